@@ -1,0 +1,34 @@
+package app.auth
+
+import android.app.Application
+import android.util.Log
+import app.AppServices
+import app.devicephone.DeviceInfoProvider2
+import app.devicephone.FlavorCapabilities
+import app.devicephone.LaunchInitializer
+import app.devicephone.LoginProvider
+
+/**
+ * One-time auth / provider setup.
+ */
+object AuthFlavorSetup {
+	/**
+	 * Offers only SMS OTP and locks the phone country; these capabilities are handed to auth
+	 * setup.
+	 */
+	private val defaultConfig = FlavorCapabilities(
+		availableProviders = listOf(LoginProvider.OTP_SMS),
+		phoneCountryLocked = true
+	)
+
+	fun initialize(application: Application) {
+		Log.i(
+			"FlavorAuthSetup",
+			"initialize: flavor=mainland (mainland)"
+		)
+		// Launch and device-info setup run before auth setup is given the default capabilities.
+		LaunchInitializer.init(application)
+		DeviceInfoProvider2.initialize(application, "0.2.15")
+		AppServices.instance.initializeAuth(application, defaultConfig)
+	}
+}

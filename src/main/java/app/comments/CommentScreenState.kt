@@ -1,0 +1,27 @@
+package app.comments
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import tasks.Job
+import app.list.ListUiState
+import app.list.ListViewModel
+
+class CommentScreenState {
+
+    var loading by mutableStateOf(false)
+    var refreshing by mutableStateOf(false)
+    /**
+     * Plain field, not Compose state, so changing it never triggers recomposition.
+     */
+    var firstLoad = true
+    var sheetState by mutableStateOf(ListUiState())
+    var selectedReply by mutableStateOf<PlaylistContent?>(null)
+    var sessionInfo : ListViewModel ?= null
+    var pageState : Job ?=  null
+    /**
+     * An ordinary map, so writes to it are not observed by Compose.
+     */
+    val repliesCache = mutableMapOf<Any?, Any?>()
+
+}

@@ -1,0 +1,15 @@
+package app.community.comments
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sends the index fixed at construction to onIndex and ignores the scope.
+ */
+private class LaunchedIndexAction(
+    private val onIndex: (Int) -> Unit,
+    private val index: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        onIndex(index)
+    }
+}

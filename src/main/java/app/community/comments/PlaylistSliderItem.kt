@@ -1,0 +1,27 @@
+package app.community.comments
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import app.comments.PlaylistContent
+import app.design.HomeSection
+
+private class PlaylistSliderItem(
+    private val playlist: PlaylistContent,
+    private val section: HomeSection,
+    private val heroStart: Float,
+    private val heroEnd: Float,
+    private val visible: MutableState<Boolean>,
+    private val threshold: Float
+) {
+    @Composable
+    fun renderItem(scope: LazyItemScope) {
+        // Rebuilt only when visible or threshold change. Example: with threshold 0.5, progress 0.4
+        // sets visible true and 0.6 sets it false.
+        val onProgress = remember(visible, threshold) {
+            { progress: Float -> visible.value = progress <= threshold }
+        }
+        showRecommendationHero(playlist, section, heroStart, heroEnd, onProgress)
+    }
+}

@@ -1,0 +1,22 @@
+package app.crash
+
+import android.util.Log
+
+/** 默认空实现：未装载真实 reporter 时把异常写 logcat，避免静默丢失。 */
+internal object NoOpCrashReporter : Renderer {
+    /**
+     * Until a real reporter is installed, exceptions go to logcat at error level with stack trace
+     * and extraInfo printed as-is.
+     */
+    override fun reportException(throwable: Throwable, extraInfo: Map<String, Any?>) {
+        Log.e("DeltaCrash", "[NoOp] reportException: extra=$extraInfo", throwable)
+    }
+
+    override fun setUserInfo(userId: String?, userNick: String?) {
+        Log.d("DeltaCrash", "[NoOp] setUserInfo: userId=$userId, userNick=$userNick")
+    }
+
+    override fun log(message: String, category: String) {
+        Log.d("DeltaCrash", "[NoOp][$category] $message")
+    }
+}

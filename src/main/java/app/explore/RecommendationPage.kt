@@ -1,0 +1,11 @@
+package app.explore
+
+import app.home2.Song
+
+/**
+ * Pairs a content id with a song. Equality compares both fields.
+ */
+private data class RecommendationPage(
+    val contentId: String,
+    val song: Song,
+)

@@ -1,0 +1,14 @@
+package app.generation;
+
+import feed.CreateSuggestions;
+import kotlin.coroutines.Continuation;
+
+public interface DataSource {
+   /**
+    * Suspending call: it returns either the result or a suspension marker, and in the latter case
+    * continuation is resumed later.
+    */
+   Object fetch(String key, Continuation continuation);
+
+   CreateSuggestions observe(String key);
+}

@@ -1,0 +1,31 @@
+package app.generation
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import music.create.LyricsHistoryReducer
+import wj.u1_2
+
+class UiState {
+    var expanded by mutableStateOf(false)
+    var sheetVisible by mutableStateOf(false)
+    /**
+     * Plain field rather than Compose state, as are pendingRequest and refreshed, so changing them
+     * does not trigger recomposition.
+     */
+    var selectedItem: u1_2? = null
+    var pendingRequest: u1_2? = null
+    var loading by mutableStateOf(false)
+    var refreshed = false
+    var settings by mutableStateOf(LyricsHistoryReducer.createState(""))
+    var visible by mutableStateOf(false)
+    var enabled by mutableStateOf(false)
+    var count by mutableStateOf(0)
+    var title by mutableStateOf("")
+
+    /**
+     * Rewind is blocked while an operation is active, even when the history allows undo.
+     */
+    fun canRewind(active: Boolean) = settings.canUndo && !active
+    fun canAdvance(active: Boolean) = settings.canRedo && !active
+}

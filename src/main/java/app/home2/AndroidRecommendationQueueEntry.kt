@@ -1,0 +1,6 @@
+package app.home2
+
+internal data class AndroidRecommendationQueueEntry(
+    val entryUid: Long,
+    val contentId: String,
+)

@@ -1,0 +1,56 @@
+package app.home2
+
+import app.playback2.PlaybackQueuePolicy
+import app.playback2.PlaybackTrack
+import app.playback2.PlayerActions
+
+internal class PlayerAdapter(
+    private val player: PlayerActions
+) : PlayerPort {
+
+    /**
+     * Reads the state once, so source, queue and current track all come from the same moment.
+     */
+    override fun snapshot(): PlaybackSnapshot {
+        val state = player.queueState.value
+        return PlaybackSnapshot(
+            sourceKey = state.queueSourceKey,
+            queue = state.queue.map { uiQueueEntry ->
+                QueueEntry(uiQueueEntry.uid, uiQueueEntry.track.trackId)
+            },
+            currentTrackId = state.currentTrack?.trackId
+        )
+    }
+
+    override fun play(
+        tracks: List<PlaybackTrack>,
+        index: Int,
+        sourceKey: String,
+        queuePolicy: PlaybackQueuePolicy,
+        positionMs: Long
+    ) {
+        player.playWithOptions(
+            index = index,
+            queue = tracks,
+            positionMs = positionMs,
+            queueSourceKey = sourceKey,
+            queuePolicy = queuePolicy
+        )
+    }
+
+    override fun playFromQueue(
+        tracks: List<PlaybackTrack>,
+        index: Int,
+        sourceKey: String,
+        shuffle: Boolean,
+        queuePolicy: PlaybackQueuePolicy
+    ) {
+        player.playFromSourceWithPolicy(tracks, index, sourceKey, shuffle, queuePolicy)
+    }
+
+    override fun seek(entryUid: Long) = player.seekTo(entryUid)
+
+    override fun stop() = player.shuffleQueue()
+
+    override fun enqueue(tracks: List<PlaybackTrack>) = player.addTracks(tracks)
+}

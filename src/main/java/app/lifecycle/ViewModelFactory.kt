@@ -1,0 +1,15 @@
+package app.lifecycle
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
+
+/**
+ * Every requested class is handed to AccessMode.instance; extras are ignored.
+ */
+object ViewModelFactory : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
+        return AccessMode.instance.create(modelClass.java)
+    }
+}

@@ -1,0 +1,16 @@
+package app.lyrics;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum PlaybackState {
+    CurrentPlaying,
+    CurrentPaused,
+    Other;
+
+    /**
+     * Immutable list of the constants in declaration order. Reordering them changes this order and
+     * the ordinals.
+     */
+    static private final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,16 @@
+package app.lyrics;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+enum ScrollState2 {
+    Automatic,
+    Dragging,
+    Selected;
+
+    /**
+     * Immutable list of the constants in declaration order. Reordering them changes this order and
+     * the ordinals.
+     */
+    static private final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+}

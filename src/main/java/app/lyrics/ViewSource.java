@@ -1,0 +1,15 @@
+package app.lyrics;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ViewSource {
+    Player,
+    CreationResult;
+
+    /**
+     * Immutable list of the constants in declaration order. Reordering them changes this order and
+     * the ordinals.
+     */
+    static private final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+}

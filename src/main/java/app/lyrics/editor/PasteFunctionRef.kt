@@ -1,0 +1,15 @@
+package app.lyrics.editor
+
+import app.generation.PasteTracker
+
+/**
+ * Function reference to [PasteTracker.onPaste].
+ */
+class PasteFunctionRef(
+    private val receiver: PasteTracker,
+) : () -> Unit {
+    /**
+     * Holding the tracker lets this be passed wherever a plain () -> Unit is expected.
+     */
+    override operator fun invoke() = receiver.onPaste()
+}

@@ -1,0 +1,23 @@
+package app.media2
+
+import kotlin.text.substringAfterLast
+import kotlin.text.substringBeforeLast
+
+object MimeTypes {
+    fun lookupMimeType(extension: String): String? {
+        // Blank input returns null, and lowercasing lets "MP3" and "mp3" share one lookup.
+        val extension = extension.takeIf { it.isNotBlank() }?.lowercase() ?: return null
+        // The map result takes precedence, and fallbackMimeType runs only when the map has no
+        // entry.
+        return (MusicModeMapper.instance[extension]) ?: fallbackMimeType(extension)
+    }
+
+    /** Looks up the MIME type for the file extension (last dot-separated segment) of a URI or path. */
+    fun extractExtension(uriOrPath: String): String? = uriOrPath
+        .takeIf { it.isNotBlank() }
+        ?.substringBeforeLast('#')
+        ?.substringBeforeLast('?')
+        ?.substringAfterLast('/')
+        ?.substringAfterLast('.', "")
+        ?.let { lookupMimeType(it) }
+}

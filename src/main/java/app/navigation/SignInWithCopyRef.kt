@@ -1,0 +1,36 @@
+package app.navigation
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import auth.ui.AuthMethod
+import app.android.ui.components.HHToastController
+import app.auth.data.AuthRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Behaves exactly like SignInWithRef. Calls are forwarded unchanged to signInWith.
+ */
+private class SignInWithCopyRef(
+    private val backStack: SnapshotStateList<DomainRoute>,
+    private val scope: CoroutineScope,
+    private val loadingState: MutableState<Boolean>,
+    private val progressState: MutableState<Boolean>,
+    private val authRepository: AuthRepository,
+    private val toastController: HHToastController,
+    private val context: Context,
+) : (AuthMethod) -> Unit {
+    /**
+     * State, scope and context are fixed at construction. Only the method varies.
+     */
+    override fun invoke(method: AuthMethod) = signInWith(
+        backStack = backStack,
+        scope = scope,
+        loadingState = loadingState,
+        progressState = progressState,
+        authRepository = authRepository,
+        toastController = toastController,
+        context = context,
+        method = method,
+    )
+}

@@ -1,0 +1,19 @@
+package app.player.ui;
+
+import androidx.compose.runtime.DisposableEffectScope;
+
+import kotlin.jvm.functions.Function1;
+
+import app.playback.PlayerNavigation;
+
+public final class DisposableEffectAction implements Function1 {
+    public DisposableEffectAction(PlayerNavigation navigation) {
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Casts the argument to DisposableEffectScope, so any other argument type throws
+        // ClassCastException.
+        return PlaybackQueueSheetKt.queueDisposableEffect(null, (DisposableEffectScope) obj);
+    }
+}

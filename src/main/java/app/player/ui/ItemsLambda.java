@@ -1,0 +1,29 @@
+package app.player.ui;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+
+import app.playback.PlaybackController;
+import app.playback.PlayerNavigation;
+import app.playback.QueueSheetItem;
+import app.playback.QueueState;
+
+public final class ItemsLambda implements Function1 {
+    public final List items;
+    public final QueueState scope;
+    public final PlaybackController state;
+
+    public ItemsLambda(List items, PlayerNavigation navigation, QueueState scope, PlaybackController state) {
+        this.items = items;
+        this.scope = scope;
+        this.state = state;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The tapped queue item is passed on with the list, queue state and controller captured at
+        // construction.
+        return PlaybackQueueSheetKt.onSongClick(items, null, scope, state, (QueueSheetItem) obj);
+    }
+}

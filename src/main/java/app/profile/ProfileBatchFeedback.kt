@@ -1,0 +1,12 @@
+package app.profile
+
+/**
+ * Only code is required; the succeeded, failed and skipped counts default to zero.
+ */
+internal data class ProfileBatchFeedback(
+    val code: String,
+    val succeeded: Int = 0,
+    val failed: Int = 0,
+    val skipped: Int = 0,
+    val directory: String = "",
+)

@@ -1,0 +1,9 @@
+package app.profile
+
+/**
+ * Compares the raw status ignoring case. A null status or a taken-down song never counts as
+ * completed.
+ */
+fun isCompleted(song: MySong): Boolean {
+    return !song.takenDown && song.status?.uppercase() == "COMPLETED"
+}

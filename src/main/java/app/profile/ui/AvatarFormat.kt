@@ -1,0 +1,9 @@
+package app.profile.ui
+
+/**
+ * Data class, so formats are equal when mime and extension both match.
+ */
+private data class AvatarFormat(
+    val mime: String,
+    val extension: String,
+)

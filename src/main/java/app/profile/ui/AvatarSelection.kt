@@ -1,0 +1,13 @@
+package app.profile.ui
+
+import android.net.Uri
+
+/**
+ * The generated equals compares bytes by array identity, not by content.
+ */
+private data class AvatarSelection(
+    val uri: Uri,
+    val bytes: ByteArray,
+    val mime: String,
+    val extension: String
+)

@@ -1,0 +1,6 @@
+package app.profile.ui
+
+/**
+ * displayMessage is also passed on as the exception's own message.
+ */
+private class AvatarSelectionException(val displayMessage: String) : Exception(displayMessage)

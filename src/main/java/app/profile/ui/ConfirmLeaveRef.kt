@@ -1,0 +1,12 @@
+package app.profile.ui
+
+import app.download.SongDownloadController
+
+/**
+ * Wraps confirmLeave as a plain () -> Unit callback bound to one controller.
+ */
+internal class ConfirmLeaveRef(
+    private val receiver: SongDownloadController,
+) : () -> Unit {
+    override fun invoke() = receiver.confirmLeave()
+}

@@ -1,0 +1,8 @@
+package app.profile.ui
+
+/**
+ * Suspend wrapper so a plain callback can run inside LaunchedEffect.
+ */
+private class LaunchCallbackCoroutine(
+    private val callback: () -> Unit,
+) { suspend operator fun invoke() { callback() } }

@@ -1,0 +1,37 @@
+package app.profile2
+
+import androidx.compose.runtime.snapshotFlow
+import app.AppServices
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+// Re-runs the cleanup whenever the removed user ids or any of the watched lists change.
+fun AppShell.startStateSync(scope: CoroutineScope) {
+    // Collection runs until the given scope is cancelled.
+    scope.launch {
+        // combine emits only after both flows have produced a value. The list of watched contents
+        // is dropped, and only the removed id set reaches the collector.
+        combine(
+            AppServices.instance.getSessionStore().getRemovedUserIds(),
+            snapshotFlow {
+                // Copies such as toList() give snapshotFlow fresh values to compare, so a change
+                // to a list's contents counts as a new emission.
+                listOf(
+                    getPlaylistStore().getCategories().toList(),
+                    getPlaylistStore().getItems(),
+                    getPlaylistStore().getSongs(),
+                    getPlaylistStore().getPlaylists(),
+                    getSongInteractionCache().getComments().toList(),
+                    getCreateBridge().getState().getItems(),
+                    getUserStore().getUploadedSongs().toList(),
+                    getUserStore().getLikedSongs().toList(),
+                    getHomeFeedState().getMeta(),
+                    getHomeFeedState().getSelected(),
+                    getHomeFeedState().getQueue(),
+                    getPlaylistRepository().getSongCollection().getEntries()
+                )
+            }
+        ) { authState, _ -> authState }.collect(RemovedSongsCollector(this@startStateSync))
+    }
+}

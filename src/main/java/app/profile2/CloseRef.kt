@@ -1,0 +1,12 @@
+package app.profile2
+
+import app.comments.PanelController
+
+/**
+ * Function object that closes the held panel controller when invoked.
+ */
+internal class CloseRef(private val panelController: PanelController) : () -> Unit {
+    override fun invoke() {
+        panelController.close()
+    }
+}

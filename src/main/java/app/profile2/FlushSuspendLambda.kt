@@ -1,0 +1,14 @@
+package app.profile2
+
+import kotlinx.coroutines.CoroutineScope
+
+private class FlushSuspendLambda(
+    private val appShell: AppShell,
+) {
+    /**
+     * Asks the profile editor to load the current tab; the scope goes unused.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        appShell.profileEditor.loadCurrentTab()
+    }
+}

@@ -1,0 +1,6 @@
+package app.profile2
+
+/**
+ * Reads a card's id as a receiver function.
+ */
+internal val ItemIdProperty: GenerationTaskCardModel.() -> String = GenerationTaskCardModel::id

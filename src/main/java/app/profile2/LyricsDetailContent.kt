@@ -1,0 +1,41 @@
+package app.profile2
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.analytics.TrackAemOverlayPage
+import app.home2.Song
+import app.player.ui.AppFeedLyricsPane
+import app.player.ui.FeedLyricsDetailDependencies
+
+/** Lyrics detail pane for a single song. */
+internal class LyricsDetailContent(
+    private val app: AppShell,
+    private val song: Song,
+    private val onBack: () -> Unit,
+) {
+    @Composable
+    fun content() {
+        TrackAemOverlayPage(routeKey = "LyricsDetail")
+
+        AppFeedLyricsPane(
+            dependencies = FeedLyricsDetailDependencies(
+                feedState = app.homeFeedState,
+                feedRoute = app.homeFeedRoute,
+                queue = app.playbackQueue,
+                onPlayEntry = { playSong(app, it) }
+            ),
+            song = song,
+            onClose = onBack,
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+
+    /**
+     * Starts creation from the tapped feed entry with false, where the deep-link remix path passes
+     * true for the same call.
+     */
+    private fun playSong(app: AppShell, song: Song) {
+        app.songCreation.startFromSong(song, false)
+    }
+}

@@ -1,0 +1,15 @@
+package app.profile2
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class RankBannerItems(
+    private val viewModel: AppShell,
+    private val enabled: Boolean,
+) {
+    @Composable
+    fun LazyItemScope.content(index: Int) {
+        // Unlike the other lists here, the raw zero-based index is passed.
+        CardHeader(viewModel, viewModel.playlistStore.rankBanners[index], index, enabled)
+    }
+}

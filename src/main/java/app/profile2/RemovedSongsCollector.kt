@@ -1,0 +1,177 @@
+package app.profile2
+
+import app.AppServices
+import dialog.LoadState
+import app.list.LoadState as ListLoadState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class RemovedSongsCollector(
+    private val appShell: AppShell
+) : FlowCollector<Set<String>> {
+    /**
+     * Every combined emission runs a full cleanup pass with the current removed id set.
+     */
+    override suspend fun emit(value: Set<String>) {
+        removeSongs(value)
+    }
+
+    // Drops everything owned by the given user ids from the cached lists and pages.
+    suspend fun removeSongs(removed: Set<String>) {
+        // An empty set has nothing to match, so all stores stay untouched.
+        if (removed.isEmpty()) return
+        val playlistStore = appShell.getPlaylistStore()
+        val homeFeedState = appShell.getHomeFeedState()
+        // Ids are gathered before any list is filtered, because afterwards the removed users'
+        // songs are gone. The first group matches getUserId and skips null song ids. The second
+        // group matches getAuthorId.
+        val removedSongIds = (
+            playlistStore.getCategories() +
+                playlistStore.getItems() +
+                playlistStore.getSongs() +
+                appShell.getPlaylistRepository().getSongCollection().getEntries() +
+                homeFeedState.getMeta().values +
+                listOfNotNull(homeFeedState.getSelected())
+            )
+            .filter { song -> song.getUserId() in removed }
+            .mapNotNull { song -> song.getSongId() }
+            .toSet() + (
+            appShell.getCreateBridge().getState().getItems() +
+                appShell.getUserStore().getUploadedSongs() +
+                appShell.getUserStore().getLikedSongs()
+            )
+            .filter { song -> song.getAuthorId() in removed }
+            .map { song -> song.getSongId() }
+
+        // Tracks for every collected song id are removed from playback, whichever list they came
+        // from.
+        val playbackController = AppServices.instance.getPlaybackController()
+        removedSongIds.forEach { songId ->
+            playbackController.removeTrack(songId)
+        }
+
+        // Read before filtering so the current song can be found again by id. It is null when the
+        // index is out of range.
+        val currentSongId = playlistStore.getCategories()
+            .getOrNull(homeFeedState.getIndex())
+            ?.getSongId()
+
+        playlistStore.getCategories().removeAll { song -> song.getUserId() in removed }
+        playlistStore.setItems(
+            playlistStore.getItems().filterNot { song -> song.getUserId() in removed }
+        )
+        playlistStore.setSongs(
+            playlistStore.getSongs().filterNot { song -> song.getUserId() in removed }
+        )
+        // Preview songs match the owner id, or the creator id when there is no owner.
+        playlistStore.setPlaylists(
+            playlistStore.getPlaylists().map { playlist ->
+                playlist.copy(
+                    previewSongs = playlist.getPreviewSongs().filterNot { song ->
+                        (song.getOwnerId() ?: song.getCreatorId()) in removed
+                    }
+                )
+            }
+        )
+        // Only Content turns into Empty. Other load states are left as they are.
+        if (
+            playlistStore.getCategories().isEmpty() &&
+            playlistStore.getMoreState() == LoadState.Content
+        ) {
+            playlistStore.setMoreState(LoadState.Empty)
+        }
+        if (playlistStore.getItems().isEmpty() && playlistStore.getLoadState() == LoadState.Content) {
+            playlistStore.setLoadState(LoadState.Empty)
+        }
+
+        // Keep the previously current song selected if it survived the cleanup.
+        val newIndex = playlistStore.getCategories()
+            .indexOfFirst { song -> song.getSongId() == currentSongId }
+            .coerceAtLeast(0)
+        // indexOfFirst gives -1 when the song was removed, so the index falls back to 0. That is
+        // also the value used when no categories remain.
+        homeFeedState.setIndex(newIndex)
+        homeFeedState.setMeta(
+            homeFeedState.getMeta().filterValues { metadata -> metadata.getUserId() !in removed }
+        )
+        if (homeFeedState.getSelected()?.getUserId() in removed) {
+            homeFeedState.setSelected(null)
+        }
+        if (homeFeedState.getPendingItem()?.getUserId() in removed) {
+            homeFeedState.setPendingItem(null)
+        }
+
+        // Receives both the user ids and the collected song ids.
+        appShell.getPlaylistRepository().getSongCollection().removeEntries(removed, removedSongIds)
+        if (appShell.getPlaylistRepository().getSongCollection().getEntries().isEmpty()) {
+            appShell.getPlaylistRepository().getSongCollection().setActive(false)
+        }
+
+        appShell.getUserStore().getUploadedSongs().removeAll { song -> song.getAuthorId() in removed }
+        appShell.getUserStore().getLikedSongs().removeAll { song -> song.getAuthorId() in removed }
+
+        val filteredItems = appShell.getCreateBridge().getState().getItems().filterNot { item ->
+            item.getAuthorId() in removed
+        }
+        // State is replaced only when an item was actually filtered out.
+        if (filteredItems != appShell.getCreateBridge().getState().getItems()) {
+            appShell.getCreateBridge().setState(
+                appShell.getCreateBridge().getState().copy(
+                    items = filteredItems,
+                    phase = if (filteredItems.isEmpty()) ListLoadState.Idle else appShell.getCreateBridge().getState().getPhase()
+                )
+            )
+        }
+
+        val filteredComments = appShell.getSongInteractionCache().getComments()
+            .filterNot { comment -> comment.getUserId() in removed }
+            .map { comment ->
+                comment.copy(
+                    replies = comment.getReplies().filterNot { reply -> reply.getUserId() in removed }
+                )
+            }
+        if (filteredComments != appShell.getSongInteractionCache().getComments().toList()) {
+            // The reply target is cleared only if its id belonged to a comment or reply dropped
+            // here. Ids not found among the existing ones keep the target.
+            val existingIds = appShell.getSongInteractionCache().getComments()
+                .map { comment -> comment.getCommentId() }
+                .toSet() + appShell.getSongInteractionCache().getComments().flatMap { comment ->
+                    comment.getReplies().map { reply -> reply.getId() }
+                }.toSet()
+            val retainedIds = filteredComments.map { comment -> comment.getCommentId() }.toSet() +
+                filteredComments.flatMap { comment ->
+                    comment.getReplies().map { reply -> reply.getId() }
+                }.toSet()
+            if (appShell.getSongInteractionCache().getReplyTarget()?.getTargetId() in existingIds - retainedIds) {
+                appShell.getSongInteractionCache().setReplyTarget(null)
+            }
+            // Replaces the contents in place, so the same list instance stays in use.
+            appShell.getSongInteractionCache().getComments().clear()
+            appShell.getSongInteractionCache().getComments().addAll(filteredComments)
+        }
+
+        // Cached pages are always filtered, even when the live lists were unchanged.
+        appShell.getSongInteractionCache().getCommentPages().replaceAll { _, page ->
+            page.copy(
+                comments = page.getComments()
+                    .filterNot { comment -> comment.getUserId() in removed }
+                    .map { comment ->
+                        comment.copy(
+                            replies = comment.getReplies().filterNot { reply -> reply.getUserId() in removed }
+                        )
+                    }
+            )
+        }
+        playlistStore.getCachedPages().replaceAll { _, page ->
+            page.copy(
+                songs = page.getSongs().filterNot { song ->
+                    (song.getOwnerId() ?: song.getCreatorId()) in removed
+                }
+            )
+        }
+        playlistStore.getCategoryTitles().replaceAll { _, page ->
+            page.copy(
+                items = page.getItems().filterNot { item -> item.getAuthorId() in removed }
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.profile2
+
+import app.download.ProfileController
+
+/**
+ * Zero-argument callback; each call runs controller.retryMine once.
+ */
+private class RetryMineRefB(
+    private val controller: ProfileController,
+) : () -> Unit {
+    override fun invoke(): Unit = controller.retryMine()
+}

@@ -1,0 +1,12 @@
+package app.profile2
+
+import app.download.ProfileController
+
+/**
+ * Each invocation forwards once to controller.retrySelectedTab, returning Unit.
+ */
+private class RetrySelectedTabRefD(
+    private val controller: ProfileController,
+) : () -> Unit {
+    override fun invoke(): Unit = controller.retrySelectedTab()
+}

@@ -1,0 +1,6 @@
+package app.telemetry
+
+object ReporterHolder {
+    @Volatile
+    var reporter: PerfEventSink = NoOpReporter
+}

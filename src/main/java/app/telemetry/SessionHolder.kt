@@ -1,0 +1,6 @@
+package app.telemetry
+
+object SessionHolder {
+    @Volatile
+    var session: PlaybackSession = NoOpSession
+}

@@ -1,0 +1,33 @@
+package app.time
+
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+
+private val gmtZone: TimeZone = TimeZone.getTimeZone("GMT")
+
+fun gmtDateOf(instant: Long? = null): GMTDate = Calendar.getInstance(gmtZone, Locale.ROOT).fromCalendar(instant)
+
+fun nowMillis(): Long = System.currentTimeMillis()
+
+fun Calendar.fromCalendar(instant: Long?): GMTDate {
+    instant?.let { dtm ->
+        this.timeInMillis = dtm
+    }
+    // Adds zone and DST offsets; both are zero for GMT, so this equals timeInMillis.
+    val timezoneAlteredTime = this.timeInMillis +
+        this[Calendar.ZONE_OFFSET] +
+        this[Calendar.DST_OFFSET]
+
+    return GMTDate(
+        this[Calendar.SECOND],
+        this[Calendar.MINUTE],
+        this[Calendar.HOUR_OF_DAY],
+        DayOfWeek.of(((this[Calendar.DAY_OF_WEEK]) + 5) % 7),
+        this[Calendar.DAY_OF_MONTH],
+        this[Calendar.DAY_OF_YEAR],
+        Month.of(this[Calendar.MONTH]),
+        this[Calendar.YEAR],
+        timezoneAlteredTime,
+    )
+}

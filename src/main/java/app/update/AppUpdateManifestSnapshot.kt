@@ -1,0 +1,6 @@
+package app.update
+
+data class AppUpdateManifestSnapshot(
+    val rawManifest: String,
+    val isOrangeReady: Boolean
+)

@@ -1,0 +1,94 @@
+package app.update
+
+import java.io.File
+import java.net.URI
+import java.net.URISyntaxException
+import java.util.zip.ZipFile
+import tk.c_2
+import tk.f0_2
+import tk.m_2
+
+fun isValidApk(file: File): Boolean {
+    return hasManifestEntry(file)
+}
+
+fun percentOf(
+    downloadedBytes: Long,
+    totalBytes: Long,
+): Int? {
+    if (totalBytes <= 0) return null
+    return ((downloadedBytes.toDouble() / totalBytes.toDouble()) * 100.0)
+        .toInt()
+        .coerceIn(0, 100)
+}
+
+fun isStateTransition(previous: Boolean, current: Boolean): Boolean {
+    return !previous && current
+}
+
+private fun hasManifestEntry(file: File): Boolean {
+    return runCatching {
+        ZipFile(file).use { zip ->
+            zip.getEntry("AndroidManifest.xml") != null
+        }
+    }.getOrDefault(false)
+}
+
+@Throws(URISyntaxException::class)
+fun parseUpdateInfo(raw: String): RemoteAppUpdate {
+    // Strip a leading byte-order mark before parsing
+    val json = m_2.m(c_2.d.f(raw.trimStart('\uFEFF')))
+    val schemaVersion = json["schemaVersion"]?.let { m_2.n(it) }?.let { m_2.k(it) }
+        ?: error("schemaVersion is required")
+    require(schemaVersion == 1) { "Unsupported schemaVersion: $schemaVersion" }
+    val versionCode = json["versionCode"]?.let { m_2.n(it) }?.let { m_2.k(it) }
+        ?: error("versionCode is required")
+    require(versionCode > 0) { "versionCode must be positive" }
+
+    val downloadUrl = requireString(json, "downloadUrl").also { value ->
+        val uri = URI(value)
+        require(!uri.host.isNullOrBlank() && uri.scheme?.lowercase() in setOf("http", "https")) {
+            "downloadUrl must be an absolute HTTP(S) URL"
+        }
+    }
+    val changelog = json["changelog"]?.let { m_2.l(it) }
+        ?.mapNotNull { m_2.f(m_2.n(it))?.trim()?.takeIf(String::isNotEmpty) }
+        ?.take(20)
+        ?: emptyList()
+    return RemoteAppUpdate(
+        schemaVersion = schemaVersion,
+        orangeSupported = json["enabled"]?.let { m_2.n(it) }?.let { m_2.e(it) } ?: true,
+        versionName = requireString(json, "versionName"),
+        versionCode = versionCode,
+        publishedAt = requireString(json, "publishedAt"),
+        downloadUrl = downloadUrl,
+        forceUpdate = json["forceUpdate"]?.let { m_2.n(it) }?.let { m_2.e(it) } ?: false,
+        title = json["title"]?.let { m_2.n(it) }?.let { m_2.f(it) }?.trim()?.takeIf(String::isNotEmpty),
+        changelog = changelog,
+    )
+}
+
+private fun requireString(json: f0_2, key: String): String {
+    return json[key]?.let { m_2.n(it) }?.let { m_2.f(it) }?.trim().orEmpty().also {
+        require(it.isNotEmpty()) { "$key is required" }
+    }
+}
+
+fun isUpdateAvailable(
+    update: RemoteAppUpdate,
+    currentVersionCode: Int,
+    partialVersionCode: Int,
+    partialBytes: Long,
+    totalBytes: Long,
+    ignored: Boolean,
+): Boolean {
+    if (update.forceUpdate || ignored) return true
+    if (currentVersionCode == update.versionCode) return false
+    if (
+        partialVersionCode == update.versionCode &&
+        totalBytes < partialBytes
+    ) {
+        return false
+    }
+    return true
+}

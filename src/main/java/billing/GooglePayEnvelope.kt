@@ -1,0 +1,14 @@
+package billing
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Google Pay 接口响应信封（success / errorCode / errorMsg / data）。 */
+@Serializable
+@SerialName("com.fenridor.music.billing.data.GooglePayEnvelope")
+private data class GooglePayEnvelope<T>(
+    val success: Boolean = false,
+    val errorCode: String? = null,
+    val errorMsg: String? = null,
+    val data: T? = null,
+)

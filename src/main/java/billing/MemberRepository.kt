@@ -1,0 +1,156 @@
+package billing
+
+import app.billing2.MemberOverview
+import app.share.result.AppError
+import app.share.result.Result2
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
+
+/**
+ * ## 设计意图
+ * 会员接口访问层：经注入的 HTTP 客户端请求会员概览与订阅历史，
+ * 响应体按自持的 `MemberEnvelope<T>` 解析。
+ *
+ * ## 契约
+ * - 前置：注入 HTTP 客户端
+ * - 后置：Success 携业务体；任何失败映射到 [AppError] 变体
+ * - 不变量：CancellationException 重抛（不吞结构化并发取消）；
+ *   业务错误与传输/IO 错误走不同变体
+ */
+@OptIn(ExperimentalStdlibApi::class)
+class MemberRepository(
+    private val httpClient: pi.a_2,
+) : MemberApi {
+    override suspend fun getMemberOverview(): Result2<MemberOverview> {
+        return try {
+            val builder = bj.c_2().apply {
+                // 请求路径
+                bj.e_2.c(this, "api/v1/member/overview")
+                n(fj.u_2.b.b())
+            }
+            val response = cj.g_2(builder, httpClient).c()
+
+            // typeOf keeps the generic argument, so the envelope's data is parsed as
+            // MemberOverviewDto rather than left untyped. The cast below is unchecked.
+            val type = typeOf<MemberEnvelope<MemberOverviewDto>>()
+            val envelope = response.v().a(
+                pj.b_2.c(type.javaType, MemberEnvelope::class, type)
+            ) as MemberEnvelope<MemberOverviewDto>
+
+            // An envelope with success = false is a business error, not a transport error. A null
+            // or blank errorCode becomes "unknown".
+            if (!envelope.success) {
+                return Result2.Failure(
+                    AppError.ApiBusiness(
+                        errorCode = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
+                        errorMsg = envelope.errorMsg.orEmpty()
+                    )
+                )
+            }
+            // success with null data is still a failure, reported as "no_data", so Success always
+            // carries a body.
+            val dto = envelope.data
+                ?: return Result2.Failure(
+                    AppError.ApiBusiness(
+                        errorCode = "no_data",
+                        errorMsg = "Server returned success without data"
+                    )
+                )
+            Result2.Success(dto.toDomain())
+        } catch (e: vi.c_2) {
+            apiFailure<MemberOverview>(e)
+        } catch (e: vi.a0_2) {
+            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: java.nio.channels.UnresolvedAddressException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            // Rethrow so coroutine cancellation reaches the caller instead of becoming a Failure.
+            // It must stay above the Throwable catch, which would otherwise absorb it.
+            throw e
+        } catch (e: vi.s_2) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: java.io.IOException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: hj.e_2) {
+            Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: Throwable) {
+            Result2.Failure(AppError.map(e))
+        }
+    }
+
+    override suspend fun getSubscriptionHistory(
+        offset: Int,
+        size: Int,
+    ): Result2<List<SubscriptionHistoryEntry>> {
+        return try {
+            val builder = bj.c_2().apply {
+                // 请求路径与分页查询参数
+                bj.e_2.c(this, "api/v1/member/subscriptionHistory")
+                // offset and size are sent exactly as given, with no range check here.
+                bj.j_2.c(this, "offset", offset)
+                bj.j_2.c(this, "size", size)
+                n(fj.u_2.b.b())
+            }
+            val response = cj.g_2(builder, httpClient).c()
+
+            // An empty list in data is a valid Success with no entries. Only null data fails.
+            val type = typeOf<MemberEnvelope<List<SubscriptionHistoryEntryDto>>>()
+            val envelope = response.v().a(
+                pj.b_2.c(type.javaType, MemberEnvelope::class, type)
+            ) as MemberEnvelope<List<SubscriptionHistoryEntryDto>>
+
+            if (!envelope.success) {
+                return Result2.Failure(
+                    AppError.ApiBusiness(
+                        errorCode = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
+                        errorMsg = envelope.errorMsg.orEmpty()
+                    )
+                )
+            }
+            val dtoList = envelope.data
+                ?: return Result2.Failure(
+                    AppError.ApiBusiness(
+                        errorCode = "no_data",
+                        errorMsg = "Server returned success without data"
+                    )
+                )
+            Result2.Success(dtoList.map { it.toItem() })
+        } catch (e: vi.c_2) {
+            apiFailure<List<SubscriptionHistoryEntry>>(e)
+        } catch (e: vi.a0_2) {
+            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: java.nio.channels.UnresolvedAddressException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
+        } catch (e: vi.s_2) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: java.io.IOException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: hj.e_2) {
+            Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: Throwable) {
+            Result2.Failure(AppError.map(e))
+        }
+    }
+
+    /** HTTP 失败沉淀：401 → UnauthorizedError，其余 → HttpError（消息取响应体文本，空白时取异常消息）。 */
+    private suspend fun <T> apiFailure(e: vi.c_2): Result2<T> =
+        if (e.a().f() == fj.w_2.c.U()) {
+            // A 401 returns before the response body is read.
+            Result2.Failure(AppError.UnauthorizedError())
+        } else {
+            // If reading the body throws or gives blank text, the exception message is used. For
+            // example, an empty 500 body yields the exception's own message.
+            val bodyText = runCatching {
+                cj.e_2.b(e.a())
+            }.getOrNull().orEmpty().ifBlank { e.message.orEmpty() }
+            Result2.Failure(
+                AppError.HttpError(
+                    code = e.a().f().e0(),
+                    message = bodyText,
+                    cause = e
+                )
+            )
+        }
+}

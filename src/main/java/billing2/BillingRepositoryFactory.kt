@@ -1,0 +1,43 @@
+package billing2
+
+import billing.InAppPurchaseRepositoryImpl
+import billing.MemberRepository
+import billing.OrderHistoryRepository
+import http.HttpClient
+
+/**
+ * Builds the subscription view controller with its repositories.
+ */
+class BillingRepositoryFactory {
+    fun createRepository(
+        httpClient: HttpClient,
+        platform: String?,
+    ): SubscriptionViewController {
+        // A single instance is shared by the primary and backup repositories, so both see the same
+        // platform value.
+        val inAppPurchaseRepository = InAppPurchaseRepositoryImpl(
+            httpClient = httpClient,
+            platform = platform,
+        )
+        val orderHistoryRepository = OrderHistoryRepository(httpClient)
+        val primaryRepository = OrderAndPurchaseRepository(
+            orderHistoryRepository = orderHistoryRepository,
+            inAppPurchaseRepository = inAppPurchaseRepository,
+        )
+        val backupRepository = SubscriptionRepository(
+            inAppPurchaseRepository = inAppPurchaseRepository,
+            memberRepository = MemberRepository(httpClient),
+        )
+
+        // The primary pairs order history with in-app purchases. The backup pairs member data with
+        // the same in-app repository.
+        return SubscriptionViewController(
+            viewModel = OrderManagementViewModel(
+                repository = FallbackRepository(
+                    primary = primaryRepository,
+                    backup = backupRepository,
+                ),
+            ),
+        )
+    }
+}

@@ -1,0 +1,38 @@
+package billing2
+
+import navigation.Route
+
+/** Exposes the view model's state and events and forwards screen interactions to it. */
+class OrderManagementActions(private val viewModel: OrderManagementViewModel) {
+    /**
+     * Read once at construction, so these keep whatever the view model exposed at that moment.
+     */
+    val state = viewModel.state
+    val events = viewModel.events
+
+    fun onRefresh() {
+        viewModel.onIntent(OrderManagementIntent.Refresh)
+    }
+
+    fun onLoadMore() {
+        viewModel.onIntent(OrderManagementIntent.LoadMore)
+    }
+
+    fun onRetry() {
+        // Unlike the other handlers, retry calls the view model directly instead of sending an
+        // intent.
+        viewModel.retry()
+    }
+
+    fun onDismissError() {
+        viewModel.onIntent(OrderManagementIntent.DismissError)
+    }
+
+    fun onBack() {
+        viewModel.onIntent(OrderManagementIntent.Back)
+    }
+
+    fun onNavigate(direction: Route) {
+        viewModel.onIntent(OrderManagementIntent.Navigate(direction))
+    }
+}

@@ -1,0 +1,11 @@
+package community
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "collected" field deserializes as false, the same as not collected.
+ */
+@Serializable
+internal data class CollectionStatusDto(
+    val collected: Boolean = false,
+)

@@ -1,0 +1,19 @@
+package community
+
+/**
+ * Replies nest as further comments; replyCount and replies default to none.
+ */
+data class CommunityComment(
+    val id: String,
+    val userId: String,
+    val nickname: String,
+    val avatarUrl: String?,
+    val content: String,
+    val likeCount: Int,
+    val liked: Boolean,
+    val createdAtMs: Long,
+    val replyCount: Int = 0,
+    val replies: List<CommunityComment> = emptyList(),
+    val isAuthor: Boolean = false,
+    val isCreator: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package community
+
+import kotlinx.serialization.json.Json
+
+val json = Json {
+    // Unknown response fields are skipped instead of failing decoding.
+    ignoreUnknownKeys = true
+}

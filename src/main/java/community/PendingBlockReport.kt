@@ -1,0 +1,13 @@
+package community
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field lacks a default, so decoding fails when any key is missing.
+ */
+@Serializable
+private data class PendingBlockReport(
+  val kind: String,
+  val targetId: String,
+  val ownerId: String,
+)

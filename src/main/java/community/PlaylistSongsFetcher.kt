@@ -1,0 +1,211 @@
+package community
+
+import app.share.result.AppError
+import app.share.result.Result2
+import bj.c
+import net.jalvovia.b
+import fj.p
+import java.nio.channels.UnresolvedAddressException
+import kotlin.reflect.jvm.javaType
+import kotlin.reflect.typeOf
+
+class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
+
+    suspend fun getUserPlaylistSongs(
+        playlistId: String,
+        cursor: String? = null,
+        limit: Int = 20,
+    ): Result2<PlaylistSongsPage> {
+        return try {
+            val path = "api/v1/community/users/me/playlists/${p(playlistId)}/songs"
+            val requestBuilder = bj.c_2().apply {
+                c(path)
+                cursor?.let { c("cursor", it) }
+                c("limit", limit)
+                n(fj.u_2.b.b())
+            }
+            val call = cj.g_2(requestBuilder, httpClient).c()
+            // Deserialize the response body through the client's type info.
+            val envelopeType = typeOf<PlaylistSongsEnvelope>()
+            val envelope = call.v().a(
+                pj.c(envelopeType.javaType, PlaylistSongsEnvelope::class, envelopeType)
+            ) as PlaylistSongsEnvelope
+
+            if (envelope.success) {
+                val data = envelope.data
+                if (data != null) {
+                    Result2.Success(
+                        data.toPlaylistSongs(
+                            fallbackIsLiked = playlistId.equals("LIKED", ignoreCase = true),
+                        )
+                    )
+                } else {
+                    Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
+                }
+            } else {
+                Result2.Failure(
+                    AppError.ApiBusiness(
+                        code = envelope.code.orEmpty().ifBlank { "unknown" },
+                        serverMessage = envelope.message.orEmpty(),
+                    )
+                )
+            }
+        } catch (e: vi.c_2) {
+            // This one status maps to UnauthorizedError. Every other status becomes an HttpError.
+            if (e.a().f() == fj.w_2.c.U()) {
+                Result2.Failure(AppError.UnauthorizedError())
+            } else {
+                // Prefer the error body text; fall back to the exception message.
+                val errorBodyText = try {
+                    // Reading the body can itself throw. That is swallowed so the exception
+                    // message still reaches the caller.
+                    e.a().b()
+                } catch (_: Throwable) {
+                    null
+                }
+                val httpErrorMessage = errorBodyText.orEmpty().ifBlank { e.message.orEmpty() }
+                Result2.Failure(AppError.HttpError(e.a().f().e0(), httpErrorMessage, e))
+            }
+        } catch (e: vi.a0_2) {
+            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: UnresolvedAddressException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: hj.e_2) {
+            Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (t: Throwable) {
+            // Anything not matched above goes through PlaylistErrorMapper, so no exception escapes
+            // this method.
+            Result2.Failure(AppError.PlaylistErrorMapper.fromThrowable(t))
+        }
+    }
+
+    suspend fun getAllPlaylistSongs(
+        playlistId: String,
+        limit: Int = 50,
+    ): Result2<PlaylistSongsPage> {
+        // A zero or negative limit is rejected before any request is sent.
+        if (limit <= 0) {
+            return Result2.Failure(
+                AppError.ApiBusiness("invalid_limit", "Playlist page limit must be positive")
+            )
+        }
+
+        val items = mutableListOf<PlaylistSong>()
+        // Ids recorded here make a song repeated across pages appear once, in first-seen order.
+        val seenSongIds = mutableSetOf<String>()
+        val seenCursors = mutableSetOf<String>()
+        var cursor: String? = null
+        var aggregate: PlaylistSongsPage? = null
+
+        while (true) {
+            val result = getPlaylistSongsPage(
+                playlistId = playlistId,
+                cursor = cursor,
+                limit = limit,
+            )
+            // A failed page returns its own failure at once, dropping every page already
+            // collected.
+            val page = when (result) {
+                is Result2.Success -> result.value
+                is Result2.Failure -> return result
+            }
+
+            // Songs with a blank id are always kept; others only once.
+            page.items.forEach { song ->
+                if (song.songId.isBlank() || seenSongIds.add(song.songId)) {
+                    items += song
+                }
+            }
+
+            // The first page seeds the aggregate. Later pages only fill a blank title or a null
+            // description or cover.
+            val merged = aggregate ?: page
+            aggregate = merged.copy(
+                title = merged.title.ifBlank { page.title },
+                description = merged.description ?: page.description,
+                coverUrl = merged.coverUrl ?: page.coverUrl,
+                songCount = maxOf(merged.songCount, page.songCount, items.size),
+                items = items.toList(),
+                nextCursor = null,
+                hasMore = false,
+            )
+
+            val nextCursor = page.nextCursor
+            // hasMore is checked before the cursor, so the last page may carry a null or blank
+            // cursor without failing.
+            if (!page.hasMore) {
+                return Result2.Success(aggregate)
+            }
+            // A missing or repeated cursor would loop forever.
+            if (nextCursor.isNullOrBlank() || !seenCursors.add(nextCursor)) {
+                return Result2.Failure(
+                    AppError.ApiBusiness(
+                        "invalid_pagination",
+                        "Public playlist pagination did not advance",
+                    )
+                )
+            }
+            cursor = nextCursor
+        }
+    }
+
+    suspend fun getPlaylistSongsPage(
+        playlistId: String,
+        cursor: String? = null,
+        limit: Int = 20,
+    ): Result2<PlaylistSongsPage> {
+        return try {
+            val path = "api/v1/community/playlists/${p(playlistId)}/songs"
+            val requestBuilder = bj.c_2().apply {
+                c(path)
+                cursor?.let { c("cursor", it) }
+                c("limit", limit)
+                n(fj.u_2.b.b())
+            }
+            val call = cj.g_2(requestBuilder, httpClient).c()
+            // Deserialize the response body through the client's type info.
+            val envelopeType = typeOf<PlaylistSongsEnvelope>()
+            val envelope = call.v().a(
+                pj.c(envelopeType.javaType, PlaylistSongsEnvelope::class, envelopeType)
+            ) as PlaylistSongsEnvelope
+
+            if (envelope.success) {
+                val data = envelope.data
+                if (data != null) {
+                    // No fallbackIsLiked is passed here, so toPlaylistSongs uses its default.
+                    Result2.Success(data.toPlaylistSongs())
+                } else {
+                    Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
+                }
+            } else {
+                Result2.Failure(
+                    AppError.ApiBusiness(
+                        code = envelope.code.orEmpty().ifBlank { "unknown" },
+                        serverMessage = envelope.message.orEmpty(),
+                    )
+                )
+            }
+        } catch (e: vi.c_2) {
+            if (e.a().f() == fj.w_2.c.U()) {
+                Result2.Failure(AppError.UnauthorizedError())
+            } else {
+                // Prefer the error body text; fall back to the exception message.
+                val errorBodyText = try {
+                    e.a().b()
+                } catch (_: Throwable) {
+                    null
+                }
+                val httpErrorMessage = errorBodyText.orEmpty().ifBlank { e.message.orEmpty() }
+                Result2.Failure(AppError.HttpError(e.a().f().e0(), httpErrorMessage, e))
+            }
+        } catch (e: vi.a0_2) {
+            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: UnresolvedAddressException) {
+            Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
+        } catch (e: hj.e_2) {
+            Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (t: Throwable) {
+            Result2.Failure(AppError.PlaylistErrorMapper.fromThrowable(t))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package community
+
+/**
+ * ownerId is nullable, so a target may be reported without an owner.
+ */
+data class ReportTarget(
+    val kind: ReportTargetKind,
+    val targetId: String,
+    val ownerId: String?,
+    val surface: String,
+)

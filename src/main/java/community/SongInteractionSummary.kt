@@ -1,0 +1,16 @@
+package community
+
+/**
+ * Counts are held apart from comments, which nextCursor and hasMore page through.
+ */
+data class SongInteractionSummary(
+    val playCount: Int,
+    val likeCount: Int,
+    val commentCount: Int,
+    val liked: Boolean,
+    val disliked: Boolean,
+    val comments: List<CommunityReply>,
+    val commentTotalCount: Int,
+    val nextCursor: String?,
+    val hasMore: Boolean,
+)

@@ -1,0 +1,11 @@
+package core;
+
+import ok.KSerializer;
+
+public abstract class EmptyArrays {
+
+    /**
+     * One shared zero-length array, so callers need not allocate new ones.
+     */
+    public static final KSerializer[] EMPTY = new KSerializer[0];
+}

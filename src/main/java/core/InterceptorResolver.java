@@ -1,0 +1,12 @@
+package core;
+
+import kotlin.reflect.KClass;
+
+import ok.KSerializer;
+
+public interface InterceptorResolver {
+    /**
+     * Returns a KSerializer for the given Kotlin class.
+     */
+    KSerializer resolve(KClass kClass);
+}

@@ -1,0 +1,15 @@
+package core;
+
+import ok.KSerializer;
+
+/**
+ * Holds one serializer in a final field, fixed at construction.
+ */
+final class Wrapper {
+
+    public final KSerializer serializer;
+
+    public Wrapper(KSerializer serializer) {
+        this.serializer = serializer;
+    }
+}

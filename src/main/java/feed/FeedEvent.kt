@@ -1,0 +1,14 @@
+package feed
+
+/**
+ * Sealed, so a `when` over events must handle every subtype to compile.
+ */
+internal sealed interface FeedEvent {
+    data class ItemsAppended(val items: List<FeedItemUi>) : FeedEvent
+
+    data class Settled(
+        val contentId: String,
+        val index: Int,
+        val nextContentId: String?,
+    ) : FeedEvent
+}

@@ -1,0 +1,21 @@
+package feed
+
+/**
+ * Returns a new [CreateSuggestions] with no entries set.
+ */
+internal fun emptySuggestions(): CreateSuggestions =
+    CreateSuggestions(
+        queuedPrompts = emptyList(),
+        prompts = emptyList(),
+        shortPrompts = emptyList(),
+        lyricsPrompts = emptyList(),
+        tags = emptyList(),
+        promptCards = emptyList(),
+    )
+
+/**
+ * Returns true if all of the [CreateSuggestions] fields are empty.
+ */
+internal fun CreateSuggestions.isEmpty(): Boolean =
+    queuedPrompts.isEmpty() && prompts.isEmpty() && shortPrompts.isEmpty() &&
+        lyricsPrompts.isEmpty() && tags.isEmpty() && promptCards.isEmpty()

@@ -1,0 +1,45 @@
+package flow
+
+import coroutines.ThreadContextScope
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Sending and no-op collectors are returned as they are, and any other collector is wrapped.
+ */
+internal fun safeCollector(collector: FlowCollector<Any?>, context: CoroutineContext): FlowCollector<Any?> {
+    return collector.wrapCollector(context)
+}
+
+/**
+ * Runs [block] undispatched with the thread-context elements of [context] installed,
+ * restoring the previous state afterwards.
+ */
+internal suspend fun collectWithContext(
+    context: CoroutineContext,
+    value: Any?,
+    oldState: Any? = ThreadContextScope.threadContextElements(context),
+    block: suspend (Any?) -> Unit
+) {
+    // Returns the previous state, which the finally block restores even if block throws.
+    val state = ThreadContextScope.updateThreadContext(context, oldState)
+    try {
+        // block starts on the current thread without dispatch. If it suspends, this returns at
+        // once and the finally block restores the state then.
+        return suspendCoroutineUninterceptedOrReturn { continuation ->
+            block.startCoroutineUninterceptedOrReturn(value, StackFrameContinuation(continuation, context))
+        }
+    } finally {
+        ThreadContextScope.restoreThreadContext(context, state)
+    }
+}
+
+/**
+ * These two collector types are passed through unwrapped.
+ */
+private fun FlowCollector<Any?>.wrapCollector(context: CoroutineContext): FlowCollector<Any?> = when (this) {
+    is SendingCollector<*>, is NopCollector -> this
+    else -> ContextPreservingCollector(this, context)
+}

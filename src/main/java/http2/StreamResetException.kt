@@ -1,0 +1,6 @@
+package http2
+
+import java.io.IOException
+
+/** Thrown when reading or writing a stream that was reset by the peer. */
+class StreamResetException(@JvmField val errorCode: ErrorCode) : IOException("stream was reset: $errorCode")

@@ -1,0 +1,11 @@
+package music.create
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private, so only this file can build it; SerialName fixes its descriptor name.
+ */
+@Serializable
+@SerialName("com.example.music.create.BatchGetBody")
+private data class BatchGetBody(val generationIds: List<String>)

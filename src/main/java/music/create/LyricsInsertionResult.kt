@@ -1,0 +1,9 @@
+package music.create
+
+/**
+ * Pairs the updated draft state with a cursor position as one result.
+ */
+data class LyricsSectionInsertionResult(
+    val state: LyricsDraftState,
+    val cursor: Int,
+)

@@ -1,0 +1,9 @@
+/*
+ * Holds one page of generation summaries with an optional cursor string.
+ */
+package music.create
+
+public data class MyGenerationsPage(
+    val items: List<GenerationSummary>,
+    val nextCursor: String?,
+)

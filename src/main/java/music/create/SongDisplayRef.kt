@@ -1,0 +1,27 @@
+package music.create
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class SongDisplayRef(
+    val ref: String = "",
+    val title: String? = null,
+    val coverUrl: String? = null,
+    val url: String? = null,
+    val durationMs: Long? = null,
+    val mediaId: String? = null,
+    val songId: String? = null,
+) {
+    /**
+     * A blank ref falls back to "audio1" and a missing title becomes empty text.
+     */
+    fun toSongDisplay(): SongDisplay = SongDisplay(
+        ref = ref.ifBlank { "audio1" },
+        title = title.orEmpty(),
+        coverUrl = coverUrl,
+        url = url,
+        durationMs = durationMs,
+        mediaId = mediaId,
+        songId = songId
+    )
+}

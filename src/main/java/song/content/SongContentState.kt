@@ -1,0 +1,9 @@
+package song.content
+
+/**
+ * A fresh state has no snapshots and nothing loading.
+ */
+data class SongContentState(
+    val snapshots: Map<String, Any> = emptyMap(),
+    val loadingSongIds: Set<String> = emptySet(),
+)
