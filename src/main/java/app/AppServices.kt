@@ -90,7 +90,7 @@ object AppServices {
     private var createRepositoryValue: CreateRepository? = null
     private var authRepositoryValue: AuthRepository? = null
     private var endpointConfigValue: EndpointConfig? = null
-    private var httpClientValue: pi.a_2? = null
+    private var httpClientValue: io.ktor.client.HttpClient? = null
     private var billingRepositoryValue: PurchaseService? = null
     private var billingSession: BillingCoordinator? = null
     private var billingStore: PurchaseClient? = null
@@ -118,7 +118,7 @@ object AppServices {
         get() = checkNotNull(creationHomeSessionValue) { "AppServices.initializeAuth(...) must be called before reading creationHomeSession" }
     val endpointConfig: EndpointConfig
         get() = checkNotNull(endpointConfigValue) { "AppServices.initializeAuth(...) must be called before reading endpointConfig" }
-    val httpClient: pi.a_2
+    val httpClient: io.ktor.client.HttpClient
         get() = checkNotNull(httpClientValue) { "AppServices.initializeAuth(...) must be called before reading httpClient" }
     val suggestionRepository: SuggestionRepository
         get() = checkNotNull(suggestionRepositoryValue) { "AppServices.initializeAuth(...) must be called before reading suggestionRepository" }
@@ -135,9 +135,9 @@ object AppServices {
         if (authRepositoryValue != null) return
 
         val resolvedEndpointConfig = EndpointConfig(
-            preferences = PreferenceStore(application).preferences("happyshrimp.debug", enableEncryption = true),
-            isReleaseBuild = false,
-            defaultBaseUrl = "https://api.example/",
+            settings = PreferenceStore(application).preferences("happyshrimp.debug", enableEncryption = true),
+            debug = true,
+            productionBaseUrl = "https://api.example/",
         )
         endpointConfigValue = resolvedEndpointConfig
 
@@ -164,7 +164,7 @@ object AppServices {
         suggestionRepositoryValue = resolvedSuggestionRepository
 
         val createStore = HomeFetchThrottle(
-            mmkv = PreferenceStore(application).store("happyshrimp.create"),
+            settings = PreferenceStore(application).store("happyshrimp.create"),
         )
         this.createStore = createStore
 
@@ -176,13 +176,13 @@ object AppServices {
 
         val authRepositoryValue = AuthRepository(
             capabilities = flavorCapabilities,
-            faceRecognitionClient = AuthRemoteDataSource(httpClient = client),
-            faceRecognitionProvider = AuthModule.getAuthRepository(),
-            store = PreferenceStore(application).preferences("happyshrimp.auth.preferences", enableEncryption = true),
-            googleSignInProvider = GoogleSignInProvider.get(),
-            appleSignInProvider = AppleSignInProvider.get(),
+            authApi = AuthRemoteDataSource(httpClient = client),
+            tokenStorage = AuthModule.INSTANCE.getAuthRepository(),
+            preferences = PreferenceStore(application).preferences("happyshrimp.auth.preferences", enableEncryption = true),
+            googleSignInService = GoogleSignInProvider.get(),
+            appleSignInService = AppleSignInProvider.get(),
         )
-        tokenRefresher.setTokenProvider(authRepositoryValue.getSessionProvider())
+        tokenRefresher.setTokenProvider(authRepositoryValue.sessionProvider)
         this.authRepositoryValue = authRepositoryValue
 
         // listenHistory is lazy and reads httpClient, so this must stay after httpClientValue is
@@ -344,7 +344,7 @@ object AppServices {
      * not run.
      */
     private fun currentUserId(): String? {
-        return (authRepository.getAuthStateFlow().value as? SessionState.Granted)?.session?.userId
+        return (authRepository.authStateFlow.value as? SessionState.Granted)?.session?.userId
     }
 
     private fun readGenerationModelVersion(): String {

@@ -1,7 +1,7 @@
 package billing
 
 import app.billing2.Balance
-import rf.Settings
+import com.russhwolf.settings.Settings
 
 class BalanceStorage(
     private val settings: Settings

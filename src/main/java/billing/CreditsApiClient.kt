@@ -37,7 +37,7 @@ class CreditsApiClient(
     /**
      * Every outcome, except cancellation, is returned as a Result2 rather than thrown.
      */
-    override suspend fun fetchCreditsOverview(): Result2<CreditsOverview, AppError> {
+    override suspend fun fetchCreditsOverview(): Result2<CreditsOverview> {
         return try {
             val response = httpClient.post("api/v1/credits/overview") {
                 // Requests without parameters still send an empty JSON body.
@@ -95,7 +95,7 @@ class CreditsApiClient(
         creditType: CreditType,
         pageIndex: Int,
         pageSize: Int,
-    ): Result2<List<CreditsRecord>, AppError> {
+    ): Result2<List<CreditsRecord>> {
         return try {
             val response = httpClient.post("api/v1/credits/records") {
                 setBody(
@@ -148,7 +148,7 @@ class CreditsApiClient(
     /**
      * Returns the balance exactly as the server sends it, with no mapping.
      */
-    override suspend fun queryCredits(): Result2<Long, AppError> {
+    override suspend fun queryCredits(): Result2<Long> {
         return try {
             val response = httpClient.post("api/v1/credits/query") {
                 setBody(EmptyBody)
@@ -194,7 +194,7 @@ class CreditsApiClient(
     /**
      * The grant id is fixed, so this call only ever requests the daily login grant.
      */
-    override suspend fun grantDailyCredits(): Result2<DailyCreditsGrant, AppError> {
+    override suspend fun grantDailyCredits(): Result2<DailyCreditsGrant> {
         return try {
             val response = httpClient.post("api/v1/credits/grant") {
                 setBody(DailyCreditsGrantRequestBody(grantId = "DAILY_LOGIN_ACTIVITY"))

@@ -3,7 +3,7 @@ package billing
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import settings.Settings
+import com.russhwolf.settings.Settings
 import app.network3.HashUtils
 
 class GooglePurchaseContextStore(

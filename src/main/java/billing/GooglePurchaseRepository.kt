@@ -5,13 +5,26 @@ import app.billing2.GooglePurchaseConfirmation
 import app.network3.LogRedactor
 import app.share.result.AppError
 import app.share.result.Result2
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.NullBody
+import io.ktor.http.contentType
+import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 import java.nio.channels.UnresolvedAddressException
 import java.util.concurrent.CancellationException
-import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
 internal class GooglePurchaseRepository(
-    private val httpClient: pi.a_2
+    private val httpClient: HttpClient
 ) : CoroutineScopes {
 
     override suspend fun confirmPurchase(
@@ -19,7 +32,7 @@ internal class GooglePurchaseRepository(
         inAppPurchaseNo: String,
         purchaseToken: String
     ): Result2<GooglePurchaseConfirmation> {
-        return requestEnvelopeData<GooglePurchaseConfirmationDto, tk.f0_2, GooglePurchaseConfirmation>(
+        return requestEnvelopeData<GooglePurchaseConfirmationDto, kotlinx.serialization.json.JsonObject, GooglePurchaseConfirmation>(
             path = CONFIRM_PATH,
             body = GooglePurchaseConfirmationBody(
                 planCode = planCode,
@@ -42,33 +55,33 @@ internal class GooglePurchaseRepository(
         ) { dto -> dto.toDomain() }
     }
 
-    @OptIn(ExperimentalStdlibApi::class)
+    @OptIn(ExperimentalStdlibApi::class, InternalAPI::class)
     private suspend inline fun <reified T : Any, reified B : Any, R> requestEnvelopeData(
         path: String,
         body: B?,
         toDomain: (T) -> R
     ): Result2<R> {
         return try {
-            val requestBuilder = bj.c_2()
-            bj.e_2.c(requestBuilder, path)
-            bj.j_2.b(requestBuilder, "X-Client-Platform", "android")
-            fj.t_2.e(requestBuilder, fj.c_2.a_2.a.a())
+            val requestBuilder = HttpRequestBuilder()
+            requestBuilder.url(path)
+            requestBuilder.header("X-Client-Platform", "android")
+            requestBuilder.contentType(ContentType.Application.Json)
             // A missing body is sent as the empty placeholder content, still typed as the body type
             if (body == null) {
-                requestBuilder.j(gj.b_2.a)
+                requestBuilder.body = NullBody
             } else {
-                requestBuilder.j(body)
+                requestBuilder.body = body
             }
             // The reified typeOf keeps the full generic type of B, which erasure would otherwise
             // drop, so the body is serialized as its declared type.
             val bodyType = typeOf<B>()
-            requestBuilder.k(pj.b_2.c(bodyType.javaType, B::class, bodyType))
-            requestBuilder.n(fj.u_2.b.e())
-            val response = cj.g_2(requestBuilder, httpClient).c()
+            requestBuilder.bodyType = TypeInfo(B::class, bodyType)
+            requestBuilder.method = HttpMethod.Post
+            val response = HttpStatement(requestBuilder, httpClient).execute()
             // The envelope type includes T, so data is deserialized as T rather than left untyped.
             val envelopeType = typeOf<GooglePayEnvelope<T>>()
-            val envelope = response.v().a(
-                pj.b_2.c(envelopeType.javaType, GooglePayEnvelope::class, envelopeType)
+            val envelope = response.call.body(
+                TypeInfo(GooglePayEnvelope::class, envelopeType)
             ) as GooglePayEnvelope<T>
             // The envelope reports business failures. A null or blank error code becomes
             // "unknown", and the message is redacted and capped at 2048 characters.
@@ -90,29 +103,29 @@ internal class GooglePurchaseRepository(
             Result2.Success(toDomain(data))
         } catch (e: CancellationException) {
             throw e
-        } catch (e: vi.c_2) {
+        } catch (e: ClientRequestException) {
             // This one status maps to UnauthorizedError. Every other status from this exception
             // becomes an HttpError carrying the status code.
-            if (e.a().f() == fj.w_2.c.U()) {
+            if (e.response.status == HttpStatusCode.Unauthorized) {
                 Result2.Failure(AppError.UnauthorizedError())
             } else {
                 Result2.Failure(
                     AppError.HttpError(
-                        statusCode = e.a().f().e0(),
+                        status = e.response.status.value,
                         message = "Google payment request failed"
                     )
                 )
             }
-        } catch (e: vi.a0_2) {
+        } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    statusCode = e.a().f().e0(),
+                    status = e.response.status.value,
                     message = "Google payment request failed"
                 )
             )
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError("Google payment network unavailable"))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("Google payment response parsing failed"))
         } catch (e: Throwable) {
             Result2.Failure(AppError.UnknownError("Google payment request failed"))

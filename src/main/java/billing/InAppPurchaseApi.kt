@@ -5,7 +5,7 @@ import app.billing2.PlanType
 import app.billing2.SubscriptionPaymentOrder
 import app.network3.LogRedactor
 import app.share.result.AppError
-import app.share.result.AppResult
+import app.share.result.Result2 as AppResult
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
@@ -92,7 +92,7 @@ class InAppPurchaseApi(
             AppResult.Failure(AppError.Network(e.message ?: "", e))
         } catch (e: IOException) {
             AppResult.Failure(AppError.Network(e.message ?: "", e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             AppResult.Failure(AppError.Unexpected("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             AppResult.Failure(AppError.Unexpected("In-app purchase request failed"))
@@ -160,7 +160,7 @@ class InAppPurchaseApi(
             AppResult.Failure(AppError.Network(e.message ?: "", e))
         } catch (e: IOException) {
             AppResult.Failure(AppError.Network(e.message ?: "", e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             AppResult.Failure(AppError.Unexpected("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             AppResult.Failure(AppError.Unexpected("In-app purchase request failed"))
@@ -216,7 +216,7 @@ class InAppPurchaseApi(
             AppResult.Failure(AppError.Network(e.message ?: "", e))
         } catch (e: IOException) {
             AppResult.Failure(AppError.Network(e.message ?: "", e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             AppResult.Failure(AppError.Unexpected("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             AppResult.Failure(AppError.Unexpected("In-app purchase request failed"))

@@ -80,7 +80,7 @@ class InAppPurchaseRepositoryImpl(
             } else {
                 Result2.Failure(
                     AppError.HttpError(
-                        code = e.response.status.value,
+                        status = e.response.status.value,
                         message = "In-app purchase request failed"
                     )
                 )
@@ -88,7 +88,7 @@ class InAppPurchaseRepositoryImpl(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = "In-app purchase request failed"
                 )
             )
@@ -118,7 +118,7 @@ class InAppPurchaseRepositoryImpl(
                     cause = e
                 )
             )
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             // Any other throwable ends here, and its cause is not kept.
@@ -168,7 +168,7 @@ class InAppPurchaseRepositoryImpl(
             } else {
                 Result2.Failure(
                     AppError.HttpError(
-                        code = e.response.status.value,
+                        status = e.response.status.value,
                         message = "In-app purchase request failed"
                     )
                 )
@@ -176,7 +176,7 @@ class InAppPurchaseRepositoryImpl(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = "In-app purchase request failed"
                 )
             )
@@ -198,7 +198,7 @@ class InAppPurchaseRepositoryImpl(
                     cause = e
                 )
             )
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             Result2.Failure(AppError.UnknownError("In-app purchase request failed"))
@@ -248,7 +248,7 @@ class InAppPurchaseRepositoryImpl(
             } else {
                 Result2.Failure(
                     AppError.HttpError(
-                        code = e.response.status.value,
+                        status = e.response.status.value,
                         message = "In-app purchase request failed"
                     )
                 )
@@ -256,7 +256,7 @@ class InAppPurchaseRepositoryImpl(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = "In-app purchase request failed"
                 )
             )
@@ -278,7 +278,7 @@ class InAppPurchaseRepositoryImpl(
                     cause = e
                 )
             )
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             Result2.Failure(AppError.UnknownError("In-app purchase request failed"))
@@ -323,7 +323,7 @@ class InAppPurchaseRepositoryImpl(
             } else {
                 Result2.Failure(
                     AppError.HttpError(
-                        code = e.response.status.value,
+                        status = e.response.status.value,
                         message = "In-app purchase request failed"
                     )
                 )
@@ -331,7 +331,7 @@ class InAppPurchaseRepositoryImpl(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = "In-app purchase request failed"
                 )
             )
@@ -353,7 +353,7 @@ class InAppPurchaseRepositoryImpl(
                     cause = e
                 )
             )
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("In-app purchase response parsing failed"))
         } catch (e: Throwable) {
             Result2.Failure(AppError.UnknownError("In-app purchase request failed"))

@@ -3,7 +3,18 @@ package billing
 import app.billing2.MemberOverview
 import app.share.result.AppError
 import app.share.result.Result2
-import kotlin.reflect.javaType
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.parameter
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 
 /**
@@ -19,22 +30,22 @@ import kotlin.reflect.typeOf
  */
 @OptIn(ExperimentalStdlibApi::class)
 class MemberRepository(
-    private val httpClient: pi.a_2,
+    private val httpClient: HttpClient,
 ) : MemberApi {
     override suspend fun getMemberOverview(): Result2<MemberOverview> {
         return try {
-            val builder = bj.c_2().apply {
+            val builder = HttpRequestBuilder().apply {
                 // 请求路径
-                bj.e_2.c(this, "api/v1/member/overview")
-                n(fj.u_2.b.b())
+                url("api/v1/member/overview")
+                method = HttpMethod.Get
             }
-            val response = cj.g_2(builder, httpClient).c()
+            val response = HttpStatement(builder, httpClient).execute()
 
             // typeOf keeps the generic argument, so the envelope's data is parsed as
             // MemberOverviewDto rather than left untyped. The cast below is unchecked.
             val type = typeOf<MemberEnvelope<MemberOverviewDto>>()
-            val envelope = response.v().a(
-                pj.b_2.c(type.javaType, MemberEnvelope::class, type)
+            val envelope = response.call.body(
+                TypeInfo(MemberEnvelope::class, type)
             ) as MemberEnvelope<MemberOverviewDto>
 
             // An envelope with success = false is a business error, not a transport error. A null
@@ -42,8 +53,8 @@ class MemberRepository(
             if (!envelope.success) {
                 return Result2.Failure(
                     AppError.ApiBusiness(
-                        errorCode = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
-                        errorMsg = envelope.errorMsg.orEmpty()
+                        code = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
+                        message = envelope.errorMsg.orEmpty()
                     )
                 )
             }
@@ -52,26 +63,26 @@ class MemberRepository(
             val dto = envelope.data
                 ?: return Result2.Failure(
                     AppError.ApiBusiness(
-                        errorCode = "no_data",
-                        errorMsg = "Server returned success without data"
+                        code = "no_data",
+                        message = "Server returned success without data"
                     )
                 )
             Result2.Success(dto.toDomain())
-        } catch (e: vi.c_2) {
+        } catch (e: ClientRequestException) {
             apiFailure<MemberOverview>(e)
-        } catch (e: vi.a0_2) {
-            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.HttpError(e.response.status.value, e.message.orEmpty(), e))
         } catch (e: java.nio.channels.UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
             // Rethrow so coroutine cancellation reaches the caller instead of becoming a Failure.
             // It must stay above the Throwable catch, which would otherwise absorb it.
             throw e
-        } catch (e: vi.s_2) {
+        } catch (e: HttpRequestTimeoutException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: java.io.IOException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
         } catch (e: Throwable) {
             Result2.Failure(AppError.map(e))
@@ -83,51 +94,51 @@ class MemberRepository(
         size: Int,
     ): Result2<List<SubscriptionHistoryEntry>> {
         return try {
-            val builder = bj.c_2().apply {
+            val builder = HttpRequestBuilder().apply {
                 // 请求路径与分页查询参数
-                bj.e_2.c(this, "api/v1/member/subscriptionHistory")
+                url("api/v1/member/subscriptionHistory")
                 // offset and size are sent exactly as given, with no range check here.
-                bj.j_2.c(this, "offset", offset)
-                bj.j_2.c(this, "size", size)
-                n(fj.u_2.b.b())
+                parameter("offset", offset)
+                parameter("size", size)
+                method = HttpMethod.Get
             }
-            val response = cj.g_2(builder, httpClient).c()
+            val response = HttpStatement(builder, httpClient).execute()
 
             // An empty list in data is a valid Success with no entries. Only null data fails.
             val type = typeOf<MemberEnvelope<List<SubscriptionHistoryEntryDto>>>()
-            val envelope = response.v().a(
-                pj.b_2.c(type.javaType, MemberEnvelope::class, type)
+            val envelope = response.call.body(
+                TypeInfo(MemberEnvelope::class, type)
             ) as MemberEnvelope<List<SubscriptionHistoryEntryDto>>
 
             if (!envelope.success) {
                 return Result2.Failure(
                     AppError.ApiBusiness(
-                        errorCode = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
-                        errorMsg = envelope.errorMsg.orEmpty()
+                        code = envelope.errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
+                        message = envelope.errorMsg.orEmpty()
                     )
                 )
             }
             val dtoList = envelope.data
                 ?: return Result2.Failure(
                     AppError.ApiBusiness(
-                        errorCode = "no_data",
-                        errorMsg = "Server returned success without data"
+                        code = "no_data",
+                        message = "Server returned success without data"
                     )
                 )
             Result2.Success(dtoList.map { it.toItem() })
-        } catch (e: vi.c_2) {
+        } catch (e: ClientRequestException) {
             apiFailure<List<SubscriptionHistoryEntry>>(e)
-        } catch (e: vi.a0_2) {
-            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.HttpError(e.response.status.value, e.message.orEmpty(), e))
         } catch (e: java.nio.channels.UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
             throw e
-        } catch (e: vi.s_2) {
+        } catch (e: HttpRequestTimeoutException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: java.io.IOException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
         } catch (e: Throwable) {
             Result2.Failure(AppError.map(e))
@@ -135,19 +146,19 @@ class MemberRepository(
     }
 
     /** HTTP 失败沉淀：401 → UnauthorizedError，其余 → HttpError（消息取响应体文本，空白时取异常消息）。 */
-    private suspend fun <T> apiFailure(e: vi.c_2): Result2<T> =
-        if (e.a().f() == fj.w_2.c.U()) {
+    private suspend fun <T> apiFailure(e: ClientRequestException): Result2<T> =
+        if (e.response.status == HttpStatusCode.Unauthorized) {
             // A 401 returns before the response body is read.
             Result2.Failure(AppError.UnauthorizedError())
         } else {
             // If reading the body throws or gives blank text, the exception message is used. For
             // example, an empty 500 body yields the exception's own message.
             val bodyText = runCatching {
-                cj.e_2.b(e.a())
+                e.response.bodyAsText()
             }.getOrNull().orEmpty().ifBlank { e.message.orEmpty() }
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.a().f().e0(),
+                    status = e.response.status.value,
                     message = bodyText,
                     cause = e
                 )

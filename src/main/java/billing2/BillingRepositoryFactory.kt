@@ -3,7 +3,7 @@ package billing2
 import billing.InAppPurchaseRepositoryImpl
 import billing.MemberRepository
 import billing.OrderHistoryRepository
-import http.HttpClient
+import io.ktor.client.HttpClient
 
 /**
  * Builds the subscription view controller with its repositories.

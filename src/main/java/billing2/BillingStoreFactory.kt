@@ -9,8 +9,8 @@ import billing.GooglePurchaseContextStore
 import billing.PlaybackReadyProbe
 import billing.PlaylistSongsPage
 import billing.PurchaseService
-import dispatch.CoroutineDispatchers
-import dispatch.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 
 /**
  * Builds billing coordinators, either with Google Play reconciliation or with the [DialogHost]

@@ -8,8 +8,8 @@ import app.logging.Logger
 import app.share.result.DisplayError
 import app.share.result.Result2
 import billing.CreditRepository
-import concurrency.CoroutineDispatchers
-import concurrency.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel

@@ -1,6 +1,6 @@
 package billing2
 
-import app.share.Result
+import app.share.result.Result2 as Result
 
 internal class FallbackRepository(
  private val primary: BillingRepository,

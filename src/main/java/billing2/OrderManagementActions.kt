@@ -1,6 +1,6 @@
 package billing2
 
-import navigation.Route
+import app.navigation.Route
 
 /** Exposes the view model's state and events and forwards screen interactions to it. */
 class OrderManagementActions(private val viewModel: OrderManagementViewModel) {

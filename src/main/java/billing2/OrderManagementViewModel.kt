@@ -4,8 +4,8 @@ import app.billing2.Purchase
 import app.billing2.SubscriptionStatus
 import app.share.result.AppError
 import app.share.result.Result2
-import concurrency.CoroutineDispatchers
-import concurrency.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel

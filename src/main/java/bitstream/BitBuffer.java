@@ -1,5 +1,8 @@
 package bitstream;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 import java.nio.charset.Charset;
 
 /**
@@ -16,7 +19,7 @@ public final class BitBuffer {
      * Starts with limit 0 over an empty array; setData or reset must supply bytes first.
      */
     public BitBuffer() {
-        this.buffer = BitUtils.EMPTY_BYTES;
+        this.buffer = Util.EMPTY_BYTE_ARRAY;
     }
 
     /**
@@ -32,7 +35,7 @@ public final class BitBuffer {
         } else {
             valid = false;
         }
-        Preconditions.check(valid);
+        Assertions.checkState(valid);
     }
 
     public int bitsRemaining() {
@@ -51,7 +54,7 @@ public final class BitBuffer {
 
     public int getBytePosition() {
         // Fails unless the cursor is on a byte boundary.
-        Preconditions.check(this.bitPos == 0);
+        Assertions.checkState(this.bitPos == 0);
         return this.bytePos;
     }
 
@@ -174,14 +177,14 @@ public final class BitBuffer {
         // Up to 32 bits is one read, widened as unsigned. Wider fields read the leading numBits -
         // 32 bits first, then the last 32.
         if (numBits <= 32) {
-            return BitUtils.toUnsignedLong(readBits(numBits));
+            return Util.toUnsignedLong(readBits(numBits));
         }
-        return BitUtils.combine(readBits(numBits - 32), readBits(32));
+        return Util.toLong(readBits(numBits - 32), readBits(32));
     }
 
     public void copyBytes(byte[] target, int offset, int length) {
         // Requires byte alignment; bytes are copied verbatim from the cursor.
-        Preconditions.check(this.bitPos == 0);
+        Assertions.checkState(this.bitPos == 0);
         System.arraycopy(this.buffer, this.bytePos, target, offset, length);
         this.bytePos += length;
         checkInvariant();
@@ -194,10 +197,10 @@ public final class BitBuffer {
         return new String(bytes, charset);
     }
 
-    public void resetFrom(GenerationState generationState) {
-        setData(generationState.getData(), generationState.getLength());
+    public void resetFrom(ParsableByteArray generationState) {
+        setData(generationState.getData(), generationState.limit());
         // The offset is in bytes, so it is scaled to bits.
-        setBitPosition(generationState.getOffset() * 8);
+        setBitPosition(generationState.getPosition() * 8);
     }
 
     public void reset(byte[] data) {
@@ -246,7 +249,7 @@ public final class BitBuffer {
     }
 
     public void skipBytes(int length) {
-        Preconditions.check(this.bitPos == 0);
+        Assertions.checkState(this.bitPos == 0);
         this.bytePos += length;
         checkInvariant();
     }

@@ -67,8 +67,8 @@ object BundleFactory {
                 }
                 is Serializable -> bundle.putSerializable(key, value)
                 is IBinder -> bundle.putBinder(key, value)
-                is Size -> BundleSizeWriter.putSize(bundle, key, value)
-                is SizeF -> BundleSizeWriter.putSizeF(bundle, key, value)
+                is Size -> bundle.putSize(key, value)
+                is SizeF -> bundle.putSizeF(key, value)
                 else -> {
                     // Any value matching none of the branches is rejected here instead of being
                     // skipped.

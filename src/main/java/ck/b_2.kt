@@ -3,8 +3,9 @@
 
 package ck
 
-import bk.j0_2
-import bk.y_2
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -12,9 +13,10 @@ import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlin.coroutines.jvm.internal.probeCoroutineResumed
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import wj.b0_2
-import wj.b2_2
-import wj.s2_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.unboxState
 
 /**
  * Runs [block] on the calling thread, without dispatching, up to its first
@@ -28,14 +30,14 @@ internal fun <R, T> a(
     val probe = probeCoroutineCreated(completion)
     val value = try {
         val ctx = probe.context
-        val undispatchedResult = j0_2.i(ctx, null)
+        val undispatchedResult = updateThreadContext(ctx, null)
         try {
             probeCoroutineResumed(probe)
             block.startCoroutineUninterceptedOrReturn(receiver, probe)
         } finally {
-            // Restored in finally so the value from j0_2.i is undone even when block throws
+            // Restored in finally so the value from updateThreadContext is undone even when block throws
             // synchronously.
-            j0_2.f(ctx, undispatchedResult)
+            restoreThreadContext(ctx, undispatchedResult)
         }
     } catch (e: Throwable) {
         // A synchronous throw is delivered to probe instead of escaping to the caller, and the
@@ -50,53 +52,53 @@ internal fun <R, T> a(
     }
 }
 
-internal fun <T, R> y_2<T>.b(
+internal fun <T, R> ScopeCoroutine<T>.b(
     receiver: R,
     block: suspend R.() -> T,
 ): Any? {
     val value = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
-        // Wrapping the throw in b0_2 lets it pass through s0 like a returned value.
-        b0_2(e)
+        // Wrapping the throw in CompletedExceptionally lets it pass through makeCompletingOnce like a returned value.
+        CompletedExceptionally(e)
     }
     if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = s0(value)
+    val state = makeCompletingOnce(value)
     return when {
-        state === b2_2.b -> {
+        state === COMPLETING_WAITING_CHILDREN -> {
             COROUTINE_SUSPENDED
         }
-        state is b0_2 -> {
-            throw state.a
+        state is CompletedExceptionally -> {
+            throw state.cause
         }
-        else -> b2_2.h(state)
+        else -> state.unboxState()
     }
 }
 
-internal fun <T, R> y_2<T>.c(
+internal fun <T, R> ScopeCoroutine<T>.c(
     receiver: R,
     block: suspend R.() -> T,
 ): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
-        b0_2(e)
+        CompletedExceptionally(e)
     }
     if (result === COROUTINE_SUSPENDED) return result
-    val state = s0(result)
+    val state = makeCompletingOnce(result)
     return when {
-        state is b0_2 -> {
-            val cause = state.a
-            /* rethrown unless it is an s2_2 raised for this very coroutine */
-            if (cause !is s2_2 || cause.a !== this)
+        state is CompletedExceptionally -> {
+            val cause = state.cause
+            /* rethrown unless it is a TimeoutCancellationException raised for this very coroutine */
+            if (cause !is TimeoutCancellationException || cause.coroutine !== this)
                 throw cause
             /* the block's own failure is still rethrown */
-            if (result is b0_2) throw result.a
+            if (result is CompletedExceptionally) throw result.cause
             result
         }
-        state === b2_2.b -> {
+        state === COMPLETING_WAITING_CHILDREN -> {
             COROUTINE_SUSPENDED
         }
-        else -> b2_2.h(state)
+        else -> state.unboxState()
     }
 }

@@ -1,13 +1,13 @@
 package client;
 
-import wj.AppDispatchers;
-import wj.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 /**
- * Returns whatever dispatcher AppDispatchers supplies; nothing is cached here.
+ * Returns Dispatchers.IO; nothing is cached here.
  */
 public abstract class DefaultEngineHolder {
     public static final CoroutineDispatcher getDefaultEngine() {
-        return AppDispatchers.dispatcher();
+        return Dispatchers.getIO();
     }
 }

@@ -16,9 +16,9 @@ import app.logging.Logger
 import app.share.result.ActiveUserRegistry
 import app.share.result.AppError
 import app.share.result.Result2
-import storage.Settings2
-import threading.CoroutineDispatchers
-import threading.DefaultDispatchers
+import com.russhwolf.settings.Settings as Settings2
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 
 /**
  * Keeps one account's blocked owners and undelivered block reports, stored as JSON under
@@ -77,7 +77,7 @@ class LocalUserBlocking(
         accountReady = true
 
         blockState = try {
-            normalized?.let { id -> settings.getString(accountKey(id)) }
+            normalized?.let { id -> settings.getStringOrNull(accountKey(id)) }
                 ?.let {
                     json.decodeFromString<BlockRecord>(it)
                 }

@@ -1,14 +1,14 @@
 package community
 
 import kotlinx.serialization.Serializable
-import tk.i0_2
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Every field has a default, so JSON missing any key still decodes.
  */
 @Serializable
 internal data class PlaylistAuthorView(
-    val userId: i0_2? = null,
+    val userId: JsonPrimitive? = null,
     val nickname: String? = null,
     val avatarUrl: String? = null,
     val followed: Boolean = false

@@ -2,14 +2,22 @@ package community
 
 import app.share.result.AppError
 import app.share.result.Result2
-import bj.c
-import net.jalvovia.b
-import fj.p
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.parameter
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.encodeURLPathPart
+import io.ktor.util.reflect.TypeInfo
 import java.nio.channels.UnresolvedAddressException
-import kotlin.reflect.jvm.javaType
 import kotlin.reflect.typeOf
 
-class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
+class PlaylistSongsFetcher(private val httpClient: HttpClient) {
 
     suspend fun getUserPlaylistSongs(
         playlistId: String,
@@ -17,18 +25,18 @@ class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
         limit: Int = 20,
     ): Result2<PlaylistSongsPage> {
         return try {
-            val path = "api/v1/community/users/me/playlists/${p(playlistId)}/songs"
-            val requestBuilder = bj.c_2().apply {
-                c(path)
-                cursor?.let { c("cursor", it) }
-                c("limit", limit)
-                n(fj.u_2.b.b())
+            val path = "api/v1/community/users/me/playlists/${playlistId.encodeURLPathPart()}/songs"
+            val requestBuilder = HttpRequestBuilder().apply {
+                url(path)
+                cursor?.let { parameter("cursor", it) }
+                parameter("limit", limit)
+                method = HttpMethod.Get
             }
-            val call = cj.g_2(requestBuilder, httpClient).c()
+            val call = HttpStatement(requestBuilder, httpClient).execute()
             // Deserialize the response body through the client's type info.
             val envelopeType = typeOf<PlaylistSongsEnvelope>()
-            val envelope = call.v().a(
-                pj.c(envelopeType.javaType, PlaylistSongsEnvelope::class, envelopeType)
+            val envelope = call.call.body(
+                TypeInfo(PlaylistSongsEnvelope::class, envelopeType)
             ) as PlaylistSongsEnvelope
 
             if (envelope.success) {
@@ -46,31 +54,31 @@ class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
                 Result2.Failure(
                     AppError.ApiBusiness(
                         code = envelope.code.orEmpty().ifBlank { "unknown" },
-                        serverMessage = envelope.message.orEmpty(),
+                        message = envelope.message.orEmpty(),
                     )
                 )
             }
-        } catch (e: vi.c_2) {
+        } catch (e: ClientRequestException) {
             // This one status maps to UnauthorizedError. Every other status becomes an HttpError.
-            if (e.a().f() == fj.w_2.c.U()) {
+            if (e.response.status == HttpStatusCode.Unauthorized) {
                 Result2.Failure(AppError.UnauthorizedError())
             } else {
                 // Prefer the error body text; fall back to the exception message.
                 val errorBodyText = try {
                     // Reading the body can itself throw. That is swallowed so the exception
                     // message still reaches the caller.
-                    e.a().b()
+                    e.response.bodyAsText()
                 } catch (_: Throwable) {
                     null
                 }
                 val httpErrorMessage = errorBodyText.orEmpty().ifBlank { e.message.orEmpty() }
-                Result2.Failure(AppError.HttpError(e.a().f().e0(), httpErrorMessage, e))
+                Result2.Failure(AppError.HttpError(e.response.status.value, httpErrorMessage, e))
             }
-        } catch (e: vi.a0_2) {
-            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.HttpError(e.response.status.value, e.message.orEmpty(), e))
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
         } catch (t: Throwable) {
             // Anything not matched above goes through PlaylistErrorMapper, so no exception escapes
@@ -155,18 +163,18 @@ class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
         limit: Int = 20,
     ): Result2<PlaylistSongsPage> {
         return try {
-            val path = "api/v1/community/playlists/${p(playlistId)}/songs"
-            val requestBuilder = bj.c_2().apply {
-                c(path)
-                cursor?.let { c("cursor", it) }
-                c("limit", limit)
-                n(fj.u_2.b.b())
+            val path = "api/v1/community/playlists/${playlistId.encodeURLPathPart()}/songs"
+            val requestBuilder = HttpRequestBuilder().apply {
+                url(path)
+                cursor?.let { parameter("cursor", it) }
+                parameter("limit", limit)
+                method = HttpMethod.Get
             }
-            val call = cj.g_2(requestBuilder, httpClient).c()
+            val call = HttpStatement(requestBuilder, httpClient).execute()
             // Deserialize the response body through the client's type info.
             val envelopeType = typeOf<PlaylistSongsEnvelope>()
-            val envelope = call.v().a(
-                pj.c(envelopeType.javaType, PlaylistSongsEnvelope::class, envelopeType)
+            val envelope = call.call.body(
+                TypeInfo(PlaylistSongsEnvelope::class, envelopeType)
             ) as PlaylistSongsEnvelope
 
             if (envelope.success) {
@@ -181,28 +189,28 @@ class PlaylistSongsFetcher(private val httpClient: pi.a_2) {
                 Result2.Failure(
                     AppError.ApiBusiness(
                         code = envelope.code.orEmpty().ifBlank { "unknown" },
-                        serverMessage = envelope.message.orEmpty(),
+                        message = envelope.message.orEmpty(),
                     )
                 )
             }
-        } catch (e: vi.c_2) {
-            if (e.a().f() == fj.w_2.c.U()) {
+        } catch (e: ClientRequestException) {
+            if (e.response.status == HttpStatusCode.Unauthorized) {
                 Result2.Failure(AppError.UnauthorizedError())
             } else {
                 // Prefer the error body text; fall back to the exception message.
                 val errorBodyText = try {
-                    e.a().b()
+                    e.response.bodyAsText()
                 } catch (_: Throwable) {
                     null
                 }
                 val httpErrorMessage = errorBodyText.orEmpty().ifBlank { e.message.orEmpty() }
-                Result2.Failure(AppError.HttpError(e.a().f().e0(), httpErrorMessage, e))
+                Result2.Failure(AppError.HttpError(e.response.status.value, httpErrorMessage, e))
             }
-        } catch (e: vi.a0_2) {
-            Result2.Failure(AppError.HttpError(e.a().f().e0(), e.message.orEmpty(), e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.HttpError(e.response.status.value, e.message.orEmpty(), e))
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
-        } catch (e: hj.e_2) {
+        } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
         } catch (t: Throwable) {
             Result2.Failure(AppError.PlaylistErrorMapper.fromThrowable(t))

@@ -15,9 +15,9 @@ import app.share.result.AppError
 import app.share.result.DisplayError
 import app.share.result.ErrorCode
 import app.share.result.Result2
-import threading.CoroutineDispatchers
-import threading.DefaultDispatchers
-import wj.o2_2
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
+import kotlinx.coroutines.SupervisorJob
 
 class SelectionStore(
   target: ReportTarget,
@@ -26,7 +26,7 @@ class SelectionStore(
   private val validator: LocalUserBlocking? = null,
 ) {
   private val scope =
-    CoroutineScope(dispatchers.default + o2_2.b(null))
+    CoroutineScope(dispatchers.default + SupervisorJob())
   private val state = MutableStateFlow(
     CommunityReportState(
       target = target,

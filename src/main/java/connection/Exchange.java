@@ -1,11 +1,11 @@
 package connection;
 
-import an.Sink;
-import an.Source;
+import okio.Sink;
+import okio.Source;
 
-import mm.HttpRequest;
-import mm.HttpResponse;
-import rm.Connection;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 
 /**
  * Carries one HTTP request and its response over a Connection; cancel() aborts it.
@@ -15,17 +15,17 @@ public interface Exchange {
 
     void connect();
 
-    long contentLength(HttpResponse httpResponse);
+    long contentLength(Response httpResponse);
 
     void finishRequest();
 
-    Connection getConnection();
+    RealConnection getConnection();
 
-    Sink openRequestBody(HttpRequest httpRequest, long length);
+    Sink openRequestBody(Request httpRequest, long length);
 
-    Source openResponseBody(HttpResponse httpResponse);
+    Source openResponseBody(Response httpResponse);
 
-    HttpResponse.Builder readResponseHeaders(boolean expectContinue);
+    Response.Builder readResponseHeaders(boolean expectContinue);
 
-    void writeRequestHeaders(HttpRequest httpRequest);
+    void writeRequestHeaders(Request httpRequest);
 }

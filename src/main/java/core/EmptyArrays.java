@@ -1,6 +1,6 @@
 package core;
 
-import ok.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public abstract class EmptyArrays {
 

@@ -1,6 +1,6 @@
 package core;
 
-import ok.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public interface InterceptorHolder extends KSerializer {
     KSerializer[] getInterceptors();

@@ -2,7 +2,7 @@ package core;
 
 import kotlin.reflect.KClass;
 
-import ok.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public interface InterceptorResolver {
     /**

@@ -1,6 +1,6 @@
 package core;
 
-import ok.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Holds one serializer in a final field, fixed at construction.

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 fun ActionDialog(
     title: String,
     message: AnnotatedString,
-    actions: List<DialogAction>,
+    actions: List<HHDialogAction>,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
     scheme: ColorScheme? = null,
@@ -52,11 +52,10 @@ fun ActionDialog(
     // Dark scheme: the surface is darker than the content drawn on it.
     val inverted = colors.surface.luminance() < colors.onSurface.luminance()
 
-    BusinessDialogSurface(
+    HHBusinessDialogSurface(
         onDismiss = onDismiss,
         modifier = modifier,
         scrimColor = Color(0xFF020202).copy(alpha = 0.70f),
-        dark = dark,
     ) {
         // Re-provides the chosen scheme so anything inside that reads MaterialTheme sees the same
         // colors used to pick the palette.

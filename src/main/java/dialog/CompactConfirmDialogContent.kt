@@ -155,7 +155,7 @@ internal class CompactConfirmDialogContent(
                 }
 
                 // 若提供了 Toast 控制器，则在对话框内挂载 Toast 宿主。
-                localToastController.current?.let { toastController ->
+                LocalToastController.current?.let { toastController ->
                     HHToastPortal(toastController, 100)
                 }
             }

@@ -349,14 +349,14 @@ private fun CompactTitleDialog(
         DeveloperInteractionHost {
             CompactConfirmDialogContent(
                 modifier = modifier,
-                fraction = fraction,
-                cancelable = cancelable,
+                scrimAlpha = fraction,
+                dismissOnBackdrop = cancelable,
                 onDismiss = onDismiss,
                 title = title,
                 onConfirm = onConfirm,
-                dismissText = dismissText,
+                cancelText = dismissText,
                 confirmText = confirmText,
-            )
+            ).content()
         }
     }
 }

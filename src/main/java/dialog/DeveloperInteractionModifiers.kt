@@ -1,6 +1,11 @@
 package dialog
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 
 // Private semantics keys for interaction metadata (NOT native testTag)
@@ -128,3 +133,65 @@ fun Modifier.sheetDismiss(
 fun Modifier.topInset(
     topInset: Float
 ): Modifier = this
+
+/**
+ * Marks the root of a page or overlay, the scope the DeveloperInteractions look up keys in.
+ */
+fun Modifier.pageInteraction(): Modifier = this
+
+/**
+ * Supplies the action that scrolls this container to the item with a key. The action gets the key,
+ * the offset within the item, the axis ("x" or "y") and a completion that takes null on success or
+ * a failure message.
+ */
+fun Modifier.scrollToKey(
+    action: (key: String, offset: Float, axis: String, complete: (String?) -> Unit) -> Unit
+): Modifier = this
+
+/**
+ * Call form of the markers above that takes the modifier as its first argument.
+ */
+object DeveloperInteractionModifiers {
+    fun pageInteraction(modifier: Modifier): Modifier = modifier.pageInteraction()
+
+    fun markInteractive(modifier: Modifier): Modifier = modifier.markInteractive()
+
+    fun interactive(modifier: Modifier): Modifier = modifier.markInteractive()
+
+    fun key(modifier: Modifier, key: String?): Modifier = modifier.keyedInteraction(key)
+
+    fun findItemIndex(modifier: Modifier, findIndex: (String) -> Int): Modifier =
+        modifier.findItemIndex(findIndex)
+
+    fun dismissAction(
+        modifier: Modifier,
+        action: (key: String, offset: Float, axis: String, complete: (String?) -> Unit) -> Unit
+    ): Modifier = modifier.scrollToKey(action)
+
+    /**
+     * Supplies the settled page and the action that moves the pager by an offset; the action
+     * reports null on success or a failure message.
+     */
+    fun movePages(
+        modifier: Modifier,
+        settledPage: () -> Int,
+        onMove: (offset: Int, onResult: (String?) -> Unit) -> Unit
+    ): Modifier = modifier
+
+    fun dismissSheet(modifier: Modifier, id: String?): Modifier = modifier.dismissOnLinkClick(id)
+}
+
+/**
+ * Hosts the DeveloperInteractions of one window (activity, dialog or sheet): test tags inside it
+ * are exposed as resource ids.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun DeveloperInteractionHost(content: @Composable () -> Unit) {
+    Box(
+        modifier = Modifier.semantics { testTagsAsResourceId = true },
+        propagateMinConstraints = true
+    ) {
+        content()
+    }
+}

@@ -37,3 +37,10 @@ fun AppError.toErrorKind(): LoadState = when (this) {
     is AppError.UnauthorizedError,
     is AppError.AccountDeactivated -> LoadState.Error
 }
+
+/** Call form of [toErrorKind] that takes the error as its argument. */
+object ErrorMapper {
+    fun toErrorKind(error: AppError): LoadState = error.toErrorKind()
+
+    fun toLoadState(error: AppError): LoadState = error.toErrorKind()
+}

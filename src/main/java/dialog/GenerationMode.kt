@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import design.noRippleClickable
-import image.painter.AsyncImage
+import app.design.noRippleClickable
+import coil3.compose.AsyncImage
 import kotlinx.coroutines.Job
 
 /** One square photo cell of the profile photo grid; clicks are ignored while the album selector is open or busy. */
@@ -96,7 +96,7 @@ internal fun appendFilterSheetItem(
                     modifier = Modifier
                         .size(48.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(getAccentColor())
+                        .background(surfaceColor)
                 )
             } else {
                 AsyncImage(
@@ -117,7 +117,7 @@ internal fun appendFilterSheetItem(
             ) {
                 Text(
                     text = item.title,
-                    color = appIconColor,
+                    color = primaryColor,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 18.sp,
@@ -127,7 +127,7 @@ internal fun appendFilterSheetItem(
                 )
                 Text(
                     text = item.photoCount.toString(),
-                    color = getSelectedColor(),
+                    color = mutedColor,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 16.sp,
@@ -144,7 +144,7 @@ internal fun appendFilterSheetItem(
                 .padding(start = 88.dp)
                 .fillMaxWidth()
                 .height(0.5.dp)
-                .background(getDividerColor())
+                .background(dividerColor)
         )
     }
 }

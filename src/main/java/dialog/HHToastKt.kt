@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import design.HHRingSpinner
+import app.design.HHRingSpinner
 
 /**
  * Hidden means nothing inside is composed, so the message is not measured until the toast is
@@ -123,8 +123,8 @@ fun HHToast(
         ) {
             if (showSpinner) {
                 HHRingSpinner(
-                    indicatorSize = ToastDimens.actionSpacing,
-                    indicatorColor = Color.Black,
+                    size = ToastDimens.actionSpacing,
+                    color = Color.Black,
                 )
             }
             // Wrapped text stops at two lines with an ellipsis. A single line is held to one line

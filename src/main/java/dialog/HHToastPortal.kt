@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
@@ -32,6 +33,7 @@ import app.device2.DeviceInfo
  * registered by this composable. When [popupMode] is positive the toast is drawn
  * in a [Popup]; otherwise it is drawn inside the current composition.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun HHToastPortal(
     controller: ToastController,
@@ -74,7 +76,7 @@ fun HHToastPortal(
                     HHToastHost(
                         message = toast.message,
                         visible = controller.isVisible,
-                        showsProgress = toast.showsProgress,
+                        showSpinner = toast.showsProgress,
                         modifier = Modifier
                             .align(Alignment.Center)
                             .offset(y = placement.offsetY)
@@ -93,9 +95,10 @@ val LocalToastController = staticCompositionLocalOf<ToastController?> {
     defaultController()
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun PopupToastHost(
-    toast: ToastRequest,
+    toast: HHToastRequest,
     visible: Boolean,
     maxWidth: Int?
 ) {
@@ -118,7 +121,7 @@ private fun PopupToastHost(
     // This is a when expression, so a new placement type will not compile until it gets a branch
     // here.
     val placementOffsetY = when (placement) {
-        is ToastPlacement.Center -> density.roundToPx(placement.offsetY)
+        is ToastPlacement.Center -> with(density) { placement.offsetY.roundToPx() }
     }
 
     // Every key is a plain value, so the provider is rebuilt only when one of them actually
@@ -133,10 +136,10 @@ private fun PopupToastHost(
     ) {
         ToastPositionProvider(
             placement = placement,
-            placementOffsetY = placementOffsetY,
+            verticalOffset = placementOffsetY,
             windowSize = windowSize,
-            windowOffset = windowOffsetValue,
-            statusBarHeight = statusBarHeight,
+            offset = windowOffsetValue,
+            padding = statusBarHeight,
             maxWidth = maxWidth
         )
     }
@@ -156,7 +159,7 @@ private fun PopupToastHost(
             HHToastHost(
                 message = toast.message,
                 visible = visible,
-                showsProgress = toast.showsProgress,
+                showSpinner = toast.showsProgress,
                 modifier = Modifier.testTag(toast.accessibilityIdentifier)
             )
         }
@@ -176,7 +179,7 @@ private fun statusBarHeight(context: Context): Int {
     // while the bar is hidden. Older releases read the platform dimension, or get 0 if it is
     // absent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        return context.getSystemService(WindowManager::class.java)
+        return context.getSystemService(WindowManager::class.java)!!
             .currentWindowMetrics
             .windowInsets
             .getInsetsIgnoringVisibility(

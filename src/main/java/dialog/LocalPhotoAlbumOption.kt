@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The id and the cover may be absent, and photoCount defaults to zero.
  */
-private data class LocalPhotoAlbumOption(
+internal data class LocalPhotoAlbumOption(
     val id: String?,
     val title: String,
     val photoCount: Int = 0,

@@ -6,7 +6,7 @@ import android.net.Uri
  * photoCount is mutable but part of equals/hashCode, so changing it inside hashed collections
  * misplaces entries.
  */
-private data class MutablePhotoAlbum(
+internal data class MutablePhotoAlbum(
     val id: String,
     val title: String,
     var photoCount: Int,

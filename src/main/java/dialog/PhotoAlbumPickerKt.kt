@@ -72,9 +72,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import design.AppIcon
+import app.design.AppIcon
 import app.design.IconType
-import design.noRippleClickable
+import app.design.noRippleClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -83,11 +83,11 @@ import kotlinx.coroutines.withContext
 import res.R
 
 private val pageBackgroundColor = Color(0xFF121212)
-private val surfaceColor = Color(0xFF171717)
-private val primaryColor = Color(0xFFE8E8E8)
+internal val surfaceColor = Color(0xFF171717)
+internal val primaryColor = Color(0xFFE8E8E8)
 private val secondaryColor = Color(0xFF5A5A5A)
-private val mutedColor = Color(0xFF7D7D7D)
-private val dividerColor = Color(0xFF1D1D1D)
+internal val mutedColor = Color(0xFF7D7D7D)
+internal val dividerColor = Color(0xFF1D1D1D)
 
 @Composable
 fun PhotoAlbumPicker(
@@ -131,10 +131,10 @@ fun PhotoAlbumPicker(
         // follow-up check is "limited".
         TelemetryHub.track(
             AnalyticsEvents.permissionResult(
-                scene = "album",
-                operation = "request",
+                permission = "album",
+                action = "request",
                 result = if (granted) "success" else "fail",
-                authStatus = if (result) {
+                systemStatus = if (result) {
                     "authorized"
                 } else if (granted) {
                     "limited"
@@ -265,12 +265,12 @@ fun PhotoAlbumPicker(
         // The app's own dialog is shown first. Only its confirm button reaches the system prompt
         // or the settings screen.
         if (showPermissionDialog.value) {
-            ConfirmDialog(
+            HHConfirmDialog(
                 title = stringResource(R.string.local_photo_permission_dialog_title),
                 confirmText = stringResource(R.string.local_photo_permission_dialog_confirm),
                 onConfirm = {
                     TelemetryHub.track(
-                        AnalyticsEvents.popupClick(popupName = "photo_permission", button = "confirm")
+                        AnalyticsEvents.popupClick(popupName = "photo_permission", clickPosition = "confirm")
                     )
                     showPermissionDialog.value = false
                     requestPermission(
@@ -282,12 +282,12 @@ fun PhotoAlbumPicker(
                 },
                 onDismiss = {
                     TelemetryHub.track(
-                        AnalyticsEvents.popupClose(popupName = "photo_permission", closeType = "system_close")
+                        AnalyticsEvents.popupClose(popupName = "photo_permission", closeReason = "system_close")
                     )
                     showPermissionDialog.value = false
                 },
-                widthFraction = 0.7f,
-                style = ConfirmDialogStyle.CompactMessage
+                fraction = 0.7f,
+                kind = ConsentKind.CompactMessage
             )
         }
     }
@@ -321,7 +321,7 @@ private fun PermissionPage(
                     .padding(start = 14.dp)
                     .noRippleClickable(onClick = onClose)
                     .testTag("edit_profile_close"),
-                colorFilter = primaryColor
+                tint = primaryColor
             )
             Text(
                 text = stringResource(R.string.local_photo_permission_title),
@@ -418,7 +418,7 @@ private fun AlbumPage(
                     .padding(start = 16.dp)
                     .noRippleClickable(onClick = onClose)
                     .testTag("edit_profile_close"),
-                colorFilter = primaryColor
+                tint = primaryColor
             )
 
             Box(
@@ -450,7 +450,7 @@ private fun AlbumPage(
                         type = IconType.Down,
                         size = 16.dp,
                         modifier = Modifier.rotate(arrowRotation),
-                        colorFilter = if (albumSelectorExpanded.value) primaryColor else secondaryColor
+                        tint = if (albumSelectorExpanded.value) primaryColor else secondaryColor
                     )
                 }
             }
@@ -465,7 +465,7 @@ private fun AlbumPage(
                 modifier = Modifier
                     .fillMaxSize()
                     .testTag("edit_profile_photo_grid")
-                    .itemKeyIndex { key -> photoSlotIndex(photos, key) },
+                    .findItemIndex { key -> photoSlotIndex(photos, key) },
                 verticalArrangement = Arrangement.spacedBy(1.dp),
                 horizontalArrangement = Arrangement.spacedBy(1.dp)
             ) {
@@ -473,18 +473,18 @@ private fun AlbumPage(
                 // slot key passed below is index-based and separate from this key.
                 itemsIndexed(items = photos, key = { _, uri -> uri.toString() }) { index, uri ->
                     PhotoGridItem(
-                        photo = uri,
-                        itemKey = "photo-slot:$index",
-                        enabled = !isLoading,
-                        onSelected = onPhotoSelected,
-                        onDismissAlbumGallery = { albumSelectorExpanded.value = false }
+                        uris = photos,
+                        index = index,
+                        isBusy = isLoading,
+                        onPhotoClick = onPhotoSelected,
+                        albumSelectorOpen = albumSelectorExpanded
                     )
                 }
             }
 
             // Drawn above the grid. The loading spinner below uses a higher zIndex, so it stays
             // visible over the open list.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = albumSelectorExpanded.value,
                 modifier = Modifier
                     .fillMaxSize()
@@ -548,15 +548,15 @@ private fun AlbumSelectorList(
             modifier = Modifier
                 .fillMaxSize()
                 .testTag("edit_profile_album_list")
-                .itemKeyIndex { key -> albumSlotIndex(albums, key) }
+                .findItemIndex { key -> albumSlotIndex(albums, key) }
         ) {
             // Recent has a null id, so it gets the fixed key "recent". Real albums use their
             // bucket id.
             itemsIndexed(items = albums, key = { _, album -> album.id ?: "recent" }) { index, album ->
-                AlbumOptionItem(
-                    album = album,
-                    itemKey = "album-slot:$index",
-                    onAlbumSelected = onAlbumSelected
+                appendFilterSheetItem(
+                    item = album,
+                    index = index,
+                    onAlbumClick = onAlbumSelected
                 )
             }
         }
@@ -716,7 +716,7 @@ private suspend fun queryAlbums(
     return withContext(Dispatchers.IO) {
         val collectionUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // Insertion order is kept, so albums are listed in order of their newest photo.
-        val map = linkedMapOf<String, MutableAlbumAccumulator>()
+        val map = linkedMapOf<String, MutablePhotoAlbum>()
         var totalCount = 0
         var recentCoverUri: Uri? = null
         val projection = buildList {
@@ -771,7 +771,7 @@ private suspend fun queryAlbums(
                     // name, the unnamed-album string is used.
                     val accumulator = map[bucketId]
                     if (accumulator == null) {
-                        map[bucketId] = MutableAlbumAccumulator(
+                        map[bucketId] = MutablePhotoAlbum(
                             id = bucketId,
                             title = title,
                             photoCount = 1,

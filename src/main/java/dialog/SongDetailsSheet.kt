@@ -1,6 +1,8 @@
 package dialog
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.LocalOverscrollConfiguration
@@ -34,12 +36,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import design.AppIcon
-import design.HHBottomSheet
+import app.design.AppIcon
+import app.design.HHBottomSheet
 import app.design.IconType
 import app.design.SongSheetHeader
-import design.TemplateTag
-import design.noRippleCombinedClickable
+import app.design.PlayTemplateTag
+import app.design.noRippleCombinedClickable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -49,7 +51,7 @@ import java.util.TimeZone
  * All test tags are built from interactionPrefix, for example "<prefix>_header" and
  * "<prefix>_close". Tapping the close icon calls onDismiss.
  */
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
 fun SongDetailsSheet(
     data: SongDetailsSheetData,
@@ -66,9 +68,7 @@ fun SongDetailsSheet(
         showDragHandle = true,
         containerColor = Color(0xFF121212),
         cornerRadius = 16,
-        wrapContentHeight = false,
-        maxHeight = Dp.Unspecified,
-        dismissInteractionId = dismissInteractionId
+        testTag = dismissInteractionId
     ) {
         // The sheet height is a fixed 70% of the screen, not its content height. For example, an
         // 800dp screen gives a 560dp sheet.
@@ -93,9 +93,9 @@ fun SongDetailsSheet(
                 // so the header text never runs under it.
                 SongSheetHeader(
                     title = data.title,
-                    subtitle = data.artist,
-                    coverUrl = data.coverUrl,
-                    songId = data.songId,
+                    artist = data.artist,
+                    imageUrl = data.coverUrl,
+                    imageKey = data.songId,
                     modifier = Modifier
                         .padding(end = 36.dp)
                         .testTag("${interactionPrefix}_header")
@@ -264,11 +264,11 @@ private fun SongDetailsPrompt(data: SongDetailsSheetData, testTag: String, onCli
         val playTemplateName = data.playTemplateName?.trim()?.takeIf { it.isNotEmpty() }
         if (playTemplateName != null) {
             Spacer(modifier = Modifier.height(12.dp))
-            TemplateTag(
-                label = playTemplateName,
-                imageUrl = data.playTemplateCoverUrl,
+            PlayTemplateTag(
+                name = playTemplateName,
+                label = data.playTemplateCoverUrl.orEmpty(),
                 modifier = Modifier.testTag("${testTag}_play_template_tag"),
-                bizId = data.playTemplateBizId
+                description = data.playTemplateBizId ?: playTemplateName
             )
         }
         Spacer(modifier = Modifier.height(8.dp))

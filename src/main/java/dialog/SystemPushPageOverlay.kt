@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import ui.noRippleClickable
+import app.design.noRippleClickable
 
 /**
  * 推入式遮罩页的平移动画与返回手势驱动。

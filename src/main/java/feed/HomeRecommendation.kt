@@ -3,8 +3,8 @@ package feed
 import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 import app.share.result.ActiveUserRegistry
-import dispatch.CoroutineDispatchers
-import dispatch.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -52,7 +52,7 @@ class HomeRecommendation(
     )
 
     // SupervisorJob keeps one failed job from cancelling the rest of the scope.
-    private val scope = CoroutineScope(SupervisorJob() + dispatchers.context())
+    private val scope = CoroutineScope(SupervisorJob() + dispatchers.default)
     private val state = MutableStateFlow(HomeRecommendationState())
     val stateFlow: StateFlow<HomeRecommendationState> = state.asStateFlow()
     // tryEmit never suspends: with no collector events are lost, and past 8 buffered events for a

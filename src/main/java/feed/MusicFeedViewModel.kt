@@ -1,7 +1,7 @@
 package feed
 
-import dispatch.CoroutineDispatchers
-import dispatch.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import app.share.result.ActiveUserRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -11,7 +11,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.JsonConvertException
-import settings.Settings2
+import com.russhwolf.settings.Settings as Settings2
 import java.nio.channels.UnresolvedAddressException
 
 class SuggestionRepository private constructor(
@@ -95,7 +95,7 @@ class SuggestionRepository private constructor(
                 val body = runCatching { e.response.bodyAsText() }.getOrNull()
                 Result2.Failure(
                     AppError.HttpError(
-                        code = e.response.status.value,
+                        status = e.response.status.value,
                         message = body?.takeIf { it.isNotBlank() } ?: e.message.orEmpty(),
                         cause = e
                     )
@@ -104,7 +104,7 @@ class SuggestionRepository private constructor(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = e.message.orEmpty(),
                     cause = e
                 )

@@ -1,7 +1,7 @@
 package feed
 
 import kotlinx.serialization.json.Json
-import rf.Settings2
+import com.russhwolf.settings.Settings as Settings2
 
 /**
  * Persists the last-loaded [CreateSuggestions] in Settings as JSON, keyed by the prompt-generation key

@@ -1,11 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package flow
 
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
+import kotlinx.coroutines.flow.internal.SubscriptionCountStateFlow
 
 /**
  * Keeps a growable array of collector slots and tracks how many of them are allocated.
  */
-abstract class AbstractSharedFlow<S : AbstractSharedFlowSlot<*>> {
+internal abstract class AbstractSharedFlow<S : AbstractSharedFlowSlot<*>> {
     /**
      * Stays null until the first slot is allocated.
      */

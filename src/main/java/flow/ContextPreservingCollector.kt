@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package flow
 
-import coroutines.ThreadContextScope
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.internal.threadContextElements
 
 /**
  * Forwards each value to the wrapped collector with the thread-context elements of [context]
@@ -15,7 +17,7 @@ internal class ContextPreservingCollector(
     /**
      * Computed once here and reused for every emit.
      */
-    private val threadState = ThreadContextScope.threadContextElements(context)
+    private val threadState = threadContextElements(context)
     /**
      * Allocated once so emit does not create a new lambda per value.
      */

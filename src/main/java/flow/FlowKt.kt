@@ -1,10 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package flow
 
-import coroutines.ThreadContextScope
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.NopCollector
+import kotlinx.coroutines.flow.internal.SendingCollector
+import kotlinx.coroutines.flow.internal.StackFrameContinuation
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.threadContextElements
+import kotlinx.coroutines.internal.updateThreadContext
 
 /**
  * Sending and no-op collectors are returned as they are, and any other collector is wrapped.
@@ -20,11 +28,11 @@ internal fun safeCollector(collector: FlowCollector<Any?>, context: CoroutineCon
 internal suspend fun collectWithContext(
     context: CoroutineContext,
     value: Any?,
-    oldState: Any? = ThreadContextScope.threadContextElements(context),
+    oldState: Any? = threadContextElements(context),
     block: suspend (Any?) -> Unit
 ) {
     // Returns the previous state, which the finally block restores even if block throws.
-    val state = ThreadContextScope.updateThreadContext(context, oldState)
+    val state = updateThreadContext(context, oldState)
     try {
         // block starts on the current thread without dispatch. If it suspends, this returns at
         // once and the finally block restores the state then.
@@ -32,7 +40,7 @@ internal suspend fun collectWithContext(
             block.startCoroutineUninterceptedOrReturn(value, StackFrameContinuation(continuation, context))
         }
     } finally {
-        ThreadContextScope.restoreThreadContext(context, state)
+        restoreThreadContext(context, state)
     }
 }
 

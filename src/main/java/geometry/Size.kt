@@ -1,5 +1,7 @@
 package geometry
 
+import coil3.size.Dimension
+
 /**
  * An immutable two-dimensional size.
  */
@@ -11,6 +13,6 @@ public data class Size(
         /**
          * isUnspecified compares sizes against this value using data-class equality.
          */
-        public val UNSPECIFIED: Size = Size(Dimension.Unspecified, Dimension.Unspecified)
+        public val UNSPECIFIED: Size = Size(Dimension.Undefined, Dimension.Undefined)
     }
 }

@@ -1,5 +1,7 @@
 package geometry
 
+import coil3.size.Dimension
+
 /**
  * Creates a size in pixels.
  *

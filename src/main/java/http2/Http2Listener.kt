@@ -1,6 +1,7 @@
 package http2
 
-import an.BufferedSource
+import okhttp3.internal.http2.ErrorCode
+import okio.BufferedSource
 
 /**
  * Each callback gets the stream id it concerns. The no-op listener below answers true to every

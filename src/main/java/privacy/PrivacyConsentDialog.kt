@@ -24,7 +24,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.sp
-import dialog.ConfirmDialog
+import dialog.HHConfirmDialog as ConfirmDialog
 import dialog.ConsentKind
 import app.resources.ResourceIds
 
@@ -98,12 +98,12 @@ fun PrivacyConsentDialog(
 
     ConfirmDialog(
         title = title,
-        message = bodyText,
+        text = bodyText,
         confirmText = agreeText,
         dismissText = dismissText,
-        scrimAlpha = 0.6f,
-        dismissOnClickOutside = false,
-        consentKind = ConsentKind.PrivacyConsent,
+        fraction = 0.6f,
+        cancelable = false,
+        kind = ConsentKind.PrivacyConsent,
         modifier = contentModifier,
         onConfirm = onAgree,
         onDismiss = {
@@ -115,7 +115,7 @@ fun PrivacyConsentDialog(
                 onExit()
             }
         },
-        contentSlot = {
+        content = {
             val annotatedText = buildAgreementText(
                 body = bodyText,
                 privacyUrl = privacyUrl,
@@ -135,8 +135,8 @@ fun PrivacyConsentDialog(
                 },
             )
         },
-        confirmTestTag = "privacy_agree",
-        dismissTestTag = dismissTag,
+        confirmTag = "privacy_agree",
+        cancelTag = dismissTag,
     )
 }
 

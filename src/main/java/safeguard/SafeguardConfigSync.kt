@@ -6,7 +6,7 @@ import config.ConfigStore
 import config.RemoteConfig
 import app.safeguard.Logger
 import app.safeguard.Safeguard
-import orange.OrangeConfig
+import app.orange.RemoteConfig as OrangeConfig
 import app.recovery.RecoveryThresholds
 
 /**

@@ -14,7 +14,7 @@ import app.navigation.AccountRefreshState
 import app.navigation.GuestAccessState
 import app.profile2.AppShell
 import app.profile2.PageState
-import locals.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
 fun WebPageShellEffects(

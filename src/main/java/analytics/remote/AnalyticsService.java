@@ -623,7 +623,7 @@ public interface AnalyticsService extends IInterface {
                     String event = data.readString();
                     // the parcelled task data is consumed but not forwarded
                     if (data.readInt() != 0) {
-                        android.support.v4.media.session.b_2.a(TaskParcel.CREATOR.createFromParcel(data));
+                        TaskParcel.CREATOR.createFromParcel(data);
                     }
                     // The task parcel has to be read off the Parcel even though it is dropped.
                     // readDouble takes the next bytes, so skipping createFromParcel when the flag
@@ -641,10 +641,10 @@ public interface AnalyticsService extends IInterface {
                     String key = data.readString();
                     // the parcelled task and result data are consumed but not forwarded
                     if (data.readInt() != 0) {
-                        android.support.v4.media.session.b_2.a(TaskParcel.CREATOR.createFromParcel(data));
+                        TaskParcel.CREATOR.createFromParcel(data);
                     }
                     if (data.readInt() != 0) {
-                        android.support.v4.media.session.b_2.a(ResultParcel.CREATOR.createFromParcel(data));
+                        ResultParcel.CREATOR.createFromParcel(data);
                     }
                     // Both flags are consumed, along with a parcel for each nonzero flag, so the
                     // Parcel is read to the end of what the client sent. The implementation always

@@ -11,8 +11,8 @@ import app.billing2.PurchaseReceipt
 import app.log.Logger
 import app.share.result.Result2
 import com.alipay.sdk.app.PayTask
-import wj.a1_2
-import wj.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Alipay `inAppPurchase` — mainland payment-only provider.
@@ -64,7 +64,7 @@ class AlipayPaymentProvider : BillingService {
                 "Alipay appPaymentUrl does not contain a valid orderStr",
             )
         // The Alipay SDK call blocks, so it runs off the caller's dispatcher.
-        val result = i_2.g(a1_2.b()) {
+        val result = withContext(Dispatchers.IO) {
             runCatching {
                 val task = PayTask(activity)
                 task.payV2(orderStr, true)

@@ -3,9 +3,9 @@ package app.auth
 import android.app.Application
 import android.util.Log
 import app.AppServices
-import app.devicephone.DeviceInfoProvider2
+import app.devicephone.initialize as initializeDeviceInfo
 import app.devicephone.FlavorCapabilities
-import app.devicephone.LaunchInitializer
+import app.devicephone.initializeLaunch
 import app.devicephone.LoginProvider
 
 /**
@@ -17,7 +17,7 @@ object AuthFlavorSetup {
 	 * setup.
 	 */
 	private val defaultConfig = FlavorCapabilities(
-		availableProviders = listOf(LoginProvider.OTP_SMS),
+		availableMethods = listOf(LoginProvider.OTP_SMS),
 		phoneCountryLocked = true
 	)
 
@@ -27,8 +27,8 @@ object AuthFlavorSetup {
 			"initialize: flavor=mainland (mainland)"
 		)
 		// Launch and device-info setup run before auth setup is given the default capabilities.
-		LaunchInitializer.init(application)
-		DeviceInfoProvider2.initialize(application, "0.2.15")
-		AppServices.instance.initializeAuth(application, defaultConfig)
+		initializeLaunch(application)
+		initializeDeviceInfo(application, "0.2.15")
+		AppServices.initializeAuth(application, defaultConfig)
 	}
 }

@@ -49,12 +49,12 @@ class AuthViewModel(
      * SupervisorJob keeps one failed request from cancelling the polling job or later requests.
      */
     private val scope = CoroutineScope(SupervisorJob() + (dispatcher ?: Dispatchers.Default))
-    private val blocked = repository.capabilities.phoneBlocked
+    private val blocked = repository.capabilities.phoneCountryLocked
 
-    private val state = MutableStateFlow(LoginUiState.create(repository.capabilities))
+    private val state = MutableStateFlow(LoginUiState.fromCapabilities(repository.capabilities))
     val stateFlow: StateFlow<LoginUiState> = state.asStateFlow()
 
-    private val countryState = MutableStateFlow(repository.capabilities.defaultCountry)
+    private val countryState = MutableStateFlow(state.value.phoneCountry)
     private val countryFlow = countryState.asStateFlow()
 
     /**
@@ -82,7 +82,7 @@ class AuthViewModel(
         // if phoneLength is at least 7.
         val digits = value.digitsOnly().take(state.value.phoneLength)
         // Only errors from the SMS method are cleared; errors from other methods stay.
-        state.update { it.copy(phoneInput = digits, error = it.error?.takeIf { e -> e.method != LoginProvider.OTP_SMS }) }
+        state.update { it.copy(phoneInput = digits, error = it.error?.takeIf { e -> e.forMethod != LoginProvider.OTP_SMS }) }
         restartPolling()
     }
 
@@ -91,7 +91,7 @@ class AuthViewModel(
         val sanitized = value.digitsOnly().take(state.value.otpLength)
         // Skipping unchanged input keeps a repeated value from triggering a second auto-submit.
         if (sanitized == state.value.otpInput) return
-        state.update { it.copy(otpInput = sanitized, error = it.error?.takeIf { e -> e.method != LoginProvider.OTP_SMS }) }
+        state.update { it.copy(otpInput = sanitized, error = it.error?.takeIf { e -> e.forMethod != LoginProvider.OTP_SMS }) }
         // Auto-submits once the code reaches otpLength, but only after a request id exists from a
         // successful OTP request.
         if (state.value.otpRequestId != null && state.value.isOtpComplete) submitOtp()
@@ -261,21 +261,21 @@ class AuthViewModel(
         val traceId = "auth-" + Random.nextLong().toString().replace("-", "").takeLast(12)
         TelemetryHub.track(
             BusinessTelemetryEvent(
-                code = event,
+                eventId = event,
                 type = EventType.Click,
-                businessDimensions = mapOf("c1" to channel),
-                auxiliaryDimensions = mapOf("trace_id" to traceId),
+                dimensions = mapOf("c1" to channel),
+                extras = mapOf("trace_id" to traceId),
             ),
         )
-        TelemetryHub.log(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 level = LogLevel2.Info,
-                scope = "AuthFlow",
+                tag = "AuthFlow",
                 event = event,
-                phase = "request",
-                message = "started",
+                stage = "request",
+                result = "started",
                 traceId = traceId,
-                context = mapOf("method" to channel),
+                attributes = mapOf("method" to channel),
             ),
         )
         return traceId
@@ -302,15 +302,15 @@ class AuthViewModel(
         val category = error?.let { TelemetryFormatter.errorCategory(it) } ?: "none"
         TelemetryHub.track(
             BusinessTelemetryEvent(
-                code = event,
+                eventId = event,
                 type = EventType.System,
-                businessDimensions = mapOf(
+                dimensions = mapOf(
                     "c1" to outcome,
                     "c2" to channel,
                     "c3" to category,
                     "c4" to elapsedMs.coerceAtLeast(0).toString(),
                 ),
-                auxiliaryDimensions = mapOf("trace_id" to traceId),
+                extras = mapOf("trace_id" to traceId),
             ),
         )
         if (event == "auth_login_result") {
@@ -318,30 +318,30 @@ class AuthViewModel(
             val isNew = session?.isNewUser == true
             TelemetryHub.track(
                 AnalyticsEvents.authResult(
-                    authAction = if (isNew) "register" else "login",
-                    channel = channel,
-                    result = if (error != null) "fail" else "success",
-                    errorCategory = errorCategory(error),
-                    isNewUser = isNew,
+                    action = if (isNew) "register" else "login",
+                    method = channel,
+                    status = if (error != null) "fail" else "success",
+                    failureCode = errorCategory(error),
+                    tokenFailTriggerLogin = false,
                 ),
             )
             if (isNew && error == null) {
                 TelemetryHub.track(AnalyticsEvents.trackRegisterSuccess())
             }
         }
-        TelemetryHub.log(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 level = if (error != null && !cancelled) {
                     LogLevel2.Warn
                 } else {
                     LogLevel2.Info
                 },
-                scope = "AuthFlow",
+                tag = "AuthFlow",
                 event = event,
-                phase = "response",
-                message = outcome,
+                stage = "response",
+                result = outcome,
                 traceId = traceId,
-                context = mapOf(
+                attributes = mapOf(
                     "method" to channel,
                     "error_category" to category,
                     "latency_ms" to elapsedMs.coerceAtLeast(0).toString(),

@@ -23,7 +23,7 @@ class FeatureSetParser {
 
     private companion object {
         private val json = Json {
-            i = false
+            isLenient = false
         }
     }
 }

@@ -3,7 +3,7 @@ package app.comments
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import tasks.Job
+import kotlinx.coroutines.Job
 import app.list.ListUiState
 import app.list.ListViewModel
 

@@ -60,6 +60,7 @@ import community.ReportSelection
 import community.SelectionEffect
 import community.SelectionIntent
 import community.SelectionStore
+import dialog.DeveloperInteractionModifiers
 import kotlinx.coroutines.yield
 
 private val CommentReportBackdropColor = Color(0xFF121212)

@@ -48,7 +48,7 @@ import app.design.AppIcon
 import app.design.AppShapes
 import app.design.BrandColors
 import app.design.IconType
-import app.design.WrappingRow
+import app.design.FlowRow as WrappingRow
 import app.design.noRippleClickable
 import app.errors.ErrorMessages
 import community.CommunityReportViewModel

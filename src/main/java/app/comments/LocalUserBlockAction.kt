@@ -27,7 +27,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import community.CommunityReportViewModel
-import design.AppShapes
+import app.design.AppShapes
 import app.resources.ResourceIds
 
 /**

@@ -4,13 +4,13 @@ import android.content.Context
 import app.AppServices
 import app.home2.QueueIndexMath
 import app.image.ArtworkLoader
-import app.image.Cancelable
+import app.image.RequestHandle as Cancelable
 import app.image.RemoteImage
 import app.list.ListUiState
 import app.list.ListViewModel
 import app.list.LoadState
 import app.network3.CursorPage
-import app.share.result.FetchResult
+import app.share.result.Result2 as FetchResult
 import community.PlaylistSong
 import community.PlaylistSongsPage
 import kotlinx.coroutines.CoroutineScope

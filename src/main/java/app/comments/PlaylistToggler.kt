@@ -10,8 +10,8 @@ import app.share.result.Result2
 import community.CollectionStatus
 import community.DislikeStatus
 import community.PlaylistSong
-import wj.CoroutineScope
-import wj.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class PlaylistToggler(
     private val scope: CoroutineScope,

@@ -9,8 +9,8 @@ import app.share.result.AppError
 import app.share.result.Result2
 import community.PlaylistSong
 import feed.SongDetail
-import wj.CoroutineScope
-import wj.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class SongActionController(
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package app.coroutine;
 
-import dispatch.ContinuationResumer;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -15,7 +15,7 @@ public abstract class CoroutineStarter {
    */
   private static final void resumeWithException(Continuation completion, Throwable exception) {
     Result.Companion companion = Result.Companion;
-    completion.resumeWith(Result.constructor_impl(ResultKt.createFailure(exception)));
+    completion.resumeWith(ResultKt.createFailure(exception));
     // sneakyThrow always throws; the throw keyword only tells the compiler this call ends the
     // method.
     throw sneakyThrow(exception);
@@ -26,7 +26,7 @@ public abstract class CoroutineStarter {
       // Intercepting routes the first resume through the continuation's dispatcher.
       Continuation it = IntrinsicsKt.intercepted(continuation);
       Result.Companion companion = Result.Companion;
-      ContinuationResumer.resumeCancellable(it, Result.constructor_impl(Unit.INSTANCE));
+      DispatchedContinuationKt.resumeCancellableWith(it, Unit.INSTANCE);
     } catch (Throwable exception) {
       resumeWithException(completion, exception);
     }
@@ -37,7 +37,7 @@ public abstract class CoroutineStarter {
       // The coroutine is created with completion as its final continuation, so failures reach it.
       Continuation it = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion));
       Result.Companion companion = Result.Companion;
-      ContinuationResumer.resumeCancellable(it, Result.constructor_impl(Unit.INSTANCE));
+      DispatchedContinuationKt.resumeCancellableWith(it, Unit.INSTANCE);
     } catch (Throwable exception) {
       resumeWithException(completion, exception);
     }

@@ -16,7 +16,7 @@ object DeepLinkParser {
         val queryString = if (queryIndex >= 0) afterScheme.substring(queryIndex + 1) else ""
         val params = parseQuery(queryString)
 
-        return when (path.lowercase().trimEnd(*charArrayOf())) {
+        return when (path.lowercase().trimEnd('/')) {
             "tab" -> parseTab(params, uri)
             "page" -> parsePage(params, uri)
             "web" -> parseWeb(params, uri)
@@ -112,7 +112,7 @@ object DeepLinkParser {
     fun parseQuery(query: String): Map<String, String> {
         if (query.isBlank()) return emptyMap()
         val result = linkedMapOf<String, String>()
-        val pairs = query.split(*charArrayOf())
+        val pairs = query.split('&')
         pairs.forEach { component ->
             val eq = component.indexOf('=')
             if (eq > 0) {
@@ -137,7 +137,7 @@ object DeepLinkParser {
         value.encodeToByteArray().forEach { byte ->
             val code = byte.toInt() and 0xFF
             val char = code.toChar()
-            if (isUrlSafe(char) || "".contains(char)) {
+            if (isUrlSafe(char) || "-_.~".contains(char)) {
                 builder.append(char)
             } else {
                 builder.append('%')

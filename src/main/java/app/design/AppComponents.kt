@@ -27,7 +27,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.resources.DrawableIds
-import app.theme.AppTheme.AppColors
 
 /**
  * Draws an app glyph from its drawable resource at the given [size].
@@ -37,19 +36,19 @@ import app.theme.AppTheme.AppColors
  */
 @Composable
 fun AppIcon(
-    glyph: IconType,
+    type: IconType,
     size: Dp,
     modifier: Modifier = Modifier,
     tint: Color = AppColors.brandText,
     active: Boolean = false,
 ) {
     // IconType.Back keeps the drawable's own colors.
-    val painterTint = when (glyph) {
+    val painterTint = when (type) {
         IconType.Back -> Color.Unspecified
         else -> tint
     }
     Icon(
-        painter = painterResource(glyphResId(glyph, active)),
+        painter = painterResource(glyphResId(type, active)),
         // Decorative: no content description.
         contentDescription = null,
         modifier = modifier.size(size),

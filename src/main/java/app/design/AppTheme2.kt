@@ -16,6 +16,16 @@ object AppTheme2 {
     private val tertiary = Color(0xFF111111)
     private val white = Color(0xFFFFFFFF)
     val textLight = Color(0xFFE8E8E8)
+    // Text and icons drawn over covers and other dark fills.
+    val onSurface = white
+
+    /** Colours of floating cards over any screen, such as the push banner. */
+    object Palette {
+        val content = DarkColors.textPrimary
+        val secondaryContent = DarkColors.textMuted
+        val border = DarkColors.overlayLight
+        val accent = primary
+    }
 
     object DarkColors {
         val cardBase = Color(0xFF08080B)

@@ -6,7 +6,7 @@ import androidx.compose.ui.draw.blur
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.image.CrossfadeImageByNamespace
+import app.image.CrossfadeImage as CrossfadeImageByNamespace
 
 /**
  * Draws the namespace's "cover" image cropped to fill its bounds and blurred, for use as a
@@ -21,8 +21,8 @@ public fun BlurredCoverBackdrop(
 ) {
     // The blur goes on the caller's modifier, so it softens the crossfading image itself.
     CrossfadeImageByNamespace(
-        namespace = namespace,
-        suffix = "cover",
+        url = namespace,
+        cacheNamespace = "cover",
         key = key,
         contentDescription = null,
         modifier = modifier.blur(radius = blurRadius),

@@ -152,7 +152,7 @@ fun HHBottomSheet(
                   }
                   // Toast host PHẲNG cho BottomSheet (đặt trong slot content của sheet)
                   val toast = LocalToastController.current
-                  toast?.let { HHToastPortal(controller = it, maxShow = 50) }
+                  toast?.let { HHToastPortal(controller = it, popupMode = 50) }
 
         }
     )

@@ -52,7 +52,7 @@ fun BrandPullRefreshIndicator(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Brand logo above the status text
-        BrandPullRefreshLogo(loading = refreshing)
+        BrandPullRefreshLogo(animate = refreshing)
         Text(
             text = statusText,
             color = Color.White,

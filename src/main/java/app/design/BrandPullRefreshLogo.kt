@@ -29,7 +29,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.resources.DrawableIds
-import j1.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
 private fun AnimatedBrandPullRefreshLogo(animate: Boolean, modifier: Modifier = Modifier) {
@@ -87,7 +87,7 @@ private fun AnimatedBrandPullRefreshLogo(animate: Boolean, modifier: Modifier = 
         // while animation is enabled and the lifecycle is at least STARTED.
         fun playAnimation() {
             val drawable = animatedDrawable ?: return
-            if (!animate || !lifecycleOwner.lifecycle.b().b(Lifecycle.State.STARTED)) {
+            if (!animate || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 showStaticFrame()
                 return
             }
@@ -113,7 +113,7 @@ private fun AnimatedBrandPullRefreshLogo(animate: Boolean, modifier: Modifier = 
             // top of the running one.
             mainHandler.removeCallbacksAndMessages(null)
             showStaticFrame()
-            if (animate && animatedDrawable != null && lifecycleOwner.lifecycle.b().b(Lifecycle.State.STARTED)) {
+            if (animate && animatedDrawable != null && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 playAnimation()
             }
         }
@@ -121,14 +121,14 @@ private fun AnimatedBrandPullRefreshLogo(animate: Boolean, modifier: Modifier = 
         // Every lifecycle event re-runs the check, so dropping below STARTED stops the loop and
         // coming back restarts it.
         val observer = LifecycleEventObserver { _, _ -> updateAnimationState() }
-        lifecycleOwner.lifecycle.a(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
 
         updateAnimationState()
 
         // Disposal also runs when any effect key changes, so a new animate value tears down the
         // old loop before the effect starts again.
         onDispose {
-            lifecycleOwner.lifecycle.e(observer)
+            lifecycleOwner.lifecycle.removeObserver(observer)
             mainHandler.removeCallbacksAndMessages(null)
             showStaticFrame()
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import app.resources.DrawableIds
 import app.resources.ResourceIds
 
-private val palette = AppTheme2.Palette
+private val palette = AppTheme2.DarkColors
 
 /**
  * Centered empty-state view: an icon, a title and an optional subtitle
@@ -121,7 +121,7 @@ public fun AppErrorState(
             modifier = Modifier
                 .height(32.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(AppTheme2.gradientStart)
+                .background(AppTheme2.DarkColors.gradientStart)
                 .testTag(contentDescription)
                 .noRippleClickable(onClick = onRetry)
                 .padding(horizontal = 20.dp, vertical = 0.dp),

@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import app.image.ArtworkPlaceholder
-import app.image.CachedAsyncImageNamed
-import app.image.CrossfadeImageByNamespace
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
+import app.image.CrossfadeImage as CrossfadeImageByNamespace
 
 @Composable
 fun CoverLabel(
@@ -39,23 +39,23 @@ fun CoverLabel(
             if (crossfade) {
                 // When crossfading, the previous model is fallbackId if set, otherwise id itself.
                 CrossfadeImageByNamespace(
-                    id = id,
-                    namespace = namespace,
-                    fallbackNamespace = fallbackId,
+                    url = id,
+                    cacheNamespace = namespace,
+                    cacheKey = fallbackId,
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    previousModel = fallbackId ?: id
+                    key = fallbackId ?: id
                 )
             } else {
                 CachedAsyncImageNamed(
-                    id = id,
-                    namespace = namespace,
-                    fallbackNamespace = fallbackId,
+                    url = id,
+                    cacheNamespace = namespace,
+                    cacheKey = fallbackId,
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    showPlaceholder = showPlaceholder
+                    blurPlaceholder = showPlaceholder
                 )
             }
         }

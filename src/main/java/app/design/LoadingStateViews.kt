@@ -53,7 +53,7 @@ import kotlin.ranges.coerceIn
 @Composable
 fun AppBrandLoadingState(
     modifier: Modifier = Modifier.fillMaxSize(),
-    backgroundColor: Color = ForeVokeForgeColors.cardAccent,
+    backgroundColor: Color = AppTheme2.DarkColors.cardAccent,
 ) {
     Box(
         modifier = modifier.background(backgroundColor),
@@ -66,7 +66,7 @@ fun AppBrandLoadingState(
         ) {
             // Alpha multiplies with the column's own, so the logo shows at 0.8 * 0.8 = 0.64.
             BrandPullRefreshLogo(
-                visible = true,
+                animate = true,
                 modifier = Modifier.alpha(LoadingContentAlpha),
                 size = 50.dp,
             )

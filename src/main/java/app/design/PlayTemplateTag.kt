@@ -59,11 +59,11 @@ fun PlayTemplateTag(
         // The description defaults to the name and is passed as the asset name. The cover is drawn
         // at half alpha when inactive.
         CoverLabel(
-            text = label,
-            coverKey = "popular-template",
-            assetName = description,
-            iconSize = 4.dp,
-            showFavorite = false,
+            id = label,
+            namespace = "popular-template",
+            fallbackId = description,
+            radius = 4.dp,
+            showPlaceholder = false,
             modifier = Modifier
                 .size(20.dp)
                 .alpha(if (active) 1f else 0.5f),

@@ -27,7 +27,7 @@ class PullRefreshState internal constructor(
 
     val offset: Float get() = offsetState.floatValue
 
-    val progress: Float get() = PullRefreshMath.fractionOf(offset, triggerOffset)
+    val progress: Float get() = SwipeMath.INSTANCE.fractionOf(offset, triggerOffset)
 
     val isRefreshing: Boolean get() = refreshingState.value
 
@@ -70,7 +70,7 @@ class PullRefreshState internal constructor(
         // way.
         if (delta > 0f && !isScrollActive && offset == 0f) return 0f
         animationJob?.cancel()
-        val result = PullRefreshMath.applyPull(offset = offset, delta = delta, maxOffset = maxOffset)
+        val result = SwipeMath.INSTANCE.consumeDelta(offset, delta, maxOffset)
         offsetState.floatValue = result.next
         return result.consumed
     }
@@ -78,7 +78,7 @@ class PullRefreshState internal constructor(
     fun onRelease(onRefresh: () -> Unit) {
         if (isRefreshing || isDisabled) return
         // On reaching triggerOffset the offset is held until settle is called.
-        if (PullRefreshMath.isAtLeast(offset, triggerOffset)) {
+        if (SwipeMath.INSTANCE.isAtLeast(offset, triggerOffset)) {
             refreshingState.value = true
             onRefresh()
         } else {

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun songActionPanel(
     title: String,
-    actions: List<SongAction>,
+    actions: List<HHSongAction>,
     cover: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     artist: String? = null,
@@ -81,7 +81,7 @@ internal fun songActionPanel(
                         }
                         if (!album.isNullOrEmpty()) {
                             Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
-                                appIcon(IconType.Play, size = 12.dp, color = Color(0xFF7D7D7D))
+                                AppIcon(IconType.Play, size = 12.dp, tint = Color(0xFF7D7D7D))
                                 Text(album, color = Color(0xFF7D7D7D), fontSize = 12.sp)
                             }
                         }
@@ -102,7 +102,7 @@ internal fun songActionPanel(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(20.dp), contentAlignment = Alignment.Center) {
-                    appIcon(action.glyph, size = 20.dp, color = Color(0xFFE8E8E8))
+                    AppIcon(action.glyph, size = 20.dp, tint = Color(0xFFE8E8E8))
                 }
                 androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
                 Text(
@@ -122,7 +122,7 @@ internal fun songActionPanel(
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        appIcon(IconType.Credits, size = 12.dp, color = AppColors.common)
+                        AppIcon(IconType.Credits, size = 12.dp, tint = AppColors.common)
                         // lineHeight equal to fontSize, with font padding off, keeps the 12sp
                         // label inside the 18dp pill and centered beside the icon.
                         Text(badge, color = AppColors.common, fontSize = 12.sp, lineHeight = 12.sp, style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)))

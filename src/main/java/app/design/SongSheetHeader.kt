@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 
 /**
  * Lays out a 40dp cover, a title/artist column and optional trailing content in one row.
@@ -53,12 +53,12 @@ fun SongSheetHeader(
             // matchParentSize fills the box without changing its fixed 40dp size.
             CachedAsyncImageNamed(
                 url = imageUrl,
-                diskCacheKey = "song-sheet-cover",
-                identity = imageKey,
+                cacheNamespace = "song-sheet-cover",
+                cacheKey = imageKey,
                 contentDescription = null,
                 modifier = Modifier.matchParentSize(),
                 contentScale = ContentScale.Crop,
-                placeholderColor = Color(0xFF222222),
+                backgroundColor = Color(0xFF222222),
             )
         }
 

@@ -6,7 +6,7 @@ public interface AuthRepository {
     /**
      * Each method takes a Continuation and returns either its result or a suspension marker.
      */
-    Object getSession(Continuation continuation);
+    Object getSession(Continuation<? super AuthSession> continuation);
 
     Object logout(Continuation continuation);
 

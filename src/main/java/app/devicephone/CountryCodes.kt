@@ -258,8 +258,8 @@ internal object CountryCodes {
      * object's initialization. Removing "US" or "CN" from the list breaks every use of
      * CountryCodes.
      */
-    val usCountry: Country = countries.first { it.isoCode == "US" }
-    val chinaCountry: Country = countries.first { it.isoCode == "CN" }
+    val usCountry: Country = countries.first { it.code == "US" }
+    val chinaCountry: Country = countries.first { it.code == "CN" }
 
     /**
      * Distinct dial codes keyed by their length, so splitDialCode can test membership per length.

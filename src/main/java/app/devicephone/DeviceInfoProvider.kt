@@ -35,9 +35,9 @@ object DeviceInfoProvider {
      */
     fun getDeviceInfo(): DeviceInfo = cachedInfo ?: DeviceInfo(
         deviceId = "",
-        platform = "android",
+        deviceType = "android",
         deviceModel = DeviceIdentity.getModel().orEmpty(),
-        deviceOsVersion = DeviceIdentity.getOsRelease().orEmpty(),
+        osVersion = DeviceIdentity.getOsRelease().orEmpty(),
         appVersion = "",
     ).also {
         // The fallback is not cached, so this warns on every early call, and a later initialize
@@ -58,9 +58,9 @@ object DeviceInfoProvider {
 
         return DeviceInfo(
             deviceId = androidId,
-            platform = "android",
+            deviceType = "android",
             deviceModel = DeviceIdentity.getModel().orEmpty(),
-            deviceOsVersion = DeviceIdentity.getOsRelease().orEmpty(),
+            osVersion = DeviceIdentity.getOsRelease().orEmpty(),
             appVersion = appVersion,
         )
     }

@@ -9,6 +9,6 @@ fun initialize(context: Context, appVersion: String) {
     // initialize runs first, and only the first 8 id characters are logged.
     Log.i(
         "DeviceInfoProvider",
-        "initialized: appVersion=$appVersion, deviceId=${provider.deviceInfo.deviceId.take(8)}***",
+        "initialized: appVersion=$appVersion, deviceId=${provider.getDeviceInfo().deviceId.take(8)}***",
     )
 }

@@ -1,7 +1,7 @@
 package app.devicephone
 
 data class FlavorCapabilities(
-    val availableMethods: List<String>,
+    val availableMethods: List<LoginProvider>,
     val phoneCountryLocked: Boolean,
 ) {
     init {

@@ -28,7 +28,7 @@ internal class MmkvTokenStorage(appContext: Context) : AuthRepository {
     private var mmkv: MMKV? = null
 
     private fun JsonBuilder.configureJson() {
-        h(true)
+        ignoreUnknownKeys = true
     }
 
     private suspend fun getOrCreateMmkv(): MMKV {
@@ -57,7 +57,7 @@ internal class MmkvTokenStorage(appContext: Context) : AuthRepository {
             json.decodeFromString<AuthSession>(raw)
         } catch (e: Throwable) {
             Log.w("SecureTokenStorage", "Failed to deserialize AuthSession from MMKV; clearing", e)
-            getOrCreateMmkv().o(KEY_SESSION)
+            getOrCreateMmkv().removeValueForKey(KEY_SESSION)
             null
         }
     }
@@ -65,7 +65,7 @@ internal class MmkvTokenStorage(appContext: Context) : AuthRepository {
     /** 删除磁盘上的 session。 */
     override suspend fun logout() {
         withContext(Dispatchers.IO) {
-            getOrCreateMmkv().o(KEY_SESSION)
+            getOrCreateMmkv().removeValueForKey(KEY_SESSION)
         }
     }
 
@@ -73,7 +73,7 @@ internal class MmkvTokenStorage(appContext: Context) : AuthRepository {
     override suspend fun loginWith(session: AuthSession) {
         withContext(Dispatchers.IO) {
             val s = json.encodeToString(session)
-            getOrCreateMmkv().i(KEY_SESSION, s)
+            getOrCreateMmkv().encode(KEY_SESSION, s)
         }
     }
 

@@ -5,8 +5,8 @@ import app.AppServices
 import billing2.OrderManagementActions
 import billing2.ViewModelFactory
 import app.billing2.CreditType
-import zj.j0_2
-import zj.z_2
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Creates its controller on first use. Call [release] to dispose of it.
@@ -28,8 +28,8 @@ class PlayerHolder {
     /**
      * Reading flow or events also creates the controller.
      */
-    val flow: j0_2 get() = ensureController().state
-    val events: z_2 get() = ensureController().events
+    val flow: StateFlow<*> get() = ensureController().state
+    val events: SharedFlow<*> get() = ensureController().events
 
     fun activate() {
         val c = ensureController()

@@ -14,7 +14,7 @@ import app.profile.MySong
 import app.profile.PlayerViewModel
 import app.profile.UserProfile
 import dialog.LoadState
-import storage.PreferenceStore
+import app.storage.PreferenceStore
 
 class ProfileState(
     private val repository: IdentityStore?,
@@ -232,7 +232,7 @@ class ProfileState(
         fun create(context: Context): ProfileState {
             val preferenceStore = PreferenceStore(context)
             val repository = IdentityStore(
-                storage = preferenceStore.open(
+                settings = preferenceStore.open(
                     name = "happyshrimp.profile.identity",
                     transactional = true,
                 ),

@@ -13,7 +13,7 @@ import app.playback2.PrefetchPreferencesHolder
 import app.profile.ProfileEdit
 import app.profile.WatermarkPolicy
 import app.share.result.AppError
-import app.share.result.AppResult
+import app.share.result.Result2 as AppResult
 import app.update.AppUpdateManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

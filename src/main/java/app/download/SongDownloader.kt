@@ -13,7 +13,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.withContext
-import wj.a1_2
+import kotlinx.coroutines.Dispatchers
 
 class SongDownloader(context: Context) {
     companion object
@@ -166,7 +166,7 @@ class SongDownloader(context: Context) {
      * Errors, including any non-2xx status, come back as a failed Result rather than being thrown.
      */
     suspend fun download(url: String, fileName: String): Result<DownloadResult> {
-        return withContext(a1_2.b()) {
+        return withContext(Dispatchers.IO) {
             runCatching {
                 if (cancelled) throw IllegalStateException("cancelled")
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {

@@ -36,7 +36,7 @@ import app.design.AppIcon
 import app.design.IconType
 import app.design.noRippleClickable
 import app.resources.DrawableIds
-import dialog.developerInteraction
+import dialog.markInteractive as developerInteraction
 import dialog.markInteractive
 
 /**

@@ -35,7 +35,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import zj.f_2
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
 fun RecommendationPager(
@@ -196,11 +196,9 @@ fun RecommendationPager(
         }
     }
     LaunchedEffect(pagerState, pageIds) {
-        f_2.j(
-            snapshotFlow {
-                Triple(pagerState.isScrollInProgress, pagerState.settledPage, pagerState.currentPage)
-            },
-        ).collect { settlement ->
+        snapshotFlow {
+            Triple(pagerState.isScrollInProgress, pagerState.settledPage, pagerState.currentPage)
+        }.distinctUntilChanged().collect { settlement ->
             val (scrollInProgress, settledPage, observedPage) = settlement
             val observedId = currentPageIds.value.getOrNull(observedPage)
             if (!pendingAnchorRequested) {

@@ -177,7 +177,7 @@ internal class SongRowItem(
                 ) {
                     Text(
                         song.title,
-                        color = if (isSelectedSong && !highlightSelected) BrandColors.Primary else Color(0xFFE8E8E8),
+                        color = if (isSelectedSong && !highlightSelected) BrandColors.primary else Color(0xFFE8E8E8),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Medium,
                         maxLines = 1,

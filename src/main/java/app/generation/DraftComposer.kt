@@ -39,7 +39,7 @@ class DraftComposer(
         // counted as typing. The tracker gets the final text silently in the finally block.
         pendingRequests.suppress()
         state.backupTask?.cancel()
-        val segments = TextUtils2.splitCodePoints(text)
+        val segments = splitCodePoints(text)
         state.setExtending(false)
         // Empty text, or text with no code points, ends any reveal at once and leaves an empty,
         // idle prompt.
@@ -63,11 +63,11 @@ class DraftComposer(
                 while (visibleCount < segments.size && isActive) {
                     delay(16L)
                     val frameAt = System.nanoTime()
-                    val advanced = TextUtils2.advanceOffset(
-                        currentOffset = visibleCount,
-                        totalItems = segments.size,
-                        fractionalIndex = fractionalIndex,
-                        elapsedMs = (frameAt - previousFrameAt) / 1_000_000.0
+                    val advanced = advanceOffset(
+                        index = visibleCount,
+                        limit = segments.size,
+                        offset = fractionalIndex,
+                        delta = (frameAt - previousFrameAt) / 1_000_000.0
                     )
                     // The fraction carries partial progress into the next frame, so slow per-frame
                     // rates still add up to whole segments.

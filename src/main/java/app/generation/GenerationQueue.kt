@@ -278,7 +278,7 @@ class GenerationQueue internal constructor(
 
     fun startObserving() {
         scope.launch {
-            AppServices.authRepository.sessionState().collect { sessionState ->
+            AppServices.authRepository.sessionState.collect { sessionState ->
                 when (sessionState) {
                     SessionState.Unknown -> Unit
                     SessionState.Denied -> {
@@ -286,7 +286,7 @@ class GenerationQueue internal constructor(
                         host.refresh()
                     }
                     is SessionState.Granted -> {
-                        setActiveProfile(sessionState.generation.generationId)
+                        setActiveProfile(sessionState.session.userId)
                         host.refresh()
                     }
                 }

@@ -8,11 +8,11 @@ import music.create.CreateDraftSnapshot
 import music.create.CreatePlayTemplateBinding
 import music.create.DraftMode
 import music.create.UndoHistory
-import wj.u1_2
+import kotlinx.coroutines.Job
 
 /**
  * Holds the creation screen state. Most fields are Compose snapshot state, so reading them during
- * composition recomposes on change. tab, title, visibility and the u1_2 slots are plain vars and
+ * composition recomposes on change. tab, title, visibility and the Job slots are plain vars and
  * trigger no recomposition.
  */
 class GenerationStore(defaultStyle: String) {
@@ -87,9 +87,9 @@ class GenerationStore(defaultStyle: String) {
 
     private val editing = mutableStateOf(false)
 
-    private var primaryTask: u1_2? = null
+    private var primaryTask: Job? = null
 
-    private var secondaryTask: u1_2? = null
+    private var secondaryTask: Job? = null
 
     private val queue = mutableStateListOf<PendingRequest>()
 
@@ -99,15 +99,15 @@ class GenerationStore(defaultStyle: String) {
 
     private var pendingPrompt: String? = null
 
-    private var lastTask: u1_2? = null
+    private var lastTask: Job? = null
 
     private val finished = mutableStateOf(false)
 
     private val paused = mutableStateOf(false)
 
-    private var draftTask: u1_2? = null
+    private var draftTask: Job? = null
 
-    private var backupTask: u1_2? = null
+    private var backupTask: Job? = null
 
     /**
      * True exactly when getActiveTask() is non-null: a current task is set and instrumental mode
@@ -282,7 +282,7 @@ class GenerationStore(defaultStyle: String) {
 
     fun getSourceMode(): String = sourceMode.value
 
-    fun setSecondaryTask(u1: u1_2?) {
+    fun setSecondaryTask(u1: Job?) {
         secondaryTask = u1
     }
 
@@ -326,13 +326,13 @@ class GenerationStore(defaultStyle: String) {
         currentTask.value = c0
     }
 
-    fun getSecondaryTask(): u1_2? = secondaryTask
+    fun getSecondaryTask(): Job? = secondaryTask
 
     fun setShowPreview(z: Boolean) {
         showPreview.value = z
     }
 
-    fun getLastTask(): u1_2? = lastTask
+    fun getLastTask(): Job? = lastTask
 
     fun setPendingIndex(integer: Int?) {
         pendingIndex.value = integer
@@ -344,7 +344,7 @@ class GenerationStore(defaultStyle: String) {
      */
     fun getQueue(): SnapshotStateList<PendingRequest> = queue
 
-    fun setPrimaryTask(u1: u1_2?) {
+    fun setPrimaryTask(u1: Job?) {
         primaryTask = u1
     }
 
@@ -356,13 +356,13 @@ class GenerationStore(defaultStyle: String) {
 
     fun getPendingIndex(): Int? = pendingIndex.value
 
-    fun setDraftTask(i: u1_2?) {
+    fun setDraftTask(i: Job?) {
         draftTask = i
     }
 
-    fun getPrimaryTask(): u1_2? = primaryTask
+    fun getPrimaryTask(): Job? = primaryTask
 
-    fun setBackupTask(w: u1_2?) {
+    fun setBackupTask(w: Job?) {
         backupTask = w
     }
 
@@ -372,13 +372,13 @@ class GenerationStore(defaultStyle: String) {
         generating.value = z
     }
 
-    fun getDraftTask(): u1_2? = draftTask
+    fun getDraftTask(): Job? = draftTask
 
     fun setExtending(z: Boolean) {
         extending.value = z
     }
 
-    fun getBackupTask(): u1_2? = backupTask
+    fun getBackupTask(): Job? = backupTask
 
     fun setPendingSave(z: Boolean) {
         pendingSave.value = z

@@ -7,7 +7,7 @@ import app.share.result.Result2
 import kotlinx.coroutines.CoroutineScope
 import music.create.ModelVersionStore
 import music.create.UserWhitelist
-import prefs.PreferenceStore
+import app.storage.PreferenceStore
 
 class StagedModelManager(
     context: Context,

@@ -2,6 +2,7 @@ package app.generation
 
 import androidx.compose.runtime.snapshots.Snapshot
 import app.AppServices
+import app.download.SubscriptionHubViewModel
 import app.navigation.AccessLevel
 import app.navigation.AnalyticsTracker
 import app.navigation.GuestAuthAnalytics

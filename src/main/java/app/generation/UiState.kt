@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import music.create.LyricsHistoryReducer
-import wj.u1_2
+import kotlinx.coroutines.Job
 
 class UiState {
     var expanded by mutableStateOf(false)
@@ -13,8 +13,8 @@ class UiState {
      * Plain field rather than Compose state, as are pendingRequest and refreshed, so changing them
      * does not trigger recomposition.
      */
-    var selectedItem: u1_2? = null
-    var pendingRequest: u1_2? = null
+    var selectedItem: Job? = null
+    var pendingRequest: Job? = null
     var loading by mutableStateOf(false)
     var refreshed = false
     var settings by mutableStateOf(LyricsHistoryReducer.createState(""))

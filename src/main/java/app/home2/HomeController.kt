@@ -253,7 +253,7 @@ class HomeController(
                     val page = cachedPages.getOrPut(cacheKey(target)) { result.value }
                     applyPage(page, target)
                 }
-                is Result2.Error -> {
+                is Result2.Failure -> {
                     if (requestId == requestVersion) loadState = ErrorMapper.toLoadState(result.error)
                 }
             }
@@ -310,7 +310,7 @@ class HomeController(
                     // QueueIndexMath.shouldLoadMore reports the end is near.
                     loadItemsAround(max(0, baseIdx - 1), ::loadMoreExplore)
                 }
-                is Result2.Error -> {
+                is Result2.Failure -> {
                     if (requestId == requestVersion && categoryId == currentId) {
                         host.onLoadMoreFailed()
                     }
@@ -452,7 +452,7 @@ class HomeController(
                             host.onPlaylistLoaded(result.value.songs)
                         }
                     }
-                    is Result2.Error -> Unit
+                    is Result2.Failure -> Unit
                 }
             }
         }

@@ -11,14 +11,14 @@ internal class PlayerAdapter(
     /**
      * Reads the state once, so source, queue and current track all come from the same moment.
      */
-    override fun snapshot(): PlaybackSnapshot {
+    override fun snapshot(): AndroidRecommendationPlaybackSnapshot {
         val state = player.queueState.value
-        return PlaybackSnapshot(
+        return AndroidRecommendationPlaybackSnapshot(
             sourceKey = state.queueSourceKey,
             queue = state.queue.map { uiQueueEntry ->
-                QueueEntry(uiQueueEntry.uid, uiQueueEntry.track.trackId)
+                AndroidRecommendationQueueEntry(uiQueueEntry.uid, uiQueueEntry.track.trackId)
             },
-            currentTrackId = state.currentTrack?.trackId
+            currentContentId = state.currentTrack?.trackId
         )
     }
 

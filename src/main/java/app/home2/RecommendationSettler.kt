@@ -70,7 +70,7 @@ class RecommendationSettler(
         if (snapshot.sourceKey != "home-feed") return
         // The set grows inside the filter below. It drops tracks already queued and repeats within
         // this batch, including ones that only match after mapping.
-        val existingIds = snapshot.queue.map(QueueEntry::contentId).toHashSet()
+        val existingIds = snapshot.queue.map(AndroidRecommendationQueueEntry::contentId).toHashSet()
         val newTracks = items
             .distinctBy(SongDetail::contentId)
             .mapNotNull(TrackMapper::toPlaybackTrack)
@@ -96,7 +96,7 @@ class RecommendationSettler(
         val target = if (isFeedSource) {
             snapshot.queue.firstOrNull { it.contentId == contentId }
         } else null
-        val currentQueueIds = snapshot.queue.map(QueueEntry::contentId)
+        val currentQueueIds = snapshot.queue.map(AndroidRecommendationQueueEntry::contentId)
         val nextQueueIds = playableTracks.map(PlaybackTrack::trackId)
 
         when {

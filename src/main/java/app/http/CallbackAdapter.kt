@@ -1,31 +1,31 @@
 package app.http
 
-import app.request.RequestData
+import io.ktor.client.request.HttpRequestData
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import mm.c0_2
-import mm.e_2
-import mm.f_2
-import wj.m_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import kotlinx.coroutines.CancellableContinuation
 
 internal class CallbackAdapter(
-        private val requestData: RequestData,
-        private val continuation: m_2<c0_2>,
-) : f_2 {
+        private val requestData: HttpRequestData,
+        private val continuation: CancellableContinuation<Response>,
+) : Callback {
 
     /**
      * A cancelled continuation is not resumed; otherwise the IOException is converted by
      * requestData.toException.
      */
-    override fun onFailure(call: e_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         if (continuation.isCancelled) return
         continuation.resumeWithException(requestData.toException(e))
     }
 
-    override fun onResponse(call: e_2, response: c0_2) {
-        // When j() is true the response is dropped and the continuation is left as it is.
-        if (call.j()) return
+    override fun onResponse(call: Call, response: Response) {
+        // When isCanceled() is true the response is dropped and the continuation is left as it is.
+        if (call.isCanceled()) return
         continuation.resume(response)
     }
 }

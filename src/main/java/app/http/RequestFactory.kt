@@ -1,19 +1,21 @@
 package app.http
 
-import client.HttpClient
-import client.HttpClientFactory
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.HttpClientEngineFactory
+import io.ktor.client.engine.okhttp.OkHttpConfig
+import io.ktor.client.engine.okhttp.OkHttpEngine
 
 /**
  * 默认入口：`RequestFactory.create { ... }`。
  */
-object RequestFactory : HttpClientFactory {
+object RequestFactory : HttpClientEngineFactory<OkHttpConfig> {
     /**
-     * The block runs once, right away, on a fresh RequestBuilder, and the client keeps that
+     * The block runs once, right away, on a fresh OkHttpConfig, and the client keeps that
      * builder.
      */
-    override fun create(block: RequestBuilder.() -> Unit): HttpClient {
-        val b = RequestBuilder()
+    override fun create(block: OkHttpConfig.() -> Unit): HttpClientEngine {
+        val b = OkHttpConfig()
         b.block()
-        return RequestHttpClient(b)
+        return OkHttpEngine(b)
     }
 }

@@ -3,6 +3,26 @@ package app.image
 import android.content.Context
 import android.graphics.BitmapFactory
 import app.device2.DeviceInfo
+import coil3.ComponentRegistry
+import coil3.Extras
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.Uri
+import coil3.decode.BitmapFactoryDecoder
+import coil3.decode.Decoder
+import coil3.disk.DiskCache
+import coil3.disk.directory
+import coil3.fetch.SourceFetchResult
+import coil3.intercept.Interceptor
+import coil3.memory.MemoryCache
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import coil3.request.CachePolicy
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.ImageResult
+import coil3.request.Options
+import coil3.request.SuccessResult
+import coil3.request.crossfade
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -18,131 +38,131 @@ import java.util.concurrent.TimeUnit
 object ArtworkLoader {
 
     /** Extras key holding the original URL of a request that fetches a resized variant. */
-    private val originalUrlKey = b5.l_2.c_2<String?>(null)
+    private val originalUrlKey = Extras.Key<String?>(null)
 
     // ------------------------------------------------------------------
     // ImageLoader construction
     // ------------------------------------------------------------------
 
-    fun buildImageLoader(context: Context): b5.r_2 {
-        val dispatcher = mm.p_2()
-        dispatcher.j(8)
-        dispatcher.k(4)
+    fun buildImageLoader(context: Context): ImageLoader {
+        val dispatcher = okhttp3.Dispatcher()
+        dispatcher.maxRequests = 8
+        dispatcher.maxRequestsPerHost = 4
 
-        val okHttpClient = mm.y_2.a_2()
-            .g(dispatcher)
-            .Q(listOf(mm.z_2.HTTP_1_1))
-            .e(15L, TimeUnit.SECONDS)
-            .S(30L, TimeUnit.SECONDS)
-            .d(60L, TimeUnit.SECONDS)
-            .T(true)
-            .b()
+        val okHttpClient = okhttp3.OkHttpClient.Builder()
+            .dispatcher(dispatcher)
+            .protocols(listOf(okhttp3.Protocol.HTTP_1_1))
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
+            .callTimeout(60L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .build()
 
-        val components = b5.h_2.a_2()
+        val components = ComponentRegistry.Builder()
         // Retries a failed resized variant with the original URL and drops
         // one-pixel artwork from the disk cache.
-        components.i(CacheEvictingInterceptor)
+        components.add(CacheEvictingInterceptor)
         // Rejects one-pixel artwork before it is decoded.
-        components.g(OnePixelCheckFactory())
-        components.h(n5.c_2.g(okHttpClient), b5.g0_2::class)
+        components.add(OnePixelCheckFactory())
+        components.add(OkHttpNetworkFetcherFactory(okHttpClient), Uri::class)
 
-        val builder = b5.r_2.a_2(context)
-            .f(components.p())
-            .j { buildMemoryCache(context) }
-            .g { buildDiskCache(context) }
-            .k(p5.c_2.ENABLED)
-            .h(p5.c_2.ENABLED)
-        return p5.h_2.b(builder, 150).c()
+        val builder = ImageLoader.Builder(context)
+            .components(components.build())
+            .memoryCache { buildMemoryCache(context) }
+            .diskCache { buildDiskCache(context) }
+            .memoryCachePolicy(CachePolicy.ENABLED)
+            .diskCachePolicy(CachePolicy.ENABLED)
+        return builder.crossfade(150).build()
     }
 
     /** Memory cache with a 12.5% budget. */
-    private fun buildMemoryCache(context: Context): k5.d_2 {
-        val builder = k5.d_2.a_2()
-            .c(context, 0.125)
-        return builder.b()
+    private fun buildMemoryCache(context: Context): MemoryCache {
+        val builder = MemoryCache.Builder()
+            .maxSizePercent(context, 0.125)
+        return builder.build()
     }
 
-    private fun buildDiskCache(context: Context): f5.a_2 {
+    private fun buildDiskCache(context: Context): DiskCache {
         val diskCacheDir = context.cacheDir.resolve("hh-image-cache")
-        return f5.b_2.a(f5.a_2.a_3(), diskCacheDir)
-            .c(200L * 1024 * 1024) // 200 MB
-            .a()
+        return DiskCache.Builder().directory(diskCacheDir)
+            .maxSizeBytes(200L * 1024 * 1024) // 200 MB
+            .build()
     }
 
-    private object CacheEvictingInterceptor : h5.c_2 {
+    private object CacheEvictingInterceptor : Interceptor {
 
-        private suspend fun fetchAndEvict(chain: h5.c_2.a_2): p5.i_2 {
+        private suspend fun fetchAndEvict(chain: Interceptor.Chain): ImageResult {
             val result = try {
-                chain.b()
+                chain.proceed()
             } catch (e: Exception) {
                 // Cancellation is rethrown rather than wrapped, so a cancelled request never turns
                 // into a failure that evicts or retries.
                 if (e is CancellationException) throw e
                 // Other exceptions become a failed result, so the one-pixel check below and the
                 // fallback retry still run.
-                p5.e_2(null, chain.a(), e)
+                ErrorResult(null, chain.request, e)
             }
             // Eviction happens only for one-pixel failures, and uses the disk cache of the loader
             // that raised them.
-            val diskCache = ((result as? p5.e_2)?.c() as? OnePixelArtworkException)?.imageLoader?.d()
+            val diskCache = ((result as? ErrorResult)?.throwable as? OnePixelArtworkException)?.imageLoader?.diskCache
             if (diskCache != null) {
                 // This follows the same precedence as the request's own key: the explicit key when
                 // set, otherwise the URL string.
-                val cacheKey = chain.a().i()
-                    ?: chain.a().d().toString()
+                val cacheKey = chain.request.diskCacheKey
+                    ?: chain.request.data.toString()
                 diskCache.remove(cacheKey)
             }
             return result
         }
 
-        override suspend fun a(chain: h5.c_2.a_2): p5.i_2 {
+        override suspend fun intercept(chain: Interceptor.Chain): ImageResult {
             // The fallback is read before fetching because it lives on the request that is about
             // to run.
-            val fallbackUrl = chain.a().k().c(originalUrlKey)
+            val fallbackUrl = chain.request.extras.get(originalUrlKey)
             val originalResult = fetchAndEvict(chain)
             // A retry happens only after a failure, and only when the fallback differs from what
             // was just fetched, so a URL is never fetched twice in a row.
-            if (originalResult !is p5.e_2 || fallbackUrl == null || fallbackUrl == chain.a().d()) {
+            if (originalResult !is ErrorResult || fallbackUrl == null || fallbackUrl == chain.request.data) {
                 return originalResult
             }
-            val newBuilder = p5.f_2.A(chain.a(), null, 1, null)
-                .c(fallbackUrl)
+            val newBuilder = chain.request.newBuilder()
+                .data(fallbackUrl)
             // Clearing the fallback on the retried request means the retry cannot fall back again,
             // so there is at most one retry.
-            newBuilder.g().b(originalUrlKey, null)
-            val newChain = chain.c(newBuilder.a())
+            newBuilder.extras.set(originalUrlKey, null)
+            val newChain = chain.withRequest(newBuilder.build())
             return fetchAndEvict(newChain)
         }
     }
 
-    private class OnePixelCheckFactory : e5.k_2.a_2 {
+    private class OnePixelCheckFactory : Decoder.Factory {
 
-        private val delegate = e5.e_2.c_2()
+        private val delegate = BitmapFactoryDecoder.Factory()
 
-        override fun a(
-            result: g5.n_2,
-            options: p5.n_2,
-            imageLoader: b5.r_2,
-        ): e5.k_2? {
-            val inner = delegate.a(result, options, imageLoader)
+        override fun create(
+            result: SourceFetchResult,
+            options: Options,
+            imageLoader: ImageLoader,
+        ): Decoder? {
+            val inner = delegate.create(result, options, imageLoader)
             return OnePixelCheckDecoder(result, imageLoader, inner)
         }
 
         private class OnePixelCheckDecoder(
-            private val result: g5.n_2,
-            private val imageLoader: b5.r_2,
-            private val inner: e5.k_2,
-        ) : e5.k_2 {
+            private val result: SourceFetchResult,
+            private val imageLoader: ImageLoader,
+            private val inner: Decoder,
+        ) : Decoder {
 
             // Reads only the bounds from a peeked stream, so the wrapped decoder still gets the full source.
-            override suspend fun a() = run {
+            override suspend fun decode() = run {
                 val checkOptions = BitmapFactory.Options().apply {
                     inJustDecodeBounds = true
                 }
                 // If the header cannot be read, the bounds stay at -1, and the wrapped decoder
                 // deals with the bad data.
                 BitmapFactory.decodeStream(
-                    result.b().b0().peek().e0(),
+                    result.source.source().peek().inputStream(),
                     null,
                     checkOptions,
                 )
@@ -151,7 +171,7 @@ object ArtworkLoader {
                     // the entry and retry with the original URL.
                     throw OnePixelArtworkException(imageLoader)
                 }
-                inner.a()
+                inner.decode()
             }
         }
     }
@@ -169,7 +189,7 @@ object ArtworkLoader {
     ): List<RequestHandle> {
         if (images.isEmpty()) return emptyList()
 
-        val imageLoader = b5.c0_2.a(context)
+        val imageLoader = SingletonImageLoader.get(context)
         // Images sharing a cache key, or a URL when there is no key, are requested once; the first
         // occurrence wins.
         val uniqueImages = images.distinctBy { it.cacheKey ?: it.url }
@@ -182,8 +202,8 @@ object ArtworkLoader {
                 heightPx = heightPx,
                 applyCenterCrop = applyCenterCrop
             )
-            val handle = imageLoader.c(req)
-            RequestHandle(handle.a())
+            val handle = imageLoader.enqueue(req)
+            RequestHandle(handle.job)
         }
     }
 
@@ -193,14 +213,14 @@ object ArtworkLoader {
         widthPx: Int? = null,
         heightPx: Int? = null,
         applyCenterCrop: Boolean = false
-    ): p5.f_2 {
+    ): ImageRequest {
         // A missing width or height is passed as 0.
         val (targetWidthPx, targetHeightPx) = ThumbnailUrls.fitSize(
-            widthPx = widthPx ?: 0,
-            heightPx = heightPx ?: 0,
-            screenWidthPx = DeviceInfo.getWidthPixels(context.resources.displayMetrics),
-            screenHeightPx = DeviceInfo.getHeightPixels(context.resources.displayMetrics),
-            isFullScreen = image?.usesArtworkPlaceholder == true,
+            requestedWidth = widthPx ?: 0,
+            requestedHeight = heightPx ?: 0,
+            bitmapWidth = DeviceInfo.getWidthPixels(context.resources.displayMetrics),
+            bitmapHeight = DeviceInfo.getHeightPixels(context.resources.displayMetrics),
+            usesCdnSizeVariant = image?.usesArtworkPlaceholder == true,
         )
         // A placeholder image fitted to the full screen is never cropped.
         val hitVariantCap = image?.usesArtworkPlaceholder == true &&
@@ -226,33 +246,33 @@ object ArtworkLoader {
             "|${if (applyCenterCrop) "crop" else "fit"}-${targetWidthPx}x${targetHeightPx}"
         } else ""
 
-        val builder = p5.f_2.a_2(context)
-            .c(resolvedUrl)
+        val builder = ImageRequest.Builder(context)
+            .data(resolvedUrl)
             .apply {
                 // resolvedUrl, not image.url, is what gets fetched; keep the
                 // original so a failed resized fetch can be retried with it
                 if (isRewritten) {
-                    g().b(originalUrlKey, image?.url)
+                    extras.set(originalUrlKey, image?.url)
                 }
                 image?.cacheKey?.let {
                     // Size-tagged key so different sizes of the same image
                     // are cached separately
-                    i(it + sizeTag)
+                    diskCacheKey(it + sizeTag)
                     // This key is size-tagged only when the URL was rewritten
-                    e(
+                    memoryCacheKey(
                         if (isRewritten) "$it$sizeTag" else it
                     )
                 }
                 // When either side is not positive, no size is set on the request.
                 if (targetWidthPx > 0 && targetHeightPx > 0) {
-                    o(targetWidthPx, targetHeightPx)
+                    size(targetWidthPx, targetHeightPx)
                 }
             }
-            .j(p5.c_2.ENABLED)
-            .f(p5.c_2.ENABLED)
-        return p5.h_2.c(builder, 150)
-            .h(NoOpRequestListener())
-            .a()
+            .memoryCachePolicy(CachePolicy.ENABLED)
+            .diskCachePolicy(CachePolicy.ENABLED)
+        return builder.crossfade(150)
+            .listener(NoOpRequestListener())
+            .build()
     }
 
     /**
@@ -260,7 +280,7 @@ object ArtworkLoader {
      * or [sourceUrl] itself when none can be built.
      */
     fun resizeUrl(sourceUrl: String, widthPx: Int, heightPx: Int): String {
-        return ThumbnailUrls.buildUrl(sourceUrl, widthPx, heightPx, applyCenterCrop = true) ?: sourceUrl
+        return ThumbnailUrls.buildUrl(sourceUrl, widthPx, heightPx, cropToFill = true) ?: sourceUrl
     }
 
     // ------------------------------------------------------------------
@@ -273,16 +293,16 @@ object ArtworkLoader {
      * cache of the loader the failing request ran against.
      */
     private class OnePixelArtworkException(
-        val imageLoader: b5.r_2,
+        val imageLoader: ImageLoader,
     ) : IOException("CDN returned one-pixel artwork")
 
-    class NoOpRequestListener : p5.f_2.d_2 {
-        override fun a(request: p5.f_2, result: p5.r_2) = Unit
+    class NoOpRequestListener : ImageRequest.Listener {
+        override fun onSuccess(request: ImageRequest, result: SuccessResult) = Unit
 
-        override fun b(request: p5.f_2) = Unit
+        override fun onStart(request: ImageRequest) = Unit
 
-        override fun c(request: p5.f_2) = Unit
+        override fun onCancel(request: ImageRequest) = Unit
 
-        override fun d(request: p5.f_2, result: p5.e_2) = Unit
+        override fun onError(request: ImageRequest, result: ErrorResult) = Unit
     }
 }

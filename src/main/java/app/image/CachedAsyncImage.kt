@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import app.device2.DeviceInfo
 import coil3.SingletonImageLoader
-import image.painter.AsyncImage
+import coil3.compose.AsyncImage
 import coil3.decode.DataSource
 import coil3.memory.MemoryCache
 import coil3.request.crossfade
@@ -45,6 +45,9 @@ import coil3.request.crossfade
 private fun RemoteImage?.displayKey(): String? = this?.cacheKey ?: this?.url
 
 private val CoverPlaceholderColor = Color(0xFF27272A)
+
+/** Colour drawn behind covers until they load. */
+val placeholderColor: Color get() = CoverPlaceholderColor
 
 @Composable
 fun CachedAsyncImage(
@@ -79,9 +82,9 @@ fun CachedAsyncImage(
             val baseRequest = ArtworkLoader.buildImageRequest(
                 context = context,
                 image = image,
-                targetWidth = widthPx,
-                targetHeight = heightPx,
-                center = contentScale == ContentScale.Crop,
+                widthPx = widthPx,
+                heightPx = heightPx,
+                applyCenterCrop = contentScale == ContentScale.Crop,
             )
             if (crossfade) {
                 baseRequest.newBuilder()
@@ -100,7 +103,7 @@ fun CachedAsyncImage(
     }
     val blurImage = remember(image) { image?.toBlurPlaceholder() }
     val blurRequest = remember(context, blurImage) {
-        ArtworkLoader.buildRequest(
+        ArtworkLoader.buildImageRequest(
             context = context,
             image = blurImage,
         )
@@ -287,7 +290,7 @@ fun CachedAsyncImage(
     val image = remember(url, cacheNamespace, cacheKey) {
         RemoteImage.create(
             namespace = cacheNamespace,
-            cacheKey = cacheKey ?: "",
+            identity = cacheKey ?: "",
             url = url,
         )
     }
@@ -346,11 +349,11 @@ fun CrossfadeImage(
         image?.usesArtworkPlaceholder,
     ) {
         ThumbnailUrls.fitSize(
-            containerWidthPx = widthPx,
-            containerHeightPx = heightPx,
-            screenWidthPx = screenWidth,
-            screenHeightPx = screenHeight,
-            cover = image?.usesArtworkPlaceholder == true,
+            requestedWidth = widthPx,
+            requestedHeight = heightPx,
+            bitmapWidth = screenWidth,
+            bitmapHeight = screenHeight,
+            usesCdnSizeVariant = image?.usesArtworkPlaceholder == true,
         )
     }
     val request = remember(context, image, widthPx, heightPx, thumbnailSize, contentScale, crossfade) {
@@ -362,9 +365,9 @@ fun CrossfadeImage(
             val builder = ArtworkLoader.buildImageRequest(
                 context = context,
                 image = image,
-                targetWidth = widthPx,
-                targetHeight = heightPx,
-                center = contentScale == ContentScale.Crop,
+                widthPx = widthPx,
+                heightPx = heightPx,
+                applyCenterCrop = contentScale == ContentScale.Crop,
             ).newBuilder()
             if (crossfade) {
                 builder.crossfade(false)
@@ -396,7 +399,7 @@ fun CrossfadeImage(
         image?.toBlurPlaceholder()?.takeUnless { it.url == image?.url }
     }
     val backgroundRequest = remember(context, backgroundImage) {
-        ArtworkLoader.buildRequest(
+        ArtworkLoader.buildImageRequest(
             context = context,
             image = backgroundImage,
         )
@@ -502,9 +505,9 @@ fun CrossfadeImage(
                             val builder = ArtworkLoader.buildImageRequest(
                                 context = context,
                                 image = currentImageValue,
-                                targetWidth = widthPx,
-                                targetHeight = heightPx,
-                                center = contentScale == ContentScale.Crop,
+                                widthPx = widthPx,
+                                heightPx = heightPx,
+                                applyCenterCrop = contentScale == ContentScale.Crop,
                             ).newBuilder()
                             if (crossfade) {
                                 builder.crossfade(false)
@@ -551,9 +554,9 @@ fun CrossfadeImage(
                             val builder = ArtworkLoader.buildImageRequest(
                                 context = context,
                                 image = nextImageValue,
-                                targetWidth = widthPx,
-                                targetHeight = heightPx,
-                                center = contentScale == ContentScale.Crop,
+                                widthPx = widthPx,
+                                heightPx = heightPx,
+                                applyCenterCrop = contentScale == ContentScale.Crop,
                             ).newBuilder()
                             if (crossfade) {
                                 builder.crossfade(false)
@@ -650,7 +653,7 @@ fun CrossfadeImage(
     val image = remember(url, cacheNamespace, cacheKey) {
         RemoteImage.create(
             namespace = cacheNamespace,
-            cacheKey = cacheKey ?: "",
+            identity = cacheKey ?: "",
             url = url,
         )
     }

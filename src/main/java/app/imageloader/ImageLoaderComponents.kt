@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import app.resource.ResourceUriMapper
+import coil3.ComponentRegistry
 import concurrent.Awaitable
 import decoding.DraftActionMapper
 import decoding.VideoFrameDecoderFactory
@@ -31,20 +32,20 @@ import throttling.Buffering
  * @return 更新后的构建器
  */
 fun addComponents(
-    builder: ComponentRegistryBuilder,
+    builder: ComponentRegistry.Builder,
     songInfo: MusicModeMapper.Config,
-): ComponentRegistryBuilder {
+): ComponentRegistry.Builder {
     // 注册映射器
-    builder.addMapper(UriMapper(), Uri::class)
-    builder.addMapper(IntegerMapper(), Int::class)
-    builder.addKeyer(ResourceUriMapper(), AppStrings::class)
+    builder.add(UriMapper(), Uri::class)
+    builder.add(IntegerMapper(), Int::class)
+    builder.add(ResourceUriMapper(), coil3.Uri::class)
 
     // 注册 FetcherFactory
-    builder.addFetcher(ResourceFetcherFactory(), AppStrings::class)
-    builder.addFetcher(StringFetcherFactory(), AppStrings::class)
-    builder.addFetcher(ContentFetcherFactory(), AppStrings::class)
-    builder.addFetcher(DrawableFetcherFactory(), Drawable::class)
-    builder.addFetcher(BitmapFetcherFactory(), Bitmap::class)
+    builder.add(ResourceFetcherFactory(), coil3.Uri::class)
+    builder.add(StringFetcherFactory(), coil3.Uri::class)
+    builder.add(ContentFetcherFactory(), coil3.Uri::class)
+    builder.add(DrawableFetcherFactory(), Drawable::class)
+    builder.add(BitmapFetcherFactory(), Bitmap::class)
 
     // One Buffering is created from CacheSizer.size(songInfo) and passed to both decoder factories
     // below, so they share that single instance.
@@ -59,9 +60,9 @@ fun addComponents(
     if (shouldUseVideoDecoder(songInfo = songInfo)) {
         // Added only on SDK 29 or later with mode PRIMARY or SECONDARY. VideoFrameDecoderFactory
         // is always added, so older devices get only that decoder.
-        builder.addDecoder(VideoThumbnailFetcherFactory(imageCacheConfig))
+        builder.add(VideoThumbnailFetcherFactory(imageCacheConfig))
     }
-    builder.addDecoder(
+    builder.add(
         VideoFrameDecoderFactory(
             imageCacheConfig,
             CacheSizer.kind(config = songInfo),

@@ -1,9 +1,7 @@
 package app.lifecycle
 
-import app.io.Closeables
-
 class CloseableRegistry {
-    private val lock = Renderer()
+    private val lock = Any()
 
     @Volatile
     private var isClosed = false
@@ -13,7 +11,7 @@ class CloseableRegistry {
     private fun closeWithRuntimeException(closeable: AutoCloseable?) {
         if (closeable == null) return
         try {
-            Closeables.close(closeable)
+            closeable.close()
         } catch (e: Exception) {
             throw java.lang.RuntimeException(e)
         }

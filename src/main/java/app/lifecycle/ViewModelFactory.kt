@@ -6,10 +6,10 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 /**
- * Every requested class is handed to AccessMode.instance; extras are ignored.
+ * Every requested class is handed to ViewModelProvider.NewInstanceFactory.instance; extras are ignored.
  */
 object ViewModelFactory : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
-        return AccessMode.instance.create(modelClass.java)
+        return ViewModelProvider.NewInstanceFactory.instance.create(modelClass.java)
     }
 }

@@ -1,5 +1,6 @@
 package app.logging2
 
+import io.ktor.client.plugins.logging.Logger
 import java.lang.reflect.Method
 
 internal class AndroidLogSink(

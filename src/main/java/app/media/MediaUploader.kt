@@ -49,7 +49,7 @@ object MediaUploader {
             val baseUrl = AppServices.backendConfig.apiBaseUrl.trimEnd('/').ifBlank {
                 throw IOException("stage=configuration,reason=backend_not_configured")
             }
-            val token = (AppServices.authRepository.sessionState().value as? SessionState.Granted)
+            val token = (AppServices.authRepository.sessionState.value as? SessionState.Granted)
                 ?.session?.accessToken?.ifBlank { null }
                 ?: throw IOException("stage=authentication,reason=not_logged_in")
 

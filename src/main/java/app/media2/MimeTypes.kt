@@ -1,5 +1,6 @@
 package app.media2
 
+import android.webkit.MimeTypeMap
 import kotlin.text.substringAfterLast
 import kotlin.text.substringBeforeLast
 
@@ -9,7 +10,7 @@ object MimeTypes {
         val extension = extension.takeIf { it.isNotBlank() }?.lowercase() ?: return null
         // The map result takes precedence, and fallbackMimeType runs only when the map has no
         // entry.
-        return (MusicModeMapper.instance[extension]) ?: fallbackMimeType(extension)
+        return (MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)) ?: fallbackMimeType(extension)
     }
 
     /** Looks up the MIME type for the file extension (last dot-separated segment) of a URI or path. */

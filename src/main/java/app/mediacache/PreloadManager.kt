@@ -1,15 +1,15 @@
 package app.mediacache
 
 import android.content.Context
-import w1.o_2
-import wj.a1_2
-import wj.f_2
-import wj.i_2
-import wj.n0_2
-import wj.o0_2
-import wj.o2_2
-import wj.u1_2
-import x1.j_2
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.CacheWriter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 
 class PreloadManager(context: Context) {
     companion object {
@@ -18,7 +18,7 @@ class PreloadManager(context: Context) {
 
     private val appContext = context.applicationContext
 
-    private val scope = n0_2.a(o2_2.b() + a1_2.b())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val lock = Any()
 
@@ -26,7 +26,7 @@ class PreloadManager(context: Context) {
 
     private val progressByKey = LinkedHashMap<String, Float>()
 
-    private fun takeJobs(): List<u1_2> {
+    private fun takeJobs(): List<Job> {
         // Slots are removed under the lock but cancelled after it is released.
         val toCancel = synchronized(lock) { drainSlots() }
         toCancel.forEach { it.cancel() }
@@ -59,7 +59,7 @@ class PreloadManager(context: Context) {
         }
     }
 
-    suspend fun joinJobs() = f_2.b(takeJobs())
+    suspend fun joinJobs() = takeJobs().joinAll()
 
     fun getProgress(cacheKey: String): Float = synchronized(lock) { progressByKey[cacheKey] } ?: MediaCacheProvider.getCachedFraction(appContext, cacheKey) ?: 0.0f
 
@@ -81,11 +81,11 @@ class PreloadManager(context: Context) {
         // unpinned.
         if (ttl == 0L) return
         var evicted: CacheSlot? = null
-        lateinit var jobToStart: u1_2
+        lateinit var jobToStart: Job
         val displaced =
             synchronized(lock) {
                 val cache = MediaCacheProvider.getCache(appContext)
-                if (ttl > 0 && cache.v(cacheKey, 0L, ttl)) {
+                if (ttl > 0 && cache.isCached(cacheKey, 0L, ttl)) {
                     recordProgress(cacheKey)
                     return
                 }
@@ -106,17 +106,17 @@ class PreloadManager(context: Context) {
                 }
                 val maxCacheBytes = if (ttl > 0) ttl else -1L
                 val mediaItem =
-                    o_2
-                        .b_2()
-                        .j(url)
-                        .f(cacheKey)
-                        .g(maxCacheBytes)
-                        .a()
+                    DataSpec
+                        .Builder()
+                        .setUri(url)
+                        .setKey(cacheKey)
+                        .setLength(maxCacheBytes)
+                        .build()
                 val writer =
-                    j_2(
+                    CacheWriter(
                         MediaCacheProvider
                             .createCacheFactory(appContext)
-                            .c(),
+                            .createDataSourceForDownloading(),
                         mediaItem,
                         null,
                     ) { _, _, _ -> recordProgress(cacheKey) }
@@ -124,13 +124,12 @@ class PreloadManager(context: Context) {
                 // The job is lazy so it cannot reach its finally block before newSlot is stored in
                 // slots. It is started only after the lock is released.
                 jobToStart =
-                    i_2.d(
-                        scope = scope,
-                        start = o0_2.LAZY,
+                    scope.launch(
+                        start = CoroutineStart.LAZY,
                         block = {
                             // Runs the writer, then frees the slot unless it was replaced meanwhile.
                             try {
-                                writer.a()
+                                writer.cache()
                                 recordProgress(cacheKey, if (ttl < 0) 1f else null)
                             } finally {
                                 synchronized(lock) {
@@ -163,14 +162,14 @@ class PreloadManager(context: Context) {
     }
 
     private class CacheSlot(
-        private val writer: j_2,
+        private val writer: CacheWriter,
         private val ttl: Long,
         private var pinned: Boolean,
     ) {
-        var job: u1_2? = null
+        var job: Job? = null
 
         fun cancel() {
-            writer.b()
+            writer.cancel()
             job?.cancel()
         }
 

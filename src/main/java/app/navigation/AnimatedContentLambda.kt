@@ -52,7 +52,7 @@ private class AnimatedContentLambda(
                         ready.accessMode,
                         legacyAuth,
                         headerContent,
-                        !SessionStore.getInstance().isSignedIn() && ready.accessMode == AccessMode.Guest,
+                        !SessionStore.getInstance().isSignedIn() && ready.accessMode == AccessLevel.Guest,
                         if (showTitle) title else null,
                         onNavigate,
                         onSignOut,

@@ -2,7 +2,7 @@ package app.navigation
 
 sealed interface AppShell {
     data object Splash : AppShell
-    data class Ready(val accessMode: AccessMode, val generation: Int) : AppShell {
+    data class Ready(val accessMode: AccessLevel, val generation: Int) : AppShell {
         /**
          * The printed name is AppShell rather than Ready.
          */

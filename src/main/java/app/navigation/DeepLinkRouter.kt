@@ -5,17 +5,17 @@ import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 import app.deeplink.DeepLinkParser
 import app.deeplink.Intent2
-import app.deeplink.Intent2.PageIntent
-import app.deeplink.Intent2.TabIntent
-import app.deeplink.Intent2.UnknownIntent
-import app.deeplink.Intent2.WebIntent
+import app.deeplink.Intent2.Page as PageIntent
+import app.deeplink.Intent2.Tab as TabIntent
+import app.deeplink.Intent2.Unknown as UnknownIntent
+import app.deeplink.Intent2.Web as WebIntent
 import app.deeplink.LinkResolver
 import app.deeplink.Market
 import app.profile2.AppShell
 import java.util.Locale
 
 internal object DeepLinkRouter {
-    private val SCHEME = "sampleapp://"
+    private val SCHEME = "happyshrimp://"
 
     internal enum class AccessLevel {
         Public,
@@ -82,14 +82,14 @@ internal object DeepLinkRouter {
      * Guest also needs it for Public ones. Unsupported stays Unsupported in every mode.
      */
     fun resolveDecision(
-        accessMode: AccessMode,
+        accessMode: app.navigation.AccessLevel,
         uri: String,
         includeSuspendedVisitorTabs: Boolean = false,
     ): AccessDecision = when (resolveAccessLevel(uri)) {
         AccessLevel.Public -> {
             if (
                 includeSuspendedVisitorTabs &&
-                accessMode == AccessMode.Guest
+                accessMode == app.navigation.AccessLevel.Guest
             ) {
                 AccessDecision.RequireAuthentication
             } else {
@@ -98,7 +98,7 @@ internal object DeepLinkRouter {
         }
 
         AccessLevel.Protected -> {
-            if (accessMode == AccessMode.Guest) {
+            if (accessMode == app.navigation.AccessLevel.Guest) {
                 AccessDecision.RequireAuthentication
             } else {
                 AccessDecision.DispatchDirectly
@@ -135,16 +135,16 @@ internal object DeepLinkRouter {
 
     fun dispatchRoute(uri: String, dispatch: (Intent2) -> Boolean): Boolean {
         val route = parseRoute(uri)
-        RouteLog.logInfo("handle route type=${route::class.simpleName}")
+        DeeplinkRouter.logInfo("handle route type=${route::class.simpleName}")
         if (route is UnknownIntent) {
-            RouteLog.logDebug("Unknown route")
+            DeeplinkRouter.logWarning("Unknown route")
             return false
         }
 
         // A search page parses successfully but is dropped before dispatch. It returns false and
         // sends no share analytics.
         if (route is PageIntent && route.target.equals("search", ignoreCase = true)) {
-            RouteLog.logInfo("Ignoring retired page target=search")
+            DeeplinkRouter.logInfo("Ignoring retired page target=search")
             return false
         }
 
@@ -158,12 +158,12 @@ internal object DeepLinkRouter {
             TelemetryHub.track(
                 AnalyticsEvents.shareLanding(
                     shareId = shareId,
-                    source = parsed.getQueryParameter("utm_source")
+                    channel = parsed.getQueryParameter("utm_source")
                         ?: parsed.getQueryParameter("source")
                         ?: "unknown",
-                    status = if (dispatched) "success" else "fail",
-                    sharerUid = parsed.getQueryParameter("sharerUid") ?: "unknown",
-                    resourceId = parsed.getQueryParameter("id")
+                    result = if (dispatched) "success" else "fail",
+                    triggerSource = parsed.getQueryParameter("sharerUid") ?: "unknown",
+                    triggerId = parsed.getQueryParameter("id")
                         ?: parsed.pathSegments.lastOrNull()
                         ?: "unknown",
                 )
@@ -173,15 +173,15 @@ internal object DeepLinkRouter {
         if (!dispatched) {
             when {
                 route is TabIntent -> {
-                    RouteLog.logDebug("Unsupported tab target: ${route.target}")
+                    DeeplinkRouter.logWarning("Unsupported tab target: ${route.target}")
                 }
 
                 isPageRoute -> {
-                    RouteLog.logDebug("Unsupported page target: ${(route as PageIntent).target}")
+                    DeeplinkRouter.logWarning("Unsupported page target: ${(route as PageIntent).target}")
                 }
 
                 route is WebIntent -> {
-                    RouteLog.logDebug("Web route could not be opened")
+                    DeeplinkRouter.logWarning("Web route could not be opened")
                 }
 
                 route is UnknownIntent -> Unit

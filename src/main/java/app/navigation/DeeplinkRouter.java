@@ -27,7 +27,7 @@ public abstract class DeeplinkRouter {
             Result.Companion companion = Result.Companion;
             // Mask 4 makes the third parameter, the throwable, take its default, so the null
             // passed in its place is ignored.
-            Logger.DefaultImpls.info$default(logger, "DeeplinkRouter", message, null, 4, null);
+            logger.info("DeeplinkRouter", message, null);
             // The Result is built and discarded; nothing is returned or rethrown.
             Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable e) {
@@ -42,7 +42,7 @@ public abstract class DeeplinkRouter {
     private static final void logWarningSafely(String message) {
         try {
             Result.Companion companion = Result.Companion;
-            Logger.DefaultImpls.warn$default(logger, "DeeplinkRouter", message, null, 4, null);
+            logger.warn("DeeplinkRouter", message, null);
             Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;

@@ -15,12 +15,12 @@ class GuestGenerationTracker {
 
     fun recordGuestAccess(
         guestShellEnabled: Boolean,
-        accessMode: AccessMode,
+        accessMode: AccessLevel,
         generation: Int,
         exposedGeneration: Int,
     ): Boolean {
         if (!guestShellEnabled ||
-            accessMode != AccessMode.Guest ||
+            accessMode != AccessLevel.Guest ||
             generation != exposedGeneration
         ) {
             return false

@@ -32,13 +32,13 @@ class GuestShellReducer {
 
     fun toAppShell(state: GuestShellState): AppShell = when (state.session) {
         LoginState.Unknown -> AppShell.Splash
-        LoginState.LoggedIn -> AppShell.Ready(AccessMode.Authenticated, state.shellGeneration)
+        LoginState.LoggedIn -> AppShell.Ready(AccessLevel.Authenticated, state.shellGeneration)
         // Only an explicit false selects legacy auth, and a null snapshot still gets the guest
         // shell.
         LoginState.LoggedOut -> if (state.guestShellEnabledSnapshot == false) {
             AppShell.LegacyAuth
         } else {
-            AppShell.Ready(AccessMode.Guest, state.shellGeneration)
+            AppShell.Ready(AccessLevel.Guest, state.shellGeneration)
         }
     }
 }

@@ -31,10 +31,10 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.AppServices
 import app.analytics.AemAnalytics
-import app.analytics.TrackAemPage
+import app.analytics.AemPageTracking.TrackAemPage
 import app.devicephone.SessionState
 import app.errors.ErrorMessages
-import app.notifications.ForegroundPushBanner
+import app.notifications.ForegroundPushBannerHost
 import app.orange.RemoteConfig
 import app.resources.ResourceIds
 import app.share.result.AppError
@@ -47,8 +47,8 @@ import auth.ui.OtpLoginScreen
 import auth.ui.SignInScreen
 import auth.ui.SignUpScreen
 import auth.ui.signInMethodFor
-import dialog.ConfirmDialog
-import dialog.ConfirmDialogStyle
+import dialog.HHConfirmDialog as ConfirmDialog
+import dialog.ConsentKind as ConfirmDialogStyle
 import dialog.HHToastPortal
 import dialog.LocalToastController
 import dialog.ToastController
@@ -86,7 +86,7 @@ fun HappyShrimpApp(
         )
     }
     DisposableEffect(appUpdateManager) {
-        onDispose { appUpdateManager.close() }
+        onDispose { appUpdateManager.shutdown() }
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Seeded from the current lifecycle state so the first composition already knows whether the
@@ -123,11 +123,11 @@ fun HappyShrimpApp(
         }
     }
     val services = AppServices
-    val sessionState by services.authRepository.authState.collectAsState()
+    val sessionState by services.authRepository.sessionState.collectAsState()
     val sessionExpiry by services.flagListener.expiry.collectAsState()
     LaunchedEffect(sessionState, sessionExpiry, showSplash) {
         // Reads the latest auth state rather than the snapshot captured when this effect started.
-        if (showSplash && services.authRepository.authState.value is SessionState.Granted) {
+        if (showSplash && services.authRepository.sessionState.value is SessionState.Granted) {
             sessionExpiry?.let { services.flagListener.setExpiry(it, true) }
         }
     }
@@ -153,32 +153,32 @@ fun HappyShrimpApp(
     LaunchedEffect(loginState) {
         if (loginState == LoginState.Unknown) {
             shellState = shellReducer.reduceSession(
-                currentState = shellState,
-                loginState = loginState,
-                guestShellEnabled = true,
+                state = shellState,
+                session = loginState,
+                defaultEnabled = true,
             )
         } else {
             val snapshot = shellState.guestShellEnabledSnapshot
                 ?: RemoteConfig.getBoolean("happyMusicAndroid", "enable_guest_app_shell", true)
             shellState = shellReducer.reduceSession(
-                currentState = shellState,
-                loginState = loginState,
-                guestShellEnabled = snapshot,
-                hasSurfacedAuthError = shellState.session == LoginState.LoggedIn &&
+                state = shellState,
+                session = loginState,
+                defaultEnabled = snapshot,
+                bumpOnLogout = shellState.session == LoginState.LoggedIn &&
                     loginState == LoginState.LoggedOut &&
                     GenerationOutputValidator.isValid(),
             )
         }
     }
-    val appShell = shellReducer.appShell(shellState)
+    val appShell = shellReducer.toAppShell(shellState)
     val guestTracker = remember { GuestGenerationTracker() }
     // Reports guest shell exposure once the same guest generation has stayed visible for a moment.
-    LaunchedEffect(showSplash, shellState.session, shellState.generation) {
-        val currentShell = shellReducer.appShell(shellState) as? AppShell.Ready ?: return@LaunchedEffect
+    LaunchedEffect(showSplash, shellState.session, shellState.shellGeneration) {
+        val currentShell = shellReducer.toAppShell(shellState) as? AppShell.Ready ?: return@LaunchedEffect
         if (!showSplash || currentShell.accessMode != AccessLevel.Guest) return@LaunchedEffect
         val generation = currentShell.generation
         delay(300)
-        val settledShell = shellReducer.appShell(shellState) as? AppShell.Ready ?: return@LaunchedEffect
+        val settledShell = shellReducer.toAppShell(shellState) as? AppShell.Ready ?: return@LaunchedEffect
         if (
             settledShell.accessMode == AccessLevel.Guest &&
             settledShell.generation == generation &&
@@ -232,7 +232,7 @@ fun HappyShrimpApp(
                         toastController.show(context.getString(ResourceIds.appUpdateMessage))
                     },
                 )
-                ForegroundPushBanner(Modifier.align(Alignment.TopCenter).zIndex(100f))
+                ForegroundPushBannerHost(Modifier.align(Alignment.TopCenter).zIndex(100f))
                 HHToastPortal(toastController)
             }
         }
@@ -241,13 +241,13 @@ fun HappyShrimpApp(
 
 @Composable
 fun LoggedOutShell(
-    initialRoute: Route = Route.LoggedOutMain,
+    initialRoute: Route = Route.LoggedOutMain.INSTANCE,
     onBackClick: (() -> Unit)? = null,
     isLoading: Boolean = false,
 ) {
     val authRepository = AppServices.authRepository
     // OTP-only login overrides the requested start route.
-    val startRoute = if (authRepository.loginOptions.otpOnly) Route.OtpLogin else initialRoute
+    val startRoute = if (authRepository.loginOptions.otpOnly) Route.OtpLogin.INSTANCE else initialRoute
     // Keyed on the start route, so a change of start route resets the back stack.
     val backStack = remember(startRoute) { mutableStateListOf(startRoute) }
     val canGoBack = AuthBackPolicy.canGoBack(backStack.size, onBackClick != null)
@@ -265,10 +265,10 @@ fun LoggedOutShell(
     BackHandler(canGoBack, ::navigateBack)
 
     val screenName = when (backStack.last()) {
-        Route.LoggedOutMain -> "AuthLanding"
-        Route.SignIn -> "SignIn"
-        Route.SignUp -> "SignUp"
-        Route.OtpLogin -> "OtpLogin"
+        is Route.LoggedOutMain -> "AuthLanding"
+        is Route.SignIn -> "SignIn"
+        is Route.SignUp -> "SignUp"
+        is Route.OtpLogin -> "OtpLogin"
     }
     // The OTP screen reports its own page view.
     if (screenName != "OtpLogin") {
@@ -282,11 +282,11 @@ fun LoggedOutShell(
     // Outside a provider, this screen falls back to its own toast controller.
     val toastController = LocalToastController.current ?: rememberHHToastController()
     var loading by remember { mutableStateOf(false) }
-    var pendingReactivation by remember { mutableStateOf<AppError.ReactivationRequired?>(null) }
+    var pendingReactivation by remember { mutableStateOf<AppError.AccountDeactivated?>(null) }
 
     // A reactivation error opens the confirm dialog instead of a toast.
     fun handleAuthFailure(error: AppError, messageRes: Int) {
-        if (error is AppError.ReactivationRequired) {
+        if (error is AppError.AccountDeactivated) {
             pendingReactivation = error
             return
         }
@@ -298,7 +298,7 @@ fun LoggedOutShell(
         // request is in flight at a time.
         if (loading || pendingReactivation != null) return
         when (method) {
-            AuthMethod.Otp -> backStack.add(Route.OtpLogin)
+            AuthMethod.Otp -> backStack.add(Route.OtpLogin.INSTANCE)
             AuthMethod.Google, AuthMethod.Apple -> {
                 loading = true
                 scope.launch {
@@ -331,8 +331,8 @@ fun LoggedOutShell(
             label = "auth-screen",
         ) { current ->
             when (current) {
-                Route.LoggedOutMain -> LoggedOutMainScreen(
-                    onSignUp = { backStack.add(Route.SignUp) },
+                is Route.LoggedOutMain -> LoggedOutMainScreen(
+                    onSignUp = { backStack.add(Route.SignUp.INSTANCE) },
                     onLogin = {
                         AemAnalytics.trackEvent(
                             "enter_login_page",
@@ -343,11 +343,11 @@ fun LoggedOutShell(
                                 "ext" to """{"from":"LoggedOutMain","flavor":"mainland"}""",
                             ),
                         )
-                        backStack.add(Route.SignIn)
+                        backStack.add(Route.SignIn.INSTANCE)
                     },
                 )
 
-                Route.SignIn -> SignInScreen(
+                is Route.SignIn -> SignInScreen(
                     signInMethods,
                     if (canGoBack) ::navigateBack else null,
                     isLoading,
@@ -356,20 +356,20 @@ fun LoggedOutShell(
 
                 // Replaces the top entry instead of pushing, so going from sign-up to sign-in
                 // leaves the stack the same size.
-                Route.SignUp -> SignUpScreen(
+                is Route.SignUp -> SignUpScreen(
                     signInMethods,
-                    { backStack[backStack.lastIndex] = Route.SignIn },
+                    { backStack[backStack.lastIndex] = Route.SignIn.INSTANCE },
                     ::onAuthMethodClick,
                 )
 
-                Route.OtpLogin -> OtpLoginScreen(
+                is Route.OtpLogin -> OtpLoginScreen(
                     if (canGoBack) ::navigateBack else null,
                     isLoading,
                 )
 
                 else -> {
                     backStack.clear()
-                    backStack.add(Route.LoggedOutMain)
+                    backStack.add(Route.LoggedOutMain.INSTANCE)
                 }
             }
         }
@@ -396,10 +396,10 @@ fun LoggedOutShell(
                 { pendingReactivation = null },
                 confirmText = context.getString(ResourceIds.reactivateConfirm),
                 dismissText = context.getString(ResourceIds.cancel),
-                widthFraction = 0.6f,
-                style = ConfirmDialogStyle.PrivacyConsent,
-                confirmTestTag = "auth_reactivate_confirm",
-                dismissTestTag = "auth_reactivate_cancel",
+                fraction = 0.6f,
+                kind = ConfirmDialogStyle.PrivacyConsent,
+                confirmTag = "auth_reactivate_confirm",
+                cancelTag = "auth_reactivate_cancel",
             )
         }
     }
@@ -413,10 +413,10 @@ private fun showAuthFailure(
     error: AppError,
 ) {
     // Only cancellations by the user are silent. Any other cancellation still shows a toast.
-    if (error is AppError.Cancelled && error.cancelledBy == "user") {
+    if (error is AppError.ValidationError && error.field == "user") {
         return
     }
-    val detail = ErrorMessages.describe(context, error.code)
+    val detail = ErrorMessages.describe(context, error.toDisplayError().code)
     // Shown as "<title>: <detail>".
     toastController.show(context.getString(messageRes) + ": " + detail)
 }

@@ -2,14 +2,14 @@ package app.navigation
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleObserver
 
 class ObserverDisposable(
     private val owner: LifecycleOwner,
-    private val observer: o_2,
+    private val observer: LifecycleObserver,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change.
      */
-    override fun dispose() = owner.lifecycle.e(observer)
+    override fun dispose() = owner.lifecycle.removeObserver(observer)
 }

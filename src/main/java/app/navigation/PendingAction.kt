@@ -3,7 +3,7 @@ package app.navigation
 /**
  * Every variant carries a token. Only ProtectedRoute also holds the uri.
  */
-internal sealed interface PendingAction {
+sealed interface PendingAction {
     val token: Long
 
     data class Startup(

@@ -4,7 +4,7 @@ package app.navigation;
  * Each route is a singleton INSTANCE. Equality is by class, so any object of the same class
  * compares equal. Each hash code is a fixed constant.
  */
-public interface Route {
+public sealed interface Route {
 
     public static final class LoggedOutMain implements Route {
         public static final LoggedOutMain INSTANCE = new LoggedOutMain();

@@ -2,7 +2,7 @@ package app.navigation
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import app.android.ui.components.HHToastController
+import dialog.ToastController as HHToastController
 import app.auth.data.AuthRepository
 import app.resources.ResourceIds
 import app.share.result.AppError

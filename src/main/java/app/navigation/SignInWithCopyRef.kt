@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import auth.ui.AuthMethod
-import app.android.ui.components.HHToastController
+import dialog.ToastController as HHToastController
 import app.auth.data.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 

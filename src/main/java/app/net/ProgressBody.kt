@@ -1,32 +1,34 @@
 package app.net
 
-import dj.Comment
-import fj.ClientSettings
-import fj.ContentType
-import fj.ResponseHeaders
-import gj.Renderer
+import io.ktor.client.call.UnsupportedContentTypeException
+import io.ktor.client.content.ProgressListener
+import io.ktor.client.utils.observable
+import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.writer
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.functions.Function3
-import wj.DefaultSessionRefresher
+import kotlinx.coroutines.GlobalScope
 
 class ProgressBody(
-    private val delegate: Renderer,
+    private val delegate: OutgoingContent,
     private val callContext: CoroutineContext,
-    private val listener: Function3<Any?, Any?, Any?, Unit>
-) : Renderer.ReadChannel() {
+    private val listener: ProgressListener
+) : OutgoingContent.ReadChannelContent() {
     /**
      * Built once per instance. A WriteChannel delegate is fed by a coroutine in callContext, with
      * autoFlush so bytes reach the reader as they are written.
      */
     private val content: ByteReadChannel = when (delegate) {
-        is Renderer.Bytes -> ByteReadChannel(delegate.bytes())
-        is Renderer.Empty -> ByteReadChannel.Empty
-        is Renderer.ReadChannel -> delegate.readFrom()
-        is Renderer.WriteChannel -> DefaultSessionRefresher.writer(callContext, autoFlush = true) {
+        is OutgoingContent.ByteArrayContent -> ByteReadChannel(delegate.bytes())
+        is OutgoingContent.NoContent -> ByteReadChannel.Empty
+        is OutgoingContent.ReadChannelContent -> delegate.readFrom()
+        is OutgoingContent.WriteChannelContent -> GlobalScope.writer(callContext, autoFlush = true) {
             delegate.writeTo(channel)
         }.channel
+        else -> throw UnsupportedContentTypeException(delegate)
     }
 
     /**
@@ -34,11 +36,11 @@ class ProgressBody(
      * unchanged.
      */
     override val contentLength: Long? get() = delegate.contentLength
-    override val contentType: ContentType get() = delegate.contentType
-    override val headers: ResponseHeaders get() = delegate.headers
-    override val clientSettings: ClientSettings get() = delegate.clientSettings
+    override val contentType: ContentType? get() = delegate.contentType
+    override val headers: Headers get() = delegate.headers
+    override val status: HttpStatusCode? get() = delegate.status
 
     override fun readFrom(): ByteReadChannel {
-        return Comment.wrap(content, callContext, contentLength, listener)
+        return content.observable(callContext, contentLength, listener)
     }
 }

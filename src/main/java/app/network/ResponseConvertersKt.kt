@@ -1,57 +1,57 @@
 package app.network
 
-import l5.j_2
-import l5.n_2
-import l5.o_2
-import l5.q_2
-import mm.a0_2
-import mm.c0_2
-import mm.u_2
+import coil3.network.NetworkHeaders
+import coil3.network.NetworkRequest
+import coil3.network.NetworkResponse
+import coil3.network.NetworkResponseBody
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 
-internal fun c0_2.toResponse(): q_2 {
-    val code = g()
-    val sentAt = V()
-    val receivedAt = K()
-    val okhttpHeaders = q()
+internal fun Response.toResponse(): NetworkResponse {
+    val code = this.code
+    val sentAt = sentRequestAtMillis
+    val receivedAt = receivedResponseAtMillis
+    val okhttpHeaders = headers
 
     // Copy the response headers into the network header builder
-    val headerBuilder = n_2.a_2()
+    val headerBuilder = NetworkHeaders.Builder()
     okhttpHeaders.forEach { pair ->
-        headerBuilder.a(pair.first, pair.second)
+        headerBuilder.add(pair.first, pair.second)
     }
 
     // Null when either step of the safe-call chain yields null; the response then carries no body.
-    val responseBody = a()?.b0()?.let { source ->
-        j_2.a(source)
+    val responseBody = body?.source()?.let { source ->
+        NetworkResponseBody(source)
     }
 
-    return q_2(
+    return NetworkResponse(
         code,
         sentAt,
         receivedAt,
-        headerBuilder.b(),
+        headerBuilder.build(),
         responseBody,
         this
     )
 }
 
-internal suspend fun o_2.toRequest(): a0_2 {
-    val requestBuilder = a0_2.a_2()
-    val networkUrl = d()
-    requestBuilder.k(networkUrl)
+internal suspend fun NetworkRequest.toRequest(): Request {
+    val requestBuilder = Request.Builder()
+    val networkUrl = url
+    requestBuilder.url(networkUrl)
 
     // Copy the network headers into the request header builder
-    val headerBuilder = u_2.a_2()
+    val headerBuilder = Headers.Builder()
     // A key with several values is added once per value.
-    b().b().forEach { (key, value) ->
+    headers.asMap().forEach { (key, value) ->
         value.forEach { headerValue ->
-            headerBuilder.d(key, headerValue)
+            headerBuilder.add(key, headerValue)
         }
     }
-    requestBuilder.f(headerBuilder.e())
+    requestBuilder.headers(headerBuilder.build())
 
     // The second argument is always null here.
-    requestBuilder.g(c(), null)
+    requestBuilder.method(method, null)
 
-    return requestBuilder.b()
+    return requestBuilder.build()
 }

@@ -8,11 +8,15 @@ import com.alibaba.wireless.security.open.SecurityGuardManager
 import com.alibaba.wireless.security.open.middletier.IUnifiedSecurityComponent
 import com.alibaba.wireless.security.open.middletier.fc.IFCComponent
 import app.device2.ConsentStore
-import logging.AppLogger
+import app.log.AppLogger
+
+object NetworkSecurityInitializer {
+    fun init(application: Application) = initialize(application)
+}
 
 fun initialize(application: Application) {
     // Without reporting consent the SDK is never touched and no network service is installed.
-    if (!ConsentStore.instance.allowsReporting()) return
+    if (!ConsentStore.allowsReporting()) return
     AppLogger.d("NetworkSecurity", "initialize: begin")
     try {
         val securityGuardManager = SecurityGuardManager.getInstance(application)
@@ -30,11 +34,11 @@ fun initialize(application: Application) {
         } catch (error: Exception) {
             AppLogger.warn(
                 "NetworkSecurity",
-                "initialize: signing unavailable type=${error::class.java.simpleName} code=${extractErrorCode(error)}"
+                "initialize: signing unavailable type=${error::class.java.simpleName} code=${securityErrorCode(error)}"
             )
             null
         }
-        NetworkConfigurator.instance.apply {
+        NetworkConfigurator.apply {
             setService(SecurityInterceptor(application, flowControlComponent, signingComponent))
             setProvider(AppKeyRequestProvider("YOUR_APP_KEY"))
         }
@@ -43,12 +47,12 @@ fun initialize(application: Application) {
         // Failures are logged, not rethrown, so startup goes on without the security service.
         AppLogger.warn(
             "NetworkSecurity",
-            "initialize: SDK unavailable type=${error::class.java.simpleName} code=${extractErrorCode(error)}"
+            "initialize: SDK unavailable type=${error::class.java.simpleName} code=${securityErrorCode(error)}"
         )
     }
 }
 
-private fun extractErrorCode(error: Exception): Int {
+internal fun securityErrorCode(error: Exception): Int {
     // Gives -1 for any exception that is not a SecException.
     return (error as? SecException)?.errorCode ?: -1
 }

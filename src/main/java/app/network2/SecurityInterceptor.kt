@@ -117,7 +117,7 @@ internal class SecurityInterceptor(
                 .getSecurityFactors(hashMapOf(
                     "authCode" to "",
                     "appkey" to input.appKey,
-                    "bizId" to input.bizId,
+                    "bizId" to input.businessId,
                     "data" to input.data,
                     "env" to input.environment,
                     "api" to request.api,
@@ -162,9 +162,9 @@ internal class SecurityInterceptor(
             // subActions is a bit mask, so challenge UI, refresh and sleep can all apply at once.
             callback.onResult(
                 NetworkSecurityAction(
-                    action = mainAction,
-                    showChallengeUi = subActions and FCAction.FCSubAction.LOGIN.value != 0L,
-                    refreshSecurityParameters = subActions and FCAction.FCSubAction.WUA.value != 0L,
+                    mainAction = mainAction,
+                    requiresLogin = subActions and FCAction.FCSubAction.LOGIN.value != 0L,
+                    requiresWua = subActions and FCAction.FCSubAction.WUA.value != 0L,
                     sleepMillis = sleepMillis.coerceAtLeast(0L),
                 ),
             )

@@ -1,6 +1,7 @@
 package app.network3
 
-import http.UrlParser
+import io.ktor.http.Url
+import io.ktor.http.protocolWithAuthority
 
 /** Builds the signing input for a request, using the path and query when the body is empty. */
 class AppKeyRequestProvider(
@@ -8,19 +9,19 @@ class AppKeyRequestProvider(
 ) : RequestProvider {
     override fun buildRequest(request: NetworkSecurityRequest): NetworkSecuritySigningInput? {
         val body = request.body ?: return null
-        val parsedUrl = UrlParser.parse(request.url)
+        val parsedUrl = Url(request.url)
         val environment =
-            when (parsedUrl.baseUrl) {
-                UrlParser.parse(Environment.DEVELOPMENT.baseUrl).baseUrl -> 2
-                UrlParser.parse(Environment.STAGING.baseUrl).baseUrl -> 1
+            when (parsedUrl.protocolWithAuthority) {
+                Url(Environment.DEVELOPMENT.baseUrl).protocolWithAuthority -> 2
+                Url(Environment.STAGING.baseUrl).protocolWithAuthority -> 1
                 else -> 0
             }
 
         val data = if (body.isEmpty()) {
             buildString {
-                append(parsedUrl.path)
-                if (parsedUrl.query.isNotEmpty()) {
-                    append('?').append(parsedUrl.query)
+                append(parsedUrl.encodedPath)
+                if (parsedUrl.encodedQuery.isNotEmpty()) {
+                    append('?').append(parsedUrl.encodedQuery)
                 }
             }
         }

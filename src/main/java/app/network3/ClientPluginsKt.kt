@@ -27,7 +27,7 @@ private fun createBearerTokenPlugin(accessTokenProvider: AccessTokenProvider) = 
             return@onRequest
         }
 
-        val token = accessTokenProvider.accessToken()
+        val token = accessTokenProvider.getAccessToken()
         // With a null or blank token the request goes out with no Authorization header.
         if (!token.isNullOrBlank()) {
             request.header("Authorization", "Bearer $token")

@@ -16,15 +16,15 @@ import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
 fun DeveloperToolsNetworkPlugin(
-    instrumentationProvider: () -> ExploreTag = ::defaultCollector
+    instrumentationProvider: () -> DeveloperToolsNetworkEntry = ::defaultCollector
 ) = createClientPlugin("DeveloperToolsNetworkPlugin") {
     on(Send) { context ->
         val t = instrumentationProvider()
-        val reqTs = mj.a_2.c()
+        val reqTs = io.ktor.util.date.getTimeMillis()
         t.recordRequest(
             method = context.method.value,
             url = context.url.buildString(),
-            headers = context.headers.entries().flatMap { e -> e.value.map { AlertDialogSurface(e.key, it) } },
+            headers = context.headers.entries().flatMap { e -> e.value.map { Header(e.key, it) } },
             body = readRequestBody(context),
             timestampMs = reqTs
         )
@@ -38,7 +38,7 @@ fun DeveloperToolsNetworkPlugin(
                 // binary or streamed bodies are never buffered.
                 call to ""
             } else {
-                withContext(wj.a1_2.a()) {
+                withContext(kotlinx.coroutines.Dispatchers.Default) {
                     // Saving buffers the body, so it can be read here and read again by the
                     // caller.
                     val saved = call.save()
@@ -50,12 +50,12 @@ fun DeveloperToolsNetworkPlugin(
                 result = DeveloperToolsNetworkResult(
                     statusCode = savedCall.response.status.value,
                     headers = savedCall.response.headers.entries().flatMap { e ->
-                        e.value.map { AlertDialogSurface(e.key, it) }
+                        e.value.map { Header(e.key, it) }
                     },
                     body = body,
                     source = DeveloperToolsNetworkResult.ResultSource.Real
                 ),
-                timestampMs = mj.a_2.c()
+                timestampMs = io.ktor.util.date.getTimeMillis()
             )
             // For text responses this is the saved copy, because the original body was consumed
             // above.
@@ -72,12 +72,12 @@ fun DeveloperToolsNetworkPlugin(
                 result = DeveloperToolsNetworkResult(
                     statusCode = resp?.status?.value ?: 0,
                     headers = resp?.headers?.entries()?.flatMap { e ->
-                        e.value.map { AlertDialogSurface(e.key, it) }
+                        e.value.map { Header(e.key, it) }
                     } ?: emptyList(),
                     errorMessage = "${err::class.simpleName ?: "Error"}: ${err.message ?: ""}",
                     source = DeveloperToolsNetworkResult.ResultSource.Failed
                 ),
-                timestampMs = mj.a_2.c()
+                timestampMs = io.ktor.util.date.getTimeMillis()
             )
             // Rethrow so that recording never changes the error the caller sees.
             throw err
@@ -85,7 +85,7 @@ fun DeveloperToolsNetworkPlugin(
     }
 }
 
-private fun defaultCollector(): ExploreTag = CommentList.instrumentation()
+private fun defaultCollector(): DeveloperToolsNetworkEntry = DeveloperToolsNetworkLog.instrumentation()
 
 private fun readRequestBody(ctx: HttpRequestBuilder): String = readBodyText(ctx.body)
 
@@ -94,7 +94,7 @@ private fun isTextualContent(headers: ContentType?): Boolean {
     if (headers == null) return false
     // The subtype checks use contains, so suffixes such as problem+json or soap+xml also count as
     // text.
-    return headers.match(ContentType.a_2.a.a()) ||
+    return headers.match(ContentType.Application.Json) ||
         headers.contentType == "text" ||
         headers.contentSubtype.contains("json") ||
         headers.contentSubtype.contains("xml") ||

@@ -7,7 +7,7 @@ import kotlin.collections.emptyList
  */
 data class DeveloperToolsNetworkResult(
     val statusCode: Int = 0,
-    val headers: List<AlertDialogSurface> = emptyList(),
+    val headers: List<Header> = emptyList(),
     val body: String = "",
     val errorMessage: String = "",
     val source: ResultSource,

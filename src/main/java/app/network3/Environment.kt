@@ -13,7 +13,7 @@ enum class Environment(
     ;
 
     companion object {
-        fun selectEnvironment(staging: Boolean): Environment =
+        fun defaultFor(staging: Boolean): Environment =
             if (staging) STAGING else PRODUCTION
     }
 }

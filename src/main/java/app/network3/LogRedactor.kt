@@ -1,9 +1,9 @@
 package app.network3
 
-import tk.JsonArray
-import tk.JsonElement
-import tk.JsonObject
-import tk.JsonPrimitive
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 private val payMarker = charArrayOf('p', 'a', 'y').joinToString("")
 

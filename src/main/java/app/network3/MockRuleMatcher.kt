@@ -8,7 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
  */
 suspend fun RequestGate.matchesMockRule(requestKey: String): Boolean {
     val deferred = CompletableDeferred<Boolean>()
-    val cb = startMatch(requestKey) { s -> deferred.complete(s) }
+    val cb = request(requestKey) { s -> deferred.complete(s) }
     return try {
         deferred.await()
     } finally {

@@ -23,12 +23,12 @@ import kotlinx.coroutines.withTimeout
 @Suppress("LongParameterList")
 internal fun createNetworkSecurityPlugin(
     baseUrl: String,
-    serviceProvider: () -> CommentsData = { ListCommentsEnvelope.defaultService() },
-    signingInputProvider: () -> InAppPurchaseHistoryItemDto? = { ListCommentsEnvelope.defaultSigningInput() },
+    serviceProvider: () -> NetworkService = { NetworkHolder.service },
+    signingInputProvider: () -> RequestProvider? = { NetworkHolder.provider },
     requestLogin: suspend (token: String?) -> Boolean = { false },
     clock: () -> Long = ::getTimeMillis,
     sleepMillis: Long = 30_000L,
-    scope: Scope? = null,
+    scope: RequestGate? = null,
     onRetry: (suspend () -> String?)? = null,
 ) = createClientPlugin("NetworkSecurityPlugin") {
     val parsedBase = Url(baseUrl)
@@ -79,10 +79,10 @@ internal fun createNetworkSecurityPlugin(
             payload,
             serverTime.currentServerTime(),
         )
-        val securityHeaders = withContext(wj.a1_2.a()) {
-            serviceProvider().buildHeaders(
+        val securityHeaders = withContext(kotlinx.coroutines.Dispatchers.Default) {
+            serviceProvider().prepareRequest(
                 requestInput,
-                signingInputProvider()?.sign(requestInput),
+                signingInputProvider()?.buildRequest(requestInput),
             )
         }
 
@@ -117,12 +117,12 @@ internal fun createNetworkSecurityPlugin(
             if (!urlsMatch(parsedBase, response.request.url)) return@on response
 
             serverTime.syncTime(response.response.headers)
-            val delegate = CompletableDeferred<SecurityDecision>()
+            val delegate = CompletableDeferred<NetworkSecurityAction>()
             try {
                 val headers = response.response.headers.entries().flatMap { (name, values) ->
                     values.map { value -> Header(name, value) }
                 }
-                serviceProvider().onResponse(
+                serviceProvider().processResponse(
                     response.response.status.value,
                     headers,
                     { decision -> delegate.complete(decision) },
@@ -139,19 +139,19 @@ internal fun createNetworkSecurityPlugin(
                     throw HttpRequestTimeoutException(currentRequest)
                 }
 
-                if (decision.action == ResultAction.PassThrough) {
+                if (decision.mainAction == ResultAction.PassThrough) {
                     delegate.cancel()
                     return@on response
                 }
 
                 // Remember how long this endpoint must not be called again.
-                if (decision.backoffMillis > 0L && decision.action == ResultAction.Fail) {
+                if (decision.sleepMillis > 0L && decision.mainAction == ResultAction.Fail) {
                     val endpoint = response.request.url
                     val endpointKey = "${endpoint.host}:${endpoint.port}${endpoint.encodedPath}"
                     mutex.withLock {
                         val now = clock()
-                        val until = if (now <= Long.MAX_VALUE - decision.backoffMillis) {
-                            now + decision.backoffMillis
+                        val until = if (now <= Long.MAX_VALUE - decision.sleepMillis) {
+                            now + decision.sleepMillis
                         } else {
                             Long.MAX_VALUE
                         }
@@ -161,39 +161,39 @@ internal fun createNetworkSecurityPlugin(
                         )
                     }
                 }
-                if (decision.action == ResultAction.Timeout) {
+                if (decision.mainAction == ResultAction.Timeout) {
                     response.response.coroutineContext[Job]?.cancel()
                     throw HttpRequestTimeoutException(currentRequest)
                 }
 
                 if (
                     scope != null &&
-                    decision.authRequired &&
-                    decision.action == ResultAction.Retry &&
+                    decision.requiresLogin &&
+                    decision.mainAction == ResultAction.Retry &&
                     tokenRefreshCount >= 1
                 ) {
                     delegate.cancel()
                     return@on response
                 }
 
-                val isMocked = !decision.authRequired || run {
+                val isMocked = !decision.requiresLogin || run {
                     val loggedIn = requestLogin(
                         currentRequest.headers[HttpHeaders.Authorization]
                             ?.removePrefix("Bearer "),
                     )
-                    if (scope != null) scope.isAuthorized(response.request.url.encodedPath) else loggedIn
+                    if (scope != null) scope.matchesMockRule(response.request.url.encodedPath) else loggedIn
                 }
                 val canRetryRequestBody = when (currentRequest.body) {
                     is OutgoingContent.ByteArrayContent, is OutgoingContent.NoContent -> true
                     else -> false
                 }
-                val shouldRetry = decision.action == ResultAction.Retry &&
+                val shouldRetry = decision.mainAction == ResultAction.Retry &&
                     isMocked &&
-                    !decision.retryDisabled &&
+                    !decision.requiresWua &&
                     canRetryRequestBody
 
                 if (shouldRetry && tokenRefreshCount < 1) {
-                    if (decision.authRequired && onRetry != null) {
+                    if (decision.requiresLogin && onRetry != null) {
                         val token = onRetry()
                         if (token.isNullOrBlank()) {
                             delegate.cancel()

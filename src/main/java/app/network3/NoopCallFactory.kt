@@ -5,7 +5,7 @@ internal object NoopCallFactory : HttpCallFactory {
     override fun newCall(
         method: String,
         url: String,
-        headers: List<HeaderItem>,
+        headers: List<Header>,
         body: String,
         timeoutMs: Long,
     ): HttpCall? = null

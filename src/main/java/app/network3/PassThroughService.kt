@@ -2,16 +2,16 @@ package app.network3
 
 /** Lets every request through without security handling. */
 object PassThroughService : NetworkService {
-    override fun dispatch(
-        requestCode: Int,
-        headers: List<HeaderItem>,
-        callback: NetworkSecurityCallback,
+    override fun processResponse(
+        fcType: Int,
+        headers: List<Header>,
+        callback: ResponseCallback,
     ) {
-        callback.onAction(NetworkSecurityAction(ResultAction.PassThrough))
+        callback.onResult(NetworkSecurityAction(ResultAction.PassThrough))
     }
 
-    override fun fetchEmpty(
+    override fun prepareRequest(
         request: NetworkSecurityRequest,
         signingInput: NetworkSecuritySigningInput?,
-    ): List<NetworkSecurityRequest> = emptyList()
+    ): List<Header> = emptyList()
 }

@@ -1,6 +1,6 @@
 package app.network3
 
-import http.ResponseHeaders
+import io.ktor.http.Headers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -11,13 +11,13 @@ class ServerTimeSync(
     private var serverOffsetSec: Long = 0
     private val mutex = Mutex()
 
-    suspend fun syncTime(headers: ResponseHeaders) {
-        val retcode = headers.values("x-retcode")?.singleOrNull()?.trim() ?: return
+    suspend fun syncTime(headers: Headers) {
+        val retcode = headers.getAll("x-retcode")?.singleOrNull()?.trim() ?: return
         if (retcode != "FAIL_SYS_REQUEST_EXPIRED" && retcode != "FAIL_SYS_ILEGEL_TIME") {
             return
         }
 
-        val systimeStr = headers.values("x-systime")?.singleOrNull()?.trim() ?: return
+        val systimeStr = headers.getAll("x-systime")?.singleOrNull()?.trim() ?: return
         val systimeSec = systimeStr.toLongOrNull() ?: return
         if (systimeSec <= 0 || systimeSec > MAX_REASONABLE_TIME) {
             return

@@ -62,9 +62,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.AppServices
 import com.fenridor.music.android.LaunchEntryActivity
 import app.design.BrandColors2
-import design.CoverArtwork
+import app.design.CoverLabel as CoverArtwork
 import kotlinx.coroutines.delay
-import log.AppLogger
+import app.log.AppLogger
 import app.push.ForegroundPushBridge
 import app.push.PushIntentHelper
 import app.push.PushMessage
@@ -294,9 +294,9 @@ fun CoverActionPushBanner(
             } else {
                 CoverArtwork(
                     modifier = Modifier.size(40.dp),
-                    cornerRadius = 6.dp,
-                    imageUrl = coverUrl,
-                    label = label,
+                    radius = 6.dp,
+                    id = coverUrl,
+                    fallbackId = label,
                 )
             }
             Spacer(Modifier.width(12.dp))

@@ -41,7 +41,7 @@ import androidx.lifecycle.compose.currentStateAsState
 import app.resources.ResourceIds
 import app.push.NotificationPermission
 import app.push.NotificationPromptAction
-import dialog.ConfirmDialog
+import dialog.HHConfirmDialog as ConfirmDialog
 import dialog.ConsentKind
 
 @Composable
@@ -147,11 +147,11 @@ internal fun NotificationPermissionRationaleDialog(
     BackHandler { onDismiss(neverRemind) }
     ConfirmDialog(
         title = stringResource(ResourceIds.notification_permission_title),
-        message = stringResource(ResourceIds.notification_permission_reason),
+        text = stringResource(ResourceIds.notification_permission_reason),
         confirmText = stringResource(ResourceIds.notification_permission_open_settings),
         dismissText = stringResource(ResourceIds.notification_permission_dismiss),
-        widthFraction = 0.6f,
-        dismissOnOutsideClick = false,
+        fraction = 0.6f,
+        cancelable = false,
         kind = ConsentKind.PrivacyConsent,
         onConfirm = { onSettings(neverRemind) },
         onDismiss = { onDismiss(neverRemind) },

@@ -151,7 +151,7 @@ object LaunchMonitor {
     private fun readConsent(): Boolean? {
         return try {
             // Any exception, or a value that is not a SessionState, gives null, meaning unknown.
-            val session = AppServices.instance.getAuthRepository().sessionState().value as? SessionState ?: return null
+            val session = AppServices.instance.getAuthRepository().sessionState.value as? SessionState ?: return null
             when (session) {
                 is SessionState.Granted -> true
                 is SessionState.Denied -> false

@@ -62,7 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.design.noRippleClickable
-import app.image.CrossfadeImageByNamespace
+import app.image.CrossfadeImage as CrossfadeImageByNamespace
 import app.image.placeholderColor
 import app.resources.DrawableIds
 import app.resources.ResourceIds

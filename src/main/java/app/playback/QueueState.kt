@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.home2.Song
-import wj.u1_2
+import kotlinx.coroutines.Job
 
 /**
  * Compose state and mutable caches shared by the playback queue sheet.
@@ -66,11 +66,11 @@ class QueueState {
     var meta by mutableStateOf<Map<String, Any?>>(emptyMap())
     var hovering by mutableStateOf(false)
     var initialized = false
-    var primaryJob: u1_2? = null
-    var secondaryJob: u1_2? = null
-    var tertiaryJob: u1_2? = null
+    var primaryJob: Job? = null
+    var secondaryJob: Job? = null
+    var tertiaryJob: Job? = null
     var listener: ActivePlaybackSource? = null
     var lastTap: Long? = null
-    var pendingJob: u1_2? = null
-    var nextJob: u1_2? = null
+    var pendingJob: Job? = null
+    var nextJob: Job? = null
 }

@@ -1,6 +1,6 @@
 package app.playback2
 
-import settings.Settings2
+import com.russhwolf.settings.Settings as Settings2
 
 /**
  * Unified resume + prefetch preferences persistence.
@@ -9,7 +9,7 @@ import settings.Settings2
  */
 class ResumePreferences(private val settings: Settings2) {
     fun getPrefetchPreference(): DownloadPreference {
-        val name = settings.getString(KEY_PREFETCH_PREF)
+        val name = settings.getStringOrNull(KEY_PREFETCH_PREF)
         // A missing or unknown stored name falls back to Auto instead of throwing.
         return DownloadPreference.entries.firstOrNull { it.name == name } ?: DownloadPreference.Auto
     }
@@ -23,15 +23,15 @@ class ResumePreferences(private val settings: Settings2) {
      * negative values are clamped to zero.
      */
     fun getResumeState(): PlaybackResumeSnapshot? =
-        settings.getString(KEY_RESUME_SOURCE_TYPE)
+        settings.getStringOrNull(KEY_RESUME_SOURCE_TYPE)
             ?.takeIf { it.isNotBlank() }
             ?.let { sourceType ->
-                val songId = settings.getString(KEY_RESUME_SONG_ID)
+                val songId = settings.getStringOrNull(KEY_RESUME_SONG_ID)
                     ?.takeIf { it.isNotBlank() }
                     ?: return@let null
                 PlaybackResumeSnapshot(
                 sourceType = sourceType,
-                sourceId = settings.getString(KEY_RESUME_SOURCE_ID),
+                sourceId = settings.getStringOrNull(KEY_RESUME_SOURCE_ID),
                 sourceIsPublic = settings.getBoolean(KEY_RESUME_SOURCE_IS_PUBLIC, false),
                 songId = songId,
                 songIndex = settings.getInt(KEY_RESUME_SONG_INDEX, 0).coerceAtLeast(0),

@@ -1,10 +1,12 @@
 package app.pool
 
+import androidx.core.util.Pools
+
 /**
  * Fixed-capacity LIFO pool. Slots below size hold instances, and every slot from size up stays
  * null.
  */
-open class ObjectPool(maxSize: Int) : Pool {
+open class ObjectPool(maxSize: Int) : Pools.Pool<Any> {
     init {
         require(maxSize > 0) { "The max pool size must be > 0" }
     }

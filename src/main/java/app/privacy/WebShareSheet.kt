@@ -27,7 +27,7 @@ import app.share2.ShareIntents
 import app.share2.ShareLinkController
 import app.share2.ShareTargetResolver
 import app.share2.SharePanelContent
-import dialog.DialogState
+import dialog.ToastController as DialogState
 import dialog.LocalToastController
 
 /**
@@ -189,7 +189,7 @@ fun WebShareSheet(
 /**
  * Always succeeds with content.url and never reports an error.
  */
-private fun sendContent(content: WebShareContent, callback: (Result2) -> Unit) {
+private fun sendContent(content: WebShareContent, callback: (Result2<String>) -> Unit) {
     callback(Result2.Success(content.url))
 }
 
@@ -234,7 +234,7 @@ private fun copyLinkToClipboard(
         onDismiss()
         toastController?.show(
             message = context.getString(ResourceIds.web_link_copied),
-            tag = "web_link_copied",
+            testTag = "web_link_copied",
         )
     }
 }

@@ -1,7 +1,7 @@
 package app.profile
 
 import kotlinx.serialization.json.Json
-import storage.Settings
+import com.russhwolf.settings.Settings
 
 internal class IdentityStore(private val settings: Settings) {
     /**
@@ -14,7 +14,7 @@ internal class IdentityStore(private val settings: Settings) {
         // A blank or whitespace-only id returns null, and the trimmed id is the one used for the
         // key.
         val normalizedAccountId = accountId.trim().takeIf { it.isNotEmpty() } ?: return null
-        val raw = settings.getString(identityKey(normalizedAccountId)) ?: return null
+        val raw = settings.getStringOrNull(identityKey(normalizedAccountId)) ?: return null
         // Undecodable JSON yields null instead of throwing.
         return runCatching {
             json.decodeFromString<ProfileIdentitySnapshot>(raw)
@@ -42,8 +42,8 @@ internal class IdentityStore(private val settings: Settings) {
 
     private companion object {
         val json = Json {
-            h(true)
-            f(true)
+            ignoreUnknownKeys = true
+            encodeDefaults = true
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.profile
 
 import music.create.MyGeneration
-import zj.f_2
-import zj.j0_2
-import zj.l0_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Owns creation-result playback and selected-song actions.
@@ -34,7 +34,7 @@ class PlayerViewModel(
             ?: queue.firstOrNull { it.song.isPlayable }?.song?.songId
             ?: queue.firstOrNull()?.song?.songId
 
-    private val _state = l0_2.a(
+    private val _state = MutableStateFlow(
         CreationResultDetailState(
             generationId = entry.generationId,
             generationStatus = entry.generationStatus,
@@ -48,7 +48,7 @@ class PlayerViewModel(
                     ?.let { createCommand(EqualizerAction.Play, it.songId) },
         ),
     )
-    val stateFlow: j0_2<CreationResultDetailState> = f_2.c(_state)
+    val stateFlow: StateFlow<CreationResultDetailState> = _state.asStateFlow()
     val currentSong: CreationResultSong? get() = _state.value.findSelectedSong()
 
     private fun createCommand(

@@ -30,7 +30,7 @@ class ProfileBatch(
     dispatcher: CoroutineDispatcher,
     private val logger: Logger = BillingLoggers.defaultLogger(),
 ) {
-    constructor(repository: CreatorViewModel, offline: Boolean) : this(RepositoryAdapter(repository), offline, wj.a1_2.c())
+    constructor(repository: CreatorViewModel, offline: Boolean) : this(RepositoryAdapter(repository), offline, kotlinx.coroutines.Dispatchers.Main)
 
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val mutableState = MutableStateFlow(ProfileBatchManagementState())

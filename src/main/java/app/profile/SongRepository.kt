@@ -437,7 +437,7 @@ class SongRepository(
     } catch (e: ServerResponseException) {
         Result2.Failure(
             AppError.HttpError(
-                statusCode = e.response.status.value,
+                status = e.response.status.value,
                 message = e.message.orEmpty(),
                 cause = e,
             ),
@@ -465,7 +465,7 @@ class SongRepository(
             .getOrNull()
             .orEmpty()
         return AppError.HttpError(
-            statusCode = e.response.status.value,
+            status = e.response.status.value,
             message = rawBody.ifBlank { e.message.orEmpty() },
             cause = e,
         )

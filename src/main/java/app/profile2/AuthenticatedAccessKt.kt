@@ -87,7 +87,7 @@ internal fun rememberAuthenticatedAccessCoordinator(
             // Cancels only if that exact request is still pending and no session was granted; a
             // granted session leaves it to complete.
             if (currentState.pendingAuthentication == PendingAction.ProtectedAction(pendingToken) &&
-                AppServices.instance.authRepository.sessionState().value !is SessionState.Granted
+                AppServices.instance.authRepository.sessionState.value !is SessionState.Granted
             ) {
                 coordinator.dispatch(GuestAccessIntent.CancelAuthentication)
             }

@@ -76,7 +76,7 @@ import app.resources.ResourceIds
 import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeEffect
-import oi.HazeState
+import dev.chrisbanes.haze.HazeState
 
 private val accentColor = Color(0xFF161616)
 private val gradientColors = listOf(
@@ -288,7 +288,7 @@ private fun AuthenticatedMinibar(
                 state = hazeState,
                 style = style
             ) {
-                a(true)
+                blurEnabled = true
             },
         contentAlignment = Alignment.TopStart
     ) {

@@ -77,9 +77,9 @@ internal class BatchMutationContent(
         // the same key.
         toastController.show(
             message = loadingMessage,
-            icon = null,
-            key = "profile_batch_mutation_loading",
-            keepOnScreen = true,
+            loading = false,
+            testTag = "profile_batch_mutation_loading",
+            durationMs = 0L,
         )
         batch.submitMutation { result ->
             onBatchResult(

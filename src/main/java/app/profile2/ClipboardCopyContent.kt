@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
-import membership.AppMembershipContactScreen
+import app.profile.ui.AppMembershipContactScreen
 import app.resources.ResourceIds
 
 /**
@@ -21,8 +21,8 @@ internal class ClipboardCopyContent(
     @Composable
     fun Content() {
         AppMembershipContactScreen(
-            onDismiss = { dismissDialog(state) },
-            onCopyGroupLink = { link -> copyGroupLink(manager, appShell, link) },
+            onBack = { dismissDialog(state) },
+            onJoinCommunity = { link -> copyGroupLink(manager, appShell, link) },
             modifier = Modifier.fillMaxSize(),
         )
     }

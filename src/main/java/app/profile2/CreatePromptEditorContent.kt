@@ -45,8 +45,8 @@ import app.design.noRippleClickable
 import app.lyrics.editor.ProvidePlatformPasteDetection
 import app.lyrics.editor.ScrollConfig
 import app.resources.AppStrings
-import dialog.dismissOverlay
-import dialog.markOverlayAnchor
+import dialog.dismissById as dismissOverlay
+import dialog.markInteractive as markOverlayAnchor
 import music.create.CreatePlayTemplateBinding
 
 /**

@@ -23,7 +23,7 @@ import dialog.findItemIndex
 import dialog.keyedInteraction
 import dialog.markInteractive
 
-import membership.isNearOffset
+import app.profile.ui.isNearOffset
 
 internal class MinePagerContent(
     private val appShell: AppShell,

@@ -9,4 +9,8 @@ internal class OpenCreditsRef(private val viewModel: SubscriptionHubViewModel) :
 	override fun invoke() {
 		viewModel.openCreditsForInsufficientBalance()
 	}
+
+	fun openCredits() {
+		viewModel.showCredits()
+	}
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.DrawableIds
 import app.resources.ResourceIds
-import dialog.applyInteraction
+import dialog.markInteractive as applyInteraction
 import dialog.keyedInteraction
 import membership.showEmptyState
 

@@ -29,22 +29,22 @@ internal object SecondaryScreenComposables {
 
     val lazyItemLambda: @Composable LazyItemScope.() -> Unit = { showHeader() }
 
-    val backIconLambda: @Composable () -> Unit = { AppIcon(IconType.Back, 26.dp, color = Color.White) }
+    val backIconLambda: @Composable () -> Unit = { AppIcon(IconType.Back, 26.dp, tint = Color.White) }
 
-    val playIconLambda: @Composable () -> Unit = { AppIcon(IconType.Play, 18.dp, color = Color.White) }
+    val playIconLambda: @Composable () -> Unit = { AppIcon(IconType.Play, 18.dp, tint = Color.White) }
 
-    val shuffleIconSmallLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 19.dp, color = Color.White) }
+    val shuffleIconSmallLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 19.dp, tint = Color.White) }
 
-    val shuffleIconLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 21.dp, color = Color.White) }
+    val shuffleIconLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 21.dp, tint = Color.White) }
 
     /**
      * The remix and reference icons use a fixed dark tint; the other icons here are white.
      */
-    val remixIconLambda: @Composable () -> Unit = { AppIcon(IconType.Remix, 25.dp, color = Color(0xFF111114)) }
+    val remixIconLambda: @Composable () -> Unit = { AppIcon(IconType.Remix, 25.dp, tint = Color(0xFF111114)) }
 
-    val referenceIconLambda: @Composable () -> Unit = { AppIcon(IconType.Reference, 25.dp, color = Color(0xFF111114)) }
+    val referenceIconLambda: @Composable () -> Unit = { AppIcon(IconType.Reference, 25.dp, tint = Color(0xFF111114)) }
 
-    val backIconWideLambda: @Composable () -> Unit = { AppIcon(IconType.Back, 26.dp, color = Color.White) }
+    val backIconWideLambda: @Composable () -> Unit = { AppIcon(IconType.Back, 26.dp, tint = Color.White) }
 
-    private val shuffleIconAltLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 21.dp, color = Color.White) }
+    private val shuffleIconAltLambda: @Composable () -> Unit = { AppIcon(IconType.Shuffle, 21.dp, tint = Color.White) }
 }

@@ -34,7 +34,7 @@ internal fun AppAccountManagementScreen(
             // when userId changes; if the session is not Granted, loginId is passed as null.
             val session = AppServices.instance.authRepository.sessionState.value as? SessionState.Granted
             AccountUrls.build(
-                loginId = session?.account?.loginId,
+                loginId = session?.session?.loginId,
                 userId = userId,
             )
         },

@@ -28,7 +28,7 @@ import app.list.LoadState
 import dialog.LocalToastController
 import dialog.findItemIndex
 
-private val Palette = BrandColors.Dark
+private val Palette = BrandColors.Screen
 
 @Composable
 internal fun AppPlaylistScreen(

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.design.HHBottomSheet
-import app.design.SheetActionItem
+import app.design.HHSheetActionItem as SheetActionItem
 import app.resources.ResourceIds
 import dialog.ToastController
 
@@ -97,10 +97,10 @@ private fun AppShell.showPlaylistPlayNextToast(
     // The toast appears only when the action's index is in songActions and a controller exists; a
     // null controller silently skips it.
     if (action.index in songActions && toastController != null) {
-        toastController.showToast(
-            text = getStringResource(ResourceIds.playlistPlayNextToast),
+        toastController.show(
+            message = getStringResource(ResourceIds.playlistPlayNextToast),
             durationMs = 3_000L,
-            tag = "playlist_play_next_toast"
+            testTag = "playlist_play_next_toast"
         )
     }
 }

@@ -30,12 +30,12 @@ import app.design.BrandColors2
 import app.design.HLine
 import app.design.IconType
 import app.design.noRippleClickable
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.resources.ResourceIds
 import community.PlaylistSong
 import dialog.DeveloperInteractionModifiers
 
-private val palette = BrandColors2.DarkColors.instance
+private val palette = BrandColors2.DarkColors
 
 @Composable
 private fun PlaylistSongRow(song: PlaylistSong, key: String, isLast: Boolean, horizontalPadding: Dp, onClick: () -> Unit, onMoreClick: () -> Unit) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import app.comments.PlaylistContent
 import app.design.AppIcon
 import app.design.AppResponsiveLayout
+import app.design.AppTheme2
 import app.design.BrandColors
 import app.design.IconType
 import app.design.SerifTextStyles
@@ -43,7 +44,7 @@ import community.PlaylistSong
  * The hero always uses the dark palette, whatever the app theme, so its light text stays readable
  * on the dark header.
  */
-private val palette: BrandColors.DarkColors = BrandColors.DarkColors
+private val palette: AppTheme2.DarkColors = AppTheme2.DarkColors
 
 @Composable
 private fun PlaylistFooter(

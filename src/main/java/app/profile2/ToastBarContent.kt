@@ -3,7 +3,7 @@ package app.profile2
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import membership.AppOrderManagementScreen
+import app.profile.ui.AppOrderManagementScreen
 
 /**
  * Hosts the order management screen. It passes the library repository, membership status and shell
@@ -16,9 +16,9 @@ internal class ToastBarContent(private val appShell: AppShell) {
         val membershipStatus = appShell.sessionHandler.membershipStatus()
         val onToastMessage = appShell::toast
         AppOrderManagementScreen(
-            libraryRepository = libraryRepository,
-            membershipStatus = membershipStatus,
-            onToastMessage = onToastMessage,
+            store = libraryRepository,
+            membershipTier = membershipStatus,
+            onFallback = onToastMessage,
             modifier = Modifier.fillMaxSize(),
         )
     }

@@ -11,4 +11,8 @@ internal class ToastRef(private val appShell: AppShell) : (String) -> Unit {
     fun toast(message: String) {
         appShell.toast(message = message)
     }
+
+    fun showToast(p0: String) {
+        appShell.showToast(p0)
+    }
 }

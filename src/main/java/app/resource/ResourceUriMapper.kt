@@ -1,17 +1,18 @@
 package app.resource
 
-import app.imageloader.AppStrings
 import app.media2.DialogState
-import app.request.EditTypeMapper
+import coil3.Uri
+import coil3.key.Keyer
+import coil3.request.Options
 
 /** Builds a key for `android.resource` URIs that also reflects the current resource configuration. */
-class ResourceUriMapper : Renderer<AppStrings> {
+class ResourceUriMapper : Keyer<Uri> {
 	/**
 	 * Delegates to mapUri, so both entry points produce the same key.
 	 */
-	override fun map(data: AppStrings, options: EditTypeMapper): String? = mapUri(data, options)
+	override fun key(data: Uri, options: Options): String? = mapUri(data, options)
 
-	fun mapUri(data: AppStrings, options: EditTypeMapper): String? {
+	fun mapUri(data: Uri, options: Options): String? {
 		val scheme = data.scheme
 		// Returns null for any scheme other than android.resource.
 		if (scheme != "android.resource") return null

@@ -26,7 +26,7 @@ import app.device2.ConsentStore
 import intents.LaunchIntentHandler
 import kotlinx.coroutines.flow.first
 import app.links.LinkHandler
-import logging.AppLogger
+import app.log.AppLogger
 import app.navigation.DeepLinkRouter
 import app.navigation.HappyShrimpApp
 import privacy.PrivacyConsentDialog
@@ -57,20 +57,20 @@ internal fun LaunchSequence(
     onLaunchReady: () -> Unit,
     initialRoute: String?,
     onConsumeInitialRoute: (String) -> Unit,
-    onFinishLaunch: () -> Unit,
+    onFinishLaunch: (() -> Unit)?,
 ) {
     val activity = LocalActivity.current as? ComponentActivity
     val app = activity?.application as HappyShrimpApplication
-    val appReady by app.readyState.collectAsState()
+    val appReady by app.postConsentReadyState.collectAsState()
     var consentAccepted by rememberSaveable {
         // Consent counts as accepted in regions that don't require it.
-        mutableStateOf(!RegionConfig().requiresConsent() || ConsentStore.isAccepted())
+        mutableStateOf(!RegionConfig().isEnabled || ConsentStore.isConsented())
     }
     val splashPlayer = remember { splashPlayerFactory() }
     // Captured once and saved, so granting consent later in this session never starts the launch
     // timer.
     val consentAcceptedAtStart = rememberSaveable { consentAccepted }
-    val splashState by splashPlayer.uiState.collectAsState()
+    val splashState by splashPlayer.stateFlow.collectAsState()
     var rootPrepared by remember { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val splashScreenArgument = remember { Any() }
@@ -87,45 +87,45 @@ internal fun LaunchSequence(
             lifecycleOwner.lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
             launchStartedAtElapsedRealtime = SystemClock.elapsedRealtime()
             TelemetryHub.track(
-                AnalyticsEvents.launchStarted("default_launch"),
+                AnalyticsEvents.trackSplashShow("default_launch"),
             )
         }
     }
     val launchRouter = remember { LaunchRouter({}) }
     DisposableEffect(splashPlayer, lifecycleOwner) {
-        splashPlayer.prepare()
+        splashPlayer.start()
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> splashPlayer.resume(splashScreenArgument)
-                Lifecycle.Event.ON_PAUSE -> splashPlayer.pause(splashScreenArgument)
+                Lifecycle.Event.ON_RESUME -> splashPlayer.onResume(splashScreenArgument)
+                Lifecycle.Event.ON_PAUSE -> splashPlayer.onPause(splashScreenArgument)
                 else -> Unit
             }
         }
-        lifecycleOwner.lifecycle.a(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
         // Resumes the player at once when the screen is already resumed as this effect runs.
         if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            splashPlayer.resume(splashScreenArgument)
+            splashPlayer.onResume(splashScreenArgument)
         }
         onDispose {
-            lifecycleOwner.lifecycle.e(observer)
+            lifecycleOwner.lifecycle.removeObserver(observer)
             // Tells the player whether the activity is really finishing rather than being
             // recreated.
-            splashPlayer.release(splashScreenArgument, activity?.isFinishing == true)
+            splashPlayer.detach(splashScreenArgument, activity?.isFinishing == true)
         }
     }
     // ConsentStore and the splash player learn of consent first; consentAccepted flips last, so
     // the recomposition that shows the app follows the other steps.
     val runRegisteredLaunchActions = {
-        ConsentStore.accept()
+        ConsentStore.grantConsent()
         splashPlayer.onConsentGranted()
         LaunchIntentHandler.handle(activity?.intent)
-        activity?.let(SocialShareBridge::register)
+        activity?.let(SocialShareBridge::onActivityResumed)
         consentAccepted = true
     }
     LaunchedEffect(splashState.isFinished, consentAccepted, appReady) {
         if (consentAccepted && appReady) {
             // Runs whenever this effect re-runs while consent and readiness hold.
-            splashPlayer.launchAction?.let(launchRouter::route)
+            splashPlayer.consumeCompletion()?.let(launchRouter::route)
             if (splashState.isFinished && !fadeOutDispatched) {
                 // Saved across recreation so the launch-finished event and LaunchTracker fire only
                 // once per launch.
@@ -134,14 +134,14 @@ internal fun LaunchSequence(
                 // of 5200 ms gives 1200 ms; max keeps the duration from ever going negative.
                 launchStartedAtElapsedRealtime?.let { startedAt ->
                     TelemetryHub.track(
-                        AnalyticsEvents.launchFinished(
+                        AnalyticsEvents.splashFinish(
                             "default_launch",
                             max(SystemClock.elapsedRealtime() - startedAt, 0L),
                             false,
                         ),
                     )
                 }
-                LaunchTracker.onLaunchFinished(PageTracker.currentPage()?.pageName ?: "unknown")
+                LaunchTracker.trackPageView(PageTracker.currentContext?.pageName ?: "unknown")
             }
         }
     }
@@ -160,9 +160,9 @@ internal fun LaunchSequence(
                 val splashOverlay: (@Composable () -> Unit)? = if (splashState.showsOverlay) {
                     {
                         LaunchSplashScreen(
-                            splashPlayer = splashPlayer,
+                            controller = splashPlayer,
                             state = splashState,
-                            splashScreenArgument = splashScreenArgument,
+                            ownerToken = splashScreenArgument,
                         )
                     }
                 } else {
@@ -188,19 +188,19 @@ internal fun LaunchSequence(
         // once while the splash finishes over the prepared app.
         if (!splashState.isFinished || !consentAccepted || !appReady) {
             LaunchSplashScreen(
-                splashPlayer = splashPlayer,
+                controller = splashPlayer,
                 // Keeps the splash fully opaque while the app is still getting ready.
-                state = if (!appReady && consentAccepted) splashState.copy(alpha = 1f) else splashState,
-                splashScreenArgument = splashScreenArgument,
-                isHomeReady = rootPrepared,
-                onHomeReady = onLaunchReady,
+                state = if (!appReady && consentAccepted) splashState.copy(opacity = 1f) else splashState,
+                ownerToken = splashScreenArgument,
+                enabled = rootPrepared,
+                onFinished = onLaunchReady,
             )
         }
         // The consent dialog waits for the splash to finish; refusing closes the task.
         if (splashState.isFinished && !consentAccepted) {
             PrivacyConsentDialog(
                 onAgree = runRegisteredLaunchActions,
-                onRefuse = { activity?.finishAndRemoveTask() },
+                onExit = { activity?.finishAndRemoveTask() },
             )
         }
     }

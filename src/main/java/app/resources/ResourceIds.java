@@ -1,14 +1,14 @@
 package app.resources;
 
-/** Android resource ids, each field named after its value. */
+/** Android resource ids: numeric fields named after their value, and named fields that point at their resource entry. */
 public abstract class ResourceIds
 {
     /**
      * Values follow the Android resource id layout 0xPPTTEEEE: package byte, type byte, then a
      * 16-bit entry index. For example, 2131820615 is 0x7F110047, which is package 0x7F, type 0x11
-     * and entry 0x0047 (71). Every field in this class has package 0x7F and type 0x11; only the
-     * entry varies, from 0x002D to 0x038B. A field added here should fit that pattern unless a
-     * different type is intended.
+     * and entry 0x0047 (71). Every numeric field in this class has package 0x7F and type 0x11; only
+     * the entry varies, from 0x002D to 0x038B. A numeric field added here should fit that pattern
+     * unless a different type is intended.
      */
     public static int resId2131820615 = 2131820615;
 
@@ -1365,4 +1365,930 @@ public abstract class ResourceIds
     public static int resId2131821377 = 2131821377;
 
     public static int resId2131821435 = 2131821435;
+
+    // Named ids, each pointing at its resource entry.
+
+    public static int dialogConfirm = R.string.dialog_confirm;
+
+    public static int dialogDismiss = R.string.dialog_dismiss;
+
+    public static int reactivateTitle = R.string.reactivate_title;
+
+    public static int reactivateMessage = R.string.reactivate_message;
+
+    public static int reactivateConfirm = R.string.reactivate_confirm;
+
+    public static int phoneTitle = R.string.phone_title;
+
+    public static int phoneHint = R.string.phone_hint;
+
+    public static int sendingCode = R.string.sending_code;
+
+    public static int cooldownMessage = R.string.cooldown_message;
+
+    public static int sendCodeHint = R.string.send_code_hint;
+
+    public static int codeInputDescription = R.string.code_input_description;
+
+    public static int codeInstruction = R.string.code_instruction;
+
+    public static int resendIn = R.string.resend_in;
+
+    public static int resendNow = R.string.resend_now;
+
+    public static int verifying = R.string.verifying;
+
+    public static int didNotReceive = R.string.did_not_receive;
+
+    public static int changePhone = R.string.change_phone;
+
+    public static int countryPickerTitle = R.string.country_picker_title;
+
+    public static int countrySearchHint = R.string.country_search_hint;
+
+    public static int back = R.string.back;
+
+    public static int googleLabel = R.string.google_label;
+
+    public static int appleLabel = R.string.apple_label;
+
+    public static int otpLabel = R.string.otp_label;
+
+    public static int AUTH_SKIP_BUTTON = R.string.auth_skip_button;
+
+    public static int AUTH_HERO_TITLE = R.string.auth_hero_title;
+
+    public static int AUTH_TERMS_PREFIX = R.string.auth_terms_prefix;
+
+    public static int AUTH_PRIVACY_POLICY = R.string.auth_privacy_policy;
+
+    public static int AUTH_TERMS_JOIN = R.string.auth_terms_join;
+
+    public static int AUTH_USER_TERMS = R.string.auth_user_terms;
+
+    public static int generation_song_like_count_format = R.string.generation_song_like_count_format;
+
+    public static int generation_playlist_source = R.string.generation_playlist_source;
+
+    public static int regenerateUnavailable = R.string.regenerate_unavailable;
+
+    public static int regeneratePreparing = R.string.regenerate_preparing;
+
+    public static int generationCompletedTitle = R.string.generation_completed_title;
+
+    public static int generationCompletedCount = R.string.generation_completed_count;
+
+    public static int generationFailed = R.string.generation_failed;
+
+    public static int untitledTrackNumbered = R.string.untitled_track_numbered;
+
+    public static int defaultTrackSubtitle = R.string.default_track_subtitle;
+
+    public static int defaultStyle = R.string.default_style;
+
+    public static int noSuggestionAvailable = R.string.no_suggestion_available;
+
+    public static int reference_song_title = R.string.reference_song_title;
+
+    public static int recreate_unavailable = R.string.recreate_unavailable;
+
+    public static int untitled_reference = R.string.untitled_reference;
+
+    public static int my_work_artist = R.string.my_work_artist;
+
+    public static int my_work_tag = R.string.my_work_tag;
+
+    public static int queueItemLabel = R.string.queue_item_label;
+
+    public static int lampa = R.string.lampa;
+
+    public static int lyricsTooLong = R.string.lyrics_too_long;
+
+    public static int lyricsGenerationFailed = R.string.lyrics_generation_failed;
+
+    public static int generatingLineLabel = R.string.generating_line_label;
+
+    public static int allReadToast = R.string.all_read_toast;
+
+    public static int noUnreadToast = R.string.no_unread_toast;
+
+    public static int messageCenterTitle = R.string.message_center_title;
+
+    public static int viewDetails = R.string.view_details;
+
+    public static int messagesEmptyText = R.string.messages_empty_text;
+
+    public static int playAll = R.string.play_all;
+
+    public static int emptyStateMessage = R.string.empty_state_message;
+
+    public static int splashContentDescription = R.string.splash_content_description;
+
+    public static int splashCaptionFirst = R.string.splash_caption_first;
+
+    public static int splashCaptionSecond = R.string.splash_caption_second;
+
+    public static int splashCaptionThird = R.string.splash_caption_third;
+
+    public static int accountReactivationFailed = R.string.account_reactivation_failed;
+
+    public static int appUpdateMessage = R.string.app_update_message;
+
+    public static int googleSignInFailed = R.string.google_sign_in_failed;
+
+    public static int appleSignInFailed = R.string.apple_sign_in_failed;
+
+    public static int cancel = R.string.cancel;
+
+    public static int loading = R.string.loading;
+
+    public static int trendingIcon = R.drawable.trending_icon;
+
+    public static int trendingContentDesc = R.string.trending_content_desc;
+
+    public static int newSongsIcon = R.drawable.new_songs_icon;
+
+    public static int newSongsContentDesc = R.string.new_songs_content_desc;
+
+    public static int forYouIcon = R.drawable.for_you_icon;
+
+    public static int forYouContentDesc = R.string.for_you_content_desc;
+
+    public static int content_error_message = R.string.content_error_message;
+
+    public static int content_retry = R.string.content_retry;
+
+    public static int aboutIcpFiling = R.string.about_icp_filing;
+
+    public static int aboutModelFiling = R.string.about_model_filing;
+
+    public static int aboutRegistrationNotice = R.string.about_registration_notice;
+
+    public static int settingsAboutTitle = R.string.settings_about_title;
+
+    public static int appName = R.string.app_name;
+
+    public static int settingsAboutCurrentVersion = R.string.settings_about_current_version;
+
+    public static int settingsAboutAppUpdate = R.string.settings_about_app_update;
+
+    public static int settingsAboutNoUpdate = R.string.settings_about_no_update;
+
+    public static int song_not_ready = R.string.song_not_ready;
+
+    public static int creditsOrderTitle = R.string.credits_order_title;
+
+    public static int paidAmountLine = R.string.paid_amount_line;
+
+    public static int paidAtLine = R.string.paid_at_line;
+
+    public static int orderNoLine = R.string.order_no_line;
+
+    public static int retryLabel = R.string.retry_label;
+
+    public static int orderManagementTitle = R.string.order_management_title;
+
+    public static int retentionTitle = R.string.retention_title;
+
+    public static int retentionCreditsPrefix = R.string.retention_credits_prefix;
+
+    public static int creditsUnit = R.string.credits_unit;
+
+    public static int retentionSongsEstimate = R.string.retention_songs_estimate;
+
+    public static int keepSubscription = R.string.keep_subscription;
+
+    public static int cancelSubscription = R.string.cancel_subscription;
+
+    public static int statusRunning = R.string.status_running;
+
+    public static int statusCanceled = R.string.status_canceled;
+
+    public static int statusExpired = R.string.status_expired;
+
+    public static int statusQueued = R.string.status_queued;
+
+    public static int statusDeferred = R.string.status_deferred;
+
+    public static int statusUnknown = R.string.status_unknown;
+
+    public static int nextChargeAmountLine = R.string.next_charge_amount_line;
+
+    public static int nextChargeDateLine = R.string.next_charge_date_line;
+
+    public static int effectiveDateLine = R.string.effective_date_line;
+
+    public static int nextPeriodCreditsLine = R.string.next_period_credits_line;
+
+    public static int expiryDateLine = R.string.expiry_date_line;
+
+    public static int paymentChannelLine = R.string.payment_channel_line;
+
+    public static int purchaseDateLine = R.string.purchase_date_line;
+
+    public static int channelApple = R.string.channel_apple;
+
+    public static int channelCard = R.string.channel_card;
+
+    public static int channelGoogle = R.string.channel_google;
+
+    public static int channelAlipay = R.string.channel_alipay;
+
+    public static int channelOther = R.string.channel_other;
+
+    public static int manageSubscriptionFallback = R.string.manage_subscription_fallback;
+
+    public static int audio_watermark_legal = R.string.audio_watermark_legal;
+
+    public static int audio_watermark_title = R.string.audio_watermark_title;
+
+    public static int audio_watermark_include = R.string.audio_watermark_include;
+
+    public static int audio_watermark_save = R.string.audio_watermark_save;
+
+    public static int credits_title_refreshing = R.string.credits_title_refreshing;
+
+    public static int credits_title = R.string.credits_title;
+
+    public static int cd_close = R.string.cd_close;
+
+    public static int credits_balance_label = R.string.credits_balance_label;
+
+    public static int credits_plans_empty = R.string.credits_plans_empty;
+
+    public static int credits_purchase_notice = R.string.credits_purchase_notice;
+
+    public static int credits_purchase_confirm = R.string.credits_purchase_confirm;
+
+    public static int membershipAgreementRequired = R.string.membership_agreement_required;
+
+    public static int membershipPlansUnavailable = R.string.membership_plans_unavailable;
+
+    public static int membershipPlanChangeBlocked = R.string.membership_plan_change_blocked;
+
+    public static int membershipUpgrade = R.string.membership_upgrade;
+
+    public static int membershipDowngrade = R.string.membership_downgrade;
+
+    public static int membershipSubscribe = R.string.membership_subscribe;
+
+    public static int promptEmpty = R.string.prompt_empty;
+
+    public static int instrumentalLyrics = R.string.instrumental_lyrics;
+
+    public static int lyricsEmpty = R.string.lyrics_empty;
+
+    public static int untitledSong = R.string.untitled_song;
+
+    public static int songDetailsPromptText = R.string.song_details_prompt_text;
+
+    public static int songDetailsGenreText = R.string.song_details_genre_text;
+
+    public static int promptCopied = R.string.prompt_copied;
+
+    public static int lyricsCopied = R.string.lyrics_copied;
+
+    public static int promptBlockTitle = R.string.prompt_block_title;
+
+    public static int lyricsBlockTitle = R.string.lyrics_block_title;
+
+    public static int renameSheetTitle = R.string.rename_sheet_title;
+
+    public static int renameSheetConfirm = R.string.rename_sheet_confirm;
+
+    public static int settings_prefetch_sheet_title = R.string.settings_prefetch_sheet_title;
+
+    public static int settings_prefetch_sheet_auto_label = R.string.settings_prefetch_sheet_auto_label;
+
+    public static int settings_prefetch_sheet_always_label = R.string.settings_prefetch_sheet_always_label;
+
+    public static int settings_prefetch_sheet_wifi_only_label = R.string.settings_prefetch_sheet_wifi_only_label;
+
+    public static int learnMoreHtml = R.string.learn_more_html;
+
+    public static int learnMoreTitle = R.string.learn_more_title;
+
+    public static int downloadSheetTitle = R.string.download_sheet_title;
+
+    public static int watermarkLabel = R.string.watermark_label;
+
+    public static int learnMoreLink = R.string.learn_more_link;
+
+    public static int downloadingLabel = R.string.downloading_label;
+
+    public static int downloadSuccessFormat = R.string.download_success_format;
+
+    public static int downloadFailedMessage = R.string.download_failed_message;
+
+    public static int watermarkPreferenceFailedMessage = R.string.watermark_preference_failed_message;
+
+    public static int downloadAction = R.string.download_action;
+
+    public static int leaveDialogTitle = R.string.leave_dialog_title;
+
+    public static int leaveDialogMessage = R.string.leave_dialog_message;
+
+    public static int leaveDialogConfirm = R.string.leave_dialog_confirm;
+
+    public static int leaveDialogCancel = R.string.leave_dialog_cancel;
+
+    public static int download = R.string.download;
+
+    public static int undoDislike = R.string.undo_dislike;
+
+    public static int dislike = R.string.dislike;
+
+    public static int unpublish = R.string.unpublish;
+
+    public static int regenerate = R.string.regenerate;
+
+    public static int rename = R.string.rename;
+
+    public static int delete = R.string.delete;
+
+    public static int membership_status_days_remaining = R.string.membership_status_days_remaining;
+
+    public static int membership_status_active = R.string.membership_status_active;
+
+    public static int membership_credits_recharge = R.string.membership_credits_recharge;
+
+    public static int membership_contact = R.string.membership_contact;
+
+    public static int membership_manage_subscription = R.string.membership_manage_subscription;
+
+    public static int membership_upgrade_to_professional = R.string.membership_upgrade_to_professional;
+
+    public static int membership_renewal_format = R.string.membership_renewal_format;
+
+    public static int membership_duration_monthly = R.string.membership_duration_monthly;
+
+    public static int membership_duration_yearly = R.string.membership_duration_yearly;
+
+    public static int membership_expiry_format = R.string.membership_expiry_format;
+
+    public static int membership_estimated_songs_format = R.string.membership_estimated_songs_format;
+
+    public static int membership_credits_unit = R.string.membership_credits_unit;
+
+    public static int membership_tier_badge_free = R.string.membership_tier_badge_free;
+
+    public static int membership_tier_badge_paid = R.string.membership_tier_badge_paid;
+
+    public static int membership_tier_standard = R.string.membership_tier_standard;
+
+    public static int membership_tier_professional = R.string.membership_tier_professional;
+
+    public static int membership_concurrency_format = R.string.membership_concurrency_format;
+
+    public static int membership_offer_daily = R.string.membership_offer_daily;
+
+    public static int membership_offer_priority_standard = R.string.membership_offer_priority_standard;
+
+    public static int membership_offer_commercial = R.string.membership_offer_commercial;
+
+    public static int membership_offer_priority_professional = R.string.membership_offer_priority_professional;
+
+    public static int membership_offer_early_access = R.string.membership_offer_early_access;
+
+    public static int membership_offer_mp3 = R.string.membership_offer_mp3;
+
+    public static int membership_offer_wav = R.string.membership_offer_wav;
+
+    public static int d = R.string.back;
+
+    public static int H9 = R.string.settings_title;
+
+    public static int c9 = R.string.settings_watermark_on;
+
+    public static int b9 = R.string.settings_watermark_off;
+
+    public static int q9 = R.string.settings_new_version;
+
+    public static int W8 = R.string.settings_version_format;
+
+    public static int R8 = R.string.settings_about_format;
+
+    public static int b = R.string.app_name;
+
+    public static int consentCheckboxDescription = R.string.consent_checkbox_description;
+
+    public static int agreementPrefix = R.string.agreement_prefix;
+
+    public static int agreementSuffix = R.string.agreement_suffix;
+
+    public static int agreementLink = R.string.agreement_link;
+
+    public static int creditsLink = R.string.credits_link;
+
+    public static int membershipBenefitDailyFirstPrefixFormatted = R.string.membership_benefit_daily_first_prefix_formatted;
+
+    public static int membershipBenefitDailyFirstFormatted = R.string.membership_benefit_daily_first_formatted;
+
+    public static int membershipBenefitDailyFormatted = R.string.membership_benefit_daily_formatted;
+
+    public static int membershipBenefitConcurrencyFormatted = R.string.membership_benefit_concurrency_formatted;
+
+    public static int membershipBenefitPriorityAccentFormatted = R.string.membership_benefit_priority_accent_formatted;
+
+    public static int membershipBenefitPriorityFormatted = R.string.membership_benefit_priority_formatted;
+
+    public static int membershipBenefitCommercialPrefixFormatted = R.string.membership_benefit_commercial_prefix_formatted;
+
+    public static int membershipBenefitCommercialAccentFormatted = R.string.membership_benefit_commercial_accent_formatted;
+
+    public static int membershipBenefitAudioFormatMultiple = R.string.membership_benefit_audio_format_multiple;
+
+    public static int membershipBenefitEarlyAccessFormattedMultiple = R.string.membership_benefit_early_access_formatted_multiple;
+
+    public static int Y8 = R.string.account_management_title;
+
+    public static int X8 = R.string.account_management_hint;
+
+    public static int j9 = R.string.account_management_current;
+
+    public static int p9 = R.string.account_deactivated;
+
+    public static int o9 = R.string.account_deactivate;
+
+    public static int m9 = R.string.account_deactivate_dialog_title;
+
+    public static int l9 = R.string.account_deactivate_dialog_message;
+
+    public static int k9 = R.string.account_deactivate_confirm;
+
+    public static int P0 = R.string.cancel;
+
+    public static int membership_period_yearly_name = R.string.membership_period_yearly_name;
+
+    public static int membership_period_monthly_name = R.string.membership_period_monthly_name;
+
+    public static int membership_discount_badge_label = R.string.membership_discount_badge_label;
+
+    public static int membership_period_monthly_fmt = R.string.membership_period_monthly_fmt;
+
+    public static int membershipContactTitle = R.string.membership_contact_title;
+
+    public static int membershipContactJoin = R.string.membership_contact_join;
+
+    public static int membershipContactBack = R.string.membership_contact_back;
+
+    public static int membershipContactTopBarTitle = R.string.membership_contact_top_bar_title;
+
+    public static int membershipContactQrDescription = R.string.membership_contact_qr_description;
+
+    public static int membershipContactQrCaption = R.string.membership_contact_qr_caption;
+
+    public static int batch_selection_limit = R.string.batch_selection_limit;
+
+    public static int APP_NAME = R.string.app_name;
+
+    public static int notification_permission_title = R.string.notification_permission_title;
+
+    public static int notification_permission_reason = R.string.notification_permission_reason;
+
+    public static int notification_permission_open_settings = R.string.notification_permission_open_settings;
+
+    public static int notification_permission_dismiss = R.string.notification_permission_dismiss;
+
+    public static int notification_permission_never_remind = R.string.notification_permission_never_remind;
+
+    public static int publish_success_banner_action = R.string.publish_success_banner_action;
+
+    public static int publish_success_banner_dismiss = R.string.publish_success_banner_dismiss;
+
+    public static int generationStartedTitle = R.string.generation_started_title;
+
+    public static int generationStartedAction = R.string.generation_started_action;
+
+    public static int generationCompletedAction = R.string.generation_completed_action;
+
+    public static int actionFailed = R.string.action_failed;
+
+    public static int signedOut = R.string.signed_out;
+
+    public static int x6 = R.string.queue_title;
+
+    public static int u6 = R.string.playback_mode_sequential;
+
+    public static int w6 = R.string.playback_mode_shuffle;
+
+    public static int v6 = R.string.playback_mode_repeat_one;
+
+    public static int W0 = R.string.now_playing;
+
+    public static int X0 = R.string.paused;
+
+    public static int queue_song_subtitle = R.string.queue_song_subtitle;
+
+    public static int playback_network_unavailable = R.string.playback_network_unavailable;
+
+    public static int song_play_count = R.string.song_play_count;
+
+    public static int playlist_song_subtitle = R.string.playlist_song_subtitle;
+
+    public static int song_load_failed = R.string.song_load_failed;
+
+    public static int untitled_song = R.string.untitled_song;
+
+    public static int default_artist_name = R.string.default_artist_name;
+
+    public static int playback_mode_sequential = R.string.playback_mode_sequential;
+
+    public static int playback_mode_shuffle = R.string.playback_mode_shuffle;
+
+    public static int playback_mode_repeat_one = R.string.playback_mode_repeat_one;
+
+    public static int feed_item_title = R.string.feed_item_title;
+
+    public static int errorNetwork = R.string.error_network;
+
+    public static int errorUnauthorized = R.string.error_unauthorized;
+
+    public static int errorHttp = R.string.error_http;
+
+    public static int errorRequestFailedCode = R.string.error_request_failed_code;
+
+    public static int errorUnknown = R.string.error_unknown;
+
+    public static int errorGenericValidation = R.string.error_generic_validation;
+
+    public static int errorPhoneRequired = R.string.error_phone_required;
+
+    public static int errorPhoneInvalid = R.string.error_phone_invalid;
+
+    public static int errorOtpRequired = R.string.error_otp_required;
+
+    public static int errorOtpRequestFirst = R.string.error_otp_request_first;
+
+    public static int errorPromptEmpty = R.string.error_prompt_empty;
+
+    public static int errorReportNotAccepted = R.string.error_report_not_accepted;
+
+    public static int errorCreateContentAuditIp = R.string.error_create_content_audit_ip;
+
+    public static int errorCreateContentSensitive = R.string.error_create_content_sensitive;
+
+    public static int errorCreateRequestFailed = R.string.error_create_request_failed;
+
+    public static int errorCreateCreditsInsufficient = R.string.error_create_credits_insufficient;
+
+    public static int errorCreateConcurrencyLimit = R.string.error_create_concurrency_limit;
+
+    public static int errorCreateReferenceLimit = R.string.error_create_reference_limit;
+
+    public static int errorCreateBatchSizeLimit = R.string.error_create_batch_size_limit;
+
+    public static int errorCreateCheckInput = R.string.error_create_check_input;
+
+    public static int errorCreateSubmitGeneric = R.string.error_create_submit_generic;
+
+    public static int linkCopied = R.string.link_copied;
+
+    public static int shareMissingSongId = R.string.share_missing_song_id;
+
+    public static int shareCreatingLink = R.string.share_creating_link;
+
+    public static int shareLoginRequired = R.string.share_login_required;
+
+    public static int shareLinkFailed = R.string.share_link_failed;
+
+    public static int shareCompleted = R.string.share_completed;
+
+    public static int shareCancelled = R.string.share_cancelled;
+
+    public static int shareBusy = R.string.share_busy;
+
+    public static int shareFailed = R.string.share_failed;
+
+    public static int shareTitleFallback = R.string.share_title_fallback;
+
+    public static int shareTextWithLink = R.string.share_text_with_link;
+
+    public static int pushDefaultTitle = R.string.push_default_title;
+
+    public static int generationFailedSongNameFallback = R.string.generation_failed_song_name_fallback;
+
+    public static int generationCompleteSongNameFallback = R.string.generation_complete_song_name_fallback;
+
+    public static int generationFailedTitle = R.string.generation_failed_title;
+
+    public static int generationCompleteTitle = R.string.generation_complete_title;
+
+    public static int generationFailedText = R.string.generation_failed_text;
+
+    public static int generationCompleteText = R.string.generation_complete_text;
+
+    public static int pushChannelName = R.string.push_channel_name;
+
+    public static int reportReasonInappropriate = R.string.report_reason_inappropriate;
+
+    public static int reportReasonSpam = R.string.report_reason_spam;
+
+    public static int reportReasonIntellectualProperty = R.string.report_reason_intellectual_property;
+
+    public static int reportReasonSelfPromotion = R.string.report_reason_self_promotion;
+
+    public static int reportReasonOther = R.string.report_reason_other;
+
+    public static int commentReportTitle = R.string.comment_report_title;
+
+    public static int commentReportClose = R.string.comment_report_close;
+
+    public static int commentReportDetailPlaceholder = R.string.comment_report_detail_placeholder;
+
+    public static int commentReportSubmit = R.string.comment_report_submit;
+
+    public static int commentReportSucceededMessage = R.string.comment_report_succeeded_message;
+
+    public static int commentReportSubmittedMessage = R.string.comment_report_submitted_message;
+
+    public static int toast_disliked = R.string.toast_disliked;
+
+    public static int toast_dislike_removed = R.string.toast_dislike_removed;
+
+    public static int toast_save_failed = R.string.toast_save_failed;
+
+    public static int reply_play_count_subtitle = R.string.reply_play_count_subtitle;
+
+    public static int community_replies = R.string.community_replies;
+
+    public static int toast_login_needed = R.string.toast_login_needed;
+
+    public static int defaultUserName = R.string.default_user_name;
+
+    public static int justNow = R.string.just_now;
+
+    public static int minutesAgo = R.string.minutes_ago;
+
+    public static int hoursAgo = R.string.hours_ago;
+
+    public static int daysAgo = R.string.days_ago;
+
+    public static int monthsAgo = R.string.months_ago;
+
+    public static int blockUser = R.string.block_user;
+
+    public static int blockUserHint = R.string.block_user_hint;
+
+    public static int repliesLoadFailed = R.string.replies_load_failed;
+
+    public static int likeFailed = R.string.like_failed;
+
+    public static int deleteFailed = R.string.delete_failed;
+
+    public static int currentUserName = R.string.current_user_name;
+
+    public static int loginRequired = R.string.login_required;
+
+    public static int commentFailed = R.string.comment_failed;
+
+    public static int replyFailed = R.string.reply_failed;
+
+    public static int SaveFailed = R.string.save_failed;
+
+    public static int SavedToCollection = R.string.saved_to_collection;
+
+    public static int RemovedFromCollection = R.string.removed_from_collection;
+
+    public static int app_name = R.string.app_name;
+
+    public static int web_link_copied = R.string.web_link_copied;
+
+    public static int web_share_chooser_title = R.string.web_share_chooser_title;
+
+    public static int share_result_success = R.string.share_result_success;
+
+    public static int share_result_cancelled = R.string.share_result_cancelled;
+
+    public static int share_result_failed = R.string.share_result_failed;
+
+    public static int backContentDescription = R.string.back_content_description;
+
+    public static int loadFailedText = R.string.load_failed_text;
+
+    public static int added_to_profile = R.string.added_to_profile;
+
+    public static int saved_short = R.string.saved_short;
+
+    public static int collect_failed = R.string.collect_failed;
+
+    public static int disliked_done = R.string.disliked_done;
+
+    public static int undisliked = R.string.undisliked;
+
+    public static int dislike_failed = R.string.dislike_failed;
+
+    public static int deleted = R.string.deleted;
+
+    public static int delete_failed = R.string.delete_failed;
+
+    public static int unpublish_failed = R.string.unpublish_failed;
+
+    public static int unpublished = R.string.unpublished;
+
+    public static int already_public = R.string.already_public;
+
+    public static int publish_reviewing = R.string.publish_reviewing;
+
+    public static int publish_failed = R.string.publish_failed;
+
+    public static int my_works = R.string.my_works;
+
+    public static int SONG_SECONDARY_TEXT = R.string.song_secondary_text;
+
+    public static int profile_delete_failed = R.string.profile_delete_failed;
+
+    public static int profile_delete_success = R.string.profile_delete_success;
+
+    public static int profile_work_load_failed = R.string.profile_work_load_failed;
+
+    public static int create_published_rollback = R.string.create_published_rollback;
+
+    public static int profile_remove_success = R.string.profile_remove_success;
+
+    public static int create_title_update_failed = R.string.create_title_update_failed;
+
+    public static int ideaEmpty = R.string.idea_empty;
+
+    public static int ideaError = R.string.idea_error;
+
+    public static int ideaLoading = R.string.idea_loading;
+
+    public static int lyricsError = R.string.lyrics_error;
+
+    public static int lyricsLoading = R.string.lyrics_loading;
+
+    public static int titleDuration = R.string.title_duration;
+
+    public static int titleIdea = R.string.title_idea;
+
+    public static int titleLyrics = R.string.title_lyrics;
+
+    public static int ideaInfo = R.string.idea_info;
+
+    public static int lyricsInfo = R.string.lyrics_info;
+
+    public static int loopModeOne = R.string.loop_mode_one;
+
+    public static int loopModeTwo = R.string.loop_mode_two;
+
+    public static int loopModeDefault = R.string.loop_mode_default;
+
+    public static int previous = R.string.previous;
+
+    public static int pause = R.string.pause;
+
+    public static int play = R.string.play;
+
+    public static int next = R.string.next;
+
+    public static int queue = R.string.queue;
+
+    public static int playNext = R.string.play_next;
+
+    public static int disliked = R.string.disliked;
+
+    public static int report = R.string.report;
+
+    public static int favorite = R.string.favorite;
+
+    public static int like = R.string.like;
+
+    public static int recreate = R.string.recreate;
+
+    public static int reference = R.string.reference;
+
+    public static int exploreMusicTitle = R.string.explore_music_title;
+
+    public static int song_unavailable = R.string.song_unavailable;
+
+    public static int offlineBatchMutationLoading = R.string.offline_batch_mutation_loading;
+
+    public static int batchMutationLoading = R.string.batch_mutation_loading;
+
+    public static int publishedBatchMutationSucceeded = R.string.published_batch_mutation_succeeded;
+
+    public static int batchMutationSucceeded = R.string.batch_mutation_succeeded;
+
+    public static int publishedBatchMutationFailed = R.string.published_batch_mutation_failed;
+
+    public static int batchMutationFailed = R.string.batch_mutation_failed;
+
+    public static int batchMutationPartial = R.string.batch_mutation_partial;
+
+    public static int homeListCaption = R.string.home_list_caption;
+
+    public static int queueDescription = R.string.queue_description;
+
+    public static int tabHome = R.string.tab_home;
+
+    public static int tabCreate = R.string.tab_create;
+
+    public static int tabMe = R.string.tab_me;
+
+    public static int generationStarted = R.string.generation_started;
+
+    public static int playlistActionLike = R.string.playlist_action_like;
+
+    public static int playlistActionRecreate = R.string.playlist_action_recreate;
+
+    public static int playlistActionReference = R.string.playlist_action_reference;
+
+    public static int referenceIconDescription = R.string.reference_icon_description;
+
+    public static int playlistPlayNextToast = R.string.playlist_play_next_toast;
+
+    public static int exploreLoadingText = R.string.explore_loading_text;
+
+    public static int exploreEmptyText = R.string.explore_empty_text;
+
+    public static int exploreRetryText = R.string.explore_retry_text;
+
+    public static int exploreTagsTitle = R.string.explore_tags_title;
+
+    public static int profileNoteText = R.string.profile_note_text;
+
+    public static int profileInfoText = R.string.profile_info_text;
+
+    public static int profileCaptionText = R.string.profile_caption_text;
+
+    public static int profileDividerText = R.string.profile_divider_text;
+
+    public static int sessionExpiredMessage = R.string.session_expired_message;
+
+    public static int subscriptionManagementOpenFailed = R.string.subscription_management_open_failed;
+
+    public static int unpublishLoadingToast = R.string.unpublish_loading_toast;
+
+    public static int dislikeFeedbackToast = R.string.dislike_feedback_toast;
+
+    public static int dislikeRemovedToast = R.string.dislike_removed_toast;
+
+    public static int renameSuccessToast = R.string.rename_success_toast;
+
+    public static int update_downloading_percent = R.string.update_downloading_percent;
+
+    public static int update_downloading = R.string.update_downloading;
+
+    public static int update_downloaded = R.string.update_downloaded;
+
+    public static int update_download_failed = R.string.update_download_failed;
+
+    public static int update_status_idle = R.string.update_status_idle;
+
+    public static int playlist_empty = R.string.playlist_empty;
+
+    public static int explorePopularTitle = R.string.explore_popular_title;
+
+    public static int explorePlaylistsTitle = R.string.explore_playlists_title;
+
+    public static int groupLinkCopied = R.string.group_link_copied;
+
+    public static int likedDescription = R.string.liked_description;
+
+    public static int notLikedDescription = R.string.not_liked_description;
+
+    public static int replyLabel = R.string.reply_label;
+
+    public static int comments_count = R.string.comments_count;
+
+    public static int close_comments = R.string.close_comments;
+
+    public static int commentToastLabel = R.string.comment_toast_label;
+
+    public static int confirmDialogTitle = R.string.confirm_dialog_title;
+
+    public static int confirmDialogConfirm = R.string.confirm_dialog_confirm;
+
+    public static int confirmDialogDismiss = R.string.confirm_dialog_dismiss;
+
+    public static int emptyListTextAlternate = R.string.empty_list_text_alternate;
+
+    public static int emptyListText = R.string.empty_list_text;
+
+    public static int T9 = R.string.close;
+
+    public static int X9 = R.string.share_to;
+
+    public static int U9 = R.string.copy_link;
+
+    public static int V9 = R.string.more;
+
+    public static int privacy_consent_body = R.string.privacy_consent_body;
+
+    public static int privacy_exit_notice = R.string.privacy_exit_notice;
+
+    public static int privacy_consent_title = R.string.privacy_consent_title;
+
+    public static int agree_and_continue = R.string.agree_and_continue;
+
+    public static int disagree_and_exit = R.string.disagree_and_exit;
+
+    public static int cancel_exit = R.string.cancel_exit;
+
+    /** String ids grouped by the screen that reads them. */
+    public static final class StringResId
+    {
+        public static int openLinkFailed = R.string.open_link_failed;
+    }
 }

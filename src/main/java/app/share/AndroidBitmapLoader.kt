@@ -3,11 +3,11 @@ package app.share
 import android.app.Application
 import android.graphics.BitmapFactory
 import app.resources.DrawableIds
-import app.imageloader.a_2
-import app.imageloader.c0_2
-import p5.f_2
-import p5.h_2
-import p5.r_2
+import coil3.BitmapImage
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+import coil3.request.allowHardware
 
 internal class AndroidBitmapLoader(
     private val application: Application
@@ -33,19 +33,18 @@ internal class AndroidBitmapLoader(
      */
     override suspend fun loadRemoteBitmap(request: RemoteImageRequest): LoadedBitmap? {
         return runCatching {
-            val imageRequest = h_2.a(
-                f_2.a_2(application)
-                    .c(request.imageUrl)
-                    .n(1024),
-                request.allowHardware
-            ).a()
+            val imageRequest = ImageRequest.Builder(application)
+                    .data(request.imageUrl)
+                    .size(1024)
+                    .allowHardware(request.allowHardware)
+                    .build()
             
-            val response = c0_2.a(application)
-                .a(imageRequest)
+            val response = SingletonImageLoader.get(application)
+                .execute(imageRequest)
             
             // Only a successful result carrying a bitmap image is usable
-            ((response as? r_2)?.b() as? a_2)
-                ?.c()
+            ((response as? SuccessResult)?.image as? BitmapImage)
+                ?.bitmap
                 ?.let(::AndroidLoadedBitmap)
         }.onFailure {
             ShareLogger.logError(

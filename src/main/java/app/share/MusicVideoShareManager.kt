@@ -38,7 +38,7 @@ class MusicVideoShareManager(
     override fun share(
         messageBody: WeChatSharePayload,
         callback: ShareEventListener,
-    ): Result2 {
+    ): Result2<Unit> {
         if (!gatewayFactory.isActive) return ShareErrorCode.SDK_LAUNCH_FAILED.toErrorResult()
         if (appId.isBlank()) return ShareErrorCode.SDK_INIT_FAILED.toErrorResult()
 

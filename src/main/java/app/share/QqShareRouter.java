@@ -1,7 +1,7 @@
 package app.share;
 
 import app.share.api.SharePlatform;
-import app.share.result.ShareResult;
+import app.share.result.Result2;
 
 public interface QqShareRouter {
     /**
@@ -9,5 +9,5 @@ public interface QqShareRouter {
      */
     boolean canHandle(SharePlatform target);
 
-    ShareResult route(QqSharePayload payload, ShareProgressListener progressListener);
+    Result2<kotlin.Unit> route(QqSharePayload payload, ShareProgressListener progressListener);
 }

@@ -1,6 +1,6 @@
 package app.share;
 
-import app.share.result.ShareResult;
+import app.share.result.Result2;
 
 /**
  * Takes a Weibo payload; its callback has no dismiss event.
@@ -8,5 +8,5 @@ import app.share.result.ShareResult;
 public interface ShareDispatch {
     boolean isReady();
 
-    ShareResult share(WeiboSharePayload weiboSharePayload, ShareCallback shareCallback);
+    Result2<kotlin.Unit> share(WeiboSharePayload weiboSharePayload, ShareCallback shareCallback);
 }

@@ -1,6 +1,6 @@
 package app.share;
 
-import app.share.result.ShareResult;
+import app.share.result.Result2;
 
 public interface ShareDispatcher {
     boolean isReady();
@@ -8,5 +8,5 @@ public interface ShareDispatcher {
     /**
      * Its listener, unlike ShareDispatch's callback, also receives onDismiss.
      */
-    ShareResult share(WeChatSharePayload weChatSharePayload, ShareEventListener shareEventListener);
+    Result2<kotlin.Unit> share(WeChatSharePayload weChatSharePayload, ShareEventListener shareEventListener);
 }

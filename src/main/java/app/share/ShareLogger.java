@@ -28,7 +28,7 @@ public abstract class ShareLogger {
             Result.Companion companion = Result.Companion;
             // Mask 4 makes the third parameter, the throwable, use its default, so the null passed
             // there is ignored.
-            Logger.warn$default(Logger.INSTANCE, "ShareImage", message, null, 4, null);
+            Logger.INSTANCE.warn("ShareImage", message, null);
             Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;

@@ -38,7 +38,7 @@ class ShareRouter(
    *
    * 发送方返回 Result2.Failure 时会撤销本次登记的等待请求。
    */
-  override fun createTask(request: SocialShareRequest, listener: ShareResultListener): Result2 {
+  override fun createTask(request: SocialShareRequest, listener: ShareResultListener): Result2<Unit> {
     val adapter = adapters[request.channel]
       ?: return ShareUrlUtils.toErrorResult(ShareErrorCode.SDK_LAUNCH_FAILED)
 

@@ -2,7 +2,7 @@ package app.share;
 
 import app.share.api.ShareResultListener;
 import app.share.api.SocialShareRequest;
-import app.share.result.ShareResult;
+import app.share.result.Result2;
 
 public interface ShareSender {
     boolean isReady();
@@ -10,5 +10,5 @@ public interface ShareSender {
     /**
      * Takes the listener with each call; nothing stores one beforehand.
      */
-    ShareResult startShare(SocialShareRequest socialShareRequest, ShareResultListener shareResultListener);
+    Result2<kotlin.Unit> startShare(SocialShareRequest socialShareRequest, ShareResultListener shareResultListener);
 }

@@ -16,7 +16,7 @@ fun sanitizeHttpUrl(value: String?): String? {
         ?.takeIf { it.startsWith("https://", ignoreCase = true) || it.startsWith("http://", ignoreCase = true) }
 }
 
-fun toErrorResult(errorCode: ShareErrorCode): Result2 {
+fun toErrorResult(errorCode: ShareErrorCode): Result2<Nothing> {
     return Result2.Failure(
         AppError.ApiBusiness(
             code = errorCode.name,

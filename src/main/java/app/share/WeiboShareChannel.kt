@@ -17,7 +17,7 @@ internal class WeiboShareChannel(
     override fun startShare(
         request: SocialShareRequest,
         listener: ShareResultListener
-    ): Result2 {
+    ): Result2<Unit> {
         // A request for another platform is rejected before anything is dispatched.
         if (request.channel != SharePlatform.WEIBO) {
             return ShareUrlUtils.toErrorResult(ShareErrorCode.SDK_LAUNCH_FAILED)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import wj.o2_2
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * INITIALIZING covers the span from createWBAPI until registerApp reports success or failure. Any
@@ -58,7 +58,7 @@ internal class WeiboShareClient(
      */
     private val lock = Any()
     private val scope: CoroutineScope =
-        CoroutineScope(o2_2.b() + Dispatchers.Main.immediate)
+        CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private var wbApi: IWBAPI? = null
     private var activityRef: WeakReference<Activity> = WeakReference(null)
@@ -79,7 +79,7 @@ internal class WeiboShareClient(
             return activityRef.get() != null && isWeiboInstalled()
         }
 
-    override fun share(messageBody: WeiboSharePayload, callback: ShareCallback): Result2 {
+    override fun share(messageBody: WeiboSharePayload, callback: ShareCallback): Result2<Unit> {
         Logger.info("WeiboShareSDK", "share: begin, requestId=${messageBody.requestId}")
         if (activityRef.get() == null || !isWeiboInstalled()) {
             Logger.warn("WeiboShareSDK", "share: unavailable")

@@ -1,10 +1,10 @@
 package app.share2
 
-import tk.c_2
-import tk.e
-import tk.l
-import tk.m
-import tk.n
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** 解析分享渠道配置, 解析失败时使用 fallback. */
 object ShareConfigParser {
@@ -20,16 +20,16 @@ object ShareConfigParser {
     private fun parseConfigs(raw: String): List<ShareChannelConfig>? {
         // Any exception discards the whole list, so one bad entry rejects all of raw.
         return runCatching {
-            c_2.d.f(raw).l().mapNotNull { element ->
-                val obj = element.m()
-                val key = obj["key"]?.n()?.a()?.trim()?.lowercase().orEmpty()
+            Json.parseToJsonElement(raw).jsonArray.mapNotNull { element ->
+                val obj = element.jsonObject
+                val key = obj["key"]?.jsonPrimitive?.content?.trim()?.lowercase().orEmpty()
                 // Entries whose key is missing or blank are skipped. Missing enable or sdk flags
                 // default to false.
                 if (key.isEmpty()) return@mapNotNull null
                 ShareChannelConfig(
                     key = key,
-                    enabled = obj["enable"]?.n()?.e() ?: false,
-                    usesSdk = obj["sdk"]?.n()?.e() ?: false,
+                    enabled = obj["enable"]?.jsonPrimitive?.booleanOrNull ?: false,
+                    usesSdk = obj["sdk"]?.jsonPrimitive?.booleanOrNull ?: false,
                 )
             }
         }.getOrNull()

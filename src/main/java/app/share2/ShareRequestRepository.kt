@@ -5,14 +5,18 @@ import app.share.api.PendingSocialShareRequest
 import app.share.api.SharePlatform
 import app.share.api.ShareConfig
 import app.share.api.ShareState
-import hk.g_2
-import tk.c_2
-import tk.e_2
-import tk.f0_2
-import tk.g0_2
-import tk.i0_2
-import tk.l_2
-import tk.m_2
+import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
 
 class ShareRequestRepository(
     private val preferences: PendingStore,
@@ -30,7 +34,7 @@ class ShareRequestRepository(
         // Any failure while parsing the stored payload yields an empty list rather than an
         // exception.
         return runCatching {
-            m_2.l(c_2.d.f(payload)).mapNotNull { m_2.m(it).toPendingSocialShareRequest() }
+            Json.parseToJsonElement(payload).jsonArray.mapNotNull { it.jsonObject.toPendingSocialShareRequest() }
         }.getOrDefault(emptyList())
     }
 
@@ -41,29 +45,30 @@ class ShareRequestRepository(
             preferences.clear()
             return
         }
-        val arrayBuilder = e_2()
-        requests.forEach { request ->
-            val objectBuilder = g0_2()
-            l_2.c(objectBuilder, "request_id", request.requestId)
-            // Channel and phase are stored by enum name, so renaming an entry drops stored
-            // requests on read.
-            l_2.c(objectBuilder, "channel", request.channel.name)
-            l_2.c(objectBuilder, "phase", request.phase.name)
-            l_2.b(objectBuilder, "started_at", request.startedAt.f())
-            arrayBuilder.a(objectBuilder.a())
+        val array = buildJsonArray {
+            requests.forEach { request ->
+                add(buildJsonObject {
+                    put("request_id", request.requestId)
+                    // Channel and phase are stored by enum name, so renaming an entry drops stored
+                    // requests on read.
+                    put("channel", request.channel.name)
+                    put("phase", request.phase.name)
+                    put("started_at", request.startedAt.toEpochMilliseconds())
+                })
+            }
         }
-        preferences.save(arrayBuilder.b().toString())
+        preferences.save(array.toString())
     }
 
-    private fun f0_2.primitive(key: String): i0_2? = this[key]?.let { m_2.n(it) }
+    private fun JsonObject.primitive(key: String): JsonPrimitive? = this[key]?.jsonPrimitive
 
     // Entries with a missing, blank or unknown field are skipped.
-    private fun f0_2.toPendingSocialShareRequest(): PendingSocialShareRequest? {
-        val requestId = primitive("request_id")?.let { m_2.f(it) }?.takeIf { it.isNotBlank() } ?: return null
-        val channel = primitive("channel")?.let { m_2.f(it) }?.let { value -> SharePlatform.entries.find { it.name == value } } ?: return null
-        val phase = primitive("phase")?.let { m_2.f(it) }?.let { value -> ShareState.entries.find { it.name == value } } ?: return null
-        val startedAt = primitive("started_at")?.let { m_2.q(it) } ?: return null
-        return PendingSocialShareRequest(requestId, channel, phase, g_2.Companion.a(startedAt))
+    private fun JsonObject.toPendingSocialShareRequest(): PendingSocialShareRequest? {
+        val requestId = primitive("request_id")?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
+        val channel = primitive("channel")?.contentOrNull?.let { value -> SharePlatform.entries.find { it.name == value } } ?: return null
+        val phase = primitive("phase")?.contentOrNull?.let { value -> ShareState.entries.find { it.name == value } } ?: return null
+        val startedAt = primitive("started_at")?.longOrNull ?: return null
+        return PendingSocialShareRequest(requestId, channel, phase, Instant.fromEpochMilliseconds(startedAt))
     }
 
     private companion object

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import image.painter.AsyncImage
+import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.allowHardware
 import app.devicephone.BackgroundMode
@@ -237,7 +237,7 @@ fun LaunchSplashScreen(
                 stringResource(ResourceIds.splashCaptionSecond),
                 stringResource(ResourceIds.splashCaptionThird),
             )
-            val captionProgress = SloganRotator.captionEntranceProgress(state.videoPositionMillis)
+            val captionProgress = SloganRotator.fadeInAlpha(state.videoPositionMillis)
             // The caption starts one caption size below the bottom of the logo.
             val captionSize = 23f * logoScale
             val captionLineHeight = 20f * logoScale

@@ -421,11 +421,20 @@ class SplashPlayer(
 
     fun consumeCompletion(): LaunchCompletion? {
         AppLogger.trace("LaunchSplash", "consumeCompletion consumed=$completionConsumed")
-        val completion = session.getCompletion()
+        val completion = session.completion
         // A completion is handed out at most once, even though the session keeps returning it.
         if (completion == null || completionConsumed) return null
         completionConsumed = true
         return completion
+    }
+
+    /**
+     * Consent was given over the finished splash. The last frame, kept at full opacity behind the
+     * consent dialog (finishOnVideoEnd), is let go so the app shows.
+     */
+    fun onConsentGranted() {
+        AppLogger.d("LaunchSplash", "stage=consent_granted")
+        state.update { it.copy(opacity = 0f, retainedVideoFrame = null) }
     }
 
     fun close() {

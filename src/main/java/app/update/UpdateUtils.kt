@@ -4,9 +4,14 @@ import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.zip.ZipFile
-import tk.c_2
-import tk.f0_2
-import tk.m_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 fun isValidApk(file: File): Boolean {
     return hasManifestEntry(file)
@@ -37,11 +42,11 @@ private fun hasManifestEntry(file: File): Boolean {
 @Throws(URISyntaxException::class)
 fun parseUpdateInfo(raw: String): RemoteAppUpdate {
     // Strip a leading byte-order mark before parsing
-    val json = m_2.m(c_2.d.f(raw.trimStart('\uFEFF')))
-    val schemaVersion = json["schemaVersion"]?.let { m_2.n(it) }?.let { m_2.k(it) }
+    val json = Json.parseToJsonElement(raw.trimStart('\uFEFF')).jsonObject
+    val schemaVersion = json["schemaVersion"]?.jsonPrimitive?.intOrNull
         ?: error("schemaVersion is required")
     require(schemaVersion == 1) { "Unsupported schemaVersion: $schemaVersion" }
-    val versionCode = json["versionCode"]?.let { m_2.n(it) }?.let { m_2.k(it) }
+    val versionCode = json["versionCode"]?.jsonPrimitive?.intOrNull
         ?: error("versionCode is required")
     require(versionCode > 0) { "versionCode must be positive" }
 
@@ -51,25 +56,25 @@ fun parseUpdateInfo(raw: String): RemoteAppUpdate {
             "downloadUrl must be an absolute HTTP(S) URL"
         }
     }
-    val changelog = json["changelog"]?.let { m_2.l(it) }
-        ?.mapNotNull { m_2.f(m_2.n(it))?.trim()?.takeIf(String::isNotEmpty) }
+    val changelog = json["changelog"]?.jsonArray
+        ?.mapNotNull { it.jsonPrimitive.contentOrNull?.trim()?.takeIf(String::isNotEmpty) }
         ?.take(20)
         ?: emptyList()
     return RemoteAppUpdate(
         schemaVersion = schemaVersion,
-        orangeSupported = json["enabled"]?.let { m_2.n(it) }?.let { m_2.e(it) } ?: true,
+        orangeSupported = json["enabled"]?.jsonPrimitive?.booleanOrNull ?: true,
         versionName = requireString(json, "versionName"),
         versionCode = versionCode,
         publishedAt = requireString(json, "publishedAt"),
         downloadUrl = downloadUrl,
-        forceUpdate = json["forceUpdate"]?.let { m_2.n(it) }?.let { m_2.e(it) } ?: false,
-        title = json["title"]?.let { m_2.n(it) }?.let { m_2.f(it) }?.trim()?.takeIf(String::isNotEmpty),
+        forceUpdate = json["forceUpdate"]?.jsonPrimitive?.booleanOrNull ?: false,
+        title = json["title"]?.jsonPrimitive?.contentOrNull?.trim()?.takeIf(String::isNotEmpty),
         changelog = changelog,
     )
 }
 
-private fun requireString(json: f0_2, key: String): String {
-    return json[key]?.let { m_2.n(it) }?.let { m_2.f(it) }?.trim().orEmpty().also {
+private fun requireString(json: JsonObject, key: String): String {
+    return json[key]?.jsonPrimitive?.contentOrNull?.trim().orEmpty().also {
         require(it.isNotEmpty()) { "$key is required" }
     }
 }

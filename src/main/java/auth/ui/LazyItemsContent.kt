@@ -35,10 +35,10 @@ class LazyItemsContent(
         val country = countries[index]
         // Selection compares ISO codes, not instances, so an equal country from another list still
         // highlights. Each tap builds a new callback that captures this row's country.
-        showCountryRow(
+        otpCountryRow(
             country = country,
-            isSelected = country.getCountryIsoCode() == selected.getCountryIsoCode(),
-            onSelect = { HideSheetCallback(scope, sheetState, onSelect, country).launchHide() },
+            selected = country.code == selected.code,
+            onClick = { HideSheetCallback(scope, sheetState, onSelect, country).launchHide() },
         )
     }
 }

@@ -31,7 +31,7 @@ class OtpEventCollector(
             // Cancellation and toasts are silently dropped when their handler is null.
             LoginEvent.Cancelled -> onCancelled?.invoke()
             is LoginEvent.ShowToast -> {
-                toastController?.show(resolveMessage(context, event.error), id = "auth_otp_toast")
+                toastController?.show(context.resolveMessage(event.error), testTag = "auth_otp_toast")
             }
 
             is LoginEvent.AccountDeactivated -> reactivatePrompt.value = event

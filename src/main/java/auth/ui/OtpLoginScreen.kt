@@ -82,21 +82,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.AppServices
-import design.AppIcon
-import design.AppShapes
-import design.BrandColors
+import app.errors.resolveMessage
+import app.design.AppIcon
+import app.design.AppShapes
+import app.design.BrandColors
 import app.design.IconType
-import dialog.ConfirmDialog
+import dialog.HHConfirmDialog as ConfirmDialog
 import dialog.ConsentKind
 import dialog.InputObserver
 import dialog.LocalToastController
-import dialog.ToastPortal
-import dialog.automationItem
-import dialog.automationKey
-import dialog.automationRoot
-import dialog.automationScrollIndex
-import dialog.automationTap
-import dialog.automationTarget
+import dialog.HHToastPortal as ToastPortal
+import dialog.markInteractive as automationItem
+import dialog.keyedInteraction as automationKey
+import dialog.pageInteraction as automationRoot
+import dialog.findItemIndex as automationScrollIndex
+import dialog.sheetDismiss as automationTap
+import dialog.dismissById as automationTarget
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,15 +115,15 @@ import tracking.TrackPageView
 private val inputColor = Color(0xFFFF2D72)
 
 @Composable
-fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = false) {
+fun OtpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = false) {
     // remember keeps the repository and view model only while this composable stays in
     // composition. Leaving composition rebuilds both, and the DisposableEffect below closes the
     // old view model.
-    val repository = remember { AppServices.createAuthRepository() }
+    val repository = remember { AppServices.authRepository }
     val viewModel = remember { AuthViewModel(repository) }
     val state by viewModel.stateFlow.collectAsStateWithLifecycle()
     // The page name follows the step, so moving between steps reports a new view.
-    TrackPageView(if (state.otpSession == null) "Login" else "LoginVerify")
+    TrackPageView(if (state.otpRequestId == null) "Login" else "LoginVerify")
     val context = LocalContext.current
     // A null onBack gives a null onSkip, which hides the back button in otpTopBar and is passed on
     // to the code step's navigation bar.
@@ -130,16 +131,16 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
         null
     } else {
         {
-            // The skip event is sent only in skipVerification mode. cancelLogin always runs before
+            // The skip event is sent only in skipVerification mode. clearOtp always runs before
             // leaving the screen.
             if (skipVerification) TelemetryHub.track(AnalyticsEvents.loginMethodClick("skip", "sms"))
-            viewModel.cancelLogin()
+            viewModel.clearOtp()
             onBack()
         }
     }
 
     // 验证码步骤中返回键回到手机号步骤
-    BackHandler(enabled = state.otpSession != null) {
+    BackHandler(enabled = state.otpRequestId != null) {
         viewModel.clearOtp()
     }
 
@@ -152,14 +153,14 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
     DisposableEffect(viewModel) {
         onDispose { viewModel.close() }
     }
-    // The collector lives as long as this view model instance. LoggedIn does nothing when onBack
+    // The collector lives as long as this view model instance. SessionEstablished does nothing when onBack
     // is null.
     LaunchedEffect(viewModel) {
-        viewModel.events.collect { event ->
+        viewModel.getEvents.collect { event ->
             when (event) {
                 is LoginEvent.AccountDeactivated -> reactivateToken = event
-                is LoginEvent.ShowMessage -> toastController?.show(context.getString(event.messageRes))
-                is LoginEvent.LoggedIn -> onBack?.invoke()
+                is LoginEvent.ShowToast -> toastController?.show(context.resolveMessage(event.error))
+                is LoginEvent.SessionEstablished -> onBack?.invoke()
                 else -> Unit
             }
         }
@@ -171,11 +172,11 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
             .background(BrandColors.Scheme.background)
             .semantics { testTagsAsResourceId = true },
     ) {
-        // The target is only "has an OTP session". Switching between LockedPhoneStep and
+        // The target is only "has an OTP session". Switching between PhoneLoginScreen and
         // otpPhoneStep happens inside one target and is not animated. During the 220 ms fade, the
         // outgoing step keeps its branch but reads the latest state.
         AnimatedContent(
-            targetState = state.otpSession != null,
+            targetState = state.otpRequestId != null,
             transitionSpec = {
                 fadeIn(tween(220)) togetherWith fadeOut(tween(220))
             },
@@ -193,7 +194,7 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
             } else if (state.phoneCountryLocked) {
                 // A locked country uses its own step. Its requestOtp path sends no continue_click
                 // event, unlike otpPhoneStep.
-                LockedPhoneStep(
+                PhoneLoginScreen(
                     state,
                     viewModel::onPhoneChanged,
                     viewModel::requestOtp,
@@ -238,7 +239,7 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
     if (reactivate != null) {
         ConfirmDialog(
             title = stringResource(ResourceIds.reactivateTitle),
-            message = stringResource(ResourceIds.reactivateMessage, reactivate.remainingDays),
+            text = stringResource(ResourceIds.reactivateMessage, reactivate.remainingDays),
             onConfirm = {
                 TelemetryHub.track(AnalyticsEvents.loginAction("login", "reactivate"))
                 viewModel.reactivateLogin(reactivate.reactivateToken)
@@ -249,10 +250,10 @@ fun otpLoginScreen(onBack: (() -> Unit)? = null, skipVerification: Boolean = fal
                 reactivateToken = null
             },
             confirmText = stringResource(ResourceIds.reactivateConfirm),
-            dimAmount = 0.6f,
-            consentKind = ConsentKind.PrivacyConsent,
+            fraction = 0.6f,
+            kind = ConsentKind.PrivacyConsent,
             confirmTag = "auth_reactivate_confirm",
-            dismissTag = "auth_reactivate_cancel",
+            cancelTag = "auth_reactivate_cancel",
         )
     }
 }
@@ -345,7 +346,7 @@ private fun otpPhoneStep(
                         .weight(1f)
                         .focusRequester(focusRequester)
                         .testTag("auth_phone_input"),
-                    enabled = state.pendingOperation == null,
+                    enabled = state.activeMethod == null,
                     textStyle = TextStyle(
                         color = BrandColors.Scheme.foreground,
                         fontSize = 28.sp,
@@ -360,7 +361,7 @@ private fun otpPhoneStep(
                             // Shown only while the field is empty. The generic hint is used when
                             // CountryCodes has no example for this country.
                             Text(
-                                text = CountryCodes.examplePhone(state.phoneCountry.code)
+                                text = CountryCodes.getExampleNumber(state.phoneCountry.code)
                                     ?: stringResource(ResourceIds.phoneHint),
                                 color = BrandColors.Scheme.secondary,
                                 fontSize = 28.sp,
@@ -374,7 +375,7 @@ private fun otpPhoneStep(
             // Order matters: a pending request wins over the cooldown, and the cooldown wins over
             // the default hint.
             val hintText = when {
-                state.pendingOperation != null -> stringResource(ResourceIds.sendingCode)
+                state.activeMethod != null -> stringResource(ResourceIds.sendingCode)
                 state.otpCooldownSecondsLeft > 0 -> stringResource(ResourceIds.cooldownMessage, state.otpCooldownSecondsLeft)
                 else -> stringResource(ResourceIds.sendCodeHint)
             }
@@ -383,7 +384,7 @@ private fun otpPhoneStep(
             confirmPill(
                 text = hintText,
                 selected = state.canRequestOtp,
-                loading = state.pendingOperation != null,
+                loading = state.activeMethod != null,
                 onClick = onRequestOtp,
                 modifier = Modifier.padding(bottom = 24.dp).testTag("auth_phone_continue"),
             )
@@ -413,12 +414,12 @@ fun otpCodeStep(
         focusRequester.requestFocus()
     }
     // Clearing focus when verification starts also dismisses the keyboard.
-    LaunchedEffect(state.isVerifying) {
-        if (state.isVerifying) focusManager.clearFocus()
+    LaunchedEffect(state.isAwaitingOtp) {
+        if (state.isAwaitingOtp) focusManager.clearFocus()
     }
     // 出错或验证码被清空且没有进行中的请求时，重新聚焦输入框
-    LaunchedEffect(state.error, state.isRequestingOtp, state.pendingOperation) {
-        if (state.pendingOperation == null && (state.error != null || state.otpInput.isEmpty())) {
+    LaunchedEffect(state.error, state.isRequestingOtp, state.activeMethod) {
+        if (state.activeMethod == null && (state.error != null || state.otpInput.isEmpty())) {
             focusRequester.requestFocus()
         }
     }
@@ -474,7 +475,7 @@ fun otpCodeStep(
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = state.otpDestination,
+                    text = state.formatPhone,
                     modifier = Modifier.testTag("auth_otp_destination"),
                     color = BrandColors.foreground,
                     fontSize = 18.sp,
@@ -503,7 +504,7 @@ fun otpCodeStep(
                             .onFocusChanged { isFocused = it.isFocused }
                             .semantics { contentDescription = codeDescription }
                             .testTag("auth_otp_code_input"),
-                        enabled = state.pendingOperation == null,
+                        enabled = state.activeMethod == null,
                         textStyle = TextStyle(
                             color = Color.Transparent,
                             fontSize = 24.sp,
@@ -517,7 +518,7 @@ fun otpCodeStep(
                                 // nothing is pending.
                                 otpCodeDisplay(
                                     code = state.otpInput,
-                                    showCursor = isFocused && state.pendingOperation == null,
+                                    showCursor = isFocused && state.activeMethod == null,
                                 )
                                 // The real text field is stretched over the six boxes with
                                 // transparent text and cursor, so taps and the keyboard still go
@@ -542,7 +543,7 @@ fun otpCodeStep(
                     letterSpacing = 0.22.sp,
                     lineHeight = 16.sp,
                 )
-                if (state.pendingOperation != null) {
+                if (state.activeMethod != null) {
                     Row(
                         modifier = Modifier.testTag("auth_otp_loading"),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -585,7 +586,7 @@ fun otpCodeStep(
                         Text(
                             text = stringResource(ResourceIds.changePhone),
                             modifier = Modifier
-                                .clickable(enabled = state.pendingOperation == null, role = Role.Button, onClick = onBack)
+                                .clickable(enabled = state.activeMethod == null, role = Role.Button, onClick = onBack)
                                 .padding(top = 28.dp)
                                 .testTag("auth_otp_change_phone"),
                             color = BrandColors.accent,
@@ -663,13 +664,13 @@ private fun otpCountryPickerSheet(
     val filtered = remember(query) {
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
-            CountryCodes.all
+            CountryCodes.countries
         } else {
             // For "+44", digits is "44", which matches any dial code starting with 44. The name
             // checks still use the untrimmed "+44" and find nothing. A lone "+" leaves digits
             // empty, so only name matches are possible.
             val digits = trimmed.removePrefix("+").filter { it.isDigit() }
-            CountryCodes.all.filter { country ->
+            CountryCodes.countries.filter { country ->
                 countryDisplayName(country).contains(trimmed, ignoreCase = true) ||
                     country.name.contains(trimmed, ignoreCase = true) ||
                     (digits.isNotEmpty() && country.dialCode.startsWith(digits))
@@ -737,7 +738,7 @@ private fun otpCountryPickerSheet(
                 contentPadding = PaddingValues(vertical = 4.dp),
             ) {
                 // Country codes serve as LazyColumn keys, and LazyColumn rejects duplicate keys.
-                // Each code must appear once in CountryCodes.all.
+                // Each code must appear once in CountryCodes.countries.
                 items(filtered, key = { it.code }) { country ->
                     otpCountryRow(
                         country = country,
@@ -759,7 +760,7 @@ private fun otpCountryPickerSheet(
 }
 
 @Composable
-private fun otpCountryRow(country: Country, selected: Boolean, onClick: () -> Unit) {
+internal fun otpCountryRow(country: Country, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

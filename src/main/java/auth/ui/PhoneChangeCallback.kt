@@ -11,5 +11,5 @@ class PhoneChangeCallback(
     /**
      * Same forwarding as PhoneInputRef, with no trimming or filtering here.
      */
-    fun onPhoneInput(p0: String) = viewModel.onPhoneInputChanged(p0)
+    fun onPhoneInput(p0: String) = viewModel.onPhoneChanged(p0)
 }

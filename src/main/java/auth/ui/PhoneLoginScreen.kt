@@ -68,13 +68,13 @@ import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dialog.ActionDialog
-import dialog.DialogAction
+import dialog.HHDialogAction as DialogAction
 import dialog.DialogButtonStyle
-import dialog.clickableWithTag
+import dialog.sheetDismiss as clickableWithTag
 import privacy.AppLinks
 import app.design.BrandColors
 import app.auth2.LoginUiState
-import w.BackPressHandler
+import androidx.activity.compose.BackHandler
 import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 
@@ -91,7 +91,7 @@ fun PhoneLoginScreen(
     // learns of it only through onContinue being called.
     var agreed by remember { mutableStateOf(false) }
     var popupVisible by remember { mutableStateOf(false) }
-    val canContinue = state.canContinue
+    val canContinue = state.canRequestOtp
     val agreementDescription = stringResource(AppStrings.agreementDescription)
     val secondaryTextColor = Color(0xFF7D7D7D)
     val backgroundColor = BrandColors.Screen.background
@@ -132,7 +132,7 @@ fun PhoneLoginScreen(
     // Back is handled only while the dialog is up, and it counts as a cancel. It logs the same
     // event as the disagree button and onDismiss, so all three ways of closing without agreeing
     // look the same in analytics.
-    BackPressHandler(popupVisible) {
+    BackHandler(popupVisible) {
         trackEvent("agreement_popup_cancel")
         popupVisible = false
     }
@@ -264,11 +264,11 @@ fun PhoneLoginScreen(
                                     // Keep only ASCII digits, capped at the allowed length
                                     onValueChange = { input ->
                                         onPhoneChanged(
-                                            input.filter { it in '0'..'9' }.take(state.maxPhoneLength),
+                                            input.filter { it in '0'..'9' }.take(state.phoneLength),
                                         )
                                     },
                                     modifier = Modifier.weight(1f).testTag("auth_phone_input"),
-                                    enabled = state.pendingRequest == null,
+                                    enabled = state.activeMethod == null,
                                     textStyle =
                                         TextStyle(
                                             color = BrandColors.accent,
@@ -334,7 +334,7 @@ fun PhoneLoginScreen(
                             ) {
                                 // The spinner is shown in addition to the label, not in place of
                                 // it. The label switches to the sending text at the same time.
-                                if (state.pendingRequest != null) {
+                                if (state.activeMethod != null) {
                                     CircularProgressIndicator(
                                         modifier = Modifier.size(16.dp),
                                         color = Color.White,
@@ -346,9 +346,9 @@ fun PhoneLoginScreen(
                                 Text(
                                     text =
                                         when {
-                                            state.pendingRequest != null -> stringResource(AppStrings.sending)
-                                            state.resendCountdown > 0 ->
-                                                stringResource(AppStrings.resendIn, state.resendCountdown)
+                                            state.activeMethod != null -> stringResource(AppStrings.sending)
+                                            state.otpCooldownSecondsLeft > 0 ->
+                                                stringResource(AppStrings.resendIn, state.otpCooldownSecondsLeft)
                                             else -> stringResource(AppStrings.sendCode)
                                         },
                                     color = Color.White.copy(alpha = if (canContinue) 1f else 0.6f),
@@ -455,7 +455,7 @@ fun PhoneLoginScreen(
                     trackEvent("agreement_popup_cancel")
                     popupVisible = false
                 },
-                colorScheme = darkColorScheme(),
+                scheme = darkColorScheme(),
                 dismissOnClickOutside = false,
             )
         }

@@ -9,5 +9,5 @@ class RequestOtpCallback(private val viewModel: AuthViewModel) {
     /**
      * Identical to RequestOtpRef; both call the same ViewModel method.
      */
-    fun onRequestOtp() = viewModel.onRequestOtp()
+    fun onRequestOtp() = viewModel.requestOtp()
 }

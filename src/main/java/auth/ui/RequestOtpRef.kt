@@ -9,5 +9,5 @@ class RequestOtpRef(private val viewModel: AuthViewModel) {
     /**
      * Forwards every call without debouncing, so each call requests again.
      */
-    fun onRequestOtp() = viewModel.onRequestOtp()
+    fun onRequestOtp() = viewModel.requestOtp()
 }

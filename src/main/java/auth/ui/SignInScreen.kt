@@ -137,10 +137,10 @@ public fun SignInScreen(
                 // directly above the terms line.
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     methods.forEach { method ->
-                        authMethodButton(
+                        AuthMethodButton(
                             method,
-                            buttonBackground = Color.White,
-                            buttonText = Color(0xFF111111),
+                            backgroundColor = Color.White,
+                            contentColor = Color(0xFF111111),
                         ) { onMethodSelect(method) }
                     }
                 }

@@ -69,7 +69,7 @@ fun AuthMethodButton(
             .padding(horizontal = 20.dp, vertical = 16.dp)
 
     // A null filter leaves the icon in its own colors whenever isEnabled is false.
-    val colorFilter = if (method.isEnabled) ColorFilter.tint(contentColor) else null
+    val colorFilter = if (method.enabled) ColorFilter.tint(contentColor) else null
 
     Row(
         modifier = modifier,

@@ -178,7 +178,7 @@ public class CleanStrategyCenter {
             localList.addAll(pendingList);
         }
         if (localList.size() > 0) {
-            android.support.v4.media.session.b_2.a(localList.get(0));
+            localList.get(0);
             throw null;
         }
 
@@ -200,7 +200,7 @@ public class CleanStrategyCenter {
         }
 
         if (list.size() > 0) {
-            android.support.v4.media.session.b_2.a(list.get(0));
+            list.get(0);
             throw null;
         }
     }

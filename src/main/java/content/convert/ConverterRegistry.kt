@@ -1,17 +1,18 @@
 package content.convert
 
-import http.MediaType
+import io.ktor.http.ContentType
+import io.ktor.serialization.ContentConverter
 
 /**
- * Registry of [Renderer] instances by content type.
+ * Registry of [ContentConverter] instances by content type.
  */
 public interface ConverterRegistry {
     /**
      * Registers [renderer] for [contentType].
      */
     public fun register(
-        contentType: MediaType,
-        renderer: Renderer,
-        handler: Renderer.() -> Unit = {},
+        contentType: ContentType,
+        renderer: ContentConverter,
+        handler: ContentConverter.() -> Unit = {},
     )
 }

@@ -8,23 +8,25 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
-import app.imageloader.a_2
-import app.imageloader.i_2
-import app.imageloader.n_2
-import app.imageloader.u_2
+import coil3.BitmapImage
+import coil3.DrawableImage
+import coil3.Image
+import coil3.asDrawable
+import coil3.compose.ImagePainter
+import com.google.accompanist.drawablepainter.DrawablePainter
 
-public fun n_2.toPainter(
+public fun Image.toPainter(
     context: Context,
     filterQuality: FilterQuality = DrawScope.DefaultFilterQuality
 ): Painter = when (this) {
-    is a_2 -> BitmapPainter(
-        image = c().asImageBitmap(),
+    is BitmapImage -> BitmapPainter(
+        image = bitmap.asImageBitmap(),
         filterQuality = filterQuality
     )
-    is i_2 -> ed.a_2(
-        u_2.a(this, context.resources).mutate()
+    is DrawableImage -> DrawablePainter(
+        asDrawable(context.resources).mutate()
     )
-    else -> FallbackImagePainter(this)
+    else -> ImagePainter(this)
 }
 
 public fun Canvas.toNativeCanvas(): android.graphics.Canvas =

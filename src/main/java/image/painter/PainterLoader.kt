@@ -1,27 +1,29 @@
 package image.painter
 
-import image.painter.RemoteImagePainter.ImageStateHolder
-import p5.e_2
-import p5.f_2
+import coil3.ImageLoader
+import coil3.compose.AsyncImagePainter
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
 
 public interface PainterLoader {
 
     public suspend fun loadPainter(
-        loader: b5.r_2,
-        request: f_2
-    ): ImageStateHolder
+        loader: ImageLoader,
+        request: ImageRequest
+    ): AsyncImagePainter.State
 
     public object DEFAULT : PainterLoader {
         override suspend fun loadPainter(
-            loader: b5.r_2,
-            request: f_2
-        ): ImageStateHolder = when (val result = loader.a(request)) {
-            is p5.r_2 -> ImageStateHolder.ImageSuccess(
-                painter = result.b().toPainter(request.c()),
+            loader: ImageLoader,
+            request: ImageRequest
+        ): AsyncImagePainter.State = when (val result = loader.execute(request)) {
+            is SuccessResult -> AsyncImagePainter.State.Success(
+                painter = result.image.toPainter(request.context),
                 result = result
             )
-            is e_2 -> ImageStateHolder.Failure(
-                painter = result.b()?.toPainter(request.c()),
+            is ErrorResult -> AsyncImagePainter.State.Error(
+                painter = result.image?.toPainter(request.context),
                 result = result,
             )
         }

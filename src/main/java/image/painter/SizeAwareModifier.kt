@@ -5,11 +5,14 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
+import coil3.size.Dimension
+import coil3.size.Size
+import coil3.size.SizeResolver
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 
-public class SizeAwareModifier : LayoutModifier, q5.h_2 {
+public class SizeAwareModifier : LayoutModifier, SizeResolver {
 
     // Keeps only the latest measured constraints so the size can be awaited later.
     private val sizeChannel = MutableSharedFlow<Constraints>(
@@ -37,5 +40,8 @@ public class SizeAwareModifier : LayoutModifier, q5.h_2 {
      * Zero constraints are skipped, so callers suspend until a nonzero size has been measured. The
      * replayed value serves callers that arrive after measuring.
      */
-    override suspend fun a() = d5.h_2.r(sizeChannel.first { !it.isZero })
+    override suspend fun size() = sizeChannel.first { !it.isZero }.run {
+        // An unbounded side is left undefined.
+        Size(if (hasBoundedWidth) Dimension(maxWidth) else Dimension.Undefined, if (hasBoundedHeight) Dimension(maxHeight) else Dimension.Undefined)
+    }
 }

@@ -1,8 +1,8 @@
 package io.bytes;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
-import math.IntMath;
+import com.google.common.math.IntMath;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -21,6 +21,6 @@ internal data class CreateGenEnvelope(
      */
     fun toResult(): AppError = AppError.ApiBusiness(
         code = errorCode?.ifBlank { null } ?: "unknown",
-        msg = errorMsg ?: "",
+        message = errorMsg ?: "",
     )
 }

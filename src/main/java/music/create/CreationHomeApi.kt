@@ -71,7 +71,7 @@ internal class CreationHomeApi(
             logError("enter: http-error status=${t.response.status.value} requestId=${requestId ?: "missing"}")
             return Result2.Failure(
                 AppError.HttpError(
-                    code = t.response.status.value,
+                    status = t.response.status.value,
                     message = t.message.orEmpty(),
                     cause = t,
                 )
@@ -101,7 +101,7 @@ internal class CreationHomeApi(
         } else {
             Result2.Failure(
                 AppError.HttpError(
-                    code = response.status.value,
+                    status = response.status.value,
                     message = body.ifBlank { cause.message.orEmpty() },
                     cause = cause,
                 )

@@ -3,8 +3,8 @@ package music.create
 import app.logging.BillingLoggers
 import app.logging.Logger
 import app.share.result.Result2
-import core.CoroutineDispatchers
-import core.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import wj.o2_2
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * 创作页入口状态的持有者：按账号缓存模板快照，并通过状态流对外暴露。
@@ -23,7 +23,7 @@ class CreationHomeViewModel(
     dispatchers: CoroutineDispatchers = DefaultDispatchers,
 ) {
     private val logger: Logger = BillingLoggers.logger()
-    private val scope: CoroutineScope = CoroutineScope(dispatchers.default + o2_2.b(null))
+    private val scope: CoroutineScope = CoroutineScope(dispatchers.default + SupervisorJob())
     private val mutex = Mutex()
     // 账号 key 的读取不加锁（shouldShowEntry 同步调用），写入仍在 mutex 内串行。
     @Volatile private var cachedAccountKey: String? = null

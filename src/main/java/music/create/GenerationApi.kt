@@ -2,7 +2,7 @@ package music.create
 
 import app.share.result.AppError
 import app.share.result.Result2
-import content.convert.e_2
+import io.ktor.serialization.JsonConvertException
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.header
@@ -14,8 +14,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonArray
-import vi.a0_2
-import vi.c_2
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
 import java.nio.channels.UnresolvedAddressException
 
 class GenerationApi(
@@ -298,22 +298,22 @@ class GenerationApi(
     private suspend inline fun <T> guard(block: () -> Result2<T>): Result2<T> =
         try {
             block()
-        } catch (e: c_2) {
+        } catch (e: ClientRequestException) {
             // A 401 becomes Unauthorized without reading the response body.
-            if (e.a().status == HttpStatusCode.Unauthorized) {
+            if (e.response.status == HttpStatusCode.Unauthorized) {
                 Result2.Failure(AppError.Unauthorized())
             } else {
                 // Reading the error body may itself fail; the exception message is used when the
                 // body is empty or unreadable.
-                val errorBody = runCatching { e.a().bodyAsText() }.getOrNull().orEmpty()
-                val code = e.a().status.value
+                val errorBody = runCatching { e.response.bodyAsText() }.getOrNull().orEmpty()
+                val code = e.response.status.value
                 Result2.Failure(AppError.Http(code, errorBody.ifBlank { e.message ?: "" }, e))
             }
-        } catch (e: a0_2) {
-            Result2.Failure(AppError.Http(e.a().status.value, e.message ?: "", e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.Http(e.response.status.value, e.message ?: "", e))
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(AppError.Network(e.message ?: "", e))
-        } catch (e: e_2) {
+        } catch (e: JsonConvertException) {
             Result2.Failure(AppError.Parse("JSON 解析失败: " + e.message, e))
         } catch (e: Throwable) {
             Result2.Failure(AppError.fromThrowable(e))

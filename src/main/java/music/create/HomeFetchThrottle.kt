@@ -2,8 +2,8 @@ package music.create
 
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
-import rf.Settings2
-import sc.AppClock
+import com.russhwolf.settings.Settings as Settings2
+import clock.AppClock
 
 class HomeFetchThrottle(
     private val settings: Settings2,
@@ -20,10 +20,10 @@ class HomeFetchThrottle(
         // Throttling stays enabled when the setting was never stored.
         if (!isThrottleEnabled()) return false
         // Null and blank uids both normalize to an empty string, so they match each other here.
-        if (settings.getString(KEY_LAST_FETCH_UID) != normalizeUid(uid)) return false
+        if (settings.getStringOrNull(KEY_LAST_FETCH_UID) != normalizeUid(uid)) return false
         // Compares local calendar dates, so throttling ends at local midnight rather than a day
         // after the last fetch.
-        return settings.getString(KEY_LAST_FETCH_DATE) == formatCurrentDate()
+        return settings.getStringOrNull(KEY_LAST_FETCH_DATE) == formatCurrentDate()
     }
 
     fun isThrottleEnabled(): Boolean = settings.getBoolean(KEY_THROTTLE_ENABLED, true)

@@ -17,6 +17,6 @@ internal data class ListMyGenEnvelope(
     fun toError(): AppError =
         AppError.ApiBusiness(
             code = errorCode?.takeIf { it.isNotBlank() } ?: "unknown",
-            msg = errorMsg.orEmpty(),
+            message = errorMsg.orEmpty(),
         )
 }

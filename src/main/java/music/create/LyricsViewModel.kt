@@ -1,7 +1,7 @@
 package music.create
 
-import app.share.coroutines.CoroutineDispatchers
-import app.share.coroutines.DefaultDispatchers
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.DefaultDispatchers
 import app.share.result.DisplayError
 import app.share.result.ErrorCode
 import app.share.result.Result2
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import wj.o2_2
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * 歌词ViewModel类
@@ -39,7 +39,7 @@ class LyricsViewModel(
     private val repository: LyricsRepository,
     dispatchers: CoroutineDispatchers = DefaultDispatchers,
 ) {
-    private val scope = CoroutineScope(dispatchers.default + o2_2.b(null))
+    private val scope = CoroutineScope(dispatchers.default + SupervisorJob())
     private val _uiState = MutableStateFlow(CreateState())
     val uiState: StateFlow<CreateState> = _uiState.asStateFlow()
     /**

@@ -1,9 +1,9 @@
 package music.create
 
-import rf.a_2
+import com.russhwolf.settings.Settings
 
 class ModelVersionStore(
-    private val settings: a_2
+    private val settings: Settings
 ) {
     /**
      * Ids differing only in surrounding whitespace share one stored key.
@@ -11,7 +11,7 @@ class ModelVersionStore(
     private fun key(userId: String): String = "happyshrimp.create.model_version.${userId.trim()}"
 
     fun getModelVersion(userId: String): String? {
-        val value = settings.a(key(userId))
+        val value = settings.getStringOrNull(key(userId))
         return value?.trim()?.takeIf { it.isNotEmpty() }
     }
 

@@ -1,6 +1,6 @@
 package music.create
 
-import fj.b_2
+import io.ktor.http.encodeURLPathPart
 
 object SongStreamUrlBuilder {
     /** Returns the direct audio URL if present, otherwise the stream endpoint while the song is streaming. */
@@ -17,7 +17,7 @@ object SongStreamUrlBuilder {
         // Trailing slashes are already stripped, so "x/" becomes "x/api" and "x/api/" stays
         // "x/api".
         val apiBase = if (base.endsWith("/api")) base else "$base/api"
-        val encodedId = b_2.p(id)
+        val encodedId = id.encodeURLPathPart()
         return "$apiBase/v1/song/$encodedId/stream-audio"
     }
 }

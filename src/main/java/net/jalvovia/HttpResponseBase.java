@@ -1,13 +1,14 @@
 package net.jalvovia;
 
-import client.ResponseParser;
-import concurrent.CoroutineScope;
-import protocol.ClientSettings;
-import protocol.GenerationOutputValidator;
-import protocol.MusicModeMapper;
+import io.ktor.http.HttpMessage;
+import io.ktor.http.HttpProtocolVersion;
+import io.ktor.http.HttpStatusCode;
+import io.ktor.util.Attributes;
+import io.ktor.utils.io.ByteReadChannel;
+import kotlinx.coroutines.CoroutineScope;
 import app.time.GMTDate;
 
-public abstract class HttpResponseBase implements GenerationOutputValidator, CoroutineScope {
+public abstract class HttpResponseBase implements HttpMessage, CoroutineScope {
 
   @Override
   public String toString() {
@@ -16,15 +17,15 @@ public abstract class HttpResponseBase implements GenerationOutputValidator, Cor
     return "HttpResponse[" + HttpResponses.requestOf(this).getUrl() + ", " + getStatus() + "]";
   }
 
-  public abstract MusicModeMapper getVersion();
+  public abstract HttpProtocolVersion getVersion();
 
   public abstract GMTDate getRequestData();
 
-  public abstract ResponseParser getAttributes();
+  public abstract Attributes getAttributes();
 
-  public abstract ClientSettings getStatus();
+  public abstract HttpStatusCode getStatus();
 
-  public abstract io.ktor.utils.io.f_2 getContent();
+  public abstract ByteReadChannel getContent();
 
   public abstract GMTDate getRequest();
 }

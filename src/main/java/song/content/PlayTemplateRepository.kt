@@ -2,7 +2,7 @@ package song.content
 
 import app.share.result.AppError
 import app.share.result.Result2
-import content.convert.e_2
+import io.ktor.serialization.JsonConvertException
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -10,8 +10,8 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import app.logging.BillingLoggers
 import app.logging.Logger
-import vi.a0_2
-import vi.c_2
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
 import java.nio.channels.UnresolvedAddressException
 import java.util.concurrent.CancellationException
 
@@ -59,21 +59,21 @@ class PlayTemplateRepository(
             }
         } catch (e: CancellationException) {
             throw e
-        } catch (e: c_2) {
+        } catch (e: ClientRequestException) {
             // Only a 401 becomes UnauthorizedError; every other status becomes HttpError.
-            if (e.a().status == HttpStatusCode.Unauthorized) {
+            if (e.response.status == HttpStatusCode.Unauthorized) {
                 Result2.Failure(AppError.UnauthorizedError())
             } else {
                 // Prefer the response body as the error message, falling back to the exception message.
-                val body = runCatching { e.a().bodyAsText() }.getOrNull().orEmpty()
+                val body = runCatching { e.response.bodyAsText() }.getOrNull().orEmpty()
                 val msg = body.ifBlank { e.message ?: "" }
-                Result2.Failure(AppError.HttpError(e.a().status.value, msg, e))
+                Result2.Failure(AppError.HttpError(e.response.status.value, msg, e))
             }
-        } catch (e: a0_2) {
-            Result2.Failure(AppError.HttpError(e.a().status.value, e.message ?: "", e))
+        } catch (e: ServerResponseException) {
+            Result2.Failure(AppError.HttpError(e.response.status.value, e.message ?: "", e))
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(AppError.NetworkError(e.message ?: "", e))
-        } catch (e: e_2) {
+        } catch (e: JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON parsing failed: ${e.message}", e))
         } catch (e: Throwable) {
             Result2.Failure(AppError.PlaylistErrorMapper.map(e))

@@ -70,16 +70,16 @@ class SongContentRepo(
         } catch (e: ServerResponseException) {
             Result2.Failure(
                 AppError.HttpError(
-                    code = e.response.status.value,
+                    status = e.response.status.value,
                     message = e.message.orEmpty(),
-                    exception = e
+                    cause = e
                 )
             )
         } catch (e: UnresolvedAddressException) {
             Result2.Failure(
                 AppError.NetworkError(
                     message = e.message.orEmpty(),
-                    exception = e
+                    cause = e
                 )
             )
         } catch (e: JsonConvertException) {
@@ -118,9 +118,9 @@ class SongContentRepo(
         val detail = body.orEmpty().ifBlank { message ?: "" }
         return Result2.Failure(
             AppError.HttpError(
-                code = response.status.value,
+                status = response.status.value,
                 message = detail,
-                exception = this
+                cause = this
             )
         )
     }

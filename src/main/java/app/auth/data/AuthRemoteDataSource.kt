@@ -34,7 +34,7 @@ import java.nio.channels.UnresolvedAddressException
 class AuthRemoteDataSource(
     private val httpClient: HttpClient,
     private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider,
-) : AccessMode {
+) : AuthApi {
 
     override suspend fun sendSmsCode(phone: String): Result2<OtpRequestResponse> {
         return try {
@@ -59,8 +59,8 @@ class AuthRemoteDataSource(
             // becomes 60 seconds: 0 gives 60, while 45 stays 45.
             Result2.Success(
                 OtpRequestResponse(
-                    challengeId = "$dialCode:$nationalDigits", // SMS challenge ID is derived from phone
-                    expiresInSeconds = data.cooldownSeconds.takeIf { it > 0 } ?: 60,
+                    requestId = "$dialCode:$nationalDigits", // SMS challenge ID is derived from phone
+                    cooldownSeconds = data.cooldownSeconds.takeIf { it > 0 } ?: 60,
                 ),
             )
         } catch (e: ClientRequestException) {
@@ -104,13 +104,13 @@ class AuthRemoteDataSource(
         phone: String,
         code: String,
         rawPhone: String,
-    ): Result2<LoginResponseData> {
+    ): Result2<AuthSession> {
         return try {
             // rawPhone is tried first so the dial code and digits chosen at send time are reused.
             // Only when it is not two digit groups around one colon is phone parsed again, which
             // may default to 86.
             val (dialCode, nationalDigits) = splitPhoneParts(rawPhone, phone)
-            val deviceInfo = deviceInfoProvider.icon
+            val deviceInfo = deviceInfoProvider.getDeviceInfo()
 
             val response = httpClient.post("api/v1/auth/sms/login") {
                 // Error responses are read as envelopes instead of throwing
@@ -218,7 +218,7 @@ class AuthRemoteDataSource(
         provider: String,
         idToken: String,
         rawPhone: String,
-    ): Result2<LoginResponseData> {
+    ): Result2<AuthSession> {
         // Provider names match exactly and case-sensitively. Any other value fails with
         // ValidationError before any request is made.
         return when (provider) {
@@ -228,24 +228,24 @@ class AuthRemoteDataSource(
         }
     }
 
-    private suspend fun googleLogin(idToken: String): Result2<LoginResponseData> {
+    private suspend fun googleLogin(idToken: String): Result2<AuthSession> {
         return postMobileLogin("api/v1/auth/google/mobile-login", idToken)
     }
 
-    private suspend fun appleLogin(idToken: String): Result2<LoginResponseData> {
+    private suspend fun appleLogin(idToken: String): Result2<AuthSession> {
         return postMobileLogin("api/v1/auth/apple/mobile-login", idToken)
     }
 
     /**
      * Google and Apple share this request and differ only in path. The ID token is sent as
-     * credential.
+     * idToken.
      */
     private suspend fun postMobileLogin(
         path: String,
         idToken: String,
-    ): Result2<LoginResponseData> {
+    ): Result2<AuthSession> {
         return try {
-            val deviceInfo = deviceInfoProvider.icon
+            val deviceInfo = deviceInfoProvider.getDeviceInfo()
 
             val response = httpClient.post(path) {
                 // Error responses are read as envelopes instead of throwing
@@ -256,10 +256,10 @@ class AuthRemoteDataSource(
                 }
                 setBody(
                     MobileLoginBody(
-                        credential = idToken,
+                        idToken = idToken,
                         deviceId = deviceInfo.deviceId,
                         deviceInfo = deviceInfo.toSummary(),
-                        fingerprint = "",
+                        ip = "",
                     ),
                 )
             }
@@ -295,7 +295,7 @@ class AuthRemoteDataSource(
         }
     }
 
-    override suspend fun reactivateAccount(reactivateToken: String): Result2<LoginResponseData> {
+    override suspend fun reactivateAccount(reactivateToken: String): Result2<AuthSession> {
         return try {
             // The reactivate token goes only in a header, and the request has no body.
             val response = httpClient.post("api/v1/user/reactivate") {

@@ -5,13 +5,13 @@ import app.analytics2.DiagnosticLogEntry
 import app.analytics2.LogLevel2
 import app.analytics2.TelemetryHub
 import app.devicephone.AuthSession
-import app.devicephone.DeviceAuthRepository
+import app.devicephone.AuthRepository as DeviceAuthRepository
 import app.devicephone.FlavorCapabilities
 import app.devicephone.LoginProvider
 import app.devicephone.SessionState
 import app.network3.AccessTokenProvider
 import app.network3.TokenRefresher
-import app.settings.Settings2
+import com.russhwolf.settings.Settings as Settings2
 import app.share.result.AppError
 import app.share.result.Result2
 import app.signin.AppleSignInResult
@@ -77,6 +77,7 @@ class AuthRepository(
      */
     private val authState = MutableStateFlow<SessionState>(SessionState.Unknown)
     val authStateFlow: StateFlow<SessionState> = authState.asStateFlow()
+    val sessionState: StateFlow<SessionState> get() = authStateFlow
 
     /** Token access for the network layer, backed by the live session. */
     val sessionProvider: AccessTokenProvider = object : TokenRefresher {
@@ -110,7 +111,7 @@ class AuthRepository(
     init {
         // Restore the persisted session; a failed load counts as signed out.
         scope.launch {
-            val restored = runCatching { tokenStorage.logout() }.getOrNull()
+            val restored = runCatching { tokenStorage.getSession() }.getOrNull()
             if (restored != null) {
                 // A stored session means the user has already chosen to log in.
                 preferences.putBoolean("has_chosen_login_or_guest", true)
@@ -156,12 +157,12 @@ class AuthRepository(
     }
 
     /** Asks the server to send an OTP to [phone]; nothing is stored. */
-    suspend fun requestOtp(phone: String): Result2<*> {
+    suspend fun requestOtp(phone: String): Result2<OtpRequestResponse> {
         // Checked before any network call, so unavailable flavors never reach the server.
         if (LoginProvider.OTP_SMS !in capabilities.availableMethods) {
             return Result2.Failure(AppError.ValidationError("method", "OTP not available on this flavor"))
         }
-        return authApi.requestOtp(phone = phone)
+        return authApi.sendSmsCode(phone = phone)
     }
 
     /** Verifies the OTP [code] sent to [phone] and stores the resulting session. */
@@ -170,7 +171,7 @@ class AuthRepository(
         code: String,
         region: String,
     ): Result2<AuthSession> {
-        return authApi.verifyOtp(phone = phone, code = code, country = region).also { authResult ->
+        return authApi.loginWithSms(phone = phone, code = code, rawPhone = region).also { authResult ->
             return login(
                 result = authResult, method = LoginProvider.OTP_SMS, phone = phone
             )
@@ -191,9 +192,17 @@ class AuthRepository(
         }
     }
 
+    /** The sign-in methods this flavor offers. */
+    val loginOptions: LoginOptions
+        get() = LoginOptions(capabilities.availableMethods)
+
+    /** Reactivates the account pending deletion that [reactivation] names and stores its session. */
+    suspend fun reactivate(reactivation: AppError.AccountDeactivated): Result2<AuthSession> =
+        loginWithCode(reactivation.reactivateToken)
+
     /** Exchanges a one-shot code for a full session. */
     suspend fun loginWithCode(code: String): Result2<AuthSession> {
-        return when (val result = authApi.exchangeCode(code = code)) {
+        return when (val result = authApi.reactivateAccount(reactivateToken = code)) {
             is Result2.Success -> {
                 val session = result.value
                 // The exchanged session is stored as returned, without a loginMethod or loginId
@@ -224,7 +233,7 @@ class AuthRepository(
 
     /** Calls the account endpoint and clears the local session when it succeeds. */
     suspend fun deleteAccount(): Result2<*> {
-        return when (val result = authApi.deleteAccount()) {
+        return when (val result = authApi.deactivateAccount()) {
             is Result2.Success -> {
                 clearSession()
                 result
@@ -239,7 +248,7 @@ class AuthRepository(
      * [SessionState.Unknown]).
      */
     fun continueAsGuest() {
-        TelemetryHub.log(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 LogLevel2.Info,
                 "AuthRepository",
@@ -276,10 +285,10 @@ class AuthRepository(
             TelemetryHub.track(
                 AnalyticsEvents.authResult(
                     action = "logout",
-                    provider = priorSession.loginMethod.providerName(),
-                    result = "success",
-                    failureCategory = "none",
-                    retry = false,
+                    method = priorSession.loginMethod.providerName(),
+                    status = "success",
+                    failureCode = "none",
+                    tokenFailTriggerLogin = false,
                 ).copy(extras = mapOf("uid" to priorSession.userId)),
             )
         }
@@ -296,17 +305,17 @@ class AuthRepository(
         if (method !in capabilities.availableMethods) {
             return Result2.Failure(AppError.ValidationError("method", "$method not available on this flavor"))
         }
-        val serverProvider = method.serverProvider
+        val serverProvider = method.providerId
             ?: return Result2.Failure(AppError.ValidationError("method", "$method has no serverProvider"))
         // Cancellation is reported as a validation error, separate from provider failures, which
         // carry the provider's code and message.
         val result = when (val signIn = providerSignIn()) {
             is SignInResult.Cancelled -> return Result2.Failure(AppError.ValidationError("user", "cancelled"))
             is SignInResult.Failure -> return Result2.Failure(AppError.ApiBusiness(signIn.code, signIn.message))
-            is SignInResult.Success -> authApi.loginWithProvider(
+            is SignInResult.Success -> authApi.oauthLogin(
                 provider = serverProvider,
                 idToken = signIn.idToken,
-                accessToken = signIn.accessToken,
+                rawPhone = "",
             )
         }
         return login(result, method, null)
@@ -316,7 +325,7 @@ class AuthRepository(
     private suspend fun storeSession(session: AuthSession) {
         // A failed save is ignored. The session is still live in memory, only not restorable
         // later.
-        runCatching { tokenStorage.save(session) }
+        runCatching { tokenStorage.loginWith(session) }
         // persist stays false because the session was just saved above. true would launch a second
         // save on the scope.
         applySession(session, persist = false)
@@ -340,7 +349,7 @@ class AuthRepository(
             clearSession()
             return Result2.Failure(AppError.UnauthorizedError("session expired without a refresh token"))
         }
-        when (val result = authApi.refresh(session.refreshToken)) {
+        when (val result = authApi.refreshToken(session.refreshToken)) {
             is Result2.Success -> {
                 // The refresh response's identity fields are replaced with the old session's, so
                 // userId, loginMethod and loginId survive every refresh.
@@ -366,7 +375,7 @@ class AuthRepository(
         preferences.putBoolean("has_chosen_login_or_guest", true)
         if (persist) {
             scope.launch {
-                runCatching { tokenStorage.save(session) }
+                runCatching { tokenStorage.loginWith(session) }
             }
         }
         TelemetryHub.setUserId(session.userId)
@@ -378,7 +387,7 @@ class AuthRepository(
         // Cancelled first, so that a scheduled refresh cannot revive a cleared session.
         reEntryJob?.cancel()
         reEntryJob = null
-        runCatching { tokenStorage.clear() }
+        runCatching { tokenStorage.logout() }
         TelemetryHub.setUserId(null)
         authState.value = SessionState.Denied
     }

@@ -2,7 +2,7 @@ package app.auth.data
 
 import app.network3.Environment
 import app.network3.HeaderProvider
-import app.settings.Settings
+import com.russhwolf.settings.Settings
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.KSerializer
@@ -30,7 +30,7 @@ class EndpointConfig(
      */
     private val endpointState = MutableStateFlow(resolveEndpoint())
     private val endpointFlow = endpointState.asStateFlow()
-    private val customUrlState = MutableStateFlow(settings.getString(KEY_URL) ?: "")
+    private val customUrlState = MutableStateFlow(settings.getStringOrNull(KEY_URL) ?: "")
     private val customUrlFlow = customUrlState.asStateFlow()
     private val customHeadersState = MutableStateFlow(readCustomHeaders())
     private val customHeadersFlow = customHeadersState.asStateFlow()
@@ -78,7 +78,7 @@ class EndpointConfig(
 
     private fun readCustomHeaders(): Map<String, String> {
         if (!debug) return emptyMap()
-        val raw = settings.getString(KEY_HEADERS) ?: return emptyMap()
+        val raw = settings.getStringOrNull(KEY_HEADERS) ?: return emptyMap()
         // Stored JSON that is malformed or not a string-to-string map yields no headers instead of
         // failing construction.
         return try {
@@ -93,11 +93,11 @@ class EndpointConfig(
             return EndpointSelection.Preset(Environment.PRODUCTION)
         }
         // No stored choice means the debug default.
-        val selected = settings.getString(KEY_SELECTED)
+        val selected = settings.getStringOrNull(KEY_SELECTED)
             ?: return EndpointSelection.Preset(Environment.defaultFor(true))
         // A missing custom URL becomes empty, which normalizeUrl turns into the default base URL.
         if (selected == "CUSTOM") {
-            val url = settings.getString(KEY_URL) ?: ""
+            val url = settings.getStringOrNull(KEY_URL) ?: ""
             return EndpointSelection.Custom(url)
         }
         // An unknown enum name falls back to the default instead of throwing.

@@ -10,9 +10,11 @@ import app.share.result.Result2
  *  - 其它 → [AppError.ApiBusiness]（用服务端 code 与 message）。
  */
 /** 把 [ApiEnvelope] 映射为 [Result2]。 */
-internal fun toResult(envelope: ApiEnvelope<LoginData>): Result2<AuthSession> = mapEnvelope(envelope)
+internal object EnvelopeMapper {
+    fun toResult(envelope: ApiEnvelope<LoginResponseData>): Result2<AuthSession> = mapEnvelope(envelope)
+}
 
-private fun mapEnvelope(envelope: ApiEnvelope<LoginData>): Result2<AuthSession> =
+private fun mapEnvelope(envelope: ApiEnvelope<LoginResponseData>): Result2<AuthSession> =
     if (envelope.success) {
         val data = envelope.data
         val user = data?.user

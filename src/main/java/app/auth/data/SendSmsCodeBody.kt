@@ -1,5 +1,5 @@
 /*
- * Serializable SMS code request; phoneCountryCode defaults to "86" when the caller omits it.
+ * Serializable SMS code request; countryCode defaults to "86" when the caller omits it.
  */
 package app.auth.data
 
@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SendSmsCodeBody(
     val phone: String,
-    val phoneCountryCode: String = "86",
+    val countryCode: String = "86",
 )

@@ -42,7 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
-import backhandler.DefaultBackHandler
+import androidx.activity.compose.BackHandler
 import dialog.HHToastPortal
 import dialog.ToastController
 import dialog.pageInteraction
@@ -167,7 +167,7 @@ private class CommentSheetContent(
             }
         }
 
-        DefaultBackHandler {
+        BackHandler {
             onChosenAction()
         }
 

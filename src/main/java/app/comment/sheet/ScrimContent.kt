@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
-import dialog.developerPageInteraction
+import dialog.pageInteraction as developerPageInteraction
 
 class ScrimContent(
     private val onTap: () -> Unit

@@ -67,17 +67,17 @@ import app.design.IconType
 import app.design.PullRefreshNestedScroll
 import app.design.noRippleClickable
 import app.design.rememberBrandPullRefreshState
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.list.ListUiState
 import app.list.LoadState
 import app.list.PlaylistChoice
 import app.playback.PlayingIndicator
 import app.resources.ResourceIds
 import dialog.findItemIndex
-import dialog.interactionTarget
-import dialog.withTopInset
+import dialog.markInteractive as interactionTarget
+import dialog.topInset as withTopInset
 
-private val sourceTag = BrandColors2.Companion
+private val sourceTag = BrandColors2
 
 private val accentColor = BrandColors2.primary
 private val fallbackColor = Color(0xFF121212)

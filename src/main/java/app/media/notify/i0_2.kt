@@ -5,11 +5,13 @@ import android.net.Uri
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import app.image.ArtworkUrls
+import app.image.ArtworkLoader as ArtworkUrls
 import java.io.IOException
-import bitstream.ArtworkLoader
+import androidx.media3.common.util.BitmapLoader
 
-class SystemArtworkLoader(private val delegate: ArtworkLoader) : ArtworkLoader {
+class SystemArtworkLoader(private val delegate: BitmapLoader) : BitmapLoader {
+    override fun supportsMimeType(mimeType: String): Boolean = delegate.supportsMimeType(mimeType)
+
     override fun loadBitmap(uri: Uri): ListenableFuture<Bitmap> {
         // Requests a 256x256 copy first to keep system artwork small.
         val resizedUri = Uri.parse(ArtworkUrls.resizeUrl(uri.toString(), 256, 256))

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
-import app.image.CrossfadeImageByNamespace
+import app.image.CrossfadeImage as CrossfadeImageByNamespace
 
 @Composable
 private fun CoverContent(

@@ -2,6 +2,7 @@ package app.player.ui;
 
 import androidx.compose.runtime.DisposableEffectScope;
 
+import app.playback.PlaybackQueueSheetKt;
 import kotlin.jvm.functions.Function1;
 
 import app.playback.PlayerNavigation;

@@ -55,11 +55,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import common.PlainLyricsText
-import common.developerInteractions
-import components.AppIcon
+import dialog.pageInteraction as developerInteractions
+import app.design.AppIcon
 import app.design.BlurredCoverBackdrop
 import app.design.IconType
-import images.CoverImage
+import app.image.CachedAsyncImage as CoverImage
 import lyrics.LyricsLine
 import app.playback2.TimelineSearch
 import lyricslist.LyricsAlignment
@@ -68,7 +68,7 @@ import lyricslist.LyricsList
 import lyricslist.LyricsPlaybackMode
 import app.home2.Song
 import playback.LyricsLoadState
-import playback.fromTrack
+import app.playback.fromTrack
 import playback.indexAt
 import res.Drawables
 import res.Strings
@@ -837,7 +837,7 @@ fun AppFeedLyricsDetailScreen(
             ?: dependencies.playback.queue
                 .firstOrNull { entry -> entry.track.label == playbackId }
                 ?.track
-                ?.let { track -> fromTrack(track, stringResource(Strings.default_song_title)) }
+                ?.let { track -> track.fromTrack(stringResource(Strings.default_song_title)) }
             ?: song
     }
 

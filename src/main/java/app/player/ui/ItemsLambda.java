@@ -1,5 +1,6 @@
 package app.player.ui;
 
+import app.playback.PlaybackQueueSheetKt;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;

@@ -46,8 +46,8 @@ import app.design.BrandColors
 import app.design.BrandColors2
 import app.design.HHBottomSheet
 import app.design.IconType
-import app.design.SheetActionItem
-import app.design.SongAction
+import app.design.HHSheetActionItem as SheetActionItem
+import app.design.HHSongAction as SongAction
 import app.design.songActionPanel
 import app.home2.Song
 import app.image.CachedAsyncImage
@@ -109,8 +109,8 @@ fun NowPlayingActionSheet(
             if (message != null && toastController != null) {
                 toastController.show(
                     message = message,
-                    durationMillis = 3_000L,
-                    logTag = "recommendation_dislike_feedback_toast"
+                    durationMs = 3_000L,
+                    testTag = "recommendation_dislike_feedback_toast"
                 )
             }
         }
@@ -381,7 +381,7 @@ private fun NowPlayingActionGrid(
         // A saved song shows a star, filled if liked. An unsaved one shows a heart, filled and
         // tinted when liked.
         SheetActionItem(
-            text = stringResource(if (isSaved) ResourceIds.favorite else ResourceIds.like),
+            label = stringResource(if (isSaved) ResourceIds.favorite else ResourceIds.like),
             onClick = onSave,
             modifier = Modifier
                 .weight(1f)
@@ -398,12 +398,12 @@ private fun NowPlayingActionGrid(
                     type = IconType.Heart,
                     size = 25.dp,
                     tint = if (isLiked) Color(0xFFFF5A6E) else Color(0xFF111114),
-                    fill = isLiked,
+                    active = isLiked,
                 )
             }
         }
         SheetActionItem(
-            text = stringResource(ResourceIds.recreate),
+            label = stringResource(ResourceIds.recreate),
             onClick = onRecreate,
             modifier = Modifier
                 .weight(1f)
@@ -416,7 +416,7 @@ private fun NowPlayingActionGrid(
             )
         }
         SheetActionItem(
-            text = stringResource(ResourceIds.reference),
+            label = stringResource(ResourceIds.reference),
             onClick = onReference,
             modifier = Modifier
                 .weight(1f)
@@ -441,7 +441,7 @@ private fun NowPlayingActionGrid(
     ) {
         // The label stays "dislike"; only the icon and tint reflect isDisliked.
         SheetActionItem(
-            text = stringResource(ResourceIds.dislike),
+            label = stringResource(ResourceIds.dislike),
             onClick = onDislike,
             modifier = Modifier
                 .weight(1f)
@@ -455,7 +455,7 @@ private fun NowPlayingActionGrid(
         }
         when {
             canDownload -> SheetActionItem(
-                text = stringResource(ResourceIds.download),
+                label = stringResource(ResourceIds.download),
                 onClick = onDownload,
                 modifier = Modifier
                     .weight(1f)
@@ -468,7 +468,7 @@ private fun NowPlayingActionGrid(
                 )
             }
             canReport -> SheetActionItem(
-                text = stringResource(ResourceIds.report),
+                label = stringResource(ResourceIds.report),
                 onClick = onReport,
                 modifier = Modifier
                     .weight(1f)
@@ -486,7 +486,7 @@ private fun NowPlayingActionGrid(
         // shows report in the middle.
         if (canDownload && canReport) {
             SheetActionItem(
-                text = stringResource(ResourceIds.report),
+                label = stringResource(ResourceIds.report),
                 onClick = onReport,
                 modifier = Modifier
                     .weight(1f)

@@ -64,11 +64,11 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import image.painter.AsyncImage
+import coil3.compose.AsyncImage
 import app.design.BlurredCoverBackdrop
 import app.design.BrandColors
 import app.design.noRippleClickable
-import app.image.AvatarImage
+import app.image.CachedAsyncImage as AvatarImage
 import app.image.placeholderColor
 import kotlin.math.max
 import kotlin.math.min
@@ -577,7 +577,7 @@ private fun RecommendationActionRail(
         val avatarModifier = Modifier
             .size(PlayerDimens.largeSize)
             .clip(CircleShape)
-            .background(placeholderColor())
+            .background(placeholderColor)
             .border(1.5.dp, Color.White, CircleShape)
             .testTag("recommendation_avatar")
         Box(
@@ -613,7 +613,7 @@ private fun RecommendationActionRail(
             count = RecommendationLayout.formatCount(state.likeCount),
             countTag = "recommendation_like_count",
             onClick = actions.onLike,
-            tint = if (state.isLiked) BrandColors.Primary else Color(0xFFE8E8E8),
+            tint = if (state.isLiked) BrandColors.primary else Color(0xFFE8E8E8),
             tag = "recommendation_like",
         )
         RecommendationAction(

@@ -47,7 +47,7 @@ import app.design.noRippleClickable
 import app.home2.Song
 import app.explore.RecommendationPager
 import app.playback.LyricsState
-import w.BackHandler
+import androidx.activity.compose.BackHandler
 import app.playback2.TimedLyricSentence
 
 /**

@@ -15,7 +15,7 @@ import app.playback.SongStateManager
 import app.resources.ResourceIds
 import dialog.SongDetailsSheetData
 import dialog.formatDate
-import dialog.sheet
+import dialog.SongDetailsSheet as sheet
 
 @Composable
 fun showSongDetailsSheet(

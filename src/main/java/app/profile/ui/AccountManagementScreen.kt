@@ -35,7 +35,7 @@ import app.design.IconType
 import app.design.LayoutDefaults
 import app.design.noRippleClickable
 import app.resources.ResourceIds
-import dialog.ConfirmDialogs
+import dialog.HHConfirmDialog
 import dialog.ConsentKind
 
 @Composable
@@ -137,19 +137,19 @@ fun SettingsAccountManagementScreen(
         // content. The flag is cleared before onDeactivate runs, so the dialog closes whatever the
         // callback does.
         if (dialogShown) {
-            ConfirmDialogs.HHConfirmDialog(
+            HHConfirmDialog(
                 title = stringResource(id = ResourceIds.m9),
-                message = stringResource(id = ResourceIds.l9),
+                text = stringResource(id = ResourceIds.l9),
                 onConfirm = {
                     dialogShown = false
                     onDeactivate()
                 },
                 onDismiss = { dialogShown = false },
                 confirmText = stringResource(id = ResourceIds.k9),
-                cancelText = stringResource(id = ResourceIds.P0),
-                style = ConsentKind.DarkStacked,
-                confirmTestTag = "settings_account_management_deactivate_confirm",
-                cancelTestTag = "settings_account_management_deactivate_cancel"
+                dismissText = stringResource(id = ResourceIds.P0),
+                kind = ConsentKind.DarkStacked,
+                confirmTag = "settings_account_management_deactivate_confirm",
+                cancelTag = "settings_account_management_deactivate_cancel"
             )
         }
     }

@@ -61,7 +61,7 @@ import app.download.SettingsPresenter
 
 import app.resources.ResourceIds
 
-import dialog.DialogModifiers
+import dialog.DeveloperInteractionModifiers as DialogModifiers
 
 @Suppress("MagicNumber")
 private val maxScrollHeight = 298.5.dp

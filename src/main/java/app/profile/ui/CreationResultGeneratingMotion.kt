@@ -13,8 +13,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import lifecyclecompose.LocalLifecycleOwner
-import media.UriFactory
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.MediaItem
 import app.resources.LayoutRes
 import app.resources.RawResources
 
@@ -25,11 +25,11 @@ fun CreationResultGeneratingMotion(modifier: Modifier = Modifier) {
     // Keyed on context so the player is built once and survives recomposition. It is built from
     // the application context so it holds no reference to the activity.
     val player = remember(context) {
-        ExoPlayer.Builder(context.applicationContext).h().apply {
-            j(1)
-            n(0f)
-            J1(UriFactory.fromUri("android.resource://${context.packageName}/${RawResources.GENERATING_MOTION}"))
-            g()
+        ExoPlayer.Builder(context.applicationContext).build().apply {
+            setRepeatMode(1)
+            setVolume(0f)
+            setMediaItem(MediaItem.fromUri("android.resource://${context.packageName}/${RawResources.GENERATING_MOTION}"))
+            prepare()
         }
     }
     val playerView =
@@ -63,7 +63,7 @@ private fun bindPlayerLifecycle(
         LifecycleEventObserver { _, _ ->
             updatePlaybackState(player, lifecycleOwner)
         }
-    lifecycleOwner.lifecycle.a(observer)
+    lifecycleOwner.lifecycle.addObserver(observer)
     playerView.player = player
     // Applies the current lifecycle state at bind time instead of waiting for the next event.
     updatePlaybackState(player, lifecycleOwner)
@@ -71,6 +71,6 @@ private fun bindPlayerLifecycle(
 }
 
 private fun updatePlaybackState(player: ExoPlayer, lifecycleOwner: LifecycleOwner) {
-    val isStarted = lifecycleOwner.lifecycle.b().b(Lifecycle.State.STARTED)
-    player.R(isStarted)
+    val isStarted = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+    player.setPlayWhenReady(isStarted)
 }

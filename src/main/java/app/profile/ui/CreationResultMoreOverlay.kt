@@ -22,10 +22,10 @@ import app.analytics2.TelemetryHub
 import app.design.BrandColors
 import app.design.HHBottomSheet
 import app.design.IconType
-import app.design.SongAction
-import app.design.SongActionPanel
+import app.design.HHSongAction as SongAction
+import app.design.songActionPanel as SongActionPanel
 import app.image.ArtworkPlaceholder
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.profile.CreationResultSong
 import app.resources.ResourceIds
 import kotlinx.coroutines.CoroutineScope

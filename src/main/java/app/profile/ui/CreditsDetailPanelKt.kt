@@ -76,8 +76,8 @@ import billing2.CreditsDetailRecord
 import billing2.CreditsDetailState
 import billing2.LoadStatus
 import dialog.LocalToastController
-import dialog.digItemIndex
-import dialog.digItemKey
+import dialog.findItemIndex as digItemIndex
+import dialog.keyedInteraction as digItemKey
 import dialog.markInteractive
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -94,10 +94,10 @@ private val iconTint = Color(0xFF5A5A5A)
 
 /**
  * This is read once, when the file's top-level values are first initialized. If
- * BrandColors2.instance.primary changes afterwards, the spinners and the positive counts that use
+ * BrandColors2.primary changes afterwards, the spinners and the positive counts that use
  * accentColor keep the old value.
  */
-private val accentColor = BrandColors2.instance.primary
+private val accentColor = BrandColors2.primary
 
 /**
  * The gradient runs right to left, from the right edge to 20% of the width past the left edge, so
@@ -111,7 +111,7 @@ private val gradientBrush =
             LinearGradientShader(
                 from = Offset(size.width, size.height / 2f),
                 to = Offset(-size.width * 0.2f, size.height / 2f),
-                colors = listOf(BrandColors2.instance.primary, Color(0xFFFFAE2C), Color(0xFFFFF4CC)),
+                colors = listOf(BrandColors2.primary, Color(0xFFFFAE2C), Color(0xFFFFF4CC)),
                 colorStops = listOf(0f, 0.65f, 1f),
             )
     }

@@ -74,10 +74,10 @@ private val textSecondaryColor = Color(0xFFACACAC)
 
 private val agreementTextColor = Color(0xFF7D7D7D)
 
-private val progressColor = BrandColors.Primary
+private val progressColor = BrandColors.primary
 
 private val gradientBrush = Brush.horizontalGradient(
-    colors = listOf(Color(0xFFFFF4CC), Color(0xFFFFAE2C), BrandColors.Primary),
+    colors = listOf(Color(0xFFFFF4CC), Color(0xFFFFAE2C), BrandColors.primary),
 )
 
 private val planCardHeight = 71.dp

@@ -19,6 +19,6 @@ private class ErrorToastCollector(
         // the error itself.
         val text = if (error.key == ErrorCode.NETWORK) context.getString(AppStrings.networkErrorMessage) else ErrorMessages.resolveMessage(context, error)
         // With no controller the error is dropped; every error toast uses one fixed tag.
-        toastController?.show(text = text, tag = "credits_detail_error_toast")
+        toastController?.show(message = text, testTag = "credits_detail_error_toast")
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import app.billing2.ChannelAllowlist
-import app.billing2.CreditsPurchase
+import app.billing2.Purchase.CreditsPurchase
 import app.billing2.Purchase
-import app.billing2.Subscription
+import app.billing2.Purchase.Subscription
 import billing2.OrderManagementState
 
 /**

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import app.design.AppIcon
 import app.design.BrandColors2
 import app.design.IconType
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.lyrics.editor.GeneratingCover
 import app.profile.MySong
 import app.profile.ProfileBatch

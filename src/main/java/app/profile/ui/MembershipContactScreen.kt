@@ -45,10 +45,10 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import app.download.MembershipContactProvider
-import design.AppShapes
-import design.noRippleClickable
-import image.CachedAsyncImageNamed
-import navigation.BackPressHandler
+import app.design.AppShapes
+import app.design.noRippleClickable
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
+import androidx.activity.compose.BackHandler
 import app.resources.ResourceIds
 
 @OptIn(ExperimentalComposeUiApi::class)
@@ -58,7 +58,7 @@ fun AppMembershipContactScreen(
     onJoinCommunity: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    BackPressHandler(
+    BackHandler(
         onBack = onBack,
     )
 

@@ -47,7 +47,7 @@ import app.billing2.MembershipBenefitItem
 import app.billing2.MembershipBenefitTextSegment
 import app.billing2.MembershipTierBenefits
 import app.design.noRippleClickable
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.resources.DrawableIds
 import app.resources.ResourceIds
 

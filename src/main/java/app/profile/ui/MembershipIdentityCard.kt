@@ -37,7 +37,7 @@ import app.design.AppShapes
 import app.design.BrandColors
 import app.design.noRippleClickable
 import app.download.ProfileKeys
-import app.image.CachedAsyncImageNamed
+import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.resources.DrawableIds
 import app.resources.FontRes
 import app.resources.StringIds

@@ -70,17 +70,17 @@ import app.billing2.Purchase
 import app.billing2.SubscriptionState
 import app.billing2.SubscriptionStatus
 import app.billing2.SubscriptionStatusClassifier
-import design.AppIcon
+import app.design.AppIcon
 import app.design.BrandColors2
 import app.design.IconType
-import design.noRippleClickable
-import dialog.BusinessDialogSurface
+import app.design.noRippleClickable
+import dialog.HHBusinessDialogSurface as BusinessDialogSurface
 import app.download.FilterProvider
 import app.download.LazyPlayerHolder
 import app.download.OrderViewModelProvider
-import download.isAppleStore
-import download.openSubscriptionManagement
-import navigation.BackPressHandler
+import app.download.isAppleStore
+import app.download.openSubscriptionManagement
+import androidx.activity.compose.BackHandler
 import billing2.LoadState
 import billing2.OrderManagementState
 import app.resources.DrawableIds
@@ -169,7 +169,7 @@ fun OrderManagementContent(
 ): Unit {
     val listState: LazyListState = rememberLazyListState()
     val selected: MutableState<Purchase.Subscription?> = remember { mutableStateOf(null) }
-    BackPressHandler(isBusy) { onBackOrClearSelection(onBack, selected) }
+    BackHandler(isBusy) { onBackOrClearSelection(onBack, selected) }
     // Requests the next page once the last loaded item becomes visible.
     LaunchedEffect(listState, state.hasMore, state.isLoadingMore) { snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { index -> if (index != null && state.hasMore == true && !state.isLoadingMore && index >= state.items.lastIndex) onLoadMore() } }
     Box(modifier = modifier.fillMaxSize().background(backgroundColor).testTag("order_management_screen"), contentAlignment = Alignment.TopStart) {

@@ -17,7 +17,7 @@ class PlayerDisposer(
      * released.
      */
     override fun dispose() {
-        lifecycleOwner.lifecycle.e(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
         playerView.player = null
         player.release()
     }

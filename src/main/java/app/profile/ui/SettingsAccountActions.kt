@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.design.BrandColors2
-import design.noRippleClickable
+import app.design.noRippleClickable
 import resources.AppStrings
 
 @Composable

@@ -112,7 +112,7 @@ fun ProfileSettingsScreen(
     // later session change shows only after userId changes. Any state other than Granted passes a
     // null loginId to the formatter.
     val loginId = remember(userId) {
-        val sessionState = AppServices.instance.authRepository.sessionState().value
+        val sessionState = AppServices.instance.authRepository.sessionState.value
         UserInfoFormatter.build(
             loginId = (sessionState as? SessionState.Granted)?.session?.loginId,
             userId = userId,

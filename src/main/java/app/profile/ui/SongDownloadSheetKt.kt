@@ -64,7 +64,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import app.design.BrandColors
 import app.design.HHBottomSheet
-import app.design.HHIcon
+import app.design.AppIcon as HHIcon
 import app.design.IconType
 import app.design.noRippleClickable
 
@@ -81,8 +81,8 @@ import app.download.SongDownloadTarget
 import app.resources.DrawableIds
 import app.resources.ResourceIds
 
-import app.common.HHConfirmDialog
-import app.common.LocalToastController
+import dialog.HHConfirmDialog
+import dialog.LocalToastController
 import app.common.interactAction
 
 import kotlinx.coroutines.yield
@@ -91,7 +91,7 @@ private val pageBackground = Color(0xFF121212)
 private val textColor = Color(0xFFE8E8E8)
 private val iconColor = Color(0xFF5A5A5A)
 private val mutedColor = Color(0xFF7D7D7D)
-private val selectedColor = BrandColors.Primary
+private val selectedColor = BrandColors.primary
 /**
  * The pale stop at 0.22 makes the warm tone take up only the left fifth of the width. The rest
  * blends into the brand color.
@@ -99,7 +99,7 @@ private val selectedColor = BrandColors.Primary
 private val backgroundGradient = Brush.horizontalGradient(
     0.00f to Color(0xFFFFF4CC),
     0.22f to Color(0xFFFFAE2C),
-    1.00f to BrandColors.Primary
+    1.00f to BrandColors.primary
 )
 private val sheetTopPadding = 16.dp
 private val sheetBottomPadding = 12.dp
@@ -202,7 +202,7 @@ fun SongDownloadLearnMorePage(onBack: () -> Unit) {
                 HHIcon(
                     type = IconType.Back,
                     size = 26.dp,
-                    color = textColor
+                    tint = textColor
                 )
             }
             Text(
@@ -297,7 +297,7 @@ fun SongDownloadPanel(
                     HHIcon(
                         type = IconType.Close,
                         size = closeButtonSize,
-                        color = iconColor
+                        tint = iconColor
                     )
                 }
             }
@@ -408,7 +408,7 @@ fun SongDownloadPanel(
                                 HHIcon(
                                     type = IconType.Check,
                                     size = 12.dp,
-                                    color = Color.White
+                                    tint = Color.White
                                 )
                             }
                         }
@@ -441,7 +441,7 @@ fun SongDownloadPanel(
                         HHIcon(
                             type = IconType.Right,
                             size = learnMoreIconSize,
-                            color = textColor
+                            tint = textColor
                         )
                     }
                 }
@@ -610,13 +610,12 @@ fun SongDownloadSheet(coordinator: SongDownloadController) {
         ) {
             HHConfirmDialog(
                 title = stringResource(ResourceIds.leaveDialogTitle),
-                message = stringResource(ResourceIds.leaveDialogMessage),
+                text = stringResource(ResourceIds.leaveDialogMessage),
                 onConfirm = coordinator::dismiss,
-                onCancel = coordinator::cancelLeave,
+                onDismiss = coordinator::cancelLeave,
                 modifier = Modifier.fillMaxSize(),
                 confirmText = stringResource(ResourceIds.leaveDialogConfirm),
-                cancelText = stringResource(ResourceIds.leaveDialogCancel),
-                isDestructive = false
+                dismissText = stringResource(ResourceIds.leaveDialogCancel),
             )
         }
     }

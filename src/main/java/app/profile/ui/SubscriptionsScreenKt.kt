@@ -65,20 +65,20 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import automation.automationContainer
-import automation.automationPage
-import automation.automationScroll
-import designsystem.AppIcon
+import dialog.scrollContainer as automationContainer
+import dialog.keyedInteraction as automationPage
+import dialog.scrollToKey as automationScroll
+import app.design.AppIcon
 import app.design.BrandColors2
 import app.design.IconType
 import app.design.ShapeDefaults
-import designsystem.appClickable
+import app.design.noRippleClickable as appClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.download.FilterProvider
 import app.download.OrderViewModelProvider
 import app.download.SubscriptionHubViewModel
-import membership.describePlanSource
+import app.download.describePlanSource
 import app.billing2.BenefitTextLine
 import app.billing2.MembershipBenefitTextSegment
 import app.billing2.MembershipBenefitsConfig
@@ -264,7 +264,7 @@ fun AppSubscriptionsScreen(
                                     // most once while this screen stays in composition, however
                                     // many plans are tapped.
                                     offerViewLogged.value = true
-                                    PaymentEvents.logPurchaseView("membership_hub", "subscription_hub", describePlanSource(billing), "subscription_hub")
+                                    PaymentEvents.logPurchaseView("membership_hub", "subscription_hub", billing.describePlanSource(), "subscription_hub")
                                 }
                             },
                             spacerHeight = contentSpacerHeight

@@ -116,12 +116,12 @@ class PendingRequestTracker(
      * @return List of terminal results for the expired entries.
      */
     fun expireTimedOut(): List<SocialShareTerminalResult> {
-        val now = clock.now().millis
+        val now = clock.now().toEpochMilliseconds()
         val timedOut = pending.filter {
             // Boundary is inclusive. With the default of 300000 ms, an entry launched at 1000000
             // expires when now reaches 1300000. If the clock moves backwards, the difference is
             // negative and the entry stays pending.
-            it.phase == ShareState.LAUNCHED && now - it.startedAt.millis >= timeoutMillis
+            it.phase == ShareState.LAUNCHED && now - it.startedAt.toEpochMilliseconds() >= timeoutMillis
         }
         // Skips the store write when nothing expired.
         if (timedOut.isEmpty()) return emptyList()
@@ -181,7 +181,7 @@ class PendingRequestTracker(
         // calling it twice adds no duplicates.
         pending.clear()
         val stored = store.platforms
-        val now = clock.now().millis
+        val now = clock.now().toEpochMilliseconds()
 
         val results = mutableListOf<SocialShareTerminalResult>()
         for (record in stored) {
@@ -189,7 +189,7 @@ class PendingRequestTracker(
             // without checking its age.
             if (record.phase == ShareState.PREPARING) {
                 results += ShareResultFactory.createResult(record, ShareStatus.UNKNOWN, null)
-            } else if (now - record.startedAt.millis >= timeoutMillis) {
+            } else if (now - record.startedAt.toEpochMilliseconds() >= timeoutMillis) {
                 results += ShareResultFactory.createResult(
                     record,
                     ShareStatus.UNKNOWN,

@@ -1,6 +1,6 @@
 package app.share.api
 
-import hk.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * One stored share attempt; startedAt is reset when the attempt is marked launched.
@@ -9,5 +9,5 @@ data class PendingSocialShareRequest(
     val requestId: String,
     val channel: SharePlatform,
     val phase: ShareState,
-    val startedAt: Timestamp,
+    val startedAt: Instant,
 )

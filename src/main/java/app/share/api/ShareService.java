@@ -1,6 +1,6 @@
 package app.share.api;
 
-import result.ShareTaskResult;
+import app.share.result.Result2;
 
 public interface ShareService {
     /**
@@ -8,5 +8,5 @@ public interface ShareService {
      */
     boolean isSupported(SharePlatform sharePlatform);
 
-    ShareTaskResult createTask(SocialShareRequest socialShareRequest, ShareResultListener shareResultListener);
+    Result2<kotlin.Unit> createTask(SocialShareRequest socialShareRequest, ShareResultListener shareResultListener);
 }

@@ -20,13 +20,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import mm.Call;
-import mm.Connection;
-import mm.EventListener;
-import mm.Handshake;
-import mm.Protocol;
-import mm.Request;
-import mm.Response;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class OkHttpSDKEventListener extends EventListener {
 
@@ -148,7 +148,7 @@ public class OkHttpSDKEventListener extends EventListener {
     @Override
     public void connectionAcquired(Call call, Connection connection) {
         super.connectionAcquired(call, connection);
-        Socket socket = connection.a();
+        Socket socket = connection.socket();
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
             SSLSession sslSession = sslSocket.getSession();
@@ -171,7 +171,7 @@ public class OkHttpSDKEventListener extends EventListener {
     @Override
     public void connectionReleased(Call call, Connection connection) {
         super.connectionReleased(call, connection);
-        Socket socket = connection.a();
+        Socket socket = connection.socket();
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
             SSLSession sslSession = sslSocket.getSession();
@@ -233,7 +233,7 @@ public class OkHttpSDKEventListener extends EventListener {
         long end = System.currentTimeMillis();
         // This resets sendBytes for the request. requestBodyEnd later adds the body size to this
         // value, so it relies on headers ending before the body.
-        result.put("sendBytes", request.e().a());
+        result.put("sendBytes", request.headers().byteCount());
         requestHeaderTime = end - lastMillis;
         ALog.d(TAG, "requestHeadersEnd: requestHeaderTime " + requestHeaderTime, seqNo);
         if (rs != null) {
@@ -280,7 +280,7 @@ public class OkHttpSDKEventListener extends EventListener {
     public void responseHeadersEnd(Call call, Response response) {
         super.responseHeadersEnd(call, response);
         String traceId = response.header("eagleeye-traceid", "");
-        ALog.d(TAG, "responseHeadersEnd", seqNo, "code", response.g(), "protocol", response.I(), "traceId", traceId);
+        ALog.d(TAG, "responseHeadersEnd", seqNo, "code", response.code(), "protocol", response.protocol(), "traceId", traceId);
 
     }
 

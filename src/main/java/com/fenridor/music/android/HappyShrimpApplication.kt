@@ -53,8 +53,8 @@ import app.splash.SplashPlayer
 import app.telemetry.ReporterHolder
 import app.telemetry.SessionHolder
 import app.push2.ManufacturerPush
-import app.imageloader.c0_2
-import app.imageloader.r_2
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import com.alibaba.wireless.security.open.SecurityGuardManager
 import com.ut.device.UTDevice
 import com.ut.mini.module.appstatus.UTAppStatusMonitor
@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
 import safeguard.SafeguardIntegration
 
 @StabilityInferred(parameters = 0)
-class HappyShrimpApplication : Application(), c0_2.a_2 {
+class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
 
     private var postConsentStarted = false
 
@@ -102,7 +102,7 @@ class HappyShrimpApplication : Application(), c0_2.a_2 {
     /**
      * Returns the image loader built by ArtworkLoader for the given context.
      */
-    override fun a(context: Context): r_2 {
+    override fun newImageLoader(context: Context): ImageLoader {
         return ArtworkLoader.buildImageLoader(context)
     }
 
@@ -322,7 +322,7 @@ class HappyShrimpApplication : Application(), c0_2.a_2 {
             AppServices.authRepository.sessionState
                 // Wait until the session state is known before binding
                 .filter { state -> state !is SessionState.Unknown }
-                .map { state -> (state as? SessionState.Granted)?.user?.userId?.trim()?.takeIf { it.isNotEmpty() } }
+                .map { state -> (state as? SessionState.Granted)?.session?.userId?.trim()?.takeIf { it.isNotEmpty() } }
                 .distinctUntilChanged()
                 .collect { userId ->
                     val isLoggedIn = userId != null
@@ -363,7 +363,7 @@ class HappyShrimpApplication : Application(), c0_2.a_2 {
         return SplashPlayer(
             context = this,
             launchSession = LaunchSession(RegionConfig().region),
-            loginState = if (showConsentPage) MutableStateFlow<SessionState>(SessionState.Denied) else loginState,
+            sessionState = if (showConsentPage) MutableStateFlow<SessionState>(SessionState.Denied) else loginState,
             showConsentPage = showConsentPage,
         )
     }

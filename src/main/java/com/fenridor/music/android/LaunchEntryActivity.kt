@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.log.Logger
-import x0.c_2
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class LaunchEntryActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = c_2.b.a(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
-        splashScreen.c { shouldKeepSplashScreen() }
+        splashScreen.setKeepOnScreenCondition { shouldKeepSplashScreen() }
         Logger.log(tag = "LaunchEntry", message = "stage=forward")
         LaunchTracker.recordIntent(intent)
         try {

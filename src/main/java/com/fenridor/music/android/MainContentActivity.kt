@@ -22,10 +22,10 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import log.AppLogger
+import app.log.AppLogger
 import login.LoginActionMapper
 import app.perf.LaunchMonitor
-import push.parseOpenTelemetry
+import app.push.parseOpenTelemetry
 import secure.applyWindowFlags
 import app.share.api.SocialShareBridge
 import app.splash.FirstDrawGate
@@ -33,12 +33,12 @@ import app.splash.LaunchSplashViewModel
 import startup.SplashScreenController
 import app.resources.HappyShrimpTheme
 import ui.computeOrientation
-import ui.getDataUriString
-import ui.isInAppRoute
-import ui.isValidRoute
-import ui.launchSequence
-import ui.setupSystemBars
-import ui.withNightMode
+import app.resources.getDataUriString
+import app.resources.isInAppRoute
+import app.resources.isValidRoute
+import app.resources.LaunchSequence
+import app.resources.setupSystemBars
+import app.resources.withNightMode
 
 class MainContentActivity : ComponentActivity() {
 
@@ -132,8 +132,8 @@ class MainContentActivity : ComponentActivity() {
         LaunchTracker.setColdAttribution(intent)
         handlePushIntent(intent)
 
-        pendingLink = getDataUriString(intent)
-        welcomeVisible = pendingLink.isValidRoute() && (intent == null || !intent.isInAppRoute())
+        pendingLink = intent.getDataUriString()
+        welcomeVisible = isValidRoute(pendingLink) && (intent == null || !intent.isInAppRoute())
 
         setupSystemBars()
 
@@ -144,14 +144,14 @@ class MainContentActivity : ComponentActivity() {
         setContent {
             DeveloperInteractionHost {
                 HappyShrimpTheme {
-                    launchSequence(
-                        controller = { viewModel.controller },
-                        onBootComplete = firstDrawGate::release,
-                        pendingLink = pendingLink,
-                        onLinkConsumed = { consumed ->
+                    LaunchSequence(
+                        splashPlayerFactory = { viewModel.controller },
+                        onLaunchReady = firstDrawGate::markDrawn,
+                        initialRoute = pendingLink,
+                        onConsumeInitialRoute = { consumed ->
                             if (pendingLink == consumed) pendingLink = null
                         },
-                        onWelcomeHomeClick = if (welcomeVisible) { { moveTaskToBack(true) } } else null,
+                        onFinishLaunch = if (welcomeVisible) { { moveTaskToBack(true) } } else null,
                     )
                 }
             }
@@ -175,10 +175,10 @@ class MainContentActivity : ComponentActivity() {
         SocialShareBridge.onActivityResumed(this)
         handlePushIntent(intent)
 
-        pendingLink = getDataUriString(intent)
+        pendingLink = intent.getDataUriString()
         // Unlike onCreate, this only ever turns welcomeVisible on. A later intent without a valid
         // route leaves it as it was.
-        if (pendingLink.isValidRoute() && !intent.isInAppRoute()) {
+        if (isValidRoute(pendingLink) && !intent.isInAppRoute()) {
             welcomeVisible = true
         }
     }

@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.alibaba.aes.AEMSystemConfig;
 import com.alibaba.aes.AES;
@@ -459,16 +459,14 @@ public class AESUtil {
         }
         Class cls = null;
         try {
-            // The switch class is looked up in the support library first, then taken from e0_2.
+            // The switch class is looked up in the support library first, then taken from SwitchCompat.
             // cls stays null when neither is available, and the switch branch is then skipped.
             cls = Class.forName("android.support.v7.widget.SwitchCompat");
         } catch (Exception e) {
         }
         try {
             if (cls == null) {
-                // 访问静态字段以确认该类可用
-                int classProbe = e0_2.c;
-                cls = e0_2.class;
+                cls = SwitchCompat.class;
             }
         } catch (Exception e) {
         }

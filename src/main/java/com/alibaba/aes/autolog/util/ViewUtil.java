@@ -503,7 +503,7 @@ public class ViewUtil {
         } catch (Exception ignored) {
             try {
                 // Touching the AndroidX class fails when it is not on the classpath
-                int recyclerViewField = RecyclerView.W0;
+                Class<?> recyclerViewClass = RecyclerView.class;
                 return true;
             } catch (Exception ignore) {
             }

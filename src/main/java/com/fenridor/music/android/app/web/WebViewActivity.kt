@@ -26,12 +26,12 @@ import app.AppServices
 import app.devicephone.SessionState
 import com.fenridor.music.android.LaunchEntryActivity
 import dialog.LocalToastController
-import dialog.ToastPortal
-import dialog.rememberToastController
+import dialog.HHToastPortal as ToastPortal
+import dialog.rememberHHToastController as rememberToastController
 import app.billing.WindowFlags
 import explore.ExploreTag
 import app.navigation.AccessLevel
-import notifications.ForegroundPushBannerHost
+import app.notifications.ForegroundPushBannerHost
 import resources.AppTheme
 import resources.orientationFor
 import app.share.api.SocialShareBridge

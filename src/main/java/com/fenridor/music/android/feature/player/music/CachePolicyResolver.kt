@@ -1,6 +1,6 @@
 package com.fenridor.music.android.feature.player.music
 
-import playback.CachePolicy
+import app.playback2.CachePolicy
 
 /**
  * Resolves a requested playback position against persistent and streamed cache state.

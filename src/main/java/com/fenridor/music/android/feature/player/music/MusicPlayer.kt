@@ -53,7 +53,7 @@ import app.media.notify.PendingRequestGate
 import app.media.notify.PlaceholderArtwork
 import perf.LoadPerfEvent
 import app.perf.PerfContext
-import playback.CachePolicy
+import app.playback2.CachePolicy
 import app.playback2.PlaybackControl
 import app.playback2.PlaybackTrack
 import app.playback2.PlayerEvent
@@ -652,7 +652,7 @@ class MusicPlayer(
         // Probes only the first byte of the cache key. Any failure counts as a miss.
         cacheHit = if (persistent) {
             runCatching {
-                MediaCacheProvider.cache(appContext).isCached(mediaSource.cacheKey, 0L, 1L)
+                MediaCacheProvider.getCache(appContext).isCached(mediaSource.cacheKey, 0L, 1L)
             }.getOrDefault(false)
         } else {
             false
@@ -766,10 +766,10 @@ class MusicPlayer(
 
     private fun buildMetadata(track: PlaybackTrack, line: String?): MediaMetadata {
         val builder = MediaMetadata.Builder()
-            .q0(track.title)
-            .Q(line ?: track.subtitle)
-            .e0(true)
-            .f0(1)
+            .setTitle(track.title)
+            .setArtist(line ?: track.subtitle)
+            .setIsPlayable(true)
+            .setMediaType(1)
         val coverUrl = track.coverUrl
         if (coverUrl != null && coverUrl.isNotBlank()) {
             builder.setArtworkUri(Uri.parse(coverUrl))
@@ -784,7 +784,7 @@ class MusicPlayer(
      */
     private fun computeBufferedPosition(controller: MediaController): Long {
         var bufferedMs = controller.currentPosition.coerceAtLeast(0L)
-        val reported = controller.N0().takeIf { it != C.TIME_UNSET }
+        val reported = controller.bufferedPosition.takeIf { it != C.TIME_UNSET }
         if (reported != null) {
             bufferedMs = reported.coerceAtLeast(bufferedMs)
         }
@@ -902,11 +902,11 @@ class MusicPlayer(
     private fun computeSeekRange(controller: MediaController): LongRange {
         val durationMs = controller.duration.takeIf { it != C.TIME_UNSET }
         val currentMs = controller.currentPosition.coerceAtLeast(0L)
-        val bufferedMs = controller.N0().takeIf { it != C.TIME_UNSET }?.coerceAtLeast(currentMs) ?: currentMs
+        val bufferedMs = controller.bufferedPosition.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(currentMs) ?: currentMs
         val range = SeekPolicy.seekableRange(
             streamMode,
-            controller.Y1(),
-            controller.c2(),
+            controller.isPlaying,
+            controller.isLoading,
             controller.isCommandAvailable(5),
             isStreamSeekPending(controller),
             durationMs,
@@ -1184,7 +1184,7 @@ class MusicPlayer(
         transientStream.value = false
         scrubRange.value = null
         cacheHit = runCatching {
-            MediaCacheProvider.cache(appContext).isCached(mediaSource.cacheKey, 0L, 1L)
+            MediaCacheProvider.getCache(appContext).isCached(mediaSource.cacheKey, 0L, 1L)
         }.getOrDefault(false)
         fullyCached = runCatching {
             MediaCacheProvider.isFullyCached(appContext, mediaSource.cacheKey)

@@ -24,14 +24,14 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
-import artwork.CachingArtworkLoader
+import androidx.media3.session.CacheBitmapLoader
 import com.google.common.util.concurrent.ListeningExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import java.util.concurrent.Executors
 import app.log.Logger
 import app.mediacache.CacheKeys
 import app.mediacache.MediaCacheProvider
-import playback.CachePolicy
+import app.playback2.CachePolicy
 import playerservice.ContentIntents
 import app.media.notify.ForegroundSafeNotifications
 import playerservice.StartCommands
@@ -75,7 +75,7 @@ class MusicService : MediaSessionService() {
 
 		val player = ExoPlayer.Builder(this)
 			.setMediaSourceFactory(DefaultMediaSourceFactory(MediaCacheProvider.createGrowingCacheFactory(this)))
-			.n(1)
+			.setWakeMode(1)
 			.setLoadControl(
 				DefaultLoadControl.Builder()
 					.setBufferDurationsMs(
@@ -88,12 +88,12 @@ class MusicService : MediaSessionService() {
 			)
 			.setAudioAttributes(
 				AudioAttributes.Builder()
-					.f(1)
-					.c(2)
+					.setUsage(1)
+					.setContentType(2)
 					.build(),
 				/* handleAudioFocus = */ true,
 			)
-			.j(true)
+			.setHandleAudioBecomingNoisy(true)
 			.build()
 
 		// ContentIntents builds the activity launch intent for the session.
@@ -108,7 +108,7 @@ class MusicService : MediaSessionService() {
 		// notification or other apps goes through the fade and cache rules.
 		mediaSession = MediaSession.Builder(this, FadingPlayer(player))
 			.setBitmapLoader(
-				CachingArtworkLoader(
+				CacheBitmapLoader(
 					SystemArtworkLoader(
 						DataSourceBitmapLoader(
 							executorService,
@@ -143,7 +143,7 @@ class MusicService : MediaSessionService() {
 		val result = super.onStartCommand(intent, flags, startId)
 		if (StartCommands.isEmptyStart(
 				action = intent?.action,
-				playbackState = mediaSession?.player?.x1()
+				playbackState = mediaSession?.player?.playbackState
 					?: 0,
 				hasPreparedPlayback = isPlaybackOngoing(),
 			)
@@ -177,8 +177,8 @@ class MusicService : MediaSessionService() {
 				EMPTY_FOREGROUND_NOTIFICATION_ID,
 				NotificationCompat.Builder(this, "default_channel_id")
 					.setSmallIcon(DrawableIds.NOTIFICATION_ICON)
-					.h(getString(ResourceIds.APP_NAME))
-					.r(true)
+					.setContentTitle(getString(ResourceIds.APP_NAME))
+					.setOngoing(true)
 					.build(),
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0,
 			)
@@ -205,7 +205,7 @@ class MusicService : MediaSessionService() {
 		mediaSession?.let { session ->
 			session.player?.apply {
 				stop()
-				y()
+				clearMediaItems()
 			}
 		}
 		pauseAllPlayersAndStopSelf()
@@ -253,7 +253,7 @@ class MusicService : MediaSessionService() {
 		private val mainHandler = Handler(Looper.getMainLooper())
 
 		init {
-			// Registered as a listener so d2(true) can start a pending fade-in.
+			// Registered as a listener so onIsPlayingChanged(true) can start a pending fade-in.
 			delegate.addListener(this)
 		}
 
@@ -348,7 +348,7 @@ class MusicService : MediaSessionService() {
 				return
 			}
 			// Fade in from silence; the ramp starts now if the delegate is already playing,
-			// otherwise when d2(true) arrives.
+			// otherwise when onIsPlayingChanged(true) arrives.
 			delegate.setVolume(0f)
 			fadeInPending = true
 			delegate.play()
@@ -393,7 +393,7 @@ class MusicService : MediaSessionService() {
 			rampVolume(1f)
 		}
 
-		override fun d2(playing: Boolean) {
+		override fun onIsPlayingChanged(playing: Boolean) {
 			if (playing) applyPendingFadeIn()
 		}
 
@@ -459,7 +459,7 @@ class MusicService : MediaSessionService() {
 			// behind it.
 			val bufferedAtSeek =
 				delegate
-					.N0()
+					.bufferedPosition
 					.takeIf { value -> value != C.TIME_UNSET }
 					?.coerceAtLeast(currentPosition)
 					?: currentPosition
@@ -469,8 +469,8 @@ class MusicService : MediaSessionService() {
 			val cachedRange =
 				CachePolicyResolver.cacheRange(
 					cachePolicy = CachePolicy.TransientGrowingStream,
-					isPlaying = delegate.Y1(),
-					isLoading = delegate.c2(),
+					isPlaying = delegate.isPlaying,
+					isLoading = delegate.isLoading,
 					hasCache = delegate.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM),
 					isSeeking = false,
 					duration = duration,
@@ -497,19 +497,19 @@ class MusicService : MediaSessionService() {
 		}
 
 		// Skip commands are routed to TransportCallbacks instead of the delegate.
-		override fun O() {
+		override fun seekToPrevious() {
 			TransportCallbacks.previous()
 		}
 
-		override fun k0() {
+		override fun seekToNext() {
 			TransportCallbacks.next()
 		}
 
-		override fun S() {
+		override fun seekToNextMediaItem() {
 			TransportCallbacks.next()
 		}
 
-		override fun C() {
+		override fun seekToPreviousMediaItem() {
 			TransportCallbacks.previous()
 		}
 

@@ -1,10 +1,10 @@
 package com.fenridor.music.android.feature.web.jsbridge
 
-import tk.k_2
+import kotlinx.serialization.json.JsonElement
 
 data class JsBridgeResult(
     val success: Boolean,
-    val data: k_2? = null,
+    val data: JsonElement? = null,
     val message: String? = null,
     val code: String? = null,
 ) {
@@ -12,7 +12,7 @@ data class JsBridgeResult(
         /**
          * A success never carries a message or code.
          */
-        fun success(data: k_2? = null): JsBridgeResult {
+        fun success(data: JsonElement? = null): JsBridgeResult {
             return JsBridgeResult(success = true, data = data)
         }
 
@@ -22,7 +22,7 @@ data class JsBridgeResult(
         fun failure(
             message: String? = null,
             code: String? = null,
-            data: k_2? = null,
+            data: JsonElement? = null,
         ): JsBridgeResult {
             return JsBridgeResult(
                 success = false,

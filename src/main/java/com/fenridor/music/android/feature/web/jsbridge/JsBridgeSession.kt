@@ -5,7 +5,7 @@ import android.webkit.WebView
 import bridge.ComposerHost
 import app.jsbridge.JsBridgeHandler
 import kotlinx.serialization.json.JsonElement
-import log.AppLogger
+import app.log.AppLogger
 import java.lang.ref.WeakReference
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicBoolean
@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * onJSReady or the fallback timer fires. JS-to-native calls go to registered handlers and are
  * answered by callId.
  */
-@a0.a_2
 internal class JsBridgeSession(
     webView: WebView,
     initialHandlers: Collection<JsBridgeHandler>,

@@ -1,0 +1,17 @@
+package app.design
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Result of LayoutDefaults.computePanes: whether the screen is split into two panes, and the width
+ * of each. A single pane has both widths equal to the full width.
+ */
+class DualPaneSpec(
+    private val split: Boolean,
+    val leftWidth: Dp,
+    val rightWidth: Dp,
+) {
+    fun isSplit(): Boolean = split
+
+    fun isSinglePane(): Boolean = !split
+}

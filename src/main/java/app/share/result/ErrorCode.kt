@@ -1,0 +1,33 @@
+package app.share.result
+
+/**
+ * Keys of the user-facing error messages; app.errors maps each one to a string resource.
+ */
+enum class ErrorCode {
+    NETWORK,
+    UNAUTHORIZED,
+    HTTP,
+    REQUEST_FAILED_CODE,
+    UNKNOWN,
+    GENERIC_VALIDATION,
+    API_BUSINESS,
+
+    // Auth
+    PHONE_REQUIRED,
+    PHONE_INVALID,
+    OTP_REQUIRED,
+    OTP_REQUEST_FIRST,
+
+    // Create
+    PROMPT_EMPTY,
+    REPORT_NOT_ACCEPTED,
+    CREATE_CONTENT_AUDIT_IP,
+    CREATE_CONTENT_SENSITIVE,
+    CREATE_REQUEST_FAILED,
+    CREATE_CREDITS_INSUFFICIENT,
+    CREATE_CONCURRENCY_LIMIT,
+    CREATE_REFERENCE_LIMIT,
+    CREATE_BATCH_SIZE_LIMIT,
+    CREATE_CHECK_INPUT,
+    CREATE_SUBMIT_GENERIC,
+}

@@ -1,0 +1,7 @@
+package dialog
+
+/** How an ActionDialog button is drawn: the emphasised action, or a plain one. */
+enum class DialogButtonStyle {
+    Primary,
+    Secondary
+}

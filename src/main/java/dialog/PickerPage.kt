@@ -1,0 +1,7 @@
+package dialog
+
+/** The page PhotoAlbumPicker shows: the permission request, or the album with its photos. */
+internal enum class PickerPage {
+    Permission,
+    Album
+}

@@ -1,0 +1,14 @@
+package privacy
+
+import app.device2.ConsentStore
+
+/**
+ * Legal page URLs. They come from remote config (namespace happyMusicAndroid), which the
+ * application caches in [ConsentStore]; before the first sync there is none, and the empty URL
+ * fails to open.
+ */
+object AppLinks {
+    fun privacyPolicyUrl(): String = ConsentStore.getCachedUrl("privacyUrl").orEmpty()
+
+    fun userAgreementUrl(): String = ConsentStore.getCachedUrl("termsUrl").orEmpty()
+}

@@ -1,0 +1,325 @@
+// Stand-in for the app's REST API server (base URL https://api.example/ in app/AppServices.kt): a
+// small working server on loopback that keeps its state in memory and answers the auth and user
+// endpoints the app calls (app/auth/data/AuthRemoteDataSource.kt, app/profile/ProfileRepository2.kt),
+// with the envelope those parse: {"success", "code", "message", "data"}.
+//
+//   POST api/v1/auth/sms/send        {phone, countryCode}            -> data {cooldownSeconds}
+//   POST api/v1/auth/sms/login       {phone, countryCode, password}  -> data {user, token, isNewUser}
+//   POST api/v1/auth/token/refresh   header X-Refresh-Token          -> data {accessToken, refreshToken, expiresIn}
+//   POST api/v1/auth/logout          bearer                          -> success
+//   POST api/v1/auth/google/mobile-login, apple/mobile-login         -> not available
+//   POST api/v1/user/deactivate      bearer                          -> data {deleted: false}
+//   POST api/v1/user/reactivate      header X-Reactivate-Token       -> data {user, token, isNewUser}
+//   GET/PATCH api/v1/user/profile    bearer                          -> data {userId, nickname, avatarUrl, ...}
+//
+// No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
+// refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
+// the message). Logging in to an account pending deletion is refused with code 40302 and data
+// {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
+// unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
+package apistub
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
+
+class ApiStubServer(
+    /** Lifetime of an issued access token; short values let a test reach token/refresh. */
+    @Volatile var accessTokenLifetimeSeconds: Long = 3_600L,
+    /** How long an SMS code can be used. */
+    @Volatile var codeLifetimeSeconds: Long = 300L,
+    /** Cooldown the server tells the app to wait before asking for another code. */
+    @Volatile var cooldownSeconds: Int = 60,
+    /** Days an account stays pending deletion after deactivate. */
+    @Volatile var deletionGraceDays: Int = 15,
+    private val clock: () -> Long = System::currentTimeMillis,
+) : AutoCloseable {
+
+    private class SmsCode(val code: String, val expiresAt: Long)
+
+    private class Account(
+        val id: Long,
+        val countryCode: String,
+        val phone: String,
+        var nickname: String,
+        var avatarUrl: String = "",
+        var downloadWatermark: Boolean = false,
+        var downloadWatermarkExpireAt: Long = 0L,
+        var deactivatedAt: Long? = null,
+    )
+
+    private class AccessGrant(val userId: Long, val expiresAt: Long)
+
+    private val lock = Any()
+    private val random = SecureRandom()
+    private val nextUserId = AtomicLong(10_001L)
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** Keyed by "countryCode:phone", as the app sends them. */
+    private val codes = HashMap<String, SmsCode>()
+    private val accounts = HashMap<String, Account>()
+    private val accessTokens = HashMap<String, AccessGrant>()
+    private val refreshTokens = HashMap<String, Long>()
+    private val reactivateTokens = HashMap<String, Long>()
+
+    private var server: HttpServer? = null
+
+    /** Starts listening on 127.0.0.1 at a free port; returns this server. */
+    fun start(): ApiStubServer {
+        synchronized(lock) {
+            if (server != null) return this
+            val created = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            created.createContext("/") { exchange ->
+                try {
+                    handle(exchange)
+                } finally {
+                    exchange.close()
+                }
+            }
+            created.start()
+            server = created
+        }
+        return this
+    }
+
+    /** The port the server listens on (after [start]). */
+    val port: Int
+        get() = checkNotNull(server) { "ApiStubServer.start() must be called first" }.address.port
+
+    /** Base URL to give the app, with the trailing slash its relative paths need. */
+    val baseUrl: String
+        get() = "http://127.0.0.1:$port/"
+
+    override fun close() {
+        synchronized(lock) {
+            server?.stop(0)
+            server = null
+        }
+    }
+
+    /**
+     * The last code made for [phone], or null. [phone] may be the national number ("13800000000"),
+     * the full number ("+8613800000000") or the app's "86:13800000000".
+     */
+    fun lastCode(phone: String): String? = synchronized(lock) {
+        val digits = phone.filter { it.isDigit() }
+        codes.entries.firstOrNull { (key, _) ->
+            val (cc, national) = key.split(":", limit = 2)
+            national == digits || cc + national == digits
+        }?.value?.code
+    }
+
+    /** Ids of the accounts created so far, keyed by "countryCode:phone". */
+    fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trimEnd('/')
+        val method = exchange.requestMethod.uppercase()
+        val reply: Reply = try {
+            synchronized(lock) { route(method, path, exchange) }
+        } catch (e: Exception) {
+            Reply(400, failure("40000", "Bad request: ${e.message}"))
+        }
+        val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private class Reply(val status: Int, val body: JsonObject)
+
+    private fun route(method: String, path: String, exchange: HttpExchange): Reply = when ("$method $path") {
+        "POST /api/v1/auth/sms/send" -> sendCode(readBody(exchange))
+        "POST /api/v1/auth/sms/login" -> smsLogin(readBody(exchange))
+        "POST /api/v1/auth/token/refresh" -> refresh(exchange.requestHeaders.getFirst("X-Refresh-Token"))
+        "POST /api/v1/auth/logout" -> withAccount(exchange) { account, token -> logout(account, token) }
+        "POST /api/v1/auth/google/mobile-login" -> Reply(200, failure("40400", "Google sign-in is not available"))
+        "POST /api/v1/auth/apple/mobile-login" -> Reply(200, failure("40400", "Apple sign-in is not available"))
+        "POST /api/v1/user/deactivate" -> withAccount(exchange) { account, _ -> deactivate(account) }
+        "POST /api/v1/user/reactivate" -> reactivate(exchange.requestHeaders.getFirst("X-Reactivate-Token"))
+        "GET /api/v1/user/profile" -> withAccount(exchange) { account, _ -> Reply(200, success(profileJson(account))) }
+        "PATCH /api/v1/user/profile" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> updateProfile(account, body) }
+        }
+        else -> Reply(404, failure("404", "No such endpoint: $method $path"))
+    }
+
+    private fun sendCode(body: JsonObject): Reply {
+        val phone = body.string("phone").filter { it.isDigit() }
+        val countryCode = (body.stringOrNull("countryCode") ?: body.stringOrNull("phoneCountryCode") ?: "86")
+            .filter { it.isDigit() }
+        if (phone.isEmpty()) return Reply(200, failure("40003", "Phone number is required"))
+        val code = (0 until 6).map { random.nextInt(10) }.joinToString("")
+        codes["$countryCode:$phone"] = SmsCode(code, clock() + codeLifetimeSeconds * 1000L)
+        return Reply(200, success(buildJsonObject { put("cooldownSeconds", cooldownSeconds) }))
+    }
+
+    private fun smsLogin(body: JsonObject): Reply {
+        val phone = body.string("phone").filter { it.isDigit() }
+        val countryCode = (body.stringOrNull("countryCode") ?: "86").filter { it.isDigit() }
+        val key = "$countryCode:$phone"
+        val sent = codes[key]
+        val given = body.stringOrNull("password") ?: body.stringOrNull("code") ?: ""
+        if (sent == null || sent.expiresAt <= clock()) {
+            codes.remove(key)
+            return Reply(200, failure("40002", "The verification code has expired, request a new one"))
+        }
+        if (given != sent.code) return Reply(200, failure("40001", "The verification code is wrong"))
+        codes.remove(key)
+
+        val existing = accounts[key]
+        val account = existing ?: Account(
+            id = nextUserId.getAndIncrement(),
+            countryCode = countryCode,
+            phone = phone,
+            nickname = "User${phone.takeLast(4)}",
+        ).also { accounts[key] = it }
+        val deactivatedAt = account.deactivatedAt
+        if (deactivatedAt != null) {
+            val token = newToken("rt")
+            reactivateTokens[token] = account.id
+            return Reply(
+                200,
+                buildJsonObject {
+                    put("success", false)
+                    put("code", "40302")
+                    put("message", "The account is pending deletion")
+                    put("data", buildJsonObject {
+                        put("reactivateToken", token)
+                        put("remainingDays", remainingDays(deactivatedAt))
+                    })
+                },
+            )
+        }
+        return Reply(200, success(loginData(account, isNewUser = existing == null)))
+    }
+
+    private fun refresh(refreshToken: String?): Reply {
+        val userId = refreshToken?.let { refreshTokens.remove(it) }
+        val account = userId?.let { id -> accounts.values.firstOrNull { it.id == id } }
+        if (account == null || account.deactivatedAt != null) {
+            return Reply(401, failure("401", "Invalid refresh token"))
+        }
+        return Reply(200, success(issueTokens(account)))
+    }
+
+    private fun logout(account: Account, accessToken: String): Reply {
+        accessTokens.remove(accessToken)
+        refreshTokens.values.removeAll { it == account.id }
+        return Reply(200, success(JsonNull))
+    }
+
+    private fun deactivate(account: Account): Reply {
+        account.deactivatedAt = clock()
+        accessTokens.values.removeAll { it.userId == account.id }
+        refreshTokens.values.removeAll { it == account.id }
+        return Reply(200, success(buildJsonObject { put("deleted", false) }))
+    }
+
+    private fun reactivate(token: String?): Reply {
+        val userId = token?.let { reactivateTokens.remove(it) }
+        val account = userId?.let { id -> accounts.values.firstOrNull { it.id == id } }
+            ?: return Reply(200, failure("40303", "The reactivation token is invalid"))
+        account.deactivatedAt = null
+        return Reply(200, success(loginData(account, isNewUser = false)))
+    }
+
+    private fun updateProfile(account: Account, body: JsonObject): Reply {
+        body.stringOrNull("nickname")?.let { account.nickname = it }
+        body.stringOrNull("avatarUrl")?.let { account.avatarUrl = it }
+        (body["downloadWatermark"] as? JsonPrimitive)?.booleanOrNull?.let { account.downloadWatermark = it }
+        (body["downloadWatermarkExpireAt"] as? JsonPrimitive)?.longOrNull?.let { account.downloadWatermarkExpireAt = it }
+        return Reply(200, success(profileJson(account)))
+    }
+
+    /** Runs [block] for the account of the request's bearer token, or answers 401. */
+    private fun withAccount(exchange: HttpExchange, block: (Account, String) -> Reply): Reply {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+            ?: return Reply(401, failure("401", "Unauthorized"))
+        val grant = accessTokens[token]
+        if (grant != null && grant.expiresAt <= clock()) accessTokens.remove(token)
+        val account = grant?.takeIf { it.expiresAt > clock() }
+            ?.let { g -> accounts.values.firstOrNull { it.id == g.userId && it.deactivatedAt == null } }
+            ?: return Reply(401, failure("401", "Unauthorized"))
+        return block(account, token)
+    }
+
+    private fun loginData(account: Account, isNewUser: Boolean): JsonObject = buildJsonObject {
+        put("user", buildJsonObject {
+            put("id", account.id)
+            put("nickname", account.nickname)
+            put("avatarUrl", account.avatarUrl)
+        })
+        put("token", issueTokens(account))
+        put("isNewUser", isNewUser)
+    }
+
+    private fun issueTokens(account: Account): JsonObject {
+        val access = newToken("at")
+        val refresh = newToken("rf")
+        accessTokens[access] = AccessGrant(account.id, clock() + accessTokenLifetimeSeconds * 1000L)
+        refreshTokens[refresh] = account.id
+        return buildJsonObject {
+            put("accessToken", access)
+            put("refreshToken", refresh)
+            put("expiresIn", accessTokenLifetimeSeconds)
+        }
+    }
+
+    private fun profileJson(account: Account): JsonObject = buildJsonObject {
+        put("userId", account.id.toString())
+        put("nickname", account.nickname)
+        put("avatarUrl", account.avatarUrl)
+        put("phone", account.phone)
+        put("downloadWatermark", account.downloadWatermark)
+        put("downloadWatermarkExpireAt", account.downloadWatermarkExpireAt)
+    }
+
+    private fun remainingDays(deactivatedAt: Long): Int {
+        val elapsedDays = ((clock() - deactivatedAt) / 86_400_000L).toInt()
+        return (deletionGraceDays - elapsedDays).coerceAtLeast(0)
+    }
+
+    private fun newToken(prefix: String): String {
+        val bytes = ByteArray(16).also { random.nextBytes(it) }
+        return prefix + "_" + bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    private fun readBody(exchange: HttpExchange): JsonObject {
+        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        return if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject
+    }
+
+    private fun success(data: JsonElement): JsonObject = buildJsonObject {
+        put("success", true)
+        put("code", "0")
+        put("message", "ok")
+        put("data", data)
+    }
+
+    private fun failure(code: String, message: String): JsonObject = buildJsonObject {
+        put("success", false)
+        put("code", code)
+        put("message", message)
+        put("data", JsonNull)
+    }
+
+    private fun JsonObject.stringOrNull(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
+
+    private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
+}

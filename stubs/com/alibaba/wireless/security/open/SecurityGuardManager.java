@@ -1,0 +1,34 @@
+// Stand-in for SecurityGuard (Alibaba wireless security, not served on Maven). The security
+// components (request signing, flow control) and their native plug-ins are not rebuilt: this
+// stand-in answers the refusing way - getInitializer() gives null and getInterface() gives null for
+// every component, so the app runs without them as it does when the SDK is unavailable.
+package com.alibaba.wireless.security.open;
+
+import android.content.Context;
+
+public final class SecurityGuardManager {
+    /** The SDK's start-up step (initialize gives a result code). */
+    public interface Initializer {
+        int initialize(Context context);
+    }
+
+    private static SecurityGuardManager instance;
+
+    private SecurityGuardManager() {
+    }
+
+    public static synchronized SecurityGuardManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new SecurityGuardManager();
+        }
+        return instance;
+    }
+
+    public static Initializer getInitializer() {
+        return null;
+    }
+
+    public <T> T getInterface(Class<T> component) {
+        return null;
+    }
+}
