@@ -28,7 +28,6 @@ import app.playback2.PlaybackController
 import app.playback2.PlayerActions
 import app.playback2.PrefetchPreferencesHolder
 import app.playback2.ResumePreferences
-import app.profile.AudioWatermarkRepository
 import app.profile.ProfileRepository2
 import app.profile.SongRepository
 import app.share.result.ActiveUserRegistry
@@ -78,6 +77,8 @@ import song.content.TemplateCoverCache
  * Application services facade.
  */
 object AppServices {
+    val instance: AppServices get() = this
+
     /**
      * Passed as a lambda, so consent is read when the control evaluates it rather than when this
      * object is created.
@@ -149,7 +150,7 @@ object AppServices {
             tokenRefresher = tokenRefresher,
             headerProvider = UtdidHeaderProvider(resolvedEndpointConfig) { resolveDeviceId(application) },
             tenantId = "shrimp_cn",
-            tenantBrand = IconProvider.getIcon().brand,
+            tenantBrand = IconProvider.INSTANCE.getIcon().brand,
             locale = "zh-CN",
             isHttpLoggingEnabled = false,
             null,
@@ -158,8 +159,8 @@ object AppServices {
         httpClientValue = client
 
         val resolvedSuggestionRepository = SuggestionRepository(
-            client = client,
-            store = PreferenceStore(application).store("happyshrimp.feed.suggestions"),
+            httpClient = client,
+            settings = PreferenceStore(application).store("happyshrimp.feed.suggestions"),
         )
         suggestionRepositoryValue = resolvedSuggestionRepository
 
@@ -169,8 +170,8 @@ object AppServices {
         this.createStore = createStore
 
         val resolvedCreationSession = CreationHomeViewModel(
-            creationHomeClient = CreationHomeApi(client),
-            store = createStore,
+            repository = CreationHomeApi(client),
+            throttle = createStore,
         )
         creationHomeSessionValue = resolvedCreationSession
 
@@ -188,9 +189,9 @@ object AppServices {
         // listenHistory is lazy and reads httpClient, so this must stay after httpClientValue is
         // set. Its first access also registers it with ServiceProvider.
         localUserBlocking = LocalUserBlocking(
-            store = PreferenceStore(application).preferences("happyshrimp.community.blocking", enableEncryption = true),
-            repository = listenHistory,
-            appEventSink = sessionStore,
+            settings = PreferenceStore(application).preferences("happyshrimp.community.blocking", enableEncryption = true),
+            submitter = listenHistory,
+            contentFilter = sessionStore,
         )
         appInitializer = AppInitializer(
             application = application,
@@ -204,59 +205,59 @@ object AppServices {
      * set near the end, so a failure midway means a retry rebuilds everything.
      */
     fun initializeBilling(
-        application: Application,
-        capabilities: InAppPurchaseCapabilities,
-        diagnosticFlavor: String,
+        context: Application,
+        inAppPurchaseCapabilities: InAppPurchaseCapabilities,
+        flavor: String,
     ) {
         if (billingRepositoryValue != null) return
 
-        val billingStore = PreferenceStore(application).store("happyshrimp.billing")
+        val billingStore = PreferenceStore(context).store("happyshrimp.billing")
         val billingSdk = BillingImplProvider.get()
-        val billingApi = InAppPurchaseApi(httpClient = httpClient, source = "android")
-        val googleBilling = capabilities.channel == PurchaseChannel.GooglePlay
+        val billingApi = InAppPurchaseApi(httpClient = httpClient, platform = "android")
+        val googleBilling = inAppPurchaseCapabilities.channel == PurchaseChannel.GooglePlay
         val iapRepositoryValue = if (googleBilling) GooglePurchaseRepository(httpClient) else null
         val googlePurchaseContextStore = if (googleBilling) GooglePurchaseContextStore(billingStore) else null
-        // Null while PurchaseRepository is built. onSessionLost reads it when called, so a session
-        // loss before the assignment below does nothing.
+        // Null while PurchaseRepository is built. onGoogleConfirmationPending reads it when called,
+        // so a pending confirmation before the assignment below does nothing.
         var reconciliationHolder: BillingCoordinator? = null
         val purchaseService = PurchaseRepository(
-            iapApi = billingApi,
+            inAppPurchaseApi = billingApi,
             creditsApi = CreditsApiClient(httpClient),
-            membershipApi = MemberRepository(httpClient),
-            billingSdk = billingSdk,
-            playbackReadyCheck = PlaybackReadyCheck,
+            memberApi = MemberRepository(httpClient),
+            inAppPurchase = billingSdk,
+            sessionRefresher = PlaybackReadyCheck,
             balanceCache = BalanceStorage(billingStore),
-            capabilities = capabilities,
-            launchMode = diagnosticFlavor,
-            iapRepository = iapRepositoryValue,
-            googlePurchaseContextStore = googlePurchaseContextStore,
-            authRepository = ::currentUserId,
-            onSessionLost = { reconciliationHolder?.reconciliationController?.onTransactionsChanged() },
+            capabilities = inAppPurchaseCapabilities,
+            flavor = flavor,
+            scope = iapRepositoryValue,
+            purchaseContext = googlePurchaseContextStore,
+            googlePurchaseUserId = ::currentUserId,
+            onGoogleConfirmationPending = { reconciliationHolder?.reconciliationController?.onTransactionsChanged() },
         )
         val billingStoreFactory = BillingStoreFactory()
         // Both values are non-null exactly when the channel is Google Play. Checking both also
         // smart-casts them for assembleStore.
         val billingController = if (iapRepositoryValue != null && googlePurchaseContextStore != null) {
-            billingStoreFactory.assembleStore(
-                googleRepository = iapRepositoryValue,
-                billingSdk = billingSdk,
-                purchaseRepository = purchaseService,
-                store = googlePurchaseContextStore,
-                playbackReadyCheck = PlaybackReadyCheck,
-                launchMode = diagnosticFlavor,
+            billingStoreFactory.createStore(
+                googlePayApi = iapRepositoryValue,
+                inAppPurchase = billingSdk,
+                repository = purchaseService,
+                contextStore = googlePurchaseContextStore,
+                sessionRefresher = PlaybackReadyCheck,
+                flavor = flavor,
             )
         } else {
             billingStoreFactory.createStoreWithDefaults(
-                billingSdk = billingSdk,
-                purchaseRepository = purchaseService,
+                inAppPurchase = billingSdk,
+                repository = purchaseService,
             )
         }
         reconciliationHolder = billingController
         billingSession = billingController
         billingRepositoryValue = purchaseService
         this.billingStore = PurchaseClient(
-            iapApi = billingApi,
-            billingSdk = billingSdk,
+            inAppPurchaseApi = billingApi,
+            inAppPurchase = billingSdk,
         )
     }
 
@@ -266,8 +267,8 @@ object AppServices {
     fun initializeCreate() {
         if (createRepositoryValue != null) return
         createRepositoryValue = ImageGenerationRepository(
-            imageGenerationApi = GenerationApi(httpClient, source = "android"),
-            modelVersionProvider = { readGenerationModelVersion() },
+            generationApi = GenerationApi(httpClient, clientPlatform = "android"),
+            configuredModelVersion = { readGenerationModelVersion() },
         )
     }
 
@@ -280,19 +281,18 @@ object AppServices {
         if (audioEngineValue != null) return
 
         val engine = MusicPlayer(
-            application = application,
+            context = application,
             scope = CoroutineScope(Dispatchers.Main.plus(SupervisorJob())),
         )
-        CacheEngineHolder.setEngine(engine)
-        engine.ensureConnected()
+        CacheEngineHolder.engine = engine
+        engine.connect()
         audioEngineValue = engine
-        CacheManagerHolder.setManager(
+        CacheManagerHolder.manager =
             MediaCacheManager(
                 context = application,
-                playerStateProvider = { readPlayerState(engine) },
-                cacheFillCanceller = engine::cancelPendingCacheFills,
+                activeKeyProvider = { readPlayerState(engine) },
+                cancelPendingFills = engine::cancelPendingCacheFills,
             )
-        )
         MeteredPolicyHolder.setPolicySource(
             NetworkMeterState(application)
         )
@@ -302,24 +302,24 @@ object AppServices {
             )
         )
         TransportCallbacks.setCallbacks(
-            onPause = { pausePlayback() },
-            onResume = { resumePlayback() },
-            onStop = { stopPlayback() },
+            next = { pausePlayback() },
+            previous = { resumePlayback() },
+            stop = { stopPlayback() },
         )
     }
 
     /**
      * These calls do nothing until initializeBilling has set billingSession.
      */
-    fun setUserId(userId: String) {
+    fun onBillingLoggedIn(userId: String) {
         billingSession?.reconciliationController?.onLoggedIn(userId)
     }
 
-    fun stopSession() {
+    fun onBillingLoggedOut() {
         billingSession?.reconciliationController?.onLoggedOut()
     }
 
-    fun resumeSession() {
+    fun onBillingWillEnterForeground() {
         billingSession?.reconciliationController?.onWillEnterForeground()
     }
 
@@ -361,8 +361,8 @@ object AppServices {
         }
     }
 
-    private fun readPlayerState(engine: MusicPlayer): String {
-        return engine.getCacheKey()
+    private fun readPlayerState(engine: MusicPlayer): String? {
+        return engine.currentCacheKey()
     }
 
     /**
@@ -383,6 +383,8 @@ object AppServices {
     val recentRepository: SongRepository by lazy {
         SongRepository(httpClient)
     }
+    val songRepository: SongRepository get() = recentRepository
+    val workRepository: SongRepository get() = recentRepository
     private fun pausePlayback() {
         playbackController.next()
     }
@@ -406,8 +408,8 @@ object AppServices {
     val recommendationRepository: HomeRecommendation by lazy {
         HomeRecommendation(
             repository = playerRepository,
-            batchSizeProvider = { readRecommendationBatchSize() },
-            shuffleEnabled = RemoteConfig.isBatchRotationEnabled(),
+            shuffleBatchSizeProvider = { readRecommendationBatchSize() },
+            shuffleEnabled = RemoteConfig.isBatchRotationEnabled,
         )
     }
 
@@ -421,7 +423,7 @@ object AppServices {
     }
 
     val creationSettings: PlayTemplateCache by lazy {
-        PlayTemplateCache(playTemplateRepository = playTemplateRepository)
+        PlayTemplateCache(repository = playTemplateRepository)
     }
 
     /**
@@ -430,28 +432,37 @@ object AppServices {
      */
     val profileRepository: SongContentCache by lazy {
         SongContentCache(
-            songContentRepo = SongContentRepo(httpClient = httpClient),
-            refetchTrigger = creationSettings,
+            repository = SongContentRepo(httpClient = httpClient),
+            playTemplateDetailCache = creationSettings,
         )
     }
+
+    /** Prefetches song content ahead of the home queue; the same cache as profileRepository. */
+    val contentPrefetcher: SongContentCache get() = profileRepository
 
     val userSession: GenerationApi by lazy {
         GenerationApi(httpClient)
     }
+    val generationApi: GenerationApi get() = userSession
 
-    val communityRepository: LyricsClient by lazy {
+    val lyricsClient: LyricsClient by lazy {
         LyricsClient(httpClient)
     }
+
+    /** The community calls (comments, share, publish) go to the same repository as listenHistory. */
+    val communityRepository: CommunityRepository get() = listenHistory
 
     /**
      * Captures whatever engine CacheEngineHolder holds at first access, so it must come after
      * initializeMusic.
      */
     val playbackController: PlayerActions by lazy {
-        PlayerActions(PlaybackController(CacheEngineHolder.getEngine()))
+        PlayerActions(PlaybackController(CacheEngineHolder.engine))
     }
+    val player: PlayerActions get() = playbackController
+    val templateCoverCache: TemplateCoverCache get() = eventBus
 
-    val feedRepository: AudioWatermarkRepository by lazy {
+    val feedRepository: ProfileRepository2 by lazy {
         ProfileRepository2(httpClient)
     }
 }

@@ -2,6 +2,7 @@ package billing
 
 import app.billing2.CreditType
 import app.billing2.CreditsOverview
+import app.billing2.CreditsRecord
 import app.share.result.AppError
 import app.share.result.Result2
 
@@ -25,11 +26,11 @@ class BillingRepositoryImpl(
     /**
      * Page and size are passed through unchecked.
      */
-    override suspend fun fetchHistory(
+    override suspend fun fetchRecords(
         creditType: CreditType,
         page: Int,
         size: Int,
-    ): Result2<List<CreditTransaction>> = repository.loadHistory(
+    ): Result2<List<CreditsRecord>> = repository.loadHistory(
         creditType = creditType,
         page = page,
         size = size,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.billing.data.BillingShowFields")
-private data class BillingShowFields(
+internal data class BillingShowFields(
     val features: List<String> = emptyList(),
     val disableFeatures: List<String> = emptyList(),
     val originalAmount: Long? = null,

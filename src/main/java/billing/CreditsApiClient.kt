@@ -2,6 +2,7 @@ package billing
 
 import app.billing2.CreditType
 import app.billing2.CreditsOverview
+import app.billing2.CreditsRecord
 import app.billing2.DailyCreditsGrant
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -99,10 +100,10 @@ class CreditsApiClient(
         return try {
             val response = httpClient.post("api/v1/credits/records") {
                 setBody(
-                    CreditsRecordsRequestBody(
-                        creditType = creditType.direction,
-                        pageIndex = pageIndex,
-                        pageSize = pageSize,
+                    RecordsBody(
+                        direction = creditType.direction,
+                        offset = pageIndex,
+                        size = pageSize,
                     ),
                 )
                 contentType(ContentType.Application.Json)
@@ -197,7 +198,7 @@ class CreditsApiClient(
     override suspend fun grantDailyCredits(): Result2<DailyCreditsGrant> {
         return try {
             val response = httpClient.post("api/v1/credits/grant") {
-                setBody(DailyCreditsGrantRequestBody(grantId = "DAILY_LOGIN_ACTIVITY"))
+                setBody(GrantBody(activityCode = "DAILY_LOGIN_ACTIVITY"))
                 contentType(ContentType.Application.Json)
             }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing JSON fields decode as empty or zero instead of failing.
  */
 @Serializable
-data class CreditsOverviewDto(
+internal data class CreditsOverviewDto(
     val businessType: String = "",
     val totalPoints: Long = 0,
     val subscriptionCredits: Long = 0,

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.billing.data.EmptyBody")
-private object EmptyBody
+internal object EmptyBody

@@ -5,5 +5,5 @@ internal object FalseChecker : PlaybackReadyProbe {
     /**
      * Returns at once without suspending, so callers always get false.
      */
-    override suspend fun check(): Boolean = false
+    override suspend fun isPlaybackReady(): Boolean = false
 }

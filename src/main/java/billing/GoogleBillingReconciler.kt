@@ -19,7 +19,7 @@ class GoogleBillingReconciler(
     private val inAppPurchase: BillingImpl,
     private val repository: PurchaseService,
     private val contextStore: GooglePurchaseContextStore,
-    private val sessionRefresher: PlaybackReadyProbe = DefaultSessionRefresher,
+    private val sessionRefresher: PlaybackReadyProbe = FalseChecker,
     private val confirmRetryDelaysMs: List<Long> = listOf(0, 2_000, 10_000),
     private val logger: Logger = BillingLoggers.get(),
     private val flavor: String = "overseas"

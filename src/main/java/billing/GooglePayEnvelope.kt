@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /** Google Pay 接口响应信封（success / errorCode / errorMsg / data）。 */
 @Serializable
 @SerialName("com.fenridor.music.billing.data.GooglePayEnvelope")
-private data class GooglePayEnvelope<T>(
+internal data class GooglePayEnvelope<T>(
     val success: Boolean = false,
     val errorCode: String? = null,
     val errorMsg: String? = null,

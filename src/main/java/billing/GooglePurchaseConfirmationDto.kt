@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * and planCode.
  */
 @Serializable
-private data class GooglePurchaseConfirmationDto(
+internal data class GooglePurchaseConfirmationDto(
     val inAppPurchaseNo: String? = null,
     val googleOrderId: String = "",
     val purchaseTokenHash: String = "",

@@ -104,7 +104,7 @@ class InAppPurchaseApi(
     override suspend fun cancelSubscription(orderNo: String) =
         delegate.cancelSubscription(orderNo)
 
-    override suspend fun getPlans(planType: PlanType) =
+    override suspend fun getPlans(planType: PlanType?) =
         delegate.getPlans(planType)
 
     override suspend fun getOrderStatus(orderNo: String) =

@@ -1,6 +1,7 @@
 package billing
 
 import app.billing2.InAppPurchaseOrderStatus
+import app.billing2.InAppPurchasePlan
 import app.billing2.PlanType
 import app.network3.LogRedactor
 import app.share.result.AppError
@@ -27,7 +28,7 @@ import io.ktor.http.contentType
 class InAppPurchaseRepositoryImpl(
     private val httpClient: HttpClient,
     private val platform: String?
-) : InAppPurchaseApi {
+) : InAppPurchaseRepository {
     override suspend fun getPlans(category: PlanType?): Result2<List<InAppPurchasePlan>> {
         return try {
             val requestBuilder = HttpRequestBuilder().apply {

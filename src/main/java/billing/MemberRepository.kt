@@ -1,6 +1,7 @@
 package billing
 
 import app.billing2.MemberOverview
+import app.billing2.SubscriptionHistoryEntry
 import app.share.result.AppError
 import app.share.result.Result2
 import io.ktor.client.HttpClient

@@ -42,7 +42,7 @@ internal class OrderHistoryRepository(
                     AppError.ApiBusiness("no_data", "Server returned success without data")
                 )
                 Result2.Success(
-                    PurchaseMappers.summarizePurchases(data, offset, limit)
+                    summarizePurchases(data, offset, limit)
                 )
             }
         } catch (exception: ClientRequestException) {

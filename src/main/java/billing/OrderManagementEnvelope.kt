@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An absent success flag decodes as false, and an omitted data stays null.
  */
 @Serializable
-private data class OrderManagementEnvelope<T>(
+internal data class OrderManagementEnvelope<T>(
     val success: Boolean = false,
     val errorCode: String? = null,
     val errorMsg: String? = null,

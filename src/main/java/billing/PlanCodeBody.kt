@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.fenridor.music.billing.data.PlanCodeBody")
-private data class PlanCodeBody(
+internal data class PlanCodeBody(
     val planCode: String
 )

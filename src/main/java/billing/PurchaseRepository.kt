@@ -307,7 +307,7 @@ class PurchaseRepository(
             serverPlans.any { it.productType() == category } &&
             actionablePlans.all(BillingPlan::free)
         ) {
-            BillingCatalogFailure(FailureReason.STORE_PRODUCTS_UNAVAILABLE)
+            BillingCatalogFailure(BillingCatalogFailureReason.STORE_PRODUCTS_UNAVAILABLE)
         } else {
             null
         }
@@ -328,13 +328,13 @@ class PurchaseRepository(
         val creditsBefore = balance.value?.credits
         logPurchaseAttempt(orderNo, planCode, category, action)
         val receipt =
-            when (val payResult = inAppPurchase.launchPurchase(PurchaseOrder(orderNo, planCode, capabilities.channel, appPaymentUrl))) {
-                is PayResult.Cancelled -> return Result2.Success(PurchaseResult.Cancelled)
-                is PayResult.Failed -> {
+            when (val payResult = inAppPurchase.pay(PurchaseOrder(orderNo, planCode, capabilities.channel, appPaymentUrl))) {
+                is PayResult.PayCancelled -> return Result2.Success(PurchaseResult.Cancelled)
+                is PayResult.PayFailed -> {
                     telemetry.finish("FAILED")
                     return Result2.Failure(AppError.ApiBusiness(payResult.code, payResult.message))
                 }
-                is PayResult.Succeeded -> payResult.receipt
+                is PayResult.PaySucceeded -> payResult.receipt
             }
         telemetry.paymentReturned()
         var lastStatus: InAppPurchaseOrderStatus? = null
@@ -354,7 +354,7 @@ class PurchaseRepository(
                         }
                         // The receipt is finished only after the server reports a paid terminal
                         // state. A failure here returns before the entitlement refresh.
-                        when (val finished = inAppPurchase.finishPurchase(receipt)) {
+                        when (val finished = inAppPurchase.acknowledgePurchase(receipt)) {
                             is Result2.Failure -> return finished
                             is Result2.Success -> Unit
                         }
@@ -569,19 +569,19 @@ class PurchaseRepository(
                 ),
             )
         val receipt =
-            when (val payResult = inAppPurchase.launchPurchase(order)) {
+            when (val payResult = inAppPurchase.pay(order)) {
                 // Cancel and failure clear the stored context. Success keeps it so the token can
                 // be bound to it.
-                PayResult.Cancelled -> {
+                PayResult.PayCancelled -> {
                     context.clear()
                     return Result2.Success(PurchaseResult.Cancelled)
                 }
-                is PayResult.Failed -> {
+                is PayResult.PayFailed -> {
                     context.clear()
                     telemetry.finish("FAILED")
                     return failure2(payResult.code, payResult.message)
                 }
-                is PayResult.Succeeded -> payResult.receipt
+                is PayResult.PaySucceeded -> payResult.receipt
             }
         telemetry.paymentReturned()
         // A receipt from another channel, with a blank token, or for a different product is
@@ -690,7 +690,7 @@ class PurchaseRepository(
         if (!enabled) {
             Result2.Success(emptyList())
         } else {
-            inAppPurchase.activeSubscriptions()
+            inAppPurchase.queryPurchases()
         }
 
     private companion object {

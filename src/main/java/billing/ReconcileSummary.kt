@@ -4,7 +4,7 @@ package billing
  * Every field defaults to false, zero or empty, so the no-argument form reports nothing
  * reconciled.
  */
-internal data class ReconcileSummary(
+data class ReconcileSummary(
     val isPendingQuerySuccessful: Boolean = false,
     val pendingCount: Int = 0,
     val confirmedCount: Int = 0,

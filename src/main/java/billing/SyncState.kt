@@ -4,7 +4,7 @@ package billing
  * Each state overrides toString to drop the "State" suffix, so logs read Empty, Restored(...) or
  * Syncing(...).
  */
-internal sealed interface SyncState {
+sealed interface SyncState {
     data object EmptyState : SyncState {
         override fun toString(): String = "Empty"
     }

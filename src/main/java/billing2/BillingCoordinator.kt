@@ -14,12 +14,12 @@ import kotlinx.coroutines.sync.Mutex
 class BillingCoordinator(
     val billingController: CreditsDetailActions,
     val reconciliationController: ReconciliationController,
-    private val closeBillingController: () -> Unit = billingController::onCleared,
+    private val closeBillingController: () -> Unit = billingController::pauseUpdates,
     private val closeReconciliationController: () -> Unit = reconciliationController::onCleared,
     private val logger: Logger = BillingLoggers.defaultLogger()
 ) {
     /**
-     * The close lambdas default to each controller's onCleared, so omitting them keeps the
+     * The close lambdas default to pauseUpdates and onCleared, so omitting them keeps the
      * controllers' own teardown.
      */
     private val mutex = Mutex()

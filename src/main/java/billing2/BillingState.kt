@@ -1,6 +1,7 @@
 package billing2
 
 import app.billing2.Balance
+import app.billing2.BillingPlan
 import app.billing2.CreditsOverview
 import app.billing2.MemberOverview
 import app.billing2.PlanType
@@ -16,8 +17,8 @@ import billing.SyncState
 data class BillingState(
     val creditsBalance: Balance? = null,
     val creditsOverview: CreditsOverview? = null,
-    val membershipPlans: List<VendorProductMetadata> = emptyList(),
-    val creditsPlans: List<VendorProductMetadata> = emptyList(),
+    val membershipPlans: List<BillingPlan> = emptyList(),
+    val creditsPlans: List<BillingPlan> = emptyList(),
     val membershipCatalogFailure: BillingCatalogFailure? = null,
     val creditsCatalogFailure: BillingCatalogFailure? = null,
     val member: MemberOverview? = null,
@@ -25,16 +26,17 @@ data class BillingState(
     val membershipPurchaseAvailability: PurchaseAvailability? = availability,
     val creditsPurchaseAvailability: PurchaseAvailability? = availability,
     val selectedCategory: PlanType = PlanType.MEMBERSHIP,
-    val initialLoadState: ComposerHost = ComposerHost.NOT_STARTED,
-    val catalogLoadState: Comment = Comment.NOT_STARTED,
+    val initialLoadState: InitialLoadState = InitialLoadState.NOT_STARTED,
+    val catalogLoadState: CatalogLoadState = CatalogLoadState.NOT_STARTED,
     val isLoading: Boolean = false,
     val isPurchasing: Boolean = false,
     val isRestoring: Boolean = false,
     val isSyncRetrying: Boolean = false,
     val lastSyncRetryResult: GenerationOutputValidator? = null,
     val restoreResult: SyncState? = null,
-    val restoreFailure: CommentHost? = null,
-    val purchaseFailure: EventType? = null,
+    val restoreFailure: SyncState? = null,
+    val restoreError: RestoreErrorInfo? = null,
+    val purchaseFailure: BillingPurchaseFailure? = null,
     val pendingPurchaseCategories: Set<PlanType> = emptySet(),
     val purchasePhase: PurchaseFlowState = PurchaseFlowState.IDLE,
     val outstandingPurchaseCategories: Set<PlanType> = emptySet(),

@@ -69,14 +69,14 @@ class CreditsDetailViewModel(
             loadInitialPage()
         }
         val direction = mutableState.value.selectedDirection
-        if (mutableState.value.stateFor(direction).phase == CreditsDetailLoadPhase.IDLE) {
+        if (mutableState.value.stateFor(direction).phase == LoadState.IDLE) {
             loadTab(direction, append = false)
         }
     }
 
     private fun retryFailedTab() {
         val direction = mutableState.value.selectedDirection
-        if (mutableState.value.stateFor(direction).phase == CreditsDetailLoadPhase.FAILED) loadTab(direction, append = false)
+        if (mutableState.value.stateFor(direction).phase == LoadState.FAILED) loadTab(direction, append = false)
     }
 
     /**
@@ -87,7 +87,7 @@ class CreditsDetailViewModel(
         mutableState.update { it.copy(selectedDirection = direction) }
         val tab = mutableState.value.stateFor(direction)
         when {
-            tab.phase == CreditsDetailLoadPhase.IDLE -> loadTab(direction, append = false)
+            tab.phase == LoadState.IDLE -> loadTab(direction, append = false)
             tab.isDirty -> loadTab(direction, append = true)
         }
     }
@@ -96,11 +96,11 @@ class CreditsDetailViewModel(
         val tab = mutableState.value.stateFor(direction)
         // One first-page fetch per tab at a time. A dirty mark set while a fetch is running does
         // not start another one.
-        if (tab.phase == CreditsDetailLoadPhase.LOADING || tab.isRefreshing) return
+        if (tab.phase == LoadState.LOADING || tab.isRefreshing) return
         mutableState.update { state ->
             state.updateDirection(direction) {
                 if (append && it.records.isNotEmpty()) it.copy(isRefreshing = true, error = null)
-                else it.copy(phase = CreditsDetailLoadPhase.LOADING, error = null)
+                else it.copy(phase = LoadState.LOADING, error = null)
             }
         }
         scope.launch {
@@ -123,7 +123,7 @@ class CreditsDetailViewModel(
                                 records = finalItems,
                                 offset = if (append) maxOf(it.offset, result.value.size) else result.value.size,
                                 hasMore = hasMore,
-                                phase = if (finalItems.isEmpty()) CreditsDetailLoadPhase.EMPTY else CreditsDetailLoadPhase.CONTENT,
+                                phase = if (finalItems.isEmpty()) LoadState.EMPTY else LoadState.CONTENT,
                                 error = null,
                                 isRefreshing = false,
                                 isDirty = false,
@@ -146,7 +146,7 @@ class CreditsDetailViewModel(
                                 )
                             } else {
                                 it.copy(
-                                    phase = CreditsDetailLoadPhase.FAILED,
+                                    phase = LoadState.FAILED,
                                     error = result.error.displayError,
                                     isRefreshing = false,
                                 )
@@ -163,7 +163,7 @@ class CreditsDetailViewModel(
         val tab = mutableState.value.stateFor(direction)
         // Paging only happens from CONTENT. An EMPTY or FAILED tab, or one with a page already in
         // flight, is left alone.
-        if (tab.phase != CreditsDetailLoadPhase.CONTENT || tab.isLoadingMore || !tab.hasMore) return
+        if (tab.phase != LoadState.CONTENT || tab.isLoadingMore || !tab.hasMore) return
         mutableState.update { state ->
             state.updateDirection(direction) { it.copy(isLoadingMore = true, error = null) }
         }
@@ -255,13 +255,13 @@ class CreditsDetailViewModel(
      * different ids. mergeLists removes the ":position:" part before it compares keys.
      */
     private fun CreditsRecord.toCreditItem(index: Int) = CreditsDetailRecord(
-        pageKey = uid,
-        stableId = "${buildRecordKey(this)}:position:$index",
-        type = categorize(this),
-        signedCount = signedAmount(this),
+        id = id,
+        stableId = "${buildRecordKey()}:position:$index",
+        kind = categorize(this),
+        count = signedAmount(this),
         displayCount = displayCount.ifBlank { if (count > 0) "+$count" else count.toString() },
-        expireTime = expireTime,
-        createdAt = gmtCreate,
+        expiresAtMillis = expireTime,
+        createdAtMillis = gmtCreate,
     )
 
     /**

@@ -10,6 +10,6 @@ class OrderAndPurchaseRepository(
     private val orderApi    : OrderApi,
     private val inAppPurchaseApi: InAppPurchaseApi2
 ) : BillingRepository {
-    override suspend fun queryOrders(cursor: String?, pageSize: Int) = orderApi.fetchOrders(cursor, pageSize)
+    override suspend fun queryOrders(cursor: String?, pageSize: Int) = orderApi.fetchOrderHistory(cursor, pageSize)
     override suspend fun queryPurchases(cursor: String?)  = inAppPurchaseApi.fetchPurchases(cursor)
 }

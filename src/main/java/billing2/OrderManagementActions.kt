@@ -11,11 +11,11 @@ class OrderManagementActions(private val viewModel: OrderManagementViewModel) {
     val events = viewModel.events
 
     fun onRefresh() {
-        viewModel.onIntent(OrderManagementIntent.Refresh)
+        viewModel.dispatch(OrderManagementIntent.Refresh)
     }
 
     fun onLoadMore() {
-        viewModel.onIntent(OrderManagementIntent.LoadMore)
+        viewModel.dispatch(OrderManagementIntent.LoadMore)
     }
 
     fun onRetry() {

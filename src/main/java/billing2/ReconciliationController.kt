@@ -88,7 +88,7 @@ class ReconciliationController(
             val previousLogoutJob = logoutJob
             previousJob?.cancel()
             logoutJob = null
-            inAppPurchase.clearState()
+            inAppPurchase.clearAccountContext()
             loggedInUserId = normalizedUserId
             drainChannel()
             // The new loop waits for the old loop and any pending logout callback, so
@@ -120,7 +120,7 @@ class ReconciliationController(
         // Purchase state is cleared and the logout callback fires only when a user was bound.
         val hadActiveAccount = loggedInUserId != null
         if (hadActiveAccount) {
-            inAppPurchase.clearState()
+            inAppPurchase.clearAccountContext()
         }
         loggedInUserId = null
         if (hadActiveAccount) {

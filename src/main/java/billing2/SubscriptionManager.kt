@@ -14,7 +14,7 @@ import app.share.result.AppError
 import app.share.result.Result2
 import billing.PurchaseService
 import billing.ReconcileSummary
-import billing.TaskStatus
+import billing.SyncState as TaskStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -77,7 +77,7 @@ class SubscriptionManager(
             repository.purchaseFlowStates().collect { phase ->
                 mutableState.update { state ->
                     state.copy(
-                        purchasing = phase != PurchaseFlowState.IDLE,
+                        isPurchasing = phase != PurchaseFlowState.IDLE,
                         purchasePhase = phase,
                     )
                 }
@@ -95,8 +95,8 @@ class SubscriptionManager(
     private fun reportError(error: AppError) {
         mutableState.update {
             it.copy(
-                loading = false,
-                purchasing = false,
+                isLoading = false,
+                isPurchasing = false,
                 errorMessage = error.message,
             )
         }
@@ -119,7 +119,7 @@ class SubscriptionManager(
             is Result2.Success -> {
                 mutableState.update { state ->
                     state.copy(
-                        restoring = false,
+                        isRestoring = false,
                         restoreFailure = result.value,
                         restoreError = null,
                         outstandingPurchaseCategories = buildSet {
@@ -147,7 +147,7 @@ class SubscriptionManager(
                 val restoreError = RestoreErrorInfo(restoreErrorKeyOf(result.error), result.error.message)
                 mutableState.update {
                     it.copy(
-                        restoring = false,
+                        isRestoring = false,
                         restoreError = restoreError,
                         errorMessage = null,
                     )
@@ -200,7 +200,7 @@ class SubscriptionManager(
         mutableState.update { state ->
             if (state.isPurchasing) return false
             PurchaseTransitions.withPurchaseReset(state, planType).copy(
-                purchasing = true,
+                isPurchasing = true,
                 purchaseFailure = null,
                 errorMessage = null,
             )
@@ -212,7 +212,7 @@ class SubscriptionManager(
         mutableState.update { state ->
             if (state.isRestoring) return false
             state.copy(
-                restoring = true,
+                isRestoring = true,
                 restoreFailure = null,
                 restoreError = null,
                 errorMessage = null,
@@ -340,7 +340,7 @@ class SubscriptionManager(
         // Checked after claimProduct has already reset and claimed the category, so purchasing
         // must be cleared again here.
         if (availability is PurchaseAvailability.UnavailableFallback) {
-            mutableState.update { it.copy(purchasing = false) }
+            mutableState.update { it.copy(isPurchasing = false) }
             intents.tryEmit(CreditsEffect.ShowPassiveMessage(availability.message))
             return@launch
         }
@@ -348,7 +348,7 @@ class SubscriptionManager(
         val beforePoints = repository.balanceFlow().value?.points
         when (val result = purchase()) {
             is Result2.Success -> when (val purchaseResult = result.value) {
-                is PurchaseResult.PurchaseCompleted -> {
+                is PurchaseResult.Completed -> {
                     subscriptionAction?.let {
                         PaymentEvents.logSubscriptionAction(
                             action = it,
@@ -361,8 +361,8 @@ class SubscriptionManager(
                     }
                     // Purchasing is cleared before branching, so every PurchaseCompleted outcome
                     // leaves it false.
-                    mutableState.update { it.copy(purchasing = false) }
-                    if (isDeferredSubscriptionChange(purchaseResult.confirmation)) {
+                    mutableState.update { it.copy(isPurchasing = false) }
+                    if (purchaseResult.confirmation.isDeferredSubscriptionChange()) {
                         mutableState.update {
                             it.copy(
                                 purchaseFailure = null,
@@ -371,7 +371,7 @@ class SubscriptionManager(
                             )
                         }
                         intents.tryEmit(CreditsEffect.SubscriptionChangeScheduled)
-                    } else if (purchaseResult.entitlementSyncing) {
+                    } else if (purchaseResult.isEntitlementSyncing) {
                         mutableState.update { PurchaseTransitions.withConfirmationPending(it, planType) }
                         intents.tryEmit(CreditsEffect.PurchaseSyncing)
                         // Pass the snapshot so a credits grant is judged against the balance from
@@ -388,13 +388,13 @@ class SubscriptionManager(
                         intents.tryEmit(CreditsEffect.PurchaseSucceeded)
                     }
                 }
-                PurchaseResult.PurchasePending -> {
-                    mutableState.update { PurchaseTransitions.withPurchasePending(it, planType).copy(purchasing = false) }
+                PurchaseResult.Pending -> {
+                    mutableState.update { PurchaseTransitions.withPurchasePending(it, planType).copy(isPurchasing = false) }
                     intents.tryEmit(CreditsEffect.PurchasePending(planType))
                 }
-                PurchaseResult.PurchaseCancelled -> mutableState.update {
+                PurchaseResult.Cancelled -> mutableState.update {
                     PurchaseTransitions.withPurchaseReset(it, planType).copy(
-                        purchasing = false,
+                        isPurchasing = false,
                         purchaseFailure = null,
                     )
                 }
@@ -403,7 +403,7 @@ class SubscriptionManager(
                 val error = result.error
                 // The reset always runs first; the confirmation-pending branch then overrides it
                 // for that category.
-                mutableState.update { PurchaseTransitions.withPurchaseReset(it, planType).copy(purchasing = false) }
+                mutableState.update { PurchaseTransitions.withPurchaseReset(it, planType).copy(isPurchasing = false) }
                 // This is treated as syncing, but unlike the success path, no entitlement poll is
                 // started.
                 if ((error as? AppError.ApiBusiness)?.code == "billing.confirmation_pending") {
@@ -475,7 +475,7 @@ class SubscriptionManager(
                 membershipPurchaseAvailability = membership,
                 creditsPurchaseAvailability = credits,
                 selectedCategory = resolveActiveProduct(it.selectedCategory, membership, credits),
-                loading = true,
+                isLoading = true,
                 errorMessage = null,
             )
         }
@@ -489,7 +489,7 @@ class SubscriptionManager(
                     creditsCatalogFailure = result.value.creditsFailure,
                     selectedCategory = resolveActiveProduct(it.selectedCategory, membership, credits),
                     catalogLoadState = CatalogLoadState.SUCCEEDED,
-                    loading = false,
+                    isLoading = false,
                 )
             }
             is Result2.Failure -> {

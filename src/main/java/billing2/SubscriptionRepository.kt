@@ -66,7 +66,7 @@ class SubscriptionRepository(
         order: InAppPurchaseOrderStatus,
         plan: InAppPurchasePlan
     ): Purchase.CreditsPurchase = Purchase.CreditsPurchase(
-        purchaseId = "inAppPurchase:${order.inAppPurchaseNo}",
+        id = "inAppPurchase:${order.inAppPurchaseNo}",
         occurredAtMillis = if (order.inAppPurchaseTime > 0L) order.inAppPurchaseTime else order.gmtCreate,
         orderNo = order.inAppPurchaseNo,
         planCode = order.planCode,
@@ -90,12 +90,12 @@ class SubscriptionRepository(
             memberOverview?.currentPlanCode == entry.planCode
 
         return Purchase.Subscription(
-            purchaseId = "subscription:${entry.id}",
+            id = "subscription:${entry.id}",
             occurredAtMillis = entry.startTime,
             subscriptionBizId = entry.id.toString(),
             orderNo = record?.inAppPurchaseNo.orEmpty(),
             planCode = entry.planCode,
-            planName = entry.planName.ifBlank { plan?.planName.orEmpty() },
+            displayName = entry.planName.ifBlank { plan?.planName.orEmpty() },
             durationType = entry.durationType,
             status = status,
             paidAmountMinor = record?.amount ?: plan?.amount ?: 0L,
@@ -104,20 +104,20 @@ class SubscriptionRepository(
             paidAtMillis = if (record != null) {
                 if (record.inAppPurchaseTime > 0L) record.inAppPurchaseTime else record.gmtCreate
             } else entry.startTime,
-            startTime = entry.startTime,
-            endTime = entry.endTime,
+            effectiveAtMillis = entry.startTime,
+            expiresAtMillis = entry.endTime,
             nextChargeAtMillis = if (isCurrentCycle && memberOverview != null) {
                 memberOverview.nextPeriodInAppPurchaseTime
             } else entry.nextPeriodInAppPurchaseTime,
-            renewalAmount = if (isCurrentCycle) {
+            nextChargeAmountMinor = if (isCurrentCycle) {
                 memberOverview?.renewalAmount ?: record?.amount ?: 0L
             } else 0L,
-            renewalCurrency = if (isCurrentCycle) memberOverview?.renewalCurrency.orEmpty() else "",
+            nextChargeCurrency = if (isCurrentCycle) memberOverview?.renewalCurrency.orEmpty() else "",
             0L,
             renewalInAppPurchaseChannel = if (isCurrentCycle) {
                 memberOverview?.renewalInAppPurchaseChannel.orEmpty()
             } else "",
-            isCancelable = entry.isCancellable,
+            cancellable = entry.cancellable,
         )
     }
 
@@ -151,7 +151,7 @@ class SubscriptionRepository(
             is Result2.Success -> records = orderResult.value
         }
         val subscriptionList: List<SubscriptionHistoryEntry>
-        when (val historyResult = memberApi.fetchSubscriptionHistory(page, pageSize)) {
+        when (val historyResult = memberApi.getSubscriptionHistory(page, pageSize)) {
             is Result2.Failure -> return historyResult
             is Result2.Success -> subscriptionList = historyResult.value
         }
@@ -163,7 +163,7 @@ class SubscriptionRepository(
                 is Result2.Failure -> emptyList<InAppPurchasePlan>()
             }
         val memberOverview =
-            when (val memberResult = memberApi.fetchMemberOverview()) {
+            when (val memberResult = memberApi.getMemberOverview()) {
                 is Result2.Success -> memberResult.value
                 is Result2.Failure -> null
             }

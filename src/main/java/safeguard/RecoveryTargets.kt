@@ -48,8 +48,8 @@ object RecoveryTargets {
     // ------------------------------------------------------------------
 
     private fun clearCacheTasks(context: Context): List<RecoveryAction> = listOf(
-        wipeTask("clear_cache_dir") { cacheDirectory(context) },
-        wipeTask("clear_external_cache_dir") { externalCacheDirectory(context) },
+        wipeTask("clear_cache_dir", { cacheDirectory(context) }),
+        wipeTask("clear_external_cache_dir", { externalCacheDirectory(context) }),
         scanTask("delete_media_cache_index") { mediaCacheFiles(context) },
     )
 
@@ -62,7 +62,7 @@ object RecoveryTargets {
         scanTask("delete_orange_disk_cache") { orangeConfigFileList(context) },
         scanTask("delete_noncritical_prefs") { noncriticalPrefsFiles(context) },
         // Contents of the databases directory.
-        wipeTask("clear_databases_dir") { dbDirectory(context) },
+        wipeTask("clear_databases_dir", { dbDirectory(context) }),
     )
 
     // ------------------------------------------------------------------

@@ -59,8 +59,8 @@ object SafeguardIntegration {
             val remote = configStore.load()
             val active = shouldActivate(remote, configStore)
             val config = SafeguardConfig(
-                enabled = active,
-                lifecycleHook = remote.lifecycleHook,
+                isEnabled = active,
+                isLifecycleHookEnabled = remote.lifecycleHook,
                 serialCrashThreshold = remote.serialCrashThreshold,
                 bootWindowMillis = remote.bootWindowMillis,
                 maxLooperRestarts = remote.maxLooperRestarts,
@@ -85,7 +85,7 @@ object SafeguardIntegration {
                 config = config,
                 store = configStore,
                 listener = safeguardReporter,
-                logger = log,
+                log = log,
             )
             // Combines the remote whitelist with the locally persisted entries.
             // SafeguardConfigSync applies the same merge on each refresh.
@@ -99,8 +99,8 @@ object SafeguardIntegration {
             if (level != null) {
                 val recovery = SafeguardRecovery(
                     store = configStore,
-                    reporter = safeguardReporter,
-                    logger = log,
+                    listener = safeguardReporter,
+                    log = log,
                 )
                 recovery.execute(level, crashCount, RecoveryTargets.tasksFor(level, application))
             }

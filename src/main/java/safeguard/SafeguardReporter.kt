@@ -26,7 +26,7 @@ class SafeguardReporter internal constructor(
     @Volatile
     private var draining = false
 
-    override fun onSerialCrash(count: Int, lastException: Throwable?) {
+    override fun onFatalCrash(count: Int, lastException: Throwable?) {
         log.error("SafeguardReporting", "serial crashes detected: count=$count")
         // Serial crash events are never sent live. They wait for a drain even after draining has
         // started.
@@ -45,7 +45,7 @@ class SafeguardReporter internal constructor(
      * The lifecycle hook intercepted a crash. Recorded as a non-fatal, then sent
      * or queued as an analytics event.
      */
-    override fun onLifecycleCrash(throwable: Throwable) {
+    override fun onIntercepted(throwable: Throwable) {
         breadcrumb("lifecycle crash intercepted: ${throwable.javaClass.simpleName}")
         // Failures here are swallowed so the analytics event below is still sent or queued.
         try {
@@ -68,17 +68,17 @@ class SafeguardReporter internal constructor(
     /**
      * Records a breadcrumb only; no analytics event is sent.
      */
-    override fun onBootSucceeded() {
+    override fun onRecoveryRequested() {
         breadcrumb("boot succeeded — crash count reset")
     }
 
-    override fun onRecoveryExecuted(report: RecoveryReport) {
+    override fun onRecovery(report: RecoveryReport) {
         breadcrumb("recovery executed: ${report.summary()}")
         sendOrQueue(
             event = "safeguard_recovery_executed",
             properties = mapOf(
                 "level" to report.level.name,
-                "crash_count" to report.crashCount.toString(),
+                "crash_count" to report.crashCountAtDecision.toString(),
                 "deleted_path_count" to report.deletedPathCount.toString(),
                 "error_count" to report.errorCount.toString(),
                 "elapsed_ms" to report.totalElapsedMillis.toString(),
@@ -87,7 +87,7 @@ class SafeguardReporter internal constructor(
         )
     }
 
-    override fun onHookFailed(reason: Throwable) {
+    override fun onInstallFailed(reason: Throwable) {
         breadcrumb("lifecycle hook failed: ${reason.javaClass.simpleName}")
         sendOrQueue(
             event = "safeguard_hook_failed",
@@ -99,7 +99,7 @@ class SafeguardReporter internal constructor(
      * A rule consumer decided the exception should be swallowed instead of
      * forwarded to the default handler: breadcrumb + non-fatal + analytics.
      */
-    override fun onExceptionConsumed(
+    override fun onCrashConsumed(
         throwable: Throwable,
         source: CrashSite,
         ruleName: String,
@@ -130,7 +130,7 @@ class SafeguardReporter internal constructor(
         )
     }
 
-    override fun onLooperRestarted(count: Int) {
+    override fun onLooperRestart(count: Int) {
         // Values are strings because every event property is a String.
         sendOrQueue("safeguard_looper_restarted", mapOf("restart_count" to count.toString()))
     }

@@ -21,18 +21,18 @@ object FlavorBillingSetup {
         BillingBridge.installImpl(AlipayPaymentProvider())
         // Each flag counts as enabled when its key is absent, so an empty remote config leaves all
         // three on.
-        val flags = BillingConfigParser.parseConfig(RemoteConfig.getAll(businessId = "happyMusicAndroid"))
+        val flags = BillingConfigParser.parseConfig(RemoteConfig.getAll(namespace = "happyMusicAndroid"))
         AppServices.instance.initializeBilling(
             context = application,
             inAppPurchaseCapabilities =
                 InAppPurchaseCapabilities(
                     channel = PurchaseChannel.Alipay,
-                    alipayEnabled = flags.alipayEnabled,
-                    subscriptionsEnabled = flags.subscriptionsEnabled,
-                    creditsEnabled = flags.creditsEnabled,
-                    hasPlatformSubscription = true,
-                    hasGoogleReferralGate = true,
-                    cancelSubscriptionMessage =
+                    isChannelLiveByRemoteConfig = flags.alipayEnabled,
+                    isSubscriptionPurchaseLive = flags.subscriptionsEnabled,
+                    isCreditsPurchaseLive = flags.creditsEnabled,
+                    supportsSubscriptions = true,
+                    supportsCreditsPacks = true,
+                    fallbackMessage =
                         application.getString(R.string.inapppurchase_mainland_web_manual, "www.musicapp.example"),
                 ),
             flavor = "mainland",

@@ -65,7 +65,7 @@ object AemAnalytics {
 
     fun getCommonParams(): Map<String, String> {
         // Returns an empty map when the reporter is not a TelemetryReporter or has no identity.
-        return (TelemetryHub.reporter as? TelemetryReporter)?.identity
+        return (TelemetryHub.getReporter() as? TelemetryReporter)?.getIdentity()
             ?: emptyMap()
     }
 }

@@ -48,9 +48,9 @@ object AemPageTracking {
                 PageTracker.exitPage(pageName)?.let { exit ->
                     TelemetryHub.track(
                         AnalyticsEvents.pageExit(
-                            entryContext = exit.context,
-                            visibleDurationMs = exit.visibleDurationMs,
-                            extra = currentExtra.value ?: "0"
+                            page = exit.context,
+                            stayDurationMs = exit.visibleDurationMs,
+                            editStatus = currentExtra.value ?: "0"
                         )
                     )
                 }
@@ -83,7 +83,7 @@ object AemPageTracking {
                 if (previousPageName != null) {
                     switchPage(previousPageName)
                     // Re-entry emits a fresh page view for the page under the overlay.
-                    PageTracker.enterPage(previousPageName, entryContext = previousContext).let {
+                    PageTracker.enterPage(previousPageName, context = previousContext).let {
                         TelemetryHub.track(AnalyticsEvents.pageView(it))
                     }
                 }
@@ -164,7 +164,7 @@ object AemPageTracking {
         }
     }
 
-    private fun restorePageState(pageState: PageTracker.PageExit) {
+    private fun restorePageState(pageState: PageTracker.Exit) {
         TelemetryHub.track(AnalyticsEvents.pageExit(pageState.context, pageState.visibleDurationMs))
     }
 }

@@ -22,7 +22,7 @@ object AnalyticsInitializer {
     /**
      * [isDebug] 控制：① SDK 详细 log；② 实时调试通道。
      */
-    fun initialize(
+    fun init(
         application: Application,
         appKey: String,
         appSecret: String,

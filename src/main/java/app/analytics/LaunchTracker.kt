@@ -122,7 +122,7 @@ object LaunchTracker : Application.ActivityLifecycleCallbacks {
         if (registered && foreground) {
             // Uses uptimeMillis to match the uptime base the timer was started with.
             // Foreground/background gaps use elapsedRealtime instead.
-            val event = startupTimer.stop(defaultPage, SystemClock.uptimeMillis(), "success", "none")
+            val event = startupTimer.finish(defaultPage, SystemClock.uptimeMillis(), "success", "none")
             if (event != null) {
                 TelemetryHub.track(event)
             }
@@ -145,11 +145,11 @@ object LaunchTracker : Application.ActivityLifecycleCallbacks {
         // isFirstLaunch sets the flag here, so later cold starts report firstInstall=false.
         TelemetryHub.track(
             AnalyticsEvents.appLaunch(
-                launchType = "cold",
-                launchSource = cold.launchSource,
-                firstInstall = isFirstLaunch(),
-                sourceSongId = cold.sourceSongId,
-                shareId = cold.shareId,
+                "cold",
+                cold.launchSource,
+                isFirstLaunch(),
+                cold.sourceSongId,
+                cold.shareId,
             ),
         )
     }
@@ -181,24 +181,24 @@ object LaunchTracker : Application.ActivityLifecycleCallbacks {
                 startupTimer.start(SystemClock.uptimeMillis())
                 TelemetryHub.track(
                     AnalyticsEvents.appLaunch(
-                        launchType = "warm",
-                        firstInstall = false,
-                        launchSource = warm.launchSource,
-                        sourceSongId = warm.sourceSongId,
-                        shareId = warm.shareId,
+                        "warm",
+                        warm.launchSource,
+                        false,
+                        warm.sourceSongId,
+                        warm.shareId,
                     ),
                 )
-                TelemetryHub.track(AnalyticsEvents.appForeground(gap, report = report))
+                TelemetryHub.track(AnalyticsEvents.appForeground(gap, report))
             }
         }
         foregroundStartMs = nowMs
         backgroundStartMs = 0
         foreground = true
-        PageTracker.instance.resumeVisibleTimer()
+        PageTracker.resumeVisibleTimer()
         if (wasBackgrounded) {
             // 下一帧补报当前页
             activity.window.decorView.post {
-                val name = PageTracker.instance.currentContext?.pageName ?: "unknown"
+                val name = PageTracker.currentContext?.pageName ?: "unknown"
                 trackPageView(name)
             }
         }
@@ -212,7 +212,7 @@ object LaunchTracker : Application.ActivityLifecycleCallbacks {
         // stayMs is 0 when no foreground start was recorded.
         val stayMs = if (foregroundStartMs > 0) (nowMs - foregroundStartMs).coerceAtLeast(0) else 0L
         TelemetryHub.track(AnalyticsEvents.appBackground(stayMs, "system"))
-        PageTracker.instance.accumulateVisibleTime()
+        PageTracker.accumulateVisibleTime()
         foregroundStartMs = 0L
         // A non-zero value here makes the next start count as a warm start.
         backgroundStartMs = nowMs

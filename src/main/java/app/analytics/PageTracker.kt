@@ -13,6 +13,9 @@ import app.analytics2.TelemetryHub
  * 并把歌曲事件埋点发到 [TelemetryHub]。
  */
 object PageTracker {
+    /** This object, for callers that reach it through an instance. */
+    val instance: PageTracker
+        get() = this
 
     /** 推导当前业务页面的稳定 surface；当前 page_name 无对应项时返回 [fallback]。 */
     fun resolveSurface(fallback: String = "player"): String {
@@ -76,16 +79,16 @@ object PageTracker {
         val baseContext = context?.takeIf { it.pageName == aemName }
         val aemCtx = baseContext ?: PageTelemetryContext(
             pageName = aemName,
-            surface = surfaceForPage(aemPageName) ?: previous?.surface,
-            tabName = previous?.surface,
-            containerName = previous?.pageName,
-            navSource = if (templateOrigin != null) {
+            tabName = surfaceForPage(aemPageName) ?: previous?.tabName,
+            enterFromTab = previous?.tabName,
+            enterFromPage = previous?.pageName,
+            // An entry source given by the caller comes before the resolved navigation source.
+            enterFrom = entrySource ?: if (templateOrigin != null) {
                 "popular_template"
             } else {
-                NavigationSourceResolver.resolve(previous?.pageName, aemName)
+                NavigationSourceResolver.resolveSource(previous?.pageName, aemName)
             },
-            entrySource = entrySource,
-            relatedSongId = templateOrigin?.songId,
+            songId = templateOrigin?.songId,
             templateId = templateOrigin?.templateId,
         )
         currentContext = aemCtx
@@ -139,11 +142,11 @@ object PageTracker {
         // Blank ids are dropped without tracking anything.
         if (songId.isBlank()) return
         TelemetryHub.track(
-            AnalyticsEvents.songEvent(
+            AnalyticsEvents.songAction(
                 songId = songId,
                 action = action,
                 surface = resolveSurface(fallbackSurface),
-                songType = songType,
+                channel = songType,
             )
         )
     }

@@ -39,19 +39,19 @@ class TelemetryReporter(
     @Volatile private var userSegment: String? = null
     @Volatile private var sessionId: String = UUID.randomUUID().toString()
 
-    override fun setUserIds(id: String?, segment: String?) {
+    override fun updateUserAccount(id: String?, segment: String?) {
         // safe() turns CR/LF into spaces, trims and keeps at most 128 chars. A blank id becomes
         // null, so the downstream sinks see null rather than "".
         userId = id.safe()
         userSegment = segment.safe()
         // The provider, AemAnalytics and TLog all receive the sanitized values, not the raw
         // arguments, so they hold the same identity.
-        Analytics.instance.provider.setUserIds(userId, userSegment)
+        Analytics.instance.provider.updateUserAccount(userId, userSegment)
         AemAnalytics.updateUser(userId, userSegment)
         TLogInitHelper.instance.setUserIdentity(userId = userId, userSegment = userSegment)
     }
 
-    override fun logEvent(entry: DiagnosticLogEntry) {
+    override fun recordEntry(entry: DiagnosticLogEntry) {
         // Forbidden keys are checked after normalization, so "Access Token" is dropped as
         // "access_token". Sorting by the raw key keeps attribute order stable between calls.
         val attrs = entry.attributes.entries
@@ -82,14 +82,14 @@ class TelemetryReporter(
         }
     }
 
-    override fun sendEvent(event: BusinessTelemetryEvent) {
+    override fun trackEvent(event: BusinessTelemetryEvent) {
         // An event with a blank id is dropped silently.
         if (event.eventId.isBlank()) return
 
         // Build the event payload: 10 business custom fields + ext.
         val dimensions = event.dimensions
             .filterKeys { it in CUSTOM_KEYS }
-            .mapValues { (_, value) -> sanitizeValue(value, 64) }
+            .mapValues { (_, value) -> sanitizeValue(value?.toString().orEmpty(), 64) }
             .toMutableMap()
         // c9 and c10 are written after filtering, so any c9/c10 the caller supplies is discarded.
         // c9 is "logged_in" only when userId is non-blank.
@@ -103,7 +103,7 @@ class TelemetryReporter(
             "flavor" to flavor,
             "host" to flavor,
             "os" to "android",
-            "os_version" to DeviceInfo.osRelease.orEmpty(),
+            "os_version" to DeviceInfo.getOsRelease().orEmpty(),
             "app_version" to appVersion,
             "country" to (Locale.getDefault().country ?: "").lowercase(),
             "environment" to sanitizeValue(environmentProvider(), 256),
@@ -113,8 +113,9 @@ class TelemetryReporter(
             "sid" to sessionId,                                         // ext fixed
             "utdid" to utdid,                                           // ext fixed
         )
-        event.extras.forEach { (k, v) ->
-            if (normalizeKey(k) !in FORBIDDEN_KEYS) ext[normalizeKey(k)] = sanitizeValue(v, 256)
+        // Page params go in first, so the event's own extras win on a shared key.
+        (event.pageParams + event.extras).forEach { (k, v) ->
+            if (normalizeKey(k) !in FORBIDDEN_KEYS) ext[normalizeKey(k)] = sanitizeValue(v?.toString().orEmpty(), 256)
         }
         // ext travels as a JSON string under the key "ext", next to c1..c10.
         dimensions["ext"] = ext.toJson()
@@ -125,7 +126,7 @@ class TelemetryReporter(
     }
 
     /** Rotates the session id. */
-    override fun resetSessionId() {
+    override fun flush() {
         sessionId = UUID.randomUUID().toString()
     }
 

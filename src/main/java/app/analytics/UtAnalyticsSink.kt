@@ -12,7 +12,7 @@ internal object UtAnalyticsSink : AnalyticsClient {
 
     private const val TAG = "HappyShrimpAnalytics"
 
-    override fun updateUserAccount2(userId: String?, userNick: String?) {
+    override fun updateUserAccount(userId: String?, userNick: String?) {
         Log.d(TAG, "[UT] updateUserAccount: $userId / $userNick")
         // SDK failures are logged and swallowed, so the account update never throws. Null id or
         // nick is sent as an empty string.

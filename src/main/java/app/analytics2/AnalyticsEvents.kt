@@ -114,7 +114,7 @@ object AnalyticsEvents {
     ): BusinessTelemetryEvent {
         // Only the method is checked for blank here. The action's form comes entirely from
         // LoginActionNormalizer.
-        val normalizedAction = LoginActionNormalizer.normalize(action)
+        val normalizedAction = LoginActionNormalizer.normalizeAction(action)
         // Locale.ROOT keeps lowercasing independent of the device language, for example avoiding
         // the Turkish dotless-i mapping, so the same input always gives the same value.
         val normalizedMethod = method.trim().lowercase(Locale.ROOT)
@@ -814,7 +814,7 @@ object AnalyticsEvents {
             eventId = "inspiration_request",
             type = EventType.Click,
             dimensions = toParamMap(
-                1 to ModeNormalizer.normalizeMusicMode(musicMode),
+                1 to MusicModeNormalizer.normalizeMusicMode(musicMode),
                 2 to hasIdea.toFlag(),
                 3 to autoGenerate.toFlag(),
             ),

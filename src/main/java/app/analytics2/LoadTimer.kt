@@ -20,10 +20,10 @@ internal class LoadTimer {
         startMillis = null
         // Duration is clamped, so start 500 and now 400 reports 0 ms, not -100.
         return AnalyticsEvents.appReady(
-            page = defaultPage,
+            defaultPage = defaultPage,
             result = result,
-            durationMs = (nowMillis - start).coerceAtLeast(0L),
-            errCode = failureCode
+            readyCostMs = (nowMillis - start).coerceAtLeast(0L),
+            failureCode = failureCode
         )
     }
 }

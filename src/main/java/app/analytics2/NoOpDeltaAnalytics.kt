@@ -10,7 +10,7 @@ internal object NoOpDeltaAnalytics : AnalyticsClient {
         Log.d("DeltaAnalytics", "[NoOp] updateUserAccount: $userId / $accountInfo")
     }
 
-    override fun trackCustomEvent(eventName: String, page: String, props: Map<String, Any>) {
+    override fun trackCustomEvent(eventName: String, page: String, props: Map<String, String>) {
         Log.d("DeltaAnalytics", "[NoOp] trackCustomEvent: $eventName @ $page, props=$props")
     }
 }

@@ -17,11 +17,9 @@ object PageContextHolder {
     /**
      * With no current page, only base params are reported.
      */
-    val currentParams: Map<String, String>
-        get() = current?.toAnalyticsMap() ?: BaseParams.asMap()
+    fun getCurrentParams(): Map<String, String> = current?.toAnalyticsMap() ?: BaseParams.asMap()
 
-    val currentPageName: String?
-        get() = current?.pageName
+    fun getCurrentPageName(): String? = current?.pageName
 
     fun setCurrent(ctx: PageTelemetryContext?) { current = ctx }
 }

@@ -35,7 +35,7 @@ object PaymentEvents {
         // never sent.
         TelemetryHub.track(
             event.copy(
-                pageContext = buildBaseParams(pageName)
+                pageParams = buildBaseParams(pageName)
             )
         )
     }
@@ -66,9 +66,9 @@ object PaymentEvents {
         // the same order as the plan exposure event.
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_click",
+                eventId = "inapppurchase_click",
                 type = EventType.Click,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to "",
                     "c2" to source,
                     "c3" to packageType,
@@ -94,9 +94,9 @@ object PaymentEvents {
         // source is moved to c6.
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_launch",
+                eventId = "inapppurchase_launch",
                 type = EventType.System,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to inAppPurchaseNo,
                     "c2" to packageType,
                     "c3" to planCode,
@@ -124,9 +124,9 @@ object PaymentEvents {
         }
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_order_created",
+                eventId = "inapppurchase_order_created",
                 type = EventType.System,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to inAppPurchaseNo,
                     "c2" to source,
                     "c3" to packageType,
@@ -149,9 +149,9 @@ object PaymentEvents {
     ) {
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_plan_exposure",
+                eventId = "inapppurchase_plan_exposure",
                 type = EventType.Exposure,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to "",
                     "c2" to source,
                     "c3" to packageType,
@@ -177,9 +177,9 @@ object PaymentEvents {
         // This is the only payment event with a c7. The status string is passed through as given.
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_result",
+                eventId = "inapppurchase_result",
                 type = EventType.System,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to inAppPurchaseNo,
                     "c2" to source,
                     "c3" to packageType,
@@ -199,9 +199,9 @@ object PaymentEvents {
     fun logPurchaseAction(action: String, target: String, success: Boolean, pageName: String) {
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_action",
+                eventId = "inapppurchase_action",
                 type = EventType.Click,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to action,
                     "c2" to target,
                     "c3" to if (success) "success" else "failed"
@@ -214,9 +214,9 @@ object PaymentEvents {
     fun logPurchaseView(trigger: String, source: String, memberState: String, pageName: String) {
         track(
             BusinessTelemetryEvent(
-                key = "inapppurchase_view",
+                eventId = "inapppurchase_view",
                 type = EventType.Exposure,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to trigger,
                     "c2" to source,
                     "c3" to memberState
@@ -270,9 +270,9 @@ object PaymentEvents {
     ) {
         track(
             BusinessTelemetryEvent(
-                key = "points_action",
+                eventId = "points_action",
                 type = EventType.Click,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to action,
                     "c2" to ledgerFilter,
                     "c3" to planCode,
@@ -294,9 +294,9 @@ object PaymentEvents {
     ) {
         track(
             BusinessTelemetryEvent(
-                key = "subscription_action",
+                eventId = "subscription_action",
                 type = EventType.System,
-                params = mapOf(
+                dimensions = mapOf(
                     "c1" to action,
                     "c2" to currentPlan,
                     "c3" to targetPlan,

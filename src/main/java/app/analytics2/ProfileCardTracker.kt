@@ -40,10 +40,10 @@ class ProfileCardTracker {
                 shownCardIds.add(cardKey)
                 impressionTimes.remove(cardKey)
                 ProfileEvents.logEvent(
-                    key = "content_card_impression",
+                    id = "content_card_impression",
                     type = EventType.Exposure,
-                    params = card.toParams(),
-                    pageContext = ProfileEvents.pageParams("profile_self")
+                    values = card.toParams(),
+                    page = ProfileEvents.pageParams("profile_self")
                 )
             }
         }
@@ -57,10 +57,10 @@ class ProfileCardTracker {
         // Clicks on blank content or on cards outside the current tab produce no event.
         if (card.contentId.isBlank() || card.listType != currentTab) return null
         return BusinessTelemetryEvent(
-            key = "content_card_click",
+            eventId = "content_card_click",
             type = EventType.Click,
-            params = card.toParams(),
-            pageContext = ProfileEvents.pageParams("profile_self")
+            dimensions = card.toParams(),
+            pageParams = ProfileEvents.pageParams("profile_self")
         )
     }
 
@@ -76,14 +76,14 @@ class ProfileCardTracker {
         // The first tab set after a reset is recorded but not logged as a tab view.
         if (previousTab == null) return
         ProfileEvents.logEvent(
-            key = "profile_tab_view",
+            id = "profile_tab_view",
             type = EventType.Exposure,
-            params = mapOf(
+            values = mapOf(
                 "c1" to "music",
             "c2" to tab,
             "c3" to index.coerceAtLeast(0).toString()
         ),
-            pageContext = ProfileEvents.pageParams("profile_self")
+            page = ProfileEvents.pageParams("profile_self")
         )
     }
 }

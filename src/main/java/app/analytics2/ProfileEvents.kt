@@ -39,9 +39,9 @@ object ProfileEvents {
     ) {
         TelemetryHub.track(
             BusinessTelemetryEvent(
-                businessEventName = id,
-                eventType = type,
-                extras = values,
+                eventId = id,
+                type = type,
+                dimensions = values,
                 pageParams = page,
             ),
         )

@@ -98,7 +98,7 @@ internal object RecommendSourceCache {
     fun findCurrentSearch(songId: String?): TemplatePlayerTelemetry? {
         val s = currentSearch ?: return null
         // A null songId never matches, because setCurrentSearch stores only non-blank ids.
-        return if (songId == s.songId && app.analytics2.PageContextHolder.currentPageName == "player") s else null
+        return if (songId == s.songId && app.analytics2.PageContextHolder.getCurrentPageName() == "player") s else null
     }
 
     // 小写并只保留字母和数字。

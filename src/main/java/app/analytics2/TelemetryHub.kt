@@ -5,6 +5,10 @@ package app.analytics2
  * immediately.
  */
 object TelemetryHub {
+    /** This object, for callers that reach it through an instance. */
+    val instance: TelemetryHub
+        get() = this
+
     @Volatile
     private var reporter: AnalyticsProvider = NoOpAnalytics
 
@@ -42,6 +46,11 @@ object TelemetryHub {
             formattedPageSource
         }
         reporter.updateUserAccount(this.pageName, this.pageSource)
+    }
+
+    /** Binds the reporter's later events to [userId]; null unbinds them. */
+    fun setUserId(userId: String?) {
+        reporter.updateUserAccount(userId, null)
     }
 
     fun recordEntry(entry: DiagnosticLogEntry) {

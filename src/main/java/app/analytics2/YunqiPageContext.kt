@@ -1,6 +1,6 @@
 package app.analytics2
 
-internal class YunqiPageContext private constructor(
+class YunqiPageContext private constructor(
     private val scope: String,
     private val pageName: String,
     private val sourceId: String?

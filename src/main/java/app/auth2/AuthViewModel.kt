@@ -3,7 +3,7 @@ package app.auth2
 import app.analytics2.AnalyticsEvents
 import app.analytics2.BusinessTelemetryEvent
 import app.analytics2.DiagnosticLogEntry
-import analytics.EventType
+import app.analytics2.EventType
 import app.analytics2.LogLevel2
 import app.analytics2.TelemetryFormatter
 import app.analytics2.TelemetryHub

@@ -27,26 +27,26 @@ data class MembershipBenefitsConfig(
     companion object {
         /**
          * The tiers differ in their accents. Benefit rows use #85D3FF or #FFA366, and offer rows
-         * take the tier's selectedTextHex plus a tier-specific priority key.
+         * take the tier's concurrentTasksAccentHex plus a tier-specific priority key.
          */
         val DEFAULT: MembershipBenefitsConfig = MembershipBenefitsConfig(
             standard = MembershipTierBenefits(
                 monthlyCredits = 3000,
-                publicQuotaPerMinute = 150,
-                currentTierGradientTopHex = "#FF6849",
-                defaultConcurrentTasks = 4,
-                selectedTextHex = "#FE6849",
+                estimatedSongs = 150,
+                estimatedSongsAccentHex = "#FF6849",
+                maxConcurrentTasks = 4,
+                concurrentTasksAccentHex = "#FE6849",
                 offerBenefits = buildOfferBenefits("#FE6849", "offer.priority.standard"),
-                benefitItems = buildBenefitItems("#85D3FF")
+                benefits = buildBenefitItems("#85D3FF")
             ),
             professional = MembershipTierBenefits(
                 monthlyCredits = 16000,
-                publicQuotaPerMinute = 850,
-                currentTierGradientTopHex = "#121212",
-                defaultConcurrentTasks = 6,
-                selectedTextHex = "#121212",
+                estimatedSongs = 850,
+                estimatedSongsAccentHex = "#121212",
+                maxConcurrentTasks = 6,
+                concurrentTasksAccentHex = "#121212",
                 offerBenefits = buildOfferBenefits("#121212", "offer.priority.professional"),
-                benefitItems = buildBenefitItems("#FFA366")
+                benefits = buildBenefitItems("#FFA366")
             )
         )
 

@@ -18,20 +18,20 @@ internal class MembershipBenefitsConfigParser {
      * config, never a partial merge.
      */
     fun parseConfig(rawJson: String?): MembershipBenefitsConfig {
-        if (rawJson.isNullOrBlank()) return MembershipBenefitsConfig.defaultConfig()
+        if (rawJson.isNullOrBlank()) return MembershipBenefitsConfig.DEFAULT
         // Malformed JSON or a type mismatch throws inside decodeFromString, and runCatching turns
         // that into null and then into defaults.
         val parsed = runCatching { json.decodeFromString<WireConfig>(rawJson) }.getOrNull()
-            ?: return MembershipBenefitsConfig.defaultConfig()
+            ?: return MembershipBenefitsConfig.DEFAULT
         // A missing schemaVersion deserializes as 0, so a document must state version 1 explicitly
         // to be used.
         if (parsed.schemaVersion != 1 || !parsed.isValid) {
-            return MembershipBenefitsConfig.defaultConfig()
+            return MembershipBenefitsConfig.DEFAULT
         }
 
         // Each tier present in the JSON overlays its own defaults field by field, and an absent
         // tier keeps its defaults entirely.
-        val defaults = MembershipBenefitsConfig.defaultConfig()
+        val defaults = MembershipBenefitsConfig.DEFAULT
         return MembershipBenefitsConfig(
             standard = parsed.standard?.toTier(defaults.standard) ?: defaults.standard,
             professional = parsed.professional?.toTier(defaults.professional) ?: defaults.professional,

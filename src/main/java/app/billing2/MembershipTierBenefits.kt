@@ -12,7 +12,7 @@ public data class MembershipTierBenefits(
     val concurrentTasksAccentHex: String,
     val priorityLabel: String? = null,
     val offerBenefits: List<MembershipOfferBenefitItem>,
-    val benefits: List<BenefitTextLine>,
+    val benefits: List<MembershipBenefitItem>,
     val annualDiscountBadgeVisible: Boolean = true,
     val annualDiscountBadgeLabel: String? = null,
 )

@@ -13,16 +13,16 @@ public fun InAppPurchaseCapabilities.channelCodeOf(): String = channel.toChannel
 public fun InAppPurchaseCapabilities.channelName(): String = channel.toString()
 
 /** True when this capability surface selects the Apple in-app purchase channel. */
-public fun InAppPurchaseCapabilities.isAppleIap(): Boolean = channel == PaymentChannel.AppleIap
+public fun InAppPurchaseCapabilities.isAppleIap(): Boolean = channel == PurchaseChannel.AppleIap
 
 /** True when this receipt was created by the Apple in-app purchase channel. */
-public fun PurchaseReceipt.isAppleIapOrder(): Boolean = channel == PaymentChannel.AppleIap
+public fun PurchaseReceipt.isAppleIapOrder(): Boolean = channel == PurchaseChannel.AppleIap
 
 /** Has no body in this build: always throws [NullPointerException]. */
 public fun PaymentEvent.isUnimplemented(): Boolean = throw NullPointerException()
 
 /** True when this confirmation defers a Google Play subscription change. */
 public fun PurchaseConfirmation.isDeferredSubscriptionChange(): Boolean =
-    channel == PaymentChannel.GooglePlay &&
+    channel == PurchaseChannel.GooglePlay &&
         purchaseAction == "CHANGE_SUBSCRIPTION" &&
         replacementMode == "DEFERRED"

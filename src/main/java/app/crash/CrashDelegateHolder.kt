@@ -10,5 +10,5 @@ object CrashDelegateHolder {
      * Volatile, so an install on one thread is seen by reporters on other threads.
      */
     @Volatile
-    var delegate: Renderer = NoOpCrashReporter
+    var delegate: CrashReporterDelegate = NoOpCrashReporter
 }

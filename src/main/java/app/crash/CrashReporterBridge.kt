@@ -10,7 +10,7 @@ object CrashReporterBridge {
     /**
      * The last install wins; reads of delegate made afterwards get impl.
      */
-    fun install(impl: Renderer) {
+    fun install(impl: CrashReporterDelegate) {
         CrashDelegateHolder.delegate = impl
         Log.i("DeltaCrash", "CrashReporter bridge installed (delegate=${impl::class.simpleName})")
     }

@@ -3,12 +3,12 @@ package app.crash
 import android.util.Log
 
 /** 默认空实现：未装载真实 reporter 时把异常写 logcat，避免静默丢失。 */
-internal object NoOpCrashReporter : Renderer {
+internal object NoOpCrashReporter : CrashReporterDelegate {
     /**
      * Until a real reporter is installed, exceptions go to logcat at error level with stack trace
      * and extraInfo printed as-is.
      */
-    override fun reportException(throwable: Throwable, extraInfo: Map<String, Any?>) {
+    override fun reportException(throwable: Throwable, extraInfo: Map<String, String>) {
         Log.e("DeltaCrash", "[NoOp] reportException: extra=$extraInfo", throwable)
     }
 
@@ -16,7 +16,7 @@ internal object NoOpCrashReporter : Renderer {
         Log.d("DeltaCrash", "[NoOp] setUserInfo: userId=$userId, userNick=$userNick")
     }
 
-    override fun log(message: String, category: String) {
+    override fun addBreadcrumb(message: String, category: String) {
         Log.d("DeltaCrash", "[NoOp][$category] $message")
     }
 }

@@ -2,7 +2,7 @@ package app.crashreport
 
 import android.app.Application
 import android.util.Log
-import app.crash.CrashReporting
+import app.crash.CrashReporterBridge as CrashReporting
 
 /**
  * 初始化 Motu 崩溃上报;成功后以 [CrashReporterBridge] 覆盖默认 NoOp delegate,失败时保持 NoOp。
@@ -30,5 +30,12 @@ fun initializeAndroidCrashReporter(
         Log.i(CRASH_LOG_TAG, "initializeAndroidCrashReporter: success, appKey=$appKey")
     } catch (e: Throwable) {
         Log.e(CRASH_LOG_TAG, "initializeAndroidCrashReporter: failed; bridge stays on NoOp delegate", e)
+    }
+}
+
+/** The start-up entry for crash reporting; see [initializeAndroidCrashReporter]. */
+object CrashReporterInitializer {
+    fun init(application: Application, appKey: String, appVersion: String, channel: String) {
+        initializeAndroidCrashReporter(application, appKey, appVersion, channel)
     }
 }

@@ -5,6 +5,9 @@ import android.content.SharedPreferences
 import android.util.Log
 
 internal object ConsentStore {
+    /** The object itself, for Java callers that write ConsentStore.instance. */
+    @JvmField val instance: ConsentStore = this
+
     private lateinit var prefs: SharedPreferences
 
     // 同意前挂起的回调，同意后依次执行

@@ -20,7 +20,7 @@ internal object PrivacyInitializer {
         try {
             // When Safeguard is installed, AOP is force-disabled and initialized stays false, so
             // every later call takes this branch again.
-            if (SafeguardIntegration.isInstalled()) {
+            if (SafeguardIntegration.isInstalled) {
                 ConfigManager.getInstance().forceDisable()
                 AppLogger.d("PrivacyDoubleList", "disabled for startup recovery")
                 return
@@ -42,7 +42,7 @@ internal object PrivacyInitializer {
             // Set only after init returns; if anything throws, the failure is logged and the next
             // call retries.
             initialized = true
-            NoOpHelper.warmUp()
+            NoOpHelper.INSTANCE.warmUp()
             AppLogger.d(
                 "PrivacyDoubleList",
                 "initialized after consent, appKey=YOUR_APP_KEY",

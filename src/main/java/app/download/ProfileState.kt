@@ -68,7 +68,7 @@ class ProfileState(
     private var synced: Boolean = false
 
     val blockedIds: MutableSet<String> = mutableSetOf()
-    val pendingIds: MutableSet<String> = mutableSetOf()
+    val pendingIds: MutableSet<ProfileTab> = mutableSetOf()
 
     var nextToken: String? = null
     var hasError: Boolean = false

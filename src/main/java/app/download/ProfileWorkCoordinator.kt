@@ -27,6 +27,7 @@ import app.profile.SongDetail
 import app.resources.ResourceIds
 import app.share.result.Result2
 import community.PublishSongContent
+import community.PublishResult
 import dialog.LoadState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -282,7 +283,7 @@ class ProfileWorkMutationCoordinator(
         profile.collectedItems.removeAll { it.songId == work.songId }
         profile.likedItems.removeAll { it.songId == work.songId }
         scope.launch {
-            val deleted = AppServices.workRepository.delete(work.songId)
+            val deleted = AppServices.workRepository.deleteSong(work.songId)
             host.showToast(host.getString(if (deleted) ResourceIds.deleted else ResourceIds.delete_failed))
             if (deleted) {
                 player.removeTrack(work.songId)
@@ -302,7 +303,7 @@ class ProfileWorkMutationCoordinator(
         val id = song.songId?.takeIf { it.isNotBlank() } ?: return
         scope.launch {
             // On failure local state is left untouched.
-            if (!AppServices.workRepository.unpublish(id)) {
+            if (!AppServices.workRepository.unpublishSong(id)) {
                 host.showToast(host.getString(ResourceIds.unpublish_failed))
                 return@launch
             }
@@ -331,12 +332,12 @@ class ProfileWorkMutationCoordinator(
         }
     }
 
-    suspend fun publish(work: MySong, title: String, cover: String, coverUrl: String?): PublishOutcome {
+    suspend fun publish(work: MySong, title: String, cover: String, coverUrl: String?): PublishResult {
         if (work.visible) {
             host.showToast(host.getString(ResourceIds.already_public))
             // An already visible work returns without a network call and gives the same result as
             // a submission under review.
-            return PublishOutcome(true, false)
+            return PublishResult(true, false)
         }
         PageTracker.sendSongEvent(work.songId, "publish", page = "me")
         AnalyticsEvents.consumePending(work.songId, "publish")?.let { TelemetryHub.report(it) }
@@ -352,7 +353,7 @@ class ProfileWorkMutationCoordinator(
         )
         submitTracker.start()
         val content = PublishSongContent(title, work.prompt ?: "", work.lyrics ?: "", cover, emptyList())
-        when (val result = AppServices.communityRepository.publish(work.songId, content)) {
+        when (val result = AppServices.communityRepository.publishSong(work.songId, content)) {
             is Result2.Success -> {
                 val outcome = result.value
                 // accepted and approved maps to success/approved, accepted alone to
@@ -383,15 +384,15 @@ class ProfileWorkMutationCoordinator(
                 host.refreshTab(ProfileTab.Published)
                 profile.blockedIds.add(work.songId)
                 if (outcome.approved) {
-                    return PublishOutcome(true, true)
+                    return PublishResult(true, true)
                 }
                 host.showToast(host.getString(ResourceIds.publish_reviewing))
-                return PublishOutcome(true, false)
+                return PublishResult(true, false)
             }
             is Result2.Failure -> {
                 host.showToast(host.getString(ResourceIds.publish_failed))
                 submitTracker.finish("failed", ProfileEvents.errorCode(result.error), "unknown")
-                return PublishOutcome(false, false)
+                return PublishResult(false, false)
             }
         }
     }

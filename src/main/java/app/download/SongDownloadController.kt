@@ -131,7 +131,7 @@ internal class SongDownloadController(
             scope.launch {
                 try {
                     val response =
-                        AppServices.getSongRepository().pollDownloadUrl(
+                        AppServices.songRepository.pollDownloadUrl(
                             songId = songId,
                             format = "MP3",
                             watermark = watermarkFlag,
@@ -179,7 +179,7 @@ internal class SongDownloadController(
                     isBusy = false
                     result =
                         when {
-                            error == null -> DownloadResult.Succeeded(download.getOrThrow().uri)
+                            error == null -> DownloadResult.Success(title, download.getOrThrow().uri)
                             // A user cancel leaves result null so no failure is shown. An error
                             // whose message is "cancelled" is treated the same way.
                             cancelled -> null
@@ -222,7 +222,7 @@ internal class SongDownloadController(
             scope.launch {
                 val period = WatermarkPolicy.addWatermarkPeriod(System.currentTimeMillis())
                 val updateResult =
-                    AppServices.getFeedRepository().updatePreference(
+                    AppServices.feedRepository.updatePreference(
                         enabled = targetValue,
                         until = period,
                     )

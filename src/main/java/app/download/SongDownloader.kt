@@ -72,7 +72,7 @@ class SongDownloader(context: Context) {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     }
 
-    private fun writeToDownloadsFile(name: String, stream: InputStream): DownloadResult {
+    private fun writeToDownloadsFile(name: String, stream: InputStream): SavedDownload {
         val dir = getDownloadsDir()
 
         if (!dir.exists()) dir.mkdirs()
@@ -94,10 +94,10 @@ class SongDownloader(context: Context) {
             throw t
         }
 
-        return DownloadResult(out.parent ?: dir.absolutePath)
+        return SavedDownload(out.parent ?: dir.absolutePath)
     }
 
-    private fun insertToMediaStore(name: String, stream: InputStream): DownloadResult {
+    private fun insertToMediaStore(name: String, stream: InputStream): SavedDownload {
         val resolver = context.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
@@ -126,7 +126,7 @@ class SongDownloader(context: Context) {
             throw t
         }
 
-        return DownloadResult(resolveFolderPath(item))
+        return SavedDownload(resolveFolderPath(item))
     }
 
     // Creates a new file, appending " (n)" before the extension when the name is taken.
@@ -165,7 +165,7 @@ class SongDownloader(context: Context) {
     /**
      * Errors, including any non-2xx status, come back as a failed Result rather than being thrown.
      */
-    suspend fun download(url: String, fileName: String): Result<DownloadResult> {
+    suspend fun download(url: String, fileName: String): Result<SavedDownload> {
         return withContext(Dispatchers.IO) {
             runCatching {
                 if (cancelled) throw IllegalStateException("cancelled")

@@ -25,11 +25,11 @@ internal class SubscriptionHubViewModel(
     private val toast: (String) -> Unit,
     private val localized: (Int, Array<out Any?>) -> String,
     private val controllerFactory: () -> CreditsDetailActions = {
-        AppServices.getBillingController()
+        AppServices.billingController
     },
     private val controllerDisposer: (CreditsDetailActions) -> Unit = { },
     private val accountRefresh: suspend () -> Result2<*> = {
-        AppServices.getBillingRepository().refreshAccount()
+        AppServices.billingRepository.refreshAccount()
     },
     private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
     private val onCreditsPurchaseSucceeded: () -> Unit = { }

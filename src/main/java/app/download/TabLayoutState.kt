@@ -22,7 +22,7 @@ class TabLayoutState {
         // A null event sends nothing and leaves the flag unset.
         if (!ref.element && event != null) {
             ref.element = true
-            TelemetryHub.send(event)
+            TelemetryHub.track(event)
         }
     }
 

@@ -107,7 +107,7 @@ internal class GenerationController(
 
             SubmitAction.Submit -> Unit
         }
-        val state = AppServices.instance.getAuthRepository().authStateFlow.value as? SessionState.Granted ?: return
+        val state = AppServices.instance.authRepository.authStateFlow.value as? SessionState.Granted ?: return
         TelemetryHub.instance.track(
             AnalyticsEvents.creationInputCommit(
                 source = "submit",
@@ -193,7 +193,7 @@ internal class GenerationController(
             // finally clears the pending-save flag even if the recipe fetch throws, so regenerate
             // is not stuck showing "preparing".
             val recipe = try {
-                AppServices.instance.getUserSession().getSongRecipe(work.getSongId())
+                AppServices.instance.userSession.getSongRecipe(work.getSongId())
             } finally {
                 create.setPendingSave(false)
             }
@@ -219,7 +219,7 @@ internal class GenerationController(
                 },
                 sourceSongId = work.getSongId(),
             )
-            val reply = AppServices.instance.getUserSession().getPriceOrNull(
+            val reply = AppServices.instance.userSession.getPriceOrNull(
                 prompt = request.prompt,
                 batchSize = request.batchSize,
                 instrumental = request.instrumental,
@@ -250,7 +250,7 @@ internal class GenerationController(
      * tab once a job id arrives.
      */
     fun submitRequest(request: CreateSongRequest, creditCost: Long?) {
-        val state = AppServices.instance.getAuthRepository().authStateFlow.value as? SessionState.Granted ?: return
+        val state = AppServices.instance.authRepository.authStateFlow.value as? SessionState.Granted ?: return
         generation.setCurrentTitle(null)
         generation.setLastSyncedAt(System.currentTimeMillis())
         create.setHasOverlay(false)
@@ -293,7 +293,7 @@ internal class GenerationController(
 
     private fun createGenerator(): CreateActions {
         val generator = CreateActions(
-            lyricsViewModel = LyricsViewModel(AppServices.instance.getCreateRepository()),
+            lyricsViewModel = LyricsViewModel(AppServices.instance.createRepository),
         )
         generator.updatePolicy(host.getStatus())
         startCollecting(generator)
@@ -400,7 +400,7 @@ internal class GenerationController(
                     // An expired session signs out and hands the request id back to the host
                     // instead of showing an error.
                     if (gate.mapError(easyMode, error.key) is AuthFailure.SessionExpired) {
-                        val auth = AppServices.instance.getAuthRepository()
+                        val auth = AppServices.instance.authRepository
                         auth.signOutRemote()
                         host.setTimestamp(easyMode)
                     } else {

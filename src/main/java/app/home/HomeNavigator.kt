@@ -128,7 +128,7 @@ class HomeNavigator internal constructor(
         val shouldRefreshExplore = from != Category.Explore && tab == Category.Explore
         tabState = tab
         if (shouldRefreshExplore) {
-            feed.load(reset = true)
+            feed.load(force = true)
         }
     }
 

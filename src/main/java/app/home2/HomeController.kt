@@ -36,7 +36,7 @@ class HomeController(
     private val scope: CoroutineScope,
     private val host: DefaultImageProvider,
     private val fetchCategoryPage: suspend (String?) -> Result2<HomeFeedPage> = { categoryId ->
-        AppServices.songRepository().fetchFeedSection("HOME", limit = 20, categoryId = categoryId)
+        AppServices.playerRepository.fetchFeedSection("HOME", limit = 20, categoryId = categoryId)
         },
 ) {
     val exploreItems = mutableStateListOf<Song>()
@@ -138,7 +138,7 @@ class HomeController(
         val requestId = ++requestVersion
         scope.launch {
             try {
-                val content = AppServices.songRepository().loadHome("HOME", limit = 20, categoryId = currentId)
+                val content = AppServices.playerRepository.loadHome("HOME", limit = 20, categoryId = currentId)
                 // A newer load or category switch has started, so this response is dropped instead
                 // of overwriting newer state.
                 if (requestId != requestVersion) return@launch
@@ -147,7 +147,7 @@ class HomeController(
                 playlists = content.ranks.filterNot { it.songs.isEmpty() }
                 tags = content.banners
                 popularTemplates = content.popularTemplates
-                AppServices.templateCoverCache().update(
+                AppServices.templateCoverCache.addCovers(
                     content.popularTemplates
                         .mapNotNull { item ->
                             val id = item.masterId?.takeIf { it.isNotBlank() }
@@ -280,7 +280,7 @@ class HomeController(
         val categoryId = currentId
         loadingMore = true
         scope.launch {
-            when (val result = AppServices.songRepository().fetchFeedSectionPage("HOME", token, 20, categoryId)) {
+            when (val result = AppServices.playerRepository.fetchFeedSectionPage("HOME", token, 20, categoryId)) {
                 is Result2.Success -> {
                     // Results are discarded if a newer request started or the category changed
                     // while this page was loading.
@@ -329,7 +329,7 @@ class HomeController(
         if (canLoadMore.not() || preloading || key.isBlank()) return
         preloading = true
         scope.launch {
-            val page = AppServices.songRepository().loadFilteredSection("HOME", key, categoryId = exploreCategoryId)
+            val page = AppServices.playerRepository.loadFilteredSection("HOME", key, categoryId = exploreCategoryId)
             // preloading is cleared before the dedupe, so an all-duplicate page still allows the
             // next prefetch.
             preloading = false
@@ -445,7 +445,7 @@ class HomeController(
         val requestId = ++playlistVersion
         ids.forEach { playlistId ->
             pendingJobs += scope.launch {
-                when (val result = AppServices.playlistRepository().getAllPlaylistSongs(playlistId)) {
+                when (val result = AppServices.playlistRepository.getAllPlaylistSongs(playlistId)) {
                     is Result2.Success -> {
                         if (requestId == playlistVersion) {
                             categoryTitles[playlistId] = result.value

@@ -11,4 +11,7 @@ object LinkHandler {
      * Always returns false, so no URI is ever claimed here.
      */
     fun shouldHandle(uri: Uri): Boolean = false
+
+    /** Hands [uri] to the link SDK; true when it claimed the link. */
+    fun handle(uri: Uri): Boolean = shouldHandle(uri)
 }

@@ -46,7 +46,7 @@ object MediaUploader {
         try {
             // Trailing slashes are trimmed so the path constants, which start with "/", join
             // without a double slash.
-            val baseUrl = AppServices.backendConfig.apiBaseUrl.trimEnd('/').ifBlank {
+            val baseUrl = AppServices.endpointConfig.currentUrl().trimEnd('/').ifBlank {
                 throw IOException("stage=configuration,reason=backend_not_configured")
             }
             val token = (AppServices.authRepository.sessionState.value as? SessionState.Granted)

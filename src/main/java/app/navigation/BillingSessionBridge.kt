@@ -7,7 +7,7 @@ import app.devicephone.SessionState
  * the signed-in account. Unknown sessions are not forwarded.
  */
 class BillingSessionBridge(
-    private val onLoggedIn: () -> Unit,
+    private val onLoggedIn: (userId: String) -> Unit,
     private val onLoggedOut: () -> Unit,
     private val onWillEnterForeground: () -> Unit,
 ) {
@@ -18,7 +18,7 @@ class BillingSessionBridge(
         when (state) {
             is SessionState.Granted -> if (signedIn != true) {
                 signedIn = true
-                onLoggedIn()
+                onLoggedIn(state.session.userId)
             }
             SessionState.Denied -> {
                 if (signedIn == true) onLoggedOut()

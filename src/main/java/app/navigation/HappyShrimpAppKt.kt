@@ -33,7 +33,7 @@ import app.AppServices
 import app.analytics.AemAnalytics
 import app.analytics.AemPageTracking.TrackAemPage
 import app.devicephone.SessionState
-import app.errors.ErrorMessages
+import app.errors.toStringResId
 import app.notifications.ForegroundPushBannerHost
 import app.orange.RemoteConfig
 import app.resources.ResourceIds
@@ -416,7 +416,7 @@ private fun showAuthFailure(
     if (error is AppError.ValidationError && error.field == "user") {
         return
     }
-    val detail = ErrorMessages.describe(context, error.toDisplayError().code)
+    val detail = context.getString(error.toDisplayError().code.toStringResId())
     // Shown as "<title>: <detail>".
     toastController.show(context.getString(messageRes) + ": " + detail)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class RecommendationFlowControl(
+class RecommendationFlowControl(
     private val isAllowed: () -> Boolean
 ) : RequestGate {
     private val lock = Any()

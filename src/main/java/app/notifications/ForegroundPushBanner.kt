@@ -231,8 +231,7 @@ fun ForegroundPushBannerHost(modifier: Modifier = Modifier) {
                                     intent = this,
                                     source = "foreground_banner",
                                     message = pushMessage,
-                                    actionTraceId = null,
-                                    clearTaskOnLaunch = true,
+                                    deeplinkValid = true,
                                 )
                                 // This assignment replaces every flag set earlier on the intent,
                                 // including any set by putPushExtras above. The two flags reuse an

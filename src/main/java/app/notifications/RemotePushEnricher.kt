@@ -10,7 +10,7 @@ suspend fun enrich(
     // The message comes back unchanged unless it is a completed remote push with a non-blank
     // generation id and details are found.
     val generationId = message.generationId?.trim()?.takeIf(String::isNotEmpty) ?: return message
-    if (!message.isGenerationCompleted || message.source != PushSource.RemotePush) return message
+    if (!message.isGenerationCompleted() || message.source != PushSource.RemotePush) return message
 
     val details = getGenerationDetails(generationId) ?: return message
     // Empty or blank detail fields keep the message's existing values.

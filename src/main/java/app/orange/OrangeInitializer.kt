@@ -45,7 +45,7 @@ object OrangeInitializer {
         isPreRelease: Boolean,
     ) {
         // 只在明确拿到“也允许上报”授权后才启动 orange SDK。
-        if (!ConsentStore.instance.allowsReporting()) return
+        if (!ConsentStore.allowsReporting()) return
         // pre-release 包走预发 dcHost,生产包走正式 dcHost。
         val dcHost = if (isPreRelease) {
             "orange-dc-pre.alibaba.com"

@@ -38,7 +38,7 @@ object RemoteConfig {
     /** 返回某个 namespace 下全部 key 的快照。 */
     fun getAll(namespace: String): Map<String, String> {
         // Without consent this is indistinguishable from a namespace with no keys.
-        if (!ConsentStore.instance.allowsReporting()) return emptyMap()
+        if (!ConsentStore.allowsReporting()) return emptyMap()
         return try {
             OrangeConfig.getInstance().getConfigs(namespace) ?: emptyMap()
         } catch (t: Throwable) {
@@ -51,7 +51,7 @@ object RemoteConfig {
      * 请求 Orange 立即检查配置更新，并记录这次强制刷新的时间。
      */
     fun refresh() {
-        if (!ConsentStore.instance.allowsReporting()) return
+        if (!ConsentStore.allowsReporting()) return
         // The timestamp is recorded even when the request failed, because forceRefresh catches its
         // own errors.
         forceRefresh()
@@ -66,7 +66,7 @@ object RemoteConfig {
         // unregistered.
         val sub = Subscription(namespaces.copyOf(), onUpdate)
         // The handle is returned before registration, so it can be unsubscribed first.
-        ConsentStore.instance.runWhenConsented { registerIfEnabled(sub) }
+        ConsentStore.runWhenConsented { registerIfEnabled(sub) }
         return sub
     }
 
@@ -78,7 +78,7 @@ object RemoteConfig {
             // Stops delivery even if the listener stays registered, as when consent is missing
             // below.
             subscription.callback = null
-            if (!subscription.isRegistered || !ConsentStore.instance.allowsReporting()) return
+            if (!subscription.isRegistered || !ConsentStore.allowsReporting()) return
             subscription.isRegistered = false
             try {
                 OrangeConfig.getInstance()
@@ -113,14 +113,14 @@ object RemoteConfig {
         private fun dispatchUpdate(namespace: String) {
             // Updates after consent is withdrawn are dropped although the listener stays
             // registered.
-            if (!ConsentStore.instance.allowsReporting()) return
+            if (!ConsentStore.allowsReporting()) return
             callback?.invoke(namespace)
         }
     }
 
     private fun registerIfEnabled(subscription: Subscription) {
         synchronized(subscription) {
-            if (subscription.isPending || !ConsentStore.instance.allowsReporting()) return
+            if (subscription.isPending || !ConsentStore.allowsReporting()) return
             subscription.isRegistered = true
             try {
                 OrangeConfig.getInstance().registerListener(
@@ -138,7 +138,7 @@ object RemoteConfig {
 
 
     private fun forceRefresh() {
-        if (!ConsentStore.instance.allowsReporting()) return
+        if (!ConsentStore.allowsReporting()) return
         try {
             OrangeConfig.getInstance().forceCheckUpdate()
             Log.i("HHRemoteConfig", "forceCheckUpdate requested")
@@ -148,7 +148,7 @@ object RemoteConfig {
     }
 
     fun getString(namespace: String, key: String, defaultValue: String): String {
-        if (!ConsentStore.instance.allowsReporting()) return defaultValue
+        if (!ConsentStore.allowsReporting()) return defaultValue
         return try {
             // A null from the SDK also maps to defaultValue, so callers never receive null.
             OrangeConfig.getInstance().getConfig(namespace, key, defaultValue) ?: defaultValue

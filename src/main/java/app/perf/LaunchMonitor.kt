@@ -83,7 +83,7 @@ object LaunchMonitor {
             Log.w("LaunchMonitor", "emit: skip, timeline incomplete: t1=$appStartMs t4=$interactiveMs")
             return
         }
-        val ctx = AppContextHolder.application ?: run {
+        val ctx = AppContextHolder.getApplication() ?: run {
             Log.w("LaunchMonitor", "emit: skip, LaunchContext not initialized")
             return
         }
@@ -130,16 +130,16 @@ object LaunchMonitor {
         )
 
         val content = LaunchContent(
-            startupMode = "cold",
+            launchType = "cold",
             homeTotalMs = startupTotal,
             processCreateMs = processCreateMs,
-            appInitMs = appInitMs,
+            activityCreateMs = appInitMs,
             firstFrameMs = firstFrameMs1FrameMs,
             interactiveMs = interactiveTransientMs,
             networkType = networkKind,
             isFirstInstall = checkFirstInstall,
             isLoggedIn = loggedInSnapshot,
-            extra = launchExtra,
+            extras = launchExtra,
         )
         Log.i(
             "LaunchMonitor",
@@ -151,7 +151,7 @@ object LaunchMonitor {
     private fun readConsent(): Boolean? {
         return try {
             // Any exception, or a value that is not a SessionState, gives null, meaning unknown.
-            val session = AppServices.instance.getAuthRepository().sessionState.value as? SessionState ?: return null
+            val session = AppServices.authRepository.sessionState.value as? SessionState ?: return null
             when (session) {
                 is SessionState.Granted -> true
                 is SessionState.Denied -> false

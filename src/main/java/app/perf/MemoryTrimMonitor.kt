@@ -18,7 +18,7 @@ class MemoryTrimMonitor private constructor(
 ) {
 
     companion object {
-        fun create(
+        fun registerOn(
             application: Application,
             inFlightProvider: PerfSessionTracker?,
         ): MemoryTrimMonitor {
@@ -95,12 +95,12 @@ class MemoryTrimMonitor private constructor(
                 "system_low_memory" to memInfo.lowMemory.toString(),
             )
             val content = MemoryTrimContent(
-                level = level,
-                pss_mb = pssMb,
-                memory_pct = usagePct,
-                is_app_visible = isAppVisible(),
-                scenario = sceneName,
-                extra = extra,
+                reason = level,
+                usedMb = pssMb,
+                usagePct = usagePct,
+                inForeground = isAppVisible(),
+                activeScenario = sceneName,
+                extras = extra,
             )
             ReporterHolder.reporter.reportMemoryTrim(content)
 

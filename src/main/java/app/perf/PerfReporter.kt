@@ -109,7 +109,7 @@ class PerfReporter : PerfEventSink {
                     "c2" to record.sourceType,
                     "c3" to record.networkType,
                     "c4" to record.totalLatencyMs.toString(),
-                    "c5" to if (record.isCacheHit) "1" else "0",
+                    "c5" to if (record.cacheHit) "1" else "0",
                     "c6" to (record.prepareMs?.toString() ?: ""),
                     "c7" to (record.bufferToPlayMs?.toString() ?: ""),
                     "ext" to toJsonString(record.extras)
@@ -117,7 +117,7 @@ class PerfReporter : PerfEventSink {
             )
             Log.i(
                 TAG,
-                "reportPlaybackStart: total=${record.totalLatencyMs}ms prepare=${record.prepareMs} bufferToPlay=${record.bufferToPlayMs} cache=${record.isCacheHit} net=${record.networkType}"
+                "reportPlaybackStart: total=${record.totalLatencyMs}ms prepare=${record.prepareMs} bufferToPlay=${record.bufferToPlayMs} cache=${record.cacheHit} net=${record.networkType}"
             )
         }.onFailure { Log.w(TAG, "reportPlaybackStart: failed", it) }
     }

@@ -129,7 +129,7 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
         val id: Long,
         val scenario: String,
         val startTime: Long,
-        val extras: Map<String, String>,
+        val extras: Map<String, Any?>,
         val frameStats: FrameStats,
     ) {
         val samples: MutableList<MemorySample> = mutableListOf()
@@ -144,7 +144,7 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
     private val sessions = ConcurrentHashMap<Long, SessionData>()
     private val frameMonitor = FrameMonitor()
 
-    override fun start(scenario: String, extras: Map<String, String>): SessionToken {
+    override fun start(scenario: String, extras: Map<String, Any?>): SessionToken {
         // Ids start at 1 and are unique for this tracker instance.
         val id = idCounter.incrementAndGet()
         val now = SystemClock.elapsedRealtime()
@@ -167,14 +167,14 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
         return token
     }
 
-    override fun stop(token: SessionToken) {
+    override fun end(token: SessionToken) {
         // A second stop, or a stop after timeout, finds nothing and does nothing.
-        val data = sessions.remove(token.sessionId) ?: return
+        val data = sessions.remove(token.id) ?: return
         // Removes the pending sample posted with data as token by scheduleSampling. The timeout
         // runnable has no token and stays queued.
         mainHandler.removeCallbacksAndMessages(data)
         captureMemory(data)
-        frameMonitor.unregister(token.sessionId)
+        frameMonitor.unregister(token.id)
         finishSession(data, timedOut = false)
     }
 
@@ -234,11 +234,11 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
         val content = FrameSummaryContent(
             scenario = data.scenario,
             refreshRate = fs.refreshRate,
-            fps = fps,
-            jankCount = jankRate,
+            avgFps = fps,
+            jankRatePct = jankRate,
             frameCount = fs.frameCount.toInt(),
-            maxFrameTimeMs = fs.maxFrameMs.roundToInt(),
-            frozenFrameCount = fs.heavyJankCount,
+            maxFrameMs = fs.maxFrameMs.roundToInt(),
+            jankHeavyCount = fs.heavyJankCount,
             durationMs = durationMs,
             extras = data.extras + mapOf(
                 "avg_frame_ms" to "%.2f".format(avgMs),
@@ -248,7 +248,7 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
                 "timed_out" to timedOut.toString(),
             ),
         )
-        ReporterHolder.reporter.onFrameSummary(content)
+        ReporterHolder.reporter.reportFrameSummary(content)
     }
 
     private fun emitMemoryStats(data: SessionData, durationMs: Long, timedOut: Boolean) {
@@ -271,13 +271,13 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
         val deviceCtx = PerfContext.collectDeviceContext(application)
         val content = MemoryContent(
             scenario = data.scenario,
-            startPssMb = startMb,
-            peakPssMb = peakMb,
-            endPssMb = endMb,
-            avgPssMb = avgMb,
-            likelyLimitUsagePct = avgUsage,
-            killedByLmk = data.isTimedOut(),
-            pssSamples = samples.size,
+            startMb = startMb,
+            peakMb = peakMb,
+            endMb = endMb,
+            avgMb = avgMb,
+            avgUsagePct = avgUsage,
+            didHitLowMemory = data.isTimedOut(),
+            sampleCount = samples.size,
             extras = deviceCtx + data.extras + mapOf(
                 "dalvik_pss_avg_mb" to dalvikAvgMb.toString(),
                 "native_pss_avg_mb" to nativeAvgMb.toString(),
@@ -286,7 +286,7 @@ class PerfSessionTracker(private val application: Application) : PlaybackSession
                 "timed_out" to timedOut.toString(),
             ),
         )
-        ReporterHolder.reporter.onMemory(content)
+        ReporterHolder.reporter.reportMemorySnapshot(content)
     }
 
     private fun captureMemory(data: SessionData) {

@@ -227,7 +227,7 @@ class PlaybackController(
         // A blank id loads the default home page. A tag not in host.tags returns false so
         // bootstrap can fall back.
         val result = if (tag == null || tag in host.tags) {
-            AppServices.instance.feedRepository.loadHome(filter = "HOME", limit = 20, tag = tag)
+            AppServices.instance.playerRepository.loadHome(filter = "HOME", limit = 20, tag = tag)
         } else {
             return false
         }

@@ -1,6 +1,6 @@
 package app.privacy
 
-import app.analytics2.SharePageContext
+import app.analytics2.YunqiPageContext as SharePageContext
 import app.analytics2.TelemetryHub
 import com.fenridor.music.android.feature.web.jsbridge.JsBridgeResult
 import java.util.concurrent.atomic.AtomicBoolean

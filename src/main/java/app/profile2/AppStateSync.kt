@@ -13,7 +13,7 @@ fun AppShell.startStateSync(scope: CoroutineScope) {
         // combine emits only after both flows have produced a value. The list of watched contents
         // is dropped, and only the removed id set reaches the collector.
         combine(
-            AppServices.instance.getSessionStore().getRemovedUserIds(),
+            AppServices.instance.sessionStore.getRemovedUserIds(),
             snapshotFlow {
                 // Copies such as toList() give snapshotFlow fresh values to compare, so a change
                 // to a list's contents counts as a new emission.

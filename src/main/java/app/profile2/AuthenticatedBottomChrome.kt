@@ -71,6 +71,7 @@ import app.design.noRippleClickable
 import app.home2.Song
 import app.modifiers.minibarSurface
 import app.navigation.AccessLevel
+import app.profile2.TabItemKind as MainTab
 import app.resources.DrawableIds
 import app.resources.ResourceIds
 import dev.chrisbanes.haze.HazeStyle
@@ -190,7 +191,7 @@ fun FadingAuthenticatedMinibar(
     val currentPresentation = currentSong?.let { song ->
         AuthenticatedMinibarPresentation(
             song = song,
-            playing = app.homeFeedState.isPlaying,
+            isPlaying = app.homeFeedState.isPlaying,
             progress = if (app.homeFeedState.durationMs > 0L) {
                 (playbackPosition.toFloat() / app.homeFeedState.durationMs).coerceIn(0f, 1f)
             } else {
@@ -210,10 +211,10 @@ fun FadingAuthenticatedMinibar(
         }
     }
 
-    val presentation = ShellPolicy.select(
-        visible = showProgress,
-        current = currentPresentation,
-        retained = retainedPresentation
+    val presentation = select(
+        condition = showProgress,
+        whenTrue = currentPresentation,
+        whenFalse = retainedPresentation
     )
 
     AnimatedVisibility(
@@ -294,7 +295,7 @@ private fun AuthenticatedMinibar(
     ) {
         MinibarInteractionRow(
             song = presentation.song,
-            playing = presentation.playing,
+            playing = presentation.isPlaying,
             progress = presentation.progress,
             showProgress = showProgress,
             onOpenSong = {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import dialog.ToastController
-import download.ProfileTab
+import app.download.ProfileTab
 import app.profile.ui.ProfileBatchManagementScreen
 import app.profile.ProfileBatch
 import app.profile.ProfileBatchMutationResult

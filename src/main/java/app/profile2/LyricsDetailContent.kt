@@ -3,7 +3,7 @@ package app.profile2
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.analytics.TrackAemOverlayPage
+import app.analytics.AemPageTracking.TrackAemOverlayPage
 import app.home2.Song
 import app.player.ui.AppFeedLyricsPane
 import app.player.ui.FeedLyricsDetailDependencies
@@ -16,7 +16,7 @@ internal class LyricsDetailContent(
 ) {
     @Composable
     fun content() {
-        TrackAemOverlayPage(routeKey = "LyricsDetail")
+        TrackAemOverlayPage(pageName = "LyricsDetail")
 
         AppFeedLyricsPane(
             dependencies = FeedLyricsDetailDependencies(

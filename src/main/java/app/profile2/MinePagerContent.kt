@@ -30,7 +30,7 @@ internal class MinePagerContent(
     private val itemsPerRow: Int,
     private val density: Density,
     private val showCurrent: Boolean,
-    private val sortOrder: MutableState<String?>,
+    private val sortOrder: MutableState<SortOrder>,
     private val boxScope: BoxWithConstraintsScope,
     private val padding: Float,
     private val pagerState: PagerState,

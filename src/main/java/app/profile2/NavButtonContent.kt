@@ -12,8 +12,8 @@ private class NavButtonContent(private val presenter: AuthenticatedPresenter, pr
   private fun onNavigate(presenter: AuthenticatedPresenter) {
     val services = AppServices
     // Sign-out happens only when invert(isSignedIn()) holds.
-    if (invert(services.getAuthRepository().isSignedIn())) {
-      services.getAuthRepository().signOut()
+    if (invert(services.authRepository.isSignedIn())) {
+      services.authRepository.signOut()
     }
     // CancelAuthentication is dispatched on every click.
     presenter.dispatch(GuestAccessIntent.CancelAuthentication)

@@ -18,7 +18,7 @@ internal class NowPlayingLambda(
 ) {
     @Composable
     operator fun invoke() {
-        AemPageTracking.TrackAemOverlayPage(name = "NowPlaying")
+        AemPageTracking.TrackAemOverlayPage(pageName = "NowPlaying")
         // Each slot is bound by parameter label, so the label, not the referenced member's name,
         // decides which callback that slot receives.
         val actions =

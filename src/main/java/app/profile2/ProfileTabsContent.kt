@@ -87,9 +87,9 @@ internal class ProfileTabsContent(
         // compact bar.
         val bottomBarHeightPx = with(density) {
             (if (!headerVisible) 0.dp else if (appShell.playbackQueue.isActive) {
-                AuthenticatedBottomChrome.getExpandedBarHeight() + AuthenticatedBottomChrome.getCompactBarHeight()
+                expandedBarHeight + compactBarHeight
             } else {
-                AuthenticatedBottomChrome.getBottomBarHeight()
+                bottomBarHeight
             }).toPx()
         }
         // Runs after each applied composition, so tabLayoutState sees the values of the frame just

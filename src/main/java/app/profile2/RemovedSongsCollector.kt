@@ -44,7 +44,7 @@ internal class RemovedSongsCollector(
 
         // Tracks for every collected song id are removed from playback, whichever list they came
         // from.
-        val playbackController = AppServices.instance.getPlaybackController()
+        val playbackController = AppServices.instance.playbackController
         removedSongIds.forEach { songId ->
             playbackController.removeTrack(songId)
         }

@@ -24,11 +24,10 @@ private class ShellContent(
     val toast = remember(shell) { ToastRef(shell) }
     val minibar = minibarState
     val expanded = minibar.isExpanded()
-    val bottomChrome = AuthenticatedBottomChrome
-    val compactMinibarHeight = bottomChrome.getCollapsedBarHeight() + bottomChrome.getCompactBarHeight()
+    val compactMinibarHeight = collapsedBarHeight + compactBarHeight
     // The padding is the collapsed plus compact bar heights, and only while the minibar is
     // expanded; otherwise zero.
-    val contentPadding = if (expanded) compactMinibarHeight.dp else 0.dp
+    val contentPadding = if (expanded) compactMinibarHeight else 0.dp
     val modifier = Modifier.fillMaxSize()
     AppEditProfileScreen(userStore, settings, presenter, localized, toast, contentPadding, modifier)
   }

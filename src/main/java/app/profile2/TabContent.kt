@@ -63,7 +63,7 @@ private class TabContent(
   ) {
     // Only these two tabs start a batch; any other tab does nothing.
     if (tab == ProfileTab.Published || tab == ProfileTab.Works) {
-      val profileRepository = AppServices.getProfileRepository()
+      val profileRepository = AppServices.profileRepository
       val isPublic = tab == ProfileTab.Published
       val batch = ProfileBatch(profileRepository, isPublic)
       // The batch is kept in the set so the disposers can later call onCleared on it.
@@ -97,15 +97,15 @@ private class TabContent(
           val createModifier = Modifier.fillMaxSize()
           // A single pane gets no bottom inset; otherwise the bottom bar height is reserved.
           val pageBottomInset =
-            if (dualPane.isSinglePane()) 0.dp else AuthenticatedBottomChrome.getBottomBarHeight()
+            if (dualPane.isSinglePane()) 0.dp else bottomBarHeight
           val minibarOverlay =
             if (!dualPane.isSinglePane()) {
               // The overlay applies only when a banner exists or loading is in progress.
               val minibarShown = hasBanner || isLoading(loading)
               if (minibarShown) {
-                val expandedMinibarBottomInset = AuthenticatedBottomChrome.getExpandedBarHeight()
-                val compactMinibarBottomInset = AuthenticatedBottomChrome.getCompactBarHeight()
-                (expandedMinibarBottomInset + compactMinibarBottomInset).dp - AuthenticatedBottomChrome.getBottomBarHeight()
+                val expandedMinibarBottomInset = expandedBarHeight
+                val compactMinibarBottomInset = compactBarHeight
+                expandedMinibarBottomInset + compactMinibarBottomInset - bottomBarHeight
               } else {
                 0.dp
               }

@@ -1,6 +1,7 @@
 package app.push
 
 import android.content.Intent
+import java.util.concurrent.atomic.AtomicLong
 import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 
@@ -81,8 +82,8 @@ internal fun PushMessage.recordDelivery(deliveryState: String) {
         AnalyticsEvents.pushReceive(
             pushId = messageId ?: eventId ?: generationId ?: "unknown",
             campaignId = eventId ?: bizType ?: "unknown",
-            templateId = bizType ?: "general",
-            result = deliveryState
+            pushType = bizType ?: "general",
+            deliveryState = deliveryState
         )
     )
 }
@@ -118,4 +119,26 @@ private fun String?.sanitizeField(): String {
     val raw = this ?: return "<missing>"
     val oneLine = raw.replace('\n', ' ').replace('\r', ' ')
     return oneLine.take(160).ifBlank { "<blank>" }
+}
+
+/** The push intent helpers above, named for callers outside this file. */
+object PushIntentHelper {
+    private val localMessageCounter = AtomicLong(0L)
+
+    fun sanitizeForLog(value: String?): String = value.sanitizeField()
+
+    fun buildDiagnostics(message: PushMessage): String = message.buildDiagnostics()
+
+    fun putPushExtras(
+        intent: Intent,
+        source: String,
+        message: PushMessage?,
+        messageId: String? = null,
+        deeplinkValid: Boolean
+    ) = intent.putPushExtras(source, message, messageId, deeplinkValid)
+
+    fun getProfileDeeplink(): String = profileDeeplink
+
+    /** Ids for messages the app builds itself; unique within the process. */
+    fun nextMessageId(): String = "local-${System.currentTimeMillis()}-${localMessageCounter.incrementAndGet()}"
 }

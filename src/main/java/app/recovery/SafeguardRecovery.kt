@@ -1,6 +1,6 @@
 package app.recovery
 
-import app.config.ConfigStore
+import config.ConfigStore
 import app.safeguard.CrashListener
 import app.safeguard.Logger
 
@@ -38,7 +38,7 @@ class SafeguardRecovery(
             try {
                 // Catching Throwable, Errors included, lets the remaining actions run. A throwing
                 // action counts zero deletions and exactly one error.
-                outcome = action.run()
+                outcome = action.buildPlan()
             } catch (t: Throwable) {
                 // Recovery 必须继续推进 — 吞错后在 errors 里记下标识。
                 val msg = "${action.name} threw ${t.javaClass.simpleName}"

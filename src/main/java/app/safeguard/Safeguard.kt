@@ -1,6 +1,6 @@
 package app.safeguard
 
-import ac.ConfigStore
+import config.ConfigStore
 import android.os.Build
 import app.crash.rules.CrashRuleRegistry
 import app.crash.rules.ExceptionRule
@@ -105,9 +105,9 @@ object Safeguard {
 
         if (config.isLifecycleHookEnabled) {
             val sdk = Build.VERSION.SDK_INT
-            LifecycleHookInstaller.instance.install(
+            LifecycleHookInstaller.install(
                 classifier = CrashClassifier(sdk),
-                finisher = ActivityFinisher.factory.create(sdk, log),
+                finisher = ActivityFinisher.create(sdk, log),
                 consumers = consumers,
                 listener = listener,
                 log = log,
@@ -146,7 +146,7 @@ object Safeguard {
     /** Registers a rule that consumes matching exceptions. */
     fun addExceptionConsumer(consumer: ExceptionRule) {
         consumers.register(consumer)
-        logger.info(TAG, "addExceptionConsumer: rule=${consumer.ruleName()}")
+        logger.info(TAG, "addExceptionConsumer: rule=${consumer.ruleName}")
     }
 
     /** Sets the substrings matched by the whitelist rule registered during [install]. */
@@ -162,7 +162,7 @@ object Safeguard {
 
     /** True when the lifecycle hook is installed. */
     val isLifecycleHookActive: Boolean
-        get() = LifecycleHookInstaller.instance.isInstalled
+        get() = LifecycleHookInstaller.isInstalled()
 
     /**
      * Runs from the boot check on the main looper. The store is cleared first, so the crash count

@@ -1,6 +1,6 @@
 package app.safeguard
 
-import ac.ConfigStore
+import config.ConfigStore
 import java.util.concurrent.atomic.AtomicInteger
 import app.crash.rules.CrashRuleRegistry
 
@@ -61,8 +61,8 @@ internal class SafeguardHandler(
             recordFatalCrash(throwable)
             delegateToDownstream(thread, throwable)
         } else {
-            log.warn(TAG, "uncaught exception consumed by rule=${consumer.ruleName()}", throwable)
-            notifyListener(throwable, CrashSite.HANDLER, consumer.ruleName())
+            log.warn(TAG, "uncaught exception consumed by rule=${consumer.ruleName}", throwable)
+            notifyListener(throwable, CrashSite.HANDLER, consumer.ruleName)
             // Only the main thread is kept alive. On any other thread, returning from here lets
             // that thread end.
             if (looperGuard.isMainThread(thread)) runMainLooperGuard()
@@ -95,8 +95,8 @@ internal class SafeguardHandler(
                     delegateToDownstream(Thread.currentThread(), throwable)
                     return
                 }
-                log.warn(TAG, "main looper exception consumed by rule=${consumer.ruleName()}, restarting (#$n)", throwable)
-                notifyListener(throwable, CrashSite.LOOPER, consumer.ruleName())
+                log.warn(TAG, "main looper exception consumed by rule=${consumer.ruleName}, restarting (#$n)", throwable)
+                notifyListener(throwable, CrashSite.LOOPER, consumer.ruleName)
                 // A throwing listener must not end the guard and crash the main thread.
                 try { listener.onLooperRestart(n) } catch (_: Throwable) {}
             }

@@ -18,7 +18,7 @@ import app.safeguard.Logger
  *     try { delegate?.handleMessage(message) or originalHandler.handleMessage(message) }
  *     catch (e : Exception) {
  *       consumers.findConsumer(e)?.let { rule ->
- *         log; listener.onConsumed(e, LIFECYCLE, rule.ruleName()); return true
+ *         log; listener.onConsumed(e, LIFECYCLE, rule.ruleName); return true
  *       }
  *       if (classifier.isLifecycleMessage(message.what) && finisher.finish(message)) {
  *         log; listener.onIntercepted(e); return true
@@ -66,11 +66,11 @@ class SafeguardHandlerCallback(
             if (consumer != null) {
                 log.warn(
                     "SafeguardLifecycle",
-                    "lifecycle message exception consumed by rule=${consumer.ruleName()} (what=${message.what})",
+                    "lifecycle message exception consumed by rule=${consumer.ruleName} (what=${message.what})",
                     e,
                 )
                 // A throwing listener must not turn a swallowed exception into a crash.
-                runCatching { listener.onConsumed(e, CrashSite.LIFECYCLE, consumer.ruleName()) }
+                runCatching { listener.onCrashConsumed(e, CrashSite.LIFECYCLE, consumer.ruleName) }
                 return true
             }
             // 2. Lifecycle message whose activity could be finished.

@@ -6,7 +6,7 @@ package app.telemetry
 object NoOpReporter : PerfEventSink {
     override fun reportLaunch(messageBody: LaunchContent) {}
     override fun reportMemoryTrim(messageBody: MemoryTrimContent) {}
-    override fun reportMemoryContent(messageBody: MemoryContent) {}
+    override fun reportMemorySnapshot(messageBody: MemoryContent) {}
     override fun reportPlaybackStart(messageBody: PlaybackStartContent) {}
     override fun reportFrameSummary(messageBody: FrameSummaryContent) {}
 }

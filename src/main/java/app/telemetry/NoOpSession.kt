@@ -1,7 +1,7 @@
 package app.telemetry
 
 object NoOpSession : PlaybackSession {
-    override fun startSession(
+    override fun start(
         scenario: String,
         extras: Map<String, Any?>
     ): SessionToken {
@@ -13,5 +13,5 @@ object NoOpSession : PlaybackSession {
         )
     }
 
-    override fun endSession(token: SessionToken) {}
+    override fun end(token: SessionToken) {}
 }

@@ -110,7 +110,7 @@ fun PhoneLoginScreen(
 
             withLink(
                 LinkAnnotation.Url(
-                    AppLinks.termsUrl,
+                    AppLinks.userAgreementUrl(),
                     linkStyles,
                 ),
             ) {
@@ -121,7 +121,7 @@ fun PhoneLoginScreen(
 
             withLink(
                 LinkAnnotation.Url(
-                    AppLinks.privacyUrl,
+                    AppLinks.privacyPolicyUrl(),
                     linkStyles,
                 ),
             ) {
@@ -218,7 +218,7 @@ fun PhoneLoginScreen(
                         Column(
                             modifier =
                                 Modifier
-                                    .padding(top = (maxHeight - 480.dp).coerceIn(16.dp, 56.5.dp))
+                                    .padding(top = (this@BoxWithConstraints.maxHeight - 480.dp).coerceIn(16.dp, 56.5.dp))
                                     .testTag("auth_phone_content"),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
@@ -237,7 +237,7 @@ fun PhoneLoginScreen(
 
                             // Short screens, such as those with the keyboard open, get the smaller
                             // gap so the button stays closer to the input.
-                            Spacer(modifier = Modifier.height(if (maxHeight < 550.dp) 32.dp else 70.dp))
+                            Spacer(modifier = Modifier.height(if (this@BoxWithConstraints.maxHeight < 550.dp) 32.dp else 70.dp))
 
                             Row(
                                 modifier =

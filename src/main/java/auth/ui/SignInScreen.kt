@@ -150,11 +150,11 @@ public fun SignInScreen(
                         // Nothing is inserted between the four parts, so any spaces must be in the
                         // string resources. Only the termsLink and privacyLink text is tappable.
                         append(stringResource(AppStrings.termsPrefix))
-                        withLink(LinkAnnotation.Url(AppLinks.termsUrl(), linkStyles)) {
+                        withLink(LinkAnnotation.Url(AppLinks.userAgreementUrl(), linkStyles)) {
                             append(stringResource(AppStrings.termsLink))
                         }
                         append(stringResource(AppStrings.and))
-                        withLink(LinkAnnotation.Url(AppLinks.privacyUrl(), linkStyles)) {
+                        withLink(LinkAnnotation.Url(AppLinks.privacyPolicyUrl(), linkStyles)) {
                             append(stringResource(AppStrings.privacyLink))
                         }
                     },

@@ -101,7 +101,7 @@ fun SignUpScreen(
     onUserTermsClick: () -> Unit = {},
     onMethodSelected: (AuthMethod) -> Unit = {},
 ) {
-    val brandColors = BrandColors
+    val brandColors = BrandColors.Scheme
 
     // The background comes before the system-bar insets so it also fills the area behind the bars.
     Column(
@@ -178,8 +178,8 @@ fun SignUpScreen(
         Spacer(modifier = Modifier.height(28.dp))
 
         // Without keys, the first value is kept for as long as this composition lives.
-        val privacyUrl = remember { AppLinks.PRIVACY_POLICY }
-        val termsUrl = remember { AppLinks.TERMS_CONDITIONS }
+        val privacyUrl = remember { AppLinks.privacyPolicyUrl() }
+        val termsUrl = remember { AppLinks.userAgreementUrl() }
         val linkStyles =
             TextLinkStyles(
                 style =

@@ -15,7 +15,7 @@ public abstract class WaStatFacade {
       if (WaStatHolder.getInstance() != null)
         WaStatHolder.getInstance().stat(key);
       else
-        LogUtil.log("SDKWaStat", "stat>>WaStatImp not inited");
+        LogUtil.info("SDKWaStat", "stat>>WaStatImp not inited");
     } catch (Throwable e) {
 
     }
@@ -51,7 +51,7 @@ public abstract class WaStatFacade {
       if (WaStatHolder.getInstance() != null)
         WaStatHolder.getInstance().statKeyValue(key, value);
       else
-        LogUtil.log("SDKWaStat", "stat>>WaStatImp not inited");
+        LogUtil.info("SDKWaStat", "stat>>WaStatImp not inited");
     } catch (Throwable e) {
     }
   }
@@ -64,7 +64,7 @@ public abstract class WaStatFacade {
       if (WaStatHolder.getInstance() != null)
         WaStatHolder.getInstance().statPair(p);
       else
-        LogUtil.log("SDKWaStat", "stat>>WaStatImp not inited");
+        LogUtil.info("SDKWaStat", "stat>>WaStatImp not inited");
     } catch (Throwable e) {
     }
   }
@@ -77,7 +77,7 @@ public abstract class WaStatFacade {
     if (WaStatHolder.getInstance() != null)
       WaStatHolder.getInstance().statPageView(name);
     else
-      LogUtil.log("SDKWaStat", "statPV>>WaStatImp not inited");
+      LogUtil.info("SDKWaStat", "statPV>>WaStatImp not inited");
   }
 
   public static void flush() {

@@ -389,8 +389,8 @@ private fun NotificationMessageCard(
             if (imageUrl != null) {
                 CachedAsyncImage(
                     url = imageUrl,
-                    scope = "notification",
-                    itemId = message.msgBizId,
+                    cacheNamespace = "notification",
+                    cacheKey = message.msgBizId,
                     contentDescription = null,
                     modifier =
                         Modifier

@@ -25,8 +25,8 @@ private fun CoverContent(
     if (!transitioning) {
         CrossfadeImageByNamespace(
             url = content.coverUrl,
-            namespace = "cover",
-            crossfadeKey = content.contentId,
+            cacheNamespace = "cover",
+            cacheKey = content.contentId,
             null,
             modifier = Modifier
                 .fillMaxWidth()

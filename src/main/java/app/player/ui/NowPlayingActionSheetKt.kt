@@ -212,10 +212,10 @@ fun NowPlayingActionSheet(
                     },
                     cover = {
                         CachedAsyncImage(
-                            request = RemoteImage.factory.create(
-                                cacheKey = "song-action-panel-cover",
-                                id = song.songId ?: "",
-                                cover = song.coverUrl
+                            image = RemoteImage.create(
+                                namespace = "song-action-panel-cover",
+                                identity = song.songId ?: "",
+                                url = song.coverUrl
                             ),
                             contentDescription = null,
                             modifier = Modifier
@@ -278,10 +278,10 @@ private fun NowPlayingActionSheetHeader(song: Song) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CachedAsyncImage(
-            request = RemoteImage.factory.create(
-                cacheKey = "song-sheet-cover",
-                id = song.songId ?: "",
-                cover = song.coverUrl
+            image = RemoteImage.create(
+                namespace = "song-sheet-cover",
+                identity = song.songId ?: "",
+                url = song.coverUrl
             ),
             contentDescription = null,
             modifier = Modifier

@@ -105,9 +105,9 @@ fun showSongDetailsSheet(
 
     sheet(
         data = sheetData,
-        sheetObjectTag = "player_song_details",
-        sheetPageTag = "player_song_details_sheet",
-        sheetBackdropTag = "player_song_details_backdrop",
+        interactionPrefix = "player_song_details",
+        sheetTestTag = "player_song_details_sheet",
+        dismissInteractionId = "player_song_details_backdrop",
         onDismiss = onDismiss
     )
 }

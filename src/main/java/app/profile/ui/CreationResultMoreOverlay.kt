@@ -158,7 +158,7 @@ fun CreationResultMoreOverlay(
             modifier = Modifier
                 .testTag("creation_result_more_sheet")
                 .windowInsetsPadding(WindowInsets.navigationBars),
-            artwork = {
+            cover = {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -171,9 +171,9 @@ fun CreationResultMoreOverlay(
                     val coverUrl = song.coverUrl?.takeIf { it.isNotBlank() }
                     if (coverUrl != null) {
                         CachedAsyncImageNamed(
-                            imageUrl = coverUrl,
-                            prefix = "cover",
-                            stableKey = "result-sheet-${song.songId}",
+                            url = coverUrl,
+                            cacheNamespace = "cover",
+                            cacheKey = "result-sheet-${song.songId}",
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,

@@ -74,7 +74,7 @@ import app.resources.AppStrings
 import billing2.CreditRecordType
 import billing2.CreditsDetailRecord
 import billing2.CreditsDetailState
-import billing2.LoadStatus
+import billing2.LoadState as LoadStatus
 import dialog.LocalToastController
 import dialog.findItemIndex as digItemIndex
 import dialog.keyedInteraction as digItemKey

@@ -44,7 +44,7 @@ object SongDetailsSheet {
             // Loads the song's template and keeps it only when it has a template type.
             val details by produceState<PlayTemplateDetail?>(initialValue = null, key1 = song.songId) {
                 // A failed lookup is treated the same as a song with no template.
-                val detail = when (val r = AppServices.instance.getSongRepository().getSongDetail(song.songId)) {
+                val detail = when (val r = AppServices.instance.songRepository.getSongDetail(song.songId)) {
                     is Result2.Success -> r.value
                     is Result2.Failure -> null
                 }
@@ -59,7 +59,7 @@ object SongDetailsSheet {
                 }
                 // A setting whose templateType is blank counts as none, which leaves all
                 // disclosure fields null.
-                value = AppServices.instance.getCreationSettings().get(templateBizId)?.takeIf { it.templateType.isNotBlank() }
+                value = AppServices.instance.creationSettings.get(templateBizId)?.takeIf { it.templateType.isNotBlank() }
             }
 
             // Only a non-blank trimmed prompt is shown; otherwise the placeholder text is used.
@@ -86,7 +86,7 @@ object SongDetailsSheet {
                     lyricsCopiedMessage = stringResource(ResourceIds.lyricsCopied),
                     lyricsBody = lyricsText,
                     disclosureTemplateType = details?.templateType,
-                    disclosureEventName = details?.let { AppServices.instance.getEventBus().eventNameFor(it.templateBizId) },
+                    disclosureEventName = details?.let { AppServices.instance.eventBus.eventNameFor(it.templateBizId) },
                     disclosureAigcContentId = details?.templateBizId,
                     promptBlockTitle = if (!song.prompt.isNullOrBlank()) stringResource(ResourceIds.promptBlockTitle) else null,
                     lyricsBlockTitle = if (song.instrumental != true && !song.lyrics.isNullOrBlank()) stringResource(ResourceIds.lyricsBlockTitle) else null

@@ -338,8 +338,8 @@ fun SongDownloadPanel(
                     )
                     CachedAsyncImage(
                         url = target.coverUrl,
-                        cacheType = "cover",
-                        songId = target.songId,
+                        cacheNamespace = "cover",
+                        cacheKey = target.songId,
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop

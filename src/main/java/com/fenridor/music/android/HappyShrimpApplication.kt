@@ -14,7 +14,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import accs.init.AccsInitializer
 import accs.init.PushEvent
 import accs.init.PushEventHandler
-import accs.init.PushInitializer
+import accs.init.initialize as startPushInitialization
 
 import app.analytics2.TelemetryHub
 
@@ -129,7 +129,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         AppContextHolder.setApplication(this)
         LaunchMonitor.recordApplicationStart()
         registerActivityTracking()
-        SafeguardIntegration.initialize(this)
+        SafeguardIntegration.install(this)
         // The callback runs only once consent is given, which may be long after onCreate returns.
         consentStore.runWhenConsented { launchPostConsentInit() }
 
@@ -236,16 +236,16 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         } catch (_: Throwable) {
         }
         withContext(Dispatchers.IO) {
-            PrivacyInitializer.initialize(this@HappyShrimpApplication)
+            PrivacyInitializer.init2(this@HappyShrimpApplication)
         }
-        SafeguardIntegration.activate()
+        SafeguardIntegration.flushPendingReports()
 
         AemAnalytics.initialize(this, "YOUR_AEM_APP_KEY", "101", "prod", currentActivity)
 
         val perfReporter = PerfReporter()
-        ReporterHolder.setReporter(perfReporter)
+        ReporterHolder.reporter = perfReporter
         val session = PerfSessionTracker(this)
-        SessionHolder.setSession(session)
+        SessionHolder.session = session
         MemoryTrimMonitor.registerOn(this, session)
         val tracker = AppForegroundTracker(this, session, mapOf("flavor" to "mainland", "version" to "0.2.15"))
         // A non-null currentActivity means an activity has been created and not yet paused, so the
@@ -254,7 +254,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         statsTracker = tracker
 
         withContext(Dispatchers.IO) {
-            MtopGatewayManager.init(this@HappyShrimpApplication, "0.2.15", appId = "YOUR_APP_ID")
+            MtopGatewayManager.initialize(this@HappyShrimpApplication, "0.2.15")
         }
         AccsInitializer.prepareLifecycle(this)
         // A null or throwing lookup yields an empty string, so the reporters below never receive
@@ -262,13 +262,13 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         val utdid = withContext(Dispatchers.IO) {
             try { UTDevice.getUtdid(this@HappyShrimpApplication) ?: "" } catch (_: Throwable) { "" }
         }
-        PushInitializer.start(
+        startPushInitialization(
             scope = appScope,
-            isConsented = { consentStore.allowsReporting() },
-            initAcks = { AccsInitializer.initialize(this) },
-            initTracking = { ManufacturerPush.initialize(this) },
-            initTelemetry = { initTLog(utdid) },
-            onError = { Log.e("HappyShrimpApp", "Post-consent push/log initialization failed", it) },
+            isSdkAccessAllowed = { consentStore.allowsReporting() },
+            initializeAccs = { AccsInitializer.initialize(this) },
+            initializeManufacturerPush = { ManufacturerPush.initialize(this) },
+            initializeLogging = { initTLog(utdid) },
+            onFailure = { Log.e("HappyShrimpApp", "Post-consent push/log initialization failed", it) },
         )
 
         TelemetryHub.setReporter(
@@ -362,9 +362,9 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         val showConsentPage = regionEnabled && !ConsentStore.isConsented()
         return SplashPlayer(
             context = this,
-            launchSession = LaunchSession(RegionConfig().region),
+            session = LaunchSession(RegionConfig().region),
             sessionState = if (showConsentPage) MutableStateFlow<SessionState>(SessionState.Denied) else loginState,
-            showConsentPage = showConsentPage,
+            finishOnVideoEnd = showConsentPage,
         )
     }
 
@@ -385,8 +385,8 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
 
         val eventHandler = PushEventHandler
         // Only the presence of the token is logged, never the token itself.
-        val agooTokenPresent = !eventHandler.deviceToken.value.isNullOrBlank()
-        val manufacturerVendor = eventHandler.manufacturerRegistration.value?.vendor
+        val agooTokenPresent = !eventHandler.deviceTokenFlow.value.isNullOrBlank()
+        val manufacturerVendor = eventHandler.manufacturerRegistrationFlow.value?.vendor
         AppLogger.debug(
             "PushDelivery",
             "stage=registration_snapshot, agooTokenPresent=$agooTokenPresent, " +
@@ -396,20 +396,20 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         appScope.launch {
             // Collects for the lifetime of appScope. The ignored event types are listed so the
             // when stays exhaustive.
-            eventHandler.events.collect { event ->
+            eventHandler.eventFlow.collect { event ->
                 when (event) {
                     is PushEvent.RegisterSuccess -> {
                         AppLogger.debug(
                             "PushDelivery",
                             "stage=agoo_registration_result, success=true, " +
-                                "tokenPresent=${!event.token.isNullOrBlank()}",
+                                "tokenPresent=${!event.deviceToken.isNullOrBlank()}",
                         )
                     }
                     is PushEvent.RegisterFailure -> {
                         AppLogger.warn(
                             "PushDelivery",
                             "stage=agoo_registration_result, success=false, " +
-                                "errorCode=${PushIntentHelper.sanitizeForLog(event.errorCode)}",
+                                "errorCode=${PushIntentHelper.sanitizeForLog(event.errCode)}",
                         )
                     }
                     is PushEvent.ManufacturerRegistered -> {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import app.log.AppLogger
-import login.LoginActionMapper
+import intents.LaunchIntentHandler
 import app.perf.LaunchMonitor
 import app.push.parseOpenTelemetry
 import secure.applyWindowFlags
@@ -127,7 +127,7 @@ class MainContentActivity : ComponentActivity() {
                 .distinctUntilChanged()
                 .collect { adjustOrientation(resources.configuration) }
         }
-        LoginActionMapper.handleIntent(intent)
+        LaunchIntentHandler.handle(intent)
         SocialShareBridge.onActivityResumed(this)
         LaunchTracker.setColdAttribution(intent)
         handlePushIntent(intent)
@@ -171,7 +171,7 @@ class MainContentActivity : ComponentActivity() {
         // Replaces the stored intent so later intent reads return this one, not the launch intent.
         setIntent(intent)
         LaunchTracker.setWarmAttribution(intent)
-        LoginActionMapper.handleIntent(intent)
+        LaunchIntentHandler.handle(intent)
         SocialShareBridge.onActivityResumed(this)
         handlePushIntent(intent)
 

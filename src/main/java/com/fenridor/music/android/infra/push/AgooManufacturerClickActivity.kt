@@ -74,7 +74,7 @@ class AgooManufacturerClickActivity : ComponentActivity() {
         val message = PushMessageParser.parse(
             context = this,
             messageId = messageId,
-            rawBody = body,
+            body = body,
         )
         // If parsing yields no message, no deep link is set and the entry activity opens without
         // data.
@@ -87,10 +87,10 @@ class AgooManufacturerClickActivity : ComponentActivity() {
             putExtra("com.fenridor.music.extra.IN_APP_ROUTE", true)
             PushIntentHelper.putPushExtras(
                 intent = this,
-                channel = "manufacturer",
+                source = "manufacturer",
                 message = message,
                 messageId = messageId,
-                isManufacturerFallback = deepLink != null,
+                deeplinkValid = deepLink != null,
             )
             // With CLEAR_TOP, an existing LaunchEntryActivity in the task is reused and the
             // activities above it are removed.

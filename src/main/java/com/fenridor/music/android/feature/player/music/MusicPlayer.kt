@@ -5,7 +5,7 @@ import app.analytics2.Analytics
 import app.analytics2.AnalyticsEvents
 import app.analytics2.BusinessTelemetryEvent
 import app.analytics2.DiagnosticLogEntry
-import analytics.EventType
+import app.analytics2.EventType
 import app.analytics2.LogLevel2
 import app.analytics2.TelemetryHub
 import android.content.ComponentName
@@ -983,7 +983,7 @@ class MusicPlayer(
                 mapOf("trace_id" to traceId),
             ),
         )
-        TelemetryHub.logDiagnostic(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 LogLevel2.Info,
                 "HHPlaybackDiag",
@@ -1017,7 +1017,7 @@ class MusicPlayer(
                 mapOf("trace_id" to traceId),
             ),
         )
-        TelemetryHub.logDiagnostic(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 level,
                 "HHPlaybackDiag",
