@@ -6,8 +6,8 @@ package avfs.log;
 
 import android.util.Log;
 
-public final class CacheLog {
-    private CacheLog() {
+public class CacheLog {
+    protected CacheLog() {
     }
 
     private static String text(Object... parts) {

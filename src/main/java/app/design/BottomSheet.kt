@@ -160,7 +160,7 @@ fun HHBottomSheet(
 
 
 @Composable
-private fun HHDragHandle() {
+internal fun HHDragHandle() {
     // The handle area is 10 + 4 + 6 = 20dp tall.
     Box(
         modifier = Modifier

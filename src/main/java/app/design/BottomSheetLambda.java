@@ -23,7 +23,7 @@ final class BottomSheetLambda implements Function2 {
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-1495979771, changed, -1, "com.example.music.android.core.design.ComposableSingletons\u0024HHBottomSheetKt.lambda\u0024-1495979771.<anonymous> (HHBottomSheet.kt:180)");
         }
-        BottomSheetKt.DragHandle(composer, 0);
+        BottomSheetKt.HHDragHandle(composer, 0);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -19,7 +19,7 @@ public final class BrushDefaults {
         // Theme colours are read once at class load, so the brush keeps those values; the list
         // order, error then highlight then accent, sets the colour stops.
         Brush.Companion companion = Brush.Companion;
-        AppTheme2 theme = AppTheme2.instance;
+        AppTheme2 theme = AppTheme2.INSTANCE;
         // start, end and tile mode use their defaults (mask 14)
         gradientBrush = Brush.Companion.linearGradient_mHitzGk$default_2(companion, CollectionsKt.listOf(Color.box_impl(theme.getError()), Color.box_impl(theme.getHighlight()), Color.box_impl(theme.getAccent())), 0L, 0L, 0, 14, null);
     }

@@ -10,13 +10,13 @@ public final class Dimens {
     public static final Dimens INSTANCE = new Dimens();
 
     /**
-     * Dp.constructor_impl wraps a plain float as dp, so these sizes are density-independent and
+     * Dp values are plain floats seen from Java, so these sizes are density-independent and
      * converted to pixels only when drawn.
      */
-    private static final float sheetPeekHeight = Dp.constructor_impl(98);
-    private static final float closeButtonSize = Dp.constructor_impl(44);
-    private static final float handleWidth = Dp.constructor_impl(23);
-    private static final float handleHeight = Dp.constructor_impl(22);
+    private static final float sheetPeekHeight = 98;
+    private static final float closeButtonSize = 44;
+    private static final float handleWidth = 23;
+    private static final float handleHeight = 22;
 
     private Dimens() {
     }
