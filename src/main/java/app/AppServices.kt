@@ -8,10 +8,10 @@ import app.billing.BillingImplProvider
 import app.billing2.InAppPurchaseCapabilities
 import app.billing2.PurchaseChannel
 import app.device.UtdidProvider
+import app.device2.DeviceInfo
 import app.device2.ConsentStore
 import app.devicephone.AuthModule
 import app.devicephone.FlavorCapabilities
-import app.devicephone.IconProvider
 import app.devicephone.SessionState
 import app.mediacache.MediaCacheManager
 import app.mediacache.NetworkMeterState
@@ -84,6 +84,7 @@ object AppServices {
      * object is created.
      */
     val featureFlags: RecommendationFlowControl = RecommendationFlowControl { isFeatureEnabled() }
+    val flagListener: RecommendationFlowControl get() = featureFlags
     val sessionStore: ActiveUserRegistry = ActiveUserRegistry()
     val eventBus: TemplateCoverCache = TemplateCoverCache()
 
@@ -150,7 +151,7 @@ object AppServices {
             tokenRefresher = tokenRefresher,
             headerProvider = UtdidHeaderProvider(resolvedEndpointConfig) { resolveDeviceId(application) },
             tenantId = "shrimp_cn",
-            tenantBrand = IconProvider.INSTANCE.getIcon().brand,
+            tenantBrand = DeviceInfo.getBrand(),
             locale = "zh-CN",
             isHttpLoggingEnabled = false,
             null,
@@ -452,6 +453,9 @@ object AppServices {
     /** The community calls (comments, share, publish) go to the same repository as listenHistory. */
     val communityRepository: CommunityRepository get() = listenHistory
 
+    /** Qualified plays are reported through the same repository as listenHistory. */
+    fun playReportRepository(): CommunityRepository = listenHistory
+
     /**
      * Captures whatever engine CacheEngineHolder holds at first access, so it must come after
      * initializeMusic.
@@ -460,7 +464,11 @@ object AppServices {
         PlayerActions(PlaybackController(CacheEngineHolder.engine))
     }
     val player: PlayerActions get() = playbackController
+    val players: PlayerActions get() = playbackController
     val templateCoverCache: TemplateCoverCache get() = eventBus
+
+    /** The cover recorded for a play template, or null when none is known. */
+    fun resolve(templateBizId: String): String? = templateCoverCache.getCover(templateBizId)
 
     val feedRepository: ProfileRepository2 by lazy {
         ProfileRepository2(httpClient)

@@ -3,7 +3,7 @@ package billing
 import app.billing2.InAppPurchaseOrderStatus
 import app.billing2.InAppPurchasePlan
 import app.billing2.PlanType
-import app.billing2.PurchaseEvent
+import app.billing2.PaymentEvent as PurchaseEvent
 import app.share.result.AppError
 
 public fun paymentStatus(order: InAppPurchaseOrderStatus): String = resolvePaymentStatus(order)
@@ -90,4 +90,10 @@ private fun resolveVerification(
     value: String,
 ): Boolean {
     throw NullPointerException()
+}
+
+/** Small string helpers for store status fields. */
+object BillingStatusUtils {
+    /** Trimmed and uppercased; null stays null. */
+    fun toUpperTrimmed(value: String?): String? = value?.trim()?.uppercase(java.util.Locale.ROOT)
 }

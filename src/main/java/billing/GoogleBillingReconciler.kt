@@ -1,7 +1,13 @@
 package billing
 
 import app.billing.BillingImpl
-import app.billing2.GooglePendingCategory
+import app.billing2.GooglePurchaseConfirmation
+import app.billing2.PlanType
+import app.billing2.PurchaseChannel
+import app.billing2.PurchaseReceipt
+import app.network3.HashUtils
+import app.share.result.AppError
+import kotlinx.coroutines.delay
 import app.share.result.Result2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -94,55 +100,103 @@ class GoogleBillingReconciler(
         // A failed query counts as zero purchases. The summary reports the failure through
         // isPendingQuerySuccessful.
         val pending = (pendingResult as? Result2.Success)?.value.orEmpty()
-        val candidates = pending.filter { purchase -> purchase.isPurchased }
+        // Only Google Play purchases with a token are candidates; a receipt's raw value is its
+        // purchase token.
+        val candidates = pending.filter { purchase ->
+            purchase.channel == PurchaseChannel.GooglePlay && purchase.rawValue.isNotBlank()
+        }
 
         var synchronized = 0
         var failed = 0
-        val retainedTransactions = linkedSetOf<GooglePendingCategory>()
-        val synchronizedTransactions = linkedSetOf<String>()
+        var skipped = 0
+        val retainedTransactions = linkedSetOf<PlanType>()
+        val synchronizedCategories = linkedSetOf<PlanType>()
         for (purchase in candidates) {
-            val transactionId = purchase.transactionId.trim()
-            val category = purchase.pendingCategory
-            val proof = GooglePurchaseProof(
-                sourceId = purchase.orderId,
-                playStorePurchaseState = purchase.purchaseState,
-                transactionId = transactionId,
-                purchaseToken = purchase.purchaseToken,
-                productId = purchase.productId
-            )
-            val validation = inAppPurchase.validatePurchase(
-                proof = proof,
-                acknowledge = true
-            )
+            val purchaseToken = purchase.rawValue.trim()
+            val tokenHash = HashUtils.sha256Hex(purchaseToken)
+            val category = purchase.pendingCategory()
+            // A token the server already confirmed (an active subscription stays listed) is not
+            // sent again.
+            if (contextStore.isTokenConfirmed(tokenHash)) {
+                skipped++
+                continue
+            }
+            // The stored purchase context names the plan and order the token was bought for.
+            val context = contextStore.claimContext(tokenHash)
+            val validation = confirmWithRetry(context?.planCode, context?.inAppPurchaseNo, purchaseToken)
             when (validation) {
                 is Result2.Success -> {
+                    // The server has granted the purchase, so the store may finish it.
+                    contextStore.confirmToken(tokenHash, purchase.productType ?: context?.productType)
+                    inAppPurchase.acknowledgePurchase(purchase)
+                    pendingPurchases.remove(PendingGooglePurchase(tokenHash, category))
                     synchronized++
-                    synchronizedTransactions += transactionId
+                    if (category != null) synchronizedCategories += category
                 }
                 is Result2.Failure -> {
                     failed++
+                    pendingPurchases += PendingGooglePurchase(tokenHash, category)
                     if (category != null) {
                         retainedTransactions += category
-                        repository.markPending(category)
+                        repository.addUnfinishedCategory(category)
                     }
-                    isAccountMismatch(validation.error)
+                    if (isAccountMismatch(validation.error)) {
+                        logger.log(TAG, "reconcile_account_mismatch flavor=$flavor")
+                    }
                 }
             }
         }
 
         // The repository is synced only when at least one purchase validated.
-        if (synchronized > 0) {
-            repository.syncPurchases()
-        }
+        val refreshed = synchronized == 0 || repository.checkStatus() is Result2.Success
         return ReconcileSummary(
             isPendingQuerySuccessful = pendingResult is Result2.Success,
             pendingCount = candidates.size,
-            synchronizedCount = synchronized,
-            failedCount = failed,
+            confirmedCount = synchronized,
+            retainedCount = failed,
+            skippedCount = skipped,
+            isEntitlementRefreshPending = !refreshed,
             retainedTransactionCategories = retainedTransactions,
-            synchronizedTransactions = synchronizedTransactions
+            refreshPendingCategories = if (refreshed) emptySet() else synchronizedCategories,
+            synchronizedCategories = synchronizedCategories,
         )
     }
+
+    /**
+     * Confirms one purchase with the server. Transient failures are retried after the given
+     * delays; an expired session is refreshed once per attempt.
+     */
+    private suspend fun confirmWithRetry(
+        planCode: String?,
+        inAppPurchaseNo: String?,
+        purchaseToken: String,
+    ): Result2<GooglePurchaseConfirmation> {
+        var last: Result2<GooglePurchaseConfirmation> =
+            Result2.Failure(AppError.ApiBusiness("billing.confirmation_pending", "Google Play purchase confirmation is pending"))
+        for (delayMs in confirmRetryDelaysMs) {
+            if (delayMs > 0L) delay(delayMs)
+            last = googlePayApi.confirmPurchase(planCode, inAppPurchaseNo, purchaseToken)
+            val failure = last as? Result2.Failure ?: return last
+            if (failure.error is AppError.UnauthorizedError && sessionRefresher.isPlaybackReady()) {
+                last = googlePayApi.confirmPurchase(planCode, inAppPurchaseNo, purchaseToken)
+                val retried = last as? Result2.Failure ?: return last
+                if (!isTransient(retried.error)) return last
+            } else if (!isTransient(failure.error)) {
+                return last
+            }
+        }
+        return last
+    }
+
+    private fun isAccountMismatch(error: AppError): Boolean = (error as? AppError.ApiBusiness)?.code == "ACCOUNT_MISMATCH"
+
+    // The receipt's category, or the one its store product type implies.
+    private fun PurchaseReceipt.pendingCategory(): PlanType? =
+        category ?: when (productType?.trim()?.uppercase()) {
+            "SUBS" -> PlanType.MEMBERSHIP
+            "INAPP" -> PlanType.CREDITS
+            else -> null
+        }
 
     private sealed class ReconcileStep
 
@@ -155,3 +209,9 @@ class GoogleBillingReconciler(
         const val TAG = "GoogleBillingReconciler"
     }
 }
+
+/** A purchase the server has not confirmed yet, by token hash and category. */
+private data class PendingGooglePurchase(
+    val purchaseTokenHash: String,
+    val category: PlanType?,
+)

@@ -118,6 +118,13 @@ class GooglePurchaseContextStore(
         return true
     }
 
+    /** True when [purchaseTokenHash] was already confirmed in the current partition. */
+    fun isTokenConfirmed(purchaseTokenHash: String): Boolean {
+        val partition = current ?: return false
+        val tokenHash = normalizeTokenHash(purchaseTokenHash) ?: return false
+        return loadPartition(partition).confirmedTokens.any { it.purchaseTokenHash == tokenHash }
+    }
+
     fun logout() {
         val partition = current ?: return
         clearActive(partition)

@@ -28,8 +28,8 @@ internal class GooglePurchaseRepository(
 ) : CoroutineScopes {
 
     override suspend fun confirmPurchase(
-        planCode: String,
-        inAppPurchaseNo: String,
+        planCode: String?,
+        inAppPurchaseNo: String?,
         purchaseToken: String
     ): Result2<GooglePurchaseConfirmation> {
         return requestEnvelopeData<GooglePurchaseConfirmationDto, kotlinx.serialization.json.JsonObject, GooglePurchaseConfirmation>(
@@ -38,7 +38,7 @@ internal class GooglePurchaseRepository(
                 planCode = planCode,
                 inAppPurchaseNo = inAppPurchaseNo,
                 purchaseToken = purchaseToken
-            ).toJsonObject()
+            ).toPayload()
         ) { dto -> dto.toDomain() }
     }
 

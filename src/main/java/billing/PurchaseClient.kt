@@ -6,7 +6,7 @@ import app.billing.BillingImpl
  * By default this allows 6 attempts and a 1500 ms timeout.
  */
 class PurchaseClient(
-    private val inAppPurchaseApi: ImageProvider,
+    private val inAppPurchaseApi: InAppPurchaseApi,
     private val inAppPurchase: BillingImpl,
     private val maxAttempts: Int = 6,
     private val timeoutMillis: Long = 1500L,

@@ -4,7 +4,6 @@ import app.billing2.BillingPlan
 import app.billing2.InAppPurchasePlan
 import app.billing2.PaymentEvent
 import app.billing2.PlanType
-import app.billing2.PurchaseRecord
 import app.share.result.AppError
 import kotlinx.serialization.json.Json
 
@@ -26,7 +25,7 @@ object PurchaseMapper {
     fun isValidPurchase(plan: InAppPurchasePlan): Boolean = isValid(plan)
 
     fun checkPurchase(
-        plan: PurchaseRecord,
+        plan: InAppPurchasePlan,
         productId: String,
         orderNo: String,
         expectedPlanType: PlanType
@@ -72,7 +71,7 @@ object PurchaseMapper {
     }
 
     private fun validatePurchase(
-        plan: PurchaseRecord,
+        plan: InAppPurchasePlan,
         productId: String,
         orderNo: String,
         expectedPlanType: PlanType
@@ -122,7 +121,7 @@ object PurchaseMapper {
             originalAmount = extDto?.originalAmount,
             features = extDto?.features.orEmpty(),
             disabledFeatures = extDto?.disableFeatures.orEmpty(),
-            free = plan.isFree
+            isFree = plan.isFree
         )
     }
 

@@ -12,6 +12,7 @@ import app.billing2.GooglePurchaseStatus
 import app.billing2.InAppPurchaseCapabilities
 import app.billing2.InAppPurchaseOrderStatus
 import app.billing2.PlanType
+import app.billing2.ProductInfo
 import app.billing2.PurchaseChannel
 import app.billing2.PurchaseConfirmation
 import app.billing2.PurchaseFlowState
@@ -21,6 +22,7 @@ import app.share.result.AppError
 import app.share.result.Result2
 import app.network3.LogRedactor
 import app.network3.MessageSanitizer
+import app.network3.HashUtils
 import clock.AppClock
 import clock.SystemAppClock
 import kotlinx.coroutines.delay
@@ -31,7 +33,7 @@ import java.util.Locale
 
 /** 应用内购买：目录 → 提交支付凭证 → 轮询确认。 */
 class PurchaseRepository(
-    private val inAppPurchaseApi: ImageProvider,
+    private val inAppPurchaseApi: InAppPurchaseApi,
     creditsApi: CreditsApi,
     memberApi: MemberApi,
     inAppPurchase: BillingImpl,
@@ -51,8 +53,8 @@ class PurchaseRepository(
     onAppleConfirmationPending: () -> Unit = {},
     private val onGoogleConfirmationPending: () -> Unit = {},
     private val api: () -> PurchaseApi? = { null },
-    private val scopes: CoroutineScopes = ApplicationScopes,
-    val planInfoApi: PlanInfoApi,
+    private val scopes: ApplicationScopes = ApplicationScopes,
+    val planInfoApi: PlanInfoApi = PlanInfoApi.from(inAppPurchaseApi),
 ) : BillingRepository(
     inAppPurchaseApi = inAppPurchaseApi,
     creditsApi = creditsApi,
@@ -105,13 +107,13 @@ class PurchaseRepository(
     // Never throws: no provider, null data, or any failure yields a default grant.
     suspend fun grantDailyCreditsIfEligible(clientType: String): DailyCreditsGrant {
         val provider = api() ?: return run {
-            Dlog.w("PurchaseRepository", "grantDailyCreditsIfEligible: api not registered (clientType=$clientType)")
+            logger.warn("PurchaseRepository", "grantDailyCreditsIfEligible: api not registered (clientType=$clientType)")
             DailyCreditsGrant()
         }
         return try {
             provider.grantDailyCreditsIfEligible(clientType = clientType).data?.toDomain() ?: DailyCreditsGrant()
         } catch (t: Throwable) {
-            Dlog.e("PurchaseRepository", "grantDailyCreditsIfEligible failed (clientType=$clientType): ${t.message}", t)
+            logger.error("PurchaseRepository", "grantDailyCreditsIfEligible failed (clientType=$clientType): ${t.message}", t)
             DailyCreditsGrant()
         }
     }
@@ -145,32 +147,32 @@ class PurchaseRepository(
         // With no current membership plan code a new order is created; otherwise the existing
         // membership is changed.
         val buy =
-            if (membership.value?.planCode.isNullOrBlank()) {
-                withSessionRefresh { inAppPurchaseApi.createMembershipOrder(planCode) }
+            if (membership.value?.currentPlanCode.isNullOrBlank()) {
+                withSessionRefresh { inAppPurchaseApi.createSubscription(planCode) }
             } else {
-                withSessionRefresh { inAppPurchaseApi.changeMembershipOrder(planCode) }
+                withSessionRefresh { inAppPurchaseApi.upgradeSubscription(planCode) }
             }
 
         return when (buy) {
             is Result2.Failure -> buy
 
             is Result2.Success -> {
-                telemetry.orderCreated(buy.value.orderNo)
+                telemetry.orderCreated(buy.value.inAppPurchaseNo)
 
                 val action = telemetryInAppPurchaseAction(PlanType.MEMBERSHIP)
 
                 logPurchaseResult(
-                    buy.value.orderNo,
+                    buy.value.inAppPurchaseNo,
                     planCode,
                     PlanType.MEMBERSHIP,
                     action,
                 )
 
                 pollPurchaseStatus(
-                    buy.value.orderNo,
+                    buy.value.inAppPurchaseNo,
                     planCode,
                     PlanType.MEMBERSHIP,
-                    buy.value.paymentUrl,
+                    buy.value.appPaymentUrl,
                     action,
                     telemetry,
                 )
@@ -186,26 +188,26 @@ class PurchaseRepository(
         if (capabilities.channel == PurchaseChannel.AppleIap) return super.purchaseCreditsInternal(planCode, telemetry)
         if (capabilities.channel == PurchaseChannel.GooglePlay) return purchaseWithLock(planCode, PlanType.CREDITS, telemetry)
 
-        return when (val buy = withSessionRefresh { inAppPurchaseApi.createCreditsOrder(planCode) }) {
+        return when (val buy = withSessionRefresh { inAppPurchaseApi.createAppPayment(planCode) }) {
             is Result2.Failure -> buy
 
             is Result2.Success -> {
-                telemetry.orderCreated(buy.value.orderNo)
+                telemetry.orderCreated(buy.value.inAppPurchaseNo)
 
                 val action = telemetryInAppPurchaseAction(PlanType.CREDITS)
 
                 logPurchaseResult(
-                    buy.value.orderNo,
+                    buy.value.inAppPurchaseNo,
                     planCode,
                     PlanType.CREDITS,
                     action,
                 )
 
                 pollPurchaseStatus(
-                    buy.value.orderNo,
+                    buy.value.inAppPurchaseNo,
                     planCode,
                     PlanType.CREDITS,
-                    buy.value.paymentUrl,
+                    buy.value.appPaymentUrl,
                     action,
                     telemetry,
                 )
@@ -219,7 +221,7 @@ class PurchaseRepository(
             PurchaseChannel.GooglePlay -> loadGoogleCatalog(inAppPurchases)
             // Alipay plans are used as served, with no store filter or product lookup.
             PurchaseChannel.Alipay -> {
-                val membershipPlans = inAppPurchases.map { it.toBillingPlan() }
+                val membershipPlans = inAppPurchases.mapNotNull { it.toBillingPlan() }
                 val membership = membershipPlans.filter { it.category == PlanType.MEMBERSHIP }
                 val credits = membershipPlans.filter { it.category == PlanType.CREDITS }
                 Result2.Success(BillingCatalog(membershipPlans = membership, creditsPlans = credits))
@@ -229,16 +231,16 @@ class PurchaseRepository(
 
     private suspend fun loadGoogleCatalog(inAppPurchases: List<InAppPurchasePlan>): Result2<BillingCatalog> {
         // Only plans whose store is GOOGLE, in any letter case, are considered.
-        val googlePlans = inAppPurchases.filter { it.store.equals("GOOGLE", ignoreCase = true) }
+        val googlePlans = inAppPurchases.filter { it.inAppPurchaseChannel.equals("GOOGLE", ignoreCase = true) }
         // Free plans skip the store lookup and are always kept, marked free.
-        val freeSubscriptions = googlePlans.filter { it.free }.map { it.toBillingPlan().copy(free = true) }
-        val paidPlans = googlePlans.filterNot { it.free }
+        val freeSubscriptions = googlePlans.filter { it.isFree }.mapNotNull { it.toBillingPlan()?.copy(isFree = true) }
+        val paidPlans = googlePlans.filterNot { it.isFree }
         // Paid plans sharing productId and basePlanId are all dropped, not deduplicated. For
         // example, two plans with ("p1", "monthly") both disappear. A null productId groups as "".
         val duplicates =
             paidPlans
-                .filter { it.billingType() != null }
-                .groupingBy { it.productId.orEmpty() to it.basePlanId }
+                .filter { billingType(it) != null }
+                .groupingBy { it.channelProductId.orEmpty() to it.channelBasePlanId }
                 .eachCount()
                 .filter { it.value > 1 }
                 .keys
@@ -248,7 +250,7 @@ class PurchaseRepository(
                 "catalog_duplicate_google_product productId=$productId basePlanId=${basePlanId.orEmpty()}",
             )
         }
-        val planBillingPlans = paidPlans.filterNot { (it.productId.orEmpty() to it.basePlanId) in duplicates }
+        val planBillingPlans = paidPlans.filterNot { (it.channelProductId.orEmpty() to it.channelBasePlanId) in duplicates }
         // Store products are queried per category; failed queries are skipped.
         val products =
             buildList {
@@ -257,27 +259,27 @@ class PurchaseRepository(
                 for (category in PlanType.entries) {
                     val queries =
                         planBillingPlans
-                            .filter { it.productType() == category }
+                            .filter { productType(it) == category }
                             .mapNotNull { plan ->
-                                val id = plan.productId
-                                val billingType = plan.billingType()
+                                val id = plan.channelProductId
+                                val billingType = billingType(plan)
                                 if (id == null || billingType == null) {
                                     null
                                 } else {
-                                    StoreProductQuery(productId = id, productBillingType = billingType)
+                                    StoreProductQuery(productId = id, productType = billingType)
                                 }
                             }
                             .distinct()
                     if (queries.isNotEmpty()) {
-                        when (val result = inAppPurchase.queryProducts(queries)) {
+                        when (val result = inAppPurchase.queryProducts(queries.map(StoreProductQuery::productId))) {
                             is Result2.Failure -> Unit
-                            is Result2.Success -> addAll(result.value.filterIsInstance<GooglePlayProduct>())
+                            is Result2.Success -> addAll(result.value)
                         }
                     }
                 }
             }
         val productAwareBillingPlans = planBillingPlans.mapNotNull { plan ->
-            val billingType = plan.billingType() ?: return@mapNotNull null
+            val billingType = billingType(plan) ?: return@mapNotNull null
             // A paid plan stays only when exactly one store product matches it. No match or
             // several matches drop it.
             products.singleOrNull { it.matchesPlan(plan, billingType) }?.let { plan.withStoreProduct(it) }
@@ -304,8 +306,8 @@ class PurchaseRepository(
         actionablePlans: List<BillingPlan>,
     ): BillingCatalogFailure? =
         if (purchaseStatus(category) is GooglePurchaseStatus.Unavailable &&
-            serverPlans.any { it.productType() == category } &&
-            actionablePlans.all(BillingPlan::free)
+            serverPlans.any { productType(it) == category } &&
+            actionablePlans.all(BillingPlan::isFree)
         ) {
             BillingCatalogFailure(BillingCatalogFailureReason.STORE_PRODUCTS_UNAVAILABLE)
         } else {
@@ -325,7 +327,7 @@ class PurchaseRepository(
             return Result2.Failure(AppError.ApiBusiness("pay.empty_order", "appPaymentUrl is blank"))
         }
         // Read before payment so the refresh result can show whether credits rose.
-        val creditsBefore = balance.value?.credits
+        val creditsBefore = balance.value?.remaining
         logPurchaseAttempt(orderNo, planCode, category, action)
         val receipt =
             when (val payResult = inAppPurchase.pay(PurchaseOrder(orderNo, planCode, capabilities.channel, appPaymentUrl))) {
@@ -341,13 +343,13 @@ class PurchaseRepository(
         // With the defaults (6 attempts, 1500 ms) this waits up to 5 × 1.5 s = 7.5 s plus request
         // time. There is no delay after the last attempt.
         for (attempt in 0 until maxConfirmAttempts) {
-            when (val status = withSessionRefresh { inAppPurchaseApi.orderStatus(orderNo) }) {
+            when (val status = withSessionRefresh { inAppPurchaseApi.getOrderStatus(orderNo) }) {
                 is Result2.Success -> {
                     lastStatus = status.value
                     // A terminal but unpaid order fails without finishing the receipt.
-                    if (status.value.terminal) {
-                        telemetry.orderStatus(status.value.telemetryStatus(), status.value.orderNo)
-                        if (!status.value.paid) {
+                    if (status.value.isTerminal) {
+                        telemetry.orderStatus(paymentStatus(status.value), status.value.inAppPurchaseNo)
+                        if (!status.value.isSuccess) {
                             return Result2.Failure(
                                 AppError.ApiBusiness("payment.order_not_paid", "Payment reached a non-paid terminal state"),
                             )
@@ -362,17 +364,17 @@ class PurchaseRepository(
                         // The purchase counts as applied once the refreshed state reflects it.
                         val applied =
                             when (category) {
-                                PlanType.MEMBERSHIP -> membership.value?.planCode == planCode
+                                PlanType.MEMBERSHIP -> membership.value?.currentPlanCode == planCode
                                 PlanType.CREDITS -> {
-                                    val creditsAfter = balance.value?.credits
+                                    val creditsAfter = balance.value?.remaining
                                     // Applied when the balance rose, or when there was no earlier
                                     // balance and now there is one. For example, 100 → 150 is
                                     // applied, but 100 → 100 is not.
                                     creditsAfter != null && (creditsBefore == null || creditsAfter > creditsBefore)
                                 }
                             }
-                        val tradeNo = status.value.tradeNo.takeIf { it.isNotBlank() }
-                        val confirmation = PurchaseConfirmation(capabilities.channel, planCode, status.value.orderNo, tradeNo)
+                        val tradeNo = status.value.channelInAppPurchaseNo.takeIf { it.isNotBlank() }
+                        val confirmation = PurchaseConfirmation(capabilities.channel, planCode, status.value.inAppPurchaseNo, tradeNo)
                         // The second flag is true when the refresh failed or the state does not
                         // yet show the purchase. Completion is reported either way.
                         return Result2.Success(PurchaseResult.Completed(confirmation, refresh is Result2.Failure || !applied))
@@ -435,11 +437,11 @@ class PurchaseRepository(
             (catalog.membershipPlans + catalog.creditsPlans).find {
                 it.planCode == planCode && it.category == category
             } ?: return failure2("billing.plan_unavailable", "Plan is not in the current catalog")
-        if (requested.free) {
+        if (requested.isFree) {
             return failure2("billing.free_plan", "Free plans cannot be purchased")
         }
         val productId =
-            requested.productId?.takeIf(String::isNotBlank)
+            requested.storeProductId?.takeIf(String::isNotBlank)
                 ?: return failure2("billing.product_unavailable", "Store product is unavailable")
         // Categories are added here by a bound-but-unconfirmed purchase or by
         // addUnfinishedCategory.
@@ -453,7 +455,7 @@ class PurchaseRepository(
         }
         val productType =
             requested
-                .productType
+                .storeProductType
                 ?.let(BillingStatusUtils::toUpperTrimmed)
                 ?: return failure2("billing.product_unavailable", "Store product type is unavailable")
         // Active subscriptions are fetched only for SUBS membership products. Other purchases pass
@@ -462,7 +464,8 @@ class PurchaseRepository(
         val owned =
             when (val result = fetchIfEnabled(subscription)) {
                 is Result2.Failure -> return result
-                is Result2.Success -> result.value
+                // The owned purchases' raw values are their purchase tokens.
+                is Result2.Success -> result.value.map { it.rawValue }
             }
         val check =
             when (val result = withSessionRefresh { store.checkPurchase(planCode, owned) }) {
@@ -472,8 +475,8 @@ class PurchaseRepository(
         logger.info(
             "BillingRepository",
             "google_check_result planCode=$planCode purchasable=${check.purchasable} productId=${check.productId}" +
-                " basePlan=${check.basePlanId} action=${check.action} mode=${check.replacementMode}" +
-                " oldToken=${LogRedactor.redact(check.oldPurchaseToken)} account=${LogRedactor.redact(check.accountId)}",
+                " basePlan=${check.basePlanId} action=${check.purchaseAction} mode=${check.replacementMode}" +
+                " oldToken=${LogRedactor.redact(check.oldPurchaseToken)} account=${LogRedactor.redact(check.obfuscatedAccountId)}",
         )
         if (!check.purchasable) {
             // A blank reason code falls back to billing.not_purchasable.
@@ -483,14 +486,14 @@ class PurchaseRepository(
             val message = MessageSanitizer.sanitize(check.message).orEmpty().take(256)
             return failure2(code, message.ifBlank { "Google Play purchase is unavailable" })
         }
-        val accountId = check.accountId?.takeIf { it.isNotBlank() }
-        val action = check.action?.trim()?.uppercase(Locale.ROOT)
+        val accountId = check.obfuscatedAccountId?.takeIf { it.isNotBlank() }
+        val action = check.purchaseAction?.trim()?.uppercase(Locale.ROOT)
         // The eligibility answer must repeat the catalog plan exactly. It must also carry an
         // account id and an action of NEW or CHANGE_SUBSCRIPTION.
         if (check.planCode != planCode ||
             check.productId != productId ||
             BillingStatusUtils.toUpperTrimmed(check.productType) != productType ||
-            check.basePlanId != requested.basePlanId ||
+            check.basePlanId != requested.storeBasePlanId ||
             accountId == null ||
             action !in SUPPORTED_GOOGLE_ACTIONS
         ) {
@@ -523,28 +526,29 @@ class PurchaseRepository(
         }
         // The order number may be absent. Telemetry then gets an empty string, and the store order
         // uses planCode as its id.
-        val orderNo = check.orderNo?.takeIf { it.isNotBlank() }
+        val orderNo = check.inAppPurchaseNo?.takeIf { it.isNotBlank() }
         telemetry.orderCreated(orderNo.orEmpty())
         if (orderNo != null) {
             logPurchaseResult(orderNo, planCode, category, telemetryAction)
         }
         // The context is stored before the store UI is shown. If saving fails, the store is never
         // presented.
+        // The context keeps only hashes of the old token and the account id.
         val saved =
-            context.save(
+            context.setActiveContext(
                 GooglePurchaseContext(
                     userId,
                     planCode,
                     orderNo,
                     productId,
-                    requested.basePlanId,
+                    requested.storeBasePlanId,
                     productType,
                     action,
-                    LogRedactor.normalize(check.oldPurchaseToken),
+                    LogRedactor.normalize(check.oldPurchaseToken)?.let(HashUtils::sha256Hex),
                     check.replacementMode,
                     null,
                     appClock.now().toEpochMilliseconds(),
-                    LogRedactor.normalize(accountId),
+                    LogRedactor.normalize(accountId)?.let(HashUtils::sha256Hex),
                 ),
             )
         if (!saved) {
@@ -561,7 +565,7 @@ class PurchaseRepository(
                 planCode,
                 GooglePlayPurchaseSpec(
                     productType,
-                    requested.basePlanId,
+                    requested.storeBasePlanId,
                     accountId,
                     action,
                     check.oldPurchaseToken,
@@ -573,11 +577,11 @@ class PurchaseRepository(
                 // Cancel and failure clear the stored context. Success keeps it so the token can
                 // be bound to it.
                 PayResult.PayCancelled -> {
-                    context.clear()
+                    context.clearCurrent()
                     return Result2.Success(PurchaseResult.Cancelled)
                 }
                 is PayResult.PayFailed -> {
-                    context.clear()
+                    context.clearCurrent()
                     telemetry.finish("FAILED")
                     return failure2(payResult.code, payResult.message)
                 }
@@ -585,17 +589,17 @@ class PurchaseRepository(
             }
         telemetry.paymentReturned()
         // A receipt from another channel, with a blank token, or for a different product is
-        // rejected. The stored context stays, and the category is not marked unfinished.
+        // rejected. A Google Play receipt's raw value is its purchase token. The stored context stays, and the category is not marked unfinished.
         if (receipt.channel != PurchaseChannel.GooglePlay ||
-            receipt.purchaseToken.isBlank() ||
+            receipt.rawValue.isBlank() ||
             receipt.productId != productId
         ) {
             return failure2("billing.invalid_receipt", "Google purchase receipt is incomplete")
         }
         val purchaseToken =
-            LogRedactor.normalize(receipt.purchaseToken)
+            LogRedactor.normalize(receipt.rawValue)
                 ?: return failure2("billing.invalid_receipt", "Google purchase token is invalid")
-        if (context.bindToken(purchaseToken) == null) {
+        if (context.claimContext(HashUtils.sha256Hex(purchaseToken)) == null) {
             return failure2("billing.purchase_context_unavailable", "Purchase context could not be bound")
         }
         // The category is marked unfinished only after the token is bound. If confirmation then
@@ -604,18 +608,18 @@ class PurchaseRepository(
         unfinishedCategories.add(category)
         _purchaseStatus.value = PurchaseFlowState.CONFIRMING_SERVER
         val confirmation =
-            when (val result = confirmWithRetry(store, planCode, orderNo, receipt.purchaseToken)) {
+            when (val result = confirmWithRetry(store, planCode, orderNo, receipt.rawValue)) {
                 is Result2.Failure -> return result
                 is Result2.Success -> result.value
             }
         // Only a server-confirmed purchase completes the stored context and lifts the per-category
         // blocks.
-        context.complete(purchaseToken, productType)
+        context.confirmToken(HashUtils.sha256Hex(purchaseToken), productType)
         unfinishedCategories.remove(category)
         confirmedGoogleOrdersByUser.remove(category)
         confirmedGooglePurchaseTokens.remove(productId)
         _purchaseStatus.value = PurchaseFlowState.REFRESHING_ENTITLEMENT
-        val creditsBefore = balance.value?.credits
+        val creditsBefore = balance.value?.remaining
         val refresh = refreshEntitlement()
         val confirmedPlanCode = confirmation.planCode?.takeIf { it.isNotBlank() } ?: planCode
         val applied =
@@ -624,9 +628,9 @@ class PurchaseRepository(
                 // the membership must show the confirmed plan code, which falls back to the
                 // requested one.
                 PlanType.MEMBERSHIP ->
-                    action == "CHANGE_SUBSCRIPTION" || membership.value?.planCode == confirmedPlanCode
+                    action == "CHANGE_SUBSCRIPTION" || membership.value?.currentPlanCode == confirmedPlanCode
                 PlanType.CREDITS -> {
-                    val creditsAfter = balance.value?.credits
+                    val creditsAfter = balance.value?.remaining
                     creditsAfter != null && (creditsBefore == null || creditsAfter > creditsBefore)
                 }
             }
@@ -634,12 +638,12 @@ class PurchaseRepository(
             PurchaseConfirmation(
                 channel = PurchaseChannel.GooglePlay,
                 planCode = confirmedPlanCode,
-                orderNo = confirmation.orderNo ?: orderNo.orEmpty(),
-                transactionId = confirmation.tradeNo.takeIf { it.isNotBlank() } ?: receipt.transactionId,
+                orderId = confirmation.inAppPurchaseNo ?: orderNo.orEmpty(),
+                transactionId = confirmation.googleOrderId.takeIf { it.isNotBlank() } ?: receipt.transactionId,
                 productType = confirmation.productType.takeIf { it.isNotBlank() } ?: productType,
                 purchaseAction = action,
                 replacementMode = check.replacementMode,
-                storeConfirmed = true,
+                isStoreFinalized = true,
             )
         return Result2.Success(PurchaseResult.Completed(purchaseConfirmation, refresh is Result2.Failure || !applied))
     }
@@ -663,14 +667,14 @@ class PurchaseRepository(
 
                 is Result2.Failure -> {
                     // Non-retryable errors return immediately without using the remaining delays.
-                    if (!result.error.isRetryable()) return result
+                    if (!isTransient(result.error)) return result
                     // The logged attempt number is the next attempt's (index + 2). Nothing is
                     // logged after the last attempt.
                     if (attempt < confirmRetryDelaysMs.lastIndex) {
                         logger.warn(
                             "BillingRepository",
                             "google_confirm_retry flavor=$flavor token=$redactedToken attempt=${attempt + 2}" +
-                                " errorCode=${result.error.errorCode()}",
+                                " errorCode=${(result.error as? AppError.Coded)?.code ?: result.error::class.simpleName}",
                         )
                     }
                 }
@@ -697,3 +701,13 @@ class PurchaseRepository(
         private val SUPPORTED_GOOGLE_ACTIONS = setOf("NEW", "CHANGE_SUBSCRIPTION")
     }
 }
+
+// The store reports only the product id, so a product matches a plan by its channel product; the
+// plan's billing type was already required by the caller.
+private fun ProductInfo.matchesPlan(
+    plan: InAppPurchasePlan,
+    billingType: String,
+): Boolean = billingType.isNotEmpty() && productId == plan.channelProductId
+
+private fun InAppPurchasePlan.withStoreProduct(product: ProductInfo): BillingPlan? =
+    toBillingPlan()?.copy(storeProductId = product.productId)

@@ -54,4 +54,7 @@ interface PurchaseService {
     suspend fun claimDailyCredits(): Result2<DailyCreditsGrant>
 
     suspend fun loadHistory(creditType: CreditType, page: Int, size: Int): Result2<List<CreditsRecord>>
+
+    /** Blocks purchases of [category] until its unfinished store purchase is synchronized. */
+    fun addUnfinishedCategory(category: PlanType)
 }

@@ -1,5 +1,7 @@
 package billing
 
+import app.billing2.PlanType
+
 /**
  * Every field defaults to false, zero or empty, so the no-argument form reports nothing
  * reconciled.
@@ -12,7 +14,7 @@ data class ReconcileSummary(
     val retainedCount: Int = 0,
     val skippedCount: Int = 0,
     val isEntitlementRefreshPending: Boolean = false,
-    val retainedTransactionCategories: Set<String> = emptySet(),
-    val refreshPendingCategories: Set<String> = emptySet(),
-    val synchronizedCategories: Set<String> = emptySet(),
+    val retainedTransactionCategories: Set<PlanType> = emptySet(),
+    val refreshPendingCategories: Set<PlanType> = emptySet(),
+    val synchronizedCategories: Set<PlanType> = emptySet(),
 )

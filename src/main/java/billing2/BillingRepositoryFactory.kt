@@ -21,21 +21,21 @@ class BillingRepositoryFactory {
         )
         val orderHistoryRepository = OrderHistoryRepository(httpClient)
         val primaryRepository = OrderAndPurchaseRepository(
-            orderHistoryRepository = orderHistoryRepository,
-            inAppPurchaseRepository = inAppPurchaseRepository,
+            orderApi = orderHistoryRepository,
+            inAppPurchaseApi = inAppPurchaseRepository,
         )
         val backupRepository = SubscriptionRepository(
-            inAppPurchaseRepository = inAppPurchaseRepository,
-            memberRepository = MemberRepository(httpClient),
+            inAppPurchaseApi = inAppPurchaseRepository,
+            memberApi = MemberRepository(httpClient),
         )
 
         // The primary pairs order history with in-app purchases. The backup pairs member data with
         // the same in-app repository.
         return SubscriptionViewController(
             viewModel = OrderManagementViewModel(
-                repository = FallbackRepository(
+                dataSource = FallbackRepository(
                     primary = primaryRepository,
-                    backup = backupRepository,
+                    fallback = backupRepository,
                 ),
             ),
         )

@@ -8,6 +8,7 @@ import app.billing2.PlanType
 import app.billing2.PurchaseAvailability
 import app.billing2.PurchaseFlowState
 import billing.BillingCatalogFailure
+import billing.ReconcileSummary
 import billing.SyncState
 
 /**
@@ -32,7 +33,7 @@ data class BillingState(
     val isPurchasing: Boolean = false,
     val isRestoring: Boolean = false,
     val isSyncRetrying: Boolean = false,
-    val lastSyncRetryResult: GenerationOutputValidator? = null,
+    val lastSyncRetryResult: ReconcileSummary? = null,
     val restoreResult: SyncState? = null,
     val restoreFailure: SyncState? = null,
     val restoreError: RestoreErrorInfo? = null,

@@ -47,9 +47,9 @@ class BillingStoreFactory {
                     reconciler = reconciler,
                     dispatchers = dispatchers,
                     logger = logger,
-                    onAccountActivated = reconciler::activateAccount,
-                    onAccountLoggedOut = reconciler::logoutAccount,
-                    onManualRetry = reconciler::resetAccountMismatchSuppression,
+                    onAccountActivated = reconciler::setUserId,
+                    onAccountLoggedOut = reconciler::clearUser,
+                    onManualRetry = reconciler::clearPending,
                 )
             }
 
@@ -89,30 +89,29 @@ class BillingStoreFactory {
     ): BillingCoordinator {
         // Lets the controller reach the store, which is created after it.
         val controllerRef = arrayOfNulls<CreditsDetailActions>(1)
-        // The controller must exist before the store, because the store takes
-        // controller::reconcileNow. Until controllerRef[0] is set, the safe call silently drops
-        // any summary activation.
+        // The controller is created first. Until controllerRef[0] is set, the safe call silently
+        // drops any summary activation.
         val controller = ReconciliationController(
             reconciler = reconciler,
-            repository = inAppPurchase,
+            inAppPurchase = inAppPurchase,
             dispatcher = dispatchers.default,
             logger = logger,
-            onSummaryActivated = { summary -> controllerRef[0]?.selectSummary(summary) },
+            onReconciled = { summary -> controllerRef[0]?.selectSummary(summary) },
             onAccountActivated = onAccountActivated,
             onAccountLoggedOut = onAccountLoggedOut,
             onManualRetry = onManualRetry,
         )
 
         val store = CreditsDetailActions(
-            subscriptionManager = SubscriptionManager(repository, dispatchers),
-            reconcileNow = controller::reconcileNow,
+            viewModel = SubscriptionManager(repository, dispatchers),
+            navigator = null,
         )
         // This must run before the controller can deliver summaries. Otherwise selectSummary is
         // skipped without error.
         controllerRef[0] = store
         return BillingCoordinator(
-            store = store,
-            controller = controller,
+            billingController = store,
+            reconciliationController = controller,
             logger = logger,
         )
     }

@@ -1,15 +1,15 @@
 package billing2
 
-import billing.InAppPurchaseApi2
+import billing.InAppPurchaseRepository
 import billing.OrderApi
 
 /**
- * Forwards both queries unchanged: orders come from orderApi, purchases from inAppPurchaseApi.
+ * Forwards both calls unchanged: order pages come from orderApi, cancellation from inAppPurchaseApi.
  */
 class OrderAndPurchaseRepository(
     private val orderApi    : OrderApi,
-    private val inAppPurchaseApi: InAppPurchaseApi2
+    private val inAppPurchaseApi: InAppPurchaseRepository
 ) : BillingRepository {
-    override suspend fun queryOrders(cursor: String?, pageSize: Int) = orderApi.fetchOrderHistory(cursor, pageSize)
-    override suspend fun queryPurchases(cursor: String?)  = inAppPurchaseApi.fetchPurchases(cursor)
+    override suspend fun fetchPage(cursor: String?, limit: Int) = orderApi.fetchOrderHistory(cursor, limit)
+    override suspend fun cancelSubscription(subscriptionBizId: String) = inAppPurchaseApi.cancelSubscription(subscriptionBizId)
 }

@@ -51,7 +51,7 @@ class OrderManagementViewModel(private val dataSource: BillingRepository,
             is Result2.Success -> {
                 val candidates = result.value.items
                     .filterIsInstance<Purchase.Subscription>()
-                    .filter { it.status == SubscriptionStatus.RUNNING && it.isCancellable }
+                    .filter { it.status == SubscriptionStatus.RUNNING && it.cancellable }
                 // Cancels only when exactly one running, cancellable subscription is on the first
                 // 20 items; zero or several returns Success(false) without a cancel request.
                 if (candidates.size != 1) {

@@ -4,6 +4,7 @@ import app.logging.Logger
 import app.logging.Logger.DiagnosticLogs
 import app.billing.BillingImpl
 import billing.PlaylistSongsPage
+import billing.ReconcileSummary
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +38,7 @@ class ReconciliationController(
     private val inAppPurchase: BillingImpl,
     dispatcher: CoroutineDispatcher?,
     private val logger: Logger,
-    private val onReconciled: (CreditsEntitlementState) -> Unit,
+    private val onReconciled: (ReconcileSummary) -> Unit,
     private val onAccountActivated: (String) -> Unit,
     private val onAccountLoggedOut: () -> Unit,
     private val onManualRetry: () -> Unit
@@ -139,7 +140,7 @@ class ReconciliationController(
      * This runs directly in the caller, not through the channel or the login check, and returns
      * the result as well as reporting it.
      */
-    suspend fun reconcileNow(): Result<CreditsEntitlementState> {
+    suspend fun reconcileNow(): Result<ReconcileSummary> {
         DiagnosticLogs.log(logger, TAG_ROOT, "reconcileNow")
         onManualRetry()
         return reconcileAndReport()
@@ -188,10 +189,10 @@ class ReconciliationController(
         }
     }
 
-    private suspend fun reconcileAndReport(): Result<CreditsEntitlementState> {
+    private suspend fun reconcileAndReport(): Result<ReconcileSummary> {
         val result = reconciler.reconcile()
         onReconciled(result)
-        return result
+        return Result.success(result)
     }
 
     private fun drainChannel() {

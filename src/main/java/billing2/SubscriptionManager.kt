@@ -245,7 +245,7 @@ class SubscriptionManager(
                     repository.membershipFlow().value?.currentPlanCode == confirmation.planCode
                 }
                 PlanType.CREDITS -> {
-                    val points = repository.balanceFlow().value?.points
+                    val points = repository.balanceFlow().value?.remaining
                     // A credits purchase counts as landed only when the balance rose above the
                     // pre-purchase snapshot. Example: 100 before and 150 now is active. With no
                     // snapshot, any known balance counts.
@@ -345,18 +345,18 @@ class SubscriptionManager(
             return@launch
         }
         // Taken before purchase() so pollEntitlement can detect the increase.
-        val beforePoints = repository.balanceFlow().value?.points
+        val beforePoints = repository.balanceFlow().value?.remaining
         when (val result = purchase()) {
             is Result2.Success -> when (val purchaseResult = result.value) {
                 is PurchaseResult.Completed -> {
                     subscriptionAction?.let {
                         PaymentEvents.logSubscriptionAction(
                             action = it,
-                            fromPlan = currentPlan,
-                            toPlan = planCode,
+                            currentPlan = currentPlan,
+                            targetPlan = planCode,
                             success = true,
-                            orderId = purchaseResult.confirmation.orderId,
-                            source = "subscription_hub",
+                            inAppPurchaseNo = purchaseResult.confirmation.orderId,
+                            pageName = "subscription_hub",
                         )
                     }
                     // Purchasing is cleared before branching, so every PurchaseCompleted outcome
@@ -426,11 +426,11 @@ class SubscriptionManager(
                         subscriptionAction?.let {
                             PaymentEvents.logSubscriptionAction(
                                 action = it,
-                                fromPlan = currentPlan,
-                                toPlan = planCode,
+                                currentPlan = currentPlan,
+                                targetPlan = planCode,
                                 success = false,
-                                orderId = "",
-                                source = "subscription_hub",
+                                inAppPurchaseNo = "",
+                                pageName = "subscription_hub",
                             )
                         }
                         val failure = BillingPurchaseFailure(purchaseErrorKeyOf(error), userError, planType)

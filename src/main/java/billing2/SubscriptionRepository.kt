@@ -8,12 +8,12 @@ import app.billing2.Purchase
 import app.billing2.SubscriptionHistoryEntry
 import app.billing2.SubscriptionStatus
 import app.share.result.Result2
-import billing.InAppPurchaseApi2
+import billing.InAppPurchaseRepository
 import billing.MemberApi
 import kotlin.math.abs
 
 class SubscriptionRepository(
-    private val inAppPurchaseApi: InAppPurchaseApi2,
+    private val inAppPurchaseApi: InAppPurchaseRepository,
     private val memberApi: MemberApi
 ) : BillingRepository {
 
@@ -135,18 +135,19 @@ class SubscriptionRepository(
         }
     }
 
-    override suspend fun queryPurchases(cursor: String?) = inAppPurchaseApi.fetchPurchases(cursor)
+    override suspend fun cancelSubscription(subscriptionBizId: String) = inAppPurchaseApi.cancelSubscription(subscriptionBizId)
 
-    override suspend fun queryOrders(
+    override suspend fun fetchPage(
         cursor: String?,
-        pageSize: Int
+        limit: Int
     ): Result2<OrderManagementPage> {
+        val pageSize = limit
         // A null, non-numeric or negative cursor means page 0.
         val page = cursor?.toIntOrNull()?.coerceAtLeast(0) ?: 0
 
         val records: List<InAppPurchaseOrderStatus>
         // A failed order or history fetch fails the whole page.
-        when (val orderResult = inAppPurchaseApi.fetchPurchaseOrders(page, pageSize)) {
+        when (val orderResult = inAppPurchaseApi.getOrders(page, pageSize)) {
             is Result2.Failure -> return orderResult
             is Result2.Success -> records = orderResult.value
         }
@@ -158,7 +159,7 @@ class SubscriptionRepository(
 
         // A failed plans or overview fetch only drops enrichment: no credits items, no
         // current-cycle renewal data.
-        val planList = when(val planResult = inAppPurchaseApi.fetchPlans(null)) {
+        val planList = when(val planResult = inAppPurchaseApi.getPlans(null)) {
                 is Result2.Success -> planResult.value
                 is Result2.Failure -> emptyList<InAppPurchasePlan>()
             }

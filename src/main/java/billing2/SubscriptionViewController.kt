@@ -13,5 +13,5 @@ class SubscriptionViewController(
     fun onRestoreClick()  = viewModel.dispatch(Action.RestoreSubscription)
     fun onCloseClick()    = viewModel.dispatch(Action.CloseCenter)
     fun onReload()        = viewModel.reload()
-    suspend fun refresh() = viewModel.loadFirstPage()
+    suspend fun refresh() = viewModel.cancelCurrentSubscription()
 }

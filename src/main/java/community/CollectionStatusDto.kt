@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "collected" field deserializes as false, the same as not collected.
  */
 @Serializable
-internal data class CollectionStatusDto(
+data class CollectionStatusDto(
     val collected: Boolean = false,
 )

@@ -1,7 +1,7 @@
 package community
 
 /**
- * Replies nest as further comments; replyCount and replies default to none.
+ * Replies are carried as [CommunityReply] entries; replyCount and replies default to none.
  */
 data class CommunityComment(
     val id: String,
@@ -13,7 +13,7 @@ data class CommunityComment(
     val liked: Boolean,
     val createdAtMs: Long,
     val replyCount: Int = 0,
-    val replies: List<CommunityComment> = emptyList(),
+    val replies: List<CommunityReply> = emptyList(),
     val isAuthor: Boolean = false,
     val isCreator: Boolean = false,
 )

@@ -5,7 +5,7 @@ package community
  */
 data class CommunityCommentsPage(
     val totalCount: Int,
-    val comments: List<Comment>,
+    val comments: List<CommunityComment>,
     val nextCursor: String?,
     val hasMore: Boolean,
 )

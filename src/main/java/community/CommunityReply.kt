@@ -4,7 +4,7 @@ package community
  * Reply to a comment; replyToUserId and replyToNickname may be null.
  */
 data class CommunityReply(
-    val id: String,
+    val commentId: String,
     val userId: String,
     val nickname: String,
     val avatarUrl: String?,

@@ -25,7 +25,6 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import io.ktor.http.encodeURLPath
-import storage.StorageProvider
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
@@ -57,8 +56,7 @@ class CommunityRepository(
     private val api: HttpClient,
     private val storage: Mutex = Mutex(),
     private val cache: MutableMap<String, SongShareLink> = mutableMapOf(),
-) : ReportHandler, CommunityProposalHandler, SongCommunityRepository, WechatMusicShareSigner,
-    CommunityService, CommunityDataSource, SongCollectionRepository, CommunitySongRepository {
+) : ReportHandler, CommunityService {
     /**
      * Client-side pre-check of a report request. Returns the failure to surface, or null when
      * the request may proceed to the endpoint:
@@ -69,7 +67,7 @@ class CommunityRepository(
      * - every reason code belongs to [target]'s taxonomy.
      */
     private fun validateReport(
-        target: ReportTarget,
+        target: ReportTarget2,
         targetId: String,
         selections: List<ReportSelection>,
         detail: String?,
@@ -245,12 +243,12 @@ class CommunityRepository(
         }
     }
 
-    override suspend fun generateLyrics(
+    override suspend fun reportComment(
         commentId: String,
         selections: List<ReportSelection>,
         otherText: String?
-    ): Result<LyricsGenerationResult> {
-        val target: ReportTarget = ReportTarget.Comment
+    ): Result<CommunityReportResult> {
+        val target: ReportTarget2 = ReportTarget2.Comment
         // Invalid input fails before any request is made.
         val validationError: AppError.ValidationError? = this.validateReport(target, commentId, selections, otherText)
         if (validationError != null) {
@@ -258,12 +256,12 @@ class CommunityRepository(
         }
         return try {
             // Only the reasons are sent; the second part of the split is dropped here.
-            val (reasons: List<ReportReason>, _) = ReportReasons.splitSelections(target, selections)
+            val (reasons: List<ReportSelection>, _) = ReportReasons.splitSelections(target, selections)
             val encodedReasons: List<JsonElement> = reasons.map {
                 communityJson.encodeToJsonElement(
                     ReportReasonWire(
-                        level1 = it.level1,
-                        level2 = it.level2
+                        label = it.label,
+                        code = it.code
                     )
                 )
             }
@@ -296,7 +294,7 @@ class CommunityRepository(
                     AppError.ApiBusinessError("no_data", "Server returned success without data")
                 )
             }
-            Success(data.result)
+            Success(data.toResult())
         } catch (e: Throwable) {
             // Ktor throws ClientRequestException for 4xx and ServerResponseException for 5xx responses;
             // a 401 maps to UnauthorizedError and its body is never read.
@@ -325,13 +323,13 @@ class CommunityRepository(
         }
     }
 
-    override suspend fun handle(request: WechatMusicShareRequest): Result<WechatMusicShareSignature> {
+    override suspend fun handle(request: WechatMusicShareSignInput): Result<WechatMusicShareSignature> {
         return try {
             val path: String = "api/v1/community/songs/${request.songId.encodeURLPathPart()}/shares/wechat-signature"
             val response: HttpResponse = api.post(path) {
                 contentType(ContentType.Application.Json)
                 setBody(
-                    WechatMusicShareSignatureRequest(
+                    WechatMusicShareSignBody(
                         landingUrl = request.landingUrl,
                         singerName = request.singerName,
                         hdAlbumThumbFileHash = request.hdAlbumThumbFileHash,
@@ -340,7 +338,7 @@ class CommunityRepository(
                 )
             }
             // The envelope's toResult decides success or failure; the catch below maps errors the same
-            // way as generateLyrics.
+            // way as reportComment.
             response.body<WechatMusicShareSignatureEnvelope>().toResult()
         } catch (e: Throwable) {
             if (e is ClientRequestException) {
@@ -371,7 +369,7 @@ class CommunityRepository(
 
     override suspend fun reportSong(
         songId: String,
-        reasons: List<String>,
+        reasons: List<ReportSelection>,
         detail: String?,
     ): Result2<CommunityReportResult> {
         val target = ReportTarget2.Song
@@ -384,8 +382,8 @@ class CommunityRepository(
             // The selected reasons are split into content-violation and quality-issue lists for
             // the two body fields.
             val (contentViolations, qualityIssues) = ReportReasons.splitSelections(
-                target = target,
-                reasons = reasons,
+                kind = target,
+                selections = reasons,
             )
             // The song id is path-encoded so characters such as "/" stay inside one path segment.
             val response = api.post("api/v1/community/songs/${songId.encodeURLPath()}/reports") {
@@ -394,9 +392,9 @@ class CommunityRepository(
                 // left. For example, "  hi  " is sent as "hi", and "   " is sent as null.
                 setBody(
                     ReportBody(
-                        contentViolations = toSerializableList(contentViolations),
+                        policyViolations = toSerializableList(contentViolations),
                         qualityIssues = toSerializableList(qualityIssues),
-                        detail = detail?.trim()?.take(200)?.takeIf { it.isNotEmpty() },
+                        reason = detail?.trim()?.take(200)?.takeIf { it.isNotEmpty() },
                     )
                 )
             }
@@ -471,7 +469,7 @@ class CommunityRepository(
         val data = envelope.data ?: return Result2.Failure(
             AppError.ApiBusiness("no_data", "Server returned success without data"),
         )
-        Result2.Success(CollectionStatus(collected = data.collected))
+        Result2.Success(CollectionStatus(data.collected))
     }.getOrElse { e ->
         when (e) {
             is ClientRequestException -> if (e.response.status == HttpStatusCode.Unauthorized) {
@@ -503,11 +501,54 @@ class CommunityRepository(
         }
     }
 
+    /** Removes the song from the collection (DELETE), with the same mapping as fetchCollections. */
+    suspend fun fetchCollections2(songId: String): Result2<CollectionStatus> = runCatching {
+        val response = api.delete("api/v1/community/songs/${songId.encodeURLPath()}/collections")
+        val envelope: CollectionEnvelope = response.body()
+        if (!envelope.success) {
+            return Result2.Failure(
+                AppError.ApiBusiness(
+                    code = envelope.code?.ifBlank { "unknown" } ?: "unknown",
+                    message = envelope.message ?: "",
+                )
+            )
+        }
+        val data = envelope.data ?: return Result2.Failure(
+            AppError.ApiBusiness("no_data", "Server returned success without data"),
+        )
+        Result2.Success(CollectionStatus(data.collected))
+    }.getOrElse { e ->
+        when (e) {
+            is ClientRequestException -> if (e.response.status == HttpStatusCode.Unauthorized) {
+                Result2.Failure(AppError.UnauthorizedError())
+            } else {
+                val body = runCatching { e.response.bodyAsText() }.getOrNull()
+                Result2.Failure(
+                    AppError.HttpError(
+                        status = e.response.status.value,
+                        message = body?.takeIf { it.isNotBlank() } ?: (e.message ?: ""),
+                        cause = e,
+                    )
+                )
+            }
+            is ServerResponseException -> Result2.Failure(
+                AppError.HttpError(status = e.response.status.value, message = e.message ?: "", cause = e)
+            )
+            is UnresolvedAddressException -> Result2.Failure(
+                AppError.NetworkError(message = e.message ?: "", cause = e)
+            )
+            is JsonConvertException -> Result2.Failure(
+                AppError.UnknownError("JSON 解析失败: ${e.message}", e)
+            )
+            else -> Result2.Failure(AppError.PlaylistErrorMapper.map(e))
+        }
+    }
+
     /**
      * Every outcome, including transport and parse errors, is returned as a Result2 rather than
      * thrown.
      */
-    suspend fun deleteComment(commentId: String): Result2<PrivacyScripts> {
+    suspend fun deleteComment(commentId: String): Result2<DeleteCommentResult> {
         return try {
             // Encoding keeps an id that contains "/" or "?" inside a single path segment.
             val response = api.delete("api/v1/community/comments/" + commentId.encodeURLPathPart())
@@ -526,7 +567,7 @@ class CommunityRepository(
             val data = envelope.data
                 ?: return Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
 
-            Result2.Success(PrivacyScripts(deleted = data.deletedCount))
+            Result2.Success(DeleteCommentResult(count = data.deletedCount))
         } catch (e: ClientRequestException) {
             // Checked before the generic 4xx branch, so a 401 becomes UnauthorizedError instead of
             // HttpError.
@@ -566,7 +607,7 @@ class CommunityRepository(
             }
             val data = envelope.data
                 ?: return Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
-            Result2.Success(DislikeStatus(liked = data.disliked))
+            Result2.Success(DislikeStatus(data.disliked))
         } catch (e: ClientRequestException) {
             if (e.response.status == HttpStatusCode.Unauthorized) {
                 return Result2.Failure(AppError.UnauthorizedError())
@@ -606,7 +647,7 @@ class CommunityRepository(
             // A success flag without a payload still counts as a failure, with code "no_data".
             val data = envelope.data
                 ?: return Result2.Failure(AppError.ApiError("no_data", "Server returned success without data"))
-            return Result2.Success(data.summary)
+            return Result2.Success(data.toModel())
         } catch (e: ClientRequestException) {
             // This status is reported as Unauthorized without reading the body. Every other status
             // from this exception becomes an HttpError.
@@ -645,7 +686,7 @@ class CommunityRepository(
             // As in fetchInteractionSummary, success without data becomes a "no_data" failure.
             val data = envelope.data
                 ?: return Result2.Failure(AppError.ApiError("no_data", "Server returned success without data"))
-            return Result2.Success(data.like)
+            return Result2.Success(data.toLikeStatus())
         } catch (e: ClientRequestException) {
             // Same Unauthorized mapping as in fetchInteractionSummary.
             if (e.response.status == HttpStatusCode.Unauthorized) {
@@ -671,7 +712,7 @@ class CommunityRepository(
         cursor: String?,
         limit: Int,
         sort: String
-    ): Result2<CommentsPage> {
+    ): Result2<CommunityCommentsPage> {
         try {
             val url = "api/v1/community/songs/" + songId.encodeURLPathPart() + "/comments"
             val listCommentsEnvelope = api.get(url) {
@@ -749,7 +790,7 @@ class CommunityRepository(
         commentId: String,
         cursor: String?,
         limit: Int
-    ): Result2<RepliesPage> {
+    ): Result2<CommunityRepliesPage> {
         try {
             val url = "api/v1/community/comments/" + commentId.encodeURLPathPart() + "/replies"
             val listRepliesEnvelope = api.get(url) {
@@ -834,7 +875,7 @@ class CommunityRepository(
                 ?: return Result2.Failure(
                     AppError.ApiBusiness("no_data", "Server returned success without data")
                 )
-            Result2.Success(data.toDomain())
+            Result2.Success(data.toUiModel())
         } catch (e: ClientRequestException) {
             // A 401 maps to UnauthorizedError before the body is read, so auth handling does not
             // depend on what the server sends back.
@@ -904,7 +945,7 @@ class CommunityRepository(
                 )
             // The parent id is taken from the request argument, so the reply is linked to the
             // comment it was posted to, whatever the response body carries.
-            Result2.Success(dto.toUiModel(parentCommentId = commentId))
+            Result2.Success(dto.toUiModel(targetCommentId = commentId))
         } catch (e: ClientRequestException) {
             if (e.response.status == HttpStatusCode.Unauthorized) {
                 return Result2.Failure(AppError.UnauthorizedError())
@@ -1005,8 +1046,8 @@ class CommunityRepository(
                     )
                 )
             }.body<PlayReportEnvelope>()
-            // Success here comes from isSuccess(), not from a success field as in publishSong.
-            if (response.isSuccess()) {
+            // Success is read from the envelope's success field, as in publishSong.
+            if (response.success) {
                 Result2.Success(true)
             } else {
                 Result2.Failure(
@@ -1100,7 +1141,7 @@ class CommunityRepository(
         Result2.Failure(AppError.toAppError(e))
     }
     suspend fun setLike(songId: String, like: Boolean) = if (like) likeSong(songId) else dislikeSong(songId)
-    suspend fun setReplyLike(commentId: String, like: Boolean) = if (like) likeReply(commentId) else dislikeReply(commentId)
+    suspend fun setReplyLike(commentId: String, like: Boolean) = if (like) toggleLike(commentId, true) else toggleLike(commentId, false)
 
     // Returns a cached share link when present; only successful fetches are cached.
     suspend fun shareSong(songId: String, channel: String): AppResult<SongShareLink> {
@@ -1179,7 +1220,7 @@ class CommunityRepository(
             // under the code "no_data".
             val status = envelope.data
                 ?: return Result2.Failure(ApiBusiness("no_data", "Server returned success without data"))
-            return Result2.Success(CollectionStatus(collected = status.collected))
+            return Result2.Success(CollectionStatus(status.collected))
         } catch (e: ClientRequestException) {
             // A 401 returns UnauthorizedError straight away, before any attempt to read the
             // response body.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so responses missing keys still decode.
  */
 @Serializable
-private data class DislikeEnvelope(
+internal data class DislikeEnvelope(
     val success: Boolean = false,
     val code: String? = null,
     val message: String? = null,

@@ -33,8 +33,8 @@ internal data class InboxMessageVO(
         senderId = senderId,
         senderType = senderType,
         isRead = isRead == 1,
-        gmtCreate = gmtCreate,
-        readTime = readTime,
+        createdAtMs = gmtCreate,
+        readTimeMs = readTime,
         extraData = extraData,
     )
 }

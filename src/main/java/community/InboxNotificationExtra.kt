@@ -39,19 +39,19 @@ data class InboxNotificationExtra(
       val json = runCatching { HttpClientFactory.json.parseToJsonElement(content).jsonObject }.getOrNull()
         ?: return InboxNotificationExtra()
 
-      val bizType = MusicTaskUtils.getTrimmedString(json, "bizType")
-      val eventId = MusicTaskUtils.getTrimmedString(json, "eventId")
-      val status = MusicTaskUtils.getTrimmedString(json, "status")
+      val bizType = getTrimmedString(json, "bizType")
+      val eventId = getTrimmedString(json, "eventId")
+      val status = getTrimmedString(json, "status")
       // Failure is decided from bizType, eventId and status together, so matchesType can reject
       // it.
-      val failed = MusicTaskUtils.isGenerationFailed(bizType, eventId, status)
+      val failed = isGenerationFailed(bizType, eventId, status)
       return InboxNotificationExtra(
-        songId = MusicTaskUtils.findSongId(json),
+        songId = findSongId(json),
         generationId =
-          MusicTaskUtils.getTrimmedString(json, "generationId")
-            ?: MusicTaskUtils.getTrimmedString(json, "generation_id"),
-        coverUrl = MusicTaskUtils.getTrimmedString(json, "coverUrl"),
-        imageUrl = MusicTaskUtils.getTrimmedString(json, "imageUrl"),
+          getTrimmedString(json, "generationId")
+            ?: getTrimmedString(json, "generation_id"),
+        coverUrl = getTrimmedString(json, "coverUrl"),
+        imageUrl = getTrimmedString(json, "imageUrl"),
         bizType = bizType,
         eventId = eventId,
         isGenerationFailed = failed,

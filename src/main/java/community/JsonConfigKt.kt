@@ -2,7 +2,7 @@ package community
 
 import kotlinx.serialization.json.Json
 
-val json = Json {
+val communityJson = Json {
     // Unknown response fields are skipped instead of failing decoding.
     ignoreUnknownKeys = true
 }

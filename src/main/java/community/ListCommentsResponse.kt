@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * false.
  */
 @Serializable
-private data class ListCommentsResponse(
+data class ListCommentsResponse(
     val totalCount: Int = 0,
     val items: List<CommentView> = emptyList(),
     val nextCursor: String? = null,
@@ -15,7 +15,7 @@ private data class ListCommentsResponse(
 ) {
     fun toUiModel(): CommunityCommentsPage = CommunityCommentsPage(
         totalCount = totalCount,
-        items = items.map { it.toUiModel() },
+        comments = items.map { it.toUiModel() },
         nextCursor = nextCursor,
         hasMore = hasMore,
     )

@@ -13,7 +13,7 @@ data class ListRepliesResponse(
      * Maps each reply through toView; nextCursor and hasMore pass through unchanged.
      */
     fun toRepliesPage(): CommunityRepliesPage = CommunityRepliesPage(
-        items = items.map { it.toView() },
+        replies = items.map { it.toView() },
         nextCursor = nextCursor,
         hasMore = hasMore,
     )

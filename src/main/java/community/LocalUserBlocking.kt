@@ -135,7 +135,7 @@ class LocalUserBlocking(
                 }
                 // Rechecked after the request, so a switched account's record is never changed.
                 if (retryGeneration != generation) break
-                if (result is Result2.Success && result.value.accepted) {
+                if (result is Result2.Success && result.value.isAccepted) {
                     persist(blockState.copy(reports = blockState.reports - next))
                 } else {
                     logger.warn(Tag, "Block report not accepted; retained for retry")

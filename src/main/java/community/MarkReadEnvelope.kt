@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.community.MarkReadEnvelope")
-private data class MarkReadEnvelope(
+internal data class MarkReadEnvelope(
     val success: Boolean = false,
     val code: String? = null,
     val message: String? = null,

@@ -28,8 +28,8 @@ fun getTrimmedString(
     return readTrimmedString(obj, key)
 }
 
-fun MusicTask.toTaskStatus(): MusicTaskStatus {
-    return MusicTaskStatus.from(status)
+fun InboxMessage.musicTaskExtra(): InboxNotificationExtra {
+    return InboxNotificationExtra.parse(extraData)
 }
 
 private fun findFirstSongId(obj: JsonObject): String? {

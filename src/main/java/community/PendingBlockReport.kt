@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails when any key is missing.
  */
 @Serializable
-private data class PendingBlockReport(
+internal data class PendingBlockReport(
   val kind: String,
   val targetId: String,
   val ownerId: String,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.community.PlayReportEnvelope")
-private data class PlayReportEnvelope(
+internal data class PlayReportEnvelope(
     val success: Boolean = false,
     val code: String? = null,
     val message: String? = null,

@@ -27,17 +27,17 @@ internal data class PlaylistSongVO(
 ) {
     /** 投影成 [PlaylistSong]；空白字段转为 null，作者名缺省为"未知"。 */
     fun toPlaylistSong(): PlaylistSong = PlaylistSong(
-        id = songId,
+        songId = songId,
         title = title.orEmpty(),
         authorId = author?.userId?.contentOrNull?.takeIf { it.isNotBlank() },
-        authorName = author?.nickname?.takeIf { it.isNotBlank() } ?: "未知",
-        authorAvatarUrl = author?.avatarUrl?.takeIf { it.isNotBlank() },
+        artist = author?.nickname?.takeIf { it.isNotBlank() } ?: "未知",
+        artistAvatarUrl = author?.avatarUrl?.takeIf { it.isNotBlank() },
         coverUrl = coverUrl?.takeIf { it.isNotBlank() },
         audioUrl = audioUrl?.takeIf { it.isNotBlank() },
         durationMs = durationMs.takeIf { it > 0L },
-        isLiked = liked ?: false,
-        isDisliked = disliked,
-        isVisible = visible,
+        liked = liked ?: false,
+        disliked = disliked,
+        visible = visible,
         addedAt = addedAt?.takeIf { it.isNotBlank() },
         playCount = stats?.playCount ?: 0,
         likeCount = stats?.likeCount ?: 0,

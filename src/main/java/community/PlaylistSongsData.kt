@@ -25,7 +25,7 @@ internal data class PlaylistSongsData(
             description = detail?.description?.takeIf { it.isNotBlank() } ?: description?.takeIf { it.isNotBlank() },
             coverUrl = coverUrl?.takeIf { it.isNotBlank() },
             songCount = songCount,
-            songs = items.map { item ->
+            items = items.map { item ->
                 val song = item.toPlaylistSong()
                 // Only a liked list marks songs unavailable; a null visible counts as visible.
                 val unavailableInLikedList = isLikedList && item.visible == false

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.example.music.community.PlaylistSongsEnvelope")
-private data class PlaylistSongsEnvelope(
+internal data class PlaylistSongsEnvelope(
     val success: Boolean = false,
     val code: String? = null,
     val message: String? = null,

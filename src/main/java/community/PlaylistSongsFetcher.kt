@@ -44,7 +44,7 @@ class PlaylistSongsFetcher(private val httpClient: HttpClient) {
                 if (data != null) {
                     Result2.Success(
                         data.toPlaylistSongs(
-                            fallbackIsLiked = playlistId.equals("LIKED", ignoreCase = true),
+                            isLikedList = playlistId.equals("LIKED", ignoreCase = true),
                         )
                     )
                 } else {
@@ -180,7 +180,7 @@ class PlaylistSongsFetcher(private val httpClient: HttpClient) {
             if (envelope.success) {
                 val data = envelope.data
                 if (data != null) {
-                    // No fallbackIsLiked is passed here, so toPlaylistSongs uses its default.
+                    // No isLikedList is passed here, so toPlaylistSongs uses its default.
                     Result2.Success(data.toPlaylistSongs())
                 } else {
                     Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))

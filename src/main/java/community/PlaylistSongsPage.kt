@@ -9,7 +9,7 @@ data class PlaylistSongsPage(
     val description: String?,
     val coverUrl: String?,
     val songCount: Int,
-    val items: List<SunoSong>,
+    val items: List<PlaylistSong>,
     val nextCursor: String?,
     val hasMore: Boolean,
 )

@@ -3,7 +3,7 @@ package community
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PostReplyResponse(
+internal data class PostReplyResponse(
     val commentId: String = "",
     val content: String = "",
     val author: AuthorView? = null,
@@ -20,17 +20,17 @@ private data class PostReplyResponse(
      */
     fun toUiModel(targetCommentId: String): CommunityReply = CommunityReply(
         commentId = commentId,
-        authorUserId = author?.userId.orEmpty(),
-        authorNickname = author?.nickname.orEmpty(),
-        authorAvatarUrl = author?.avatarUrl,
+        userId = author?.userId.orEmpty(),
+        nickname = author?.nickname.orEmpty(),
+        avatarUrl = author?.avatarUrl,
         content = content,
         likeCount = likeCount,
         liked = liked,
-        createdAt = createdAt,
-        parentCommentId = targetCommentId,
+        createdAtMs = createdAt,
+        replyToCommentId = targetCommentId,
         replyToUserId = replyToUser?.userId,
-        replyToUserNickname = replyToUser?.nickname,
+        replyToNickname = replyToUser?.nickname,
         isAuthor = isAuthor,
-        isCreatorComment = isCreator,
+        isCreator = isCreator,
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.community.ReplyView")
-private data class ReplyView(
+data class ReplyView(
     val replyId: String = "",
     val content: String = "",
     val author: AuthorView? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so any key may be absent.
  */
 @Serializable
-private data class ReportBody(
+internal data class ReportBody(
   val policyViolations: List<String>? = null,
   val qualityIssues: List<String>? = null,
   val reason: String? = null,

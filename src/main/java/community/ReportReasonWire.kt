@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.community.ReportReasonWire")
-private data class ReportReasonWire(
+internal data class ReportReasonWire(
     val label: String,
     val code: String,
 )

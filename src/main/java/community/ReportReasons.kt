@@ -50,15 +50,15 @@ object ReportReasons {
             ReportReason.INTELLECTUAL_PROPERTY,
         )
 
-    fun reasonsFor(kind: ReportTarget): List<ReportReason> =
+    fun reasonsFor(kind: ReportTarget2): List<ReportReason> =
         when (kind) {
             // Policy reasons come before quality reasons, so each catalog keeps its own order.
-            ReportTarget.Song -> songPolicyReasons + songQualityReasons
-            ReportTarget.Comment -> commentReasons
+            ReportTarget2.Song -> songPolicyReasons + songQualityReasons
+            ReportTarget2.Comment -> commentReasons
         }
 
     fun splitSelections(
-        kind: ReportTarget,
+        kind: ReportTarget2,
         selections: List<ReportSelection>,
     ): Pair<List<ReportSelection>, List<ReportSelection>> {
         // If several selections share a code, the last one wins.
@@ -74,6 +74,6 @@ object ReportReasons {
     /**
      * Returns null when the code, matched case-sensitively, names no reason allowed for this kind.
      */
-    fun findReasonByCode(kind: ReportTarget, code: String): ReportReason? =
+    fun findReasonByCode(kind: ReportTarget2, code: String): ReportReason? =
         reasonsFor(kind).find { it.name == code }
 }

@@ -11,7 +11,7 @@ internal data class ReportResponse(
     val firstReport: Boolean = false
 ) {
     fun toResult(): CommunityReportResult = CommunityReportResult(
-        accepted = accepted,
-        firstReport = firstReport
+        accepted,
+        firstReport
     )
 }

@@ -4,7 +4,7 @@ package community
  * ownerId is nullable, so a target may be reported without an owner.
  */
 data class ReportTarget(
-    val kind: ReportTargetKind,
+    val kind: ReportTarget2,
     val targetId: String,
     val ownerId: String?,
     val surface: String,

@@ -108,9 +108,9 @@ class SelectionStore(
       val result =
         when (target.kind) {
           ReportTarget2.Song ->
-            submitter.regenerateLyrics(target.targetId, selections, detail)
+            submitter.reportSong(target.targetId, selections, detail)
           ReportTarget2.Comment ->
-            submitter.generateLyrics(target.targetId, selections, detail)
+            submitter.reportComment(target.targetId, selections, detail)
         }
       val effect = if (result is Result2.Success) {
         if (result.value.isAccepted) {

@@ -16,6 +16,6 @@ object ServiceProvider {
     suspend fun loadFromService(input: WechatMusicShareSignInput): WechatMusicShareSignature? {
         val service = service ?: return null
         val result = service.handle(input)
-        return if (result is Result2.Success) result.value else null
+        return if (result is Result2.Success<*>) result.value as? WechatMusicShareSignature else null
     }
 }

@@ -20,7 +20,7 @@ internal data class ShareDto(
             landingUrlTemplate = template,
             songBizId = songBizId,
             shareId = shareId,
-            landingUrl = landingUrl,
+            landingPath = landingUrl,
         )
     }
 }

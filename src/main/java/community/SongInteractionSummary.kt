@@ -9,7 +9,7 @@ data class SongInteractionSummary(
     val commentCount: Int,
     val liked: Boolean,
     val disliked: Boolean,
-    val comments: List<CommunityReply>,
+    val comments: List<CommunityComment>,
     val commentTotalCount: Int,
     val nextCursor: String?,
     val hasMore: Boolean,

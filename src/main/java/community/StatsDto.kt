@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.example.music.community.StatsDto")
-private data class StatsDto(
+data class StatsDto(
     val playCount: Int = 0,
     val likeCount: Int = 0,
     val commentCount: Int = 0,

@@ -22,9 +22,9 @@ data class SummaryDto(
             liked = liked,
             disliked = disliked,
             comments = c?.comments ?: emptyList(),
-            commentsTotalCount = c?.totalCount ?: 0,
-            commentsNextCursor = c?.nextCursor,
-            commentsHasMore = c?.hasMore ?: false
+            commentTotalCount = c?.totalCount ?: 0,
+            nextCursor = c?.nextCursor,
+            hasMore = c?.hasMore ?: false
         )
     }
 }

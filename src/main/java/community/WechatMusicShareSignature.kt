@@ -3,7 +3,7 @@ package community
 /**
  * Carries each field of one music share alongside its msgSignature; no field is optional.
  */
-internal data class WechatMusicShareSignature(
+data class WechatMusicShareSignature(
     val openAppId: String,
     val title: String,
     val description: String,

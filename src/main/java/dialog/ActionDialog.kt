@@ -45,6 +45,7 @@ fun ActionDialog(
     modifier: Modifier = Modifier,
     scheme: ColorScheme? = null,
     dark: Boolean = false,
+    dismissOnClickOutside: Boolean = true,
 ) {
     // A null scheme falls back to the ambient theme. The light or dark palette below follows this
     // scheme's luminance, not the dark flag.
@@ -54,6 +55,7 @@ fun ActionDialog(
 
     HHBusinessDialogSurface(
         onDismiss = onDismiss,
+        cancelable = dismissOnClickOutside,
         modifier = modifier,
         scrimColor = Color(0xFF020202).copy(alpha = 0.70f),
     ) {

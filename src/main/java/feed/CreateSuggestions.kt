@@ -9,11 +9,11 @@ data class CreateSuggestions(
   val lyricsPrompts: List<String>,
   val tags: List<String>,
   val promptCards: List<PromptCard> = emptyList(),
-  val promptsWithMode: List<SuggestionPrompt> = emptyList(),
+  val promptsWithMode: List<PromptSuggestion> = emptyList(),
 ) {
   /**
-   * Each prompt fills both text and subText; an empty promptsWithMode gives an empty list.
+   * Each prompt fills both title and prompt; an empty promptsWithMode gives an empty list.
    */
   fun mapPromptsWithMode(): List<PromptCard> =
-    promptsWithMode.map { PromptCard(text = it.prompt, subText = it.prompt, mode = it.musicMode) }
+    promptsWithMode.map { PromptCard(title = it.prompt, prompt = it.prompt, musicMode = it.musicMode) }
 }

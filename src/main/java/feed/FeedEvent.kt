@@ -3,8 +3,8 @@ package feed
 /**
  * Sealed, so a `when` over events must handle every subtype to compile.
  */
-internal sealed interface FeedEvent {
-    data class ItemsAppended(val items: List<FeedItemUi>) : FeedEvent
+sealed interface FeedEvent {
+    data class ItemsAppended(val items: List<SongDetail>) : FeedEvent
 
     data class Settled(
         val contentId: String,

@@ -2,7 +2,7 @@ package feed
 
 class FeedSequencer {
     private var seq = 0L
-    private var lastItems: List<SongView>? = null
+    private var lastItems: List<HomeRecommendationPreloadItem>? = null
 
     /**
      * Clearing the last selection makes the first update of a new generation always yield a plan.
@@ -16,7 +16,7 @@ class FeedSequencer {
     /**
      * Yields a plan only for the current generation and only when the selection changed.
      */
-    fun updateItems(generation: Long, key: String?, items: List<SongView>): HomeRecommendationPreloadPlan? {
+    fun updateItems(generation: Long, key: String?, items: List<SongDetail>): HomeRecommendationPreloadPlan? {
         if (generation != seq) return null
         val selected = HomeRecommendationPreloadSelector.selectPreloadItems(key, items)
         if (selected == lastItems) return null

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * [appliedTags] is the list of tags applied to this request.
  */
 @Serializable
-private data class FeedView(
+data class FeedView(
     val items: List<SongView> = emptyList(),
     val nextCursor: String? = null,
     val hasMore: Boolean = false,

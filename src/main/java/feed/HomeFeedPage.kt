@@ -1,12 +1,12 @@
 package feed
 
 /**
- * Songs and tabs hold untyped items; tabs and currentTag may be omitted.
+ * Songs of one feed page with the available tabs; tabs and currentTag may be omitted.
  */
 data class HomeFeedPage(
-    val songs: List<Any>,
+    val songs: List<SongDetail>,
     val nextCursor: String?,
     val hasMore: Boolean,
-    val tabs: List<Any> = emptyList(),
+    val tabs: List<String> = emptyList(),
     val currentTag: String? = null
 )

@@ -35,7 +35,7 @@ class HomeRecommendation(
     // Builds a feed over the repository that shuffles each page and filters with the repository's
     // registry.
     constructor(
-        repository: RecommendationRepository,
+        repository: FeedRepository,
         dispatchers: CoroutineDispatchers? = null,
         shuffleBatchSizeProvider: (() -> Int)? = null,
         shuffleEnabled: Boolean = true
@@ -103,7 +103,7 @@ class HomeRecommendation(
 
     fun refresh() { logger.log("HomeRecommendation", "refresh"); scope.launch { pullToRefresh(anchored = false) } }
 
-    fun applyMutation(mutation: ConfirmDialogStyle) { logger.log("HomeRecommendation", "applyMutation"); scope.launch { when (mutation) { is ConfirmDialogStyle.ItemRemoved -> removeItem(mutation.id) } } }
+    fun applyMutation(mutation: FeedCommand) { logger.log("HomeRecommendation", "applyMutation"); scope.launch { when (mutation) { is FeedCommand.ItemRemoved -> removeItem(mutation.id) } } }
 
     fun settle(contentId: String) { logger.log("HomeRecommendation", "settle contentId=$contentId"); scope.launch { selectItem(contentId) } }
 

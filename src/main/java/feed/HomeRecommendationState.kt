@@ -4,7 +4,7 @@ package feed
  * A default state starts LOADING with no items, no cursor and hasMore false.
  */
 data class HomeRecommendationState(
-  val items: List<Any> = emptyList(),
+  val items: List<SongDetail> = emptyList(),
   val activeContentId: String? = null,
   val phase: LoadState = LoadState.LOADING,
   val nextCursor: String? = null,

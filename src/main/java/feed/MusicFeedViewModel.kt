@@ -23,7 +23,7 @@ class MusicFeedViewModel internal constructor(
                 repository.loadHome(cursor = cursor, tag = tag)
         },
         DefaultDispatchers,
-        contentFilter = repository.getContentFilter(),
+        contentFilter = repository.contentFilter,
     )
 
     /**

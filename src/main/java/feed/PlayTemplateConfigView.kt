@@ -1,6 +1,7 @@
 package feed
 
 import kotlinx.serialization.Serializable
+import song.content.PlayTemplateCustomField
 
 @Serializable
 data class PlayTemplateConfigView(
@@ -9,7 +10,7 @@ data class PlayTemplateConfigView(
     val style: String? = null,
     val melody: String? = null,
     val voice: String? = null,
-    val customFields: List<PlayTemplateCustomField> = emptyList(),
+    val customFields: List<PlayTemplateCustomFieldView> = emptyList(),
 ) {
     fun toTemplateConfig(): PopularTemplateConfig = PopularTemplateConfig(
         presetInfo = presetInfo,
@@ -22,7 +23,7 @@ data class PlayTemplateConfigView(
             val content = field.content.trim()
             // A field is dropped only when both trimmed parts are empty; a name-only or
             // content-only field is kept.
-            if (name.isEmpty() && content.isEmpty()) null else LikeEnvelope(name, content)
+            if (name.isEmpty() && content.isEmpty()) null else PlayTemplateCustomField(name, content)
         },
     )
 }

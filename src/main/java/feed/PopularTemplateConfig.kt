@@ -1,5 +1,7 @@
 package feed
 
+import song.content.PlayTemplateCustomField
+
 /**
  * Only presetInfo and customFields are required; the other parts may be null.
  */
@@ -9,5 +11,5 @@ data class PopularTemplateConfig(
     val style: String?,
     val melody: String?,
     val voice: String?,
-    val customFields: List<String>
+    val customFields: List<PlayTemplateCustomField>
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.feed.PromptSuggestionVO")
-internal data class PromptSuggestionVO(
+data class PromptSuggestionVO(
     val prompt: String = "",
     val musicMode: String? = null
 )

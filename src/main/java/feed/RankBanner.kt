@@ -8,7 +8,7 @@ data class RankBanner(
     val refId: String?,
     val title: String,
     val coverUrl: String?,
-    val previewSongs: List<String>,
+    val previewSongs: List<SongDetail>,
     val moduleType: String,
     val sortOrder: Int,
     val seeMore: SectionSeeMore,

@@ -21,7 +21,7 @@ data class SlotView(
     val seeMore: SeeMoreView? = null,
     val activity: ActivityView? = null,
     val song: SongView? = null,
-    val playTemplate: PlayTemplate? = null,
+    val playTemplate: PlayTemplateView? = null,
 ) {
     fun buildActivityItem(): OperationsBanner? {
         // Only enabled ACTIVITY slots with a non-blank cover become banners; a null appEnabled
@@ -30,10 +30,10 @@ data class SlotView(
             moduleType == "ACTIVITY" && m.appEnabled == true && m.appCoverUrl.orEmpty().trim().isNotEmpty()
         }?.let { m ->
             OperationsBanner(
-                cardId = slotId,
+                id = slotId,
                 imageUrl = m.appCoverUrl.orEmpty().trim(),
-                title = m.activityName.trim().ifEmpty { title.trim() },
-                activityDetailUrl = m.appUrl?.trim()?.takeIf { v -> v.isNotEmpty() },
+                label = m.activityName.trim().ifEmpty { title.trim() },
+                appUrl = m.appUrl?.trim()?.takeIf { v -> v.isNotEmpty() },
             )
         }
     }
@@ -44,7 +44,7 @@ data class SlotView(
         val songDetail = song?.takeIf { item -> item.songId.isNotBlank() }?.toSongDetail()
         val template =
             PopularTemplate(
-                cardId = slotId,
+                slotId = slotId,
                 title = title.trim(),
                 coverUrl = coverUrl?.trim()?.takeIf { value -> value.isNotEmpty() },
                 templateBizId = playTemplate?.templateBizId?.trim()?.takeIf { value -> value.isNotEmpty() },
@@ -55,7 +55,7 @@ data class SlotView(
             )
         // A template with no id, title, cover or song has nothing to show.
         return template.takeIf { item ->
-            item.cardId.isNotBlank() ||
+            item.slotId.isNotBlank() ||
                 item.title.isNotEmpty() ||
                 item.coverUrl != null ||
                 item.song != null
@@ -69,15 +69,15 @@ data class SlotView(
     fun buildSectionItem(): RankBanner {
         val previews = previewSongs.map { it.toSongDetail() }
         return RankBanner(
-            cardId = slotId,
-            titleKey = refId?.takeIf { it.isNotBlank() },
-            defaultTitle = title,
+            slotId = slotId,
+            refId = refId?.takeIf { it.isNotBlank() },
+            title = title,
             coverUrl = coverUrl?.takeIf { it.isNotBlank() } ?: previews.firstOrNull()?.coverUrl?.takeIf { it.isNotBlank() },
-            songs = previews,
-            sectionType = moduleType,
+            previewSongs = previews,
+            moduleType = moduleType,
             sortOrder = sortOrder,
             seeMore = SeeMoreMapper.toSectionSeeMore(seeMore),
-            description = description?.trim()?.takeIf { it.isNotEmpty() },
+            subtitle = description?.trim()?.takeIf { it.isNotEmpty() },
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent play, like and comment counts decode as zero; other counts stay null.
  */
 @Serializable
-private data class StatsView(
+data class StatsView(
   val playCount: Int = 0,
   val likeCount: Int = 0,
   val commentCount: Int = 0,

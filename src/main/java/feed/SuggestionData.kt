@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.fenridor.music.feed.SuggestionData")
 data class SuggestionData(
-    val prompts: List<PromptSuggestion> = emptyList(),
+    val prompts: List<PromptSuggestionVO> = emptyList(),
     val shortPrompts: List<String> = emptyList(),
     val lyricsPrompts: List<String> = emptyList(),
     val tags: List<String> = emptyList(),

@@ -38,7 +38,7 @@ class SuggestionRepository private constructor(
             }
             val envelope = response.body<SuggestionEnvelope>()
 
-            if (!envelope.isSuccess) {
+            if (!envelope.success) {
                 // A parsed reply flagged unsuccessful becomes a business failure: errorCode wins
                 // over code, and blank gives "unknown".
                 return Result2.Failure(
@@ -50,7 +50,7 @@ class SuggestionRepository private constructor(
             }
 
             // A successful reply without data still yields suggestions rather than a failure.
-            val dto = envelope.data ?: SuggestionDataDto()
+            val dto = envelope.data ?: SuggestionData()
             val promptSuggestions = dto.prompts.mapNotNull { item ->
                 val prompt = cleanText(item.prompt) ?: return@mapNotNull null
                 PromptSuggestion(
@@ -81,7 +81,7 @@ class SuggestionRepository private constructor(
                 lyricsPrompts = lyricsPrompts,
                 tags = tags,
                 promptCards = promptCards,
-                promptSuggestions = promptSuggestions
+                promptsWithMode = promptSuggestions
             )
             // The cache is written only on success, so any failure leaves the last saved set for
             // getSuggestions.
@@ -126,4 +126,11 @@ class SuggestionRepository private constructor(
      */
     fun getSuggestions(bubbleMode: String?): CreateSuggestions =
         suggestionCache?.load(bubbleMode) ?: emptySuggestions()
+
+    /** Trims the text; null, empty or whitespace-only text gives null. */
+    private fun cleanText(text: String?): String? = text?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** "INSTRUCTION" in any case or padding stays "INSTRUCTION"; anything else, or none, is "VOCAL". */
+    private fun normalizeMusicMode(musicMode: String?): String =
+        if (musicMode?.trim().equals("INSTRUCTION", ignoreCase = true)) "INSTRUCTION" else "VOCAL"
 }

@@ -5,17 +5,17 @@ package feed
  */
 internal fun emptySuggestions(): CreateSuggestions =
     CreateSuggestions(
-        queuedPrompts = emptyList(),
         prompts = emptyList(),
         shortPrompts = emptyList(),
         lyricsPrompts = emptyList(),
         tags = emptyList(),
         promptCards = emptyList(),
+        promptsWithMode = emptyList(),
     )
 
 /**
  * Returns true if all of the [CreateSuggestions] fields are empty.
  */
 internal fun CreateSuggestions.isEmpty(): Boolean =
-    queuedPrompts.isEmpty() && prompts.isEmpty() && shortPrompts.isEmpty() &&
+    promptsWithMode.isEmpty() && prompts.isEmpty() && shortPrompts.isEmpty() &&
         lyricsPrompts.isEmpty() && tags.isEmpty() && promptCards.isEmpty()

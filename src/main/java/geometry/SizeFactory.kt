@@ -8,10 +8,10 @@ import coil3.size.Dimension
  *     val size = ofPixels(width = 240, height = 120)
  */
 public fun ofPixels(width: Int, height: Int): Size {
-    // Both axes pass through accessMode before being wrapped as pixels.
+    // Dimension.Pixels rejects a value below 1 on either axis.
     return Size(
-        Dimension.Pixels(accessMode(width)),
-        Dimension.Pixels(accessMode(height))
+        Dimension.Pixels(width),
+        Dimension.Pixels(height)
     )
 }
 

@@ -11,4 +11,10 @@ object AppLinks {
     fun privacyPolicyUrl(): String = ConsentStore.getCachedUrl("privacyUrl").orEmpty()
 
     fun userAgreementUrl(): String = ConsentStore.getCachedUrl("termsUrl").orEmpty()
+
+    fun personalInfoCollectionUrl(): String = ConsentStore.getCachedUrl("personal_info_collection_url").orEmpty()
+
+    fun thirdPartySharingUrl(): String = ConsentStore.getCachedUrl("third_party_sharing_url").orEmpty()
+
+    fun contactUrl(): String = ConsentStore.getCachedUrl("contact_url").orEmpty()
 }

@@ -1,8 +1,6 @@
 package talravan;
 
-import model.NamedValue;
-
-public class NameValuePair implements NamedValue {
+public class NameValuePair implements org.apache.http.NameValuePair {
 
     private final String name;
     private final String value;

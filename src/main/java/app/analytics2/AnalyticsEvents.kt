@@ -1319,6 +1319,230 @@ object AnalyticsEvents {
         )
     }
 
+    // The builders below are the names some callers use for events built above. Each one builds
+    // the same event as the builder it calls, so an event has a single definition.
+
+    fun loginShown(popupName: String): BusinessTelemetryEvent = popupShow(popupName)
+
+    fun loginClose(popupName: String, closeReason: String): BusinessTelemetryEvent =
+        popupClose(popupName, closeReason)
+
+    fun loginMethodClick(action: String, method: String): BusinessTelemetryEvent = loginAction(action, method)
+
+    fun permissionRequest(
+        permission: String,
+        action: String,
+        result: String,
+        systemStatus: String,
+    ): BusinessTelemetryEvent = permissionResult(permission, action, result, systemStatus)
+
+    fun messageCenterEvent(
+        messageId: String,
+        messageType: String,
+        action: String,
+        targetPage: String,
+    ): BusinessTelemetryEvent = notificationCenterAction(messageId, messageType, action, targetPage)
+
+    // Opening a sheet or panel is a panel_show; the panel name is checked by PanelNames.
+    fun commentEvent(
+        kind: String,
+        targetId: String?,
+        context: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = kind, panelId = targetId, pageContext = context)
+
+    fun interaction(
+        eventName: String,
+        songId: String?,
+        context: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = eventName, panelId = songId, pageContext = context)
+
+    fun moreInteraction(
+        action: String,
+        songId: String?,
+        sourcePage: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = action, panelId = songId, pageContext = sourcePage)
+
+    fun playlistEntry(
+        source: String,
+        sourceId: String?,
+        track: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = source, panelId = sourceId, pageContext = track)
+
+    fun promptEvent(
+        panelName: String,
+        songId: String?,
+        pageContext: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = panelName, panelId = songId, pageContext = pageContext)
+
+    fun shareStartEvent(
+        panelName: String,
+        songId: String?,
+        pageContext: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelShow(panelName = panelName, panelId = songId, pageContext = pageContext)
+
+    fun shareDurationEvent(
+        panelName: String,
+        songId: String?,
+        durationMs: Long,
+        closeReason: String,
+        pageContext: PageTelemetryContext?,
+    ): BusinessTelemetryEvent = panelClose(panelName, songId, durationMs, closeReason, pageContext)
+
+    // A share is the song_action "share" with the share channel as its detail; the share id rides
+    // along in extras so the landing on the other side can be matched to it.
+    fun shareEvent(
+        type: String,
+        songId: String,
+        pageId: String,
+        channel: String,
+        shareId: String,
+    ): BusinessTelemetryEvent {
+        val event = songAction(songId = songId, action = type, surface = pageId, channel = channel)
+        return event.copy(extras = event.extras + toNamedParamMap("share_id" to shareId))
+    }
+
+    // A submitted comment is the comment_action "submit"; where it was sent from goes in extras.
+    fun commentSubmit(
+        songId: String,
+        source: String,
+        sourcePage: String?,
+    ): BusinessTelemetryEvent {
+        val event = commentAction(songId, "submit", null, null, null)
+        return event.copy(extras = event.extras + toNamedParamMap("source" to source, "source_page" to sourcePage))
+    }
+
+    fun createTemplateEvent(name: String, templateId: String?): BusinessTelemetryEvent =
+        creationEntry(entry = name, contentId = templateId)
+
+    // position is the 1-based rank the caller already computed.
+    fun templateShown(templateId: String?, position: Int, source: String? = null): BusinessTelemetryEvent =
+        templateImpression(templateId = templateId, rank = position, source = source)
+
+    fun templateApplied(templateId: String?, position: Int): BusinessTelemetryEvent =
+        templateClick(templateId = templateId, rank = position)
+
+    // Hit music categories are its modules. index is the 0-based row, reported as the 1-based
+    // rank. filePath is the same key as songId at the caller, and these events have no slot for it.
+    fun hitMusicCategorySwitch(fromCategory: String, toCategory: String): BusinessTelemetryEvent =
+        hitMusicModuleSwipe(fromCategory, toCategory)
+
+    fun hitMusicSongImpression(
+        category: String,
+        songId: String,
+        filePath: String?,
+        index: Int,
+    ): BusinessTelemetryEvent = hitMusicImpression(category, songId, index + 1)
+
+    fun hitMusicSongClick(
+        category: String,
+        songId: String,
+        filePath: String?,
+        index: Int,
+    ): BusinessTelemetryEvent = hitMusicClick(category, songId, index + 1, "song")
+
+    fun hitMusicPlay(
+        category: String,
+        songId: String,
+        filePath: String?,
+        index: Int,
+    ): BusinessTelemetryEvent = hitMusicClick(category, songId, index + 1, "play")
+
+    // Before the server accepts a submit there is no generation id yet, and
+    // generation_submit_click has no slot for one.
+    fun generationStart(
+        generationId: String?,
+        source: String,
+        tags: String?,
+        title: String?,
+        model: String?,
+    ): BusinessTelemetryEvent = generationSubmitClick(
+        templateId = title,
+        source = source,
+        channel = tags,
+        songId = null,
+        sourceModule = model,
+    )
+
+    fun generationFailed(
+        generationId: String?,
+        source: String,
+        tags: String?,
+        errorCategory: String,
+        title: String?,
+        model: String?,
+    ): BusinessTelemetryEvent = generationSubmitFail(
+        generationId = generationId,
+        source = source,
+        channel = tags,
+        failReason = errorCategory,
+        templateId = title,
+        sourceModule = model,
+    )
+
+    fun creationResultAction(creationId: String, songId: String?, action: String): BusinessTelemetryEvent =
+        generationOutputAction(generationId = creationId, songId = songId, action = action)
+
+    // The action on the output currently open, or null as in createGenerationSessionEvent.
+    fun consumePending(songId: String?, action: String): BusinessTelemetryEvent? =
+        createGenerationSessionEvent(songId, action)
+
+    fun playClick(
+        songId: String,
+        trigger: String,
+        songIndex: String?,
+        source: String,
+        sessionId: String,
+        startPositionMs: Long,
+        templateId: String?,
+        sourceModule: String?,
+    ): BusinessTelemetryEvent = playerPlayAttempt(
+        songId, trigger, songIndex, source, sessionId, startPositionMs, templateId, sourceModule,
+    )
+
+    fun playStart(
+        songId: String,
+        songIndex: String?,
+        source: String,
+        sessionId: String,
+        prepareCostMs: Int,
+        startPositionMs: Long,
+        isForeground: Boolean,
+        templateId: String?,
+        sourceModule: String?,
+    ): BusinessTelemetryEvent = playerPlayStart(
+        songId, songIndex, source, sessionId, prepareCostMs, startPositionMs, isForeground, templateId, sourceModule,
+    )
+
+    fun playError(
+        songId: String,
+        errorStage: String,
+        errorCode: String,
+        source: String,
+        sessionId: String,
+        isNetworkError: Boolean,
+        bufferedPositionMs: Long,
+        templateId: String?,
+        sourceModule: String?,
+    ): BusinessTelemetryEvent = playerPlayError(
+        songId, errorStage, errorCode, source, sessionId, isNetworkError, bufferedPositionMs, templateId, sourceModule,
+    )
+
+    fun listenSegment(
+        songId: String,
+        segmentStartMs: Long,
+        segmentEndMs: Long,
+        totalListenMs: Long,
+        source: String,
+        sessionId: String,
+        reason: String,
+        isForeground: Boolean,
+        templateId: String?,
+        sourceModule: String?,
+    ): BusinessTelemetryEvent = playerListenSegment(
+        songId, segmentStartMs, segmentEndMs, totalListenMs, source, sessionId, reason, isForeground, templateId,
+        sourceModule,
+    )
+
     // A page other than popular_template without an explicit module reports itself; everything else reports "explore".
     private fun resolveSourceModule(sourcePage: String, sourceModule: String?): String {
         // Paired with buildCommonParams, this gives c6 and source_module for each input. ("home",

@@ -15,8 +15,8 @@ data class AppReply(
     val liked: Boolean,
     val replyToName: String?,
     val avatarUrl: String?,
-    val c0: Color,
-    val c1: Color,
+    val color0: Color,
+    val color1: Color,
     val isSessionNew: Boolean = false,
     val isCreator: Boolean = false,
 )

@@ -82,7 +82,7 @@ internal class CommentManager(
         state.isLoading = true
         scope.launch {
             when (
-                val result = AppServices.instance.communityRepository.fetchComments(targetSongId)
+                val result = AppServices.instance.communityRepository.listComments(targetSongId, null, COMMENT_PAGE_SIZE, COMMENT_SORT)
             ) {
                 is Result2.Success -> if (generation == state.revision && state.threadId == targetSongId && state.inputHint == targetSongId) {
                     state.items.clear()
@@ -92,10 +92,10 @@ internal class CommentManager(
                     }
                     // The list is cleared and refilled; the first entry for each id is kept.
                     state.items.addAll(loaded.distinctBy(AppComment::commentId))
-                    state.commentCount = payload.commentCount
+                    state.commentCount = payload.totalCount
                     state.anchorId = payload.nextCursor
                     state.isVisible = payload.hasMore
-                    host.notifyCommentCount(targetSongId, payload.commentCount)
+                    host.notifyCommentCount(targetSongId, payload.totalCount)
                     saveThreadState()
                 }
 
@@ -119,7 +119,7 @@ internal class CommentManager(
         state.isRefreshing = true
         scope.launch {
             when (
-                val result = AppServices.instance.communityRepository.listComments(targetSongId, cursor)
+                val result = AppServices.instance.communityRepository.listComments(targetSongId, cursor, COMMENT_PAGE_SIZE, COMMENT_SORT)
             ) {
                 is Result2.Success -> if (state.threadId == targetSongId && state.inputHint == targetSongId) {
                     // seen.add returns false for ids already listed or repeated within this page,
@@ -158,7 +158,7 @@ internal class CommentManager(
 
         scope.launch {
             when (
-                val result = AppServices.instance.communityRepository.listReplies(rootCommentId, cursor)
+                val result = AppServices.instance.communityRepository.listReplies(rootCommentId, cursor, REPLY_PAGE_SIZE)
             ) {
                 is Result2.Success -> if (state.threadId == targetSongId && state.inputHint == targetSongId) {
                     updateComment(rootCommentId) { it.buildReplies(result.value, mergeWithLocalReplies) }
@@ -235,8 +235,8 @@ internal class CommentManager(
             try {
                 when (
                     val result = AppServices.instance.communityRepository.toggleLike(
-                        pointId = targetId,
-                        like = !currentState,
+                        commentId = targetId,
+                        isLike = !currentState,
                     )
                 ) {
                     is Result2.Success -> {
@@ -369,7 +369,7 @@ internal class CommentManager(
             AnalyticsEvents.commentSubmit(
                 songId = targetSongId,
                 source = "comment",
-                sourcePage = PageTracker.instance.getCurrentPageName(),
+                sourcePage = PageTracker.instance.currentPageName,
             ),
         )
         scope.launch {
@@ -425,10 +425,10 @@ internal class CommentManager(
         ) {
             is Result2.Success -> if (state.threadId == targetSongId && state.inputHint == targetSongId) {
                 val submitted = result.value.toCommentUi(
-                    resources = appContext,
+                    context = appContext,
                     localized = host::localized,
-                    creatorChecker = ::isCreator,
-                    replyTargetName = target.author.takeIf { target.targetId != target.rootCommentId },
+                    isCreator = ::isCreator,
+                    fallbackName = target.author.takeIf { target.targetId != target.rootCommentId },
                 ).copy(isSessionNew = true)
                 updateComment(target.rootCommentId) { comment ->
                     val sessionReplies = comment.replies.filterNot { it.id == submitted.id }
@@ -515,3 +515,8 @@ internal class CommentManager(
         )
     }
 }
+
+// Page sizes and order sent with every comment and reply list request.
+private const val COMMENT_PAGE_SIZE = 20
+private const val REPLY_PAGE_SIZE = 20
+private const val COMMENT_SORT = "hot"

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import community.ReportTarget
-import community.TargetType
+import community.ReportTarget2
 
 // Compose-observed properties render through recomposition; the plain `var`s are
 // read from listeners and lambdas at event time.
@@ -17,7 +17,7 @@ internal class CommentPanelState {
     /**
      * A plain map, so changes here don't trigger recomposition, unlike flags.
      */
-    val cache = mutableMapOf<Any, Any>()
+    val cache = mutableMapOf<String, CachedCommentPage>()
 
     val flags = mutableStateMapOf<Any, Any?>()
 
@@ -38,11 +38,12 @@ internal class CommentPanelState {
     var revision = 0L // bumped on every reset
     var anchorId: String? = null
     var anchor by mutableStateOf<String?>(null)
-    var currentPage by mutableStateOf(0)
-    var commentsPerPage: Int = 0
+    var submissionCount by mutableStateOf(0)
+    var position: Int = 0
+    var page by mutableStateOf<String?>(null)
     var title: String? = null
     /**
-     * seenIds and commentsPerPage survive a reset. Because revision only grows, work started
+     * seenIds and position survive a reset. Because revision only grows, work started
      * before a reset can tell it is stale.
      */
     fun reset() {
@@ -62,7 +63,8 @@ internal class CommentPanelState {
         isVisible = false
         anchorId = null
         isSubmitting = false
-        currentPage = 0
+        submissionCount = 0
+        page = null
         inputHint = null
     }
 
@@ -72,8 +74,8 @@ internal class CommentPanelState {
         // Iterate a copy so both lookups see one list. A replies match is used only when no
         // top-level comment has the id. The author is null when neither matches.
         val snapshot = items.toList()
-        val authorId = snapshot.firstOrNull { it.id == targetId }?.authorId
-            ?: snapshot.flatMap { it.replies }.firstOrNull { it.id == targetId }?.authorId
-        return ReportTarget(TargetType.Comment, targetId, authorId, "comment_sheet")
+        val authorId = snapshot.firstOrNull { it.commentId == targetId }?.userId
+            ?: snapshot.flatMap { it.replies }.firstOrNull { it.id == targetId }?.userId
+        return ReportTarget(ReportTarget2.Comment, targetId, authorId, "comment_sheet")
     }
 }

@@ -4,13 +4,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Job
+import app.image.RequestHandle
 import app.list.ListUiState
 import app.list.ListViewModel
 
-class CommentScreenState {
+internal class CommentScreenState {
 
     var loading by mutableStateOf(false)
     var refreshing by mutableStateOf(false)
+    var playlistPending by mutableStateOf(false)
     /**
      * Plain field, not Compose state, so changing it never triggers recomposition.
      */
@@ -22,6 +24,6 @@ class CommentScreenState {
     /**
      * An ordinary map, so writes to it are not observed by Compose.
      */
-    val repliesCache = mutableMapOf<Any?, Any?>()
+    val repliesCache = mutableMapOf<Int, List<RequestHandle>>()
 
 }

@@ -30,7 +30,7 @@ fun CommunityComment.toCommentPageUi(
         text = content,
         time = formatRelativeTime(context, createdAtMs),
         likeCount = likeCount,
-        liked = isLiked,
+        liked = liked,
         replyCount = replyCount,
         replies = replies.map { it.toCommentUi(context, localized, isCreator) },
         avatarUrl = avatarUrl,
@@ -58,12 +58,12 @@ fun CommunityReply.toCommentUi(
         text = content,
         time = formatRelativeTime(context, createdAtMs),
         likeCount = likeCount,
-        liked = isLiked,
+        liked = liked,
         replyToName = replyToNickname ?: fallbackName,
         avatarUrl = avatarUrl,
         color0 = colors.first,
         color1 = colors.second,
-        creator = isCreator(userId),
+        isCreator = isCreator(userId),
     )
 }
 

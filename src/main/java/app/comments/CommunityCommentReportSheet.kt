@@ -1,5 +1,6 @@
 package app.comments
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,11 +52,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.design.HHBottomSheet
-import app.design.ShapeDefaults
-import app.errors.ErrorMessages
+import app.design.AppShapes
+import app.errors.resolveMessage
 import app.resources.DrawableIds
 import app.resources.ResourceIds
-import community.ReportReason2
+import community.ReportReason as ReportReason2
 import community.ReportSelection
 import community.SelectionEffect
 import community.SelectionIntent
@@ -343,7 +344,7 @@ private fun CommunityCommentReportContent(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp)
                 .height(45.dp)
-                .clip(ShapeDefaults.defaultShape)
+                .clip(AppShapes.defaultShape)
                 .background(if (canSubmit) CommentReportAccentColor else CommentReportDisabledColor)
                 .clickable(enabled = canSubmit && !isSubmitting, onClick = onSubmit)
                 .testTag("community_report_submit"),
@@ -398,7 +399,7 @@ fun CommunityCommentReportSheet(
     LaunchedEffect(viewModel) {
         viewModel.eventFlow.collect { event ->
             when (event) {
-                is SelectionEffect.Submitted -> {
+                is SelectionEffect.ReportSubmitted -> {
                     onDismiss()
                     // Suspending once here lets other pending work on this dispatcher run after
                     // the dismiss request and before the toast. The Succeeded branch below does
@@ -407,13 +408,13 @@ fun CommunityCommentReportSheet(
                     toast(currentAppContext.getString(ResourceIds.commentReportSubmittedMessage))
                 }
 
-                is SelectionEffect.Succeeded -> {
+                is SelectionEffect.UserBlocked -> {
                     onDismiss()
                     toast(succeededMessage)
                 }
 
-                is SelectionEffect.AuthenticationExpired -> onAuthenticationExpired()
-                is SelectionEffect.Failed -> toast(ErrorMessages.resolveMessage(currentAppContext, event.error))
+                is SelectionEffect.Unauthorized -> onAuthenticationExpired()
+                is SelectionEffect.ShowError -> toast(currentAppContext.resolveMessage(event.error))
             }
         }
     }
@@ -421,19 +422,18 @@ fun CommunityCommentReportSheet(
     // Otherwise back goes to the sheet's normal dismissal.
     HHBottomSheet(
         onDismiss,
-        interceptBackPress = isDetailEditing,
-        onBackPressIntercepted = { isDetailEditing = false },
         skipPartiallyExpanded = true,
-        backgroundColor = CommentReportBackdropColor,
+        containerColor = CommentReportBackdropColor,
         scrimColor = Color.Black.copy(alpha = 0.55f),
         cornerRadius = 16,
         showDragHandle = false,
         sheetMaxWidth = Dp.Unspecified,
-        backdropTagId = "community_report_backdrop"
+        testTag = "community_report_backdrop"
     ) { _ ->
+        BackHandler(enabled = isDetailEditing) { isDetailEditing = false }
         CommunityCommentReportContent(
             content = {
-                CommunityReportFooter(
+                LocalUserBlockAction(
                     viewModel,
                     { viewModel.updateSelections(selectedEntries) },
                     CommentReportPlaceholderColor,
@@ -443,16 +443,16 @@ fun CommunityCommentReportSheet(
             selectedCodes = uiState.selectedCodes,
             detail = uiState.detail,
             isSubmitting = uiState.isSubmitting,
-            canSubmit = uiState.canSubmit,
+            canSubmit = uiState.isSubmittable,
             isDetailEditing = isDetailEditing,
             onDetailEditingChange = { value ->
                 isDetailEditing = value
             },
             onReasonSelected = { code ->
-                viewModel.dispatch(SelectionIntent.ToggleSelection(code))
+                viewModel.dispatch(SelectionIntent.Toggle(code))
             },
             onDetailChanged = { text ->
-                viewModel.dispatch(SelectionIntent.SetSearchText(text))
+                viewModel.dispatch(SelectionIntent.Search(text))
             },
             onClose = onDismiss,
             onSubmit = {

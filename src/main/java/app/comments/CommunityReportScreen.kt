@@ -50,9 +50,10 @@ import app.design.BrandColors
 import app.design.IconType
 import app.design.FlowRow as WrappingRow
 import app.design.noRippleClickable
-import app.errors.ErrorMessages
-import community.CommunityReportViewModel
-import community.ReportEvent
+import app.errors.resolveMessage
+import community.ReportTarget2
+import community.SelectionEffect
+import community.SelectionStore as CommunityReportViewModel
 import community.ReportReason
 import community.ReportReasons
 import community.ReportSelection
@@ -133,7 +134,7 @@ fun ReportScreen(
     LaunchedEffect(viewModel) {
         viewModel.eventFlow.collect { event ->
             when (event) {
-                is ReportEvent.Submitted -> {
+                is SelectionEffect.ReportSubmitted -> {
                     // Close first, then show the feedback toast.
                     onDismiss()
                     // yield suspends this collector once, so other work queued on the same
@@ -145,31 +146,31 @@ fun ReportScreen(
                     // composition instead.
                     toast(context.getString(R.string.community_report_submitted))
                 }
-                is ReportEvent.ValidationOnly -> {
+                is SelectionEffect.UserBlocked -> {
                     // Here the order is reversed compared with Submitted: toast first, then
                     // onSubmitted, then onDismiss, with no yield in between.
                     toast(reportSubmittedMessage)
                     onSubmitted()
                     onDismiss()
                 }
-                is ReportEvent.Error -> {
-                    toast(ErrorMessages.resolveMessage(context, event.error))
+                is SelectionEffect.ShowError -> {
+                    toast(context.resolveMessage(event.error))
                 }
-                is ReportEvent.AuthExpired -> {
+                is SelectionEffect.Unauthorized -> {
                     onAuthenticationExpired()
                 }
             }
         }
     }
 
-    val target = uiState.request.target
-    val isSong = target == ReportTarget.Song
+    val target = uiState.target.kind
+    val isSong = target == ReportTarget2.Song
     val reasonCodes = remember(target) {
         // This is a when expression without else, so a new ReportTarget value will not compile
         // until it gets a reason list here.
         when (target) {
-            ReportTarget.Song -> ReportReasons.songPolicyReasons
-            ReportTarget.Comment -> ReportReasons.commentReasons
+            ReportTarget2.Song -> ReportReasons.songPolicyReasons
+            ReportTarget2.Comment -> ReportReasons.commentReasons
         }
     }
     // isSong comes from target, so keying on target alone keeps this in step. Comments have no
@@ -271,7 +272,7 @@ fun ReportScreen(
                             labels = labels,
                             selectedCodes = uiState.selectedCodes,
                             enabled = !uiState.isSubmitting,
-                            onToggle = { viewModel.dispatch(SelectionIntent.SelectReason(it)) },
+                            onToggle = { viewModel.dispatch(SelectionIntent.Toggle(it)) },
                         )
                     }
 
@@ -293,7 +294,7 @@ fun ReportScreen(
                             labels = labels,
                             selectedCodes = uiState.selectedCodes,
                             enabled = !uiState.isSubmitting,
-                            onToggle = { viewModel.dispatch(SelectionIntent.SelectReason(it)) },
+                            onToggle = { viewModel.dispatch(SelectionIntent.Toggle(it)) },
                         )
                     }
                 }
@@ -305,7 +306,7 @@ fun ReportScreen(
                 ) {
                     BasicTextField(
                         value = uiState.detail,
-                        onValueChange = { viewModel.dispatch(SelectionIntent.SetDetail(it)) },
+                        onValueChange = { viewModel.dispatch(SelectionIntent.Search(it)) },
                         enabled = !uiState.isSubmitting,
                         textStyle = TextStyle(
                             fontSize = 14.sp,
@@ -353,12 +354,12 @@ fun ReportScreen(
                 )
                 // This hands the current labelled selection to the view model directly rather than
                 // dispatching Submit.
-                UserBlockAction(
+                LocalUserBlockAction(
                     viewModel = viewModel,
-                    onSubmitReport = {
+                    onSubmitAndBlock = {
                         viewModel.updateSelections(selectedReasons)
                     },
-                    idColor = placeholderColor,
+                    textColor = placeholderColor,
                 )
             }
         }

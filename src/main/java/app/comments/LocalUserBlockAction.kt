@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import community.CommunityReportViewModel
+import community.SelectionStore as CommunityReportViewModel
 import app.design.AppShapes
 import app.resources.ResourceIds
 

@@ -62,8 +62,8 @@ internal class PanelController(
         panel =
                 SelectionStore(
                         target = target,
-                        listenHistory = AppServices.listenHistory,
-                        localUserBlocking = AppServices.localUserBlocking,
+                        submitter = AppServices.listenHistory,
+                        validator = AppServices.localUserBlocking,
                 )
     }
 

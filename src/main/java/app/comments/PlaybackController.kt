@@ -10,6 +10,7 @@ import app.list.ListUiState
 import app.list.ListViewModel
 import app.list.LoadState
 import app.network3.CursorPage
+import app.share.paging.Page
 import app.share.result.Result2 as FetchResult
 import community.PlaylistSong
 import community.PlaylistSongsPage
@@ -33,7 +34,8 @@ internal class PlaybackController(
 
     fun skipNext() = state.sessionInfo?.retry()
 
-    fun getQueueSongs(): List<PlaylistSong> = state.sessionInfo?.uiState?.value?.items ?: state.sheetState.items
+    fun getQueueSongs(): List<PlaylistSong> =
+        (state.sessionInfo?.uiState?.value?.items ?: state.sheetState.items).filterIsInstance<PlaylistSong>()
 
     fun getState(): CommentScreenState = state
 
@@ -65,7 +67,7 @@ internal class PlaybackController(
         if (from !in songs.indices || from in state.repliesCache) return
         val covers = songs.drop(from)
             .take(REPLY_IMAGE_BATCH_SIZE)
-            .mapNotNull { RemoteImage.forContent("cover", it.songId, it.coverUrl) }
+            .mapNotNull { RemoteImage.create("cover", it.songId, it.coverUrl) }
         // An empty batch is not stored, so a later call can try again.
         if (covers.isNotEmpty()) state.repliesCache[from] = ArtworkLoader.loadImages(appContext, covers)
     }
@@ -91,7 +93,7 @@ internal class PlaybackController(
         if (current != null && current.playlistId == playlistId) {
             state.selectedReply = current.copy(
                 title = page.title.ifBlank { current.title },
-                description = page.description ?: current.description,
+                desc = page.description ?: current.desc,
                 coverUrl = page.coverUrl ?: current.pendingCoverUrl ?: current.coverUrl,
                 pendingCoverUrl = null,
                 songCount = page.songCount
@@ -143,14 +145,14 @@ internal class PlaybackController(
             (isPublic || host.currentPlaylistId().isNotEmpty())
         state.selectedReply = PlaylistContent(
             title = title,
-            subtitle = subtitle,
-            description = description,
+            sub = subtitle,
+            desc = description,
             playlistId = playlistId,
             isPublic = isPublic,
             coverUrl = coverUrl.takeUnless { isPublic && sameOpenPlaylist },
             pendingCoverUrl = coverUrl.takeIf { isPublic && sameOpenPlaylist },
             songCount = initialSongs.size.takeIf { it > 0 },
-            type = presentation,
+            presentation = presentation,
             sourceSlotId = sourceSlotId
         )
         if (showLoading) state.loading = true
@@ -163,7 +165,7 @@ internal class PlaybackController(
             host.addItems(initialSongs)
             state.sheetState = ListUiState(
                 items = initialSongs,
-                phase = if (initialSongs.isEmpty()) LoadState.Empty else LoadState.Loaded
+                phase = if (initialSongs.isEmpty()) LoadState.Empty else LoadState.Ready
             )
             return
         }
@@ -178,10 +180,10 @@ internal class PlaybackController(
         }
         // A non-null cursor always goes to the network. A null cursor, which covers the first load
         // and every refresh, reuses the captured host page when there is one.
-        val list = ListViewModel<PlaylistSong, String>(scope, { cursor ->
-            cursor?.let { pageLoader(id, isPublic, it) }
+        val list = ListViewModel(scope, { cursor ->
+            (cursor?.let { pageLoader(id, isPublic, it) }
                 ?: firstPage?.let { FetchResult.Success(metadata(id, it)) }
-                ?: pageLoader(id, isPublic, cursor)
+                ?: pageLoader(id, isPublic, cursor)).toListPage()
         })
         state.sessionInfo = list
         state.sheetState = ListUiState(phase = LoadState.Loading)
@@ -189,31 +191,38 @@ internal class PlaybackController(
             var visible = 0
             list.uiState.collect { ui ->
                 state.sheetState = ui
+                val songs = ui.items.filterIsInstance<PlaylistSong>()
                 // When the list grows, the batch cached at the old last index is rebuilt so it
                 // takes in the new items. For example, 20 items growing to 40 rebuilds the batch
                 // keyed at index 19.
-                if (ui.items.size > visible && visible > 0) {
+                if (songs.size > visible && visible > 0) {
                     releaseCovers(visible - 1)
-                    cacheCovers(ui.items, QueueIndexMath.keyOf(visible - 1))
+                    cacheCovers(songs, QueueIndexMath.keyOf(visible - 1))
                 }
                 // This caches only once, because cacheCovers() skips keys it already holds.
-                cacheCovers(ui.items, 0)
-                visible = ui.items.size
+                cacheCovers(songs, 0)
+                visible = songs.size
             }
         }
         list.refresh()
         if (autoSelect) {
             scope.launch {
-                val loaded = list.uiState.first { it.phase !is LoadState.Loading }
+                val loaded = list.uiState.first { it.phase !is LoadState.Loading }.items.filterIsInstance<PlaylistSong>()
                 // A later startPlayback may have replaced the session, so this selection would be
                 // stale.
-                if (state.sessionInfo !== list || loaded.items.isEmpty()) return@launch
-                val target = targetSongId?.let { id -> loaded.items.indexOfFirst { it.songId == id } }
+                if (state.sessionInfo !== list || loaded.isEmpty()) return@launch
+                val target = targetSongId?.let { id -> loaded.indexOfFirst { it.songId == id } }
                 // A matched target song is played. Otherwise the first playable song is only
                 // selected.
-                val index = target?.takeIf { it >= 0 } ?: loaded.items.indexOfFirst(PlaylistSong::isPlayable)
+                val index = target?.takeIf { it >= 0 } ?: loaded.indexOfFirst(PlaylistSong::isPlayable)
                 if (index >= 0) host.select(index, play = target != null && target >= 0, fromUser = false)
             }
         }
     }
+}
+
+// The list view model holds untyped pages; the songs pass through unchanged.
+private fun FetchResult<CursorPage<PlaylistSong>>.toListPage(): FetchResult<Page<Any>> = when (this) {
+    is FetchResult.Success -> FetchResult.Success(Page(value.items, value.nextCursor))
+    is FetchResult.Failure -> FetchResult.Failure(error)
 }

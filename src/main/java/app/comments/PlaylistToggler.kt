@@ -19,39 +19,39 @@ class PlaylistToggler(
     private val profile: ProfileState,
     private val host: LoginActionMapper,
 ) {
-    fun isSongEnabled(song: PlaylistSong): Boolean = interactions.collectedStates()[song.songId] ?: true
+    fun isSongEnabled(song: PlaylistSong): Boolean = interactions.collectedStates[song.songId] ?: true
 
     /**
      * A locally stored state takes precedence over the song's own disliked flag.
      */
-    fun isSongChecked(song: PlaylistSong): Boolean = interactions.dislikedStates()[song.songId] ?: song.disliked
+    fun isSongChecked(song: PlaylistSong): Boolean = interactions.songDislikes[song.songId] ?: song.disliked
 
     fun toggleSong(song: PlaylistSong) {
         // The song id keys the pending set and both state maps, so blank ids are rejected.
         if (song.isUnavailable || song.songId.isBlank() || !host.isActionAllowed()) return
         // Skip when a toggle for this song is already running.
-        if (!interactions.pendingSongIds().add(song.songId)) return
+        if (!interactions.pendingSongIds.add(song.songId)) return
         // A song with no stored collected state counts as enabled, so its first toggle sends
         // checked = false and a "remove" event.
         val checked = !isSongEnabled(song)
         PageTracker.instance.sendSongEvent(song.songId, "save", if (checked) "add" else "remove", "playlists")
         scope.launch {
             try {
-                val availability = AppServices.instance.listenHistory.loadSongs(song.songId, checked)
+                val availability = if (checked) AppServices.instance.listenHistory.fetchCollections(song.songId) else AppServices.instance.listenHistory.fetchCollections2(song.songId)
                 when (availability) {
                     is Result2.Failure -> host.showMessage(host.resolveMessage(ResourceIds.SaveFailed))
                     is Result2.Success -> {
                         val parsed = availability.value
-                        interactions.collectedStates()[song.songId] = parsed.isCollected
+                        interactions.collectedStates[song.songId] = parsed.isCollected
                         profile.replaceSongInLists(song.songId) { it.withAvailability(availability) }
                         // Drop from liked items only after the result reports the song as not
                         // collected.
                         if (!parsed.isCollected) profile.likedItems.removeAll { it.isSameSong(song) }
                         // Saving a disliked song clears its dislike.
                         if (parsed.isCollected && isSongChecked(song)) {
-                            val dislike = AppServices.instance.listenHistory.setLike(song.songId, false)
+                            val dislike = AppServices.instance.listenHistory.dislikeSong(song.songId)
                             if (dislike is Result2.Success) {
-                                interactions.dislikedStates()[song.songId] = dislike.value.isDisliked
+                                interactions.songDislikes[song.songId] = dislike.value.isDisliked
                                 profile.replaceSongInLists(song.songId) { it.withSavedState(dislike) }
                             }
                         }
@@ -62,7 +62,7 @@ class PlaylistToggler(
             } finally {
                 // Runs even when the call fails or the coroutine is cancelled, so the song id
                 // never stays pending and blocks later toggles.
-                interactions.pendingSongIds().remove(song.songId)
+                interactions.pendingSongIds.remove(song.songId)
             }
         }
     }

@@ -28,7 +28,7 @@ internal class SongActionController(
         scope.launch {
             try {
                 val result =
-                    AppServices.instance.listenHistory.fetchSongSummary(
+                    AppServices.instance.listenHistory.fetchInteractionSummary(
                         songId,
                         1,
                     )
@@ -37,11 +37,11 @@ internal class SongActionController(
                     // A save in flight owns the like state, so fetched values must not overwrite
                     // the toggle's pending result.
                     if (songId !in state.savingSongIds) {
-                        state.songLikes[songId] = summary.isLiked
+                        state.songLikes[songId] = summary.liked
                         state.likeCounts[songId] = summary.likeCount
                     }
                     if (songId !in state.dislikingSongIds) {
-                        state.songDislikes[songId] = summary.isDisliked
+                        state.songDislikes[songId] = summary.disliked
                     }
                     // Pinned songs keep their current comment count.
                     if (!host.isSongPinned(songId)) {
@@ -130,7 +130,7 @@ internal class SongActionController(
 
         scope.launch {
             try {
-                when (val result = AppServices.instance.listenHistory.setLike(songId, nextDisliked)) {
+                when (val result = if (nextDisliked) AppServices.instance.listenHistory.dislikeSong2(songId) else AppServices.instance.listenHistory.dislikeSong(songId)) {
                     is Result2.Success -> {
                         // Stores the server's value, which may differ from nextDisliked.
                         state.songDislikes[songId] = result.value.isDisliked
@@ -158,8 +158,8 @@ internal class SongActionController(
                 id = -2000 - i,
                 title = song.title,
                 artist = song.artist,
-                subtitle = host.getString(ResourceIds.reply_play_count_subtitle, song.playCount),
-                source = host.getString(ResourceIds.community_replies),
+                sub = host.getString(ResourceIds.reply_play_count_subtitle, song.playCount),
+                src = host.getString(ResourceIds.community_replies),
                 lyrics = emptyList(),
                 coverUrl = song.coverUrl,
                 audioUrl = song.audioUrl,
@@ -191,7 +191,7 @@ internal class SongActionController(
 
         scope.launch {
             try {
-                when (val result = AppServices.instance.listenHistory.setReplyLike(songId, nextLiked)) {
+                when (val result = if (nextLiked) AppServices.instance.listenHistory.fetchLikes(songId) else AppServices.instance.listenHistory.likeSong(songId)) {
                     is Result2.Success -> {
                         state.songLikes[songId] = result.value.isLiked
                         state.likeCounts[songId] = result.value.likeCount

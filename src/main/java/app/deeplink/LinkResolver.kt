@@ -4,7 +4,7 @@ package app.deeplink
 object LinkResolver {
 
     /** Allowed hosts, taken from HostRegistry */
-    fun getAllowedHosts(): Set<String> = HostRegistry.getHosts()
+    fun getAllowedHosts(): Set<String> = HostRegistry.hosts
 
     fun isAllowedUrl(url: String): Boolean = extractAllowedHost(url) != null
 
@@ -26,10 +26,10 @@ object LinkResolver {
     }
 
     fun resolveUrl(url: String): Intent2 {
-        if (extractAllowedHost(url) == null) return Intent2.UnknownIntent(url)
+        if (extractAllowedHost(url) == null) return Intent2.Unknown(url)
         val afterHost = url.substring(url.indexOf("://") + 3)
         val pathStart = afterHost.indexOf('/')
-        if (pathStart < 0) return Intent2.UnknownIntent(url)
+        if (pathStart < 0) return Intent2.Unknown(url)
         val full = afterHost.substring(pathStart)  // e.g. "/share/song/{id}?..."
         // The fragment is cut first, so a '?' inside it is never taken as the query start.
         val pathOnly = full.substringBefore('#')
@@ -56,22 +56,22 @@ object LinkResolver {
 
             // /plaza
             segs.size == 1 && segs[0] == "plaza" ->
-                Intent2.TabIntent("square")
+                Intent2.Tab("square")
 
             // /create[?prompt=]
             segs.size == 1 && segs[0] == "create" -> {
                 val prompt = query["prompt"]
                 if (prompt != null) {
-                    if (CreateRouteParser.isValidPrompt(prompt)) Intent2.PageIntent("create", params = query)
-                    else Intent2.UnknownIntent(url)
-                } else Intent2.TabIntent("create")
+                    if (CreateRouteParser.isValidPrompt(prompt)) Intent2.Page("create", params = query)
+                    else Intent2.Unknown(url)
+                } else Intent2.Tab("create")
             }
 
             // /membership
             segs.size == 1 && segs[0] == "membership" ->
                 buildResult("subscriptions", query, null)
 
-            else -> Intent2.UnknownIntent(url)
+            else -> Intent2.Unknown(url)
         }
     }
 
@@ -85,6 +85,6 @@ object LinkResolver {
         // override query values. For example, "/share/song/7?id=9&autoplay=false" gives id=7 and
         // autoplay=true.
         val params = query + extraParams + if (songId != null) mapOf("id" to songId) else emptyMap()
-        return Intent2.PageIntent(page, params = params)
+        return Intent2.Page(page, params = params)
     }
 }

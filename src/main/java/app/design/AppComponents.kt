@@ -35,6 +35,7 @@ import app.resources.DrawableIds
  * untinted ([Color.Unspecified]), so its [tint] is ignored.
  */
 @Composable
+@JvmName("AppIcon") // callable from Java under this name
 fun AppIcon(
     type: IconType,
     size: Dp,

@@ -5,6 +5,7 @@ object BrandColors2 {
     val primary = AppTheme2.primary
     val accent = AppTheme2.accent
     val onSurface = AppTheme2.onSurface
+    @get:JvmName("getGradientStart") val gradientStart = AppTheme2.DarkColors.gradientStart
 
     /** The dark surface palette, AppTheme2.DarkColors. */
     val DarkColors = AppTheme2.DarkColors

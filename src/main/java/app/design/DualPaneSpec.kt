@@ -1,6 +1,7 @@
 package app.design
 
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Result of LayoutDefaults.computePanes: whether the screen is split into two panes, and the width
@@ -14,4 +15,11 @@ class DualPaneSpec(
     fun isSplit(): Boolean = split
 
     fun isSinglePane(): Boolean = !split
+
+    companion object {
+        /** For Java callers (LayoutDefaults), which see Dp as its float value. */
+        @JvmStatic
+        fun of(split: Boolean, leftWidth: Float, rightWidth: Float): DualPaneSpec =
+            DualPaneSpec(split, leftWidth.dp, rightWidth.dp)
+    }
 }

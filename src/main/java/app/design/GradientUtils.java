@@ -27,6 +27,7 @@ public abstract class GradientUtils {
         float startY = (float) (0.5d - (dy / 2.0d));
         float endX = (float) (0.5d + (dx / 2.0d));
         float endY = (float) (0.5d + (dy / 2.0d));
-        return TuplesKt.to(Offset.box_impl(OffsetKt.Offset(startX, startY)), Offset.box_impl(OffsetKt.Offset(endX, endY)));
+        // Java sees an Offset as its packed long, so the pair holds the two packed offsets.
+        return TuplesKt.to(OffsetKt.Offset(startX, startY), OffsetKt.Offset(endX, endY));
     }
 }

@@ -20,13 +20,13 @@ public abstract class LayoutDefaults {
      */
     public static final DualPaneSpec computePanes(float width, float height) {
         if (Float.compare(width, height) <= 0 || Float.compare(Math.min(width, height), mediumWidthBreakpoint) < 0) {
-            return new DualPaneSpec(false, width, width, null);
+            return DualPaneSpec.of(false, width, width);
         }
         // The right pane is 40% of width held in [320, 560] dp, then capped at 46%: width 650
         // gives 260, raised to 320, capped to 299, leaving 351 on the left.
         float right = RangesKt.coerceAtMost(RangesKt.coerceIn(width * 0.4f, minPaneWidth, maxPaneWidth), width * 0.46f);
         float left = width - right;
-        return new DualPaneSpec(true, left, right, null);
+        return DualPaneSpec.of(true, left, right);
     }
 
     public static final AppResponsiveLayout computeLayout(float width) {
@@ -42,6 +42,6 @@ public abstract class LayoutDefaults {
         // 132.
         float left = ((width - contentMaxWidth) / 2) + horizontalPadding;
         float left2 = ((width - textMaxWidth) / 2) + horizontalPadding;
-        return new AppResponsiveLayout(gridColumns, horizontalPadding, contentMaxWidth, textMaxWidth, dialogMaxWidth, left, left2, null);
+        return AppResponsiveLayout.of(gridColumns, horizontalPadding, contentMaxWidth, textMaxWidth, dialogMaxWidth, left, left2);
     }
 }

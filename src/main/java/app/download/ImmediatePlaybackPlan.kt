@@ -1,6 +1,8 @@
 package app.download
 
+import app.profile.CreationResultSong
+
 /**
  * Data class, so instances compare by songs and startIndex.
  */
-internal data class CreationResultImmediatePlaybackPlan(val songs: List<Any>, val startIndex: Int)
+internal data class ImmediatePlaybackPlan(val songs: List<CreationResultSong>, val startIndex: Int)

@@ -34,7 +34,7 @@ class LazyPlayerHolder(
     // it.
     fun stopIfCreated() {
         if (controller.isInitialized()) {
-            controller.value.reload()
+            controller.value.onReload()
         }
     }
 

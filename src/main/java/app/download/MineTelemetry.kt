@@ -42,7 +42,7 @@ fun MineTelemetryScope(
         if (!windowFocused) {
             // Losing focus flushes impressions with an empty list right away, ahead of the next
             // tick.
-            scope.tabTracker.trackImpressions(emptyList(), SystemClock.elapsedRealtime(), false)
+            scope.getTabTracker().trackImpressions(emptyList(), SystemClock.elapsedRealtime(), false)
         }
     }
 
@@ -58,20 +58,20 @@ fun MineTelemetryScope(
             val acc = ProfileEvents.isSelfProfile()
             // Resets only on the false-to-true change, not on every tick.
             if (acc && !wasSelfProfile) {
-                scope.tabTracker.resetForAccount(accountId)
+                scope.getTabTracker().resetForAccount(accountId)
             }
             val shouldTrack = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && acc && currentWindowFocused
             if (shouldTrack) {
                 val current = currentTab.value
-                val cardCount = scope.items.count { it.listType == current }
-                scope.tabTracker.trackTabView(accountId, current, cardCount)
+                val cardCount = scope.getItems().count { it.listType == current }
+                scope.getTabTracker().trackTabView(accountId, current, cardCount)
             }
             // Insets the window bounds by scope.width at the top and scope.height at the bottom;
             // the bottom is clamped so the rect never turns inverted.
-            val viewport = scope.bounds.let { b ->
-                Rect(b.left, b.top + scope.width, b.right, (b.bottom - scope.height).coerceAtLeast(b.top + scope.width))
+            val viewport = scope.getBounds().let { b ->
+                Rect(b.left, b.top + scope.getWidth(), b.right, (b.bottom - scope.getHeight()).coerceAtLeast(b.top + scope.getWidth()))
             }
-            val visible = if (!shouldTrack) emptyList() else scope.cache.mapNotNull { (key, coords) ->
+            val visible = if (!shouldTrack) emptyList() else scope.getCache().mapNotNull { (key, coords) ->
                 if (!coords.isAttached) return@mapNotNull null
                 val overlap = coords.boundsInWindow().intersect(viewport)
                 val totalArea = coords.size.width.toFloat() * coords.size.height
@@ -80,9 +80,9 @@ fun MineTelemetryScope(
                 val overlapArea = (overlap.width.coerceAtLeast(0f) * overlap.height.coerceAtLeast(0f))
                 // A card counts only if at least half its area is inside; a 100×200 card needs
                 // 10,000 px² of overlap, and zero-size cards never count.
-                if (totalArea <= 0f || overlapArea < totalArea * 0.5f) null else scope.itemsByKey[key]
+                if (totalArea <= 0f || overlapArea < totalArea * 0.5f) null else scope.getItemsByKey()[key]
             }
-            scope.tabTracker.trackImpressions(visible, SystemClock.elapsedRealtime(), shouldTrack)
+            scope.getTabTracker().trackImpressions(visible, SystemClock.elapsedRealtime(), shouldTrack)
             wasSelfProfile = acc
             delay(200L)
         }
@@ -92,13 +92,13 @@ fun MineTelemetryScope(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
                 // Pausing flushes open impressions the same way.
-                scope.tabTracker.trackImpressions(emptyList(), SystemClock.elapsedRealtime(), false)
+                scope.getTabTracker().trackImpressions(emptyList(), SystemClock.elapsedRealtime(), false)
             }
         }
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            scope.cache.clear()
+            scope.getCache().clear()
         }
     }
     CompositionLocalProvider(LocalMineScope provides scope) { content(scope) }
@@ -110,15 +110,15 @@ fun Modifier.mineTrackedCard(tab: String, id: String): Modifier {
     // The tab prefix keeps the same id in two tabs apart.
     val key = "$tab:$id"
     // Dropping the entry stops the loop from measuring a card that has left.
-    DisposableEffect(scope, key) { onDispose { scope.cache.remove(key) } }
-    return this.onGloballyPositioned { c -> scope.cache[key] = c }
+    DisposableEffect(scope, key) { onDispose { scope.getCache().remove(key) } }
+    return this.onGloballyPositioned { c -> scope.getCache()[key] = c }
 }
 
-fun logBillingEvent(billing: SubscriptionHubViewModel, action: String, target: String) {
+internal fun logBillingEvent(billing: SubscriptionHubViewModel, action: String, target: String) {
     ProfileEvents.logProfileAction(
         action = action,
-        target = target,
-        meta1 = ProfileEvents.membershipTier(billing.getExpiresAtMillis() != null, billing.isPurchaseAllowed(), billing.getPlanName()),
-        meta2 = billing.getDisplayCredits()?.toString().orEmpty(),
+        targetPage = target,
+        memberState = ProfileEvents.membershipTier(billing.expiresAtMillis != null, billing.isPurchaseAllowed, billing.planName),
+        pointBalance = billing.displayCredits?.toString().orEmpty(),
     )
 }

@@ -8,8 +8,8 @@ import app.playback.QueueState
 import app.playback.SongStateManager
 import app.playback2.PlayerActions
 import app.profile.CreationResultSong
-import app.profile.GenerationResult
-import app.profile.GenerationResultMapper
+import app.profile.CreationResultDetailEntry
+import app.profile.GenerationMapper
 import app.profile.MySong
 import app.profile.PlayerViewModel
 import app.resources.ResourceIds
@@ -44,8 +44,8 @@ internal class PlaybackSessionController(
         searchJob?.cancel()
         detailJob?.cancel()
         tasks = null
-        profile.setProfileInfo(null)
-        profile.setCoverIndex(null)
+        profile.profileInfo = null
+        profile.coverIndex = null
     }
 
     fun deleteWork(detail: PlayerViewModel) {
@@ -64,7 +64,7 @@ internal class PlaybackSessionController(
             profile.collectedItems.removeAll { it.songId == current.songId }
             profile.likedItems.removeAll { it.songId == current.songId }
             profile.playlists.removeAll { it.songId == current.songId }
-            generation.trackedSongIds.remove(current.songId)
+            generation.songStates.remove(current.songId)
             tasks = tasks?.filter { it.songId != current.songId }
             player.removeTrack(current.songId)
             detail.removeCurrentSong()
@@ -78,7 +78,7 @@ internal class PlaybackSessionController(
         }
     }
 
-    fun openEntry(entry: GenerationResult): Boolean {
+    fun openEntry(entry: CreationResultDetailEntry): Boolean {
         // Entries with a blank generation id, no songs, or any blank song id are rejected without
         // touching the current detail.
         if (entry.generationId.isBlank() || entry.songs.isEmpty()) return false
@@ -96,7 +96,7 @@ internal class PlaybackSessionController(
         }
         // An explicit initial song id takes precedence over the currently playing track.
         val resolved = entry.copy(initialSongId = entry.initialSongId ?: trackId)
-        profile.setProfileInfo(PlayerViewModel(resolved))
+        profile.profileInfo = PlayerViewModel(resolved)
         val info = profile.profileInfo ?: return false
         reuseSession(info)
         return true
@@ -137,7 +137,7 @@ internal class PlaybackSessionController(
         if (task.isActive) {
             generationCoordinator.upsertTask(task)
         }
-        return openEntry(GenerationResultMapper.fromGeneration(task, profile.worksItems, songId))
+        return openEntry(GenerationMapper.mapGeneration(task, profile.worksItems, songId))
     }
 
     fun openTaskByIds(songId: String?, taskId: String?) {
@@ -188,13 +188,13 @@ internal class PlaybackSessionController(
         val plan = buildQueue(list, songId) ?: return
         // Session, selection and last tap are cleared before the new queue is installed.
         playbackCoordinator.clearSession()
-        playback.setSelectedItem(null)
-        playback.setLastTap(null)
+        playback.selected = null
+        playback.lastTap = null
         // Lyrics and song info are stored before the tracks are queued, so they are already
         // present when a track starts.
         plan.songs.forEach {
             lyrics.updateSources(it.songId, it.lyrics, it.prompt)
-            lyrics.storeSongInfo(it.songId, it.timedLyrics, it.tags)
+            lyrics.storeSongInfo(it.songId, it.timedLyrics, it.instrumental)
         }
         val items = plan.songs.map { it.toMediaRequest(host.mediaKey) }
         val current = player.queueState.value.currentTrack
@@ -202,7 +202,7 @@ internal class PlaybackSessionController(
         // Otherwise the queue is rebuilt without interrupting it.
         val play = current?.trackId != songId
         player.playFromSource(items, plan.startIndex, "profile:works", play)
-        playback.setCurrentItem(plan.songs[plan.startIndex].toPlaybackItem(host))
+        playback.pendingItem = plan.songs[plan.startIndex].toPlaybackItem(host)
         if (position != null) {
             // Negative positions are clamped, so -500 becomes 0.
             player.setSleepTimer(position.coerceAtLeast(0))
@@ -212,7 +212,7 @@ internal class PlaybackSessionController(
             // The generation list is fetched once and then reused from tasks until reset or
             // openEntry clears it.
             val items = tasks ?: AppServices.generationApi.listAllGenerations()
-                ?.flatMap { GenerationResultMapper.fromGeneration(it, profile.worksItems).songs }
+                ?.flatMap { GenerationMapper.mapGeneration(it, profile.worksItems).songs }
             currentCoroutineContext().ensureActive()
             // Skip if the host or the opened detail changed while loading
             val active = sourceKey == host.sourceKey && profile.profileInfo === detail
@@ -229,7 +229,7 @@ internal class PlaybackSessionController(
             val history = filterHistory(items, songById, ids)
             history.forEach { song ->
                 lyrics.updateSources(song.songId, song.lyrics, song.prompt)
-                lyrics.storeSongInfo(song.songId, song.timedLyrics, song.tags)
+                lyrics.storeSongInfo(song.songId, song.timedLyrics, song.instrumental)
             }
             if (history.isNotEmpty()) {
                 player.addTracks(history.map { song -> song.toMediaRequest(host.mediaKey) })
@@ -255,7 +255,7 @@ internal class PlaybackSessionController(
                 host.showToast(host.getString(ResourceIds.create_published_rollback))
                 return@launch
             }
-            updateWork(current.songId) { it.copy(isPublished = false) }
+            updateWork(current.songId) { it.copy(visible = false) }
             profile.collectedItems.removeAll { it.songId == current.songId }
             detail.setSongFlag(false)
             reset()
@@ -267,7 +267,7 @@ internal class PlaybackSessionController(
         val current = detail.currentSong ?: return
         // The old cover index is cleared before loading. It stays null if the recipe or the price
         // lookup returns nothing.
-        profile.setCoverIndex(null)
+        profile.coverIndex = null
         scope.launch {
             val session = AppServices.generationApi.getSongRecipe(current.songId)
             if (session == null) return@launch
@@ -286,13 +286,13 @@ internal class PlaybackSessionController(
             }
             val price = AppServices.generationApi.getPriceOrNull(
                 prompt = session.prompt,
-                variantCount = 1,
-                vocalGender = session.instrumental,
-                reuseType = "REUSE",
+                batchSize = 1,
+                instrumental = session.instrumental,
+                source = "REUSE",
                 sourceSongId = current.songId,
-                references = references
+                refAudios = references
             )
-            profile.setCoverIndex(price?.coverIndex)
+            profile.coverIndex = price?.cost
         }
     }
 

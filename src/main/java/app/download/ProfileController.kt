@@ -99,8 +99,8 @@ fun scrollToTab(tab: ProfileTab) {
         // The category is forced to music even when the tab is unchanged.
         if (state.category != ContentKind.Music) state.category = ContentKind.Music
         if (state.tab == tab) return
-        val sourceState = state.getListState()
-        val targetState = state.getListState(tab = tab)
+        val sourceState = state.listStateFor()
+        val targetState = state.listStateFor(tab = tab)
         when {
             // If the source list is on its first item, the target copies the offset within that
             // item. Otherwise, a target resting on its first item moves to item 1, and a target
@@ -236,6 +236,9 @@ fun loadCurrentTab() = when (state.tab) {
 
     private fun MySong.itemKey() = songId
 
+    // A named song is one with a non-blank title.
+    private fun MyGeneration.countNamedSongs() = songs.count { !it.title.isNullOrBlank() }
+
     private fun loadWorks(reset: Boolean = false) {
         // A running first-page or next-page load makes this call a no-op.
         if (state.hasWorks || state.hasMoreWorks) return
@@ -248,7 +251,7 @@ fun loadCurrentTab() = when (state.tab) {
         state.worksStatus = LoadState.Loading
         launchTabJob(ProfileTab.Works) {
             var hasError = false
-            val musicResult = AppServices.userSession.listMyGenerations(status="ALL", size=24)
+            val musicResult = AppServices.userSession.listMyGenerations(status="ALL", limit=24)
             when (musicResult) {
                 is Result2.Success -> {
                     // This is the size before the list is replaced. It decides below whether the
@@ -327,7 +330,7 @@ fun loadCurrentTab() = when (state.tab) {
         if (!state.hasMore || state.hasWorks || state.hasMoreWorks) return
         state.hasMoreWorks = true
         launchTabJob(ProfileTab.Works) {
-            when (val musicResult = AppServices.userSession.listMyGenerations(status="ALL", cursor=cursor, size=24)) {
+            when (val musicResult = AppServices.userSession.listMyGenerations(status="ALL", cursor=cursor, limit=24)) {
                 is Result2.Success -> {
                     // seen.add drops items that are already held and also duplicates within the
                     // page.
@@ -436,7 +439,7 @@ fun loadCurrentTab() = when (state.tab) {
         state.collectedStatus = LoadState.Loading
         launchTabJob(ProfileTab.Collected) {
             var hasError = false
-            when (val result = AppServices.playlistRepository.getUserPlaylistSongs("COLLECTED", size=20)) {
+            when (val result = AppServices.playlistRepository.getUserPlaylistSongs("COLLECTED", limit=20)) {
                 is Result2.Success -> {
                     val page = result.value
                     val itemsCount = state.likedItems.size
@@ -491,7 +494,7 @@ fun loadCurrentTab() = when (state.tab) {
         state.likedStatus = LoadState.Loading
         launchTabJob(ProfileTab.Liked) {
             var hasError = false
-            when (val result = AppServices.playlistRepository.getUserPlaylistSongs("LIKED", size=24)) {
+            when (val result = AppServices.playlistRepository.getUserPlaylistSongs("LIKED", limit=24)) {
                 is Result2.Success -> {
                     val loaded = result.value
                     // Drops items explicitly marked invisible that also have a blank title. Items

@@ -15,8 +15,10 @@ import app.profile.PlayerViewModel
 import app.profile.UserProfile
 import dialog.LoadState
 import app.storage.PreferenceStore
+import community.PlaylistSong
+import music.create.MyGeneration
 
-class ProfileState(
+class ProfileState internal constructor(
     private val repository: IdentityStore?,
 ) {
     var category: ContentKind by mutableStateOf(ContentKind.Music)
@@ -37,11 +39,13 @@ class ProfileState(
     var followed: Boolean? by mutableStateOf(null)
     var lastSeenMillis: Long? by mutableStateOf(null)
 
+    // The lists by tab, as ProfileController loads them: Works shows worksItems (songs) and
+    // publishedItems (generations), Published collectedItems, Collected likedItems, Liked playlists.
     val worksItems: SnapshotStateList<MySong> = mutableStateListOf()
-    val publishedItems: SnapshotStateList<MySong> = mutableStateListOf()
+    val publishedItems: SnapshotStateList<MyGeneration> = mutableStateListOf()
     val collectedItems: SnapshotStateList<MySong> = mutableStateListOf()
-    val likedItems: SnapshotStateList<MySong> = mutableStateListOf()
-    val playlists: SnapshotStateList<MySong> = mutableStateListOf()
+    val likedItems: SnapshotStateList<PlaylistSong> = mutableStateListOf()
+    val playlists: SnapshotStateList<PlaylistSong> = mutableStateListOf()
     val recentItems: SnapshotStateList<MySong> = mutableStateListOf()
 
     var hasWorks: Boolean by mutableStateOf(false)
@@ -65,12 +69,13 @@ class ProfileState(
     var compact: Boolean = false
     var refreshing: Boolean = false
     var hidden: Boolean = false
-    private var synced: Boolean = false
+    var synced: Boolean = false
 
     val blockedIds: MutableSet<String> = mutableSetOf()
     val pendingIds: MutableSet<ProfileTab> = mutableSetOf()
 
     var nextToken: String? = null
+    var hasMore: Boolean = false
     var hasError: Boolean = false
     var errorMessage: String? = null
     var offline: Boolean = false
@@ -85,10 +90,6 @@ class ProfileState(
     var queuedSong: MySong? by mutableStateOf(null)
     var profileInfo: PlayerViewModel? by mutableStateOf(null)
     var coverIndex: Int? by mutableStateOf(null)
-
-    fun setSynced(value: Boolean) {
-        this.synced = value
-    }
 
     fun updateIdentity(
         accountId: String,
@@ -118,7 +119,7 @@ class ProfileState(
             accountId = accountId,
             nickname = nickname,
             avatarUrl = nextAvatarUrl,
-            avatarRevision = followerCount,
+            avatarRevision = followerCount.toLong(),
         )
     }
 

@@ -9,11 +9,11 @@ import app.analytics2.SubmitTracker
 import app.analytics2.TelemetryHub
 import app.comments.InteractionStore
 import app.comments.PlaylistToggler
-import app.generation.GenerationCoordinator
+import app.generation.GenerationQueue
 import app.generation.GenerationTracker
 import app.home2.Song
 import app.log.Logger
-import app.playback.LyricsCache
+import app.playback.SongStateManager
 import app.playback.PlaybackController
 import app.playback.QueueState
 import app.playback2.MediaKind
@@ -23,9 +23,11 @@ import app.playback2.PlayerActions
 import app.profile.MySong
 import app.profile.PlaybackSelector
 import app.profile.ProfileBatchMutationResult
-import app.profile.SongDetail
+import app.profile.PlayerViewModel
 import app.resources.ResourceIds
 import app.share.result.Result2
+import community.CollectionStatus
+import community.DislikeStatus
 import community.PublishSongContent
 import community.PublishResult
 import dialog.LoadState
@@ -33,35 +35,43 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import music.create.MyGeneration
 
-class ProfileWorkMutationCoordinator(
+class ProfileWorkCoordinator(
     context: Context,
     private val scope: CoroutineScope,
     private val profile: ProfileState,
-    private val generationCoordinator: GenerationCoordinator,
+    private val generationCoordinator: GenerationQueue,
     private val interactions: InteractionStore,
     private val minePlaylistActions: PlaylistToggler,
     private val playback: QueueState,
     private val playbackCoordinator: PlaybackController,
-    private val lyrics: LyricsCache,
+    private val lyrics: SongStateManager,
     private val host: ProfileHost
 ) {
-    val downloadController = SongDownloadController(context, scope, profile)
+    internal val downloadController = SongDownloadController(context, scope, profile)
 
-    private val detailCoordinator = ProfileDetailCoordinator(
+    private val detailCoordinator = PlaybackSessionController(
         scope,
         profile,
         generationCoordinator,
         playback,
         playbackCoordinator,
         lyrics,
-        host
+        object : PlaybackContext {
+            override fun label(): String = host.userName
+            override val mediaKey: String get() = host.userName
+            // A change of account starts a new session, so loads begun for the previous one drop
+            // their result.
+            override val sourceKey: Any? get() = host.getAccountId()
+            override fun getString(resId: Int): String = host.getString(resId)
+            override fun showToast(message: String) = host.showToast(message)
+        }
     )
 
     private val player: PlayerActions
         get() = AppServices.player
 
     private val tracker: GenerationTracker
-        get() = generationCoordinator.tracker
+        get() = generationCoordinator.state
 
     fun download(work: MySong) {
         if (work.songId.isBlank()) return
@@ -71,12 +81,12 @@ class ProfileWorkMutationCoordinator(
                 songId = work.songId,
                 title = work.title,
                 coverUrl = work.coverUrl,
-                artistName = host.userName
+                authorNickname = host.userName
             )
         )
     }
 
-    fun dismiss() = downloadController.dismissSheet()
+    fun dismiss() = downloadController.hideDownloadSheet()
 
     fun currentUserId(): String = host.userId
 
@@ -85,16 +95,16 @@ class ProfileWorkMutationCoordinator(
         val ids = result.acknowledgedIds.toSet()
         // An empty acknowledgement changes nothing: no status update, counter bump or refresh.
         if (ids.isEmpty()) return
-        // Every acknowledged id is blocked and removed from publishedItems in both branches.
+        // Every acknowledged id is blocked and removed from the published songs (collectedItems) in both branches.
         profile.blockedIds.addAll(ids)
-        profile.publishedItems.removeAll { it.songId in ids }
+        profile.collectedItems.removeAll { it.songId in ids }
         // A published batch only hides the songs; otherwise they are dropped everywhere.
         if (result.published) {
             ids.forEach { id -> updateSong(id) { it.copy(visible = false) } }
         } else {
             profile.worksItems.removeAll { it.songId in ids }
-            profile.collectedItems.removeAll { it.songId in ids }
             profile.likedItems.removeAll { it.songId in ids }
+            profile.playlists.removeAll { it.songId in ids }
             ids.forEach { id ->
                 tracker.songStates.remove(id)
                 player.removeTrack(id)
@@ -113,10 +123,10 @@ class ProfileWorkMutationCoordinator(
             }
             return copy(batchSize = batch, songs = retained)
         }
-        val workSnapshot = profile.workGenerations.map { it.withoutRemovedSongs() }
-        profile.workGenerations.clear()
+        val workSnapshot = profile.publishedItems.map { it.withoutRemovedSongs() }
+        profile.publishedItems.clear()
         // Drop generations left with no named songs unless they are still active.
-        profile.workGenerations.addAll(workSnapshot.filter { it.countNamedSongs() > 0 || it.isActive })
+        profile.publishedItems.addAll(workSnapshot.filter { it.countNamedSongs() > 0 || it.isActive })
 
         val generationSnapshot = tracker.generations.map { it.withoutRemovedSongs() }
         tracker.generations.clear()
@@ -144,21 +154,21 @@ class ProfileWorkMutationCoordinator(
             }
         }
 
-        profile.worksStatus = if (profile.worksItems.isEmpty() && profile.workGenerations.isEmpty()) LoadState.Empty else LoadState.Content
-        profile.publishedStatus = if (profile.publishedItems.isEmpty()) LoadState.Empty else LoadState.Content
+        profile.worksStatus = if (profile.worksItems.isEmpty() && profile.publishedItems.isEmpty()) LoadState.Empty else LoadState.Content
+        profile.publishedStatus = if (profile.collectedItems.isEmpty()) LoadState.Empty else LoadState.Content
         // Both counters move only after every list and map above has been rewritten.
         tracker.startedAt++
         tracker.version++
         host.refreshTab(ProfileTab.Works)
     }
 
-    fun findSong(songId: String): MySong? = (profile.worksItems + profile.publishedItems).firstOrNull { it.songId == songId }
+    fun findSong(songId: String): MySong? = (profile.worksItems + profile.collectedItems).firstOrNull { it.songId == songId }
 
     fun isSaved(song: Song): Boolean {
         val id = song.songId ?: return false
         if (playback.title == "profile:collected") {
-            // In the collected queue a song missing from collectedItems counts as saved.
-            return profile.collectedItems.firstOrNull { it.songId == id }?.let(minePlaylistActions::isSongEnabled) ?: true
+            // In the collected queue a song missing from the collected songs (likedItems) counts as saved.
+            return profile.likedItems.firstOrNull { it.songId == id }?.let(minePlaylistActions::isSongEnabled) ?: true
         }
         return findSong(id)?.collected == true
     }
@@ -175,10 +185,10 @@ class ProfileWorkMutationCoordinator(
     }
 
     /**
-     * True only when the id is present in publishedItems.
+     * True only when the id is present in the published songs (collectedItems).
      */
     fun isInWorks(song: Song): Boolean =
-        song.songId?.let { id -> profile.publishedItems.any { it.songId == id } } == true
+        song.songId?.let { id -> profile.collectedItems.any { it.songId == id } } == true
 
     fun isEditable(song: Song): Boolean = when (playback.title) {
         "profile:works" -> true
@@ -197,7 +207,7 @@ class ProfileWorkMutationCoordinator(
         if (!isEditable(song)) return togglePublicLike(song)
         val id = song.songId ?: return
         if (playback.title == "profile:collected") {
-            profile.collectedItems.firstOrNull { it.songId == id }?.let { minePlaylistActions.toggleSong(it) }
+            profile.likedItems.firstOrNull { it.songId == id }?.let { minePlaylistActions.toggleSong(it) }
             return
         }
         val value = findSong(id) ?: return
@@ -222,13 +232,13 @@ class ProfileWorkMutationCoordinator(
         PageTracker.sendSongEvent(work.songId, "save", if (current.collected) "remove" else "add", "me")
         scope.launch {
             try {
-                when (val result = AppServices.communityRepository.setCollected(work.songId, !current.collected)) {
+                when (val result = setCollected(work.songId, !current.collected)) {
                     is Result2.Success -> {
                         val collected = result.value.isCollected
                         updateSong(work.songId) { it.copy(collected = collected) }
-                        if (!collected) profile.collectedItems.removeAll { it.songId == work.songId }
+                        if (!collected) profile.likedItems.removeAll { it.songId == work.songId }
                         else if (current.disliked) {
-                            val disliked = AppServices.communityRepository.setDisliked(work.songId, false)
+                            val disliked = setDisliked(work.songId, false)
                             if (disliked is Result2.Success) updateSong(work.songId) { it.copy(disliked = disliked.value.isDisliked) }
                         }
                         // Collected is refreshed only on add; on removal the list was already
@@ -251,15 +261,15 @@ class ProfileWorkMutationCoordinator(
         PageTracker.sendSongEvent(work.songId, "dislike", if (current.disliked) "remove" else "add", "me")
         scope.launch {
             try {
-                when (val result = AppServices.communityRepository.setDisliked(work.songId, !current.disliked)) {
+                when (val result = setDisliked(work.songId, !current.disliked)) {
                     is Result2.Success -> {
                         val disliked = result.value.isDisliked
                         updateSong(work.songId) { it.copy(disliked = disliked) }
                         if (disliked && current.collected) {
-                            val collected = AppServices.communityRepository.setCollected(work.songId, false)
+                            val collected = setCollected(work.songId, false)
                             if (collected is Result2.Success) {
                                 updateSong(work.songId) { it.copy(collected = collected.value.isCollected) }
-                                profile.collectedItems.removeAll { it.songId == work.songId }
+                                profile.likedItems.removeAll { it.songId == work.songId }
                             }
                         }
                         onResult(disliked)
@@ -279,9 +289,9 @@ class ProfileWorkMutationCoordinator(
         // are put back; published, collected and liked lists stay without the song.
         val removedState = tracker.songStates.remove(work.songId)
         profile.worksItems.removeAll { it.songId == work.songId }
-        profile.publishedItems.removeAll { it.songId == work.songId }
         profile.collectedItems.removeAll { it.songId == work.songId }
         profile.likedItems.removeAll { it.songId == work.songId }
+        profile.playlists.removeAll { it.songId == work.songId }
         scope.launch {
             val deleted = AppServices.workRepository.deleteSong(work.songId)
             host.showToast(host.getString(if (deleted) ResourceIds.deleted else ResourceIds.delete_failed))
@@ -308,7 +318,7 @@ class ProfileWorkMutationCoordinator(
                 return@launch
             }
             updateSong(id) { it.copy(visible = false) }
-            profile.publishedItems.removeAll { it.songId == id }
+            profile.collectedItems.removeAll { it.songId == id }
             host.refreshTab(ProfileTab.Works)
             host.showToast(host.getString(ResourceIds.unpublished))
             onSuccess()
@@ -321,12 +331,13 @@ class ProfileWorkMutationCoordinator(
             return
         }
         if (host.ensureLoggedIn()) {
-            profile.openPublishForm(work)
+            // The publish form shows while a work is queued for it.
+            profile.queuedSong = work
         }
     }
 
-    fun openPublishFromDetail(detail: SongDetail) {
-        val work = detailCoordinator.findWork(detail)
+    fun openPublishFromDetail(detail: PlayerViewModel) {
+        val work = detailCoordinator.toEntry(detail)
         if (work != null) {
             openPublish(work)
         }
@@ -339,19 +350,19 @@ class ProfileWorkMutationCoordinator(
             // a submission under review.
             return PublishResult(true, false)
         }
-        PageTracker.sendSongEvent(work.songId, "publish", page = "me")
-        AnalyticsEvents.consumePending(work.songId, "publish")?.let { TelemetryHub.report(it) }
+        PageTracker.sendSongEvent(work.songId, "publish", fallbackSurface = "me")
+        AnalyticsEvents.consumePending(work.songId, "publish")?.let { TelemetryHub.track(it) }
         Logger.d("PublishDraft", "stage=submit, songId=${work.songId}, coverFilled=${cover.isNotBlank()}")
         val submitTracker = SubmitTracker(
             "publish",
             work.songId,
-            work.taskId ?: "",
+            work.generationId ?: "",
             "",
-            ProfileEvents.describeTitle(title),
-            cover != (work.coverId ?: ""),
+            ProfileEvents.countCharacters(title),
+            cover != (work.coverMediaId ?: ""),
             "publish_form"
         )
-        submitTracker.start()
+        submitTracker.submit()
         val content = PublishSongContent(title, work.prompt ?: "", work.lyrics ?: "", cover, emptyList())
         when (val result = AppServices.communityRepository.publishSong(work.songId, content)) {
             is Result2.Success -> {
@@ -359,31 +370,31 @@ class ProfileWorkMutationCoordinator(
                 // accepted and approved maps to success/approved, accepted alone to
                 // reviewing/pending, anything else to failed/unknown with reason invalid_response.
                 val status = when {
-                    outcome.accepted && outcome.approved -> "success"
-                    outcome.accepted -> "reviewing"
+                    outcome.isPublished && outcome.isVisible -> "success"
+                    outcome.isPublished -> "reviewing"
                     else -> "failed"
                 }
-                val reason = if (outcome.accepted) "none" else "invalid_response"
+                val reason = if (outcome.isPublished) "none" else "invalid_response"
                 val review = when {
-                    outcome.accepted && outcome.approved -> "approved"
-                    outcome.accepted -> "pending"
+                    outcome.isPublished && outcome.isVisible -> "approved"
+                    outcome.isPublished -> "pending"
                     else -> "unknown"
                 }
                 submitTracker.finish(status, reason, review)
                 // This runs on every Success response. publishedBySong keeps the server's accepted
                 // flag separately.
                 updateSong(work.songId) {
-                    it.copy(title = title, coverUrl = coverUrl ?: it.coverUrl, coverId = cover, visible = true)
+                    it.copy(title = title, coverUrl = coverUrl ?: it.coverUrl, coverMediaId = cover, visible = true)
                 }
-                interactions.publishedBySong[work.songId] = outcome.accepted
-                profile.activeDetail?.takeIf { it.info?.songId == work.songId }?.let {
-                    it.title = title
-                    it.published = true
+                interactions.publishedBySong[work.songId] = outcome.isPublished
+                profile.profileInfo?.takeIf { it.currentSong?.songId == work.songId }?.let {
+                    it.renameSong(title)
+                    it.setSongFlag(true)
                 }
                 host.refreshTab(ProfileTab.Works)
                 host.refreshTab(ProfileTab.Published)
                 profile.blockedIds.add(work.songId)
-                if (outcome.approved) {
+                if (outcome.isVisible) {
                     return PublishResult(true, true)
                 }
                 host.showToast(host.getString(ResourceIds.publish_reviewing))
@@ -391,7 +402,7 @@ class ProfileWorkMutationCoordinator(
             }
             is Result2.Failure -> {
                 host.showToast(host.getString(ResourceIds.publish_failed))
-                submitTracker.finish("failed", ProfileEvents.errorCode(result.error), "unknown")
+                submitTracker.finish("failed", ProfileEvents.errorReason(result.error), "unknown")
                 return PublishResult(false, false)
             }
         }
@@ -405,37 +416,36 @@ class ProfileWorkMutationCoordinator(
         // Stop the current playback and clear playlist and album context before any selection. If
         // selection then fails, playback stays stopped.
         playbackCoordinator.stop()
-        playback.playlistContext = null
-        playback.albumContext = null
-        val sourceKey = when (profile.selectedTab) {
+        playbackCoordinator.clearSession()
+        val sourceKey = when (profile.tab) {
             ProfileTab.Works -> "profile:works"
             ProfileTab.Published -> "profile:published"
             ProfileTab.Collected -> "profile:collected"
             ProfileTab.Liked -> "profile:liked"
         }
-        val candidates: List<MySong> = when (profile.selectedTab) {
+        val candidates: List<MySong> = when (profile.tab) {
             ProfileTab.Works -> host.worksForPlayback()
-            ProfileTab.Published -> profile.publishedItems
+            ProfileTab.Published -> profile.collectedItems
             else -> listOf(work)
         }
         val selection = PlaybackSelector.select(candidates, work.songId)
             ?: PlaybackSelector.select(listOf(work), work.songId)
             ?: return
         for (song in selection.songs) {
-            lyrics.putLyrics(song.songId, song.lyrics, song.prompt)
-            lyrics.putAlignedLyrics(song.songId, song.alignedLyrics, song.alignedLyricsKey)
+            lyrics.updateSources(song.songId, song.lyrics, song.prompt)
+            lyrics.storeSongInfo(song.songId, song.timedLyrics, song.instrumental)
         }
-        playback.songsById = selection.songs.associate { it.songId to toSong(it) }
+        playback.meta = selection.songs.associate { it.songId to toSong(it) }
         val current = player.queueState.value
-        playback.currentSong = playback.songsById[work.songId]
+        playback.selected = playback.meta[work.songId]
         // The same song from the same tab is already queued: only toggle it.
         if (current.queueSourceKey == sourceKey && current.currentTrack?.trackId == work.songId) {
             if (!handOff) {
-                player.togglePlayback()
+                player.stopPlayback()
             }
         } else {
             // Songs that are taken down or lack an audio URL are dropped from the queue.
-            player.playQueue(selection.songs.mapNotNull(::playbackTrack), selection.startIndex, sourceKey, true)
+            player.playFromSource(selection.songs.mapNotNull(::playbackTrack), selection.startIndex, sourceKey, true)
         }
         if (handOff) {
             val songs = selection.songs.map { toSong(it) }
@@ -445,7 +455,7 @@ class ProfileWorkMutationCoordinator(
             return
         }
         if (showPlayer) {
-            playback.expanded = true
+            playback.isLoading = true
         }
     }
 
@@ -469,88 +479,105 @@ class ProfileWorkMutationCoordinator(
         if (tracks.isNotEmpty()) player.addTracks(tracks)
     }
 
-    fun refreshDetail(detail: SongDetail) {
-        detailCoordinator.refreshDetail(detail)
+    fun refreshDetail(detail: PlayerViewModel) {
+        detailCoordinator.pruneSelected(detail)
     }
 
     fun clearDetail() {
-        detailCoordinator.clearDetail()
+        detailCoordinator.reset()
     }
 
-    fun findWork(detail: SongDetail): MySong? = detailCoordinator.findWork(detail)
+    fun findWork(detail: PlayerViewModel): MySong? = detailCoordinator.toEntry(detail)
 
-    fun deleteDetail(detail: SongDetail) {
-        detailCoordinator.deleteDetail(detail)
+    fun deleteDetail(detail: PlayerViewModel) {
+        detailCoordinator.deleteWork(detail)
     }
 
     fun openDetail(work: MySong, onOpened: () -> Unit = {}): Boolean =
-        detailCoordinator.openDetail(work, onOpened)
+        detailCoordinator.openWork(work, onOpened)
 
     fun openGenerationDetail(task: MyGeneration, songId: String?): Boolean =
-        detailCoordinator.openGenerationDetail(task, songId)
+        detailCoordinator.openTask(task, songId)
 
-    fun openSongDetail(songId: String?, generationId: String?) {
-        detailCoordinator.openSongDetail(songId, generationId)
+    fun openCreationResultFromNotification(songId: String?, generationId: String?) {
+        detailCoordinator.openTaskByIds(songId, generationId)
     }
 
-    fun closeDetail() {
-        detailCoordinator.closeDetail()
+    fun closeCreationResult() {
+        detailCoordinator.reset()
     }
 
-    fun playDetail(detail: SongDetail, songId: String) {
+    fun pauseCreationResult() {
+        detailCoordinator.release()
+    }
+
+    fun playDetail(detail: PlayerViewModel, songId: String) {
         detailCoordinator.playDetail(detail, songId)
     }
 
-    fun shareDetail(detail: SongDetail) {
-        detailCoordinator.shareDetail(detail)
+    fun downloadDetail(detail: PlayerViewModel) {
+        findWork(detail)?.let(::download)
     }
 
-    fun downloadDetail(detail: SongDetail) {
-        detailCoordinator.downloadDetail(detail)
+    fun renameDetail(detail: PlayerViewModel, title: String, onSuccess: () -> Unit) {
+        detailCoordinator.renameWork(detail, title, onSuccess)
     }
 
-    fun renameDetail(detail: SongDetail, title: String, onSuccess: () -> Unit) {
-        detailCoordinator.renameDetail(detail, title, onSuccess)
+    fun seekDetail(detail: PlayerViewModel, songId: String, positionMs: Long) {
+        detailCoordinator.seekTo(detail, songId, positionMs)
     }
 
-    fun seekDetail(detail: SongDetail, songId: String, positionMs: Long) {
-        detailCoordinator.seekDetail(detail, songId, positionMs)
+    fun saveDetail(detail: PlayerViewModel) {
+        findWork(detail)?.let(::toggleSave)
     }
 
-    fun saveDetail(detail: SongDetail) {
-        detailCoordinator.saveDetail(detail)
-    }
-
-    fun dislikeDetail(detail: SongDetail) {
-        detailCoordinator.dislikeDetail(detail)
+    fun dislikeDetail(detail: PlayerViewModel) {
+        findWork(detail)?.let { work ->
+            toggleDislike(work, withToast = true) { disliked -> detail.updateSongOptions(work.songId, disliked = disliked) }
+        }
     }
 
     private fun updateSong(songId: String, update: (MySong) -> MySong) {
-        profile.updateSong(songId, update)
+        profile.replaceSongInLists(songId, update)
     }
 
+    // Collecting is a POST and uncollecting a DELETE on the song's collections.
+    private suspend fun setCollected(songId: String, collected: Boolean): Result2<CollectionStatus> =
+        if (collected) {
+            AppServices.communityRepository.fetchCollections(songId)
+        } else {
+            AppServices.communityRepository.fetchCollections2(songId)
+        }
+
+    // Disliking is a POST and undoing it a DELETE on the song's dislikes.
+    private suspend fun setDisliked(songId: String, disliked: Boolean): Result2<DislikeStatus> =
+        if (disliked) {
+            AppServices.communityRepository.dislikeSong2(songId)
+        } else {
+            AppServices.communityRepository.dislikeSong(songId)
+        }
+
     private fun primeLyrics(song: MySong) {
-        lyrics.putLyrics(song.songId, song.lyrics, song.prompt)
-        lyrics.putAlignedLyrics(song.songId, song.alignedLyrics, song.alignedLyricsKey)
+        lyrics.updateSources(song.songId, song.lyrics, song.prompt)
+        lyrics.storeSongInfo(song.songId, song.timedLyrics, song.instrumental)
     }
 
     private fun toSong(song: MySong): Song = Song(
         id = song.songId.hashCode(),
         title = song.title,
-        artistName = host.userName,
-        description = song.prompt ?: "",
-        albumName = host.getString(ResourceIds.my_works),
-        tags = emptyList(),
+        artist = host.userName,
+        sub = song.prompt ?: "",
+        src = host.getString(ResourceIds.my_works),
+        lyrics = emptyList(),
         coverUrl = song.coverUrl,
         audioUrl = song.audioUrl,
         songId = song.songId,
         durationMs = song.durationMs,
-        isLiked = song.isLiked,
+        liked = song.liked,
         likeCount = song.likeCount,
-        createdAt = song.createdAt,
-        userAvatar = host.avatarUrl,
-        playCount = song.playCount.takeIf { it > 0L },
-        position = song.position
+        createdAtMs = song.createTimeMs,
+        ownerAvatarUrl = host.avatarUrl,
+        playCount = song.playCount
     )
 
     private fun playbackTrack(song: MySong): PlaybackTrack? {
@@ -560,10 +587,10 @@ class ProfileWorkMutationCoordinator(
         return PlaybackTrack(
             trackId = song.songId,
             title = song.title,
-            artistName = host.userName,
-            source = MediaSource(source, song.songId, MediaKind.ProgressiveAudio),
-            artworkUrl = song.coverUrl,
-            durationHint = song.durationMs
+            artist = host.userName,
+            audio = MediaSource(source, song.songId, MediaKind.ProgressiveAudio),
+            coverUrl = song.coverUrl,
+            durationMs = song.durationMs
         )
     }
 }

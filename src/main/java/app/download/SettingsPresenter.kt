@@ -30,7 +30,7 @@ internal class SettingsPresenter(
     private val scope: CoroutineScope,
     val state: AppSettings,
     private val appUpdateManager: AppUpdateManager,
-    private val host: CommentSheetKt,
+    private val host: SettingsHost,
 ) {
     val cacheManager = LazyPlayerHolder()
     private var renewalScheduled = false
@@ -76,12 +76,13 @@ internal class SettingsPresenter(
                 } else {
                     // Offline is detected before any upload starts. The IOException goes to the
                     // catch block, so the user sees the avatar upload failure message.
-                    if (MeteredPolicyHolder.policy == MeteredPolicy.Offline) throw IOException("stage=connectivity,reason=offline")
+                    if (MeteredPolicyHolder.getCurrentPolicy() == MeteredPolicy.Offline) throw IOException("stage=connectivity,reason=offline")
                     host.uploadAvatar(avatarData, avatarMime.orEmpty(), avatarExtension.orEmpty())
                 }
                 // When there are no avatar bytes, avatarUrl is null. The patch then carries only
                 // the nickname.
-                when (val result = AppServices.instance.feedRepository.updateProfile(targetUserId, ProfileEdit(nickname, avatarUrl))) {
+                // An avatar-only save sends the current nickname, since the patch always carries one.
+                when (val result = AppServices.instance.feedRepository.updateProfile(targetUserId, ProfileEdit(nickname ?: host.currentNickname().orEmpty(), avatarUrl))) {
                     is AppResult.Success -> {
                         tracker.finish("success", "none", "unknown")
                         val profile = result.value
@@ -142,17 +143,17 @@ internal class SettingsPresenter(
     }
 
     fun hideAudioWatermark() {
-        state.showAudioWatermark = false
-        state.isSavingAudioWatermark = false
+        state.isAudioWatermarkSheetVisible = false
+        state.isSaving = false
     }
 
     fun openPrefetchSheet() {
         AppLog.d("Settings", "stage=open_prefetch_sheet,current=${preferenceLabel(state.prefetchPreference)}")
-        state.showPrefetchSheet = true
+        state.prefetchSheetVisible = true
     }
 
     fun hidePrefetchSheet() {
-        state.showPrefetchSheet = false
+        state.prefetchSheetVisible = false
     }
 
     fun uploadAvatar(
@@ -203,7 +204,7 @@ internal class SettingsPresenter(
         // new value.
         val previous = preferenceLabel(state.prefetchPreference)
         // If no preferences store is set, only the in-memory state changes and nothing is saved.
-        PrefetchPreferencesHolder.preferences?.savePrefetchPreference(preference)
+        PrefetchPreferencesHolder.getPreferences()?.savePrefetchPreference(preference)
         state.prefetchPreference = preference
         trackSettingsClick("prefetch", previous, preferenceLabel(preference))
         hidePrefetchSheet()
@@ -213,42 +214,42 @@ internal class SettingsPresenter(
         trackSettingsClick("audio_watermark")
         // The toggle starts from what the profile currently allows at this moment, not from the
         // last value shown.
-        state.includeAudioWatermark = WatermarkPolicy.canDownload(host.currentProfile(), System.currentTimeMillis())
-        state.isSavingAudioWatermark = false
-        state.showAudioWatermark = true
-        AppLog.d("Settings", "stage=open_audio_watermark,include=${state.includeAudioWatermark}")
+        state.watermarkDraftInclude = WatermarkPolicy.canDownload(host.currentProfile(), System.currentTimeMillis())
+        state.isSaving = false
+        state.isAudioWatermarkSheetVisible = true
+        AppLog.d("Settings", "stage=open_audio_watermark,include=${state.watermarkDraftInclude}")
     }
 
     fun setPrefetchEnabled(enabled: Boolean) {
         // The toggle is frozen during a save, so the value sent cannot drift from what is
         // displayed.
-        if (state.isSavingAudioWatermark) return
-        state.includeAudioWatermark = enabled
+        if (state.isSaving) return
+        state.watermarkDraftInclude = enabled
     }
 
     fun saveAudioWatermark() {
-        if (state.isSavingAudioWatermark) return
-        state.isSavingAudioWatermark = true
+        if (state.isSaving) return
+        state.isSaving = true
         // The value is captured once at launch, and that is exactly what the request sends.
-        val disabled = state.includeAudioWatermark
+        val disabled = state.watermarkDraftInclude
         AppLog.d("Settings", "stage=save_audio_watermark,include=$disabled")
         scope.launch {
             val payload = WatermarkPolicy.requestTimestamp(System.currentTimeMillis())
-            when (val result = AppServices.instance.feedRepository.updateAudioWatermark(disabled, payload)) {
+            when (val result = AppServices.instance.feedRepository.updateSettings(disabled, payload)) {
                 is AppResult.Success -> {
                     val profile = result.value
                     host.updateProfile(profile)
                     // After success the toggle is recomputed from the returned profile, not taken
                     // from the value that was sent.
-                    state.includeAudioWatermark = WatermarkPolicy.canDownload(profile, System.currentTimeMillis())
-                    state.isSavingAudioWatermark = false
+                    state.watermarkDraftInclude = WatermarkPolicy.canDownload(profile, System.currentTimeMillis())
+                    state.isSaving = false
                     hideAudioWatermark()
-                    AppLog.d("Settings", "stage=save_audio_watermark_succeeded,include=${state.includeAudioWatermark}")
+                    AppLog.d("Settings", "stage=save_audio_watermark_succeeded,include=${state.watermarkDraftInclude}")
                 }
                 is AppResult.Failure -> {
                     // On failure the dialog stays open with its current toggle, so the user can
                     // retry.
-                    state.isSavingAudioWatermark = false
+                    state.isSaving = false
                     AppLog.e("Settings", "stage=save_audio_watermark_failed,reason=${AppTime.errorSummary(result.error)}")
                     host.toast(host.getString(R.string.settings_audio_watermark_save_failed))
                 }
@@ -292,7 +293,7 @@ internal class SettingsPresenter(
             SettingsRowDestination.About -> trackSettingsClick("about")
             // For link rows, success means a URL is configured.
             SettingsRowDestination.Privacy -> trackSettingsClick("privacy_policy", "none", "none", AppLinks.privacyPolicyUrl().isNotBlank())
-            SettingsRowDestination.UserAgreement -> trackSettingsClick("terms_of_service", "none", "none", AppLinks.termsOfServiceUrl().isNotBlank())
+            SettingsRowDestination.UserAgreement -> trackSettingsClick("terms_of_service", "none", "none", AppLinks.userAgreementUrl().isNotBlank())
             SettingsRowDestination.PersonalInfoCollection -> trackSettingsClick("personal_info_collection", "none", "none", AppLinks.personalInfoCollectionUrl().isNotBlank())
             SettingsRowDestination.ThirdPartySharing -> trackSettingsClick("third_party_sharing", "none", "none", AppLinks.thirdPartySharingUrl().isNotBlank())
             SettingsRowDestination.Prefetch -> Unit
@@ -315,7 +316,7 @@ internal class SettingsPresenter(
                 setWebPage(url, host.getString(R.string.settings_privacy))
             }
             SettingsRowDestination.UserAgreement -> {
-                val url = AppLinks.termsOfServiceUrl()
+                val url = AppLinks.userAgreementUrl()
                 AppLog.d("Settings", "stage=open_terms,url=$url")
                 setWebPage(url, host.getString(R.string.settings_terms))
             }
@@ -391,7 +392,7 @@ internal class SettingsPresenter(
             // There is no catch block. If clear or cacheSize throws, the event still logs
             // success=false, and the exception then goes on to scope.
             try {
-                CacheManagerHolder.manager.clear()
+                CacheManagerHolder.manager.clearStreamCache()
                 state.cacheSizeBytes = CacheManagerHolder.manager.cacheSize()
                 success = true
                 host.toastWithEvent(host.getString(R.string.settings_cache_cleared), "settings_cache_cleared_toast")
@@ -427,7 +428,7 @@ internal class SettingsPresenter(
         scope.launch {
             // An exception and an AppResult.Failure are both treated as an unsuccessful cancel.
             val success = runCatching {
-                when (val result = cacheManager.controller.refresh()) {
+                when (val result = cacheManager.getController().refresh()) {
                     is AppResult.Success -> result.value
                     is AppResult.Failure -> false
                 }

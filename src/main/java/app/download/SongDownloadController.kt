@@ -64,10 +64,10 @@ internal class SongDownloadController(
         next: SongDownloadTarget,
         teardownPanel: () -> Unit = {},
     ) {
-        if (next.songId.isBlank()) {
+        if (next.getSongId().isBlank()) {
             return
         }
-        AppLogger.d(TAG, "open download sheet songId=${next.songId}")
+        AppLogger.d(TAG, "open download sheet songId=${next.getSongId()}")
         // Cancels and finishes the previous song's download first, so its job cannot later write a
         // result for the new song.
         hideDownloadSheet(cancelDownload = true)
@@ -111,14 +111,14 @@ internal class SongDownloadController(
             return
         }
 
-        AppLogger.d(TAG, "start mp3 download songId=${song.songId}")
+        AppLogger.d(TAG, "start mp3 download songId=${song.getSongId()}")
         isPromptVisible = false
         result = null
         // Cleared so a cancel from an earlier run does not change how this run is reported.
         cancelled = false
         isBusy = true
-        val songId = song.songId
-        val downloadPageName = PageTracker.getCurrentContext()?.pageName ?: "profile_self"
+        val songId = song.getSongId()
+        val downloadPageName = PageTracker.currentContext?.pageName ?: "profile_self"
         val tracker = SubmitTracker("download", songId, "", "MP3", 0, false, downloadPageName)
         tracker.submit()
         downloadTracker = tracker
@@ -137,7 +137,7 @@ internal class SongDownloadController(
                             watermark = watermarkFlag,
                         )
                     if (response is Result2.Failure) {
-                        tracker.finish(status = "failed", errorReason = ProfileEvents.errorReason(response.error), watermark = "unknown")
+                        tracker.finish(status = "failed", errorCode = ProfileEvents.errorReason(response.error), moderationStatus = "unknown")
                         isBusy = false
                         result = DownloadResult.Failed
                         return@launch
@@ -148,16 +148,16 @@ internal class SongDownloadController(
                     val info = response.value
                     val downloadUrl = info.url
                     if (downloadUrl.isNullOrBlank()) {
-                        tracker.finish(status = "failed", errorReason = "invalid_response", watermark = "unknown")
+                        tracker.finish(status = "failed", errorCode = "invalid_response", moderationStatus = "unknown")
                         isBusy = false
                         result = DownloadResult.Failed
                         return@launch
                     }
 
                     // Blank title or format and a null author fall back to the song's own values.
-                    val title = info.title.ifBlank { song.title }
+                    val title = info.title.ifBlank { song.getTitle() }
                     val format = info.format.ifBlank { "MP3" }
-                    val author = info.authorNickname ?: song.authorNickname
+                    val author = info.authorNickname ?: song.getAuthorNickname()
                     val fileName = FileNameFormatter.buildFileName(title, format, author)
                     val download = downloader.download(downloadUrl, fileName)
                     val error = download.exceptionOrNull()
@@ -169,12 +169,12 @@ internal class SongDownloadController(
                             cancelled -> "cancelled"
                             else -> "failed"
                         },
-                        errorReason = when {
+                        errorCode = when {
                             download.isSuccess -> "none"
                             cancelled -> "cancelled"
                             else -> "file_save_failed"
                         },
-                        watermark = "unknown",
+                        moderationStatus = "unknown",
                     )
                     isBusy = false
                     result =
@@ -187,14 +187,14 @@ internal class SongDownloadController(
                             else -> DownloadResult.Failed
                         }
                 } catch (exception: CancellationException) {
-                    tracker.finish(status = "cancelled", errorReason = "cancelled", watermark = "unknown")
+                    tracker.finish(status = "cancelled", errorCode = "cancelled", moderationStatus = "unknown")
                     isBusy = false
                     // After a user cancel the result is left unchanged.
                     if (!cancelled) {
                         result = null
                     }
                 } catch (throwable: Throwable) {
-                    tracker.finish(status = "failed", errorReason = "unknown", watermark = "unknown")
+                    tracker.finish(status = "failed", errorCode = "unknown", moderationStatus = "unknown")
                     isBusy = false
                     if (!cancelled) {
                         result = DownloadResult.Failed
@@ -222,9 +222,9 @@ internal class SongDownloadController(
             scope.launch {
                 val period = WatermarkPolicy.addWatermarkPeriod(System.currentTimeMillis())
                 val updateResult =
-                    AppServices.feedRepository.updatePreference(
-                        enabled = targetValue,
-                        until = period,
+                    AppServices.feedRepository.updateSettings(
+                        downloadWatermark = targetValue,
+                        downloadWatermarkExpireAt = period,
                     )
                 when (updateResult) {
                     is Result2.Success -> {
@@ -272,7 +272,7 @@ internal class SongDownloadController(
         watermarkJob?.cancel()
         watermarkJob = null
         if (cancelDownload) {
-            downloadTracker?.finish(status = "cancelled", errorReason = "cancelled", watermark = "unknown")
+            downloadTracker?.finish(status = "cancelled", errorCode = "cancelled", moderationStatus = "unknown")
             cancelled = true
             downloader.cancel()
             downloadJob?.cancel()

@@ -26,30 +26,29 @@ fun CreationResultSong.toSongDetails(): MySong = buildSongDetails(this)
 
 fun CreationResultSong.toMediaRequest(id: String): PlaybackTrack = buildMediaRequest(this, id)
 
-fun buildQueue(songs: List<CreationResultSong>, selectedSongId: String): ImmediatePlaybackPlan? {
+internal fun buildQueue(songs: List<CreationResultSong>, selectedSongId: String): ImmediatePlaybackPlan? {
     val queue = songs.filter { it.isPlayable }.distinctBy { it.songId }
     // The index points into the filtered, de-duplicated queue, not into songs; songs [x
     // unplayable, y, y, z] with z selected give queue [y, z] and index 1. Returns null when the
     // selected song is missing or unplayable.
     val startIndex = queue.indexOfFirst { it.songId == selectedSongId }.takeIf { it >= 0 } ?: return null
-    return ImmediatePlaybackPlan(queue = queue, selectedIndex = startIndex)
+    return ImmediatePlaybackPlan(songs = queue, startIndex = startIndex)
 }
 
 private fun buildPlaybackItem(m: CreationResultSong, context: PlaybackContext): Song =
     Song(
         id = m.songId.hashCode(),
         title = m.title,
-        subtitle = context.label(),
-        primaryText = m.prompt.orEmpty(),
-        secondaryText = context.getString(ResourceIds.SONG_SECONDARY_TEXT),
-        badges = emptyList(),
-        thumbnailUrl = m.coverUrl,
+        artist = context.label(),
+        sub = m.prompt.orEmpty(),
+        src = context.getString(ResourceIds.SONG_SECONDARY_TEXT),
+        lyrics = emptyList(),
+        coverUrl = m.coverUrl,
         audioUrl = m.audioUrl?.takeIf { it.isNotBlank() } ?: m.streamUrl,
-        trackId = m.songId,
+        songId = m.songId,
         durationMs = m.durationMs,
-        liked = m.isLiked,
-        likeCount = m.likeCount,
-        playlistId = null
+        liked = m.liked,
+        likeCount = m.likeCount
     )
 
 /**
@@ -57,29 +56,29 @@ private fun buildPlaybackItem(m: CreationResultSong, context: PlaybackContext): 
  */
 private fun buildSongDetails(m: CreationResultSong): MySong =
     MySong(
-        id = m.songId,
-        remoteId = null,
+        songId = m.songId,
+        userId = null,
         title = m.title,
-        style = m.tags,
+        tags = m.tags,
         prompt = m.prompt,
         lyrics = m.lyrics,
-        thumbnailUrl = m.coverUrl,
+        coverUrl = m.coverUrl,
         coverMediaId = m.coverMediaId?.takeIf { it.isNotBlank() },
         audioUrl = m.audioUrl?.takeIf { it.isNotBlank() } ?: m.streamUrl,
+        audioMediaId = null,
         durationMs = m.durationMs,
-        statusName = m.statusName,
+        status = m.statusName,
         visible = m.visible,
-        liked = m.isLiked,
-        disliked = m.isDisliked,
-        collected = m.isCollected,
+        liked = m.liked,
+        disliked = m.disliked,
+        collected = m.collected,
         playCount = m.playCount,
         likeCount = m.likeCount,
-        createdAtMs = m.createdAtMs,
+        createTimeMs = m.createdAtMs,
         trigger = m.trigger,
         timedLyrics = m.timedLyrics,
         instrumental = m.instrumental,
         customMode = m.customMode,
-        file = null,
         refAudios = m.refAudios
     )
 
@@ -89,14 +88,14 @@ private fun buildSongDetails(m: CreationResultSong): MySong =
  */
 private fun buildMediaRequest(m: CreationResultSong, id: String): PlaybackTrack =
     PlaybackTrack(
-        id = m.songId,
+        trackId = m.songId,
         title = m.title,
-        subtitle = id,
-        source = MediaSource(
+        artist = id,
+        audio = MediaSource(
             url = m.audioUrl?.takeIf { it.isNotBlank() } ?: m.streamUrl.orEmpty(),
             cacheKey = m.songId,
             kind = MediaKind.ProgressiveAudio
         ),
-        thumbnailUrl = m.coverUrl,
+        coverUrl = m.coverUrl,
         durationMs = m.durationMs
     )

@@ -9,7 +9,7 @@ import app.billing2.PurchaseAvailability
 import app.billing2.PurchaseChannel
 import app.billing2.PurchaseFlowState
 import app.billing2.SubscriptionStatusClassifier
-import app.errors.ErrorMessages
+import app.errors.toStringResId
 import app.resources.R
 import app.share.result.ErrorCode
 import app.share.result.Result2
@@ -29,7 +29,7 @@ internal class SubscriptionHubViewModel(
     },
     private val controllerDisposer: (CreditsDetailActions) -> Unit = { },
     private val accountRefresh: suspend () -> Result2<*> = {
-        AppServices.billingRepository.refreshAccount()
+        AppServices.billingRepository.refreshAccountStatus()
     },
     private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
     private val onCreditsPurchaseSucceeded: () -> Unit = { }
@@ -70,9 +70,9 @@ internal class SubscriptionHubViewModel(
     var isSubscribed by mutableStateOf(false)
         private set
     private var status by mutableStateOf(PurchaseFlowState.IDLE)
-    var membershipItems by mutableStateOf(emptyList<Any>())
+    var membershipItems by mutableStateOf(emptyList<app.billing2.BillingPlan>())
         private set
-    var creditItems by mutableStateOf(emptyList<Any>())
+    var creditItems by mutableStateOf(emptyList<app.billing2.BillingPlan>())
         private set
     var pendingRequest by mutableStateOf<PurchaseAvailability?>(null)
         private set
@@ -131,7 +131,7 @@ internal class SubscriptionHubViewModel(
                             ErrorCode.NETWORK, ErrorCode.HTTP, ErrorCode.UNKNOWN ->
                                 localized(R.string.credits_failed, emptyArray())
                             else -> event.error.message ?: localized(
-                                ErrorMessages.toStringResId(event.error.code),
+                                event.error.code.toStringResId(),
                                 event.error.args.toTypedArray()
                             )
                         }
@@ -213,7 +213,7 @@ internal class SubscriptionHubViewModel(
     }
 
     private fun applyProfileSnapshot(value: billing2.BillingState) {
-        val refreshedCredits = value.creditsBalance?.expiresAtMillis
+        val refreshedCredits = value.creditsBalance?.remaining
         // The local estimate is dropped once the refreshed value has caught up with it.
         if (refreshedCredits != null && creditBalance != null && refreshedCredits <= creditBalance!!) {
             creditBalance = null
@@ -358,16 +358,16 @@ internal class SubscriptionHubViewModel(
         val channel = (getResultFor(planType) as? PurchaseAvailability.Available)?.channel
             ?: return
         app.analytics2.PaymentEvents.logPurchaseClick(
-            entrySource = "subscription_hub",
-            category = planType.name,
+            source = "subscription_hub",
+            packageType = planType.name,
             planCode = code,
-            providerCode = providerName(channel),
-            actionType = when (planType) {
+            inAppPurchaseChannel = providerName(channel),
+            inAppPurchaseAction = when (planType) {
                 PlanType.CREDITS -> "recharge"
                 // Membership counts as an upgrade when a current plan code exists.
                 PlanType.MEMBERSHIP -> if (brand.isBlank()) "subscribe" else "upgrade"
             },
-            screenName = "subscription_hub"
+            pageName = "subscription_hub"
         )
         when (planType) {
             PlanType.CREDITS -> controller.value.purchasePlan(code)
@@ -434,7 +434,7 @@ internal class SubscriptionHubViewModel(
             toast(target.message)
             return
         }
-        if (controller.isInitialized()) controller.value.cancelPendingPurchase(targetType)
+        if (controller.isInitialized()) controller.value.selectCategory(targetType)
     }
 
     fun getResultFor(planType: PlanType) = when (planType) {
@@ -460,9 +460,9 @@ internal class SubscriptionHubViewModel(
             }
             app.analytics2.PaymentEvents.logPurchaseAction(
                 action = "close",
-                category = categoryText,
+                target = categoryText,
                 success = true,
-                screenName = "subscription_hub"
+                pageName = "subscription_hub"
             )
             // Only a hub with an open category logs a close.
             clearSelection()

@@ -11,9 +11,9 @@ import app.billing2.PurchaseChannel
  */
 internal fun SubscriptionHubViewModel.describePlanSource(): String =
     PaymentEvents.memberTier(
-        isSubscriber = expiresAtMillis != null,
-        isUpgrade = isPurchaseAllowed,
-        entrySource = entrySource,
+        isAuthenticated = expiresAtMillis != null,
+        isMember = isPurchaseAllowed,
+        tier = planName,
     )
 
 internal fun SubscriptionHubViewModel.getPlanActionLabel(category: PlanType): String =
@@ -41,11 +41,11 @@ internal fun SubscriptionHubViewModel.reportPlanSelected(plan: BillingPlan) {
     // No exposure event is logged for a plan without a payment source.
     val paymentSource = getPlanPaymentSource(plan.category) ?: return
     PaymentEvents.logPlanExposure(
-        rechargeSource = "subscription_hub",
-        category = plan.category.name,
+        source = "subscription_hub",
+        packageType = plan.category.name,
         planCode = plan.planCode,
-        paymentSource = paymentSource,
-        actionType = getPlanActionLabel(plan.category),
-        entrySource = "subscription_hub",
+        inAppPurchaseChannel = paymentSource,
+        inAppPurchaseAction = getPlanActionLabel(plan.category),
+        pageName = "subscription_hub",
     )
 }

@@ -1,6 +1,7 @@
 package app.download
 
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.LayoutCoordinates
 import app.analytics2.BusinessTelemetryEvent
 import app.analytics2.ProfileCardTracker
 import app.analytics2.ProfileTelemetryCard
@@ -10,12 +11,12 @@ import kotlin.jvm.internal.Ref
 class TabLayoutState {
     private var bounds: Rect = Rect.Zero
     private var height: Float = 0f
-    private var selectedTab: String = ""
+    private var accountId: String = ""
     private val tabTracker: ProfileCardTracker = ProfileCardTracker()
     private var items: List<ProfileTelemetryCard> = emptyList()
     private var width: Float = 0f
     private var itemsByKey: Map<String, ProfileTelemetryCard> = emptyMap()
-    private val cache: MutableMap<String, Any> = LinkedHashMap()
+    private val cache: MutableMap<String, LayoutCoordinates> = LinkedHashMap()
 
     // Sends the pending click event at most once.
     private fun disposeOnce(ref: Ref.BooleanRef, event: BusinessTelemetryEvent?) {
@@ -32,11 +33,10 @@ class TabLayoutState {
     }
 
     public fun selectItem(tab: String, id: String) {
-        val count = this.items.count { it.getListType() == tab }
+        val count = this.items.count { it.listType == tab }
 
-        // Reports the move from the stored selectedTab, which this call does not update, with the
-        // target tab's item count.
-        this.tabTracker.trackTabView(this.selectedTab, tab, count)
+        // Reports the view of the target tab for the stored account, with the target tab's item count.
+        this.tabTracker.trackTabView(this.accountId, tab, count)
         val item = this.findItem(tab, id)
 
         if (item != null) {
@@ -56,7 +56,7 @@ class TabLayoutState {
         return this.itemsByKey
     }
 
-    public fun getCache(): Map<String, Any> {
+    public fun getCache(): MutableMap<String, LayoutCoordinates> {
         return this.cache
     }
 
@@ -77,9 +77,9 @@ class TabLayoutState {
      * call of the returned function, and later calls do nothing.
      */
     public fun createDisposer(tab: String, id: String): () -> Unit {
-        val count = this.items.count { it.getListType() == tab }
+        val count = this.items.count { it.listType == tab }
 
-        this.tabTracker.trackTabView(this.selectedTab, tab, count)
+        this.tabTracker.trackTabView(this.accountId, tab, count)
         val item = this.findItem(tab, id)
         var event: BusinessTelemetryEvent? = null
 
@@ -102,11 +102,11 @@ class TabLayoutState {
     public fun setItems(value: List<ProfileTelemetryCard>) {
         this.items = value
         // With duplicate tab and id pairs, the last item wins.
-        this.itemsByKey = value.associateBy { "${it.getListType()}:${it.getContentId()}" }
+        this.itemsByKey = value.associateBy { "${it.listType}:${it.contentId}" }
     }
 
-    public fun setSelectedTab(value: String) {
-        this.selectedTab = value
+    public fun setAccountId(value: String) {
+        this.accountId = value
     }
 
     public fun setWidth(value: Float) {

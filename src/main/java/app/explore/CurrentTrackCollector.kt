@@ -25,7 +25,7 @@ internal class CurrentTrackCollector(
             if (currentCategory != null) {
                 TelemetryHub.track(AnalyticsEvents.hitMusicCategorySwitch(currentCategory, category))
             }
-            viewModel.switchVisibleTrack(category)
+            viewModel.selectTemplate(category)
         }
     }
 }

@@ -36,21 +36,22 @@ import app.design.AppIcon
 import app.design.IconType
 import app.design.noRippleClickable
 import app.resources.DrawableIds
+import dialog.keyedInteraction
 import dialog.markInteractive as developerInteraction
-import dialog.markInteractive
 
+object ExploreSongComponents {
 /**
  * A category tab shows its label above an indicator that is visible only while selected.
  */
 @Composable
-fun ExploreFeedTag(label: String, selected: Boolean, onClick: () -> Unit) {
+fun ExploreCategoryTab(label: String, selected: Boolean, onClick: () -> Unit) {
     // Click and semantics come before the padding, so the 12dp side padding is part of the
     // tappable area.
     Column(
         modifier = Modifier
             .heightIn(min = 44.dp)
             .testTag("explore_category_tab")
-            .markInteractive(label)
+            .keyedInteraction(label)
             .developerInteraction()
             .noRippleClickable(onClick = onClick)
             .semantics(mergeDescendants = false) {
@@ -137,6 +138,8 @@ fun ExploreSongMetadata(
             )
         }
     }
+}
+
 }
 
 /**

@@ -5,7 +5,7 @@ import app.home2.Song
 /**
  * Pairs a content id with a song. Equality compares both fields.
  */
-private data class RecommendationPage(
+internal data class RecommendationPage(
     val contentId: String,
     val song: Song,
 )

@@ -66,8 +66,8 @@ fun RecommendationPager(
     val pageIds = pages.map { it.contentId }
     val initialPage = ContentIndexResolver.resolveIndex(
         contentIds = pageIds,
-        currentContentId = null,
-        preferredContentId = initialId,
+        targetId = initialId,
+        currentId = null,
         fallbackIndex = 0,
     )
     val pagerState = rememberPagerState(initialPage = initialPage, pageCount = { pages.size })
@@ -109,9 +109,9 @@ fun RecommendationPager(
                 // The pending id is offered as primary only while an anchor is already pending;
                 // otherwise the current page's id is the fallback.
                 val primaryId = ContentIndexResolver.pick(
-                    primaryContentId = pendingSelectedId,
-                    usePrimary = pendingAnchorRequested,
-                    fallbackContentId = currentPageIds.value.getOrNull(pagerState.currentPage),
+                    firstValue = pendingSelectedId,
+                    preferFirst = pendingAnchorRequested,
+                    secondValue = currentPageIds.value.getOrNull(pagerState.currentPage),
                 )
                 pendingSelectedId = primaryId
                 // Starting a drag on a page other than the anchor marks it for bringing forward.
@@ -148,9 +148,9 @@ fun RecommendationPager(
 
         if (preferredChanged || clearHold) {
             // A target that no longer matches the new preference is released.
-            targetTracker.activeTarget
+            targetTracker.temporaryTarget
                 ?.takeIf { it.contentId != if (clearHold) pageIds.first() else initialId }
-                ?.let { targetTracker.releaseIfStale(it) }
+                ?.let { targetTracker.releaseTarget(it) }
         }
         // With no pages the state above is still recorded but nothing is scrolled.
         if (pageIds.isEmpty()) return@LaunchedEffect
@@ -167,7 +167,7 @@ fun RecommendationPager(
         }
 
         val retainedTargetId =
-            targetTracker.activeTarget?.contentId?.takeIf { it == initialId && it in pageIds }
+            targetTracker.temporaryTarget?.contentId?.takeIf { it == initialId && it in pageIds }
         val preferredContentId = when {
             clearHold -> pageIds.first()
             preferredChanged -> initialId?.takeIf { it in pageIds }
@@ -176,12 +176,12 @@ fun RecommendationPager(
         val hasPreferredTarget = preferredContentId != null
         val targetIndex = ContentIndexResolver.resolveIndex(
             contentIds = pageIds,
-            currentContentId = previousCurrentId.takeUnless { hasPreferredTarget },
-            preferredContentId = preferredContentId ?: initialId,
+            targetId = preferredContentId ?: initialId,
+            currentId = previousCurrentId.takeUnless { hasPreferredTarget },
             fallbackIndex = pagerState.currentPage,
         )
         val request = ScrollRequest(index = targetIndex, animate = hasPreferredTarget)
-        val target = preferredContentId?.let { targetTracker.planProgrammaticScroll(it) }
+        val target = preferredContentId?.let { targetTracker.getOrCreateTarget(it) }
         // While the user holds the pager the scroll is queued until it settles.
         if (pendingAnchorRequested) {
             // Only the latest request is kept; an earlier queued one is dropped.
@@ -190,7 +190,7 @@ fun RecommendationPager(
         }
         try {
             scrollToRequest(pagerState, request)
-            target?.let { targetTracker.consumeProgrammaticScroll(it) }
+            target?.let { targetTracker.discardTarget(it) }
         } catch (cause: CancellationException) {
             // A cancelled scroll leaves the target unconsumed.
         }
@@ -225,10 +225,10 @@ fun RecommendationPager(
                 return@collect
             }
             val settledId = currentPageIds.value.getOrNull(settledPage)
-            val disposition = targetTracker.resolvePendingAnchorDisposition(
-                settledId = settledId,
-                anchorId = pendingSelectedId,
-                prefersCommittedAnchor = pendingBringForward && currentOnPageConfirmed.value != null,
+            val disposition = targetTracker.decide(
+                targetContentId = settledId,
+                currentContentId = pendingSelectedId,
+                keepTargetOnCurrentMatch = pendingBringForward && currentOnPageConfirmed.value != null,
             )
             // Pending drag state is cleared before the outcome runs, so a drag that starts during
             // the follow-up scroll begins fresh.
@@ -238,15 +238,15 @@ fun RecommendationPager(
 
             try {
                 when (disposition) {
-                    is RecommendationAnchorDisposition.Confirm -> {
+                    is RecommendationDecision.KeepDecision -> {
                         scrollRequest = null
                         currentOnPageConfirmed.value?.invoke(disposition.contentId)
                     }
-                    is RecommendationAnchorDisposition.Reject -> {
+                    is RecommendationDecision.ScrollFailure -> {
                         scrollRequest = null
-                        currentOnUserSettled.value(disposition.faultReason)
+                        currentOnUserSettled.value(disposition.contentId)
                     }
-                    is RecommendationAnchorDisposition.ScrollToKept -> {
+                    is RecommendationDecision.ExistingTargetDecision -> {
                         // The kept target may have left the list; then it is released and any
                         // queued request runs instead.
                         val keptIndex = currentPageIds.value.indexOf(disposition.target.contentId)
@@ -256,16 +256,16 @@ fun RecommendationPager(
                                 pagerState,
                                 ScrollRequest(index = keptIndex, animate = true),
                             )
-                            targetTracker.consumeProgrammaticScroll(disposition.target)
+                            targetTracker.discardTarget(disposition.target)
                         } else {
-                            targetTracker.releaseIfStale(disposition.target)
+                            targetTracker.releaseTarget(disposition.target)
                             scrollRequest?.let { deferred ->
                                 scrollRequest = null
                                 scrollToRequest(pagerState, deferred)
                             }
                         }
                     }
-                    RecommendationAnchorDisposition.ApplyQueued -> {
+                    RecommendationDecision.NoneDecision -> {
                         scrollRequest?.let { deferred ->
                             scrollRequest = null
                             scrollToRequest(pagerState, deferred)
@@ -331,13 +331,13 @@ private fun PagerContent(
     // A near-zero offset still counts as resting on the first page.
     val firstPage = pagerState.currentPage == 0 && abs(pagerState.currentPageOffsetFraction) < 0.001f
     if (pullRefreshState != null) {
-        pullRefreshState.setScrollActive(
+        pullRefreshState.isScrollActive = (
             ScrollStateFactory.ScrollStateRule.resolve(
                 pullEnabled = pullEnabled && userScrollEnabled,
                 currentPage = pagerState.currentPage,
                 firstPage = firstPage,
                 refreshing = refreshing || pullRefreshState.isRefreshing,
-            ),
+            )
         )
     }
     val nestedScrollConnection = remember(pullRefreshState, onRefresh) {
@@ -396,7 +396,7 @@ private fun PagerContent(
         // A fling moves at most one page.
         val pagerFlingBehavior = PagerDefaults.flingBehavior(
             state = pagerState,
-            snapDistance = PagerSnapDistance.atMost(1),
+            pagerSnapDistance = PagerSnapDistance.atMost(1),
             snapPositionalThreshold = RECOMMENDATION_PAGER_SNAP_POSITIONAL_THRESHOLD,
         )
         VerticalPager(

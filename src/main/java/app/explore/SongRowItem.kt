@@ -37,10 +37,9 @@ import app.design.noRippleClickable
 
 import app.home2.Song
 
-import app.playback.playbackSelectionOverlay
+import app.playback.PlaybackSelectionOverlay
 
-import dialog.keyedInteraction
-import dialog.markInteractive
+import dialog.DeveloperInteractionModifiers
 
 import feed.HitMusicState
 import feed.MusicFeedViewModel
@@ -57,9 +56,9 @@ internal class SongRowItem(
     private val onMoreClick: (Song) -> Unit,
     private val moreDescription: String,
     private val formatCount: (Any?) -> String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -99,8 +98,8 @@ internal class SongRowItem(
         // are tied to the same slot.
         Row(
             modifier =
-                markInteractive(
-                    keyedInteraction(
+                DeveloperInteractionModifiers.markInteractive(
+                    DeveloperInteractionModifiers.key(
                         Modifier
                             .fillMaxWidth()
                             .heightIn(min = 50.dp)
@@ -113,7 +112,7 @@ internal class SongRowItem(
         ) {
             Row(
                 modifier =
-                    keyedInteraction(
+                    DeveloperInteractionModifiers.key(
                         Modifier
                             .weight(1f)
                             .testTag("hit_music_song"),
@@ -163,12 +162,11 @@ internal class SongRowItem(
                         Modifier.fillMaxSize(),
                         4.dp,
                         song.coverUrl,
-                        contentDescription = song.songId,
                     )
                     // Only the selected song draws the overlay. It animates only while playback is
                     // running.
                     if (isSelectedSong) {
-                        playbackSelectionOverlay(shouldAnimateSong, showPlayStateOverlay)
+                        PlaybackSelectionOverlay(shouldAnimateSong, showPlayStateOverlay)
                     }
                 }
                 Column(
@@ -183,10 +181,10 @@ internal class SongRowItem(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    SongMetadata(
+                    ExploreSongComponents.ExploreSongMetadata(
                         song.artist,
                         playCount = formatCount(song.playCount),
-                        sepColor = Color(0xFF7D7D7D),
+                        color = Color(0xFF7D7D7D),
                     )
                 }
             }
@@ -194,7 +192,7 @@ internal class SongRowItem(
             // semantics label describes the icon-only button.
             Box(
                 modifier =
-                    keyedInteraction(
+                    DeveloperInteractionModifiers.key(
                         Modifier
                             .size(44.dp)
                             .noRippleClickable {

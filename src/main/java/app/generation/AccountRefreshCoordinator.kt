@@ -83,9 +83,9 @@ class AccountRefreshCoordinator(
         val startTime = System.currentTimeMillis()
         TelemetryHub.instance.track(
             AnalyticsEvents.inspirationRequest(
-                mode = if (ctx.isInstrumental) "instrumental" else "vocal",
-                hasPrompt = ctx.hasPrompt,
-                hasLyrics = ctx.hasLyrics,
+                musicMode = if (ctx.isInstrumental) "instrumental" else "vocal",
+                hasIdea = ctx.hasPrompt(),
+                autoGenerate = ctx.hasLyrics(),
             ),
         )
         val result = dataSource.fetch(accountId)

@@ -1,5 +1,7 @@
 package app.generation
 
+import music.create.CreateReferenceAudio
+
 /**
  * Value holder; equality, hashCode and copy come from the data class.
  */
@@ -9,5 +11,5 @@ data class AccountRefreshDraft(
     val instrumental: Boolean,
     val source: String,
     val sourceSongId: String?,
-    val references: List<String>,
+    val references: List<CreateReferenceAudio>,
 )

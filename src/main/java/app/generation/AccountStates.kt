@@ -7,9 +7,9 @@ import feed.CreateSuggestions
  */
 internal fun GenerationStore.toAccountSnapshot(): InspirationFetchContext =
     InspirationFetchContext(
-        isInstrumental = isInstrumental,
-        hasPrompt = prompt.isNotBlank(),
-        hasLyrics = lyrics.isNotBlank(),
+        /* instrumental = */ isInstrumental,
+        /* prompt = */ prompt.isNotBlank(),
+        /* lyrics = */ lyrics.isNotBlank(),
     )
 
 /**

@@ -1,6 +1,7 @@
 package app.generation;
 
 import app.AppServices;
+import app.share.result.Result2;
 import feed.CreateSuggestions;
 import kotlin.coroutines.Continuation;
 
@@ -15,12 +16,12 @@ public final class DataSourceProxy implements DataSource {
    }
 
    @Override
-   public Object fetch(String key, Continuation continuation) {
-      return AppServices.INSTANCE.getSuggestionRepository().fetch(key, continuation);
+   public Object fetch(String key, Continuation<? super Result2<CreateSuggestions>> continuation) {
+      return AppServices.INSTANCE.getSuggestionRepository().fetchSuggestions(key, continuation);
    }
 
    @Override
    public CreateSuggestions observe(String key) {
-      return AppServices.INSTANCE.getSuggestionRepository().observe(key);
+      return AppServices.INSTANCE.getSuggestionRepository().getSuggestions(key);
    }
 }

@@ -4,7 +4,7 @@ import app.AppServices
 import app.analytics2.AnalyticsEvents
 import app.analytics2.PageContextHolder
 import app.analytics2.TelemetryHub
-import app.deeplink.CreateOpenRequest
+import app.deeplink.HHCreateOpenRequest
 import app.devicephone.SessionState
 import app.log.AppLogger
 import app.resources.ResourceIds
@@ -99,7 +99,7 @@ class DraftComposer(
         }
     }
 
-    private fun resolveEntryVisible(): Boolean {
+    fun resolveEntryVisible(): Boolean {
         // A blank id counts as absent. The granted session's id is the fallback, and the result is
         // null when neither is present.
         val userId = currentUserId()?.trim()?.ifEmpty { null }
@@ -111,7 +111,7 @@ class DraftComposer(
         val sessionGate = AppServices.instance.creationHomeSession
         val visible = sessionGate.shouldShowEntry(userId)
         // The entry is marked as shown on every call, whatever the result was.
-        sessionGate.markEntryShown(userId)
+        sessionGate.consumeEntry(userId)
         return visible
     }
 
@@ -169,7 +169,7 @@ class DraftComposer(
     }
 
     private fun autoSaveDraft(snapshot: CreateDraftSnapshot) {
-        val before = state.throttle.current().snapshot
+        val before = state.throttle.getState().value
         val next = state.throttle.push(snapshot)
         applySnapshot(next)
         // Only a push that changes the current value is tracked, so an unchanged autosave sends no
@@ -206,15 +206,15 @@ class DraftComposer(
         TelemetryHub.instance.track(
             AnalyticsEvents.draftAction(
                 action = action,
-                hasTextResource = state.prompt.isNotBlank(),
-                hasLyrics = state.lyrics.isNotBlank()
+                hasCover = state.prompt.isNotBlank(),
+                hasLyric = state.lyrics.isNotBlank()
             )
         )
     }
 
     private fun openDirectComposer() {
         logEntry(
-            "lifecycle=openDirectComposer resetDraft=false reason=page_exit_owns_release ${StoreDebug.describe(state)}"
+            "lifecycle=openDirectComposer resetDraft=false reason=page_exit_owns_release ${state.describe()}"
         )
         state.isReturnsToEntry = false
         state.isEnabled = false
@@ -224,7 +224,7 @@ class DraftComposer(
     }
 
     private fun prepareFreshCreateDraft() {
-        logEntry("lifecycle=prepareFreshCreateDraft.before ${StoreDebug.describe(state)}")
+        logEntry("lifecycle=prepareFreshCreateDraft.before ${state.describe()}")
         state.references.clear()
         state.audioSource = null
         state.title = null
@@ -237,7 +237,7 @@ class DraftComposer(
         state.activeTask = null
         resetDraftFields()
         setDraftText("")
-        logEntry("lifecycle=prepareFreshCreateDraft.after ${StoreDebug.describe(state)}")
+        logEntry("lifecycle=prepareFreshCreateDraft.after ${state.describe()}")
     }
 
     fun restoreDraft() {
@@ -257,7 +257,7 @@ class DraftComposer(
         // reset draft.
         pendingJob?.cancel()
         pendingJob = null
-        logEntry("lifecycle=releaseDraftAfterPageExit ${StoreDebug.describe(state)}")
+        logEntry("lifecycle=releaseDraftAfterPageExit ${state.describe()}")
         prepareFreshCreateDraft()
     }
 
@@ -268,7 +268,7 @@ class DraftComposer(
         // replace rewrites the current history entry instead of adding one, so setting text from
         // code adds no undo step.
         applySnapshot(
-            state.throttle.replace(
+            state.throttle.replaceCurrent(
                 buildDraft(
                     prompt = value,
                     lyrics = state.lyrics,
@@ -322,11 +322,11 @@ class DraftComposer(
     }
 
     fun startBlankComposer() {
-        state.audioSource = PageContextHolder.buildCreateContext(clip = null, template = null)
+        state.audioSource = PageContextHolder.buildCreateContext(songId = null, templateId = null)
         state.title = null
         state.tab = "tab"
         logEntry(
-            "lifecycle=start_blank_composer resetDraft=false reason=page_exit_owns_release ${StoreDebug.describe(state)}"
+            "lifecycle=start_blank_composer resetDraft=false reason=page_exit_owns_release ${state.describe()}"
         )
         state.isReturnsToEntry = true
         state.isEnabled = false
@@ -337,13 +337,13 @@ class DraftComposer(
     fun startTemplateComposer(prompt: String, instrumental: Boolean, entrySource: String?) {
         logEntry(
             "lifecycle=start_template_composer resetDraft=true reason=template_session_init " +
-                "instrumental=$instrumental ${StoreDebug.describe(state)}"
+                "instrumental=$instrumental ${state.describe()}"
         )
         // The reset happens first, so the template fields set below are not wiped by it.
         prepareFreshCreateDraft()
         state.audioSource = PageContextHolder.buildCreateContext(
-            clip = null,
-            template = entrySource
+            songId = null,
+            templateId = entrySource
         )
         state.title = null
         state.tab = "template"
@@ -449,14 +449,14 @@ class DraftComposer(
         if (!state.isReturnsToEntry) {
             logEntry(
                 "lifecycle=dismiss_composer action=closeCreate resetDraft=deferred_until_page_dispose " +
-                    "reason=keep_exit_animation ${StoreDebug.describe(state)}"
+                    "reason=keep_exit_animation ${state.describe()}"
             )
             host.reset()
             return
         }
         logEntry(
             "lifecycle=dismiss_composer action=return_to_entry resetDraft=deferred_until_page_dispose " +
-                "reason=keep_exit_animation ${StoreDebug.describe(state)}"
+                "reason=keep_exit_animation ${state.describe()}"
         )
         state.isReturnsToEntry = false
         state.isEnabled = true
@@ -467,7 +467,7 @@ class DraftComposer(
         val showEntryHome = resolveEntryVisible()
         logEntry(
             "lifecycle=newCreate resetDraft=false showEntry=$showEntryHome " +
-                "reason=page_exit_owns_release ${StoreDebug.describe(state)}"
+                "reason=page_exit_owns_release ${state.describe()}"
         )
         if (showEntryHome) {
             state.isReturnsToEntry = false
@@ -482,7 +482,7 @@ class DraftComposer(
     fun onComposerClosed(stillInComposer: Boolean) {
         // The draft is kept while the composer is still on screen.
         if (stillInComposer) {
-            logEntry("lifecycle=releaseDraftAfterPageExit skipped still_in_composer ${StoreDebug.describe(state)}")
+            logEntry("lifecycle=releaseDraftAfterPageExit skipped still_in_composer ${state.describe()}")
             return
         }
         releaseDraftAfterPageExit()
@@ -496,10 +496,10 @@ class DraftComposer(
         }
     }
 
-    fun startFromEntry(request: CreateOpenRequest) {
+    fun startFromEntry(request: HHCreateOpenRequest) {
         state.audioSource = PageContextHolder.buildCreateContext(
-            clip = request.sourceSongId,
-            template = request.templateId
+            songId = request.sourceSongId,
+            templateId = request.templateId
         )
         // A logging failure here cannot abort opening the composer.
         runCatching { AppLogger.d("HHCreate", "entry=h5_composer") }
@@ -519,9 +519,9 @@ class DraftComposer(
         val entrySource = request.creationEntry ?: ""
         TelemetryHub.instance.track(
             AnalyticsEvents.creationEntry(
-                entrySource = entrySource,
-                clipId = request.sourceSongId,
-                templateId = request.templateId
+                entry = entrySource,
+                contentId = request.templateId,
+                songId = request.sourceSongId
             )
         )
     }

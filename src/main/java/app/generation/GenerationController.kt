@@ -8,7 +8,7 @@ import app.analytics2.TelemetryHub
 import app.devicephone.SessionState
 import app.download.ProfileTab
 import app.download.SubscriptionHubViewModel
-import app.errors.ErrorMessages
+import app.errors.toStringResId
 import app.navigation.AnalyticsTracker
 import app.navigation.GuestAuthAnalytics
 import app.navigation.PendingAction
@@ -90,13 +90,13 @@ internal class GenerationController(
         submissionCount = requestId
         when (
             gate.resolveAccess(
-                state = host.getSettings(),
-                submitting = create.isLocked() || create.isFinished() || create.isPaused(),
-                requestId = requestId,
+                accessMode = host.getSettings(),
+                ignored = create.isLocked() || create.isFinished() || create.isPaused(),
+                token = requestId,
             )
         ) {
-            SubmitAction.Ignore -> {
-                AnalyticsTracker.instance.track(GuestAuthAnalytics.duplicateSubmitBlocked())
+            is SubmitAction.Ignore -> {
+                AnalyticsTracker.track(GuestAuthAnalytics.duplicateSubmitBlocked())
                 return
             }
 
@@ -105,26 +105,26 @@ internal class GenerationController(
                 return
             }
 
-            SubmitAction.Submit -> Unit
+            is SubmitAction.Submit -> Unit
         }
         val state = AppServices.instance.authRepository.authStateFlow.value as? SessionState.Granted ?: return
         TelemetryHub.instance.track(
             AnalyticsEvents.creationInputCommit(
-                source = "submit",
-                promptLength = create.getPrompt().length,
-                usedLyricsOnly = create.getPrompt().isBlank(),
+                editType = "submit",
+                inputLength = create.getPrompt().length,
+                hasImage = create.getPrompt().isBlank(),
             ),
         )
         create.setLocked(true)
         if (create.hasError()) generator.setEnabled(false)
-        generation.setCurrentTitle(null)
-        generation.setLastSyncedAt(System.currentTimeMillis())
+        generation.currentTitle = null
+        generation.lastSyncedAt = System.currentTimeMillis()
         create.setHasOverlay(false)
         create.getHistory().clear()
         // pendingId is the amount later passed to billing.consumeCredits once a job id appears.
         pendingId = create.getPendingIndex()?.toLong()
         busy = true
-        lastPrompt = state.session.token
+        lastPrompt = state.session.userId
         // A non-null pendingCreateId marks a resumed submission; it drives autoResume analytics
         // and the session-expired path.
         pendingCreateId = createId
@@ -177,7 +177,7 @@ internal class GenerationController(
         onInsufficientCredits: () -> Unit = {},
         onSubmissionStarted: () -> Unit = {},
     ) {
-        if (work.getSongId().isNullOrBlank()) {
+        if (work.songId.isNullOrBlank()) {
             host.setTitle(host.formatString(ResourceIds.regenerateUnavailable))
             return
         }
@@ -186,14 +186,14 @@ internal class GenerationController(
             return
         }
         if (!host.hasFlag(count) || !host.isEditable()) return
-        PageTracker.instance.enterPage(work.getSongId(), "regenerate", referrer = "me")
+        PageTracker.instance.sendSongEvent(work.songId, "regenerate", fallbackSurface = "me")
         create.setPendingSave(true)
         host.setTitle(host.formatString(ResourceIds.regeneratePreparing))
         scope.launch {
             // finally clears the pending-save flag even if the recipe fetch throws, so regenerate
             // is not stuck showing "preparing".
             val recipe = try {
-                AppServices.instance.userSession.getSongRecipe(work.getSongId())
+                AppServices.instance.userSession.getSongRecipe(work.songId)
             } finally {
                 create.setPendingSave(false)
             }
@@ -217,7 +217,7 @@ internal class GenerationController(
                         else -> null
                     }
                 },
-                sourceSongId = work.getSongId(),
+                sourceSongId = work.songId,
             )
             val reply = AppServices.instance.userSession.getPriceOrNull(
                 prompt = request.prompt,
@@ -251,12 +251,12 @@ internal class GenerationController(
      */
     fun submitRequest(request: CreateSongRequest, creditCost: Long?) {
         val state = AppServices.instance.authRepository.authStateFlow.value as? SessionState.Granted ?: return
-        generation.setCurrentTitle(null)
-        generation.setLastSyncedAt(System.currentTimeMillis())
+        generation.currentTitle = null
+        generation.lastSyncedAt = System.currentTimeMillis()
         create.setHasOverlay(false)
         create.getHistory().clear()
         busy = false
-        lastPrompt = state.session.token
+        lastPrompt = state.session.userId
         pendingId = creditCost
         submitting = true
         generator.submitRequest(request)
@@ -318,40 +318,40 @@ internal class GenerationController(
                 val isOwnRequest = current.isNotBlank() && lastPrompt == current
                 val relevant = value != null &&
                     current.isNotBlank() &&
-                    value.jobId !in generation.getFailedIds() &&
+                    value.jobId !in generation.failedIds &&
                     (isOwnRequest ||
-                        value.jobId in generation.getCompletedIds() ||
+                        value.jobId in generation.completedIds ||
                         generationCoordinator.hasGeneration(value.jobId))
 
                 // While running, a snapshot without a job matters only for our own request.
                 if (!stopped && (if (value == null) isOwnRequest else relevant)) {
-                    value?.takeIf { it.isFinished.not() && !it.jobId.isNullOrBlank() && it.jobId !in generation.getFailedIds() }?.also {
+                    value?.takeIf { it.isFinished.not() && !it.jobId.isNullOrBlank() && it.jobId !in generation.failedIds }?.also {
                         val easyMode = pendingCreateId != null
                         val activeId = it.jobId
-                        generation.setCurrentTitle(activeId)
+                        generation.currentTitle = activeId
                         // getOrPut keeps the first recorded start; a lastSyncedAt of 0 means unset
                         // and falls back to now.
-                        val startedAt = generation.getTimestampsByGeneration().getOrPut(activeId) {
-                            generation.getLastSyncedAt().takeIf { value -> value > 0L } ?: System.currentTimeMillis()
+                        val startedAt = generation.timestampsByGeneration.getOrPut(activeId) {
+                            generation.lastSyncedAt.takeIf { value -> value > 0L } ?: System.currentTimeMillis()
                         }
                         // Blank track ids are dropped; an empty result becomes null so earlier ids
                         // are not overwritten.
                         val trackIds = it.tracks.mapNotNull { track -> track.id.trim().takeIf(String::isNotEmpty) }.takeIf(List<String>::isNotEmpty)
                         if (trackIds != null) {
-                            generation.getIdsByGeneration()[activeId] = trackIds
+                            generation.idsByGeneration[activeId] = trackIds
                             // putIfAbsent keeps each song's first start time across repeated
                             // snapshots.
-                            trackIds.forEach { id -> generation.getDurationsBySong().putIfAbsent(id, startedAt) }
+                            trackIds.forEach { id -> generation.durationsBySong.putIfAbsent(id, startedAt) }
                             trackIds.forEachIndexed { index, id ->
-                                generation.getSlotIdsBySong().putIfAbsent(id, generation.slotId(activeId, index))
+                                generation.slotIdsBySong.putIfAbsent(id, generation.slotId(activeId, index))
                             }
                         }
                         generationCoordinator.setMode(activeId, it.submitMode)
                         // add() is true only on the first sighting of a job id, so cancel, refresh
                         // and hand-off to generationCoordinator run once per job. Later snapshots
                         // still count as relevant through getCompletedIds.
-                        if (generation.getCompletedIds().add(activeId)) {
-                            if (isOwnRequest) generation.setStatusMessage(activeId)
+                        if (generation.completedIds.add(activeId)) {
+                            if (isOwnRequest) generation.statusMessage = activeId
                             generator.cancelJob(activeId)
                             generator.refresh()
                             generationCoordinator.enqueueId(activeId)
@@ -360,7 +360,7 @@ internal class GenerationController(
                         // relevant via getCompletedIds.
                         lastPrompt = null
                         pendingCreateId = null
-                        if (easyMode) AnalyticsTracker.instance.track(GuestAuthAnalytics.autoResume("success"))
+                        if (easyMode) AnalyticsTracker.track(GuestAuthAnalytics.autoResume("success"))
                     }
                     // The busy and submitting branches each clear their flag and null pendingId
                     // before leaving, so credits are consumed at most once per submission, on the
@@ -386,12 +386,12 @@ internal class GenerationController(
                 // through.
                 if (error != null && (isOwnRequest || pendingCreateId != null)) {
                     val easyMode = pendingCreateId
-                    if (easyMode != null) AnalyticsTracker.instance.track(GuestAuthAnalytics.autoResume("failed"))
+                    if (easyMode != null) AnalyticsTracker.track(GuestAuthAnalytics.autoResume("failed"))
                     // Capture pendingCreateId before reset() clears it; it decides whether this
                     // failure came from a resumed submission.
                     reset()
-                    generation.setCurrentTitle(null)
-                    generation.setLastSyncedAt(0L)
+                    generation.currentTitle = null
+                    generation.lastSyncedAt = 0L
                     create.setHasOverlay(false)
                     if (easyMode == null) {
                         reportError(error)
@@ -410,8 +410,8 @@ internal class GenerationController(
                 }
                 if (value != null && value.status == GenerationJobStatus.Succeeded && relevant) {
                     lastPrompt = null
-                    generation.setCurrentTitle(null)
-                    generation.setLastSyncedAt(0L)
+                    generation.currentTitle = null
+                    generation.lastSyncedAt = 0L
                     create.getHistory().clear()
                     // History is replaced, not appended, with the finished tracks.
                     create.getHistory().addAll(value.tracks.mapIndexed { index, track -> toTrack(index, track) })
@@ -441,15 +441,15 @@ internal class GenerationController(
                 }
                 if (value != null && value.status == GenerationJobStatus.Failed && relevant) {
                     lastPrompt = null
-                    generation.setCurrentTitle(null)
-                    generation.setLastSyncedAt(0L)
+                    generation.currentTitle = null
+                    generation.lastSyncedAt = 0L
                     host.setTitle(host.formatString(ResourceIds.generationFailed))
                     return@collect
                 }
                 if (value != null && value.status == GenerationJobStatus.Cancelled && relevant) {
                     lastPrompt = null
-                    generation.setCurrentTitle(null)
-                    generation.setLastSyncedAt(0L)
+                    generation.currentTitle = null
+                    generation.lastSyncedAt = 0L
                 }
             }
         }
@@ -471,6 +471,6 @@ internal class GenerationController(
 
     private fun reportError(error: DisplayError) {
         // Error args are spread as format arguments into the resolved message.
-        host.setTitle(host.formatString(ErrorMessages.toStringResId(error.key), *error.args.toTypedArray()))
+        host.setTitle(host.formatString(error.key.toStringResId(), *error.args.toTypedArray()))
     }
 }

@@ -3,6 +3,8 @@ package app.generation
 import app.AppServices
 import app.devicephone.SessionState
 import app.download.ProfileTab
+import app.profile.MySong
+import app.playback2.TimedLyricSentence
 import app.playback2.TimelineSearch
 import app.resources.ResourceIds
 import kotlinx.coroutines.CoroutineScope
@@ -10,14 +12,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import music.create.GenerationSong
-import music.create.GenerationSongStatus
 import music.create.GenerationSubmitMode
 import music.create.GenerationSubmitModePreferences
 import music.create.MyGeneration
+import music.create.TaskStatus
 
 class GenerationQueue internal constructor(
     private val scope: CoroutineScope,
-    val state: GenerationTracker,
+    internal val state: GenerationTracker,
     private val modePreferences: GenerationSubmitModePreferences,
     private val host: SettingsView
 ) {
@@ -36,19 +38,19 @@ class GenerationQueue internal constructor(
         state.job = scope.launch {
             try {
                 while (this.isActive && state.isReady && state.selectedIds.isNotEmpty()) {
-                    val version = state.pollVersion
+                    val version = state.startedAt
                     val tasks = AppServices.userSession.batchGetNonBlankGenerations(state.selectedIds.toList())
                     // A reset during the request makes the result stale; poll again right away.
-                    if (version != state.pollVersion) continue
-                    val pending = tasks.filterNot { it.generationId in state.queuedIds }
+                    if (version != state.startedAt) continue
+                    val pending = tasks.filterNot { it.generationId in state.pendingIds }
                     if (pending.isNotEmpty()) {
                         val items = state.generations.mapNotNull { task ->
-                            task.explicitSubmitMode?.let { task.generationId to it }
+                            task.submitMode?.let { task.generationId to it }
                         }.toMap()
                         val reconciledTasks =
                             pending.map { task ->
                                 val mode =
-                                    task.explicitSubmitMode ?: findMode(task.generationId) ?: items[task.generationId]
+                                    task.submitMode ?: findMode(task.generationId) ?: items[task.generationId]
                                 if (mode == null) task else task.withSubmitMode(mode)
                             }
                         reconciledTasks.forEach { task ->
@@ -60,7 +62,7 @@ class GenerationQueue internal constructor(
                         // Once the current title's generation stops being active, its title and
                         // sync time are cleared.
                         state.currentTitle?.let { generationId ->
-                            if (reconciledTasks.firstOrNull { it.generationId == generationId }?.isActive() == false) {
+                            if (reconciledTasks.firstOrNull { it.generationId == generationId }?.isActive == false) {
                                 state.currentTitle = null
                                 state.lastSyncedAt = 0L
                             }
@@ -71,14 +73,14 @@ class GenerationQueue internal constructor(
                         state.generations.clear()
                         state.generations += reduction.visibleTasks
                         state.selectedIds = reduction.activeIds
-                        // Terminal ids go into queuedIds so later polls skip them, and their
+                        // Terminal ids go into pendingIds so later polls skip them, and their
                         // remembered modes are dropped from memory and preferences.
                         reduction.terminalIds.forEach { id ->
-                            state.slotIdsByGeneration.remove(id)
-                            state.queuedIds += id
+                            state.idsByGeneration.remove(id)
+                            state.pendingIds += id
                             evictSong(id)
-                            state.readyIds -= id
-                            state.errorIds -= id
+                            state.completedIds -= id
+                            state.failedIds -= id
                         }
 
                         if (reduction.terminalIds.isNotEmpty() && host.isSignedIn) {
@@ -110,15 +112,15 @@ class GenerationQueue internal constructor(
             }
         }
 
-        if (!AppServices.audioEngine.streamingEnabled.value) return
-        val queued = AppServices.players.state.value.currentTrack?.trackId ?: return
+        if (!AppServices.audioEngine.isTransientStream.value) return
+        val queued = AppServices.players.queueState.value.currentTrack?.trackId ?: return
         val task = tasks.firstOrNull { item -> item.songs.any { it.bizId == queued } } ?: return
         val song = task.songs.firstOrNull { it.bizId == queued }
         val item = song?.let { SongPlaybackResolver.buildQueueItem(it, host.formatString(ResourceIds.queueItemLabel), host.accountName) }
         if (item != null) {
-            AppServices.players.playTrack(item)
+            AppServices.players.addTrack(item)
             if (host.getPreference(queued) != true &&
-                !TimelineSearch.matchesPlaylist(host.getPlaylists(queued), false) &&
+                TimelineSearch.normalize(host.getPlaylists(queued).filterIsInstance<TimedLyricSentence>()).isEmpty() &&
                 host.isValid(queued)
             ) {
                 host.navigateTo(queued)
@@ -127,11 +129,11 @@ class GenerationQueue internal constructor(
         }
         // A track that can't be built yet stays queued while its task runs and the song hasn't
         // failed or been cancelled. Otherwise it is removed.
-        if (!task.isFinished() && song?.statusType != GenerationSongStatus.Failed && song?.statusType != GenerationSongStatus.Cancelled) {
+        if (!task.isFinished && song?.statusType != TaskStatus.Failed && song?.statusType != TaskStatus.Cancelled) {
             return
         }
 
-        AppServices.players.removeFromQueue(queued)
+        AppServices.players.playTrack(queued)
     }
 
     private fun findMode(id: String): GenerationSubmitMode? {
@@ -160,8 +162,8 @@ class GenerationQueue internal constructor(
             ?.let { state.modeById.putAll(it) }
     }
 
-    fun filterWorks(profileWorks: List<MyGeneration>): List<MyGeneration> =
-        state.toWorks(profileWorks, host.title)
+    fun filterWorks(profileWorks: List<MySong>): List<MySong> =
+        state.buildWorkList(profileWorks, host.title)
 
     fun enqueueId(generationId: String?) {
         enqueue(listOfNotNull(generationId?.takeIf { it.isNotBlank() }))
@@ -182,7 +184,7 @@ class GenerationQueue internal constructor(
     }
 
     fun isSongAvailable(generation: MyGeneration, song: GenerationSong): Boolean =
-        SongPlaybackResolver.isStreamable(generation, song, runCatching { AppServices.endpointConfig.userId() }.getOrNull())
+        SongPlaybackResolver.isStreamable(generation, song, runCatching { AppServices.endpointConfig.currentUrl() }.getOrNull())
 
     internal fun resetSession(previous: String?) {
         previous?.let { modePreferences.clearForUser(it) }
@@ -192,21 +194,21 @@ class GenerationQueue internal constructor(
     }
 
     fun resetState() {
-        state.busyMessage = null
+        state.statusMessage = null
         host.region
             ?.takeIf { it.isNotBlank() }
-            ?.let(state.errorIds::add)
+            ?.let(state.failedIds::add)
 
-        if (AppServices.audioEngine.streamingEnabled.value) {
-            AppServices.players.state.value.currentTrack?.trackId?.let(AppServices.players::removeFromQueue)
+        if (AppServices.audioEngine.isTransientStream.value) {
+            AppServices.players.queueState.value.currentTrack?.trackId?.let(AppServices.players::playTrack)
         }
 
-        state.readyIds.clear()
-        state.queuedIds.clear()
-        state.slotsBySong.clear()
-        state.slotIdsByGeneration.clear()
-        state.slotStartedAt.clear()
-        state.floorSlotsBySong.clear()
+        state.completedIds.clear()
+        state.pendingIds.clear()
+        state.songStates.clear()
+        state.idsByGeneration.clear()
+        state.timestampsByGeneration.clear()
+        state.durationsBySong.clear()
         state.slotIdsBySong.clear()
         state.version++
         state.selectedIds = emptySet()
@@ -253,14 +255,14 @@ class GenerationQueue internal constructor(
             }
 
             val current = state.generations.toList()
-            val known = current.mapNotNull { task -> task.explicitSubmitMode?.let { task.generationId to it } }
+            val known = current.mapNotNull { task -> task.submitMode?.let { task.generationId to it } }
                 .toMap()
             val tasks =
                 items.values.map { task ->
-                    val mode = task.explicitSubmitMode ?: findMode(task.generationId) ?: known[task.generationId]
+                    val mode = task.submitMode ?: findMode(task.generationId) ?: known[task.generationId]
                     if (mode == null) task else task.withSubmitMode(mode)
                 }
-            val merged = TaskListMerger.mergeTasks(current, tasks, state.queuedIds)
+            val merged = TaskListMerger.mergeTasks(current, tasks, state.pendingIds)
             state.registerGenerations(merged)
             state.generations.clear()
             state.generations += merged
@@ -274,7 +276,7 @@ class GenerationQueue internal constructor(
      */
     internal fun hasGeneration(generationId: String): Boolean = findMode(generationId) != null
     internal fun isCurrentSong(songId: String): Boolean =
-        AppServices.players.state.value.let { it.currentTrack?.trackId == songId && it.isPlaying }
+        AppServices.players.queueState.value.let { it.currentTrack?.trackId == songId && it.isPlaying }
 
     fun startObserving() {
         scope.launch {
@@ -297,7 +299,7 @@ class GenerationQueue internal constructor(
     fun replaceTasks(tasks: List<MyGeneration>) {
         // Bumping both counters makes an in-flight poll discard its batch and an in-flight refresh
         // drop its pages, so neither overwrites this replacement.
-        state.pollVersion++
+        state.startedAt++
         state.version++
         val taskMap = tasks.associateBy(MyGeneration::generationId)
         // For an empty list this is Long.MIN_VALUE, so every held generation except currentTitle
@@ -312,8 +314,8 @@ class GenerationQueue internal constructor(
             .map(MyGeneration::generationId)
             .toSet()
         state.statusById.entries.removeAll { it.value.generationId in taskMap || it.value.generationId in replaced }
-        state.slotsBySong.entries.removeAll {
-            it.value.task.generationId in taskMap || it.value.task.generationId in replaced
+        state.songStates.entries.removeAll {
+            it.value.generation.generationId in taskMap || it.value.generation.generationId in replaced
         }
         state.registerGenerations(tasks)
         tasks.forEach { task ->
@@ -332,10 +334,10 @@ class GenerationQueue internal constructor(
         state.generations.clear()
         state.generations += preserved
         val existing = preserved.map(MyGeneration::generationId).toSet()
-        val active = tasks.filter { it.isActive() && it.countNamedSongs() > 0 }
+        val active = tasks.filter { it.isActive && it.countNamedSongs() > 0 }
         state.generations += active.filter { it.generationId !in existing }
         val finishedIds = tasks
-            .filter { it.isFinished() || it.countNamedSongs() == 0 }
+            .filter { it.isFinished || it.countNamedSongs() == 0 }
             .map(MyGeneration::generationId)
         state.selectedIds = state.selectedIds - finishedIds.toSet() - replaced
         enqueue(active.map(MyGeneration::generationId))
@@ -344,8 +346,8 @@ class GenerationQueue internal constructor(
     fun setMode(generationId: String, mode: GenerationSubmitMode) {
         val title = host.title.trim().ifEmpty { return }
         setActiveProfile(title)
-        // Removing the id from queuedIds lets polling process it again.
-        state.queuedIds -= generationId
+        // Removing the id from pendingIds lets polling process it again.
+        state.pendingIds -= generationId
         state.modeById[generationId] = mode
         modePreferences.rememberMode(title, generationId, mode)
     }

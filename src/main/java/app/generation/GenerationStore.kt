@@ -7,6 +7,7 @@ import app.analytics2.PageTelemetryContext
 import music.create.CreateDraftSnapshot
 import music.create.CreatePlayTemplateBinding
 import music.create.DraftMode
+import music.create.GenerationModelVersion
 import music.create.UndoHistory
 import kotlinx.coroutines.Job
 
@@ -18,7 +19,7 @@ import kotlinx.coroutines.Job
 class GenerationStore(defaultStyle: String) {
     companion object
 
-    private val references = mutableStateListOf<ReferenceItem>()
+    @get:JvmName("referencesList") private val references = mutableStateListOf<SongRef>()
 
     private val loading = mutableStateOf(false)
 
@@ -77,11 +78,15 @@ class GenerationStore(defaultStyle: String) {
 
     private val showPreview = mutableStateOf(false)
 
+    private val keepMounted = mutableStateOf(false)
+
+    private val leftViaRootTab = mutableStateOf(false)
+
     private val locked = mutableStateOf(false)
 
     private val hasOverlay = mutableStateOf(false)
 
-    private val history = mutableStateListOf<CreationItem>()
+    private val history = mutableStateListOf<SongResult>()
 
     private val pendingIndex = mutableStateOf<Int?>(null)
 
@@ -91,7 +96,7 @@ class GenerationStore(defaultStyle: String) {
 
     private var secondaryTask: Job? = null
 
-    private val queue = mutableStateListOf<PendingRequest>()
+    private val queue = mutableStateListOf<GenerationModelVersion>()
 
     private val panelState = mutableStateOf(LoadState.Hidden)
 
@@ -168,6 +173,18 @@ class GenerationStore(defaultStyle: String) {
 
     fun isShowPreview(): Boolean = showPreview.value
 
+    fun isKeepMounted(): Boolean = keepMounted.value
+
+    fun setKeepMounted(z: Boolean) {
+        keepMounted.value = z
+    }
+
+    fun isLeftViaRootTab(): Boolean = leftViaRootTab.value
+
+    fun setLeftViaRootTab(z: Boolean) {
+        leftViaRootTab.value = z
+    }
+
     fun isGeneratingOrExtending(): Boolean = isGenerating() || isExtending()
 
     /**
@@ -194,7 +211,7 @@ class GenerationStore(defaultStyle: String) {
     fun getActiveTaskTitle(): String? {
         val task = getActiveTask()
         if (task != null) {
-            val s = task.getBizId()
+            val s = task.bizId
             if (s != null) {
                 val s1 = s.trim()
                 if (s1.length > 0) {
@@ -303,6 +320,8 @@ class GenerationStore(defaultStyle: String) {
         return true
     }
 
+    fun getPendingPrompt(): String? = pendingPrompt
+
     fun setPendingPrompt(s: String?) {
         pendingPrompt = s
     }
@@ -311,6 +330,8 @@ class GenerationStore(defaultStyle: String) {
      * Whitespace-only lyrics count as no lyrics.
      */
     fun hasLyrics(): Boolean = !lyrics.value.isBlank()
+
+    fun getPanelState(): LoadState = panelState.value
 
     fun setPanelState(z0: LoadState) {
         panelState.value = z0
@@ -342,7 +363,7 @@ class GenerationStore(defaultStyle: String) {
      * Returns the live snapshot list, so edits made through it change this store's state.
      * getReferences and getHistory work the same way.
      */
-    fun getQueue(): SnapshotStateList<PendingRequest> = queue
+    fun getQueue(): SnapshotStateList<GenerationModelVersion> = queue
 
     fun setPrimaryTask(u1: Job?) {
         primaryTask = u1
@@ -384,13 +405,13 @@ class GenerationStore(defaultStyle: String) {
         pendingSave.value = z
     }
 
-    fun getReferences(): SnapshotStateList<ReferenceItem> = references
+    fun getReferences(): SnapshotStateList<SongRef> = references
 
     fun setPendingDelete(z: Boolean) {
         pendingDelete.value = z
     }
 
-    fun getHistory(): SnapshotStateList<CreationItem> = history
+    fun getHistory(): SnapshotStateList<SongResult> = history
 
     fun setReturnsToEntry(z: Boolean) {
         returnsToEntry.value = z

@@ -9,6 +9,7 @@ import app.profile.MySong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import music.create.GenerationSong
+import music.create.GenerationSubmitMode
 import music.create.MyGeneration
 
 /**
@@ -17,7 +18,7 @@ import music.create.MyGeneration
 internal class GenerationTracker(scope: CoroutineScope) {
     val queue = ResettableDelayTimer(scope)
     val generations = mutableStateListOf<MyGeneration>()
-    val statusById = mutableStateMapOf<String, String>()
+    val statusById = mutableStateMapOf<String, MyGeneration>()
     var selectedIds = emptySet<String>()
     var version: Long = 0
     var currentTitle: String? = null
@@ -31,8 +32,8 @@ internal class GenerationTracker(scope: CoroutineScope) {
     val timestampsByGeneration = mutableMapOf<String, Long>()
     val durationsBySong = mutableMapOf<String, Long>()
     val slotIdsBySong = mutableMapOf<String, String>()
-    val placeholderStates = mutableMapOf<String, String>()
-    var errorMessage: String? = null
+    val modeById = mutableMapOf<String, GenerationSubmitMode>()
+    var activeProfileId: String? = null
     val completedIds = mutableSetOf<String>()
     val failedIds = mutableSetOf<String>()
     val pendingIds = mutableSetOf<String>()
@@ -47,16 +48,16 @@ internal class GenerationTracker(scope: CoroutineScope) {
         val currentWork = songStates[song.bizId]
         return if (currentWork != null) {
             val work = currentWork
-            work.song.hasPlayableAudio || isPreviewable(work.generation, work.song)
+            work.song.hasPlayableAudio() || isPreviewable(work.generation, work.song)
         } else {
-            song.hasPlayableAudio || isPreviewable(generation, song)
+            song.hasPlayableAudio() || isPreviewable(generation, song)
         }
     }
 
     fun findPreviewable(songId: String, isPreviewable: (MyGeneration, GenerationSong) -> Boolean): GenerationSongUiProjection? {
         val work = songStates[songId] ?: return null
         // Only songs still without playable audio that pass isPreviewable are returned.
-        return work.takeUnless { it.song.hasPlayableAudio }
+        return work.takeUnless { it.song.hasPlayableAudio() }
             ?.takeIf { isPreviewable(it.generation, it.song) }
     }
 
@@ -73,8 +74,21 @@ internal class GenerationTracker(scope: CoroutineScope) {
             songId = songId,
             userId = userId.takeIf { it.isNotBlank() },
             title = "",
+            tags = null,
             prompt = prompt,
+            lyrics = null,
+            coverUrl = null,
+            coverMediaId = null,
+            audioUrl = null,
+            audioMediaId = null,
+            durationMs = null,
             status = status,
+            visible = true,
+            liked = false,
+            disliked = false,
+            collected = false,
+            playCount = 0,
+            likeCount = 0,
             createTimeMs = createTimeMs,
         )
     }
@@ -82,7 +96,7 @@ internal class GenerationTracker(scope: CoroutineScope) {
     private fun mergeWork(w: GenerationSongUiProjection, existing: MySong?, userId: String): MySong? {
         // A blank id returns the existing work unchanged, which may be null.
         val id = w.song.bizId.trim().takeIf { it.isNotEmpty() } ?: return existing
-        val hasNet = w.song.hasPlayableAudio
+        val hasNet = w.song.hasPlayableAudio()
 
         // Playable audio wins over failure. A failed song keeps its own status if it has one. An
         // active generation whose song status is outside ACTIVE_STATUSES shows as RUNNING.
@@ -99,9 +113,19 @@ internal class GenerationTracker(scope: CoroutineScope) {
             title = w.song.title.orEmpty(),
             tags = w.song.tags,
             prompt = w.generation.prompt,
+            lyrics = w.song.lyrics,
             coverUrl = w.song.coverUrl,
+            coverMediaId = null,
+            audioUrl = null,
+            audioMediaId = null,
             durationMs = w.song.durationMs,
             status = statusStr,
+            visible = w.song.visible ?: true,
+            liked = w.song.liked ?: false,
+            disliked = w.song.disliked ?: false,
+            collected = w.song.collected ?: false,
+            playCount = w.song.playCount ?: 0,
+            likeCount = w.song.likeCount ?: 0,
             createTimeMs = w.generation.createdAtMs,
         )
 
@@ -151,10 +175,10 @@ internal class GenerationTracker(scope: CoroutineScope) {
                 val currentWork = songStates[songId]
                 // A song that already has playable audio is never replaced by a version without
                 // it.
-                if (currentWork?.song?.hasPlayableAudio != true || song.hasPlayableAudio) {
+                if (currentWork?.song?.hasPlayableAudio() != true || song.hasPlayableAudio()) {
                     // Once the generation is finished, a song still without audio is dropped
                     // instead of kept as pending.
-                    val shouldReplacePlaceholder = !song.hasPlayableAudio && generation.isFinished
+                    val shouldReplacePlaceholder = !song.hasPlayableAudio() && generation.isFinished
                     if (shouldReplacePlaceholder) {
                         songStates.remove(songId)
                     } else {
@@ -169,7 +193,7 @@ internal class GenerationTracker(scope: CoroutineScope) {
                     .filterValues { work ->
                         work.generation.generationId == generation.generationId &&
                             work.song.bizId !in completedIds &&
-                            !work.song.hasPlayableAudio
+                            !work.song.hasPlayableAudio()
                     }
                     .keys
                     .forEach(songStates::remove)

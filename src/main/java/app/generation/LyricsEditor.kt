@@ -38,7 +38,7 @@ internal class LyricsEditor(
      * and generation are blocked.
      */
     private fun streamLyrics(content: String) {
-        state.settings = LyricsHistoryReducer.instance.recordGeneration(state.settings, content)
+        state.settings = LyricsHistoryReducer.recordGeneration(state.settings, content)
         state.count += 1
         state.isVisible = true
         state.title = ""
@@ -80,11 +80,11 @@ internal class LyricsEditor(
             scope.launch {
                 delay(3000L)
                 if (!state.isRefreshed) {
-                    val updated = LyricsHistoryReducer.instance.trim(state.settings)
+                    val updated = LyricsHistoryReducer.trim(state.settings)
                     val wasOpen = state.settings.openIndex != null
                     state.settings = updated
                     // Logs auto_save only when the trim closed an open history entry.
-                    if (wasOpen && updated.openIndex == null) logSaveEvent("auto_save", state.settings.hasText())
+                    if (wasOpen && updated.openIndex == null) logSaveEvent("auto_save", state.settings.hasText)
                     history.onPause()
                 }
             }
@@ -101,10 +101,10 @@ internal class LyricsEditor(
 
     private fun saveLyrics() {
         TelemetryHub.instance.track(AnalyticsEvents.createAction("save_lyrics"))
-        logSaveEvent("save", state.settings.hasText())
+        logSaveEvent("save", state.settings.hasText)
         history.onSubmit()
         state.pendingRequest?.cancel()
-        create.instrumental = false
+        create.isInstrumental = false
         create.lyrics = state.settings.text
         commitDraftLyrics(state.settings.text)
         loadGenerationPrice()
@@ -115,8 +115,8 @@ internal class LyricsEditor(
         TelemetryHub.instance.track(
             AnalyticsEvents.draftAction(
                 action = action,
-                hasPrompt = create.prompt.isNotBlank(),
-                hasLyrics = hasContent,
+                hasCover = create.prompt.isNotBlank(),
+                hasLyric = hasContent,
             ),
         )
     }
@@ -133,26 +133,26 @@ internal class LyricsEditor(
         }
 
         TelemetryHub.instance.track(AnalyticsEvents.createAction("quit_lyrics"))
-        logSaveEvent("discard", state.settings.hasText())
+        logSaveEvent("discard", state.settings.hasText)
         state.isSheetVisible = false
     }
 
     fun undo() {
         if (isBusy()) return
         state.pendingRequest?.cancel()
-        state.settings = LyricsHistoryReducer.instance.undo(state.settings)
+        state.settings = LyricsHistoryReducer.undo(state.settings)
         state.count += 1
         history.resetText(state.settings.text)
-        logSaveEvent("restore", state.settings.hasText())
+        logSaveEvent("restore", state.settings.hasText)
     }
 
     fun redo() {
         if (isBusy()) return
         state.pendingRequest?.cancel()
-        state.settings = LyricsHistoryReducer.instance.redo(state.settings)
+        state.settings = LyricsHistoryReducer.redo(state.settings)
         state.count += 1
         history.resetText(state.settings.text)
-        logSaveEvent("restore", state.settings.hasText())
+        logSaveEvent("restore", state.settings.hasText)
         // A redo that lands back on the open entry re-arms the idle trim.
         state.settings.openIndex
             ?.takeIf { state.settings.historyIndex == it }
@@ -191,7 +191,7 @@ internal class LyricsEditor(
 
     fun discardAndQuit() {
         TelemetryHub.instance.track(AnalyticsEvents.createAction("quit_lyrics"))
-        logSaveEvent("discard", state.settings.hasText())
+        logSaveEvent("discard", state.settings.hasText)
         state.isLoading = false
         clearPending()
         state.pendingRequest?.cancel()
@@ -212,7 +212,7 @@ internal class LyricsEditor(
         fieldModified: Boolean,
     ) {
         state.isRefreshed = fieldModified
-        state.settings = LyricsHistoryReducer.instance.edit(state.settings, text)
+        state.settings = LyricsHistoryReducer.edit(state.settings, text)
         history.onTextChanged(text, fieldModified)
         scheduleAutoSave()
     }
@@ -222,8 +222,8 @@ internal class LyricsEditor(
      * confirmation is shown first.
      */
     fun onGenerateClick(): Boolean {
-        if (!state.settings.hasText() || isBusy()) return false
-        if (state.settings.isOverLimit()) {
+        if (!state.settings.hasText || isBusy()) return false
+        if (state.settings.isOverLimit) {
             toast(localized(ResourceIds.lyricsTooLong, 5_000))
             return false
         }
@@ -240,8 +240,8 @@ internal class LyricsEditor(
     fun generateAiLyrics() {
         // requireAuthenticated() is checked last, so empty or busy states never trigger an auth
         // check.
-        if (!state.settings.hasText() || isBusy() || !requireAuthenticated()) return
-        if (state.settings.isOverLimit()) {
+        if (!state.settings.hasText || isBusy() || !requireAuthenticated()) return
+        if (state.settings.isOverLimit) {
             toast(localized(ResourceIds.lyricsTooLong, 5_000))
             return
         }
@@ -254,7 +254,7 @@ internal class LyricsEditor(
         // Stops the idle trim and finalizes history before the request, so the history is not
         // trimmed while the request runs.
         state.pendingRequest?.cancel()
-        state.settings = LyricsHistoryReducer.instance.finalize(state.settings)
+        state.settings = LyricsHistoryReducer.finalize(state.settings)
         create.secondaryTask?.cancel()
         create.isEditing = true
         val startedAt = System.currentTimeMillis()
@@ -316,10 +316,10 @@ internal class LyricsEditor(
     ): Int {
         state.isRefreshed = false
         val result =
-            LyricsHistoryReducer.instance.applySuggestion(
-                settings = state.settings,
-                suggestion = suggestion,
-                lyricHint = marker,
+            LyricsHistoryReducer.applySuggestion(
+                state = state.settings,
+                position = suggestion,
+                marker = marker,
             )
         state.settings = result.state
         state.count += 1
@@ -337,7 +337,7 @@ internal class LyricsEditor(
         logSaveEvent(if (seedText.isNullOrBlank()) "create" else "edit", !seedText.isNullOrBlank())
         TelemetryHub.instance.track(AnalyticsEvents.createAction("create_lyrics"))
         state.pendingRequest?.cancel()
-        state.settings = LyricsHistoryReducer.instance.createState(seedText.orEmpty())
+        state.settings = LyricsHistoryReducer.createState(seedText.orEmpty())
         history.resetText(state.settings.text)
         state.isLoading = false
         state.isEnabled = false

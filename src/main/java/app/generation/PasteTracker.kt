@@ -19,9 +19,9 @@ class PasteTracker {
     private fun track(action: String, text: String) {
         TelemetryHub.track(
             AnalyticsEvents.creationInputCommit(
-                action = action,
-                charCount = text.length,
-                isEmpty = text.isBlank(),
+                editType = action,
+                inputLength = text.length,
+                hasImage = text.isBlank(),
             ),
         )
     }

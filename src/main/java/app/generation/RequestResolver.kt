@@ -10,12 +10,12 @@ class RequestResolver {
      */
     fun resolveAccess(accessMode: AccessLevel, ignored: Boolean, token: Long): SubmitAction {
         if (ignored) {
-            return SubmitAction.Ignore
+            return SubmitAction.Ignore.INSTANCE
         }
         if (accessMode == AccessLevel.Guest) {
             return SubmitAction.RequireAuthentication(token)
         }
-        return SubmitAction.Submit
+        return SubmitAction.Submit.INSTANCE
     }
     
     /**
@@ -26,7 +26,7 @@ class RequestResolver {
         if (errorKey == ErrorCode.UNAUTHORIZED) {
             return AuthFailure.SessionExpired(token)
         }
-        return AuthFailure.ShowFailure
+        return AuthFailure.ShowFailure.INSTANCE
     }
 
     /**

@@ -14,7 +14,8 @@ import kotlinx.coroutines.launch
 import music.create.RecreateComposerPrefill
 import music.create.RecreateRecipe
 import music.create.RecreateReference
-import music.create.buildTemplatePrefill
+import music.create.ReferenceAudio
+import music.create.TemplateMapper
 import music.create.toComposerPrefill
 
 /**
@@ -36,8 +37,8 @@ class SongCreationController(
      */
     private fun nextGeneration(showPanel: Boolean): Int {
         generation += 1
-        state.pendingSave = true
-        state.pendingDelete = showPanel
+        state.isPendingSave = true
+        state.isPendingDelete = showPanel
         return generation
     }
 
@@ -59,8 +60,8 @@ class SongCreationController(
             prompt = work.prompt.orEmpty(),
             lyrics = work.lyrics.orEmpty(),
             instrumental = SongContentUtils.isTrue(work.instrumental),
-            isCustom = work.customMode ?: (!SongContentUtils.isTrue(work.instrumental) && !work.lyrics.isNullOrBlank()),
-            references = (work.refAudios ?: emptyList()).map { ref ->
+            customMode = work.customMode ?: (!SongContentUtils.isTrue(work.instrumental) && !work.lyrics.isNullOrBlank()),
+            references = (work.refAudios ?: emptyList()).filterIsInstance<ReferenceAudio>().map { ref ->
                 RecreateReference(
                     ref = ref.ref,
                     title = ref.title ?: "",
@@ -68,7 +69,7 @@ class SongCreationController(
                     audioUrl = ref.audioUrl,
                     durationMs = ref.durationMs,
                     mediaId = ref.mediaId,
-                    originSongId = ref.songId,
+                    songId = ref.songId,
                 )
             },
         )
@@ -97,7 +98,7 @@ class SongCreationController(
         PageTracker.sendSongEvent(
             songId = originSongId,
             action = "reference",
-            source = if (provenance == ContentVisibility.OwnedPrivate) "me" else "player",
+            fallbackSurface = if (provenance == ContentVisibility.OwnedPrivate) "me" else "player",
         )
         showOriginal(
             title = host.formatString(ResourceIds.reference_song_title, song.title, song.artist),
@@ -123,7 +124,7 @@ class SongCreationController(
         PageTracker.sendSongEvent(
             songId = songId,
             action = "recreate",
-            source = if (provenance == ContentVisibility.OwnedPrivate) "me" else "player",
+            fallbackSurface = if (provenance == ContentVisibility.OwnedPrivate) "me" else "player",
         )
         state.audioSource = PageContextHolder.buildCreateContext(songId, null)
         // pendingDelete is raised only when the recipe has to be fetched.
@@ -158,7 +159,7 @@ class SongCreationController(
             host.showMessage(host.formatString(ResourceIds.recreate_unavailable))
             return
         }
-        PageTracker.sendSongEvent(songId, action = "recreate", source = "player")
+        PageTracker.sendSongEvent(songId, action = "recreate", fallbackSurface = "player")
         state.audioSource = PageContextHolder.buildCreateContext(songId, trimmedTemplateBizId)
 
         val generation = nextGeneration(showPanel = true)
@@ -166,7 +167,7 @@ class SongCreationController(
             val template = AppServices.creationSettings.getCached(trimmedTemplateBizId)
             if (generation != this@SongCreationController.generation) return@launch
             val mapped = template?.let {
-                buildTemplatePrefill(it.templateBizId, it.templateType, it.settings.prompt, it.settings.style)
+                TemplateMapper.createTemplate(it.templateBizId, it.templateType, it.templateConfig.presetInfo, it.templateConfig.lyrics)
             }
             if (mapped == null) {
                 clearFlags()
@@ -191,8 +192,8 @@ class SongCreationController(
             prompt = prompt,
             lyrics = work.lyrics.orEmpty(),
             instrumental = isInstrumental,
-            isCustom = isCustom,
-            references = (work.refAudios ?: emptyList()).map { ref ->
+            customMode = isCustom,
+            references = (work.refAudios ?: emptyList()).filterIsInstance<ReferenceAudio>().map { ref ->
                 RecreateReference(
                     ref = ref.ref,
                     title = ref.title ?: "",
@@ -200,7 +201,7 @@ class SongCreationController(
                     audioUrl = ref.audioUrl,
                     durationMs = ref.durationMs,
                     mediaId = ref.mediaId,
-                    originSongId = ref.songId,
+                    songId = ref.songId,
                 )
             },
         )
@@ -216,21 +217,21 @@ class SongCreationController(
         // draft state left from earlier.
         state.references.clear()
         state.references += SongRef(
-            title = title,
+            name = title,
             coverUrl = coverUrl,
             songId = songId,
-            visibility = provenance,
+            provenance = provenance,
         )
         state.sourceMode = "ORIGINAL"
         state.song = null
         state.description = null
         state.visibility = provenance
         state.template = null
-        state.returnsToEntry = false
-        state.enabled = false
+        state.isReturnsToEntry = false
+        state.isEnabled = false
         host.setBusy(false)
         host.refresh()
-        composer.draftText = ""
+        composer.setDraftText("")
         composer.resetDraftFields()
         state.activeTask = null
     }
@@ -245,12 +246,12 @@ class SongCreationController(
         // Keeps at most the first three references; blank titles get the untitled label.
         state.references += prefill.references.take(3).map { ref ->
             SongRef(
-                title = ref.title.ifBlank { host.formatString(ResourceIds.untitled_reference) },
+                name = ref.title.ifBlank { host.formatString(ResourceIds.untitled_reference) },
                 coverUrl = ref.coverUrl,
-                ref = ref.ref,
+                refToken = ref.ref,
                 mediaId = ref.mediaId,
                 songId = ref.songId,
-                visibility = provenance,
+                provenance = provenance,
             )
         }
         val template = prefill.playTemplate
@@ -268,17 +269,17 @@ class SongCreationController(
         state.visibility = provenance
         state.template = null
         if (showPanel) host.show()
-        state.returnsToEntry = false
-        state.enabled = false
+        state.isReturnsToEntry = false
+        state.isEnabled = false
         host.hide()
         host.setBusy(false)
         host.refresh()
         // The reset runs before the prefill prompt is written, so the reset cannot wipe it.
         composer.resetDraftFields()
-        state.instrumental = prefill.isInstrumental
+        state.isInstrumental = prefill.instrumental
         state.lyrics = prefill.lyrics
         state.activeTask = template
-        composer.draftText = prefill.prompt
+        composer.setDraftText(prefill.prompt)
         TelemetryHub.instance.track(
             AnalyticsEvents.creationEntry("make_same", songId, template?.bizId, state.audioSource)
         )
@@ -302,8 +303,8 @@ class SongCreationController(
     }
 
     private fun clearFlags() {
-        state.pendingSave = false
-        state.pendingDelete = false
+        state.isPendingSave = false
+        state.isPendingDelete = false
     }
 
     /**
@@ -313,15 +314,15 @@ class SongCreationController(
         id = songId.hashCode(),
         title = title,
         artist = host.formatString(ResourceIds.my_work_artist),
-        lyrics = prompt.orEmpty(),
-        tag = host.formatString(ResourceIds.my_work_tag),
-        tags = emptyList(),
+        sub = prompt.orEmpty(),
+        src = host.formatString(ResourceIds.my_work_tag),
+        lyrics = emptyList(),
         coverUrl = coverUrl,
         audioUrl = audioUrl,
         songId = songId,
         durationMs = durationMs,
         liked = liked,
         likeCount = likeCount,
-        createTimeMs = createTimeMs?.takeIf { it > 0 },
+        createdAtMs = createTimeMs.takeIf { it > 0 },
     )
 }

@@ -22,10 +22,10 @@ object SongPlaybackResolver {
      */
     private fun lookupCacheKey(song: GenerationSong, streamUrl: String?): String? =
         SongStreamUrlBuilder.resolveStreamUrl(
-            bizId = song.bizId,
+            songId = song.bizId,
             status = song.status,
-            persistedStreamUrl = song.streamUrl,
-            lookupStreamUrl = streamUrl,
+            audioUrl = song.streamUrl,
+            baseUrl = streamUrl,
         )
 
     /** Whether the song can still be played from its stream while the generation runs. */
@@ -35,7 +35,7 @@ object SongPlaybackResolver {
         if (generation.effectiveSubmitMode != GenerationSubmitMode.Streaming) return false
         // A finished generation or a terminal song is never offered a stream, even if a stream URL
         // exists.
-        if (generation.isFinished || song.statusType.isTerminal) return false
+        if (generation.isFinished || song.statusType.isFinished) return false
         // True only when a stream URL resolves from the bizId, status, saved streamUrl and the
         // looked-up value.
         return lookupCacheKey(song, lookupStreamUrl) != null
@@ -52,7 +52,7 @@ object SongPlaybackResolver {
         // bizId serves as both track id and persistent cache key, so the same song reuses one
         // cache entry.
         val cacheKey = song.bizId
-        if (!song.hasPlayableAudio || cacheKey.isNullOrBlank()) return null
+        if (!song.hasPlayableAudio() || cacheKey.isNullOrBlank()) return null
         // A blank title falls back to the caller's title.
         val title = song.title?.takeIf { it.isNotBlank() } ?: fallbackTitle
         // A duration of zero or below becomes null rather than a zero-length track.

@@ -30,8 +30,8 @@ internal class SongSaver(
             id = -2000 - position,
             title = song.title,
             artist = song.artist,
-            subtitle = localized(ResourceIds.generation_song_like_count_format, arrayOf(song.playCount)),
-            source = localized(ResourceIds.generation_playlist_source, arrayOf()),
+            sub = localized(ResourceIds.generation_song_like_count_format, arrayOf(song.playCount)),
+            src = localized(ResourceIds.generation_playlist_source, arrayOf()),
             lyrics = emptyList(),
             coverUrl = song.coverUrl,
             audioUrl = song.audioUrl,
@@ -45,14 +45,14 @@ internal class SongSaver(
 
     fun insertSong(song: PlaylistSong, position: Int) {
         // Unavailable songs are dropped without any signal to the caller.
-        if (song.isUnavailable()) return
+        if (song.isUnavailable) return
         val entry = buildEntry(song, position)
-        references.addSong(entry, false, currentVisibility())
+        references.recreateSong(entry, false, currentVisibility())
     }
 
     fun updateSong(song: PlaylistSong, position: Int) {
-        if (song.isUnavailable()) return
+        if (song.isUnavailable) return
         val entry = buildEntry(song, position)
-        references.replaceSong(entry, currentVisibility())
+        references.referenceSongFrom(entry, currentVisibility())
     }
 }

@@ -31,14 +31,14 @@ internal class Submitter(
     private var lastState: AccountRefreshDraft? = null
     private var stateVersion = 0L
     private var requestCounter = 0L
-    private val tracker = ConfirmReconciler()
+    private val tracker = AccountReconciler()
     private val requestGate = CreateQuoteTokenIssuer()
 
-    private fun buildState(): SnapshotState {
+    private fun buildState(): RevisionedAccountRefreshDraft {
         val newState = AccountRefreshDraft(
             prompt = state.prompt,
             batchSize = state.batchSize,
-            isInstrumental = state.isInstrumental,
+            instrumental = state.isInstrumental,
             source = state.sourceMode,
             sourceSongId = state.song,
             references = buildAudioItems()
@@ -49,13 +49,13 @@ internal class Submitter(
             lastState = newState
             stateVersion += 1
         }
-        return SnapshotState(revision = stateVersion, draft = newState)
+        return RevisionedAccountRefreshDraft(revision = stateVersion, draft = newState)
     }
 
     private fun completeRequest(requestId: Long, succeeded: Boolean, onResult: (Long, Boolean) -> Unit) {
         state.isFinished = false
         // A failed request leaves the state paused, while a successful one clears it.
-        state.paused = !succeeded
+        state.isPaused = !succeeded
         onResult(requestId, succeeded)
     }
 
@@ -89,13 +89,13 @@ internal class Submitter(
             // reach quotePrice.
             delay(300)
             val api = AppServices.instance.userSession
-            val result = api.quotePrice(
+            val result = api.getPrice(
                 prompt = state.prompt.ifBlank { host.formatString(ResourceIds.lampa) },
                 batchSize = state.batchSize,
-                isInstrumental = state.isInstrumental,
+                instrumental = state.isInstrumental,
                 source = state.sourceMode,
                 sourceSongId = state.song,
-                references = buildAudioItems()
+                refAudios = buildAudioItems()
             )
             when (result) {
                 is Result2.Success -> {
@@ -103,12 +103,12 @@ internal class Submitter(
                     // title; cancel, validateAndSend and finishEditing advance the gate and so
                     // make older quotes stale.
                     if (requestGate.isCurrent(ticket, host.title.trim().ifBlank { null })) {
-                        state.pendingIndex = result.value.index
+                        state.pendingIndex = result.value.cost
                     }
                 }
                 is Result2.Failure -> {
                     if (host.settings == AccessLevel.Guest && result.error is AppError.UnauthorizedError) {
-                        AnalyticsTracker.instance.track(GuestAuthAnalytics.guestApiUnauthorized())
+                        AnalyticsTracker.track(GuestAuthAnalytics.guestApiUnauthorized())
                     }
                 }
             }
@@ -128,7 +128,7 @@ internal class Submitter(
         requestCounter += 1
         val currentRequest = requestCounter
         state.isFinished = true
-        state.paused = false
+        state.isPaused = false
         state.primaryTask?.cancel()
         requestGate.advance()
 
@@ -137,16 +137,16 @@ internal class Submitter(
             // at the next Requote instead of quoting again.
             while (currentRequest == requestCounter) {
                 val snapshot1 = buildState()
-                val billingResult = AppServices.instance.billingRepository.fetchResult()
-                val billingResponse = AppServices.instance.billingRepository.balanceFlow.value?.amount
+                val billingResult = AppServices.instance.billingRepository.refreshPurchases()
+                val billingResponse = AppServices.instance.billingRepository.balanceFlow().value?.remaining
                 val api = AppServices.instance.userSession
-                val quoteEnvelope = api.quotePriceOrNull(
+                val quoteEnvelope = api.getPriceOrNull(
                     prompt = snapshot1.draft.prompt.ifBlank { host.formatString(ResourceIds.lampa) },
                     batchSize = snapshot1.draft.batchSize,
-                    isInstrumental = snapshot1.draft.isInstrumental,
+                    instrumental = snapshot1.draft.instrumental,
                     source = snapshot1.draft.source,
                     sourceSongId = snapshot1.draft.sourceSongId,
-                    references = snapshot1.draft.references
+                    refAudios = snapshot1.draft.references
                 )
                 val modelEnvelope = models.loadStaged(title)
 
@@ -170,11 +170,11 @@ internal class Submitter(
                     // All fields change in one snapshot, so observers never see the new quote with
                     // the old owner or models.
                     Snapshot.withMutableSnapshot {
-                        state.pendingIndex = checkNotNull(quoteEnvelope).index
+                        state.pendingIndex = checkNotNull(quoteEnvelope).cost
                         billing.setOwner(title, billingResponse)
                         models.applyStaged(title, checkNotNull(modelEnvelope))
                         state.isFinished = false
-                        state.paused = false
+                        state.isPaused = false
                     }
                     models.saveStaged(title, modelEnvelope)
                     onResult(requestId, true)
@@ -201,8 +201,8 @@ internal class Submitter(
         }
         state.visibility = ContentVisibility.PublicContent
         models.reset()
-        state.locked = false
+        state.isLocked = false
         state.isFinished = false
-        state.paused = false
+        state.isPaused = false
     }
 }

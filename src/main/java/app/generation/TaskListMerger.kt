@@ -34,7 +34,7 @@ object TaskListMerger {
                         batchSize = localExisting.batchSize.takeIf { it > 0 } ?: remote.batchSize,
                         createdAtMs = localExisting.createdAtMs.takeIf { it > 0L } ?: remote.createdAtMs,
                         songs = localExisting.songs.ifEmpty { remote.songs },
-                        submitMode = localExisting.explicitSubmitMode ?: remote.explicitSubmitMode
+                        submitMode = localExisting.submitMode ?: remote.submitMode
                     )
                 } else {
                     remote

@@ -7,19 +7,19 @@ import music.create.LyricsHistoryReducer
 import kotlinx.coroutines.Job
 
 class UiState {
-    var expanded by mutableStateOf(false)
-    var sheetVisible by mutableStateOf(false)
+    var isExpanded by mutableStateOf(false)
+    var isSheetVisible by mutableStateOf(false)
     /**
-     * Plain field rather than Compose state, as are pendingRequest and refreshed, so changing them
+     * Plain field rather than Compose state, as are pendingRequest and isRefreshed, so changing them
      * does not trigger recomposition.
      */
     var selectedItem: Job? = null
     var pendingRequest: Job? = null
-    var loading by mutableStateOf(false)
-    var refreshed = false
+    var isLoading by mutableStateOf(false)
+    var isRefreshed = false
     var settings by mutableStateOf(LyricsHistoryReducer.createState(""))
-    var visible by mutableStateOf(false)
-    var enabled by mutableStateOf(false)
+    var isVisible by mutableStateOf(false)
+    var isEnabled by mutableStateOf(false)
     var count by mutableStateOf(0)
     var title by mutableStateOf("")
 

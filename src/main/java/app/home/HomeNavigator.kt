@@ -9,6 +9,10 @@ import app.download.ProfileState
 import app.download.SubscriptionHubViewModel
 import app.generation.GenerationStore
 import app.generation.describe
+import app.generation.isEnabled
+import app.generation.isShowPreview
+import app.generation.keepMounted
+import app.generation.leftViaRootTab
 import app.home2.HomeController
 import app.log.Logger
 import app.playback.QueueState
@@ -87,14 +91,14 @@ class HomeNavigator internal constructor(
                 screen = screenState,
                 showNowPlaying = playback.nowPlayingPending,
                 showPlaylist = playlist.playlistPending,
-                creationResult = profile.creationResult
+                creationResult = profile.profileInfo
             )
             // Hidden while creating. closeCreate can put the saved value back.
-            profile.creationResult = null
+            profile.profileInfo = null
         }
         switchScreen(section)
         // Reset on every call, including when the screen is unchanged.
-        createFlow.previewActive = false
+        createFlow.isShowPreview = false
     }
 
     fun revealRootTab(section: PageState) {
@@ -102,7 +106,8 @@ class HomeNavigator internal constructor(
         // Leaving Create by a root tab drops the saved context: the chosen tab wins. Now-playing,
         // playlist and creation result are not restored.
         if (screenState == PageState.Create && destination != PageState.Create) {
-            val composerHidden = createFlow.isComposerHidden
+            // The store's isEnabled is true while the create entry shows, i.e. the composer is hidden.
+            val composerHidden = createFlow.isEnabled
             val enteringNavForLog = "leaving_create"
             // With the composer still showing, the draft is reset when its page is disposed.
             val resetDraftLog = if (composerHidden) "now" else "deferred_until_page_dispose"
@@ -110,7 +115,7 @@ class HomeNavigator internal constructor(
             onCloseCreateOverlays()
             createFlow.keepMounted = false
             pendingReturn = null
-            createFlow.previewActive = false
+            createFlow.isShowPreview = false
             switchScreen(destination)
             // Set after switchScreen, so it describes the move just made.
             createFlow.leftViaRootTab = true
@@ -141,7 +146,7 @@ class HomeNavigator internal constructor(
         val fallbackScreen = saved?.screen ?: PageState.Home
         // Read before the overlays are closed, so the release decision reflects the state at call
         // time.
-        val composerHidden = createFlow.isComposerHidden
+        val composerHidden = createFlow.isEnabled
         val resetDraftLog = if (composerHidden) "now" else "deferred_until_page_dispose"
         val stateBefore = createFlow.describe()
         Logger.d("HHCreate", "lifecycle=nav.closeCreate from=$screenState restoreTo=$fallbackScreen composerWasShowing=${!composerHidden} resetDraft=$resetDraftLog $stateBefore")
@@ -152,11 +157,11 @@ class HomeNavigator internal constructor(
         val restoredScreen = restored?.screen ?: PageState.Home
         switchScreen(restoredScreen)
         if (clearCreationPreview) {
-            profile.creationResult = restored?.creationResult
+            profile.profileInfo = restored?.creationResult
         }
         playback.nowPlayingPending = restored?.showNowPlaying == true
         playlist.playlistPending = restored?.showPlaylist == true
-        createFlow.previewActive = false
+        createFlow.isShowPreview = false
         if (composerHidden) {
             onReleaseCreateDraft()
         }
@@ -169,12 +174,12 @@ class HomeNavigator internal constructor(
     fun hasOpenPanels(): Boolean {
         return nowPlayingVisible ||
             profile.queuedSong != null ||
-            profile.creationResult != null ||
+            profile.profileInfo != null ||
             playlist.playlistPending ||
             composerVisible ||
             messages.commentPanelPending ||
             settings.notificationSettingsPending ||
-            billing.subscriptionHubPending ||
+            billing.hasActiveCategory ||
             settings.appearanceSettingsPending ||
             settings.touchSettingsPending ||
             isSongDetailVisible()

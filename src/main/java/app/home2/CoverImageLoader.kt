@@ -39,17 +39,17 @@ class CoverImageLoader(
             val handle = ArtworkLoader.loadImages(
                 context = context,
                 images = listOf(image),
-                targetWidthPx = target.width,
-                targetHeightPx = target.height
+                widthPx = target.width,
+                heightPx = target.height
             ).singleOrNull()
-            // Disposing the request disposes the underlying handle.
-            return handle?.let { ImageRequest(it::dispose) }
+            // Cancelling the request cancels the underlying handle.
+            return handle?.let { ImageRequest(it::cancel) }
         }
     }
 
-    override fun load(item: HomeRecommendationPreloadItem): ImageRequest? {
+    override fun prefetch(item: HomeRecommendationPreloadItem): ImageRequest? {
         // Returns null without loading when no remote image can be created for this item.
-        val image = RemoteImage.factory.create("cover", item.contentId, item.coverUrl) ?: return null
+        val image = RemoteImage.create("cover", item.contentId, item.coverUrl) ?: return null
         return requestExecutor.execute(image, targetSizeProvider())
     }
 }

@@ -13,12 +13,12 @@ import app.image.RequestHandle
 import app.share.result.Result2
 import dialog.ErrorMapper
 import dialog.LoadState
+import community.PlaylistSongsPage
 import feed.ContentState
 import feed.HomeFeedPage
 import feed.OperationsBanner
 import feed.PopularTemplate
 import feed.RankBanner
-import feed.RecentPlaylist
 import feed.SongDetail
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -29,17 +29,25 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import playlist.PlaylistDetail
 
 class HomeController(
     context: Context,
     private val scope: CoroutineScope,
     private val host: DefaultImageProvider,
     private val fetchCategoryPage: suspend (String?) -> Result2<HomeFeedPage> = { categoryId ->
-        AppServices.playerRepository.fetchFeedSection("HOME", limit = 20, categoryId = categoryId)
+        AppServices.playerRepository.loadHome(cursor = null, tag = categoryId).toResult()
         },
 ) {
     val exploreItems = mutableStateListOf<Song>()
+
+    // The recommendation feed's songs as HomeRecommendation maps them.
+    val categories = mutableStateListOf<Song>()
+
+    // Set once the recommendation feed's first load has resolved.
+    var isRefreshing by mutableStateOf(false)
+
+    // The tag the recommendation feed was last loaded with.
+    var errorMessage: String? = null
     val listState = LazyListState()
 
     // Bumped each time the screen becomes visible again
@@ -76,7 +84,7 @@ class HomeController(
     var preloading = false
     val cachedPages = mutableMapOf<String, HomeFeedPage>()
     private val loadJobs = mutableMapOf<String, Deferred<Result2<HomeFeedPage>>>()
-    val categoryTitles = mutableMapOf<String, PlaylistDetail>()
+    val categoryTitles = mutableMapOf<String, PlaylistSongsPage>()
     val pendingJobs = mutableListOf<Job>()
     private val playlistCovers = mutableMapOf<String, List<RequestHandle>>()
     private val songCovers = mutableMapOf<Int, List<RequestHandle>>()
@@ -95,26 +103,27 @@ class HomeController(
     private fun cacheKey(categoryId: String?): String = categoryId ?: ""
 
     private fun SongDetail.toItem(index: Int): Song = Song(
-        index,
-        name,
-        titleName,
-        host.coverUrl(coverId),
-        titleName,
-        emptyList(),
-        cdnUrl,
-        fileSize,
-        id,
-        duration,
-        audioAvailable,
-        slotNumber,
-        templateSlot,
-        templateName,
-        stylePrompt = stylePrompt ?: masterTemplateType,
-        scoreIdentifier = scoreIdentifier,
-        score = score,
-        pitch = pitch,
-        style = style,
-        coverId = coverId,
+        id = index,
+        title = title,
+        artist = authorNickname,
+        sub = subtitle.orEmpty(),
+        src = authorNickname,
+        lyrics = emptyList(),
+        coverUrl = coverUrl,
+        audioUrl = audioUrl,
+        songId = songId,
+        durationMs = durationMs,
+        liked = liked,
+        likeCount = likeCount,
+        commentCount = commentCount,
+        prompt = styleShort,
+        feedSubtitle = subtitle,
+        userId = userId ?: authorId,
+        ownerAvatarUrl = authorAvatarUrl,
+        shareCount = shareCount,
+        remixCount = remixCount,
+        reuseCount = reuseCount,
+        playCount = playCount,
     )
 
     fun load(force: Boolean = false) {
@@ -138,20 +147,20 @@ class HomeController(
         val requestId = ++requestVersion
         scope.launch {
             try {
-                val content = AppServices.playerRepository.loadHome("HOME", limit = 20, categoryId = currentId)
+                val content = HomeSections.load(AppServices.httpClient, "HOME", limit = 20, categoryId = currentId)
                 // A newer load or category switch has started, so this response is dropped instead
                 // of overwriting newer state.
                 if (requestId != requestVersion) return@launch
                 recentPlaylists.clear()
                 recentPlaylists.addAll(content.recentPlaylists)
-                playlists = content.ranks.filterNot { it.songs.isEmpty() }
+                playlists = content.ranks.filterNot { it.previewSongs.isEmpty() }
                 tags = content.banners
                 popularTemplates = content.popularTemplates
                 AppServices.templateCoverCache.addCovers(
                     content.popularTemplates
                         .mapNotNull { item ->
-                            val id = item.masterId?.takeIf { it.isNotBlank() }
-                            val cover = item.masterCover?.takeIf { it.isNotBlank() }
+                            val id = item.templateBizId?.takeIf { it.isNotBlank() }
+                            val cover = item.coverUrl?.takeIf { it.isNotBlank() }
                             if (id != null && cover != null) {
                                 id to cover
                             } else {
@@ -168,7 +177,7 @@ class HomeController(
                     ?: content.banners.firstOrNull()?.id
                 // Songs shared between ranks are kept once, by id, so indices stay contiguous from
                 // 0.
-                val deduped = content.ranks.flatMap { it.songs }.distinctBy { it.id }
+                val deduped = content.ranks.flatMap { it.previewSongs }.distinctBy { it.id }
                 rankItems = deduped.mapIndexed { index, song -> song.toItem(index) }
                 host.preload(deduped)
                 val page = content.page
@@ -179,16 +188,16 @@ class HomeController(
                     // The page is stored under both the requested key and the category it reports,
                     // so either id hits the cache.
                     cachedPages[cacheKey(currentId)] = page
-                    cachedPages[cacheKey(page.categoryId)] = page
+                    cachedPages[cacheKey(page.currentTag)] = page
                 }
-                items = page.allSongs.mapIndexed { index, song -> song.toItem(index) }
-                nextPageToken = page.cursor
+                items = page.songs.mapIndexed { index, song -> song.toItem(index) }
+                nextPageToken = page.nextCursor
                 // A next page needs both the server flag and a non-blank cursor; a true flag with
                 // an empty cursor ends paging.
-                hasMore = page.canLoadMore && page.cursor.isNullOrBlank().not()
-                categoryIds = CategoryMerger.merge(categoryIds, page.categoryIds, true)
-                currentId = page.categoryId
-                host.preload(page.allSongs)
+                hasMore = page.hasMore && page.nextCursor.isNullOrBlank().not()
+                categoryIds = TabMerger.mergeTabs(categoryIds, page.tabs, true)
+                currentId = page.currentTag
+                host.preload(page.songs)
                 // Old cover requests are cancelled before rebuilding from the new lists, so no
                 // handles are left running.
                 clearCovers()
@@ -261,16 +270,16 @@ class HomeController(
     }
 
     private fun applyPage(page: HomeFeedPage, categoryId: String?) {
-        items = page.allSongs.mapIndexed { index, song -> song.toItem(index) }
-        nextPageToken = page.cursor
-        hasMore = page.canLoadMore && page.cursor.isNullOrBlank().not()
-        categoryIds = CategoryMerger.merge(categoryIds, page.categoryIds, false)
+        items = page.songs.mapIndexed { index, song -> song.toItem(index) }
+        nextPageToken = page.nextCursor
+        hasMore = page.hasMore && page.nextCursor.isNullOrBlank().not()
+        categoryIds = TabMerger.mergeTabs(categoryIds, page.tabs, false)
         // A null request falls back to the category id the page reports.
-        currentId = categoryId ?: page.categoryId
-        host.preload(page.allSongs)
+        currentId = categoryId ?: page.currentTag
+        host.preload(page.songs)
         clearCovers()
         loadFirstItemCovers()
-        loadState = if (page.allSongs.isEmpty()) LoadState.Empty else LoadState.Content
+        loadState = if (page.songs.isEmpty()) LoadState.Empty else LoadState.Content
     }
 
     fun loadMoreExplore() {
@@ -280,7 +289,7 @@ class HomeController(
         val categoryId = currentId
         loadingMore = true
         scope.launch {
-            when (val result = AppServices.playerRepository.fetchFeedSectionPage("HOME", token, 20, categoryId)) {
+            when (val result = AppServices.playerRepository.loadHome(cursor = token, tag = categoryId).toResult()) {
                 is Result2.Success -> {
                     // Results are discarded if a newer request started or the category changed
                     // while this page was loading.
@@ -291,14 +300,14 @@ class HomeController(
                     val cached = cachedPages[cacheKey(categoryId)]
                     if (cached != null) {
                         cachedPages[cacheKey(categoryId)] =
-                            page.copy(allSongs = (cached.allSongs + page.allSongs).distinctBy { it.id })
+                            page.copy(songs = (cached.songs + page.songs).distinctBy { it.id })
                     }
-                    nextPageToken = page.cursor
-                    hasMore = page.canLoadMore && page.cursor.isNullOrBlank().not()
+                    nextPageToken = page.nextCursor
+                    hasMore = page.hasMore && page.nextCursor.isNullOrBlank().not()
                     // Songs already shown are skipped by id. New items continue numbering from
                     // items.size, e.g. 20 existing items means the next index is 20.
                     val existingMediaIds = items.mapNotNullTo(LinkedHashSet()) { it.songId }
-                    val newSongs = page.allSongs.filter { it.id !in existingMediaIds }
+                    val newSongs = page.songs.filter { it.id !in existingMediaIds }
                     val baseIdx = items.size
                     val newItems = newSongs.mapIndexed { index, song -> song.toItem(index + baseIdx) }
                     items = items + newItems
@@ -329,14 +338,14 @@ class HomeController(
         if (canLoadMore.not() || preloading || key.isBlank()) return
         preloading = true
         scope.launch {
-            val page = AppServices.playerRepository.loadFilteredSection("HOME", key, categoryId = exploreCategoryId)
+            val page = AppServices.playerRepository.loadHome(cursor = key, tag = exploreCategoryId).page
             // preloading is cleared before the dedupe, so an all-duplicate page still allows the
             // next prefetch.
             preloading = false
-            nextKey = page.cursor
-            canLoadMore = page.canLoadMore && page.cursor.isNullOrBlank().not()
+            nextKey = page.nextCursor
+            canLoadMore = page.hasMore && page.nextCursor.isNullOrBlank().not()
             val existingIds = exploreItems.mapNotNullTo(LinkedHashSet()) { it.songId }
-            val newSongs = page.allSongs.filter { it.id !in existingIds }
+            val newSongs = page.songs.filter { it.id !in existingIds }
             if (newSongs.isEmpty()) return@launch
             val baseIdx = existingIds.size
             val newItems = newSongs.mapIndexed { index, song -> song.toItem(index + baseIdx) }
@@ -352,7 +361,7 @@ class HomeController(
         val key = id ?: ""
         playlistCovers.remove(key)?.forEach { it.cancel() }
         // At most 8 covers per playlist. Any earlier batch for the same key is cancelled first.
-        val images = songs.take(8).mapNotNull { RemoteImage.create("cover", it.id, it.cdnUrl) }
+        val images = songs.take(8).mapNotNull { RemoteImage.create("cover", it.id, it.coverUrl) }
         playlistCovers[key] = ArtworkLoader.loadImages(appContext, images, largeCoverSize, largeCoverSize)
     }
 
@@ -423,8 +432,8 @@ class HomeController(
             coroutineContext.ensureActive()
             if (result is Result2.Success) {
                 val page = cachedPages.getOrPut(cacheKey(categoryId)) { result.value }
-                cacheSongs(categoryId, page.allSongs)
-                host.preload(page.allSongs)
+                cacheSongs(categoryId, page.songs)
+                host.preload(page.songs)
             }
             result
         }
@@ -432,7 +441,7 @@ class HomeController(
 
     private fun applySongs(ranks: List<RankBanner>, recent: List<RecentPlaylist>) {
         val playlistIds = buildList {
-            ranks.forEach { rank -> rank.playlistId?.takeIf { id -> id.isNotBlank() }?.let { add(it) } }
+            ranks.forEach { rank -> rank.refId?.takeIf { id -> id.isNotBlank() }?.let { add(it) } }
             recent.forEach { item -> item.id.takeIf { id -> id.isNotBlank() }?.let { add(it) } }
         }
         val ids = playlistIds.distinct()
@@ -449,7 +458,7 @@ class HomeController(
                     is Result2.Success -> {
                         if (requestId == playlistVersion) {
                             categoryTitles[playlistId] = result.value
-                            host.onPlaylistLoaded(result.value.songs)
+                            host.onPlaylistLoaded(result.value.items)
                         }
                     }
                     is Result2.Failure -> Unit
@@ -466,15 +475,15 @@ class HomeController(
         exploreCovers = ArtworkLoader.loadImages(
             appContext,
             playlists
-                .flatMap { it.songs.take(3) }
+                .flatMap { it.previewSongs.take(3) }
                 .take(12)
-                .mapNotNull { RemoteImage.create("cover", it.id, it.cdnUrl) },
+                .mapNotNull { RemoteImage.create("cover", it.id, it.coverUrl) },
         )
         popularCovers.forEach { it.cancel() }
         popularCovers = ArtworkLoader.loadImages(
             appContext,
             popularTemplates.mapNotNull { template ->
-                RemoteImage.create("popular-template", template.id, template.masterCover)
+                RemoteImage.create("popular-template", template.slotId, template.coverUrl)
             },
             smallCoverSize,
             smallCoverSize,
@@ -492,7 +501,7 @@ class HomeController(
         val images = items
             .drop(index)
             .take(8)
-            .mapNotNull { item -> RemoteImage.create("cover", item.songId ?: "", item.url) }
+            .mapNotNull { item -> RemoteImage.create("cover", item.songId ?: "", item.coverUrl) }
         if (images.isNotEmpty()) {
             itemCovers[index] = ArtworkLoader.loadImages(appContext, images, largeCoverSize, largeCoverSize)
         }
@@ -503,7 +512,7 @@ class HomeController(
         val images = songs
             .drop(index)
             .take(8)
-            .mapNotNull { item -> RemoteImage.create("cover", item.songId ?: "", item.url) }
+            .mapNotNull { item -> RemoteImage.create("cover", item.songId ?: "", item.coverUrl) }
         if (images.isNotEmpty()) {
             songCovers[index] = ArtworkLoader.loadImages(appContext, images)
         }

@@ -8,7 +8,7 @@ import app.playback.QueueState
 import app.playback2.PlayerActions
 import feed.FeedCommand
 import feed.FeedEvent
-import feed.HomeRecommendationRepository
+import feed.HomeRecommendation as HomeRecommendationRepository
 import feed.HomeRecommendationState
 import feed.LoadState
 import feed.SongDetail
@@ -86,9 +86,9 @@ class HomeRecommendation(
             LoadState.NETWORK_ERROR -> dialog.LoadState.NetworkError
             LoadState.ERROR -> dialog.LoadState.Error
         }
-        feed.setMoreState(moreState)
+        feed.moreState = moreState
         feedState.activeContentId?.let { activeId ->
-            val playerState = repository.playerState.value
+            val playerState = repository.queueState.value
             // Once a refresh ends, a token is issued for the active item when it is in the content
             // but the home feed isn't playing it.
             if (
@@ -103,10 +103,10 @@ class HomeRecommendation(
                 state.setSelectedId(activeId)
             }
         } ?: state.setSelectedId(null)
-        // After feed.setRefreshing(true), this block doesn't run again unless feed clears that
+        // After feed.isRefreshing = true, this block doesn't run again unless feed clears that
         // flag, so onInitialResolved isn't repeated on later emissions.
         if (feedState.isLoaded && !feed.isRefreshing) {
-            feed.setRefreshing(true)
+            feed.isRefreshing = true
             onInitialResolved()
         }
         // Prefetching is skipped while loading, while empty or in error, and mid-refresh.
@@ -156,7 +156,7 @@ class HomeRecommendation(
                     pendingContentId = null
                 }
                 lastSelectedId = action.contentId
-                val playerState = repository.playerState.value
+                val playerState = repository.queueState.value
                 if (
                     playerState.currentTrack?.trackId != action.contentId ||
                     playerState.queueSourceKey != "home-feed"
@@ -165,26 +165,26 @@ class HomeRecommendation(
                 }
                 // Re-settling the track already playing from the home feed goes straight to the
                 // settler; any other case resolves through highlightStart, which supplies the
-                // request generation.
+                // start position.
                 if (!deferredSelection && sameAsPrevious &&
                     playerState.currentTrack?.trackId == action.contentId &&
                     playerState.queueSourceKey == "home-feed"
                 ) {
                     eventDispatcher.consume(action, controller.stateFlow.value.items)
                 } else {
-                    highlightStart.launchResolve(action.contentId) { generation ->
+                    highlightStart.launchResolve(action.contentId) { positionMs ->
                         eventDispatcher.consume(
-                            event = action,
-                            items = controller.stateFlow.value.items,
-                            requestGeneration = generation
+                            effect = action,
+                            currentItems = controller.stateFlow.value.items,
+                            positionMs = positionMs
                         )
                     }
                     // The active source switches only when the item has a non-blank stream URL.
                     if (controller.stateFlow.value.items.any {
-                            it.contentId == action.contentId && !it.streamUrl.isNullOrBlank()
+                            it.contentId == action.contentId && !it.audioUrl.isNullOrBlank()
                         }
                     ) {
-                        playback.setActiveSource(ActivePlaybackSource("HOME_FEED"))
+                        playback.listener = ActivePlaybackSource("HOME_FEED")
                     }
                 }
             }
@@ -192,16 +192,16 @@ class HomeRecommendation(
 
         feedJob?.cancel()
         feedJob = scope.launch {
-            repository.playerState.collect { playerState ->
+            repository.queueState.collect { playerState ->
                 val contentId = playerState.currentTrack?.trackId
                     ?.takeIf { playerState.queueSourceKey == "home-feed" }
                 // A null id, meaning no track or one not from the home feed, counts as consumed
                 // without calling confirm.
                 val consumedPendingSelection = contentId == null || pendingSelection.confirm(contentId)
                 eventDispatcher.syncActive(
-                    state = playerState,
-                    syncActiveContentId = controller::syncActiveContentId,
-                    hasPendingSelection = { activeId -> consumedPendingSelection && activeId == contentId }
+                    playerState = playerState,
+                    sync = controller::skipContent,
+                    shouldSynchronize = { activeId -> consumedPendingSelection && activeId == contentId }
                 )
             }
         }
@@ -231,9 +231,9 @@ class HomeRecommendation(
      * The default is evaluated on each call, so the stored error message is reused when none is
      * passed.
      */
-    fun load(errorTag: String? = feed.getErrorMessage()) {
+    fun load(errorTag: String? = feed.errorMessage) {
         AppLogger.d(TAG, "entry=load tag=${errorTag.orEmpty()}")
-        feed.setErrorMessage(errorTag)
+        feed.errorMessage = errorTag
         controller.load(errorTag)
         feed.load()
     }
@@ -252,14 +252,14 @@ class HomeRecommendation(
         if (contentId.isBlank()) {
             return
         }
-        controller.applyMutation(FeedCommand.Load(contentId))
+        controller.applyMutation(FeedCommand.ItemRemoved(contentId))
     }
 
     fun reload() {
-        feed.setMoreState(dialog.LoadState.Loading)
+        feed.moreState = dialog.LoadState.Loading
         sessionToken = prefetchController.clearAll()
         pendingSelection.clearPending()
-        controller.load(feed.getErrorMessage())
+        controller.load(feed.errorMessage)
     }
 
     fun settle(contentId: String): Boolean {
@@ -271,7 +271,7 @@ class HomeRecommendation(
         val snapshot = controller.stateFlow.value
         val targetIndex = snapshot.items.indexOfFirst { it.contentId == contentId }
         val uiCurrent = state.selectedId ?: "none"
-        val playerCurrent = repository.playerState.value.currentTrack?.trackId ?: "none"
+        val playerCurrent = repository.queueState.value.currentTrack?.trackId ?: "none"
         AppLogger.d(
             TAG,
             "entry=settle requested=$contentId activeBefore=$uiCurrent player=$playerCurrent " +

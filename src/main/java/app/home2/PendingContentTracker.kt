@@ -5,13 +5,13 @@ internal class PendingContentTracker(
 ) {
     private var nextGeneration = 0L
     private var currentContentId: String? = currentContentId
-    private var pending: SettleTarget? = null
+    private var pending: HomeRecommendationSettleTarget? = null
 
-    fun issueToken(contentId: String): SettleTarget {
+    fun issueToken(contentId: String): HomeRecommendationSettleTarget {
         // Generations strictly increase, starting at 1.
         nextGeneration += 1L
         currentContentId = contentId
-        return SettleTarget(contentId, nextGeneration).also { pending = it }
+        return HomeRecommendationSettleTarget(contentId, nextGeneration).also { pending = it }
     }
 
     fun clearPending() {

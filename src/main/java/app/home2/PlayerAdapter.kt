@@ -30,10 +30,10 @@ internal class PlayerAdapter(
         positionMs: Long
     ) {
         player.playWithOptions(
-            index = index,
-            queue = tracks,
+            tracks = tracks,
+            startIndex = index,
             positionMs = positionMs,
-            queueSourceKey = sourceKey,
+            sourceKey = sourceKey,
             queuePolicy = queuePolicy
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Both values are Compose state, so reads during composition recompose on change.
  */
-internal class PlayerUiState {
+class PlayerUiState {
     private val activeState = mutableStateOf(false)
     private val selectedIdState = mutableStateOf<String?>(null)
 

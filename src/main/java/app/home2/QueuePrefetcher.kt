@@ -2,6 +2,7 @@ package app.home2
 
 import feed.FeedSequencer
 import feed.HomeRecommendationPreloadItem
+import feed.SongDetail
 
 internal class QueuePrefetcher(
     private val songContentPrefetcher: SongContentPrefetcher,
@@ -24,12 +25,12 @@ internal class QueuePrefetcher(
     }
 
     fun updateQueue(
-        generation: Long,
-        sourceKey: String?,
-        items: List<HomeRecommendationPreloadItem>,
+        sessionToken: Long,
+        activeContentId: String?,
+        items: List<SongDetail>,
     ) {
         // A null plan drops this update, so nothing is cancelled or started.
-        val plan = sessionState.updateItems(generation, sourceKey, items) ?: return
+        val plan = sessionState.updateItems(sessionToken, activeContentId, items) ?: return
         val nextItems = plan.items
         val nextById = nextItems.associateBy { it.contentId }
         // Compared with !=, so an id that left the window or whose item changed is stale.

@@ -10,7 +10,7 @@ import app.playback2.PlayerActions
 import feed.FeedEvent
 import feed.SongDetail
 
-class RecommendationSettler(
+class RecommendationSettler internal constructor(
     private val player: PlayerPort,
     private val log: (String) -> Unit
 ) {
@@ -21,7 +21,7 @@ class RecommendationSettler(
 
     companion object {
         private val DEFAULT_POLICY = PlaybackQueuePolicy(
-            order = PlayOrder.Ordered,
+            playOrder = PlayOrder.Ordered,
             boundary = Boundary.FiniteHoldLast
         )
 

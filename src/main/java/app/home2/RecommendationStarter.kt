@@ -13,7 +13,7 @@ import song.content.SongContentSnapshot
 /**
  * 启动协调器：串起"取高光点 → 启动播放"流程。
  */
-internal class RecommendationStarter(
+class RecommendationStarter(
     private val scope: CoroutineScope,
     private val player: PlayerActions,
     private val content: SongContentCache,
@@ -50,9 +50,9 @@ internal class RecommendationStarter(
             player.playWithOptions(
                 tracks = tracks,
                 startIndex = index,
-                startPosition = safePositionMs,
-                clientPlaySource = "home-feed",
-                resumeOptions = RecommendationSettler.defaultPolicy,
+                positionMs = safePositionMs,
+                sourceKey = "home-feed",
+                queuePolicy = RecommendationSettler.defaultPolicy(),
             )
             onStarted()
         }
@@ -68,9 +68,9 @@ internal class RecommendationStarter(
         player.previous()
 
         job = scope.launch {
-            val result = content.loadSongContent(songId) as? Result2.Success<SongContentSnapshot>
+            val result = content.loadSongContent(songId) as? Result2.Success<SongContentSnapshot?>
             // A failed or non-success load resolves to position 0.
-            val highlightPosition = result?.data?.let(::computeHighlightPosition) ?: 0L
+            val highlightPosition = result?.value?.let(::computeHighlightPosition) ?: 0L
             val queueState = player.queueState.value
             // A null selection counts as matching any song.
             val stillVisible = isVisible() && selectedId().let { it == null || it == songId }

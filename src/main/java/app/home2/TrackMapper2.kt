@@ -4,17 +4,17 @@ import feed.SongDetail
 
 internal object TrackMapper2 {
     /**
-     * duration gets the play-count label, not a time; the length goes in durationMs.
+     * sub gets the play-count label, not a time; the length goes in durationMs.
      */
     fun fromRemote(remote: SongDetail, index: Int, playCountLabel: String): Song {
-        // userId wins over ownerId when both are set; tags always start empty.
+        // userId wins over the author id when both are set; lyrics always start empty.
         return Song(
-            index = index,
+            id = index,
             title = remote.title,
-            artist = remote.artist,
-            duration = playCountLabel,
-            rawArtist = remote.artist,
-            tags = emptyList(),
+            artist = remote.authorNickname,
+            sub = playCountLabel,
+            src = remote.authorNickname,
+            lyrics = emptyList(),
             coverUrl = remote.coverUrl,
             audioUrl = remote.audioUrl,
             songId = remote.songId,
@@ -22,10 +22,10 @@ internal object TrackMapper2 {
             liked = remote.liked,
             likeCount = remote.likeCount,
             playCount = remote.playCount,
-            prompt = remote.prompt,
-            feedSubtitle = remote.feedSubtitle,
-            ownerId = remote.userId ?: remote.ownerId,
-            ownerAvatarUrl = remote.ownerAvatarUrl,
+            prompt = remote.styleShort,
+            feedSubtitle = remote.subtitle,
+            userId = remote.userId ?: remote.authorId,
+            ownerAvatarUrl = remote.authorAvatarUrl,
             shareCount = remote.shareCount,
             remixCount = remote.remixCount,
             reuseCount = remote.reuseCount,

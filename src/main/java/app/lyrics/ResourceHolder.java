@@ -22,11 +22,11 @@ final class ResourceHolder {
     public final void release() {
         Job job = this.primaryHandle;
         if (job != null) {
-            Job.DefaultImpls.cancel$default(job, (CancellationException) null, 1, (Object) null);
+            job.cancel((CancellationException) null);
         }
         Job job2 = this.secondaryHandle;
         if (job2 != null) {
-            Job.DefaultImpls.cancel$default(job2, (CancellationException) null, 1, (Object) null);
+            job2.cancel((CancellationException) null);
         }
     }
 

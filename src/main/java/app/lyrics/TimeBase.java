@@ -7,7 +7,7 @@ public final class TimeBase {
     /**
      * Read once when the class is first loaded. Later changes to the source are never seen.
      */
-    static private final long startTime = BrandColors2.instance.getGradientStart();
+    static private final long startTime = BrandColors2.INSTANCE.getGradientStart();
 
     private TimeBase() {
     }

@@ -9,7 +9,8 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 import app.profile2.AuthenticatedAppShell
-import app.session.SessionStore
+import app.AppServices
+import app.devicephone.SessionState
 import app.update.AppUpdateManager
 
 /**
@@ -27,16 +28,16 @@ private class AnimatedContentLambda(
     private val onSignOut: () -> Unit,
     private val dismissState: MutableState<Boolean>,
     private val pendingActionState: MutableState<PendingAction?>,
-) : AnimatedContentScope.(String) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         handler: AnimatedContentScope,
         contentKey: String,
     ) {
         // Any key other than "splash" or "legacy-auth" goes to the shell branch.
         when (contentKey) {
             "splash" -> Box(Modifier.fillMaxSize())
-            "legacy-auth" -> if (legacyAuth) LegacyAuthScaffold()
+            "legacy-auth" -> if (legacyAuth) LoggedOutShell()
 
             else -> {
                 // Until the shell is Ready, nothing is drawn for those keys.
@@ -52,12 +53,12 @@ private class AnimatedContentLambda(
                         ready.accessMode,
                         legacyAuth,
                         headerContent,
-                        !SessionStore.getInstance().isSignedIn() && ready.accessMode == AccessLevel.Guest,
+                        AppServices.authRepository.sessionState.value !is SessionState.Granted && ready.accessMode == AccessLevel.Guest,
                         if (showTitle) title else null,
                         onNavigate,
                         onSignOut,
                         { },
-                        { setPendingAction(pendingActionState, it) },
+                        { pendingActionState.value = it },
                     )
                 }
             }

@@ -29,10 +29,10 @@ public abstract class DeeplinkRouter {
             // passed in its place is ignored.
             logger.info("DeeplinkRouter", message, null);
             // The Result is built and discarded; nothing is returned or rethrown.
-            Result.constructor_impl(Unit.INSTANCE);
+            Object result = Unit.INSTANCE;
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            Result.constructor_impl(ResultKt.createFailure(e));
+            Object result = ResultKt.createFailure(e);
         }
     }
 
@@ -43,10 +43,10 @@ public abstract class DeeplinkRouter {
         try {
             Result.Companion companion = Result.Companion;
             logger.warn("DeeplinkRouter", message, null);
-            Result.constructor_impl(Unit.INSTANCE);
+            Object result = Unit.INSTANCE;
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            Result.constructor_impl(ResultKt.createFailure(e));
+            Object result = ResultKt.createFailure(e);
         }
     }
 }

@@ -124,17 +124,17 @@ fun HappyShrimpApp(
     }
     val services = AppServices
     val sessionState by services.authRepository.sessionState.collectAsState()
-    val sessionExpiry by services.flagListener.expiry.collectAsState()
+    val sessionExpiry by services.flagListener.state.collectAsState()
     LaunchedEffect(sessionState, sessionExpiry, showSplash) {
         // Reads the latest auth state rather than the snapshot captured when this effect started.
         if (showSplash && services.authRepository.sessionState.value is SessionState.Granted) {
-            sessionExpiry?.let { services.flagListener.setExpiry(it, true) }
+            sessionExpiry?.let { services.flagListener.completePending(it, true) }
         }
     }
     // Keyed on Unit, so the event listener starts once and is cancelled when this composable
     // leaves composition.
     DisposableEffect(Unit) {
-        val jobHandle = services.flagListener.events()
+        val jobHandle = services.flagListener.newGeneration()
         onDispose { jobHandle.cancel() }
     }
     LaunchedEffect(sessionState) {
@@ -166,7 +166,7 @@ fun HappyShrimpApp(
                 defaultEnabled = snapshot,
                 bumpOnLogout = shellState.session == LoginState.LoggedIn &&
                     loginState == LoginState.LoggedOut &&
-                    GenerationOutputValidator.isValid(),
+                    PendingFlag.INSTANCE.consumePending(),
             )
         }
     }

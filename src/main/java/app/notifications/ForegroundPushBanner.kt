@@ -142,7 +142,7 @@ fun ForegroundPushBannerHost(modifier: Modifier = Modifier) {
         // resume.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             ForegroundPushBridge.events.collect { pushMessage ->
-                val enriched = RemotePushEnricher.enrich(pushMessage, ::loadGenerationCompletionDetails)
+                val enriched = enrich(pushMessage, ::loadGenerationCompletionDetails)
                 message = enriched
                 visible = true
             }
@@ -377,12 +377,12 @@ private fun GenerationCompletionBanner(
     // A blank first song id is treated as absent. With no id, no cache fetch starts and no cached
     // cover is looked up.
     val firstSongId = message.songIds.firstOrNull()?.takeIf { it.isNotBlank() }
-    val cache by AppServices.instance.profileRepository.songContentCache.collectAsState()
+    val cache by AppServices.instance.profileRepository.stateFlow.collectAsState()
     // Requests cache data for the first song. When the collected cache state updates, a
     // recomposition can fill in the cover.
     LaunchedEffect(firstSongId) {
         val songId = firstSongId ?: return@LaunchedEffect
-        AppServices.instance.profileRepository.ensureSongContentCache(listOf(songId))
+        AppServices.instance.profileRepository.prefetch(listOf(songId))
     }
     CoverActionPushBanner(
         coverUrl = message.coverUrl?.takeIf { it.isNotBlank() }
@@ -496,8 +496,8 @@ private suspend fun loadGenerationCompletionDetails(
         )
         return GenerationCompletionPushDetails(
             songIds = details.songs.mapNotNull { item -> item.bizId.trim().takeIf(String::isNotEmpty) },
-            label = firstSong.title,
-            coverUrl = firstSong.coverUrl,
+            firstSongTitle = firstSong.title,
+            firstSongCoverUrl = firstSong.coverUrl,
         )
     }
     AppLogger.e("PushDelivery", "stage=generation_details_empty, generationId=$generationId")

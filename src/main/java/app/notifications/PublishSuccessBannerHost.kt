@@ -68,11 +68,11 @@ fun PublishSuccessBannerHost(
         val bannerContent = currentBanner ?: return@AnimatedVisibility
         CoverActionPushBanner(
             coverUrl = bannerContent.coverUrl,
-            title = bannerContent.songId,
-            actionLabel = stringResource(ResourceIds.publish_success_banner_action),
-            dismissContentDescription = stringResource(ResourceIds.publish_success_banner_dismiss),
-            testTagScope = "publish_success_banner",
-            onClick = { onOpen(bannerContent) },
+            label = bannerContent.songId,
+            title = bannerContent.title,
+            action = stringResource(ResourceIds.publish_success_banner_action),
+            testTag = "publish_success_banner",
+            onOpen = { onOpen(bannerContent) },
         )
     }
 }

@@ -51,7 +51,7 @@ internal class FeedController(
     fun playOnly(index: Int): Boolean {
         // Returns false for an index out of range or an unplayable song; the song is queued to
         // play next, not played now.
-        val l = playlistCoordinator.queueSongs.getOrNull(index)?.takeIf { it.isPlayable } ?: return false
+        val l = playlistCoordinator.getQueueSongs().getOrNull(index)?.takeIf { it.isPlayable } ?: return false
         // single() throws unless toPlayerItems returns exactly one item for the one song.
         val q = playbackCoordinator.toPlayerItems(listOf(toFeedItem(l, index))).single()
         player.playNext(listOf(q))
@@ -59,7 +59,7 @@ internal class FeedController(
     }
 
     fun resumePlayback() {
-        val x = playlistCoordinator.queueSongs
+        val x = playlistCoordinator.getQueueSongs()
         val ahead = x.indexOfFirst { it.isPlayable }
         if (ahead < 0) return
         // With current=false, a queue already built from this playlist is continued without a
@@ -74,7 +74,7 @@ internal class FeedController(
     fun playAt(index: Int) = playSongAt(index, current = false, stopWhenActive = true)
 
     fun playRandom() {
-        val who = playlistCoordinator.queueSongs
+        val who = playlistCoordinator.getQueueSongs()
         val getUser = who.indices.filter { who[it].isPlayable }.takeIf(List<Int>::isNotEmpty) ?: return
         val class_ = player.queueState.value.currentTrack?.trackId
         // Leaves out the playing song so that a random pick changes track; when it is the only
@@ -84,7 +84,7 @@ internal class FeedController(
     }
 
     fun playAll() {
-        val x = playlistCoordinator.queueSongs
+        val x = playlistCoordinator.getQueueSongs()
         val type = x.indexOfFirst { it.isPlayable }.takeIf { it >= 0 } ?: return
         // Used only as the analytics label. It falls back from playlistId to sourceSlotId to
         // title, then to "unknown".
@@ -105,23 +105,23 @@ internal class FeedController(
         val x = feed.playlists.firstOrNull { it.slotId == slotId } ?: return
         RecommendSourceCache.putRankSource(
             slotId = x.slotId,
-            sourceRefId = x.refId,
-            sourceName = x.title,
+            playlistId = x.refId,
+            title = x.title,
         )
         val id = x.refId?.takeUnless { it.isBlank() }
         val kanban = playlistCoordinator
         kanban.startPlayback(
             x.title,
             "",
-            x.description.orEmpty(),
+            x.subtitle.orEmpty(),
             id,
             true,
             coverUrl = x.coverUrl,
-            editable = false,
-            fromRecommendation = true,
-            playlistType = PlaylistType.Recommendation,
+            showLoading = false,
+            firstLoad = true,
+            presentation = PlaylistType.Recommendation,
             sourceSlotId = slotId,
-            songs = x.previewSongs.map { item -> toSong(item) },
+            initialSongs = x.previewSongs.map { item -> toSong(item) },
         )
     }
 
@@ -146,11 +146,11 @@ internal class FeedController(
 
         // With cover set and this item already the active source, the player is only opened at the
         // song and the queue is left untouched.
-        if (PlaybackSourceUtil.isActiveSource(
-                feedItem = type,
-                label = playback.label,
-                isVisible = playback.isVisible,
-                isHovering = playback.isHovering,
+        if (isActiveSource(
+                sourceId = type,
+                active = playback.label,
+                isPlaying = playback.isVisible,
+                isLoading = playback.isHovering,
             )
             && cover
         ) {
@@ -170,27 +170,27 @@ internal class FeedController(
                 // otherwise playback stops.
                 if (cover) player.shuffleQueue() else player.stopPlayback()
             } else {
-                playback.setSelected(selected)
+                playback.selected = selected
                 player.playFromSource(
-                    queue = playbackCoordinator.toPlayerItems(songs),
+                    tracks = playbackCoordinator.toPlayerItems(songs),
                     startIndex = x,
                     sourceKey = code,
-                    freshly = true,
+                    restartIfActive = true,
                 )
             }
         } else {
-            playback.setSelected(selected)
+            playback.selected = selected
             player.playFromSource(
-                queue = playbackCoordinator.toPlayerItems(songs),
+                tracks = playbackCoordinator.toPlayerItems(songs),
                 startIndex = x,
                 sourceKey = code,
-                freshly = true,
+                restartIfActive = true,
             )
         }
         playbackCoordinator.setSource(
             ActivePlaybackSource(
-                kind = "EXPLORE_CATEGORY",
-                sourceKey = cursor,
+                type = "EXPLORE_CATEGORY",
+                id = cursor,
             )
         )
         if (cover) {
@@ -209,7 +209,7 @@ internal class FeedController(
         current: Boolean = true,
         stopWhenActive: Boolean = false,
     ) {
-        val x = buildSelection(playlistCoordinator.queueSongs, index) ?: return
+        val x = buildSelection(playlistCoordinator.getQueueSongs(), index) ?: return
         val type = playback.isLoading
         playbackCoordinator.clearSession()
         val code = resolveName(x.songs[x.startIndex], x.startIndex)
@@ -229,19 +229,19 @@ internal class FeedController(
             player.stopPlayback()
         } else if (within && !current && !cover) {
             player.playFromSource(
-                queue = playbackCoordinator.toPlayerItems(zips),
+                tracks = playbackCoordinator.toPlayerItems(zips),
                 startIndex = x.startIndex,
                 sourceKey = x2,
-                freshly = false,
+                restartIfActive = false,
             )
         } else {
             host.replaceQueue(x.songs)
-            playback.setSelected(zips[x.startIndex])
+            playback.selected = zips[x.startIndex]
             player.playFromSource(
-                queue = playbackCoordinator.toPlayerItems(zips),
+                tracks = playbackCoordinator.toPlayerItems(zips),
                 startIndex = x.startIndex,
                 sourceKey = x2,
-                freshly = true,
+                restartIfActive = true,
             )
             if (replaying) player.setShuffle(true)
         }
@@ -249,8 +249,8 @@ internal class FeedController(
         playlist.selectedReply?.playlistId?.let { id ->
             playbackCoordinator.setSource(
                 ActivePlaybackSource(
-                    kind = "PLAYLIST",
-                    sourceKey = id,
+                    type = "PLAYLIST",
+                    id = id,
                     isPublic = playlist.selectedReply?.isPublic == true,
                 )
             )
@@ -269,8 +269,8 @@ internal class FeedController(
         val x = feed.playlists.firstOrNull { it.slotId == slotId } ?: return
         RecommendSourceCache.putRankSource(
             slotId = x.slotId,
-            sourceRefId = x.refId,
-            sourceName = x.title,
+            playlistId = x.refId,
+            title = x.title,
         )
         if (!x.refId.isNullOrBlank()) {
             // size - 1 is raised to at least 0, so with no preview songs the index is 0 and
@@ -298,17 +298,17 @@ internal class FeedController(
         if (oneTo.queueSourceKey == code) {
             if (oneTo.currentTrack?.trackId == selected.songId) player.stopPlayback()
             else {
-                playback.setSelected(selected)
+                playback.selected = selected
                 player.playFromSource(playbackCoordinator.toPlayerItems(feed), a, code, true)
             }
         } else {
-            playback.setSelected(selected)
+            playback.selected = selected
             player.playFromSource(playbackCoordinator.toPlayerItems(feed), a, code, true)
         }
         playbackCoordinator.setSource(
             ActivePlaybackSource(
-                kind = "EXPLORE_HOT",
-                sourceKey = slotId,
+                type = "EXPLORE_HOT",
+                id = slotId,
             )
         )
         host.dismissPlayer(type)
@@ -318,8 +318,8 @@ internal class FeedController(
         val item = feed.playlists.firstOrNull { it.slotId == slotId } ?: return
         RecommendSourceCache.putRankSource(
             slotId = item.slotId,
-            sourceRefId = item.refId,
-            sourceName = item.title,
+            playlistId = item.refId,
+            title = item.title,
         )
         val feed = item.previewSongs.mapIndexed { y, current -> toFeedEntry(y, current) }
         // Needed before coerceIn: an empty list has an empty indices range, and coerceIn throws on
@@ -337,24 +337,24 @@ internal class FeedController(
         val song = toFeedEntry(0, feed).takeUnless { it.songId == null } ?: return
         playbackCoordinator.clearSession()
         host.preloadSongs(listOf(feed))
-        RecommendSourceCache.putTemplateSource(slotId, item.templateBizId)
+        RecommendSourceCache.putSlotSource(slotId, item.templateBizId)
         val source = "popular-template:$slotId"
         val oneTo = player.queueState.value
         if (oneTo.queueSourceKey == source) {
             // Unlike the other sources, the same track is left alone while it plays; it is
             // restarted only when another track is current or nothing is playing.
             if (oneTo.currentTrack?.trackId != song.songId || !oneTo.isPlaying) {
-                playback.setSelected(song)
+                playback.selected = song
                 player.playFromSource(playbackCoordinator.toPlayerItems(listOf(song)), 0, source, true)
             }
         } else {
-            playback.setSelected(song)
+            playback.selected = song
             player.playFromSource(playbackCoordinator.toPlayerItems(listOf(song)), 0, source, true)
         }
         playbackCoordinator.setSource(
             ActivePlaybackSource(
-                kind = "POPULAR_TEMPLATE",
-                sourceKey = slotId,
+                type = "POPULAR_TEMPLATE",
+                id = slotId,
             )
         )
         // A non-blank templateBizId is passed on as the label of the opened song.
@@ -386,42 +386,42 @@ internal class FeedController(
         val movies = zips.mapNotNull { track ->
             track.songId?.let { it to track }
         }.toMap()
-        playback.setMeta(movies)
-        playback.setSelected(zips[x.startIndex])
+        playback.meta = movies
+        playback.selected = zips[x.startIndex]
 
         val oneTo = player.queueState.value
         if (oneTo.queueSourceKey == x3) {
             if (oneTo.currentTrack?.trackId == code) {
                 if (replaying) {
                     player.playFromSource(
-                        queue = playbackCoordinator.toPlayerItems(zips),
+                        tracks = playbackCoordinator.toPlayerItems(zips),
                         startIndex = x.startIndex,
                         sourceKey = x3,
-                        freshly = false,
+                        restartIfActive = false,
                     )
                 } else {
                     player.stopPlayback()
                 }
             } else {
                 player.playFromSource(
-                    queue = playbackCoordinator.toPlayerItems(zips),
+                    tracks = playbackCoordinator.toPlayerItems(zips),
                     startIndex = x.startIndex,
                     sourceKey = x3,
-                    freshly = true,
+                    restartIfActive = true,
                 )
             }
         } else {
             player.playFromSource(
-                queue = playbackCoordinator.toPlayerItems(zips),
+                tracks = playbackCoordinator.toPlayerItems(zips),
                 startIndex = x.startIndex,
                 sourceKey = x3,
-                freshly = true,
+                restartIfActive = true,
             )
         }
         playbackCoordinator.setSource(
             ActivePlaybackSource(
-                kind = "PLAYLIST",
-                sourceKey = playlistId,
+                type = "PLAYLIST",
+                id = playlistId,
                 isPublic = false,
             )
         )
@@ -446,8 +446,8 @@ internal class FeedController(
             id = -2000 - index,
             title = song.title,
             artist = song.artist,
-            subtitle = host.resolveString(AppStrings.playlistSongSubtitle, song.playCount),
-            source = host.resolveString(AppStrings.playlistSongSource),
+            sub = host.resolveString(AppStrings.playlistSongSubtitle, song.playCount),
+            src = host.resolveString(AppStrings.playlistSongSource),
             lyrics = emptyList(),
             coverUrl = song.coverUrl,
             audioUrl = song.audioUrl,
@@ -495,8 +495,8 @@ internal class FeedController(
         songId = item.songId,
         title = item.title,
         authorId = item.authorId,
-        artist = item.artist,
-        artistAvatarUrl = item.artistAvatarUrl,
+        artist = item.authorNickname,
+        artistAvatarUrl = item.authorAvatarUrl,
         coverUrl = item.coverUrl,
         audioUrl = item.audioUrl,
         durationMs = item.durationMs,
@@ -511,9 +511,9 @@ internal class FeedController(
     private fun toFeedEntry(index: Int, item: SongDetail): Song = Song(
         id = index,
         title = item.title,
-        artist = item.artist,
-        subtitle = host.resolveString(AppStrings.rankedSongSubtitle, item.playCount),
-        source = item.artist,
+        artist = item.authorNickname,
+        sub = host.resolveString(AppStrings.rankedSongSubtitle, item.playCount),
+        src = item.authorNickname,
         lyrics = emptyList(),
         coverUrl = item.coverUrl,
         audioUrl = item.audioUrl,

@@ -5,7 +5,7 @@ import app.home2.RecommendationSettler
 import app.home2.RecommendationStarter
 import app.home2.Song
 import app.log.AppLogger
-import app.playback2.DialogHost
+import app.playback2.PlaybackResumeSnapshot
 import app.playback2.MediaKind
 import app.playback2.MediaSource
 import app.playback2.PlaybackEvent
@@ -15,6 +15,7 @@ import app.playback2.PrefetchPreferencesHolder
 import app.playback2.RepeatMode2
 import app.resources.ResourceIds
 import app.share.result.Result2
+import feed.ContentState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -31,9 +32,9 @@ class PlaybackController(
 
     fun seek(millis: Long) = player.seekTo(millis)
 
-    val position: Long get() = AppServices.instance.audioEngine.position
-    val playbackFlow get() = AppServices.instance.audioEngine.playbackFlow
-    val queueFlow get() = AppServices.instance.audioEngine.queueFlow
+    val position: Long get() = AppServices.instance.audioEngine.positionMs.value
+    val playbackFlow get() = AppServices.instance.audioEngine.playbackSnapshot
+    val queueFlow get() = AppServices.instance.audioEngine.positionMs
 
     fun setActive(hasSong: Boolean, isPlaying: Boolean) {
         if (!hasSong && !isPlaying) hidePlayer() else state.isLoading = true
@@ -52,7 +53,7 @@ class PlaybackController(
 
     fun canShowMiniPlayer() = state.isCompleted && state.isPaused && state.pendingIndex != null
 
-    val queueWithIndex: Pair<List<Song?>, Int>? get() {
+    val queueWithIndex: Pair<List<Song>, Int>? get() {
         val queueState = player.queueState.value
         val queue = queueState.queue
         if (queue.isEmpty()) return null
@@ -78,7 +79,7 @@ class PlaybackController(
             }
 
             if (matchedSong == null) {
-                matchedSong = SongMappers.fromTrack(queueItem.track, host.getString(ResourceIds.queue_song_subtitle))
+                matchedSong = queueItem.track.fromTrack(host.getString(ResourceIds.queue_song_subtitle))
             }
             matchedSong
         }
@@ -142,7 +143,7 @@ class PlaybackController(
                 state.durationMillis = queueState.durationMs
 
                 queueState.currentTrack?.let { track ->
-                    lyrics.primeSong(track.trackId)
+                    lyrics.requestPlayback(track.trackId)
                     lyrics.notifyQueue(track.trackId)
 
                     // Only a home-feed queue, or an unnamed source while the listener is
@@ -158,7 +159,7 @@ class PlaybackController(
                         val localSong = state.selected?.takeIf {
                             (it.songId ?: "app-" + it.id) == track.trackId
                         }
-                        state.pendingItem = state.meta[track.trackId] ?: localSong ?: SongMappers.fromTrack(track, host.getString(ResourceIds.queue_song_subtitle))
+                        state.pendingItem = state.meta[track.trackId] ?: localSong ?: track.fromTrack(host.getString(ResourceIds.queue_song_subtitle))
                     } else {
                         state.pendingItem = null
                         // This scrolls only when the index differs from columnCount. With 20 home
@@ -194,27 +195,27 @@ class PlaybackController(
             else progress = target
         }
         // A negative current index is saved as 0.
-        PrefetchPreferencesHolder.preferences?.saveResumeState(listener.type, listener.id, listener.isPublic, track.trackId, queueState.currentIndex.coerceAtLeast(0), progress)
+        PrefetchPreferencesHolder.getPreferences()?.saveResumeState(listener.type, listener.id, listener.isPublic, track.trackId, queueState.currentIndex.coerceAtLeast(0), progress)
     }
 
-    private fun startPlayback(list: List<Song>, source: DialogHost, resume: ActivePlaybackSource): Boolean {
+    private fun startPlayback(list: List<Song>, source: PlaybackResumeSnapshot, resume: ActivePlaybackSource): Boolean {
         if (list.isEmpty()) return false
         val matchedIndex = list.indexOfFirst { it.songId == source.songId }
         // A song found by songId keeps the saved position. Otherwise the saved index is clamped
         // into the list and the position resets to 0, because that offset belonged to another
         // song. coerceIn on an empty range throws, so the isEmpty check above must come first.
-        val resolvedRaw: Int = if (matchedIndex >= 0) matchedIndex else source.index.coerceIn(list.indices)
-        val offsetMs = if (matchedIndex >= 0) source.position else 0L
+        val resolvedRaw: Int = if (matchedIndex >= 0) matchedIndex else source.songIndex.coerceIn(list.indices)
+        val offsetMs = if (matchedIndex >= 0) source.positionMs else 0L
         state.pendingItem = if (resume.type == "HOME_FEED") null else list[resolvedRaw]
         state.isVisible = false
         state.listener = resume; state.lastTap = if (offsetMs > 0L) offsetMs else null
         if (resume.type == "HOME_FEED") {
             player.resumeQueueWithSource(
-                items = toPlayerItems(list),
+                tracks = toPlayerItems(list),
                 startIndex = resolvedRaw,
-                positionMillis = offsetMs,
+                positionMs = offsetMs,
                 sourceKey = "home-feed",
-                policy = RecommendationSettler.DEFAULT_POLICY
+                queuePolicy = RecommendationSettler.defaultPolicy()
             )
         } else {
             player.resumeQueue(toPlayerItems(list), resolvedRaw, offsetMs)
@@ -222,19 +223,19 @@ class PlaybackController(
         return true
     }
 
-    private suspend fun exploreCategory(source: DialogHost): Boolean {
-        val tag = source.id?.takeIf { it.isNotBlank() }
+    private suspend fun exploreCategory(source: PlaybackResumeSnapshot): Boolean {
+        val tag = source.sourceId?.takeIf { it.isNotBlank() }
         // A blank id loads the default home page. A tag not in host.tags returns false so
         // bootstrap can fall back.
         val result = if (tag == null || tag in host.tags) {
-            AppServices.instance.playerRepository.loadHome(filter = "HOME", limit = 20, tag = tag)
+            AppServices.instance.playerRepository.loadHome(cursor = null, tag = tag)
         } else {
             return false
         }
-        if (result !is Result2.Success) return false
-        val page = result.value
+        if (result.status == ContentState.ERROR || result.status == ContentState.NETWORK_ERROR) return false
+        val page = result.page
         val songs = page.songs.mapIndexed { index, detail ->
-            SongMappers.fromDetail(detail, index, host.getString(ResourceIds.song_play_count, detail.playCount))
+            detail.fromDetail(index, host.getString(ResourceIds.song_play_count, detail.playCount))
         }
         val nextTag = tag ?: page.currentTag
         val nextCursor = page.nextCursor
@@ -248,9 +249,9 @@ class PlaybackController(
         )
     }
 
-    private suspend fun playPlaylist(source: DialogHost): Boolean {
-        val id = source.id?.takeIf { it.isNotBlank() } ?: return false
-        val result = if (source.isPublic) {
+    private suspend fun playPlaylist(source: PlaybackResumeSnapshot): Boolean {
+        val id = source.sourceId?.takeIf { it.isNotBlank() } ?: return false
+        val result = if (source.sourceIsPublic) {
             // Public playlists use the host's already loaded copy before querying the repository.
             host.findPlaylist(id)?.let { Result2.Success(it) }
                 ?: AppServices.instance.playlistRepository.getAllPlaylistSongs(id)
@@ -259,25 +260,25 @@ class PlaybackController(
         }
         if (result !is Result2.Success) return false
         val songs = result.value.items.mapIndexed { index, song ->
-            SongMappers.fromSummary(song, index, host.getString(ResourceIds.playlist_song_subtitle))
+            song.fromSummary(index, host.getString(ResourceIds.playlist_song_subtitle))
         }
         return startPlayback(
             songs,
             source,
-            ActivePlaybackSource("PLAYLIST", id, source.isPublic)
+            ActivePlaybackSource("PLAYLIST", id, source.sourceIsPublic)
         )
     }
 
     private suspend fun bootstrap() {
-        val activeSource = PrefetchPreferencesHolder.preferences?.resumeState
-            ?.takeIf { HomeFeedFilter.isNotHomeFeed(it.type) }
+        val activeSource = PrefetchPreferencesHolder.getPreferences()?.getResumeState()
+            ?.takeIf { HomeFeedFilter.isNotHomeFeed(it.sourceType) }
         if (activeSource != null && dispatchSource(activeSource)) return
         // If the saved source cannot start, home playback is tried. If that also fails, the state
         // is reset.
         if (!host.hasHomeFeed() || !startHomeFeed()) resetState()
     }
 
-    private suspend fun dispatchSource(source: DialogHost) = when (source.type) {
+    private suspend fun dispatchSource(source: PlaybackResumeSnapshot) = when (source.sourceType) {
         "HOME_FEED" -> false
         "EXPLORE_HOT" -> startPlayback(
             host.hotSongs,
@@ -301,20 +302,20 @@ class PlaybackController(
         return songs.map { song ->
             PlaybackTrack(
                 trackId = song.songId ?: "app-${song.id}",
-                trackTitle = song.title,
-                trackArtist = song.artist,
+                title = song.title,
+                artist = song.artist,
                 audio = MediaSource(
                     url = song.audioUrl.orEmpty(),
-                    trackId = song.songId ?: "app-${song.id}",
+                    cacheKey = song.songId ?: "app-${song.id}",
                     kind = MediaKind.ProgressiveAudio
                 ),
                 coverUrl = song.coverUrl,
-                durationMillis = song.durationMs
+                durationMs = song.durationMs
             )
         }
     }
 
-    fun prepareSong(songId: String, onPrepared: (Song?) -> Unit) {
+    fun prepareSong(songId: String, onPrepared: (Song) -> Unit) {
         // A newer request cancels one still loading.
         state.tertiaryJob?.cancel()
         state.tertiaryJob = scope.launch {
@@ -340,34 +341,34 @@ class PlaybackController(
 
                     val item = PlaybackTrack(
                         trackId = songId,
-                        trackTitle = title,
-                        trackArtist = artist,
+                        title = title,
+                        artist = artist,
                         audio = MediaSource(
                             url = streamUrl,
-                            trackId = songId,
+                            cacheKey = songId,
                             kind = MediaKind.ProgressiveAudio
                         ),
                         coverUrl = song.coverUrl,
-                        durationMillis = song.durationMs
+                        durationMs = song.durationMs
                     )
                     val detailSong = Song(
                         id = songId.hashCode(),
                         title = title,
                         artist = artist,
-                        description = song.prompt.orEmpty(),
-                        details = artist,
-                        tags = emptyList(),
+                        sub = song.prompt.orEmpty(),
+                        src = artist,
+                        lyrics = emptyList(),
                         coverUrl = song.coverUrl,
                         audioUrl = streamUrl,
                         songId = songId,
                         durationMs = song.durationMs,
-                        lyrics = song.prompt,
-                        creatorUserId = song.creatorUserId,
-                        creatorAvatarUrl = song.creatorAvatarUrl
+                        prompt = song.prompt,
+                        userId = song.creatorUserId,
+                        ownerAvatarUrl = song.creatorAvatarUrl
                     )
 
                     state.pendingItem = detailSong
-                    player.playFromSource(listOf(item), 0, "share:$songId", resetPlayback = true)
+                    player.playFromSource(listOf(item), 0, "share:$songId", restartIfActive = true)
                     onPrepared(detailSong)
                 }
             }
@@ -390,7 +391,7 @@ class PlaybackController(
         state.listener = ActivePlaybackSource("HOME_FEED")
         state.lastTap = null
         highlightStart.playAt(
-            items = toPlayerItems(songs),
+            tracks = toPlayerItems(songs),
             index = index
         ) {
             // The source is set again once playAt completes. This clears the resume offset and
@@ -437,7 +438,7 @@ class PlaybackController(
         // The same home-feed track is resumed in place rather than rebuilding the queue.
         if (queueState.queueSourceKey == "home-feed" && queueState.currentTrack?.trackId == songId) {
             seekPlayer(positionMillis)
-            player.play()
+            player.shuffleQueue()
             return
         }
         // The queue is rebuilt only after bootstrap has resolved, and only for a song with an
@@ -446,7 +447,7 @@ class PlaybackController(
             val items = toPlayerItems(host.songs)
             val index = items.indexOfFirst { it.trackId == songId }
             if (index >= 0 && items[index].audio.url.isNotBlank()) {
-                player.startQueueWithSource(items, index, positionMillis.coerceAtLeast(0L), "home-feed", RecommendationSettler.DEFAULT_POLICY)
+                player.playWithOptions(items, index, positionMillis.coerceAtLeast(0L), "home-feed", RecommendationSettler.defaultPolicy())
                 setSource(ActivePlaybackSource("HOME_FEED"))
             }
         }
@@ -456,7 +457,7 @@ class PlaybackController(
         // This wraps 2 back to 0. With a current track the player cycles and the queue collector
         // writes lastIndex back. Without one, only the local value changes.
         val nextMode = (state.lastIndex + 1) % 3
-        if (state.isPaused) player.cyclePlaybackMode() else state.lastIndex = nextMode
+        if (state.isPaused) player.pause() else state.lastIndex = nextMode
         host.showToast(
             host.getString(
                 listOf(

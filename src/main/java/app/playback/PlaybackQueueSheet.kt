@@ -320,10 +320,9 @@ private fun QueueSheetRow(
                 url = item.coverUrl,
                 contentDescription = "cover",
                 cacheKey = item.key,
-                placeholder = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                namespace = item.key,
+                cacheNamespace = item.key,
             )
             // Only the current item gets the overlay, so at most one waveform runs if exactly one
             // item has isCurrent set.

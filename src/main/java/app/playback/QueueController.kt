@@ -6,7 +6,7 @@ import app.home2.Song
 import app.playback2.PlayerActions
 
 class QueueController(
-    private val state: QueueState2,
+    val state: QueueState2,
     private val playback: QueueState,
     private val playbackCoordinator: PlaybackController,
     private val lyrics: SongStateManager,
@@ -21,7 +21,7 @@ class QueueController(
         state.sourceKey = null
         state.sourceTitle = null
         state.sourceId = null
-        if (state.isReady) playback.setLoading(true)
+        if (state.isReady) playback.isLoading = true
         state.isReady = false
     }
 
@@ -66,7 +66,7 @@ class QueueController(
         // Records whether playback was loading before it is cleared. clearQueue sets loading back
         // to true only in that case.
         state.isReady = playback.isLoading
-        playback.setLoading(false)
+        playback.isLoading = false
         val newQueue = player.queueState.value
         state.setQueue(validSongs, newQueue.queue, newQueue.queueSourceKey, newQueue.currentItem?.uid)
         state.sourceKey = targetId

@@ -3,7 +3,7 @@ package app.playback
 /**
  * One row of the queue sheet. isCurrent flags the row for the playing song.
  */
-data class PlaybackQueueSheetItem(
+data class QueueSheetItem(
     val key: String,
     val contentID: String,
     val title: String,

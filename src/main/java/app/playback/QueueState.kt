@@ -1,12 +1,11 @@
 package app.playback
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.home2.Song
+import app.playback2.QueueEntry
 import kotlinx.coroutines.Job
 
 /**
@@ -22,50 +21,52 @@ class QueueState {
      */
     var pendingIndex by mutableStateOf<Int?>(0)
     var columnCount by mutableStateOf(0)
-    var visible by mutableStateOf(true)
+    var isVisible by mutableStateOf(true)
     var lastIndex by mutableStateOf(0)
-    var paused by mutableStateOf(false)
+    var isPaused by mutableStateOf(false)
+    var nowPlayingPending by mutableStateOf(false)
+    /**
+     * Whether playback runs. It reads isVisible, which follows the player's isPlaying.
+     */
+    val isPlaying: Boolean get() = isVisible
     var pendingItem by mutableStateOf<Song?>(null)
     /**
-     * This is a plain field, as are initialized and lastTap. Writing it never recomposes, so UI
+     * This is a plain field, as are isInitialized and lastTap. Writing it never recomposes, so UI
      * must not rely on it to refresh.
      */
-    var dragging = false
-    val itemKeys = mutableStateMapOf<Any, QueueItemKey>()
-    val progressMap = mutableStateMapOf<String, Double>()
-    val rowStates = mutableStateMapOf<String, ShueRow>()
-    /**
-     * Values are nullable, so a key can be present with a null entry. A null get doesn't prove the
-     * key is absent.
-     */
-    val waveStates = mutableStateMapOf<Any, WaveState<WaveSnapshot, ShueEngine<WaveSnapshot>>?>()
-    val fadeStates = mutableStateMapOf<Any, Animatable<Float, AnimationVector1D>?>()
-    val waves = mutableStateMapOf<String, ActiveWave>()
-    val queueStates = mutableStateMapOf<String, ActiveWave>()
-    val slotStates = mutableStateMapOf<String, ShueRow>()
-    val rowsByKey = mutableStateMapOf<String, ShueRow>()
-    val dispatchStates = mutableStateMapOf<String, ShueRow>()
+    var isDragging = false
+    val itemKeys = mutableStateMapOf<String, Long>()
+    val progressMap = mutableStateMapOf<String, Boolean>()
+    val rowStates = mutableStateMapOf<String, String?>()
+    val waveStates = mutableStateMapOf<String, LyricsState>()
+    val fadeStates = mutableStateMapOf<String, String>()
+    val waves = mutableStateMapOf<String, String>()
+    val queueStates = mutableStateMapOf<String, String?>()
+    val slotStates = mutableStateMapOf<String, LyricsState>()
+    val rowsByKey = mutableStateMapOf<String, String>()
+    val dispatchStates = mutableStateMapOf<String, List<*>>()
     val expandedKeys = mutableSetOf<String>()
-    val sizes = mutableMapOf<String, Size>()
-    var completed by mutableStateOf(false)
+    val sizes = mutableMapOf<String, Job>()
+    var isCompleted by mutableStateOf(false)
     /**
      * Readers are notified only when a new list is assigned to this property.
      */
-    var queue by mutableStateOf<List<QueueItem>>(emptyList())
+    var queue by mutableStateOf<List<QueueEntry>>(emptyList())
     /**
      * startTime is null until set, and durationMillis is 0 until set.
      */
     var startTime by mutableStateOf<Long?>(null)
     var label by mutableStateOf<String?>(null)
     var title by mutableStateOf<String?>(null)
-    var loading by mutableStateOf(false)
-    var animating by mutableStateOf(false)
-    var enabled by mutableStateOf(false)
+    var isLoading by mutableStateOf(false)
+    var isAnimating by mutableStateOf(false)
+    var isEnabled by mutableStateOf(false)
     var durationMillis by mutableStateOf(0L)
     var selected by mutableStateOf<Song?>(null)
-    var meta by mutableStateOf<Map<String, Any?>>(emptyMap())
-    var hovering by mutableStateOf(false)
-    var initialized = false
+    var meta by mutableStateOf<Map<String, Song>>(emptyMap())
+    var isHovering by mutableStateOf(false)
+    var buffering by mutableStateOf(false)
+    var isInitialized = false
     var primaryJob: Job? = null
     var secondaryJob: Job? = null
     var tertiaryJob: Job? = null

@@ -85,7 +85,7 @@ class QueueState2 {
 
     fun resolveNextId(pageKey: String, queue: List<QueueEntry>, currentId: Long?): Long? {
         if (stale || queue.none { it.uid in queueIds }) return null
-        val pageIndex = entries.indexOfFirst { it.queueKey == pageKey }
+        val pageIndex = entries.indexOfFirst { it.queueKey() == pageKey }
         if (pageIndex < 0) return null
         val id = entries[pageIndex].queueUid
         if (queue.any { it.uid == id }) return id.also(::setCurrentId)

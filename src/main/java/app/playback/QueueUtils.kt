@@ -11,6 +11,13 @@ internal object QueueUtils {
     fun normalizeText(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 
     /**
+     * The timed sentences among [segments], normalized; other elements are skipped and null gives
+     * an empty list.
+     */
+    fun timedSentences(segments: List<*>?): List<TimedLyricSentence> =
+        TimelineSearch.normalize(segments.orEmpty().filterIsInstance<TimedLyricSentence>())
+
+    /**
      * Index of the sentence active at [positionMs].
      *
      * A position before the first sentence is clamped to the first sentence.

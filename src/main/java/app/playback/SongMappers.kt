@@ -13,8 +13,8 @@ fun PlaylistSong.fromSummary(id: Int, subtitle: String) = Song(
     id = id,
     title = title,
     artist = artist,
-    subtitle = subtitle,
-    source = artist,
+    sub = subtitle,
+    src = artist,
     lyrics = emptyList(),
     coverUrl = coverUrl,
     audioUrl = audioUrl,
@@ -28,14 +28,14 @@ fun PlaylistSong.fromSummary(id: Int, subtitle: String) = Song(
 )
 
 /**
- * commentCount is kept here. No owner avatar is set.
+ * authorNickname is the artist. commentCount is kept here. No owner avatar is set.
  */
 fun SongDetail.fromDetail(id: Int, subtitle: String) = Song(
     id = id,
     title = title,
-    artist = artist,
-    subtitle = subtitle,
-    source = artist,
+    artist = authorNickname,
+    sub = subtitle,
+    src = authorNickname,
     lyrics = emptyList(),
     coverUrl = coverUrl,
     audioUrl = audioUrl,
@@ -55,8 +55,8 @@ fun PlaybackTrack.fromTrack(subtitle: String) = Song(
     id = 0,
     title = title,
     artist = artist,
-    subtitle = subtitle,
-    source = artist,
+    sub = subtitle,
+    src = artist,
     lyrics = emptyList(),
     coverUrl = coverUrl,
     audioUrl = audio.url,

@@ -3,7 +3,6 @@ package app.playback
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import app.AppServices
 import app.home2.Song
-import app.playback2.TimelineSearch
 import app.share.result.Result2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -15,7 +14,7 @@ import kotlinx.coroutines.launch
  * Per-song state lives in QueueState maps keyed by songId. A blank id either does nothing or falls
  * back to the song's own fields.
  */
-internal class SongStateManager(
+class SongStateManager(
     private val scope: CoroutineScope,
     private val state: QueueState,
 ) {
@@ -24,16 +23,16 @@ internal class SongStateManager(
          * Loading is included, so a song whose request is in flight or answered is not fetched
          * again unless prompt is true.
          */
-        private val SETTLED_STATES = setOf(CoverImage.Loading, CoverImage.Content, CoverImage.Empty)
+        private val SETTLED_STATES = setOf(LyricsState.Loading, LyricsState.Content, LyricsState.Empty)
     }
 
-    fun getSongState(song: Song): CoverImage {
+    fun getSongState(song: Song): LyricsState {
         // With a usable songId the map entry is used, defaulting to Idle. Otherwise the state
         // comes from the song's own lyrics.
         val songId = song.songId?.takeIf { it.isNotBlank() }
-        if (songId != null) return state.waveStates[songId] ?: CoverImage.Idle
-        if (song.lyrics.any { it.isNotBlank() }) return CoverImage.Content
-        return CoverImage.Empty
+        if (songId != null) return state.waveStates[songId] ?: LyricsState.Idle
+        if (song.lyrics.any { it.isNotBlank() }) return LyricsState.Content
+        return LyricsState.Empty
     }
 
     fun getLyrics(song: Song): String? {
@@ -49,7 +48,7 @@ internal class SongStateManager(
 
     fun getResolvedUrl(song: Song): String? {
         val songId = song.songId?.takeIf { it.isNotBlank() } ?: return null
-        return state.rowsByKey[songId]?.let { AppServices.eventBus.resolve(it) }
+        return state.rowsByKey[songId]?.let { AppServices.resolve(it) }
     }
 
     fun getCachedUrl(song: Song): String? {
@@ -67,11 +66,11 @@ internal class SongStateManager(
         return state.progressMap[songId]
     }
 
-    fun getSourceState(song: Song): CoverImage {
+    fun getSourceState(song: Song): LyricsState {
         val songId = song.songId?.takeIf { it.isNotBlank() }
-        if (songId != null) return state.slotStates[songId] ?: CoverImage.Idle
-        if (!song.prompt.isNullOrBlank()) return CoverImage.Content
-        return CoverImage.Empty
+        if (songId != null) return state.slotStates[songId] ?: LyricsState.Idle
+        if (!song.prompt.isNullOrBlank()) return LyricsState.Content
+        return LyricsState.Empty
     }
 
     fun getSourceUrl(song: Song): String? {
@@ -105,8 +104,8 @@ internal class SongStateManager(
         if (songId.isBlank()) return
         instrumental?.let { state.progressMap[songId] = it }
         val existing = state.dispatchStates[songId]
-        val parsedEmpty = TimelineSearch.normalize(segments).isEmpty()
-        val existingEmpty = TimelineSearch.normalize(existing).isEmpty()
+        val parsedEmpty = QueueUtils.timedSentences(segments).isEmpty()
+        val existingEmpty = QueueUtils.timedSentences(existing).isEmpty()
         if (!parsedEmpty) {
             state.dispatchStates[songId] = (segments ?: emptyList<Any>()).toList()
             state.expandedKeys.remove(songId)
@@ -186,21 +185,16 @@ internal class SongStateManager(
 
     fun notifyQueue(songId: String) {
         val sharedServices = AppServices
-        val currentTrack = sharedServices.playbackController.playerState.value.currentTrack
+        val currentTrack = sharedServices.playbackController.queueState.value.currentTrack
         // Only the current track pushes a queue to the audio engine.
         if (currentTrack?.trackId != songId) return
 
         val queue = when {
-            // A true progressMap flag gives an empty queue regardless of stored text.
+            // A true progressMap flag gives an empty queue regardless of stored segments.
             state.progressMap[songId] == true -> emptyList()
-            else -> TimelineSearch.toQueue(
-                TimelineSearch.buildTimeline(
-                    text = state.rowStates[songId],
-                    fallback = state.dispatchStates[songId],
-                )
-            )
+            else -> QueueUtils.timedSentences(state.dispatchStates[songId])
         }
-        sharedServices.audioEngine.updateQueue(songId, queue)
+        sharedServices.audioEngine.setTimeline(songId, queue)
     }
 
     fun clearJobs() {
@@ -230,7 +224,7 @@ internal class SongStateManager(
     private fun refreshState(
         songId: String,
         texts: SnapshotStateMap<String, String?>,
-        images: SnapshotStateMap<String, CoverImage>,
+        images: SnapshotStateMap<String, LyricsState>,
     ) {
         storeEntry(
             songId = songId,
@@ -243,7 +237,7 @@ internal class SongStateManager(
     private fun resetSourceState(
         songId: String,
         texts: SnapshotStateMap<String, String?>,
-        images: SnapshotStateMap<String, CoverImage>,
+        images: SnapshotStateMap<String, LyricsState>,
     ) {
         storeEntry(
             songId = songId,
@@ -257,7 +251,7 @@ internal class SongStateManager(
         songId: String,
         text: String?,
         texts: SnapshotStateMap<String, String?>,
-        images: SnapshotStateMap<String, CoverImage>,
+        images: SnapshotStateMap<String, LyricsState>,
     ) {
         storeEntry(
             songId = songId,
@@ -271,7 +265,7 @@ internal class SongStateManager(
         songId: String,
         state: NowPlayingText,
         texts: SnapshotStateMap<String, String?>,
-        images: SnapshotStateMap<String, CoverImage>,
+        images: SnapshotStateMap<String, LyricsState>,
     ) {
         // A null text removes the key rather than storing null.
         if (state.text != null) {
@@ -288,9 +282,9 @@ internal class SongStateManager(
     private fun snapshotState(
         songId: String,
         texts: SnapshotStateMap<String, String?>,
-        images: SnapshotStateMap<String, CoverImage>,
+        images: SnapshotStateMap<String, LyricsState>,
     ): NowPlayingText = NowPlayingText(
         text = texts[songId],
-        state = images[songId] ?: CoverImage.Idle,
+        state = images[songId] ?: LyricsState.Idle,
     )
 }

@@ -25,5 +25,5 @@ interface CacheEngine {
      * Both default to doing nothing, so an engine only overrides them when it uses them.
      */
     fun notifyEvent(source: String, key: String?, trigger: String) {}
-    fun clearAll() {}
+    fun flush() {}
 }

@@ -38,8 +38,8 @@ class PlaybackController(
     ) : this(
         engine,
         dispatchers,
-        { PrefetchPreferencesHolder.prefetchPreference },
-        { MeteredPolicyHolder.currentPolicy },
+        { PrefetchPreferencesHolder.getPrefetchPreference() },
+        { MeteredPolicyHolder.getCurrentPolicy() },
         BillingLoggers.logger(),
     )
 
@@ -200,7 +200,7 @@ class PlaybackController(
         }
         reportPlaybackSource(sourceKey, "user")
         if (restoreController != null) {
-            restoreController.loadAndSeek(track, boundedPosition)
+            restoreController.loadTrackAt(track, boundedPosition)
         } else {
             engine.prefetch(track)
             engine.seekTo(boundedPosition)
@@ -212,9 +212,9 @@ class PlaybackController(
     private fun toQueueItems(tracks: List<PlaybackTrack>): List<QueueEntry> =
         tracks.filter { it.audio.url.isNotBlank() }.map { QueueEntry(nextItemId++, it) }
 
-    private fun onEngineEvent(event: AudioEngineEvent) {
+    private fun onEngineEvent(event: PlayerEvent) {
         when (event) {
-            is AudioEngineEvent.Duration -> {
+            is PlayerEvent.Duration -> {
                 logger.debug(
                     tag = TAG,
                     message =
@@ -240,7 +240,7 @@ class PlaybackController(
                     }
                 }
             }
-            is AudioEngineEvent.Buffering -> {
+            is PlayerEvent.Buffering -> {
                 if (!event.isBuffering) {
                     // The end of buffering clears the reported track, so a later stall on the same
                     // entry can be reported again.
@@ -248,7 +248,7 @@ class PlaybackController(
                 }
                 state.update { it.copy(isBuffering = event.isBuffering) }
             }
-            is AudioEngineEvent.PlaybackState -> {
+            is PlayerEvent.PlaybackState -> {
                 logger.debug(
                     tag = TAG,
                     message =
@@ -257,8 +257,8 @@ class PlaybackController(
                 )
                 onPlaybackStateChanged(event.isPlaying)
             }
-            AudioEngineEvent.Completed -> onTrackCompleted()
-            is AudioEngineEvent.Error -> {
+            PlayerEvent.Completed -> onTrackCompleted()
+            is PlayerEvent.Error -> {
                 // This message goes through reportNetworkUnavailable so it is deduplicated with
                 // the watchdog's reports.
                 if (event.message == "playback_network_unavailable") reportNetworkUnavailable() else eventFlow.tryEmit(PlaybackEvent.Error(event.message))
@@ -285,7 +285,7 @@ class PlaybackController(
             )
             return
         }
-        val repeatCurrent = current.repeatMode == RepeatMode.One
+        val repeatCurrent = current.repeatMode == RepeatMode2.One
         logger.info(
             tag = TAG,
             message =
@@ -415,8 +415,8 @@ class PlaybackController(
     private fun skipTrack(forward: Boolean, manual: Boolean) {
         val value = state.value
         if (value.queue.isEmpty() || queueIds.isEmpty() || currentIndex !in queueIds.indices) return
-        // Under RepeatMode.One a manual skip restarts the current track instead of moving.
-        if (manual && value.repeatMode == RepeatMode.One) {
+        // Under RepeatMode2.One a manual skip restarts the current track instead of moving.
+        if (manual && value.repeatMode == RepeatMode2.One) {
             pendingTrackId = value.currentItem?.uid
             state.update { it.copy(isPlaying = true, isBuffering = true) }
             playCurrent(source = "user")
@@ -426,7 +426,7 @@ class PlaybackController(
         var target = currentIndex + offset
         // Past either end, a FiniteHoldLast queue replays the last track on automatic advance and
         // ignores manual skips. Otherwise manual skips wrap, while automatic advance wraps only
-        // under RepeatMode.All and stops in every other case.
+        // under RepeatMode2.All and stops in every other case.
         if (target !in queueIds.indices) {
             if (value.queuePolicy.boundary == Boundary.FiniteHoldLast) {
                 if (!manual && forward) {
@@ -438,7 +438,7 @@ class PlaybackController(
             }
             if (manual) {
                 target = if (forward) 0 else queueIds.lastIndex
-            } else if (value.repeatMode == RepeatMode.All) {
+            } else if (value.repeatMode == RepeatMode2.All) {
                 target = if (forward) 0 else queueIds.lastIndex
             } else {
                 pendingTrackId = null
@@ -625,15 +625,15 @@ class PlaybackController(
         val current = state.value
         // The cycle runs All, then All with shuffle, then One, then back to All. toggleShuffle
         // always sets All, so leaving shuffle has to set One after it.
-        if (!current.shuffle && current.repeatMode == RepeatMode.All) {
+        if (!current.shuffle && current.repeatMode == RepeatMode2.All) {
             toggleShuffle()
             return
         }
         if (current.shuffle) {
             toggleShuffle()
-            state.update { it.copy(repeatMode = RepeatMode.One) }
+            state.update { it.copy(repeatMode = RepeatMode2.One) }
         } else {
-            state.update { it.copy(repeatMode = RepeatMode.All, shuffle = false) }
+            state.update { it.copy(repeatMode = RepeatMode2.All, shuffle = false) }
         }
     }
 
@@ -642,7 +642,7 @@ class PlaybackController(
         val next = !value.shuffle
         if (value.currentIndex !in value.queue.indices) {
             state.update { current ->
-                current.copy(repeatMode = RepeatMode.All, shuffle = next)
+                current.copy(repeatMode = RepeatMode2.All, shuffle = next)
             }
             return
         }
@@ -659,7 +659,7 @@ class PlaybackController(
         }
         currentIndex = 0
         state.update {
-            it.copy(repeatMode = RepeatMode.All, shuffle = next)
+            it.copy(repeatMode = RepeatMode2.All, shuffle = next)
         }
         prefetchUpcoming()
     }
@@ -783,9 +783,9 @@ class PlaybackController(
     private fun reportPlaybackSource(sourceKey: String?, actor: String) {
         val trimmed = sourceKey?.trim().orEmpty()
         engine.notifyEvent(
-            event = trimmed.substringBefore(':').replace('-', '_').ifBlank { "unknown" },
-            sourceOrigin = trimmed.substringAfter(':', "").ifBlank { null },
-            actor = actor,
+            source = trimmed.substringBefore(':').replace('-', '_').ifBlank { "unknown" },
+            key = trimmed.substringAfter(':', "").ifBlank { null },
+            trigger = actor,
         )
     }
 
@@ -857,14 +857,14 @@ class PlaybackController(
         if (value.queue.isEmpty() || currentIndex !in queueIds.indices) return
         val budget = DownloadPolicy.resolveDownloadPolicy(
             preference = prefetchPreference(),
-            networkClass = networkClass(),
-            isPlaying = engine.isPlaying,
+            network = networkClass(),
+            allowLimited = engine.isPlaying,
         )
         val maxBytes = when (budget) {
             // -1 is passed when no byte limit applies; Denied skips prefetching entirely.
             DownloadLimit.Allowed -> -1L
             DownloadLimit.Denied -> return
-            is DownloadLimit.Limited -> budget.bytes
+            is DownloadLimit.Limited -> budget.bytesPerSecond
         }
 
         prefetchIds(value).forEach { uid ->
@@ -874,15 +874,15 @@ class PlaybackController(
             engine.startCaching(
                 url = track.audio.url,
                 cacheKey = track.audio.cacheKey,
-                mimeType = track.audio.mimeType,
-                maxBytes = maxBytes,
+                contentType = track.audio.mimeType,
+                contentLength = maxBytes,
             )
         }
     }
 
     private fun prefetchIds(value: MusicPlayerState): List<Long> {
         if (queueIds.size <= 1 || currentIndex !in queueIds.indices) return emptyList()
-        if (value.queuePolicy.boundary == Boundary.Circular && value.repeatMode == RepeatMode.All) {
+        if (value.queuePolicy.boundary == Boundary.Circular && value.repeatMode == RepeatMode2.All) {
             // Under circular repeat the window wraps. Example: 5 ids with currentIndex 3 prefetch
             // indices 4, 0 and 1. With 2 ids the wrap reaches the current entry, which is filtered
             // out, leaving one id.

@@ -8,6 +8,6 @@ data class PlaybackQueuePolicy(
         /**
          * One shared instance with both defaults: user-preferred order and a circular boundary.
          */
-        val DEFAULT = PlaybackQueuePolicy()
+        val Default = PlaybackQueuePolicy()
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.fenridor.music.player.PlaybackTrack")
 data class PlaybackTrack(
-    val id: String,
+    val trackId: String,
     val title: String,
     val artist: String,
     val audio: MediaSource,

@@ -24,7 +24,7 @@ class ActivityEventReporter(private val context: SharePageContext) {
          * non-string fields reach create as null.
          */
         fun from(result: JsBridgeResult): ActivityEventReporter? {
-            if (!result.isSuccess) return null
+            if (!result.success) return null
             val root = result.data as? JsonObject ?: return null
             val data = root.get("data") as? JsonObject ?: return null
             return SharePageContext.create(

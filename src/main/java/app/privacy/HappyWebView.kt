@@ -39,7 +39,7 @@ class HappyWebView(
     private val baseUrl: String? = null,
     overScrollEnabled: Boolean = true,
     private val backgroundColor: Int = Color.TRANSPARENT,
-    private val aemContext: Map<String, Any?> = AemAnalytics.getCommonParams(),
+    private val aemContext: Map<String, String?> = AemAnalytics.getCommonParams(),
     private val documentStartScriptEnabled: Boolean = WebViewFeature.isFeatureSupported(
         WebViewFeature.DOCUMENT_START_SCRIPT,
     ),
@@ -79,7 +79,7 @@ class HappyWebView(
             // loaded in this view never receive it.
             WebViewCompat.addDocumentStartJavaScript(
                 this,
-                WebAuthHtmlBuilder.buildAccessTokenScript(baseUrl, aemContext),
+                WebAuthHtmlBuilder.buildStorageScript(baseUrl, aemContext),
                 setOf("https://$TRUSTED_HOST"),
             )
         }
@@ -92,12 +92,12 @@ class HappyWebView(
     fun loadPage(url: String, handlers: Collection<JsBridgeHandler>) {
         Logger.debug(TAG, "loadPage host=${UrlHost.hostOf(url)}")
         if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
-            listener?.onLoadError(
+            listener?.onLoadFailed(
                 WebPageLoadError(WebViewClient.ERROR_UNSUPPORTED_SCHEME, "Only HTTP and HTTPS URLs are supported"),
             )
             return
         }
-        val isPrivacyPage = bridgeManager.isEnabled() && PrivacyApiConfig.isPrivacyPageUrl(url)
+        val isPrivacyPage = bridgeManager.isRegistered() && PrivacyApiConfig.isPrivacyPageUrl(url)
         // Rebuilt from baseUserAgent on every call, so a non-privacy page drops a suffix left by
         // an earlier privacy page.
         settings.userAgentString = baseUserAgent + if (isPrivacyPage) " WindVane/8.5.0" else ""
@@ -152,7 +152,7 @@ class HappyWebView(
         // results.
         navigationId++
         listener = null
-        JsBridgeManager.detachWebView(this)
+        JsBridgeManager.detach(this)
         bridgeSession = null
         stopLoading()
         clearHistory()
@@ -192,7 +192,7 @@ class HappyWebView(
             JsBridgeCodec.buildCallScript("getActivityContext", JsonObject(emptyMap())),
         ) { result ->
             removeCallbacks(timeout)
-            val reporter = ActivityEventReporter.fromJsResult(
+            val reporter = ActivityEventReporter.from(
                 JsBridgeCodec.parseJsResult(result),
             )
             if (!completed[0]) {
@@ -242,8 +242,8 @@ class HappyWebView(
         loadDataWithBaseURL(
             url,
             WebAuthHtmlBuilder.buildRedirectHtml(
-                originalUrlString = url,
-                baseUrl = baseUrl,
+                url = url,
+                accessToken = baseUrl,
                 aemContext = aemContext,
             ),
             "text/html",
@@ -258,12 +258,12 @@ class HappyWebView(
         // are not picked up until it is detached and attached again.
         if (urlString != null && urlAllowList.isTrustedUrl(urlString)) {
             if (bridgeSession == null) {
-                bridgeSession = JsBridgeManager.attachWebView(this, pendingHandlers.values)
+                bridgeSession = JsBridgeManager.attach(this, pendingHandlers.values)
             }
             return
         }
         if (bridgeSession != null) {
-            JsBridgeManager.detachWebView(this)
+            JsBridgeManager.detach(this)
             bridgeSession = null
         }
     }
@@ -306,7 +306,7 @@ class HappyWebView(
                         override fun onComplete(requestId: Long) {
                             if (!released && !firstFrameReady && capturedNavigationId == navigationId) {
                                 firstFrameReady = true
-                                listener?.onFirstFrameReady()
+                                listener?.onShowSpinner()
                             }
                         }
                     },
@@ -343,14 +343,14 @@ class HappyWebView(
             }
             // The scheme match ignores case; such URLs go to the listener and are never loaded.
             if (request.url.scheme?.equals("happyshrimp", true) == true) {
-                listener?.onCustomSchemeUrl(urlString)
+                listener?.onOpenUri(urlString)
                 return true
             }
             return false
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            val isPrivacyPage = bridgeManager.isEnabled() && PrivacyApiConfig.isPrivacyPageUrl(url)
+            val isPrivacyPage = bridgeManager.isRegistered() && PrivacyApiConfig.isPrivacyPageUrl(url)
             // Recomputed here because redirects and link navigations do not pass through loadPage.
             settings.userAgentString = baseUserAgent + if (isPrivacyPage) " WindVane/8.5.0" else ""
             // A new navigation cancels any pending chooser by answering it with null.
@@ -359,12 +359,12 @@ class HappyWebView(
             firstFrameReady = false
             updateBridge(url)
             bridgeSession?.onNavigationStarted()
-            listener?.onPageStarted(url)
+            listener?.onLoadStart(url)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             bridgeSession?.onPageFinished()
-            listener?.onPageFinished(url, view?.title)
+            listener?.onLoadFinished(url, view?.title)
             if (!firstFrameReady && !released) {
                 // navigationId is read here, so polling stops as soon as another navigation
                 // starts.
@@ -379,7 +379,7 @@ class HappyWebView(
         ) {
             if (request.isForMainFrame) {
                 Logger.error(TAG, "Main-frame load failed code=${error.errorCode}")
-                listener?.onLoadError(
+                listener?.onLoadFailed(
                     WebPageLoadError(error.errorCode, error.description?.toString().orEmpty()),
                 )
             }
@@ -394,7 +394,7 @@ class HappyWebView(
             // ignored.
             if (request.isForMainFrame && errorResponse.statusCode >= 400) {
                 Logger.error(TAG, "Main-frame HTTP error=${errorResponse.statusCode}")
-                listener?.onLoadError(
+                listener?.onLoadFailed(
                     WebPageLoadError(errorResponse.statusCode, errorResponse.reasonPhrase.orEmpty()),
                 )
             }
@@ -405,18 +405,18 @@ class HappyWebView(
             // Every certificate error cancels the load; none is allowed to proceed.
             handler.cancel()
             Logger.error(TAG, "Main-frame SSL error=${error.primaryError}")
-            listener?.onLoadError(WebPageLoadError(ERROR_FAILED_SSL_HANDSHAKE, "SSL validation failed"))
+            listener?.onLoadFailed(WebPageLoadError(ERROR_FAILED_SSL_HANDSHAKE, "SSL validation failed"))
         }
     }
 
     private inner class HappyChromeClient : WebChromeClient() {
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
             // Clamped, then scaled to 0..1, so 45 becomes 0.45.
-            listener?.onProgress(newProgress.coerceIn(0, 100) / 100f)
+            listener?.onProgressChanged(newProgress.coerceIn(0, 100) / 100f)
         }
 
         override fun onReceivedTitle(view: WebView?, title: String?) {
-            title?.takeIf(String::isNotBlank)?.let { listener?.onTitleReceived(it) }
+            title?.takeIf(String::isNotBlank)?.let { listener?.onPageTitle(it) }
         }
 
         override fun onShowFileChooser(
@@ -457,7 +457,7 @@ class HappyWebView(
                 }
                 // Returning true means the listener launched the chooser and onFileChooserResult
                 // is expected to follow.
-                if (listener?.onFileChooser(intent) == true) {
+                if (listener?.onStartActivity(intent) == true) {
                     return true
                 }
                 fileChooserOpen = false

@@ -9,7 +9,7 @@ import android.content.IntentFilter
 import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
-import app.share2.ShareIntents
+import app.share2.shareWithChooser
 import java.util.UUID
 
 class WebShareLauncher(context: Context) {
@@ -22,7 +22,7 @@ class WebShareLauncher(context: Context) {
         // here.
         clearPendingShare()
         val reporter = content.activityShare
-            ?: return ShareIntents.shareWithChooser(context, content.shareText, title)
+            ?: return shareWithChooser(context, content.shareText, title)
 
         // 注册一次性广播接收器，以获知系统分享面板中选中的应用。
         val action = "${appContext.packageName}.WEB_SHARE_CHOSEN.${UUID.randomUUID()}"
@@ -48,18 +48,18 @@ class WebShareLauncher(context: Context) {
             )
             pendingIntent = intent
 
-            val launched = ShareIntents.shareWithChooser(
+            val launched = shareWithChooser(
                 context = context,
-                shareText = content.shareText,
-                title = title,
-                intentSender = intent.intentSender,
+                text = content.shareText,
+                chooserTitle = title,
+                completionSender = intent.intentSender,
             )
             // If the chooser did not start, no selection can arrive, so the receiver is removed.
             if (!launched) clearPendingShare()
             launched
         } catch (exception: RuntimeException) {
             clearPendingShare()
-            ShareIntents.shareWithChooser(context, content.shareText, title)
+            shareWithChooser(context, content.shareText, title)
         }
     }
 

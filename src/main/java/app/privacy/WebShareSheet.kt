@@ -20,10 +20,11 @@ import app.share.api.ShareServiceFactory
 import app.share.api.ShareStatus
 import app.share.result.Result2
 import app.share2.AvailableShareChannel
-import app.share2.CommentMapper
+import app.share2.ShareLinkSource
 import app.share2.CoverShareProvider
 import app.share2.ShareConfigParser
-import app.share2.ShareIntents
+import app.share2.shareToChannel
+import app.share2.toPlatform
 import app.share2.ShareLinkController
 import app.share2.ShareTargetResolver
 import app.share2.SharePanelContent
@@ -33,7 +34,7 @@ import dialog.LocalToastController
 /**
  * Cancels the controller's pending content when the sheet leaves composition.
  */
-class SessionDisposable(
+internal class SessionDisposable(
     private val controller: ShareLinkController,
 ) : DisposableEffectResult {
     override fun dispose() {
@@ -78,9 +79,9 @@ fun WebShareSheet(
     val shareController = remember {
         ShareLinkController(
             coverPrefetcher = CoverShareProvider(context.applicationContext),
-            socialShareService = ShareServiceFactory.createService(),
+            socialShareService = ShareServiceFactory.instance.createService(),
             coroutineScope = scope,
-            appName = context.getString(ResourceIds.app_name),
+            titleFallback = context.getString(ResourceIds.app_name),
             onClosePanel = onDismiss,
             onResult = { result, errorCode ->
                 onShareResult(toastController, context, result, errorCode)
@@ -98,11 +99,11 @@ fun WebShareSheet(
         } else {
             shareController.setPendingContent(
                 SharePanelContent(
-                    shareUrl = content.cacheKey,
-                    message = content.title,
-                    coverUrl = null,
-                    entrySource = ShareEntrySource.OTHER,
-                    activityShare = content.activityShare?.let { reporter ->
+                    contentId = content.cacheKey,
+                    title = content.title,
+                    thumbnailUrl = null,
+                    source = ShareEntrySource.OTHER,
+                    onShareCompleted = content.activityShare?.let { reporter ->
                         { channel: String -> reporter.report(channel) }
                     },
                 ),
@@ -123,19 +124,19 @@ fun WebShareSheet(
             "[\n        {\"key\":\"weixin\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"weixin_moment\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"qq\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"qq_zone\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"weibo\",\"enable\":true,\"sdk\":true}\n    ]",
         )
         // Channels the controller reports as unavailable are left out.
-        ShareTargetResolver.resolveChannels(context, configs, shareController::isAvailable)
+        ShareTargetResolver.resolveChannels(context, configs, shareController::isChannelAvailable)
     }
 
     ShareSheet(
-        shown = content != null,
+        visible = content != null,
         onDismiss = onDismiss,
         channels = availableChannels,
         onChannelSelected = { channel ->
             if (content != null) {
                 // A null platform means the key has no SDK mapping, so it goes to the plain intent
                 // branch.
-                val platform = ShareIntents.toPlatform(channel.key)
-                val provider = CommentMapper {
+                val platform = channel.key.toPlatform()
+                val provider = ShareLinkSource {
                     callback ->
                     sendContent(
                         content,
@@ -146,9 +147,9 @@ fun WebShareSheet(
                 // shareWithHandoff. Both fall back to an intent whose text starts with the title.
                 if (channel.usesSdk && platform != null) {
                     shareController.shareWithCallback(
-                        platform = platform,
-                        commentMapper = provider,
-                        fallbackHandler = { text ->
+                        channel = platform,
+                        requestShareLink = provider,
+                        handoffToSystem = { text ->
                             shareBodyWithChannel(
                                 context = context,
                                 channel = channel,
@@ -159,9 +160,9 @@ fun WebShareSheet(
                     )
                 } else if (platform != null) {
                     shareController.shareWithHandoff(
-                        platform = platform,
-                        commentMapper = provider,
-                        fallbackHandler = { text ->
+                        channel = platform,
+                        requestShareLink = provider,
+                        handoffToSystem = { text ->
                             shareFallbackWithChannel(
                                 context = context,
                                 channel = channel,
@@ -173,14 +174,14 @@ fun WebShareSheet(
                 } else {
                     // Dismisses before the intent launches.
                     onDismiss()
-                    ShareIntents.shareToChannel(context, channel, content.shareText)
+                    shareToChannel(context, channel, content.shareText)
                 }
             }
         },
         onCopyLink = {
             copyLinkToClipboard(content, clipboardManager, onDismiss, toastController, context)
         },
-        onSystemShare = {
+        onMore = {
             shareViaSystemChooser(content, onDismiss, webLauncher, context)
         },
     )
@@ -199,10 +200,10 @@ private fun shareBodyWithChannel(
     content: WebShareContent,
     shareText: String,
 ): Boolean {
-    return ShareIntents.shareToChannel(
+    return shareToChannel(
         context = context,
         channel = channel,
-        shareText = "${content.title}\n$shareText",
+        text = "${content.title}\n$shareText",
     )
 }
 
@@ -212,10 +213,10 @@ private fun shareFallbackWithChannel(
     content: WebShareContent,
     shareText: String,
 ): Boolean {
-    return ShareIntents.shareToChannel(
+    return shareToChannel(
         context = context,
         channel = channel,
-        shareText = "${content.title}\n$shareText",
+        text = "${content.title}\n$shareText",
     )
 }
 
@@ -256,7 +257,7 @@ private fun onShareResult(
     toastController: DialogState?,
     context: Context,
     result: ShareStatus,
-    errorCode: ShareErrorCode,
+    errorCode: ShareErrorCode?,
 ) {
     // UNKNOWN shows no toast.
     val messageRes = when (result) {

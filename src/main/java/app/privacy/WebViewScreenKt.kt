@@ -46,8 +46,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.webkit.WebViewFeature
 import com.fenridor.music.android.feature.web.jsbridge.JsBridgeResult
-import app.deeplink.CreateOpenRequest
+import app.deeplink.HHCreateOpenRequest
 import app.deeplink.CreateRouteParser
 import app.design.BrandColors2
 import app.jsbridge.JsBridgeHandler
@@ -66,7 +67,7 @@ fun WebViewScreen(
     androidBackgroundColor: Int = 0,
     onBack: () -> Unit,
     onRouteIntercepted: (String) -> Unit,
-    shouldInterceptCreate: (CreateOpenRequest) -> Boolean = { false },
+    shouldInterceptCreate: (HHCreateOpenRequest) -> Boolean = { false },
     pullRefreshEnabled: Boolean = true,
     shareEnabled: Boolean = true
 ) {
@@ -172,7 +173,7 @@ fun WebViewScreen(
                     onClick = {
                         active.value?.clearFocus()
                         keyboard?.hide()
-                        val shareUrl = active.value?.url?.takeIf { WebPageRequest.isAllowedUrl(it) }
+                        val shareUrl = active.value?.url?.takeIf { WebPageRequest.isValidUrl(it) }
                             ?: url
                         val fallbackTitle = (active.value?.title ?: "").ifBlank { titleText.value }
                         val resolvedTitle = fallbackTitle.ifBlank { Uri.parse(shareUrl).host ?: "" }
@@ -188,7 +189,7 @@ fun WebViewScreen(
                                 )
                                 shareRequest.value = false
                             } else {
-                                wv.collectWebShareData { data ->
+                                wv.captureActivityShare { data ->
                                     shareRequest.value = false
                                     // The page data can arrive after the view was released or
                                     // replaced, or after sharing was turned off. In that case it
@@ -197,7 +198,7 @@ fun WebViewScreen(
                                         pendingShare.value = WebShareContent(
                                             url = shareUrl,
                                             title = resolvedTitle,
-                                            imageBytes = data
+                                            activityShare = data
                                         )
                                     }
                                 }
@@ -247,10 +248,11 @@ fun WebViewScreen(
                         val wv = HappyWebView(
                             context = context,
                             baseUrl = baseUrl,
-                            rootInjection = rootInjection,
+                            documentStartScriptEnabled = rootInjection &&
+                                WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT),
                             backgroundColor = androidBackgroundColor
                         )
-                        wv.setListener(object : WebEventListener {
+                        wv.listener = object : WebEventListener {
                             override fun onLoadStart(url: String?) {
                                 // Every load, including a retry, resets these flags. Clearing
                                 // spinnerVisible brings back the touch-blocking cover.
@@ -300,11 +302,13 @@ fun WebViewScreen(
                                 chooserWv.value = wv
                                 return true
                             }
-                        })
+                        }
                         active.value = wv
                         handlers += JsBridgeHandler("openCreate") { params, _, responder ->
+                            // Blank values were mapped to null; they are left out, as the parser skips
+                            // blanks anyway.
                             val request = CreateRouteParser.parseOpenParams(
-                                params.toParamMap()
+                                params.toParamMap().entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
                             )
                             responder(
                                 when {
@@ -396,7 +400,7 @@ fun WebViewScreen(
     // The sheet sits outside the column and is given null when nothing is pending. Dismissing it
     // clears the pending share.
     WebShareSheet(
-        page = pendingShare.value,
+        content = pendingShare.value,
         onDismiss = { pendingShare.value = null }
     )
 }

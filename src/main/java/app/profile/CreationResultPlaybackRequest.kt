@@ -3,7 +3,7 @@ package app.profile
 /**
  * requestId takes part in equality, so identical commands with different ids stay distinct.
  */
-internal data class CreationResultPlaybackRequest(
+data class CreationResultPlaybackRequest(
     val requestId: Long,
     val command: PlaybackAction,
     val songId: String?,

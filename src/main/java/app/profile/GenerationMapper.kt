@@ -12,7 +12,7 @@ internal object GenerationMapper {
         generation: MyGeneration,
         mySongs: List<MySong>,
         background: String? = null
-    ): GenerationResult {
+    ): CreationResultDetailEntry {
         // If two songs share a songId, the later one in mySongs wins.
         val songsById = mySongs.associateBy { it.songId }
         val mappedSongs = generation.songs.mapNotNull { genSong ->
@@ -22,11 +22,11 @@ internal object GenerationMapper {
             if (songId.isEmpty()) return@mapNotNull null
             mapSong(genSong = genSong, gen = generation, mySong = songsById[songId])
         }
-        return GenerationResult(
+        return CreationResultDetailEntry(
             generationId = generation.generationId,
             generationStatus = generation.status,
             songs = mappedSongs,
-            background = background
+            initialSongId = background
         )
     }
 
@@ -36,7 +36,7 @@ internal object GenerationMapper {
         mySong: MySong?,
     ): CreationResultSong {
         // A song counts as taken down if either source says so.
-        val takenDown = genSong.isTakenDown || (mySong?.takenDown == true)
+        val takenDown = genSong.takenDown || (mySong?.takenDown == true)
         val songId = genSong.bizId.trim()
         val title = mySong?.title?.takeIf { it.isNotBlank() }
             ?: genSong.title?.takeIf { it.isNotBlank() }
@@ -77,7 +77,7 @@ internal object GenerationMapper {
             title = title,
             prompt = prompt,
             lyrics = lyrics,
-            songStatus = status,
+            status = status,
             errorCode = errorCode,
             coverUrl = coverUrl,
             coverMediaId = coverMediaId,

@@ -39,7 +39,7 @@ data class MySongVO(
         songId = bizId,
         userId = userId?.toString(),
         title = title,
-        tags = tags?.mapNotNull { it.getTag()?.takeIf { t -> t.isNotBlank() } }
+        tags = tags?.mapNotNull { it.tag?.takeIf { t -> t.isNotBlank() } }
             ?.joinToString(" · ")?.takeIf { it.isNotBlank() },
         prompt = prompt?.takeIf { it.isNotBlank() },
         lyrics = lyrics?.takeIf { it.isNotBlank() },

@@ -1,9 +1,9 @@
 package app.profile
 
 /**
- * Items is a mutable list; copy() shares that same list instance.
+ * copy() shares the same items list instance.
  */
-internal data class MySongsPage(
-    val items: MutableList<MySongListItem>,
+data class MySongsPage(
+    val items: List<MySong>,
     val nextCursor: String?,
 )

@@ -40,27 +40,27 @@ class PlayerViewModel(
             generationStatus = entry.generationStatus,
             songs = queue,
             selectedSongId = currentSongId,
-            equalizerCommand =
+            playbackRequest =
                 queue
                     .firstOrNull { it.song.songId == currentSongId }
                     ?.song
                     ?.takeIf { it.isPlayable }
-                    ?.let { createCommand(EqualizerAction.Play, it.songId) },
+                    ?.let { createCommand(PlaybackAction.Play, it.songId) },
         ),
     )
     val stateFlow: StateFlow<CreationResultDetailState> = _state.asStateFlow()
     val currentSong: CreationResultSong? get() = _state.value.findSelectedSong()
 
     private fun createCommand(
-        action: EqualizerAction,
+        action: PlaybackAction,
         songId: String?,
-    ): CreationResultEqualizerCommand {
+    ): CreationResultPlaybackRequest {
         // Ids start at 1 and only grow, so repeating an action for the same song still yields a
         // new command.
         nextCommandId += 1
-        return CreationResultEqualizerCommand(
-            id = nextCommandId,
-            action = action,
+        return CreationResultPlaybackRequest(
+            requestId = nextCommandId,
+            command = action,
             songId = songId,
         )
     }
@@ -69,8 +69,8 @@ class PlayerViewModel(
         val state = _state.value
         // Clears only when the id matches, so a newer command issued in the meantime is not
         // dropped.
-        if (state.equalizerCommand?.id == commandId) {
-            _state.value = state.copy(equalizerCommand = null)
+        if (state.playbackRequest?.requestId == commandId) {
+            _state.value = state.copy(playbackRequest = null)
         }
     }
 
@@ -102,13 +102,13 @@ class PlayerViewModel(
             generationStatus = generation.status,
             songs = mappedSongs,
             selectedSongId = selectedSongId,
-            equalizerCommand =
+            playbackRequest =
                 when {
                     // A command is issued only when playability changes; otherwise any pending
                     // command is kept.
-                    isPlayable && !wasPlayable -> createCommand(EqualizerAction.Play, selectedSongId)
-                    !isPlayable && wasPlayable -> createCommand(EqualizerAction.Pause, null)
-                    else -> snapshot.equalizerCommand
+                    isPlayable && !wasPlayable -> createCommand(PlaybackAction.Play, selectedSongId)
+                    !isPlayable && wasPlayable -> createCommand(PlaybackAction.Pause, null)
+                    else -> snapshot.playbackRequest
                 },
         )
     }
@@ -130,7 +130,7 @@ class PlayerViewModel(
             _state.value = snapshot.copy(
                 songs = emptyList(),
                 selectedSongId = null,
-                equalizerCommand = createCommand(EqualizerAction.Pause, null),
+                playbackRequest = createCommand(PlaybackAction.Pause, null),
                 shouldClose = true,
             )
             return
@@ -141,11 +141,11 @@ class PlayerViewModel(
         _state.value = snapshot.copy(
             songs = remaining,
             selectedSongId = next.songId,
-            equalizerCommand =
+            playbackRequest =
                 if (next.isPlayable) {
-                    createCommand(EqualizerAction.Play, next.songId)
+                    createCommand(PlaybackAction.Play, next.songId)
                 } else {
-                    createCommand(EqualizerAction.Pause, null)
+                    createCommand(PlaybackAction.Pause, null)
                 },
         )
     }
@@ -167,11 +167,11 @@ class PlayerViewModel(
         val next = snapshot.songs.firstOrNull { it.song.songId == songId }?.song ?: return
         _state.value = snapshot.copy(
             selectedSongId = songId,
-            equalizerCommand =
+            playbackRequest =
                 if (next.isPlayable) {
-                    createCommand(EqualizerAction.Play, songId)
+                    createCommand(PlaybackAction.Play, songId)
                 } else {
-                    createCommand(EqualizerAction.Pause, null)
+                    createCommand(PlaybackAction.Pause, null)
                 },
         )
     }
@@ -238,3 +238,6 @@ class PlayerViewModel(
             likeCount = likeCount ?: this.likeCount,
         )
 }
+
+/** Numbers the songs for display, in list order starting at 1. */
+private fun List<CreationResultSong>.withIndices(): List<CreationResultSongItem> = StatusParser.withIndices(this)

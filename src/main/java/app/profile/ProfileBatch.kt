@@ -30,7 +30,7 @@ class ProfileBatch(
     dispatcher: CoroutineDispatcher,
     private val logger: Logger = BillingLoggers.defaultLogger(),
 ) {
-    constructor(repository: CreatorViewModel, offline: Boolean) : this(RepositoryAdapter(repository), offline, kotlinx.coroutines.Dispatchers.Main)
+    constructor(repository: SongRepository, offline: Boolean) : this(RepositoryAdapter(repository), offline, kotlinx.coroutines.Dispatchers.Main)
 
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val mutableState = MutableStateFlow(ProfileBatchManagementState())
@@ -116,11 +116,11 @@ class ProfileBatch(
                 val succeeded = when (
                     val response = repository.updateBatch(songIds=selected, targetPublic=offline)
                 ) {
-                    is Result2.Success -> selected.filter { it in response.data }
+                    is Result2.Success -> selected.filter { it in response.value }
                     is Result2.Failure -> emptyList()
                 }
                 coroutineContext.ensureActive() // 作用域已取消时不再发布结果。
-                val outcome = ProfileBatchMutationResult(targetPublic=offline, selectedSongIds=selected, succeededSongIds=succeeded)
+                val outcome = ProfileBatchMutationResult(published=offline, requestedIds=selected, acknowledgedIds=succeeded)
                 mutableState.update { current ->
                     val retained = current.songs.filterNot { it.songId in succeeded }
                     current.copy(songs=retained, selectedSongIds=emptyList(), isSelecting=false, isMutating=false, downloadCompleted=0, downloadTotal=0, failedDownloadIds=emptyList())
@@ -156,11 +156,11 @@ class ProfileBatch(
                             when (val response = repository.fetchDownloadInfo(song.songId, watermark)) {
                                 is Result2.Failure -> Unit
                                 is Result2.Success -> {
-                                    val url = response.data.downloadUrl
+                                    val url = response.value.url
                                     if (url != null) {
                                         // A blank title in the response falls back to the list
                                         // title.
-                                        val name = FileNameFormatter.buildFileName(response.data.title.ifBlank { song.title }, "MP3", response.data.authorNickname)
+                                        val name = FileNameFormatter.buildFileName(response.value.title.ifBlank { song.title }, "MP3", response.value.authorNickname)
                                         path = fileSaver.save(song.songId, url, name)
                                     }
                                 }
@@ -210,24 +210,24 @@ class ProfileBatch(
 
     private fun fetchPage(cursor: String?, replace: Boolean) {
         val requestGeneration = generation
-        mutableState.update { it.copy(isLoading=true, loadFailed=false) }
+        mutableState.update { it.copy(isLoading=true, hasLoadError=false) }
         loadJob = scope.launch {
             val response = repository.fetchFiltered(targetPublic=offline, cursor=cursor)
             // A submit bumps generation while this request is in flight, so a page fetched before
             // the mutation is dropped instead of overwriting the post-mutation list.
             if (closed || generation != requestGeneration) return@launch // 已关闭或期间发起过提交时丢弃过期结果。
             when (response) {
-                is Result2.Failure -> mutableState.update { it.copy(isLoading=false, loadFailed=true) }
+                is Result2.Failure -> mutableState.update { it.copy(isLoading=false, hasLoadError=true) }
                 is Result2.Success -> mutableState.update { current ->
-                    val replacementBase = if (replace) (if (response.data.nextCursor == null) emptyList() else current.songs.filter { it.songId in current.selectedSongIds }) else current.songs
+                    val replacementBase = if (replace) (if (response.value.nextCursor == null) emptyList() else current.songs.filter { it.songId in current.selectedSongIds }) else current.songs
                     // New page items come first when replacing, so distinctBy keeps the fresh copy
                     // of any song that also appears among the kept ones.
-                    val combined = if (replace) response.data.items + replacementBase else replacementBase + response.data.items
+                    val combined = if (replace) response.value.items + replacementBase else replacementBase + response.value.items
                     // availableIds is built before blank IDs are dropped, so selection and
                     // failed-download pruning test against the unfiltered combined list.
                     val availableIds = combined.mapTo(mutableSetOf()) { it.songId }; val withoutDuplicates = combined.filter { it.songId.isNotBlank() }.distinctBy { it.songId }
                     // 与请求游标相同的 nextCursor 视为没有下一页。
-                    current.copy(songs=withoutDuplicates, isLoading=false, hasLoaded=true, loadFailed=false, nextCursor=response.data.nextCursor?.takeIf { it != cursor }, selectedSongIds=current.selectedSongIds.filter { it in availableIds }, failedDownloadIds=current.failedDownloadIds.filter { it in availableIds })
+                    current.copy(songs=withoutDuplicates, isLoading=false, hasLoaded=true, hasLoadError=false, nextCursor=response.value.nextCursor?.takeIf { it != cursor }, selectedSongIds=current.selectedSongIds.filter { it in availableIds }, failedDownloadIds=current.failedDownloadIds.filter { it in availableIds })
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.profile
 /**
  * Only code is required; the succeeded, failed and skipped counts default to zero.
  */
-internal data class ProfileBatchFeedback(
+data class ProfileBatchFeedback(
     val code: String,
     val succeeded: Int = 0,
     val failed: Int = 0,

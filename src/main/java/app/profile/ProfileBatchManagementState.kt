@@ -31,7 +31,7 @@ data class ProfileBatchManagementState(
         // Keeps the order of songs, not of the id list; unknown ids and songs not yet completed
         // are dropped.
         return songs.filter { song ->
-            ids.contains(song.songId) && song.isCompleted
+            ids.contains(song.songId) && isCompleted(song)
         }
     }
 }

@@ -1,22 +1,22 @@
 package app.profile
 
-private class RepositoryAdapter(private val repository: SongRepository) : ProfileRepository {
+internal class RepositoryAdapter(private val repository: SongRepository) : ProfileRepository {
     /**
      * visibleOnly maps to the "VISIBLE" status, otherwise "ALL". The page size is fixed at 24.
      */
-    override suspend fun listMySongs(visibleOnly: Boolean, keyword: String?) =
+    override suspend fun fetchFiltered(visibleOnly: Boolean, keyword: String?) =
         repository.listMySongs(
             status = if (visibleOnly) "VISIBLE" else "ALL",
-            keyword = keyword,
-            perPage = 24,
+            cursor = keyword,
+            size = 24,
         )
 
-    override suspend fun processBatch(songIds: List<String>, enabled: Boolean) =
+    override suspend fun updateBatch(songIds: List<String>, enabled: Boolean) =
         repository.processBatch(songIds, enabled)
 
     /**
      * The format is always "MP3", and only quality is chosen by the caller.
      */
-    override suspend fun pollDownloadUrl(songId: String, quality: String?) =
+    override suspend fun fetchDownloadInfo(songId: String, quality: String) =
         repository.pollDownloadUrl(songId, "MP3", quality)
 }

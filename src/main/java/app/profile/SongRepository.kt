@@ -116,7 +116,7 @@ class SongRepository(
                 !envelope.success -> Result2.Failure(businessError(envelope.errorCode, envelope.errorMsg))
                 // A success flag with null data is still treated as a failure.
                 data == null -> Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
-                else -> Result2.Success(data.download)
+                else -> Result2.Success(data.toSongData())
             }
         }
 
@@ -243,7 +243,7 @@ class SongRepository(
         visible: String = "ALL",
         status: String? = null,
         cursor: String? = null,
-        limit: Int = 20,
+        size: Int = 20,
     ): Result2<MySongsPage> = guard {
         // A null status is sent as "ALL"; the server always receives a value.
         val envelope = httpClient.send<ListMySongsBody, MySongsEnvelope>(
@@ -252,7 +252,7 @@ class SongRepository(
                 status = status ?: "ALL",
                 visible = visible,
                 cursor = cursor,
-                limit = limit,
+                limit = size,
             ),
             httpMethod = HttpMethod.Post,
         )
@@ -277,14 +277,14 @@ class SongRepository(
     suspend fun listAllSongs(
         status: String? = null,
         cursor: String? = null,
-        limit: Int = 24,
+        size: Int = 24,
     ): Result2<MySongsPage> {
         val page = when (
             val result = listMySongs(
                 visible = "ALL",
                 status = status,
                 cursor = cursor,
-                limit = limit,
+                size = size,
             )
         ) {
             is Result2.Success -> result.value
@@ -300,7 +300,7 @@ class SongRepository(
         }
         // On lookup failure this is null, and the form is merged with no detail.
         val detail = findSong(form.songId)
-        return PublishSongFormMapper.mergeWith(form, detail)
+        return PublishSongMerger.mergeWith(form, detail)
     }
 
     suspend fun processBatch(songIds: List<String>, hide: Boolean): Result2<List<String>> {
@@ -319,18 +319,18 @@ class SongRepository(
                     body = UnpublishSongsBody(ids),
                     httpMethod = HttpMethod.Post,
                 )
-                // Success lists only requested ids that the server echoes in data.songIds, in
+                // Success lists only requested ids that the server echoes in data.unpublishedSongIds, in
                 // request order. Ids it omits count as not processed.
                 val data = envelope.data
                 when {
                     // Code and message pass through as empty strings here, without the "unknown"
                     // fallback of businessError.
-                    !envelope.isSuccess -> Result2.Failure(
+                    !envelope.success -> Result2.Failure(
                         AppError.ApiBusiness(envelope.errorCode.orEmpty(), envelope.errorMsg.orEmpty()),
                     )
 
                     data == null -> Result2.Failure(AppError.ApiBusiness("no_data", "Missing batch result"))
-                    else -> Result2.Success(ids.filter(data.songIds::contains))
+                    else -> Result2.Success(ids.filter(data.unpublishedSongIds::contains))
                 }
             } else {
                 val envelope = httpClient.send<DeleteSongsBody, DeleteSongEnvelope>(
@@ -346,7 +346,7 @@ class SongRepository(
                     )
 
                     data == null -> Result2.Failure(AppError.ApiBusiness("no_data", "Missing batch result"))
-                    else -> Result2.Success(ids.filter(data.songIds::contains))
+                    else -> Result2.Success(ids.filter(data.deletedSongIds::contains))
                 }
             }
         }
@@ -404,7 +404,7 @@ class SongRepository(
                 body = UnpublishSongsBody(ids),
                 httpMethod = HttpMethod.Post,
             )
-            if (envelope.isSuccess) {
+            if (envelope.success) {
                 Result2.Success(true)
             } else {
                 Result2.Failure(businessError(envelope.errorCode, envelope.errorMsg))

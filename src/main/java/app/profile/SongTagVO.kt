@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.profile.SongTagVO")
-private data class SongTagVO(
+data class SongTagVO(
     val dim: String? = null,
     val conf: Double? = null,
     val `tag`: String? = null,

@@ -20,13 +20,13 @@ internal object StatusParser {
     }
 
     /**
-     * seq starts at 1, so three songs get 1, 2, 3.
+     * displayIndex starts at 1, so three songs get 1, 2, 3.
      */
     fun withIndices(songs: List<CreationResultSong>): List<CreationResultSongItem> =
         songs.mapIndexed { index, song ->
             CreationResultSongItem(
                 song = song,
-                seq = index + 1,
+                displayIndex = index + 1,
             )
         }
 }

@@ -10,7 +10,7 @@ import app.player.ui.AppFeedPlaybackSummary
 import app.player.ui.FeedLyricsDetailDependencies
 import song.content.SongContentSnapshot
 
-private class AppRecommendationContent(
+internal class AppRecommendationContent(
     private val viewModel: AppShell,
     private val song: Song,
     private val songTitle: String?,

@@ -26,9 +26,9 @@ fun AppShell.startStateSync(scope: CoroutineScope) {
                     getCreateBridge().getState().getItems(),
                     getUserStore().getUploadedSongs().toList(),
                     getUserStore().getLikedSongs().toList(),
-                    getHomeFeedState().getMeta(),
-                    getHomeFeedState().getSelected(),
-                    getHomeFeedState().getQueue(),
+                    getHomeFeedState().meta,
+                    getHomeFeedState().selected,
+                    getHomeFeedState().queue,
                     getPlaylistRepository().getSongCollection().getEntries()
                 )
             }

@@ -19,7 +19,7 @@ import app.navigation.PendingAction
 /**
  * Both protected-action variants report the same source label.
  */
-private fun authenticationSource(pendingAction: PendingAction): String =
+internal fun authenticationSource(pendingAction: PendingAction): String =
     when (pendingAction) {
         is PendingAction.Startup -> "startup"
         is PendingAction.CreateSubmission -> "create_submit"
@@ -57,7 +57,7 @@ internal fun rememberAuthenticatedAccessCoordinator(
 
     val startupSignInToken by AppServices.instance
         .featureFlags
-        .signInTokenFlow()
+        .state
         .collectAsState()
     val currentState = coordinator.state
     var pendingSignedInStartupToken by remember(coordinator) { mutableStateOf<Long?>(null) }
@@ -103,7 +103,7 @@ internal fun rememberAuthenticatedAccessCoordinator(
  * Rebuilds the intent that produced each pending action, keeping its token and, for routes, the
  * uri.
  */
-private fun toGuestAccessIntent(pendingAction: PendingAction): GuestAccessIntent =
+internal fun toGuestAccessIntent(pendingAction: PendingAction): GuestAccessIntent =
     when (pendingAction) {
         is PendingAction.Startup -> GuestAccessIntent.OfferStartupSignIn(pendingAction.token)
         is PendingAction.CreateSubmission -> GuestAccessIntent.SubmitCreate(pendingAction.token)

@@ -180,7 +180,7 @@ fun FadingAuthenticatedMinibar(
     onVisibilityChange: (Boolean) -> Unit = { _ -> }
 ) {
     val currentOnVisibilityChange = rememberUpdatedState(onVisibilityChange)
-    val currentSong = app.playbackQueue.currentSong(app.playlistStore.currentSongId())
+    val currentSong = app.playbackQueue.currentSong(app.playbackQueue.currentSongId())
     // Playback position is collected only while progress is shown. Otherwise it is fixed at 0, so
     // a hidden bar never subscribes to the position flow.
     val playbackPosition = if (showProgress) {
@@ -191,9 +191,9 @@ fun FadingAuthenticatedMinibar(
     val currentPresentation = currentSong?.let { song ->
         AuthenticatedMinibarPresentation(
             song = song,
-            isPlaying = app.homeFeedState.isPlaying,
-            progress = if (app.homeFeedState.durationMs > 0L) {
-                (playbackPosition.toFloat() / app.homeFeedState.durationMs).coerceIn(0f, 1f)
+            isPlaying = app.playbackQueue.isPlaying,
+            progress = if (app.playbackQueue.durationMs > 0L) {
+                (playbackPosition.toFloat() / app.playbackQueue.durationMs).coerceIn(0f, 1f)
             } else {
                 0f
             }
@@ -264,8 +264,8 @@ private fun AuthenticatedMinibar(
     LaunchedEffect(Unit) {
         TelemetryHub.instance.track(
             event = AnalyticsEvents.widgetView(
-                valueText = "mini_player",
-                context = PageTracker.instance.currentContext
+                widgetName = "mini_player",
+                pageContext = PageTracker.instance.currentContext
             )
         )
     }
@@ -301,20 +301,20 @@ private fun AuthenticatedMinibar(
             onOpenSong = {
                 TelemetryHub.instance.track(
                     event = AnalyticsEvents.widgetClick(
-                        widget = "mini_player",
-                        clickType = "song",
-                        context = PageTracker.instance.currentContext
+                        widgetName = "mini_player",
+                        clickPosition = "song",
+                        pageContext = PageTracker.instance.currentContext
                     )
                 )
                 app.playlistRepository.refresh()
             },
             onTogglePlay = {
-                if (app.homeFeedState.isPlaying) {
+                if (app.playbackQueue.isPlaying) {
                     TelemetryHub.instance.track(
                         event = AnalyticsEvents.widgetClick(
-                            widget = "mini_player",
-                            clickType = "pause",
-                            context = PageTracker.instance.currentContext
+                            widgetName = "mini_player",
+                            clickPosition = "pause",
+                            pageContext = PageTracker.instance.currentContext
                         )
                     )
                 }
@@ -323,9 +323,9 @@ private fun AuthenticatedMinibar(
             onOpenQueue = {
                 TelemetryHub.instance.track(
                     event = AnalyticsEvents.widgetClick(
-                        widget = "mini_player",
-                        clickType = "playlist",
-                        context = PageTracker.instance.currentContext
+                        widgetName = "mini_player",
+                        clickPosition = "playlist",
+                        pageContext = PageTracker.instance.currentContext
                     )
                 )
                 app.playbackQueue.openQueue()
@@ -357,9 +357,8 @@ fun MinibarInteractionRow(
     ) {
         CoverLabel(
             modifier = Modifier.size(36.dp),
-            size = 18.dp,
-            coverUrl = song.coverUrl,
-            avatarUrl = song.ownerAvatarUrl
+            radius = 18.dp,
+            id = song.coverUrl
         )
         Spacer(modifier = Modifier.width(11.5.dp))
         Box(modifier = Modifier.weight(1f)) {
@@ -615,8 +614,8 @@ fun AuthenticatedTabBar(
 
         // The bubble is offset 44dp above the bar's top edge. It draws outside the bar's bounds,
         // since Box does not clip its children.
-        if (app.generation.state.isRunning) {
-            val count = app.generation.state.count
+        if (app.generation.queue.isRunning) {
+            val count = app.generation.queue.count
             Text(
                 text = stringResource(ResourceIds.generationStarted, count),
                 modifier = Modifier

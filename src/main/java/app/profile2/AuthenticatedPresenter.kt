@@ -44,7 +44,7 @@ class AuthenticatedPresenter(
     fun startObserving() {
         app.bindAccessRequirements(
             state.accessMode,
-            { request -> dispatch(request.toAction()) },
+            { request -> dispatch(toGuestAccessIntent(request)) },
             { token -> dispatch(GuestAccessIntent.ReplayUnauthorized(token)) },
             { token -> dispatch(GuestAccessIntent.SessionUnauthorized(token)) },
             ::dispatchGuestAwareRoute,
@@ -54,12 +54,12 @@ class AuthenticatedPresenter(
     fun dispatch(intent: GuestAccessIntent) {
         // Read before reducing, so the analytics report the route that was pending when the intent
         // arrived.
-        val requestedRoute = state.pendingAuthentication?.let(::routeName)
+        val requestedRoute = state.pendingAuthentication?.let(::authenticationSource)
         if (intent == GuestAccessIntent.CancelAuthentication && requestedRoute != null) {
-            AnalyticsTracker.instance.track(GuestAuthAnalytics.authFlowResult("cancelled", requestedRoute))
+            AnalyticsTracker.track(GuestAuthAnalytics.authFlowResult("cancelled", requestedRoute))
         }
         if (intent == GuestAccessIntent.SessionEstablished && requestedRoute != null) {
-            AnalyticsTracker.instance.track(GuestAuthAnalytics.authFlowResult("success", requestedRoute))
+            AnalyticsTracker.track(GuestAuthAnalytics.authFlowResult("success", requestedRoute))
         }
         // Runs before the reducer and before any effect.
         if (intent == GuestAccessIntent.CancelAuthentication || intent == GuestAccessIntent.Logout) {
@@ -78,9 +78,9 @@ class AuthenticatedPresenter(
      * unsupported.
      */
     fun dispatchGuestAwareRoute(uri: String, explicitAuthenticationRequest: Boolean = false): Boolean {
-        val decision = DeepLinkRouter.instance.resolveDecision(state.accessMode, uri, explicitAuthenticationRequest)
+        val decision = DeepLinkRouter.resolveDecision(state.accessMode, uri, explicitAuthenticationRequest)
         return when (decision) {
-            DeepLinkRouter.AccessDecision.DispatchDirectly -> DeepLinkRouter.instance.handleUri(uri, app)
+            DeepLinkRouter.AccessDecision.DispatchDirectly -> DeepLinkRouter.handleUri(uri, app)
             DeepLinkRouter.AccessDecision.RequireAuthentication -> {
                 // Each protected-route request gets a fresh nanoTime value.
                 dispatch(GuestAccessIntent.OpenProtectedRoute(System.nanoTime(), uri))
@@ -115,7 +115,7 @@ class AuthenticatedPresenter(
                     },
                     pendingAuthentication = null,
                     authenticationPhase = null,
-                    loginPageVisible = false,
+                    isLoginPageVisible = false,
                     createRetryToken = null,
                 ),
             )
@@ -127,16 +127,16 @@ class AuthenticatedPresenter(
             is AuthAction.ShowSignIn -> {
                 // Startup sign-in offers are not tracked as gate requests.
                 if (effect.request !is PendingAction.Startup) {
-                    AnalyticsTracker.instance.track(GuestAuthAnalytics.authGateRequested(routeName(effect.request)))
+                    AnalyticsTracker.track(GuestAuthAnalytics.authGateRequested(authenticationSource(effect.request)))
                 }
             }
 
             is AuthAction.RefreshCreateAccountContext -> {
-                AnalyticsTracker.instance.track(GuestAuthAnalytics.accountContextRefresh("started"))
+                AnalyticsTracker.track(GuestAuthAnalytics.accountContextRefresh("started"))
                 // The outcome is dispatched with the token from the callback, and the result is
                 // tracked first.
                 app.playbackController().awaitPlaybackFinished(effect.token) { token, success ->
-                    AnalyticsTracker.instance.track(
+                    AnalyticsTracker.track(
                         GuestAuthAnalytics.accountContextRefresh(if (success) "success" else "failed"),
                     )
                     dispatch(
@@ -150,7 +150,7 @@ class AuthenticatedPresenter(
             }
 
             is AuthAction.ReplayCreateOnce -> {
-                AnalyticsTracker.instance.track(GuestAuthAnalytics.autoResume("started"))
+                AnalyticsTracker.track(GuestAuthAnalytics.autoResume("started"))
                 app.pendingCreate().replay(effect.token)
             }
 
@@ -160,7 +160,7 @@ class AuthenticatedPresenter(
             }
 
             AuthAction.ReplayProtectedActionOnce -> app.eventFlow.consume()
-            is AuthAction.NavigateProtectedRouteOnce -> DeepLinkRouter.instance.handleUri(effect.uri, app)
+            is AuthAction.NavigateProtectedRouteOnce -> DeepLinkRouter.handleUri(effect.uri, app)
             AuthAction.SanitizeCreateDraft -> app.playbackController().stop()
             AuthAction.ShowSessionExpired -> {
                 app.showToast(app.getStringResource(ResourceIds.sessionExpiredMessage))

@@ -24,7 +24,7 @@ internal class BatchMutationContent(
     @Composable
     fun Content() {
         // Nothing is rendered while the banner holds no batch.
-        val batch = bannerState.getBannerData()
+        val batch = bannerState.value
         if (batch != null) {
             val downloadController = appShell.playlistRouter.downloadController()
             val onRunMutation = {
@@ -169,9 +169,9 @@ internal class BatchMutationContent(
         }
         // Feedback is deferred only while the sheet is still shown, the auth prompt is handled,
         // and the banner still holds this batch.
-        val shouldDeferFinalFeedback = !sheetState.isSheetDismissed() &&
+        val shouldDeferFinalFeedback = !sheetState.value &&
             authState.isAuthPromptHandled() &&
-            bannerState.getBannerData() == batch
+            bannerState.value == batch
         if (shouldDeferFinalFeedback) {
             // The message is stored for later display instead of being toasted now.
             pendingTargetState.setPendingTarget(target = finalMessage)
@@ -179,7 +179,7 @@ internal class BatchMutationContent(
             appShell.toast(message = finalMessage)
             // The batch leaves the pending set when the banner has moved on or the sheet is still
             // up.
-            if (bannerState.getBannerData() != batch || !sheetState.isSheetDismissed()) {
+            if (bannerState.value != batch || !sheetState.value) {
                 pendingBatches.remove(batch)
             }
         }

@@ -38,6 +38,6 @@ internal class ClipboardCopyContent(
     ) {
         // The clipboard write comes first, so the toast runs only after setText has returned.
         manager.setText(AnnotatedString(text = link))
-        appShell.toast(appShell.getStringResource(label = ResourceIds.groupLinkCopied))
+        appShell.toast(appShell.getStringResource(ResourceIds.groupLinkCopied))
     }
 }

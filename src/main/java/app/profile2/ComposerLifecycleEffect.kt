@@ -18,6 +18,6 @@ class ComposerLifecycleEffect(
         // Runs after onDispose, so the entry stays visible only when still on the Create page and
         // not idle.
         appShell.entryState.visible =
-            appShell.navigationState.currentPage == PageState.Create && !appShell.uiState.isIdle
+            appShell.navigationState.currentPage() == PageState.Create && !appShell.uiState.isIdle
     }
 }

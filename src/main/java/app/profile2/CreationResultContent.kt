@@ -178,7 +178,7 @@ class CreationResultContent(
                     // No duration is passed, so the controller's default applies.
                     toastController.show(
                         appShell.getStringResource(ResourceIds.renameSuccessToast),
-                        tag = "creation_result_rename_success_toast"
+                        testTag = "creation_result_rename_success_toast"
                     )
                 }
             },

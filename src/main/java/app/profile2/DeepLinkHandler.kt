@@ -3,14 +3,14 @@ package app.profile2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.deeplink.CreateOpenRequest
+import app.deeplink.HHCreateOpenRequest
 import app.deeplink.CreateRouteParser
 import app.deeplink.DeepLinkParser
 import app.deeplink.Intent2
-import app.deeplink.Intent2.PageIntent
-import app.deeplink.Intent2.TabIntent
-import app.deeplink.Intent2.UnknownIntent
-import app.deeplink.Intent2.WebIntent
+import app.deeplink.Intent2.Page as PageIntent
+import app.deeplink.Intent2.Tab as TabIntent
+import app.deeplink.Intent2.Unknown as UnknownIntent
+import app.deeplink.Intent2.Web as WebIntent
 import app.deeplink.Market
 import app.download.ProfileTab
 import app.log.Logger
@@ -30,21 +30,21 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
     fun resetNavigation() {
         app.playbackQueue.hidePlayer()
         app.appActions.resetComposer()
-        app.priceStore.resetPrices()
-        app.replayStore.clear()
+        app.priceStore.reset()
+        app.replayStore.resetSettingsState()
         app.createSession.cancel()
         app.navigationState.setBottomBarVisible(false)
-        app.sessionHandler.resetSession()
-        app.replayStore.clearReplays()
-        app.replayStore.resetReplays()
-        app.eventFlow.hideEvents()
+        app.sessionHandler.reset()
+        app.replayStore.resetWebPage()
+        app.replayStore.clearCacheState()
+        app.eventFlow.close()
         app.playbackQueue.hideQueue()
         app.trackStore.clearTracks()
         app.userStore.currentSong = null
         app.userStore.queuedSong = null
         app.userStore.profileInfo = null
         // The reset leaves create requests unpaused.
-        app.createFlow.setRequestsPaused(false)
+        app.draftComposer.setRequestsPaused(false)
     }
 
     fun handleIntent(intent: Intent2): Boolean = when (intent) {
@@ -83,7 +83,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
                 true
             } ?: false
             "remix" -> (index ?: return false).also {
-                app.songCreation.startFromSong(app.playlistStore.songs[index], true)
+                app.songCreation.recreateSong(app.playlistStore.songs[index], true)
             }.let { true }
 
             "reference" -> (index ?: return false).also {
@@ -91,17 +91,17 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
             }.let { true }
 
             "regenerate" -> pageIntent.params["id"]?.let { app.playlistRouter.findSong(it) }?.also {
-                app.generator.regenerate(it)
+                app.generator.generateNow(it)
             } != null
 
             "login" -> true
-            "orders" -> true.also { app.replayStore.queue.reload() }
-            "settings" -> true.also { app.replayStore.openSettings() }
-            "subscriptions" -> true.also { app.sessionHandler.loadSubscriptions() }
-            "editprofile" -> true.also { app.replayStore.editProfile() }
+            "orders" -> true.also { app.replayStore.cacheManager.start() }
+            "settings" -> true.also { app.replayStore.start() }
+            "subscriptions" -> true.also { app.sessionHandler.openMembership() }
+            "editprofile" -> true.also { app.replayStore.openEditProfile() }
             "notifications" -> true.also { app.priceStore.showNotifications() }
             "share" -> (index ?: return false).also {
-                app.eventFlow.shareSong(index, ShareEntrySource.DEEPLINK)
+                app.eventFlow.shareNative(index, ShareEntrySource.DEEPLINK)
             }.let { true }
 
             "comment" -> (index ?: return false).also {
@@ -126,7 +126,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
             "create" -> true.also {
                 // Every named link resets transient state before the target page is applied.
                 resetNavigation()
-                app.draftComposer.newCreate()
+                app.draftComposer.onNewCreate()
             }
             "feed", "square", "home" -> true.also {
                 resetNavigation()
@@ -141,19 +141,19 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
             "profile", "me" -> true.also {
                 resetNavigation()
                 val profileTab = ProfileTab.Published
-                app.userStore.setTab(profileTab)
+                app.userStore.tab = profileTab
                 // In compact mode, the tab is also opened through profileEditor.
-                if (app.userStore.compact) app.profileEditor.openTab(profileTab)
+                if (app.userStore.compact) app.profileEditor.scrollToTab(profileTab)
                 app.navigationState.navigateTo(PageState.Mine)
             }
             else -> false
         }
     }
 
-    fun submitRequest(request: CreateOpenRequest): Boolean {
+    fun submitRequest(request: HHCreateOpenRequest): Boolean {
         // On the Create page, the request is refused unless the create entry is visible, and the
         // caller gets false.
-        if (app.navigationState.page == PageState.Create && !app.createFlow.resolveEntryVisible()) return false
+        if (app.navigationState.page == PageState.Create && !app.draftComposer.resolveEntryVisible()) return false
         app.draftComposer.startFromEntry(request)
         return true
     }
@@ -180,7 +180,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
         Logger.d("PublishDraft", "stage=reveal_mine_works, songId=$songId")
         app.userStore.queuedSong = null
         app.playlistRouter.clearSelection()
-        app.profileEditor.showTab(ProfileTab.Works)
+        app.profileEditor.scrollToTab(ProfileTab.Works)
         app.userStore.playSong(songId)
         app.navigationState.navigateTo(PageState.Mine)
     }

@@ -7,7 +7,7 @@ import app.download.CoverPrefetcher
 /**
  * Cancels every pending prefetch when the effect leaves composition.
  */
-class DisposeHandle(private val prefetcher: CoverPrefetcher) : DisposableEffectResult {
+internal class DisposeHandle(private val prefetcher: CoverPrefetcher) : DisposableEffectResult {
     override fun dispose() {
         prefetcher.cancelAll()
     }

@@ -20,13 +20,13 @@ internal class LyricsDetailContent(
 
         AppFeedLyricsPane(
             dependencies = FeedLyricsDetailDependencies(
-                feedState = app.homeFeedState,
-                feedRoute = app.homeFeedRoute,
-                queue = app.playbackQueue,
-                onPlayEntry = { playSong(app, it) }
+                playback = app.homeFeedState,
+                lyrics = app.homeFeedRoute,
+                playbackCoordinator = app.playbackQueue,
+                onMakeSimilar = { playSong(app, it) }
             ),
             song = song,
-            onClose = onBack,
+            onBack = onBack,
             modifier = Modifier.fillMaxSize()
         )
     }

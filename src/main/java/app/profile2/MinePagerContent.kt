@@ -41,9 +41,9 @@ internal class MinePagerContent(
 
     @Composable
     fun PagerScope.MinePagerContent(page: Int) {
-        val tab = tabs[page]
+        val tab = ProfileTabs[page]
         // Scroll state is looked up by tab, so each page gets its own list state.
-        val state = appShell.userStore.lazyListStateDefault(tab = tab)
+        val state = appShell.userStore.listStateFor(tab = tab)
         val choice = sortOrder.value
         val items = tabItemsOf(appShell, tab, itemsPerRow, choice)
         // Spacing is computed in whole pixels from the box width, padding and a 4dp gap.
@@ -88,7 +88,7 @@ internal class MinePagerContent(
                             key == "profile_header" -> 0
 
                             else -> {
-                                val idx = TabKeyParser.parseSlotIndex(key)
+                                val idx = parseSlotIndex(key)
                                 // A key past the loaded items on the current tab asks for more.
                                 if (
                                     idx != null &&
@@ -112,9 +112,9 @@ internal class MinePagerContent(
             val isVisibleTab =
                 showCurrent &&
                     isNearOffset(page, pagerState.currentPage, pagerState.currentPageOffsetFraction)
-            item(key = "profile", content = ScreenUiControl.headerLambda)
+            item(key = "profile", content = ProfileScreenLambdas.headerLambda)
             // Stays pinned at the top while the tab items scroll beneath it.
-            stickyHeader(key = "mine-tabs", content = ScreenUiControl.stickyHeaderLambda)
+            stickyHeader(key = "mine-tabs", content = ProfileScreenLambdas.stickyHeaderLambda)
             // The trailing lambda reads the pull-refresh offset each time it is invoked instead of
             // capturing one value now.
             addTabItems(

@@ -2,18 +2,21 @@ package app.profile2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import app.AppServices
+import app.devicephone.SessionState
 import app.navigation.GuestAccessIntent
 import app.navigation.Route
-import app.navigation.invert
-import app.navigation.loggedOutShell
+import app.navigation.LoggedOutShell
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private class NavButtonContent(private val presenter: AuthenticatedPresenter, private val isEnabled: Boolean) {
-  private fun onNavigate(presenter: AuthenticatedPresenter) {
+internal class NavButtonContent(private val presenter: AuthenticatedPresenter, private val isEnabled: Boolean) {
+  private fun onNavigate(presenter: AuthenticatedPresenter, scope: CoroutineScope) {
     val services = AppServices
-    // Sign-out happens only when invert(isSignedIn()) holds.
-    if (invert(services.authRepository.isSignedIn())) {
-      services.authRepository.signOut()
+    // Sign-out happens only when no session is granted.
+    if (services.authRepository.sessionState.value !is SessionState.Granted) {
+      scope.launch { services.authRepository.signOut() }
     }
     // CancelAuthentication is dispatched on every click.
     presenter.dispatch(GuestAccessIntent.CancelAuthentication)
@@ -23,8 +26,9 @@ private class NavButtonContent(private val presenter: AuthenticatedPresenter, pr
   fun composeContent() {
     val currentPresenter = presenter
     // Keyed on the presenter, so the click handler stays the same between recompositions.
-    val onClick = remember(currentPresenter) { { onNavigate(currentPresenter) } }
+    val scope = rememberCoroutineScope()
+    val onClick = remember(currentPresenter) { { onNavigate(currentPresenter, scope) } }
     val disabled = isEnabled
-    loggedOutShell(Route.SignIn, onClick, disabled)
+    LoggedOutShell(Route.SignIn.INSTANCE, onClick, disabled)
   }
 }

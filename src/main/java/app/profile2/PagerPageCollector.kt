@@ -16,8 +16,8 @@ private class PagerPageCollector(
         if (appShell.userStore.loading) return
         val settledPage = pagerState.settledPage
         if (page == settledPage) return
-        val settledState = appShell.userStore.lazyListStateDefault(tab = tabs.get(settledPage))
-        val newState = appShell.userStore.lazyListStateDefault(tab = tabs.get(page))
+        val settledState = appShell.userStore.listStateFor(tab = ProfileTabs.get(settledPage))
+        val newState = appShell.userStore.listStateFor(tab = ProfileTabs.get(page))
         // Keep the header position in sync between the settled page and the new one.
         if (settledState.firstVisibleItemIndex == 0) {
             // Settled page shows its header, so reuse its offset and the header stays put.

@@ -33,7 +33,7 @@ private suspend fun CoroutineScope.pagerScrollSuspend(
 
 /**
  * Settled only when scrolling has stopped and settledPage equals the target after
- * PagerMath.normalizePage.
+ * PagerMath.wrapPageIndex.
  */
 private fun PagerState.isPageSettled(targetPage: Int, templates: List<CreationHomeTemplate>): Boolean =
-    !isScrollInProgress && settledPage == PagerMath.normalizePage(targetPage, templates.size)
+    !isScrollInProgress && settledPage == PagerMath.wrapPageIndex(targetPage, templates.size)

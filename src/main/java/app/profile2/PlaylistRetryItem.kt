@@ -16,7 +16,7 @@ internal class PlaylistRetryItem(private val appShell: AppShell) {
         AppErrorState(
             onRetry = { onRetry(appShell) },
             modifier = Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 40.dp),
-            testTag = "community_playlist_retry",
+            contentDescription = "community_playlist_retry",
         )
     }
 

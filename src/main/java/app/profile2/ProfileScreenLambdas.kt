@@ -13,7 +13,7 @@ import app.resources.DrawableIds
 import app.resources.ResourceIds
 import dialog.markInteractive as applyInteraction
 import dialog.keyedInteraction
-import membership.showEmptyState
+import app.profile.ui.ProfileEmptyState
 
 internal object ProfileScreenLambdas {
     /**
@@ -42,38 +42,38 @@ internal object ProfileScreenLambdas {
     }
 
     /**
-     * Sets the image to 62.dp, the same size as captionLambda.
+     * Sets the icon to 62.dp, the same size as captionLambda.
      */
     val noteLambda: @Composable () -> Unit = {
-        showEmptyState(
-            text = stringResource(ResourceIds.profileNoteText),
-            imageDrawable = DrawableIds.profileNoteImage,
-            imageSize = 62.dp
+        ProfileEmptyState(
+            title = stringResource(ResourceIds.profileNoteText),
+            iconRes = DrawableIds.profileNoteImage,
+            iconSize = 62.dp
         )
     }
 
     /**
-     * Leaves imageSize at showEmptyState's default, like dividerLambda.
+     * Leaves iconSize at ProfileEmptyState's default, like dividerLambda.
      */
     val infoTextLambda: @Composable () -> Unit = {
-        showEmptyState(
-            text = stringResource(ResourceIds.profileInfoText),
-            imageDrawable = DrawableIds.profileInfoImage
+        ProfileEmptyState(
+            title = stringResource(ResourceIds.profileInfoText),
+            iconRes = DrawableIds.profileInfoImage
         )
     }
 
     val captionLambda: @Composable () -> Unit = {
-        showEmptyState(
-            text = stringResource(ResourceIds.profileCaptionText),
-            imageDrawable = DrawableIds.profileCaptionImage,
-            imageSize = 62.dp
+        ProfileEmptyState(
+            title = stringResource(ResourceIds.profileCaptionText),
+            iconRes = DrawableIds.profileCaptionImage,
+            iconSize = 62.dp
         )
     }
 
     val dividerLambda: @Composable () -> Unit = {
-        showEmptyState(
-            text = stringResource(ResourceIds.profileDividerText),
-            imageDrawable = DrawableIds.profileDividerImage
+        ProfileEmptyState(
+            title = stringResource(ResourceIds.profileDividerText),
+            iconRes = DrawableIds.profileDividerImage
         )
     }
 }

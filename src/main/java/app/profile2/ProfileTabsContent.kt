@@ -61,7 +61,7 @@ internal class ProfileTabsContent(
     fun BoxWithConstraintsScope.Content() {
         val maxWidth = maxWidth
         val maxHeight = maxHeight
-        val layout = LayoutDefaults.computeLayout(maxWidth)
+        val layout = LayoutDefaults.computeLayout(maxWidth.value)
         // Below 600dp the grid always uses 3 columns and 5dp side padding, whatever computeLayout
         // returns.
         val gridColumns = if (maxWidth < 600.dp) 3 else layout.gridColumns
@@ -152,7 +152,7 @@ internal class ProfileTabsContent(
                 .onGloballyPositioned { tabLayoutState.setBounds(it.boundsInWindow()) },
             beyondViewportPageCount = 1,
             key = { index -> ProfileTabs[index].name },
-        ) { page -> MinePagerContent(appShell, gridColumns, density, bottomVisible, sortState, this@Content, gridHorizontalPadding, pagerState, maxHeight, pullRefreshState, headerVisible).renderPage(this, page) }
+        ) { page -> with(MinePagerContent(appShell, gridColumns, density, bottomVisible, sortState, this@Content, gridHorizontalPadding.value, pagerState, maxHeight.value, pullRefreshState, headerVisible)) { MinePagerContent(page) } }
         // Moves the header up by exactly the collapsed amount.
         Column(
             modifier = Modifier.align(Alignment.TopStart)
@@ -228,7 +228,7 @@ internal fun scrollToTab(scope: CoroutineScope, pagerState: PagerState, tab: Pro
     val index = ProfileTabs.indexOf(tab)
     if (index >= 0) {
         scope.launch {
-            PagerScrollToPage(pagerState, index)
+            animatePagerToPage(pagerState, index)
         }
     }
 }
@@ -245,6 +245,6 @@ private suspend fun ScrollToPage(pagerState: PagerState, page: Int, appShell: Ap
     }
 }
 
-private suspend fun PagerScrollToPage(pagerState: PagerState, page: Int) {
+private suspend fun animatePagerToPage(pagerState: PagerState, page: Int) {
     pagerState.animateScrollToPage(page)
 }

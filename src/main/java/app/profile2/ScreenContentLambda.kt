@@ -14,9 +14,9 @@ internal class ScreenContentLambda(private val appShell: AppShell) :
 		// priceStore is both the screen's view model and the close target; each callback is
 		// rebuilt only when its key changes.
 		return AppMessagesScreen(
-			viewModel = appShell.priceStore,
+			messages = appShell.priceStore,
 			onClose = remember(appShell.priceStore) { CloseFunctionRef(appShell.priceStore) },
-			onApplyAction = remember(appShell.playlistRouter) { OpenCreationResultRef(appShell.playlistRouter) },
+			onOpenCreationResult = remember(appShell.playlistRouter) { OpenCreationResultRef(appShell.playlistRouter) },
 			modifier = Modifier.fillMaxSize()
 		)
 	}

@@ -39,7 +39,7 @@ internal fun AppAccountManagementScreen(
             )
         },
         syncRequired = app.syncRepository.syncRequired,
-        onFinished = app.replayStore::closeAccountManagement,
+        onFinished = app.replayStore::hideAccountManagement,
         onRetry = {
             app.syncRepository.retry()
         },
@@ -60,7 +60,7 @@ private fun PlaylistFooter(
     ) {
         when (choice) {
             PlaylistChoice.Loading -> AppLoadMoreIndicator()
-            is PlaylistChoice.Failed -> Text(
+            is PlaylistChoice.Error -> Text(
                 text = stringResource(AppStrings.loadMoreRetry),
                 modifier = Modifier
                     .testTag("playlist_load_more_retry")
@@ -69,13 +69,13 @@ private fun PlaylistFooter(
                 color = palette.textMuted,
                 fontSize = 13.sp,
             )
-            PlaylistChoice.Empty -> Text(
+            PlaylistChoice.End -> Text(
                 text = stringResource(AppStrings.loadMoreEmpty),
                 color = palette.textFaint,
                 fontSize = 12.sp,
             )
-            // Done draws nothing, but the Box still keeps its 18dp top and 24dp bottom padding.
-            PlaylistChoice.Done -> Unit
+            // Idle draws nothing, but the Box still keeps its 18dp top and 24dp bottom padding.
+            PlaylistChoice.Idle -> Unit
         }
     }
 }

@@ -32,7 +32,7 @@ fun PlaylistSongActionSheet(
     HHBottomSheet(
         onDismiss,
         skipPartiallyExpanded = true,
-        dismissTag = "playlist_actions_backdrop"
+        testTag = "playlist_actions_backdrop"
     ) {
         Column(
             modifier = Modifier

@@ -40,7 +40,7 @@ private val palette = BrandColors2.DarkColors
 @Composable
 private fun PlaylistSongRow(song: PlaylistSong, key: String, isLast: Boolean, horizontalPadding: Dp, onClick: () -> Unit, onMoreClick: () -> Unit) {
     val unavailableLabel = stringResource(ResourceIds.song_unavailable)
-    val songReady = !song.isUnavailable()
+    val songReady = !song.isUnavailable
     Column(Modifier.fillMaxWidth().padding(horizontal = horizontalPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Only ready songs get a click handler, so taps on an unavailable row do nothing. The test
         // tag and key apply either way.

@@ -76,8 +76,8 @@ fun AppAboutScreen(
     app: AppShell,
     modifier: Modifier = Modifier,
 ) {
-    val update = app.trackerScope.availableUpdate
-    val updateState = app.trackerScope.downloadState
+    val update = app.appUpdateManager.availableUpdate
+    val updateState = app.appUpdateManager.status
     // This depends only on an update existing, not on any download progress.
     val updateAvailable = update != null
     // Download states count only when their versionCode matches the available update. A state left
@@ -105,11 +105,11 @@ fun AppAboutScreen(
     }
     val settingsStore = app.replayStore
     settingsAboutScreen(
-        updateAvailable = updateAvailable,
-        updateStatus = updateStatus,
-        onBack = settingsStore::closeAbout,
-        onDownloadUpdate = settingsStore::downloadAvailableUpdate,
-        onLaunchUrl = { url, title -> openAboutLink(app, url, title) },
+        hasUpdate = updateAvailable,
+        updateStatusLabel = updateStatus,
+        onBack = settingsStore::hideAbout,
+        onOpenUpdate = settingsStore::downloadAvailableUpdate,
+        onOpenWeb = { url, title -> openAboutLink(app, url, title) },
         aboutInfo = app.streamRepository.aboutInfo,
         modifier = modifier,
     )
@@ -136,5 +136,5 @@ private fun PlaylistEmpty() {
 }
 
 private fun openAboutLink(app: AppShell, url: String, title: String) {
-    app.replayStore.openUrl(url, title)
+    app.replayStore.setWebPage(url, title)
 }

@@ -56,7 +56,7 @@ private fun PlaylistFooter(
     // the text.
     Text(
         text = choice.footer,
-        color = palette.getTextMuted(),
+        color = palette.textMuted,
         fontSize = 12.sp,
         modifier = Modifier
             .fillMaxWidth()
@@ -93,21 +93,21 @@ private fun PlaylistHero(
             modifier = Modifier
                 .fillMaxWidth()
                 .windowInsetsPadding(WindowInsets.statusBars)
-                .padding(horizontal = layout.getListContentInset() + 2.dp)
+                .padding(horizontal = layout.listContentInset + 2.dp)
                 .padding(bottom = 8.dp)
         ) {
             // This keeps 220dp of empty space above the title inside this column.
             Spacer(modifier = Modifier.height(220.dp))
             Text(
-                text = playlist.getTitle(),
-                color = palette.getTextPrimary(),
-                style = SerifTextStyles.serifTextStyle(fontSize = 26, fontWeight = FontWeight.Bold),
+                text = playlist.title,
+                color = palette.textPrimary,
+                style = SerifTextStyles.serifTextStyle(size = 26, weight = FontWeight.Bold),
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(6.dp))
             Text(
-                text = playlist.getSubtitle(),
+                text = playlist.sub,
                 color = Color.White.copy(alpha = 0.7f),
                 fontSize = 14.sp,
                 modifier = Modifier.fillMaxWidth(),
@@ -123,7 +123,7 @@ private fun PlaylistHero(
                 squareBtn(
                     onClick = { shuffleAll(shell) },
                     contentDescription = "playlist_shuffle",
-                    icon = { AppIcon(type = IconType.Shuffle, size = 18.dp, tint = palette.getTextPrimary()) }
+                    icon = { AppIcon(type = IconType.Shuffle, size = 18.dp, tint = palette.textPrimary) }
                 )
                 // The weight gives this button the row width left after the square button and the
                 // 14dp gap. The cap stops it growing past 210dp on wide screens.
@@ -159,8 +159,8 @@ private fun PlaylistHero(
                 }
             }
             Text(
-                text = playlist.getDescription(),
-                color = palette.getTextMuted(),
+                text = playlist.desc,
+                color = palette.textMuted,
                 fontSize = 13.5.sp,
                 lineHeight = 22.sp,
                 modifier = Modifier

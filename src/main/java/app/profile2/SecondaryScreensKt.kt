@@ -71,11 +71,11 @@ fun AppShareSheet(app: AppShell) {
     if (app.shareController.isSharing) app.shareController.prefetchShareChannels(availableChannels.map { it.key })
   }
   ShareSheet(
-    sharing = app.shareController.isSharing,
-    onClose = { app.shareController.closeShare() },
-    sharingText = app.shareController.sharingText,
+    visible = app.shareController.isSharing,
+    onDismiss = { app.shareController.closeShare() },
+    title = app.shareController.sharingText,
     channels = availableChannels,
-    onChannel = { channel ->
+    onChannelSelected = { channel ->
       app.shareController.selectShareChannel(channel.key)
       app.shareController.trackShareClick()
       val sdkPlatform = ShareIntents.toPlatform(channel.key)
@@ -93,12 +93,12 @@ fun AppShareSheet(app: AppShell) {
         app.shareController.shareToChannel { url -> ShareIntents.shareToChannel(context, channel, url) }
       }
     },
-    onCopy = {
+    onCopyLink = {
       app.shareController.selectShareChannel("clipboard")
       app.shareController.trackShareClick()
       app.shareController.copyShareCard { url -> clipboard.setText(AnnotatedString(url)) }
     },
-    onSystem = {
+    onMore = {
       app.shareController.selectShareChannel("system")
       app.shareController.trackShareClick()
       app.shareController.shareToChannel { url ->

@@ -18,10 +18,10 @@ internal class ShellContentLambda(
 		// only when that object changes.
 		ReportScreen(
 			viewModel = selectionStore,
-			onClose = remember(appShell.feedActions) { CloseNestedRef(appShell.feedActions) },
+			onDismiss = remember(appShell.feedActions) { CloseNestedRef(appShell.feedActions) },
 			onSubmitted = remember(appShell.feedActions) { SubmittedNestedRef(appShell.feedActions) },
-			onUnauthorized = remember(appShell) { RecoverFromUnauthorizedRef(appShell) },
-			onToast = remember(appShell) { ToastRef(appShell) },
+			onAuthenticationExpired = remember(appShell) { RecoverFromUnauthorizedRef(appShell) },
+			toast = remember(appShell) { ToastRef(appShell) },
 			modifier = Modifier.fillMaxSize()
 		)
 	}

@@ -9,12 +9,12 @@ import app.design.IconType
 internal class SongHeartIcon(private val liked: Boolean) {
     @Composable
     fun render() {
-        // Liked hearts use the accent tint and are passed disabled, unliked ones the dark tint.
+        // Liked hearts use the accent tint and are passed active, unliked ones the dark tint.
         AppIcon(
             type = IconType.Heart,
             size = 25.dp,
             tint = if (liked) Color(0xFFFF5A6E) else Color(0xFF111114),
-            disabled = liked,
+            active = liked,
         )
     }
 }

@@ -16,7 +16,7 @@ class StatusBarPaddedScreen(
     @Composable
     fun Content() {
         AppAboutScreen(
-            appShell = appShell,
+            app = appShell,
             modifier = Modifier
                 .fillMaxSize()
                 .windowInsetsPadding(WindowInsets.statusBars)

@@ -16,7 +16,26 @@ import app.download.ProfileTab
 import app.navigation.GuestAccessState
 import app.profile.ProfileBatch
 
-private class TabContent(
+// Setters and readers for the remembered flags this page content shares with AuthenticatedAppShell.
+private fun setOverlayActive(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setMenuVisible(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+internal fun setBannerData(state: MutableState<ProfileBatch?>, value: ProfileBatch?) {
+  state.value = value
+}
+
+internal fun setSheetDismissed(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+
+internal class TabContent(
   private val appShell: AppShell,
 
   private val isCompact: Boolean,
@@ -63,7 +82,7 @@ private class TabContent(
   ) {
     // Only these two tabs start a batch; any other tab does nothing.
     if (tab == ProfileTab.Published || tab == ProfileTab.Works) {
-      val profileRepository = AppServices.profileRepository
+      val profileRepository = AppServices.songRepository
       val isPublic = tab == ProfileTab.Published
       val batch = ProfileBatch(profileRepository, isPublic)
       // The batch is kept in the set so the disposers can later call onCleared on it.
@@ -80,7 +99,7 @@ private class TabContent(
       PageState.Home -> {
         val homeShell = appShell
         val isCompactView = isCompact
-        val showMenu = showMenuEnabled && !guestAccess.isLoginPageVisible()
+        val showMenu = showMenuEnabled && !guestAccess.isLoginPageVisible
         // Remembered without keys, so these callbacks are created once per composition.
         val onFirstFlagChanged = remember { { value: Boolean -> setFirstFlag(firstFlag, value) } }
         val onSecondFlagChanged = remember { { value: Boolean -> setSecondFlag(secondFlag, value) } }
@@ -121,7 +140,7 @@ private class TabContent(
       PageState.Mine -> {
         val mineShell = appShell
         // The menu shows only on Mine, with no overlay open and no feed page loading.
-        val showMineMenu = showMenuEnabled && !guestAccess.isLoginPageVisible() && mineShell.getNavigationState().currentScreen() == PageState.Mine && !mineShell.getNavigationState().isOverlayOpen() && !mineShell.getHomeFeedState().isLoadingMore()
+        val showMineMenu = showMenuEnabled && !guestAccess.isLoginPageVisible && mineShell.getNavigationState().currentScreen() == PageState.Mine && !mineShell.getNavigationState().isOverlayOpen() && !mineShell.getHomeFeedState().isLoading
         // Recreated only when batches or appShell change.
         val onTabClick = remember(batches, appShell) { { tab: ProfileTab -> onTabSelected(batches, appShell, bannerData, sheetDismissed, tab) } }
         val isSplit = dualPane.isSplit()

@@ -12,7 +12,7 @@ private class TabIndexCollector(
     private suspend fun onTabIndexChanged(index: Int) {
         // Ignore index changes while loading, and drop indexes with no tab.
         if (appShell.userStore.loading) return
-        val tab = tabs.getOrNull(index) ?: return
+        val tab = ProfileTabs.getOrNull(index) ?: return
         // Scroll only on a real change, so re-emitting the current tab does nothing.
         if (appShell.userStore.tab != tab) {
             appShell.profileEditor.scrollToTab(tab)

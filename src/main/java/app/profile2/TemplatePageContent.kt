@@ -18,7 +18,7 @@ import kotlin.math.abs
 /**
  * Draws one pager page, scaled, faded and shifted by its distance from the current page.
  */
-private class TemplatePageContent(
+internal class TemplatePageContent(
     private val pagerState: PagerState,
     private val templates: List<CreationHomeTemplate>,
     private val appShell: AppShell,

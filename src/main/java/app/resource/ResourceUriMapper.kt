@@ -1,6 +1,6 @@
 package app.resource
 
-import app.media2.DialogState
+import android.content.res.Configuration
 import coil3.Uri
 import coil3.key.Keyer
 import coil3.request.Options
@@ -20,6 +20,6 @@ class ResourceUriMapper : Keyer<Uri> {
 		val id = data
 		// The configuration suffix gives the same URI a different key under a different resource
 		// configuration.
-		return id.toString() + ":" + DialogState.configurationKey(configuration)
+		return id.toString() + ":" + (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
 	}
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Sign-out / account-deactivation orchestration for the settings screen:
  * resets the local session state around the remote auth call.
  */
-class AccountDeactivation(
+internal class AccountDeactivation(
     private val scope: CoroutineScope,
     private val billing: SubscriptionHubViewModel,
     private val creditsDetail: PlayerHolder,
@@ -77,19 +77,19 @@ class AccountDeactivation(
         busyState = guest
         scope.launch {
             try {
-                // generation.errorMessage takes precedence; otherwise the trimmed current id is
+                // generation.activeProfileId takes precedence; otherwise the trimmed current id is
                 // used, and a blank id becomes null. It is read before the auth call, so
                 // resetSession gets the value from before the switch.
-                val previousUid = generation.errorMessage ?: currentUserId().trim().takeIf(String::isNotEmpty)
-                PendingFlag.cancelAndClearSessionResume()
+                val previousUid = generation.activeProfileId ?: currentUserId().trim().takeIf(String::isNotEmpty)
+                PendingFlag.INSTANCE.markPending()
                 if (guest) {
-                    val result = AppServices.instance.authRepository.signInAsGuest()
+                    val result = AppServices.instance.authRepository.deleteAccount()
                     // On failure, local state is left untouched: the restore continuation is
                     // consumed, the error text is shown (or the generic message if it has none),
                     // and the run ends early.
                     if (result is Result2.Failure) {
-                        PendingFlag.consumeRestoreContinuation()
-                        val message = result.error.details.message
+                        PendingFlag.INSTANCE.consumePending()
+                        val message = result.error.message.takeIf { it.isNotBlank() }
                         toast(message ?: localized(ResourceIds.actionFailed))
                         return@launch
                     }
@@ -97,9 +97,9 @@ class AccountDeactivation(
                     AppServices.instance.authRepository.signOutRemote()
                 }
                 generationCoordinator.resetSession(previousUid)
-                PrefetchPreferencesHolder.preferences?.clearResumeState()
-                playback.setSelectedKey(null)
-                playback.setLastSong(null)
+                PrefetchPreferencesHolder.getPreferences()?.clearResumeState()
+                playback.selected = null
+                playback.pendingItem = null
                 clearSession(showLoading = true)
                 toast(localized(ResourceIds.signedOut))
             } finally {
@@ -112,23 +112,23 @@ class AccountDeactivation(
 
     private fun clearSession(showLoading: Boolean) {
         creditsDetail.release()
-        profile.setNickname(null); profile.setAvatarUrl(null); profile.setFollowerCount(0)
+        profile.nickname = null; profile.avatarUrl = null; profile.followerCount = 0
         profile.worksItems.clear(); profile.collectedItems.clear(); profile.likedItems.clear()
         profile.playlists.clear(); profile.recentItems.clear()
-        profile.setCurrentSong(null); profile.setQueuedSong(null)
-        profile.setProfileInfo(null)
+        profile.currentSong = null; profile.queuedSong = null
+        profile.profileInfo = null
         interactions.reset(); messages.reset()
         messages.stopRefreshing()
-        profile.setReady(false); profile.setCompact(false); profile.setRefreshing(false)
-        profile.setHidden(false); profile.setEditing(false); profile.setPlaylistTitle(null)
-        profile.setHasError(false); profile.setNextToken(null); profile.setOffline(false)
-        profile.setErrorMessage(null); profile.setSubscribed(false)
+        profile.ready = false; profile.compact = false; profile.refreshing = false
+        profile.hidden = false; profile.editing = false; profile.playlistTitle = null
+        profile.hasError = false; profile.nextToken = null; profile.offline = false
+        profile.errorMessage = null; profile.synced = false
         profile.pendingIds.clear(); profile.blockedIds.clear()
         profile.listsByTab.values.forEach { it.requestScrollToItem(0) }
-        profile.setWorksStatus(LoadState.Loading); profile.setPublishedStatus(LoadState.Loading)
-        profile.setCollectedStatus(LoadState.Loading); profile.setLikedStatus(LoadState.Loading)
+        profile.worksStatus = LoadState.Loading; profile.publishedStatus = LoadState.Loading
+        profile.collectedStatus = LoadState.Loading; profile.likedStatus = LoadState.Loading
         // Only the deactivation path puts the feed into Loading.
-        if (showLoading) feed.setMoreState(LoadState.Loading)
+        if (showLoading) feed.moreState = LoadState.Loading
         // Called last, after every profile field has been reset.
         onIdentityCleared()
     }

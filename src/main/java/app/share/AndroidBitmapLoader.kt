@@ -12,12 +12,15 @@ import coil3.request.allowHardware
 internal class AndroidBitmapLoader(
     private val application: Application
 ) : ShareRequestHandler {
+    override fun getRequest(): Renderer? = loadAppIconBitmap()
+
+    override suspend fun submit(remoteImageRequest: RemoteImageRequest): Renderer? = loadRemoteBitmap(remoteImageRequest)
     
     /**
      * A null result covers both an undecodable resource and a thrown exception. Only the exception
      * class name is logged.
      */
-    override fun loadAppIconBitmap(): LoadedBitmap? {
+    fun loadAppIconBitmap(): Renderer? {
         return runCatching {
             BitmapFactory.decodeResource(application.resources, DrawableIds.APP_ICON)
                 ?.let(::AndroidLoadedBitmap)
@@ -31,7 +34,7 @@ internal class AndroidBitmapLoader(
     /**
      * Any failure in building or executing the request yields null instead of propagating.
      */
-    override suspend fun loadRemoteBitmap(request: RemoteImageRequest): LoadedBitmap? {
+    suspend fun loadRemoteBitmap(request: RemoteImageRequest): Renderer? {
         return runCatching {
             val imageRequest = ImageRequest.Builder(application)
                     .data(request.imageUrl)

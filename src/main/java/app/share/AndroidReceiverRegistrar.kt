@@ -1,7 +1,6 @@
 package app.share
 
 import android.app.Application
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,7 +14,7 @@ internal class AndroidReceiverRegistrar(
         onReceive: (String?) -> Unit,
     ): ReceiverRegistration {
         val receiver =
-            object : BroadcastReceiver() {
+            object : ActionBroadcastReceiver() {
                 override fun onReceive(
                     context: Context?,
                     intent: Intent?,

@@ -13,9 +13,9 @@ import java.io.ByteArrayOutputStream
  */
 internal class JpegThumbnailCompressor : ImageEncoder {
     override fun encode(candidate: Renderer, maximumBytes: Int): ByteArray? {
-        // Only a CommentList candidate yields a bitmap; any other candidate returns null without
-        // encoding.
-        val source = (candidate as? CommentList)?.bitmap() ?: return null
+        // Only an AndroidLoadedBitmap candidate yields a bitmap; any other candidate returns null
+        // without encoding.
+        val source = (candidate as? AndroidLoadedBitmap)?.bitmap() ?: return null
         // Center crop to a square before resizing.
         val edge = minOf(source.width, source.height)
         // A zero-width or zero-height source has nothing to crop.

@@ -12,17 +12,17 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MusicVideoShareManager(
+internal class MusicVideoShareManager(
     private val application: Application,
     private val appId: String,
     private val imageProvider: TokenFetcher = ThumbnailLoader(application, MAX_THUMBNAIL_SIZE),
     private val gatewayFactory: ShareHost = WeChatShareClient(application, appId),
     private val callbackRegistry: RequestRegistry = RequestRegistry.instance,
-    private val signatureRequester: ShareUploader = ShareUploader(ServiceProvider::signOrNull),
+    private val signatureRequester: ShareUploader = ShareUploader(ServiceProvider::loadFromService),
     private val isMusicPlayerCardEnabled: () -> Boolean = { false },
     private val isSignatureEnabled: () -> Boolean = { true },
     private val albumThumbnailWriter: (ByteArray) -> String? = { bytes ->
-        application.cacheAlbumThumb(bytes)
+        cacheAlbumThumb(application, bytes)
     },
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
@@ -32,8 +32,7 @@ class MusicVideoShareManager(
 
     private var sdk: ShareTarget? = null
 
-    override val isReady: Boolean
-        get() = gatewayFactory.isActive
+    override fun isReady(): Boolean = gatewayFactory.isActive
 
     override fun share(
         messageBody: WeChatSharePayload,
@@ -46,7 +45,7 @@ class MusicVideoShareManager(
 
         // Timeline sharing needs a WeChat build that supports it.
         if (messageBody.destination == ShareScope.TIMELINE &&
-            sdkInstance.supportedApiVersion() < TIMELINE_SUPPORTED_SDK_INT
+            sdkInstance.version < TIMELINE_SUPPORTED_SDK_INT
         ) {
             return ShareErrorCode.SDK_LAUNCH_FAILED.toErrorResult()
         }
@@ -103,7 +102,7 @@ class MusicVideoShareManager(
 
             val accepted = runCatching {
                 callbackRegistry.launchClaimed(claim) {
-                    session.succeeded()
+                    session.isSuccessful
                 }
             }.onFailure { error ->
                 logInfo("share launch failed, error=${error.javaClass.simpleName}")
@@ -153,8 +152,8 @@ class MusicVideoShareManager(
         val signature = runCatching {
             signatureRequester.upload(
                 WechatMusicShareSignInput(
-                    identification = music.identification,
-                    musicUrl = music.musicUrl,
+                    songId = music.identification,
+                    landingUrl = music.musicUrl,
                     singerName = music.singerName,
                     thumbDataHash = thumbHash,
                     hdAlbumThumbFileHash = thumbHash,
@@ -187,12 +186,12 @@ class MusicVideoShareManager(
             durationMilliseconds = signature.duration,
             albumName = signature.albumName,
             musicGenre = signature.musicGenre,
-            issueDateTimestamp = signature.issueDate,
+            issueDate = signature.issueDate,
             identification = signature.identification,
             thumbDataHash = signature.thumbDataHash,
             hdAlbumThumbFileHash = signature.hdAlbumThumbFileHash,
-            hdAlbumThumbAssetUri = albumThumbAsset,
-            msgSignature = signature.msgSignature,
+            hdAlbumThumbFilePath = albumThumbAsset,
+            messageSignature = signature.msgSignature,
         )
     }
 
@@ -228,6 +227,8 @@ class MusicVideoShareManager(
             logInfo("refresh registerApp failed, error=${error.javaClass.simpleName}")
         }
     }
+
+    private fun ShareErrorCode.toErrorResult(): Result2<Nothing> = ShareUrlUtils.toErrorResult(this)
 
     private companion object {
         /**

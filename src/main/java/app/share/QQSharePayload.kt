@@ -5,7 +5,7 @@ import app.share.api.SharePlatform
 /**
  * QQ 和 QQ 空间共同消费的分享输入。
  */
-internal data class QQSharePayload(
+internal data class QqSharePayload(
   val requestId: String,
   val channel: SharePlatform,
   val type: ShareContentType,

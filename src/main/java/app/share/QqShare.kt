@@ -6,11 +6,11 @@ import app.share.api.SharePlatform
  * Share object for QQ.
  */
 internal class QqShare(
-    client: ShareRouter2,
+    client: QqShareRouter,
     appName: String,
     fallbackImagePath: () -> String?,
 ) : ShareRequestHandler2(
-    platform = SharePlatform.QQ,
+    channel = SharePlatform.QQ,
     client = client,
     appName = appName,
     fallbackImagePath = fallbackImagePath,

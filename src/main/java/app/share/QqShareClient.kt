@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 internal class QqShareClient(
     private val application: Application,
     private val appId: String,
-) : ShareRouter2, ShareActivityListener {
+) : QqShareRouter, ShareActivityListener {
     /**
      * Guards sdkClient creation and every read or write of pendingCallbacks.
      */
@@ -110,13 +110,13 @@ internal class QqShareClient(
             when (messageBody.channel) {
                 SharePlatform.QQ -> client.shareToQq(
                     activity,
-                    ShareBundleBuilder.toLinkBundle(messageBody),
+                    ShareBundleBuilder.toShareBundle(messageBody),
                     listener,
                 )
 
                 SharePlatform.QQ_ZONE -> client.shareToQzone(
                     activity,
-                    ShareBundleBuilder.toImageBundle(messageBody),
+                    ShareBundleBuilder.toImageShareBundle(messageBody),
                     listener,
                 )
 

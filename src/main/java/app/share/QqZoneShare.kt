@@ -8,8 +8,8 @@ import app.share.api.SharePlatform
 internal class QqZoneShare(
   client: QqShareClient,
   appName: String,
-  fallbackImagePath: () -> String
-) : ShareRequestHandler(
+  fallbackImagePath: () -> String?
+) : ShareRequestHandler2(
   channel = SharePlatform.QQ_ZONE,
   client = client,
   appName = appName,

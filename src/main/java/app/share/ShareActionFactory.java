@@ -1,10 +1,11 @@
 package app.share;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public interface ShareActionFactory {
     /**
-     * Function1 is raw here, so the callback argument type is unchecked.
+     * The callback receives the action of each broadcast (null for a null intent).
      */
-    ReceiverRegistration createAction(WeChatDynamicReceiverContract dynamicReceiverContract, Function1 resultCallback);
+    ReceiverRegistration createAction(WeChatDynamicReceiverContract dynamicReceiverContract, Function1<? super String, Unit> resultCallback);
 }

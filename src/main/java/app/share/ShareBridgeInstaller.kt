@@ -55,32 +55,32 @@ object ShareBridgeInstaller {
         val qqShare = QqShare(
             client = qqClient,
             appName = appName,
-            appIconUriProvider = appIconProvider::path
+            fallbackImagePath = appIconProvider::getIconPath
         )
         val qqZoneShare = QqZoneShare(
             client = qqClient,
             appName = appName,
-            appIconUriProvider = appIconProvider::path
+            fallbackImagePath = appIconProvider::getIconPath
         )
         
         // Both WeChat platforms share one manager and differ only in ShareScope. Only the Weibo
         // and QQ clients are listed as result flows.
         SocialShareBridge.install(
-            strategy = ShareRouter(
-                channels = mapOf(
+            service = ShareRouter(
+                adapters = mapOf(
                     SharePlatform.WEIBO to WeiboShareChannel(weiboClient),
                     SharePlatform.QQ to qqShare,
                     SharePlatform.QQ_ZONE to qqZoneShare,
                     SharePlatform.WEIXIN to WeChatShareHandler(
-                        musicVideoShareManager = musicVideoShareManager,
-                        shareScope = ShareScope.SESSION
+                        client = musicVideoShareManager,
+                        destination = ShareScope.SESSION
                     ),
                     SharePlatform.WEIXIN_MOMENT to WeChatShareHandler(
-                        musicVideoShareManager = musicVideoShareManager,
-                        shareScope = ShareScope.TIMELINE
+                        client = musicVideoShareManager,
+                        destination = ShareScope.TIMELINE
                     )
                 ),
-                resultFlows = listOf(weiboClient, qqClient)
+                lifecycleClients = listOf(weiboClient, qqClient)
             )
         )
         AppLogger.info(TAG, "mainland social share bridge installed")

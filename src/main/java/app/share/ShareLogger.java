@@ -29,11 +29,10 @@ public abstract class ShareLogger {
             // Mask 4 makes the third parameter, the throwable, use its default, so the null passed
             // there is ignored.
             Logger.INSTANCE.warn("ShareImage", message, null);
-            Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
             // The failure is wrapped in a Result that is discarded, so the caller never sees it.
-            Result.constructor_impl(ResultKt.createFailure(th));
+            ResultKt.createFailure(th);
         }
     }
 
@@ -42,10 +41,9 @@ public abstract class ShareLogger {
             Result.Companion companion = Result.Companion;
             // Events go through log rather than an info call.
             Logger.INSTANCE.log("ShareImage", message);
-            Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            Result.constructor_impl(ResultKt.createFailure(th));
+            ResultKt.createFailure(th);
         }
     }
 
@@ -53,11 +51,10 @@ public abstract class ShareLogger {
         try {
             Result.Companion companion = Result.Companion;
             // Errors are logged without a throwable; only the message text is kept.
-            Logger.INSTANCE.error("ShareImage", message);
-            Result.constructor_impl(Unit.INSTANCE);
+            Logger.INSTANCE.error("ShareImage", message, null);
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            Result.constructor_impl(ResultKt.createFailure(th));
+            ResultKt.createFailure(th);
         }
     }
 }

@@ -9,12 +9,11 @@ import app.share.result.Result2
 
 internal abstract class ShareRequestHandler2(
     private val channel: SharePlatform,
-    private val client: ShareRouter2,
+    private val client: QqShareRouter,
     private val appName: String,
     private val fallbackImagePath: () -> String?,
 ) : ShareSender {
-    override val isReady: Boolean
-        get() = client.canHandle(channel)
+    override fun isReady(): Boolean = client.canHandle(channel)
 
     override fun startShare(request: SocialShareRequest, listener: ShareResultListener): Result2<Unit> {
         if (request.channel != channel) {
@@ -28,16 +27,16 @@ internal abstract class ShareRequestHandler2(
         val routeMessage = QqSharePayload(
             requestId = request.requestId,
             channel = channel,
-            contentType = if (channel == SharePlatform.QQ && audioUrl != null) {
+            type = if (channel == SharePlatform.QQ && audioUrl != null) {
                 ShareContentType.MUSIC
             } else {
                 ShareContentType.LINK
             },
             title = request.title,
-            description = request.text,
+            summary = request.text,
             targetUrl = request.landingUrl,
             audioUrl = audioUrl,
-            thumbnailUrl = thumbnailUrl,
+            imageUrl = thumbnailUrl,
             localImagePath = if (thumbnailUrl == null) fallbackImagePath() else null,
             appName = appName,
         )

@@ -49,10 +49,10 @@ class ShareRouter(
       pending.put(request.channel, pendingRequest)
     }
     displaced?.listener?.onShareResult(
-      requestId = displaced.requestId,
-      channel = displaced.channel,
-      result = ShareStatus.UNKNOWN,
-      errCode = null
+      displaced.requestId,
+      displaced.channel,
+      ShareStatus.UNKNOWN,
+      null
     )
     return when (val result = adapter.startShare(request, PendingListener(pendingRequest))) {
       is Result2.Failure -> {

@@ -1,6 +1,7 @@
 package app.share;
 
 import community.WechatMusicShareSignInput;
+import community.WechatMusicShareSignature;
 
 import kotlin.coroutines.Continuation;
 
@@ -8,5 +9,5 @@ public interface ShareUploader {
     /**
      * Suspend function seen from Java: returns the result or a suspension marker.
      */
-    Object upload(WechatMusicShareSignInput wechatMusicShareSignInput, Continuation continuation);
+    Object upload(WechatMusicShareSignInput wechatMusicShareSignInput, Continuation<? super WechatMusicShareSignature> continuation);
 }

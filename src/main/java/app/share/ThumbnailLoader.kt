@@ -31,7 +31,7 @@ internal class ThumbnailLoader internal constructor(
         // gets compressed.
         val image = coverUrl?.trim()?.takeIf(String::isNotEmpty)?.let { remote ->
             listOf(ArtworkLoader.resizeUrl(remote, 512, 512), remote).distinct().firstNotNullOfOrNull { source ->
-                runCatching { imageSource.submit(RemoteImageRequest(source, authorizationRequired = false)) }
+                runCatching { imageSource.submit(RemoteImageRequest(source, allowHardware = false)) }
                     .onFailure { ShareLogger.logError("loadRemote: failed, error=${it::class.java.simpleName}") }
                     .getOrNull()
             }

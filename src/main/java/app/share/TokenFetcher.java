@@ -6,5 +6,5 @@ public interface TokenFetcher {
     /**
      * Suspend function seen from Java: returns the token or a suspension marker.
      */
-    Object fetchToken(String str, Continuation continuation);
+    Object fetchToken(String str, Continuation<? super byte[]> continuation);
 }

@@ -12,14 +12,13 @@ internal class WeChatShareClient(
             registrar = AndroidReceiverRegistrar(application),
         )
 
-    override fun factory(): ShareTarget {
+    override fun getSession(): ShareTarget {
         // Each call builds a new IWXAPI instance. true enables the SDK's signature check.
         val api = WXAPIFactory.createWXAPI(application, appId, true)
-        return WeChatApiShareTarget(api, appId)
+        return WeChatShareSender(api, appId)
     }
 
-    override val active: Boolean
-        get() =
+    override fun isActive(): Boolean =
             runCatching {
                 application.packageManager
                     .getApplicationInfo(WECHAT_PACKAGE_NAME, 0)

@@ -20,8 +20,7 @@ class WeChatShareHandler(
             ShareScope.TIMELINE -> SharePlatform.WEIXIN_MOMENT
         }
 
-    override val isReady: Boolean
-        get() = client.isReady
+    override fun isReady(): Boolean = client.isReady
 
     override fun startShare(request: SocialShareRequest, listener: ShareResultListener): Result2<Unit> {
         if (request.channel != channel) {
@@ -39,11 +38,11 @@ class WeChatShareHandler(
                 // 0.
                 val duration = request.durationMilliseconds?.coerceIn(0L, Int.MAX_VALUE.toLong())?.toInt() ?: 0
                 ShareContent.Music(
-                    url = request.landingUrl,
-                    dataUrl = audio,
-                    artist = artist,
-                    playbackSeconds = duration,
-                    songId = request.contentId.take(1024),
+                    musicUrl = request.landingUrl,
+                    musicDataUrl = audio,
+                    singerName = artist,
+                    durationMilliseconds = duration,
+                    identification = request.contentId.take(1024),
                 )
             } else {
                 // Without a valid http(s) audio URL, the share falls back to a plain webpage link.
@@ -51,26 +50,25 @@ class WeChatShareHandler(
             }
         return client.share(
             WeChatSharePayload(
-                transaction = request.requestId,
+                requestId = request.requestId,
                 destination = destination,
                 title = request.title,
                 description = request.text,
                 media = media,
-                thumbnailData = request.thumbnailUrl?.trim()?.takeIf { it.isNotEmpty() },
+                thumbnailUrl = request.thumbnailUrl?.trim()?.takeIf { it.isNotEmpty() },
             ),
-            callback =
-                object : ShareEventListener {
-                    // onStart reports CANCELLED and onDismiss reports UNKNOWN. All four statuses
-                    // carry the same requestId and channel.
-                    override fun onStart() = listener.onShareResult(request.requestId, channel, ShareStatus.CANCELLED, null)
+            object : ShareEventListener {
+                // onStart reports CANCELLED and onDismiss reports UNKNOWN. All four statuses
+                // carry the same requestId and channel.
+                override fun onStart() = listener.onShareResult(request.requestId, channel, ShareStatus.CANCELLED, null)
 
-                    override fun onComplete() = listener.onShareResult(request.requestId, channel, ShareStatus.COMPLETED, null)
+                override fun onComplete() = listener.onShareResult(request.requestId, channel, ShareStatus.COMPLETED, null)
 
-                    override fun onResult(errorCode: ShareErrorCode) =
-                        listener.onShareResult(request.requestId, channel, ShareStatus.FAILED, errorCode)
+                override fun onResult(errorCode: ShareErrorCode) =
+                    listener.onShareResult(request.requestId, channel, ShareStatus.FAILED, errorCode)
 
-                    override fun onDismiss() = listener.onShareResult(request.requestId, channel, ShareStatus.UNKNOWN, null)
-                },
+                override fun onDismiss() = listener.onShareResult(request.requestId, channel, ShareStatus.UNKNOWN, null)
+            },
         )
     }
 }

@@ -12,23 +12,23 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import java.io.File
 import java.security.MessageDigest
 
-private fun logInfo(message: String) {
+internal fun logInfo(message: String) {
     // Logging errors are swallowed so logging can never fail a share.
     runCatching { AppLogger.info("WeChatShareSDK", message) }
 }
 
-private fun logDebug(message: String) {
+internal fun logDebug(message: String) {
     runCatching { AppLogger.debug("WeChatShareSDK", message) }
 }
 
-private fun logWarning(message: String) {
+internal fun logWarning(message: String) {
     runCatching { AppLogger.warn("WeChatShareSDK", message) }
 }
 
 /**
  * Lowercase hex, two chars per byte: 64 chars for a SHA-256 digest.
  */
-private fun digestHex(bytes: ByteArray): String =
+internal fun digestHex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /**

@@ -10,18 +10,16 @@ internal class WeChatShareSender(
     /**
      * Every read calls registerApp again.
      */
-    override val isAvailable: Boolean
-        get() = api.registerApp(appId)
+    override fun isAvailable(): Boolean = api.registerApp(appId)
 
-    override val version: Int
-        get() = api.wxAppSupportAPI
+    override fun getVersion(): Int = api.wxAppSupportAPI
 
-    override fun openSession(request: WeChatShareRequest): ShareSession? {
-        val req: SendMessageToWX.Req = request.toRequest()
+    override fun openSession(request: WeChatShareRequest): ShareOutcome? {
+        val req: SendMessageToWX.Req = buildSendRequest(request)
         // A checkArgs that throws counts as failure, so bad requests return null instead of
         // propagating.
         return if (runCatching { req.checkArgs() }.getOrDefault(false)) {
-            ShareSession { api.sendReq(req) }
+            ShareOutcome { api.sendReq(req) }
         } else {
             logInfo("final OpenSDK request rejected before send")
             null

@@ -11,8 +11,7 @@ internal class WeiboShareChannel(
     private val client: ShareDispatch
 ) : ShareSender {
     
-    override val isReady: Boolean
-        get() = client.isReady
+    override fun isReady(): Boolean = client.isReady
     
     override fun startShare(
         request: SocialShareRequest,
@@ -26,7 +25,7 @@ internal class WeiboShareChannel(
         val payload = WeiboSharePayload(
             requestId = request.requestId,
             text = request.text,
-            thumbnailUrl = request.thumbnailUrl?.trim()?.takeIf { it.isNotEmpty() }
+            imageUrl = request.thumbnailUrl?.trim()?.takeIf { it.isNotEmpty() }
         )
         // Each callback reports one status for this requestId. An error code is passed only on
         // failure.

@@ -73,11 +73,10 @@ internal class WeiboShareClient(
      */
     private var activeLaunch: PendingLaunch? = null
 
-    override val isReady: Boolean
-        get() {
-            Logger.debug("WeiboShareSDK", "isAvailable: query")
-            return activityRef.get() != null && isWeiboInstalled()
-        }
+    override fun isReady(): Boolean {
+        Logger.debug("WeiboShareSDK", "isAvailable: query")
+        return activityRef.get() != null && isWeiboInstalled()
+    }
 
     override fun share(messageBody: WeiboSharePayload, callback: ShareCallback): Result2<Unit> {
         Logger.info("WeiboShareSDK", "share: begin, requestId=${messageBody.requestId}")
@@ -341,6 +340,14 @@ internal class WeiboShareClient(
             application.packageManager.getApplicationInfo(WEIBO_PACKAGE, 0).enabled
         }.getOrDefault(false)
 
+    /**
+     * The served Weibo SDK (11.11.1) has no IWBAPI.isShareResult. Its shareMessage starts the
+     * share activity for a result with request code 10001, so only that code is a share result.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun IWBAPI.isShareResult(requestCode: Int, resultCode: Int, data: Intent): Boolean =
+        requestCode == WEIBO_SHARE_REQUEST_CODE
+
     private class WeiboShareCallback(
         private val launch: PendingLaunch,
         private val client: WeiboShareClient,
@@ -369,5 +376,6 @@ internal class WeiboShareClient(
             "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"
         const val WEIBO_PACKAGE = "com.sina.weibo"
         const val WEIBO_IMAGE_LIMIT_BYTES = 204800
+        const val WEIBO_SHARE_REQUEST_CODE = 10001
     }
 }

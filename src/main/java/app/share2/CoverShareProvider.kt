@@ -9,13 +9,13 @@ class CoverShareProvider(private val context: Context) : ShareCoverProvider {
     override fun loadShareCover(contentId: String, url: String?): CoverHandle {
         // A blank contentId falls back to the URL. With both empty, the id is empty.
         val resolvedId = contentId.ifBlank { url.orEmpty() }
-        val requests = RemoteImage.factory.create(
-            type = "share-cover",
-            contentId = resolvedId,
+        val requests = RemoteImage.create(
+            namespace = "share-cover",
+            identity = resolvedId,
             url = url,
         )?.let {
             // When the factory returns null, nothing loads and the handle cancels nothing.
-            ArtworkLoader.loadImages(context, listOf(it), width = 512, height = 512)
+            ArtworkLoader.loadImages(context, listOf(it), widthPx = 512, heightPx = 512)
         }.orEmpty()
         return CoverHandle { requests.forEach { it.cancel() } }
     }

@@ -1,5 +1,6 @@
 package app.share2
 
+import app.share.api.PendingSocialShareRequest
 import app.share.api.ShareConfig
 
 /**
@@ -12,11 +13,11 @@ internal class InMemoryRequestHolder : ShareConfig {
     /**
      * Empty until the first set; both get and set go through this field.
      */
-    private var requests: List<Any> = emptyList()
+    private var requests: List<PendingSocialShareRequest> = emptyList()
 
-    override var platforms: List<Any>
-        get() = requests
-        set(requests) {
-            this.requests = requests
-        }
+    override fun getPlatforms(): List<PendingSocialShareRequest> = requests
+
+    override fun setPlatforms(requests: List<PendingSocialShareRequest>) {
+        this.requests = requests
+    }
 }

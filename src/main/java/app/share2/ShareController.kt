@@ -8,6 +8,7 @@ import app.analytics.PageTracker
 import app.analytics2.AnalyticsEvents
 import app.analytics2.ShareChannelListBuilder
 import app.analytics2.TelemetryHub
+import app.deeplink.Environment
 import app.deeplink.HostRegistry
 import app.deeplink.Market
 import app.profile.MySong
@@ -16,8 +17,8 @@ import app.share.api.PendingRequestTracker
 import app.share.api.SharePlatform
 import app.share.api.ShareEntrySource
 import app.share.api.ShareServiceFactory
-import app.share.api.SocialShareErrorCode
-import app.share.api.SocialShareResult
+import app.share.api.ShareErrorCode
+import app.share.api.ShareStatus
 import app.share.result.AppError
 import app.share.result.Result2
 import clock.AppClock
@@ -62,18 +63,18 @@ internal class ShareController(
      * controller, so it must not run until construction has finished. The sheet is built once, so
      * its title fallback is resolved only once.
      */
-    private val shareSheet: ShareLinkController by lazy { createShareSheet(this) }
+    @get:JvmName("shareSheetLazy") private val shareSheet: ShareLinkController by lazy { createShareSheet(this) }
 
     private fun pushState() {
-        shareSheet.updateContent(
+        shareSheet.setPendingContent(
             SharePanelContent(
-                songId = getSongId() ?: "",
+                contentId = getSongId() ?: "",
                 audioUrl = getUrl(),
-                coverUrl = getImageUrl(),
+                thumbnailUrl = getImageUrl(),
                 artist = getArtist(),
-                durationMs = getDurationMs(),
+                durationMilliseconds = getDurationMs(),
                 title = getTitle(),
-                shareSource = shareSource
+                source = shareSource
             )
         )
     }
@@ -126,7 +127,7 @@ internal class ShareController(
 
     fun shareViaChannel(
         channel: SharePlatform,
-        fallbackHandoff: (Result2<String>) -> Unit
+        fallbackHandoff: ((String) -> Boolean)?
     ) {
         // Captured now because the handoff runs later, when the controller state may already have
         // been closed or replaced.
@@ -134,7 +135,7 @@ internal class ShareController(
         val surface = buildShareLink("system")
         shareSheet.shareWithCallback(
             channel = channel,
-            handoff = { onReady ->
+            requestShareLink = { onReady ->
                 startShare(
                     songId = song,
                     closeFirst = false,
@@ -143,19 +144,19 @@ internal class ShareController(
                     callback = onReady
                 )
             },
-            fallback = fallbackHandoff
+            handoffToSystem = fallbackHandoff
         )
     }
 
     fun shareViaChannelWithHandoff(
         channel: SharePlatform,
-        handoff: (Result2<String>) -> Unit
+        handoff: (String) -> Boolean
     ) {
         val song = getSongId()
         val surface = buildShareLink("system")
         shareSheet.shareWithHandoff(
             channel = channel,
-            handoff = { onReady ->
+            requestShareLink = { onReady ->
                 startShare(
                     songId = song,
                     closeFirst = false,
@@ -164,7 +165,7 @@ internal class ShareController(
                     callback = onReady
                 )
             },
-            fallback = handoff
+            handoffToSystem = handoff
         )
     }
 
@@ -266,8 +267,8 @@ internal class ShareController(
     private fun buildShareLink(
         detail: String,
         songId: String? = getSongId()
-    ): AppTheme2? = songId?.takeIf { it.isNotBlank() }?.let {
-        AppTheme2(
+    ): ShareSurface? = songId?.takeIf { it.isNotBlank() }?.let {
+        ShareSurface(
             songId = it,
             surface = PageTracker.instance.resolveSurface(getSurfaceName()),
             detail = detail
@@ -357,7 +358,7 @@ internal class ShareController(
         songId: String?,
         closeFirst: Boolean,
         notifyReady: Boolean = true,
-        surface: AppTheme2?,
+        surface: ShareSurface?,
         callback: (Result2<String>) -> Unit
     ) {
         // A blank id fails right away with a ValidationError and makes no network call. The sheet
@@ -373,7 +374,7 @@ internal class ShareController(
         }
         toast(localized(ResourceIds.shareCreatingLink, emptyArray()))
         scope.launch {
-            when (val share = AppServices.instance.communityRepository.shareSong(songId)) {
+            when (val share = AppServices.instance.communityRepository.shareSong(songId, surface?.detail ?: "system")) {
                 is Result2.Success -> {
                     val link = share.value
                     handleLinkReady(surface, link.shareId)
@@ -403,7 +404,7 @@ internal class ShareController(
         }
     }
 
-    private fun handleLinkReady(surface: AppTheme2?, shareId: String) {
+    private fun handleLinkReady(surface: ShareSurface?, shareId: String) {
         surface?.let { nonNullSurface ->
             val event = buildShareEvent(
                 songId = nonNullSurface.songId,
@@ -416,18 +417,18 @@ internal class ShareController(
     }
 
     private fun localizeUrl(path: String): String =
-        HostRegistry.buildUrl(Market.MAINLAND, AppServices.instance.endpointConfig.locale, path)
+        HostRegistry.buildUrl(Market.MAINLAND, AppServices.instance.endpointConfig.currentEnvironment() ?: Environment.PRODUCTION, path)
 
-    private fun showResult(status: SocialShareResult, error: SocialShareErrorCode?) {
+    private fun showResult(status: ShareStatus, error: ShareErrorCode?) {
         val message = when (status) {
-            SocialShareResult.COMPLETED -> localized(ResourceIds.shareCompleted, emptyArray())
-            SocialShareResult.CANCELLED -> localized(ResourceIds.shareCancelled, emptyArray())
-            SocialShareResult.FAILED -> localized(
-                if (error == SocialShareErrorCode.BUSY) ResourceIds.shareBusy else ResourceIds.shareFailed,
+            ShareStatus.COMPLETED -> localized(ResourceIds.shareCompleted, emptyArray())
+            ShareStatus.CANCELLED -> localized(ResourceIds.shareCancelled, emptyArray())
+            ShareStatus.FAILED -> localized(
+                if (error == ShareErrorCode.BUSY) ResourceIds.shareBusy else ResourceIds.shareFailed,
                 emptyArray()
             )
             // UNKNOWN shows no toast.
-            SocialShareResult.UNKNOWN -> null
+            ShareStatus.UNKNOWN -> null
         }
         message?.let(toast)
     }
@@ -453,13 +454,13 @@ internal class ShareController(
             val tracker = PendingRequestTracker(AppClock, ShareRequestRepository(controller.appContext))
             return ShareLinkController(
                 coverPrefetcher = coverPrefetcher,
-                service = service,
-                tracker = tracker,
+                socialShareService = service,
+                requestTracker = tracker,
                 analytics = AnalyticsReporter(),
-                scope = controller.scope,
+                coroutineScope = controller.scope,
                 titleFallback = controller.localized(ResourceIds.shareTitleFallback, emptyArray()),
-                formatter = { title, url -> formatShareText(controller, title, url) },
-                onFinish = { controller.close() },
+                messageFormatter = { title, url -> formatShareText(controller, title, url) },
+                onClosePanel = { controller.close() },
                 onShareLinkReady = controller.onShareLinkReady,
                 onResult = { status, error -> controller.showResult(status, error) }
             )

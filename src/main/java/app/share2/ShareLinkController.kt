@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class ShareLinkController(
     private val coverPrefetcher: ShareCoverProvider,
     private val socialShareService: ShareService = UnavailableShareService,
-    private val requestTracker: PendingRequestTracker = PendingRequestTracker(SystemClock, PendingShareStore()),
+    private val requestTracker: PendingRequestTracker = PendingRequestTracker(SystemClock, InMemoryRequestHolder()),
     private val analytics: app.share2.AnalyticsReporter = app.share2.AnalyticsReporter(),
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     private val requestIdFactory: () -> String = ::newRequestId,
@@ -66,9 +66,9 @@ internal class ShareLinkController(
     fun setPendingContent(content: app.share2.SharePanelContent) {
         pendingJob?.cancel()
         pendingContent = content
-        pendingJob = coverPrefetcher.prefetch(
-            commentId = content.contentId,
-            commentCoverUrl = content.thumbnailUrl,
+        pendingJob = coverPrefetcher.loadShareCover(
+            contentId = content.contentId,
+            url = content.thumbnailUrl,
         )
     }
 
@@ -80,7 +80,7 @@ internal class ShareLinkController(
 
     fun shareWithCallback(
         channel: SharePlatform,
-        requestShareLink: CommentMapper,
+        requestShareLink: ShareLinkSource,
         handoffToSystem: ((String) -> Boolean)?,
     ) {
         // Content is consumed once. A second share call without a new setPendingContent returns
@@ -97,7 +97,7 @@ internal class ShareLinkController(
         analytics.reportShareClick(
             channel = channel.toKey(),
             source = content.source.toKey(),
-            shareId = requestId,
+            requestId = requestId,
             contentId = content.contentId,
         )
         // The request must be registered before the link is requested. Otherwise the isPending
@@ -110,7 +110,7 @@ internal class ShareLinkController(
 
     fun shareWithHandoff(
         channel: SharePlatform,
-        requestShareLink: CommentMapper,
+        requestShareLink: ShareLinkSource,
         handoffToSystem: (String) -> Boolean,
     ) {
         val content = takePendingContent() ?: return
@@ -125,7 +125,7 @@ internal class ShareLinkController(
         analytics.reportShareClick(
             channel = channel.toKey(),
             source = content.source.toKey(),
-            shareId = requestId,
+            requestId = requestId,
             contentId = content.contentId,
         )
         registerRequest(key, contextInfo)
@@ -215,17 +215,17 @@ internal class ShareLinkController(
             channel = key.channel,
             contentId = content.contentId,
             title = title,
-            message = messageFormatter(title, url),
-            clickUrl = url,
-            coverUrl = content.thumbnailUrl,
+            text = messageFormatter(title, url),
+            landingUrl = url,
+            thumbnailUrl = content.thumbnailUrl,
             source = content.source,
             audioUrl = content.audioUrl,
             artist = content.artist,
-            duration = content.durationMilliseconds,
+            durationMilliseconds = content.durationMilliseconds,
         )
         val createResult = socialShareService.createTask(
-            request = request,
-            listener = ShareResultListener { requestId, channel, status, error ->
+            request,
+            ShareResultListener { requestId, channel, status, error ->
                 updateRequestStatus(
                     key = RequestKey(requestId, channel),
                     status = status,
@@ -359,11 +359,11 @@ internal class ShareLinkController(
         analytics.reportShareResult(
             channel = key.channel.toKey(),
             source = context.source.toKey(),
-            status = status.toKey(),
-            shareId = key.requestId,
+            result = status.toKey(),
+            requestId = key.requestId,
             contentId = context.contentId,
-            timeoutReason = timeoutReason,
-            errorCode = error?.name,
+            stage = timeoutReason.orEmpty(),
+            errorMessage = error?.name,
         )
         // The per-content callback runs only on COMPLETED and receives the lowercase channel name.
         if (status == ShareStatus.COMPLETED) {

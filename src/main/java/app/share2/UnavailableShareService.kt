@@ -10,7 +10,7 @@ import app.share.result.Result2 as Result
 /**
  * Reports every channel as unsupported, and every task creation fails with an unknown error.
  */
-private object UnavailableShareService : ShareService {
+internal object UnavailableShareService : ShareService {
     override fun isSupported(channel: SharePlatform): Boolean = false
 
     override fun createTask(request: SocialShareRequest, listener: ShareResultListener): Result<Unit> =

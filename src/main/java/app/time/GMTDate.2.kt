@@ -1,5 +1,8 @@
 package app.time
 
+import io.ktor.util.date.Month
+import io.ktor.util.date.WeekDay
+
 /**
  * Class representing object responsible for storing data about date
  */
@@ -8,7 +11,7 @@ data class GMTDate(
     val seconds: Int,
     val minutes: Int,
     val hours: Int,
-    val dayOfWeek: DayOfWeek,
+    val dayOfWeek: WeekDay,
     val dayOfMonth: Int,
     val dayOfYear: Int,
     val month: Month,

@@ -1,5 +1,7 @@
 package app.time
 
+import io.ktor.util.date.Month
+import io.ktor.util.date.WeekDay
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -23,10 +25,10 @@ fun Calendar.fromCalendar(instant: Long?): GMTDate {
         this[Calendar.SECOND],
         this[Calendar.MINUTE],
         this[Calendar.HOUR_OF_DAY],
-        DayOfWeek.of(((this[Calendar.DAY_OF_WEEK]) + 5) % 7),
+        WeekDay.from(((this[Calendar.DAY_OF_WEEK]) + 5) % 7),
         this[Calendar.DAY_OF_MONTH],
         this[Calendar.DAY_OF_YEAR],
-        Month.of(this[Calendar.MONTH]),
+        Month.from(this[Calendar.MONTH]),
         this[Calendar.YEAR],
         timezoneAlteredTime,
     )

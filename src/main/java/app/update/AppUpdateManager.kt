@@ -125,7 +125,7 @@ class AppUpdateManager(context: Context) {
             if (!force) lastCheckTime = checkNow
             isCheckInProgress = true
             return try {
-                val snapshot = appUpdateChecker.fetchRemoteUpdate(force = force)
+                val snapshot = appUpdateChecker.fetchRemoteUpdate(forceRefresh = force)
                 if (!snapshot.isOrangeReady) {
                     cancelStaleDownload(null)
                     availableUpdate = null

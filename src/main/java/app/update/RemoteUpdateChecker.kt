@@ -9,8 +9,8 @@ import app.orange.RemoteConfig
 
 class RemoteUpdateChecker constructor(
     private val namespace: String,
-    private val readConfigs: (String) -> Map<String, String> = RemoteConfig::getConfigs,
-    private val forceUpdate: () -> Unit = RemoteConfig::forceUpdate,
+    private val readConfigs: (String) -> Map<String, String> = RemoteConfig::getAll,
+    private val forceUpdate: () -> Unit = RemoteConfig::refresh,
     private val registerListener: (Array<String>, (String) -> Unit) -> () -> Unit = ::listenForUpdates,
     private val cacheMillis: Long = 5000L,
 ) {
@@ -97,25 +97,25 @@ class RemoteUpdateChecker constructor(
             }
         }
 
-        // A missing or blank entry yields a disabled default manifest with hasCache false.
+        // A missing or blank entry yields a disabled default manifest with isOrangeReady false.
         val rawJson = readConfigs(namespace)["android_update_manifest"]
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: return AppUpdateManifestSnapshot(
-                rawJson = "{\"schemaVersion\":1,\"enabled\":false,\"versionName\":\"0.0.0\",\"versionCode\":1,\"publishedAt\":\"1970-01-01T00:00:00Z\",\"downloadUrl\":\"https://media.example/\",\"forceUpdate\":false,\"title\":null,\"changelog\":[]}",
-                hasCache = false,
+                rawManifest = "{\"schemaVersion\":1,\"enabled\":false,\"versionName\":\"0.0.0\",\"versionCode\":1,\"publishedAt\":\"1970-01-01T00:00:00Z\",\"downloadUrl\":\"https://media.example/\",\"forceUpdate\":false,\"title\":null,\"changelog\":[]}",
+                isOrangeReady = false,
             )
 
         return AppUpdateManifestSnapshot(
-            rawJson = rawJson,
-            hasCache = true,
+            rawManifest = rawJson,
+            isOrangeReady = true,
         )
     }
 
 }
 
 private fun listenForUpdates(
-    namespaces: Array<out String>,
+    namespaces: Array<String>,
     onUpdate: (String) -> Unit,
 ): () -> Unit {
     val subscription = RemoteConfig.subscribe(

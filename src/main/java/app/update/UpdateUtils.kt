@@ -62,7 +62,7 @@ fun parseUpdateInfo(raw: String): RemoteAppUpdate {
         ?: emptyList()
     return RemoteAppUpdate(
         schemaVersion = schemaVersion,
-        orangeSupported = json["enabled"]?.jsonPrimitive?.booleanOrNull ?: true,
+        enabled = json["enabled"]?.jsonPrimitive?.booleanOrNull ?: true,
         versionName = requireString(json, "versionName"),
         versionCode = versionCode,
         publishedAt = requireString(json, "publishedAt"),
@@ -96,4 +96,20 @@ fun isUpdateAvailable(
         return false
     }
     return true
+}
+
+/**
+ * Whether the prompt for this update is shown: always when [bypassGate] is set or the update is
+ * forced; otherwise not for the skipped version, nor for the snoozed version before [snoozedUntil].
+ */
+fun RemoteAppUpdate.shouldPresent(
+    skippedVersionCode: Int,
+    snoozedVersionCode: Int,
+    snoozedUntil: Long,
+    now: Long,
+    bypassGate: Boolean,
+): Boolean {
+    if (bypassGate || forceUpdate) return true
+    if (versionCode == skippedVersionCode) return false
+    return !(versionCode == snoozedVersionCode && now < snoozedUntil)
 }

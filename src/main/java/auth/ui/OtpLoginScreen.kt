@@ -107,7 +107,7 @@ import app.auth2.LoginUiState
 import app.devicephone.Country
 import app.devicephone.CountryCodes
 import app.resources.ResourceIds
-import tracking.TrackPageView
+import app.analytics.AemPageTracking.TrackAemPage as TrackPageView
 
 /**
  * Used for the cursor in the phone and country search fields.

@@ -1,6 +1,6 @@
 package avfs.cache2;
 
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.text.TextUtils;
 
 import java.util.Map;

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.example.music.create.BatchGetBody")
-private data class BatchGetBody(val generationIds: List<String>)
+internal data class BatchGetBody(val generationIds: List<String>)

@@ -7,29 +7,29 @@ import kotlinx.coroutines.flow.StateFlow
  * User-action surface of the Create flow; each action is forwarded to the [LyricsViewModel].
  * [stateFlow] is the shared UI state; [eventFlow] carries one-shot events (see [CreateEvent]).
  */
-class CreateActions(private val viewModel: LyricsViewModel) {
+class CreateActions(private val lyricsViewModel: LyricsViewModel) {
 
     /**
      * Both flows are read once, at construction, from the view model. Collectors see the view
      * model's own state and effects.
      */
-    val stateFlow: StateFlow<CreateState> = viewModel.state
-    val eventFlow: SharedFlow<CreateEvent> = viewModel.effects
+    val stateFlow: StateFlow<CreateState> = lyricsViewModel.uiState
+    val eventFlow: SharedFlow<CreateEvent> = lyricsViewModel.events
 
     /** @see LyricsViewModel.onIntent — submits the given request. */
-    fun submitRequest(request: CreateSongRequest) = viewModel.onIntent(CreateAction.SubmitRequest(request))
+    fun submitRequest(request: CreateSongRequest) = lyricsViewModel.onIntent(CreateAction.Submit(request))
 
     /** Cancel a job by its id. */
-    fun cancelJob(jobId: String) = viewModel.onIntent(CreateAction.Cancel(jobId))
+    fun cancelJob(jobId: String) = lyricsViewModel.onIntent(CreateAction.SelectLyrics(jobId))
 
     /** Request a refresh. */
-    fun refresh() = viewModel.onIntent(CreateAction.Refresh)
+    fun refresh() = lyricsViewModel.onIntent(CreateAction.Finish)
 
     /** Set the enabled flag. */
-    fun setEnabled(enabled: Boolean) = viewModel.onIntent(CreateAction.SetEnabled(enabled))
+    fun setEnabled(enabled: Boolean) = lyricsViewModel.onIntent(CreateAction.StreamingToggled(enabled))
 
     /** Update the submission policy. */
-    fun updatePolicy(policy: StreamingGenerationPolicy) = viewModel.onIntent(CreateAction.UpdatePolicy(policy))
+    fun updatePolicy(policy: StreamingGenerationPolicy) = lyricsViewModel.onIntent(CreateAction.PolicyChanged(policy))
 
-    fun retry() = viewModel.dispose()
+    fun retry() = lyricsViewModel.dispose()
 }

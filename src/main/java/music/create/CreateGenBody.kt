@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.create.CreateGenBody")
-private data class CreateGenBody(
+internal data class CreateGenBody(
     val prompt: String,
     val model: String? = null,
     val batchSize: Int? = null,

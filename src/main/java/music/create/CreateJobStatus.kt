@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming a constant changes its stored form.
  */
 @Serializable
-enum class CreateJobStatus {
+enum class GenerationJobStatus {
     Queued,
     Generating,
     Uploading,

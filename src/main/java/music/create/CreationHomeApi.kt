@@ -10,16 +10,20 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import app.logging.BillingLoggers
 import app.logging.Logger
 import app.network3.HttpClientFactory
 import java.nio.channels.UnresolvedAddressException
 
-internal class CreationHomeApi(
+class CreationHomeApi(
     private val httpClient: HttpClient,
 ) {
     private val logger: Logger = BillingLoggers.logger()
@@ -48,14 +52,14 @@ internal class CreationHomeApi(
                 val message = parsed.error_msg ?: parsed.message.orEmpty()
                 return Result2.Failure(AppError.ApiBusiness(code = code, message = message))
             }
-            // A null data block falls back to a default CreationHomeData, and hasEntryData is
+            // A null data block falls back to a default CreationHomeData, and showCreationHome is
             // false whenever no templates result.
             val data = parsed.data ?: CreationHomeData()
             val section = data.toTemplatesSection()
             logInfo("enter: success templates=${section.templates.size} requestId=${requestId ?: "missing"}")
             return Result2.Success(
                 CreationHomeResult(
-                    hasEntryData = section.templates.isNotEmpty(),
+                    showCreationHome = section.templates.isNotEmpty(),
                     templates = section.templates,
                     rawBody = rawBody,
                     requestId = requestId,
@@ -124,3 +128,16 @@ internal class CreationHomeApi(
 
     private companion object
 }
+
+/**
+ * The request id of a creation-home response: the X-Request-Id header, else a top-level
+ * "requestId" string in the body. Null when neither is present or the body is not JSON.
+ */
+private fun requestIdOf(rawBody: String, headers: Headers): String? =
+    headers["X-Request-Id"]?.takeIf { it.isNotBlank() }
+        ?: runCatching {
+            (HttpClientFactory.json.parseToJsonElement(rawBody) as? JsonObject)
+                ?.get("requestId")
+                ?.jsonPrimitive
+                ?.contentOrNull
+        }.getOrNull()?.takeIf { it.isNotBlank() }

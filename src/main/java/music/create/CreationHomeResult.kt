@@ -1,11 +1,11 @@
 package music.create
 
 /**
- * Template elements are read as Any?, so callers must cast them.
+ * The creation-home templates, with the raw response body and its request id when known.
  */
 data class CreationHomeResult(
     val showCreationHome: Boolean,
-    val templates: List<*>,
+    val templates: List<CreationHomeTemplate>,
     val rawBody: String? = null,
     val requestId: String? = null,
 )

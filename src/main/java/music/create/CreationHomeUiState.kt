@@ -7,8 +7,10 @@ data class CreationHomeUiState(
     /**
      * Empty when no result has loaded or it has no templates.
      */
-    val songs: List<TemplateSong>
+    val songs: List<CreationHomeTemplate>
         get() = result?.templates.orEmpty()
 
-    fun hasSongs(): Boolean = result.hasAnySongs
+    /** True when the loaded result has at least one template. */
+    val hasSongs: Boolean
+        get() = songs.isNotEmpty()
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /** Encoded field order is `prompt`, `mode`. */
 @Serializable
 @SerialName("com.fenridor.music.create.GenLyricsBody")
-private data class GenLyricsBody(val prompt: String, val mode: String)
+internal data class GenLyricsBody(val prompt: String, val mode: String)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * takenDown becomes false, bizId becomes empty, and every other field becomes null.
  */
 @Serializable
-private data class GenSongVO(
+internal data class GenSongVO(
     val takenDown: Boolean = false,
     val bizId: String = "",
     val title: String? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Summary of one of the user's generations, mapped to [MyGeneration] by [toSummary]. */
 @Serializable
-private data class GenSummaryVO(
+internal data class GenSummaryVO(
     val generationId: String = "",
     val prompt: String? = null,
     val status: String? = null,
@@ -17,7 +17,7 @@ private data class GenSummaryVO(
         prompt = prompt.orEmpty(),
         status = status.orEmpty(),
         batchSize = batchSize,
-        createdAtMillis = gmtCreated,
+        createdAtMs = gmtCreated,
         songs = songs.map { it.toDomain() },
     )
 }

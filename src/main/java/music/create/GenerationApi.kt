@@ -40,7 +40,7 @@ class GenerationApi(
         vocalGender: String?,
         source: String?,
         sourceSongId: String?,
-        refAudios: List<String>,
+        refAudios: List<CreateReferenceAudio>,
         versionId: String?,
         configEnv: String?,
         mode: GenerationMode
@@ -69,7 +69,7 @@ class GenerationApi(
             platform = clientPlatform.takeIf { mode == GenerationMode.Standard }
         )
         val env = response.body<CreateGenEnvelope>()
-        if (!env.isSuccess) return@guard Result2.Failure(env.toResult())
+        if (!env.success) return@guard Result2.Failure(env.toResult())
         val data = env.data
             ?: return@guard Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without a generationId"))
         // A blank generationId is rejected the same way as missing data.
@@ -103,19 +103,19 @@ class GenerationApi(
         status: String? = null,
         cursor: String? = null,
         limit: Int = 20
-    ): Result2<GenerationsPage> = guard {
+    ): Result2<MyGenerationsPage> = guard {
         val response = send(
             path = "api/v1/generation/list-mine",
             body = ListMyGenBody(status = status, cursor = cursor, limit = limit)
         )
         val env = response.body<ListMyGenEnvelope>()
-        if (!env.isSuccess) return@guard Result2.Failure(env.toResult())
+        if (!env.success) return@guard Result2.Failure(env.toError())
         val data = env.data
             ?: return@guard Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
         val items = data.items.map { it.toSummary() }
         // A blank cursor is treated as the last page, the same as null.
         val nextCursor = data.nextCursor?.takeIf { it.isNotBlank() }
-        Result2.Success(GenerationsPage(items, nextCursor))
+        Result2.Success(MyGenerationsPage(items, nextCursor))
     }
 
     // Follows the cursors to the end; gives null on a failed page or a repeated cursor.
@@ -144,7 +144,7 @@ class GenerationApi(
     /**
      * Blank ids are dropped before the request; if the request fails, the result is an empty list.
      */
-    public suspend fun batchGetNonBlankGenerations(generationIds: List<String>): List<JobDetail> =
+    public suspend fun batchGetNonBlankGenerations(generationIds: List<String>): List<MyGeneration> =
         batchGetSafely(generationIds.filter { it.isNotBlank() }).map { ResponseMappers.parseJobDetail(it) }
 
     public suspend fun batchGetGenerations(generationIds: List<String>): Result2<List<GenerationDetailDomain>> =
@@ -154,14 +154,14 @@ class GenerationApi(
                 body = BatchGetBody(generationIds = generationIds)
             )
             val env = response.body<BatchGetEnvelope>()
-            if (!env.isSuccess) return@guard Result2.Failure(env.toResult())
+            if (!env.success) return@guard Result2.Failure(env.toResult())
             val data = env.data
                 ?: return@guard Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
             Result2.Success(data.items.map { it.toModel() })
         }.also { result ->
             when (result) {
-                is Result2.Success -> GenerationTracker.updateStatuses(result.value)
-                is Result2.Failure -> GenerationTracker.failPolledGenerations(generationIds, result.error)
+                is Result2.Success -> GenerationTracker.onPollTick(result.value)
+                is Result2.Failure -> GenerationTracker.onPollFetchFailed(generationIds, result.error)
             }
         }
 
@@ -179,12 +179,12 @@ class GenerationApi(
         status: String?,
         cursor: String?,
         limit: Int
-    ): GenerationsPage = when (val result = listMyGenerations(status = status, cursor = cursor, limit = limit)) {
+    ): MyGenerationsPage = when (val result = listMyGenerations(status = status, cursor = cursor, limit = limit)) {
         is Result2.Success -> result.value
-        is Result2.Failure -> GenerationsPage(emptyList(), null)
+        is Result2.Failure -> MyGenerationsPage(emptyList(), null)
     }
 
-    public suspend fun listMyGenerationsWithDetails(limit: Int): GenerationsPage {
+    public suspend fun listMyGenerationsWithDetails(limit: Int): MyGenerationsPage {
         val page = listMyGenerationsPage(status = "ALL", cursor = null, limit = limit)
         // Only active items are refetched; if there are none, the page is returned without a
         // second request.
@@ -211,14 +211,14 @@ class GenerationApi(
     public suspend fun getModelVersions(): Result2<List<GenerationModelVersion>> = guard {
         val response = send<Unit>("api/v1/generation/versions", null)
         val env = response.body<ModelVersionsEnvelope>()
-        if (!env.isSuccess) return@guard Result2.Failure(env.toError())
+        if (!env.success) return@guard Result2.Failure(env.toError())
         val data = env.data
             ?: return@guard Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without data"))
         // Keeps the first version for each id.
         val seenIds = LinkedHashSet<Any?>()
         Result2.Success(
-            (data.element as? JsonArray).orEmpty().mapNotNull { version ->
-                ResponseMappers.parseVersionDetail(version)?.takeIf { seenIds.add(it.id) }
+            (data.versions as? JsonArray).orEmpty().mapNotNull { version ->
+                ResponseMappers.parseVersionDetail(version)?.takeIf { seenIds.add(it.versionId) }
             }
         )
     }
@@ -233,8 +233,8 @@ class GenerationApi(
         instrumental: Boolean = false,
         source: String? = "ORIGINAL",
         sourceSongId: String? = null,
-        refAudios: List<String> = emptyList()
-    ): Result2<OrderManagementEnvelope> = guard {
+        refAudios: List<CreateReferenceAudio> = emptyList()
+    ): Result2<GenerationPrice> = guard {
         val response = send(
             path = "api/v1/generation/price",
             body = CreateGenBody(
@@ -248,10 +248,10 @@ class GenerationApi(
             )
         )
         val env = response.body<PriceEnvelope>()
-        if (!env.isSuccess) return@guard Result2.Failure(env.toResult())
+        if (!env.success) return@guard Result2.Failure(env.toResult())
         val data = env.data
             ?: return@guard Result2.Failure(AppError.ApiBusiness("no_data", "Server returned success without a price"))
-        Result2.Success(OrderManagementEnvelope(data.currency, data.total))
+        Result2.Success(GenerationPrice(cost = data.price, originalCost = data.originalPrice))
     }
 
     public suspend fun getPriceOrNull(
@@ -261,8 +261,8 @@ class GenerationApi(
         instrumental: Boolean = false,
         source: String? = "ORIGINAL",
         sourceSongId: String? = null,
-        refAudios: List<String> = emptyList()
-    ): OrderManagementEnvelope? = (getPrice(
+        refAudios: List<CreateReferenceAudio> = emptyList()
+    ): GenerationPrice? = (getPrice(
         prompt = prompt,
         model = model,
         batchSize = batchSize,
@@ -280,9 +280,9 @@ class GenerationApi(
         val env = response.body<SongDisplayEnvelope>()
         // Only the first song is used, since the request carries a single id.
         val song = env.data?.songs?.firstOrNull()
-        if (!env.isSuccess) return@guard Result2.Failure(env.toStatus())
+        if (!env.success) return@guard Result2.Failure(env.toStatus())
         if (song == null) return@guard Result2.Failure(AppError.ApiBusiness("not_found", "Song recipe not found"))
-        val recipe = song.toParams()
+        val recipe = song.complexPlainRepresentationText
         // Any of prompt, lyrics or references makes the recipe reusable; otherwise a template id
         // alone is enough.
         if (recipe.prompt.isNotBlank() || recipe.lyrics.isNotBlank() || recipe.references.isNotEmpty()) {

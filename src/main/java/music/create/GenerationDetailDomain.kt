@@ -6,12 +6,12 @@ data class GenerationDetailDomain(
     val status: String,
     val batchSize: Int,
     val createdAtMs: Long,
-    val songs: List<SongDisplay>,
+    val songs: List<GenerationSongDomain>,
     val submitMode: GenerationSubmitMode? = null,
 ) {
     /**
      * Parsed from the raw status string on every read, not cached.
      */
     val resolveStatus: TaskStatus
-        get() = parseTaskStatus(status)
+        get() = ResponseMappers.parseTaskStatus(status)
 }

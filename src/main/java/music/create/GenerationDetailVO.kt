@@ -23,7 +23,7 @@ internal data class GenerationDetailVO(
             prompt = prompt ?: "",
             status = status ?: "",
             batchSize = batchSize,
-            gmtCreated = gmtCreated,
+            createdAtMs = gmtCreated,
             songs = songs.map { it.toDomain() },
         )
     }

@@ -3,7 +3,7 @@ package music.create
 data class GenerationModelVersion(
     val versionId: String,
     val configEnv: String?,
-    val stages: List<String>,
+    val stages: List<StageEntry>,
     val parentVersionId: String?,
     val changelog: List<String>,
     val status: String,

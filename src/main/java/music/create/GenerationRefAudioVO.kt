@@ -23,7 +23,7 @@ data class GenerationRefAudioVO(
         hidden = hidden,
         mediaId = mediaId,
         songId = songId,
-        url = url,
+        audioUrl = url,
         title = title,
         durationMs = durationMs,
         coverMediaId = coverMediaId,

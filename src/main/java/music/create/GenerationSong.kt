@@ -1,6 +1,6 @@
 package music.create
 
-data class MyGenerationSong(
+data class GenerationSong(
     val bizId: String,
     val title: String?,
     val status: String?,

@@ -1,5 +1,7 @@
 package music.create
 
+import app.playback2.TimedLyricSentence
+
 /**
  * 生成歌曲领域对象。
  */
@@ -14,10 +16,10 @@ data class GenerationSongDomain(
     val lyrics: String?,
     val streamUrl: String?,
     val trigger: String?,
-    val timedLyrics: List<*>?,
+    val timedLyrics: List<TimedLyricSentence>?,
     val instrumental: Boolean?,
     val customMode: Boolean?,
-    val refAudios: List<*>?,
+    val refAudios: List<ReferenceAudio>?,
     val errorCode: String?,
     val visible: Boolean?,
     val liked: Boolean?,

@@ -12,3 +12,6 @@ enum class GenerationSubmitMode {
     Standard,
     Streaming,
 }
+
+/** The name the create flow's requests, policies and stored preferences use for the submit mode. */
+typealias GenerationMode = GenerationSubmitMode

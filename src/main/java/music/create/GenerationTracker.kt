@@ -52,28 +52,27 @@ object GenerationTracker {
         // untrimmed value.
         val source = request.source.trim().lowercase().ifBlank { "unknown" }
         val telemetrySource = GenerationSourceMapper.toTelemetrySource(request.source, request.prompt)
-        val mode = submitModeName(submission.submitMode)
-        val composerMode = if (request.isCustomMode) "custom" else "simple"
-        val contentType = if (request.isInstrumental) "instrumental" else "vocal"
+        val mode = submitModeName(submission.mode)
+        val composerMode = if (request.customMode) "custom" else "simple"
+        val contentType = if (request.instrumental) "instrumental" else "vocal"
         val batchSize = request.batchSize
-        val hasReferenceAudio = !request.referenceAudioId.isNullOrBlank() || request.referenceAudios.isNotEmpty()
-        // Non-blank reference audio ids are deduplicated and comma-joined, so "a" plus ["a", "b"]
-        // gives "a,b". With no ids the result is null, not "".
+        val hasReferenceAudio = request.refAudios.isNotEmpty()
+        // Non-blank reference audio ids (song id, else media id) are deduplicated and
+        // comma-joined, so ["a", "a", "b"] gives "a,b". With no ids the result is null, not "".
         val tags = buildList {
-            request.referenceAudioId?.takeIf { it.isNotBlank() }?.let { add(it) }
-            for (audio in request.referenceAudios) {
-                audio.audioId?.takeIf { it.isNotBlank() }?.let { add(it) }
+            for (audio in request.refAudios) {
+                (audio.songId?.takeIf { it.isNotBlank() } ?: audio.mediaId?.takeIf { it.isNotBlank() })?.let { add(it) }
             }
         }.distinct().joinToString(",").takeIf { it.isNotBlank() }
         // The prompt is used only when title is null. A blank title trims to empty and becomes
         // null without falling back to the prompt.
         val title = (request.title ?: request.prompt)?.trim()?.takeIf { it.isNotEmpty() }
-        val model = ShareSourceResolver.resolve(request.model, null)
+        val model = ShareSourceResolver.resolveSource(request.modelVersionId, null)
         // A monotonic mark keeps latencies unaffected by wall-clock changes.
         val started = TimeSource.Monotonic.markNow()
         val performanceToken = PerformanceTracer.current().begin(
             "create_generation",
-            mapOf("source" to source, "submit_mode" to submitModeName(submission.submitMode)),
+            mapOf("source" to source, "submit_mode" to submitModeName(submission.mode)),
         )
         val state = GenerationState(
             traceId = traceId,
@@ -106,10 +105,10 @@ object GenerationTracker {
         )
         hub.track(
             BusinessTelemetryEvent(
-                name = "music_create_submit",
-                eventType = EventType.Click,
-                properties = buildTelemetryProps(state),
-                utParams = mapOf("trace_id" to traceId),
+                eventId = "music_create_submit",
+                type = EventType.Click,
+                dimensions = buildTelemetryProps(state),
+                extras = mapOf("trace_id" to traceId),
             )
         )
         logFlow(state, "submit", "started")
@@ -142,9 +141,9 @@ object GenerationTracker {
 
         hub.track(
             BusinessTelemetryEvent(
-                name = "music_create_accepted",
-                eventType = EventType.System,
-                properties = mapOf(
+                eventId = "music_create_accepted",
+                type = EventType.System,
+                dimensions = mapOf(
                     "c1" to state.source,
                     "c2" to state.mode,
                     "c3" to state.composerMode,
@@ -153,16 +152,16 @@ object GenerationTracker {
                     "c6" to allocatedSongCount.coerceAtLeast(0).toString(),
                     "c7" to toFlag(state.hasReferenceAudio),
                 ),
-                utParams = mapOf("trace_id" to traceId),
+                extras = mapOf("trace_id" to traceId),
             )
         )
 
         val genSubmitEvent = AnalyticsEvents.generationSubmit(
             generationId = generationId,
             source = state.telemetrySource,
-            tags = state.tags,
-            title = state.title,
-            model = state.model,
+            channel = state.tags,
+            templateId = state.title,
+            sourceModule = state.model,
         )
         hub.track(genSubmitEvent)
 
@@ -318,15 +317,15 @@ object GenerationTracker {
         level: LogLevel2 = LogLevel2.Info,
         extra: Map<String, String> = emptyMap(),
     ) {
-        TelemetryHub.log(
+        TelemetryHub.recordEntry(
             DiagnosticLogEntry(
                 level = level,
                 tag = "GenerationFlow",
-                domain = "music_generation",
+                event = "music_generation",
                 stage = stage,
-                status = status,
+                result = status,
                 traceId = state.traceId,
-                metadata = mapOf(
+                attributes = mapOf(
                     "source" to state.source,
                     "submit_mode" to state.mode,
                     "batch_size" to state.batchSize.toString(),
@@ -343,9 +342,9 @@ object GenerationTracker {
     ) {
         TelemetryHub.track(
             BusinessTelemetryEvent(
-                name = "music_create_result",
-                eventType = EventType.System,
-                properties = mapOf(
+                eventId = "music_create_result",
+                type = EventType.System,
+                dimensions = mapOf(
                     "c1" to outcome,
                     "c2" to state.source,
                     "c3" to state.mode,
@@ -354,7 +353,7 @@ object GenerationTracker {
                     "c6" to errorCategory,
                     "c7" to state.batchSize.toString(),
                 ),
-                utParams = mapOf("trace_id" to state.traceId),
+                extras = mapOf("trace_id" to state.traceId),
             )
         )
     }

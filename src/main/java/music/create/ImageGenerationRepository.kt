@@ -13,7 +13,7 @@ class ImageGenerationRepository(
     private val generationApi: GenerationApi,
     private val clock: AppClock = SystemClock,
     private val modelId: String? = null,
-    private val configuredModelVersion: () -> String? = { "" },
+    private val configuredModelVersion: () -> String = { "" },
 ) : CreateRepository {
     private val mutex = Mutex()
     private val generations = linkedMapOf<String, CreateJob>()
@@ -45,20 +45,20 @@ class ImageGenerationRepository(
         val handle = when (
             val result = generationApi.createGeneration(
                 prompt = request.prompt.trim(),
-                modelId = modelId,
+                model = modelId,
                 batchSize = request.batchSize,
                 title = request.title?.ifBlank { null },
                 lyrics = request.lyrics,
                 style = request.style?.ifBlank { null },
-                negativePrompt = request.negativeTags?.ifBlank { null },
+                negativeTags = request.negativeTags?.ifBlank { null },
                 instrumental = request.instrumental,
-                gender = request.vocalGender?.ifBlank { null },
+                vocalGender = request.vocalGender?.ifBlank { null },
                 source = request.source,
                 sourceSongId = request.sourceSongId?.ifBlank { null },
                 refAudios = references,
-                modelVersionId = targetVersionId?.ifBlank { null },
-                playTemplateBizId = request.playTemplateBizId?.ifBlank { null },
-                submitMode = submission.mode,
+                versionId = targetVersionId?.ifBlank { null },
+                configEnv = request.playTemplateBizId?.ifBlank { null },
+                mode = submission.mode,
             )
         ) {
             is Result2.Failure -> return result
@@ -97,7 +97,7 @@ class ImageGenerationRepository(
         val timestamp = clock.now()
         return mutex.withLock {
             val previous = generations[generationId]
-            val settled = detail.resolveStatus().isTerminal()
+            val settled = detail.resolveStatus.isFinished
             val incomingById = detail.songs.map { it.toTrack(suppressStream = settled) }.associateBy { it.id }
             val previousTracks = previous?.tracks.orEmpty()
             // Tracks keep their previously seen order, and a track the server no longer reports is
@@ -144,7 +144,7 @@ class ImageGenerationRepository(
         // used. With batchSize 0, 4 songs and 1 ready, progress is 0.25.
         val denominator = batchSize.takeIf { it > 0 } ?: songs.size.takeIf { it > 0 } ?: 1
         if (readyTracks > 0) return (readyTracks.toFloat() / denominator).coerceIn(0f, 1f)
-        val hasPendingTrack = songs.any { !it.status.isTerminal() }
+        val hasPendingTrack = songs.any { !it.songStatus.isTerminal() }
         // With no audio yet, progress is a fixed placeholder: 0.45 while any song is unfinished,
         // otherwise 0.10.
         return if (hasPendingTrack) 0.45f else 0.10f
@@ -155,8 +155,8 @@ class ImageGenerationRepository(
         timedLyrics = when {
             // Incoming lyrics win only if TimelineSearch finds entries in them; otherwise the
             // previous lyrics are kept if they have entries.
-            TimelineSearch.lookup(timedLyrics).isNotEmpty() -> timedLyrics
-            TimelineSearch.lookup(previous.timedLyrics).isNotEmpty() -> previous.timedLyrics
+            TimelineSearch.normalize(timedLyrics.orEmpty()).isNotEmpty() -> timedLyrics
+            TimelineSearch.normalize(previous.timedLyrics.orEmpty()).isNotEmpty() -> previous.timedLyrics
             else -> timedLyrics ?: previous.timedLyrics
         },
         instrumental = instrumental ?: previous.instrumental,
@@ -177,12 +177,12 @@ class ImageGenerationRepository(
             bizId,
             title?.ifBlank { null },
             audioUrl?.ifBlank { null },
-            streamUrl?.takeIf { !suppressStream && !status.isTerminal() && it.isNotBlank() },
+            streamUrl?.takeIf { !suppressStream && !songStatus.isTerminal() && it.isNotBlank() },
             coverUrl?.ifBlank { null },
             tags?.ifBlank { null },
             durationMs?.let { it / 1000.0 },
             null,
-            status,
+            songStatus,
             statusCode,
             trigger,
             timedLyrics,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class ListMyGenData(
-    val items: List<GenSummary> = emptyList(),
+    val items: List<GenSummaryVO> = emptyList(),
     val nextCursor: String? = null,
 )

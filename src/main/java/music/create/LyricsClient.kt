@@ -97,10 +97,10 @@ class LyricsClient(
         return try {
             val resp = httpClient.post("api/v1/lyrics") {
                 contentType(ContentType.Application.Json)
-                setBody(GenLyricsBody(userPrompt, title))
+                setBody(GenLyricsBody(userPrompt.orEmpty(), title.orEmpty()))
             }.body<SubmitLyricsEnvelope>()
-            if (!resp.isSuccess) {
-                Result.Failure(resp.error)
+            if (!resp.success) {
+                Result.Failure(resp.toResult())
             } else {
                 val taskId = resp.data?.taskId
                 // A blank or missing taskId is treated as failure, so no query is ever sent to
@@ -150,8 +150,8 @@ class LyricsClient(
     private suspend fun queryLyrics(taskId: String): Result<LyricsData> {
         return try {
             val resp = httpClient.get("api/v1/lyrics/$taskId").body<QueryLyricsEnvelope>()
-            if (!resp.isSuccess) {
-                Result.Failure(resp.error)
+            if (!resp.success) {
+                Result.Failure(resp.toResult())
             } else {
                 val data = resp.data
                 if (data == null) {
@@ -192,13 +192,13 @@ class LyricsClient(
     }
 
     suspend fun fetchLyrics(
-        theme: String?,
+        prompt: String?,
         style: String? = "STANDARD"
     ): LyricsGenerationOutcome {
-        return when (val result = generate(theme, style)) {
+        return when (val result = generate(prompt, style)) {
             is Result.Success -> LyricsGenerationOutcome(
                 result = result.data,
-                errorReason = null,
+                errorCode = null,
                 errorMessage = null
             )
             is Result.Failure -> {
@@ -207,7 +207,7 @@ class LyricsClient(
                 // "lyrics.timeout"), or a fixed word for network, unauthorized and other errors.
                 LyricsGenerationOutcome(
                     result = null,
-                    errorReason = when (err) {
+                    errorCode = when (err) {
                         is AppError.HttpError -> err.status.toString()
                         is AppError.NetworkError -> "network"
                         is AppError.UnauthorizedError -> "unauthorized"

@@ -74,14 +74,14 @@ object LyricsHistoryReducer {
     /**
      * undo and redo keep openIndex, so an edit after moving away appends instead of overwriting.
      */
-    fun undo(state: LyricsDraftState): LyricsDraftState = if (state.canUndo()) {
+    fun undo(state: LyricsDraftState): LyricsDraftState = if (state.canUndo) {
         val newIndex = state.historyIndex - 1
         state.copy(text = state.history[newIndex], historyIndex = newIndex)
     } else {
         state
     }
 
-    fun redo(state: LyricsDraftState): LyricsDraftState = if (state.canRedo()) {
+    fun redo(state: LyricsDraftState): LyricsDraftState = if (state.canRedo) {
         val newIndex = state.historyIndex + 1
         state.copy(text = state.history[newIndex], historyIndex = newIndex)
     } else {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.SupervisorJob
  * @property currentSelectedJobId 当前选中的生成任务ID，选中后停止轮询
  */
 class LyricsViewModel(
-    private val repository: LyricsRepository,
+    private val repository: CreateRepository,
     dispatchers: CoroutineDispatchers = DefaultDispatchers,
 ) {
     private val scope = CoroutineScope(dispatchers.default + SupervisorJob())
@@ -46,11 +46,11 @@ class LyricsViewModel(
      * tryEmit never suspends here: past four undelivered events the oldest is dropped, and with no
      * collector an event is lost.
      */
-    private val _events = MutableSharedFlow<Any>(
+    private val _events = MutableSharedFlow<CreateEvent>(
         extraBufferCapacity = 4,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
-    val events: SharedFlow<Any> = _events.asSharedFlow()
+    val events: SharedFlow<CreateEvent> = _events.asSharedFlow()
 
     /**
      * Written by intent handlers and read inside coroutines on the default dispatcher, hence
@@ -81,7 +81,7 @@ class LyricsViewModel(
         submitRequest(
             CreateSubmission(
                 request = request.normalize(),
-                streamingConfig = _uiState.value.resolveStreamingConfig(),
+                mode = _uiState.value.resolveStreamingConfig(),
             ),
         )
     }
@@ -201,8 +201,8 @@ class LyricsViewModel(
         currentSelectedJobId = null
         scope.launch {
             // Registered before the call so a failure can be reported against this id.
-            val generationId = GenerationTracker.submitGeneration(submission)
-            when (val result = repository.generateLyrics(submission)) {
+            val generationId = GenerationTracker.startGen(submission)
+            when (val result = repository.create(submission)) {
                 is Result2.Success -> {
                     // The submission's mode replaces the one in the response.
                     val job = result.value.copy(submitMode = submission.mode)
@@ -216,7 +216,7 @@ class LyricsViewModel(
                     restartPolling(job.jobId, job.submitMode)
                 }
                 is Result2.Failure -> {
-                    GenerationTracker.failSubmission(generationId, result.error)
+                    GenerationTracker.onSubmitFailed(generationId, result.error)
                     val displayError = ErrorMapper.mapError(result.error)
                     _uiState.update { current -> current.copy(job = null, isSubmitting = false, errorMessage = displayError) }
                     _events.tryEmit(ErrorEvent(displayError))
@@ -253,7 +253,7 @@ class LyricsViewModel(
                 if (!isActive || currentSelectedJobId == jobId) {
                     break
                 }
-                when (val pollResult = repository.fetchLyrics(jobId)) {
+                when (val pollResult = repository.getJob(jobId)) {
                     is Result2.Success -> {
                         if (!isActive) break
                         // A newer submit replaced or cleared the job, so this loop is stale.

@@ -6,6 +6,6 @@ package music.create
 internal data class MappedCreationHomeCards(
     val source: String,
     val sourceCount: Int,
-    val templates: List<CreationTemplateUi>,
+    val templates: List<CreationHomeTemplate>,
     val dropped: Int,
 )

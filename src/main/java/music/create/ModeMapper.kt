@@ -8,6 +8,13 @@ public fun String.toGenerationMode(): GenerationMode? = parseMode(this)
 
 public fun GenerationMode.toWireValue(): String = formatMode(this)
 
+/** The same conversions under the names stored preferences call them by. */
+public object ModeMapper {
+    public fun toWireValue(mode: GenerationMode): String = formatMode(mode)
+
+    public fun fromWireValue(raw: String): GenerationMode? = parseMode(raw)
+}
+
 /**
  * Example: " streaming " becomes Streaming.
  */

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonElement
  * versions defaults to null, so payloads lacking the field still decode.
  */
 @Serializable
-private data class ModelVersionsData(
+internal data class ModelVersionsData(
     val versions: JsonElement? = null,
 )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.create.ModelVersionsEnvelope")
-private data class ModelVersionsEnvelope(
+internal data class ModelVersionsEnvelope(
     val success: Boolean = false,
     val errorCode: String? = null,
     val errorMsg: String? = null,

@@ -4,6 +4,6 @@
 package music.create
 
 public data class MyGenerationsPage(
-    val items: List<GenerationSummary>,
+    val items: List<MyGeneration>,
     val nextCursor: String?,
 )

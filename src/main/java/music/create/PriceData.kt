@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.fenridor.music.create.PriceData")
-private data class PriceData(
+internal data class PriceData(
     val price: Int = 0,
     val originalPrice: Int = 0,
     val pointDiscountRatio: Double = 0.0,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.fenridor.music.create.QueryLyricsEnvelope")
-private data class QueryLyricsEnvelope(
+internal data class QueryLyricsEnvelope(
     val success: Boolean = false,
     val errorCode: String? = null,
     val errorMsg: String? = null,

@@ -6,5 +6,5 @@ data class RecreateComposerPrefill(
     val instrumental: Boolean,
     val customMode: Boolean,
     val playTemplate: CreatePlayTemplateBinding?,
-    val references: List<CreateReferenceAudio>,
+    val references: List<RecreateReference>,
 )

@@ -8,6 +8,6 @@ data class RecreateRecipe(
     val lyrics: String,
     val instrumental: Boolean,
     val customMode: Boolean,
-    val references: List<String>,
+    val references: List<RecreateReference>,
     val templateBizId: String? = null,
 )

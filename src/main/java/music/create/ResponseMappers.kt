@@ -9,7 +9,7 @@ internal object ResponseMappers {
         return parseVersionEntity(json)
     }
 
-    fun parseJobDetail(domain: music.create.MyGenerationDomain): music.create.MyGeneration {
+    fun parseJobDetail(domain: music.create.GenerationDetailDomain): music.create.MyGeneration {
         return toJobDetail(domain)
     }
 
@@ -115,7 +115,7 @@ internal object ResponseMappers {
         )
     }
 
-    private fun toJobDetail(domain: music.create.MyGenerationDomain): music.create.MyGeneration {
+    private fun toJobDetail(domain: music.create.GenerationDetailDomain): music.create.MyGeneration {
         return music.create.MyGeneration(
             generationId = domain.generationId,
             prompt = domain.prompt,
@@ -131,7 +131,7 @@ internal object ResponseMappers {
         return music.create.GenerationSong(
             bizId = song.bizId,
             title = song.title,
-            status = song.status,
+            status = song.statusCode,
             audioUrl = song.audioUrl,
             coverUrl = song.coverUrl,
             durationMs = song.durationMs,

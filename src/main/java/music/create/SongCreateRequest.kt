@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.create.SongDisplayVO")
-private data class SongDisplayVO(
+internal data class SongDisplayVO(
     val prompt: String? = null,
     val lyrics: String? = null,
     val instrumental: Boolean = false,
@@ -31,9 +31,9 @@ private data class SongDisplayVO(
             RecreateRecipe(
                 prompt = prompt.orEmpty().trim(),
                 lyrics = lyrics.orEmpty().trim(),
-                isInstrumental = instrumental,
+                instrumental = instrumental,
                 customMode = customMode == true,
-                refAudioDisplays = refAudios.map { it.toSongDisplay() },
+                references = refAudios.map { it.toSongDisplay() },
                 templateBizId = templateBizId?.trim()?.ifEmpty { null },
             )
 }

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.fenridor.music.create.SongDisplayData")
 internal data class SongDisplayData(
-    val songs: List<SongCreateRequest> = emptyList(),
+    val songs: List<SongDisplayVO> = emptyList(),
 )

@@ -3,7 +3,7 @@ package music.create
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class SongDisplayRef(
+internal data class SongDisplayRef(
     val ref: String = "",
     val title: String? = null,
     val coverUrl: String? = null,
@@ -15,11 +15,11 @@ private data class SongDisplayRef(
     /**
      * A blank ref falls back to "audio1" and a missing title becomes empty text.
      */
-    fun toSongDisplay(): SongDisplay = SongDisplay(
+    fun toSongDisplay(): RecreateReference = RecreateReference(
         ref = ref.ifBlank { "audio1" },
         title = title.orEmpty(),
         coverUrl = coverUrl,
-        url = url,
+        audioUrl = url,
         durationMs = durationMs,
         mediaId = mediaId,
         songId = songId

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.fenridor.music.create.SubmitLyricsData")
-private data class SubmitLyricsData(
+internal data class SubmitLyricsData(
     val taskId: String = "",
     val status: String? = null,
 )

@@ -26,7 +26,7 @@ public object TemplateMapper {
             lyrics = resolvedLyrics,
             instrumental = false,
             customMode = resolvedLyrics.isNotEmpty(),
-            template = CreatePlayTemplateBinding(bizId = id, type = type),
+            playTemplate = CreatePlayTemplateBinding(bizId = id, type = type),
             references = emptyList(),
         )
     }
@@ -57,10 +57,14 @@ public object TemplateMapper {
             lyrics = resolvedLyrics.orEmpty(),
             instrumental = recipe.instrumental,
             customMode = !recipe.instrumental && !resolvedLyrics.isNullOrBlank(),
-            template = if (templateBizId != null && resolvedTemplateType != null) {
+            playTemplate = if (templateBizId != null && resolvedTemplateType != null) {
                 CreatePlayTemplateBinding(bizId = templateBizId, type = resolvedTemplateType)
             } else null,
             references = recipe.references,
         )
     }
 }
+
+/** The composer prefill for this recipe; see [TemplateMapper.toTemplate]. */
+public fun RecreateRecipe.toComposerPrefill(ref: ContentRef? = null): RecreateComposerPrefill =
+    TemplateMapper.toTemplate(this, ref)

@@ -20,7 +20,7 @@ class UndoHistory(
     }
 
     private fun buildState(): CreateDraftHistoryState = CreateDraftHistoryState(
-        current = current,
+        value = current,
         canUndo = backStack.isNotEmpty(),
         canRedo = forwardStack.isNotEmpty(),
     )

@@ -9,5 +9,5 @@ data class PlayTemplateConfig(
     val style: String? = null,
     val melody: String? = null,
     val voice: String? = null,
-    val customFields: List<String> = emptyList()
+    val customFields: List<PlayTemplateCustomField> = emptyList()
 )

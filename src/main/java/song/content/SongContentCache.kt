@@ -154,6 +154,22 @@ class SongContentCache internal constructor(
         return request
     }
 
+    /**
+     * Published songs' content has changed on the server: their cached entries are dropped and
+     * their revisions bumped, so a fetch already in flight for them is not cached either.
+     */
+    suspend fun onSongsPublished(songIds: List<String>) {
+        val ids = songIds.filter { it.isNotBlank() }.distinct()
+        if (ids.isEmpty()) return
+        mutex.withLock {
+            ids.forEach { songId ->
+                revisionsBySongId[songId] = (revisionsBySongId[songId] ?: 0L) + 1L
+                entries.remove(songId)
+            }
+            publishState()
+        }
+    }
+
     private fun cacheEntry(entry: SongContentSnapshot) {
             entries.remove(entry.songId)
             entries[entry.songId] = entry
@@ -172,6 +188,6 @@ class SongContentCache internal constructor(
     }
 
     private fun publishState() {
-        _state.value = SongContentState(entriesBySongId = entries.toMap(), loadingSongIds = pending.keys.toSet())
+        _state.value = SongContentState(snapshots = entries.toMap(), loadingSongIds = pending.keys.toSet())
     }
 }

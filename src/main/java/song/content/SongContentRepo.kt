@@ -41,11 +41,11 @@ class SongContentRepo(
      * - 服务端返回每条曲目的展示内容
      *
      * @param bizIds biz_id 列表
-     * @return 成功时返回 bizId -> [net2.share.song.SongContentSnapshot]
+     * @return 成功时返回 bizId -> [SongContentSnapshot]
      */
     override suspend fun fetchContents(
         bizIds: List<String>
-    ): Result2<Map<String, net2.share.song.SongContentSnapshot>> {
+    ): Result2<Map<String, SongContentSnapshot>> {
         // Blank ids are dropped and duplicates removed, keeping first-seen order: ["a", "", "a",
         // "b"] becomes ["a", "b"].
         val uniqueIds = bizIds
@@ -59,7 +59,7 @@ class SongContentRepo(
         val result = try {
             val response = httpClient.post("api/v1/song/batch-get-for-display") {
                 contentType(ContentType.Application.Json)
-                setBody(SongContentRequest(bizIds = uniqueIds))
+                setBody(SongContentRequest(songIds = uniqueIds))
             }
             val envelope = response.body<SongContentEnvelope>()
             envelope.toResult()
@@ -96,7 +96,7 @@ class SongContentRepo(
         }
         // Only the error class name is logged, never the server message or body.
         when (result) {
-            is Result2.Success -> logInfo("fetch: success, count=${result.data.size}")
+            is Result2.Success -> logInfo("fetch: success, count=${result.value.size}")
             is Result2.Failure -> logDebug("fetch: failed, error=${result.error::class.simpleName}")
         }
         return result
@@ -130,7 +130,7 @@ class SongContentRepo(
      * - success=false 走 ApiBusiness
      * - success=true 返回 bizId -> 展示内容（轻量快照）
      */
-    private fun SongContentEnvelope.toResult(): Result2<Map<String, net2.share.song.SongContentSnapshot>> {
+    private fun SongContentEnvelope.toResult(): Result2<Map<String, SongContentSnapshot>> {
         if (!success) {
             // A missing or blank error code is reported as "unknown".
             val code = errorCode.orEmpty().ifBlank { "unknown" }

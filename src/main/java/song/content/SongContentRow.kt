@@ -2,6 +2,7 @@ package song.content
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Every property has a default, so JSON missing any key still decodes. The serial name is fixed by
@@ -38,7 +39,7 @@ data class SongContentRow(
             model = model?.trim()?.takeIf { it.isNotEmpty() },
             createdAtMs = createTime?.takeIf { it > 0L },
             prompt = prompt,
-            lyrics = lyrics?.let { LyricTextCleaner.normalize(it) },
+            lyrics = lyrics?.let { normalize(it) },
             coverUrl = coverUrl,
             coverMediaId = coverMediaId,
             audioUrl = audioUrl,
@@ -47,8 +48,8 @@ data class SongContentRow(
             creator =
                 creator?.let {
                     // A null userId stays null here.
-                    CreatorInfo(
-                        userId = it.userId?.jsonPrimitiveContent(),
+                    SongContentCreator(
+                        userId = it.userId?.contentOrNull,
                         nickname = it.nickname,
                         avatarUrl = it.avatarUrl,
                     )

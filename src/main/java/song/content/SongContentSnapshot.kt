@@ -16,9 +16,9 @@ data class SongContentSnapshot(
     val audioUrl: String?,
     val audioMediaId: String?,
     val durationMs: Long?,
-    val creator: CreatorInfo?,
+    val creator: SongContentCreator?,
     val trigger: String?,
-    val timedLyrics: List<LyricLine>?,
+    val timedLyrics: List<SongTimedLyricLine>?,
     val instrumental: Boolean?,
     val templateBizId: String?,
 )

@@ -4,6 +4,6 @@ package song.content
  * A fresh state has no snapshots and nothing loading.
  */
 data class SongContentState(
-    val snapshots: Map<String, Any> = emptyMap(),
+    val snapshots: Map<String, SongContentSnapshot> = emptyMap(),
     val loadingSongIds: Set<String> = emptySet(),
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.fenridor.music.song.SongTimedLyricRow")
-private data class SongTimedLyricRow(
+data class SongTimedLyricRow(
     val startMs: Long = -1L,
     val endMs: Long = -1L,
     val text: String = ""

@@ -117,7 +117,6 @@ public class AvfsLevelFileCache extends LevelClassLoaderListener {
         return new File(pf, fn);
     }
 
-    @Override
     protected boolean isEntryFileValid(AvfsCacheEntry entry) {
         return CacheFiles.checkFile(getEntryFile(entry), true);
     }

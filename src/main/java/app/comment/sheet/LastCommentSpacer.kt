@@ -14,7 +14,7 @@ internal class LastCommentSpacer(
 ) {
     @Composable
     fun LazyItemScope.renderSpacer() {
-        val lastCommentKey = comments.lastOrNull()?.id()
+        val lastCommentKey = comments.lastOrNull()?.id
         // Keyed on the last comment's id, so onReachedEnd fires again whenever a new last comment
         // appears; an empty list gives a null key.
         LaunchedEffect(lastCommentKey) {

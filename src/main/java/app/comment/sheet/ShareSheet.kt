@@ -75,11 +75,10 @@ fun ShareSheet(
     HHBottomSheet(
         onDismiss = onDismiss,
         skipPartiallyExpanded = true,
-        sheetContainerColor = Color(0xFF121212),
+        containerColor = Color(0xFF121212),
         scrimColor = Color(0xFF020202).copy(alpha = 0.7f),
-        sheetTonalElevation = 16,
         showDragHandle = false,
-        backdropTestTag = "share_backdrop",
+        testTag = "share_backdrop",
     ) {
         Column(
             modifier =

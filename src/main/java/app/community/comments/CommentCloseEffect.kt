@@ -19,11 +19,11 @@ internal class CommentCloseEffect(
         // 7500 ms.
         TelemetryHub.instance.track(
             AnalyticsEvents.panelClose(
-                kind = "comment",
-                targetId = coordinator.threadId,
+                panelName = "comment",
+                panelId = coordinator.threadId,
                 durationMs = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(0L),
-                triggerSource = "system_close",
-                context = PageTracker.instance.currentContext,
+                closeReason = "system_close",
+                pageContext = PageTracker.instance.currentContext,
             )
         )
     }

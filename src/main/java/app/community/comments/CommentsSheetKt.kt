@@ -15,7 +15,7 @@ import app.comments.CommentManager
 import app.comments.CommentPanelState
 
 @Composable
-fun AppCommentsSheet(
+internal fun AppCommentsSheet(
     comments: CommentPanelState,
     coordinator: CommentManager,
     sourceTag: String?,
@@ -47,14 +47,14 @@ fun AppCommentsSheet(
                 context = PageTracker.instance.currentContext,
             )
         )
-        coordinator.dismiss()
+        coordinator.loadComments()
     }
 
     // The item list is remapped on every recomposition. A comment is expanded only when its flags
     // entry is exactly true, so a missing entry means collapsed. seasonId is null when nothing is
     // selected.
     CommentSheet(
-        onDismiss = coordinator::close,
+        onDismiss = coordinator::resetComposer,
         totalCount = comments.commentCount,
         items = comments.items.map { comment ->
             Comment(
@@ -72,7 +72,7 @@ fun AppCommentsSheet(
                         time = reply.time,
                         text = reply.text,
                         likeCount = reply.likeCount,
-                        isLiked = reply.isLiked,
+                        isLiked = reply.liked,
                         replyToName = reply.replyToName,
                         avatarUrl = reply.avatarUrl,
                         randomColor = listOf(reply.color0, reply.color1),
@@ -100,15 +100,15 @@ fun AppCommentsSheet(
         seasonId = comments.selected?.key,
         onInputChanged = { comments.text = it },
         isInputEnabled = inputEnabled,
-        onRequestLogin = coordinator::onInputTapped,
-        onSubmitComment = coordinator::post,
-        onClearReplyTo = coordinator::cancelReply,
-        onReplyComment = coordinator::beginReply,
-        onLikeComment = coordinator::toggleLike,
-        onLoadMore = coordinator::loadMore,
-        onExpandReplies = coordinator::loadReplies,
+        onRequestLogin = coordinator::requireLogin,
+        onSubmitComment = coordinator::submitComment,
+        onClearReplyTo = coordinator::clearReplyTarget,
+        onReplyComment = coordinator::setReplyTarget,
+        onLikeComment = coordinator::vote,
+        onLoadMore = coordinator::loadMoreComments,
+        onExpandReplies = coordinator::expandReplies,
         onReportComment = onReportRequested,
-        onDeleteComment = coordinator::delete,
-        onInputFocused = coordinator::onInputFocused,
+        onDeleteComment = coordinator::deleteComment,
+        onInputFocused = coordinator::onInputFocus,
     )
 }

@@ -81,7 +81,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val MessageTexture = AppTheme2.DialogColors.instance
+private val MessageTexture = AppTheme2.DarkColors
 private val MessageHeaderHeight = 44.dp
 private val MessageHeaderIconWidth = 30.dp
 
@@ -116,7 +116,7 @@ fun AppMessagesScreen(
     val allReadToast = stringResource(ResourceIds.allReadToast)
     val noUnreadToast = stringResource(ResourceIds.noUnreadToast)
     val horizontalPadding = rememberMessagesHorizontalPadding()
-    val textColor = "E8E8E8".parseHexColor()
+    val textColor = parseHexColor("E8E8E8")
 
         Column(
             modifier =
@@ -201,7 +201,7 @@ fun AppMessagesScreen(
                         AppErrorState(
                             onRetry = { messages.restart() },
                             backgroundColor = Color.Transparent,
-                            testTag = "messages_retry",
+                            contentDescription = "messages_retry",
                         )
                     }
 
@@ -251,7 +251,7 @@ fun AppMessagesScreen(
                                                     // state as tapping the card, then opens the result.
                                                     trackMessageClick(message)
                                                     messages.markAsRead(it.msgBizId)
-                                                    onOpenCreationResult(extra.songId, extra.generationId)
+                                                    onOpenCreationResult(extra.songId.orEmpty(), extra.generationId.orEmpty())
                                                 }
                                             },
                                 )
@@ -298,8 +298,8 @@ private fun NotificationMessageCard(
 
     // A null URL drops the thumbnail, and the weighted text column then takes the full width.
     val imageUrl = extra.pickImageUrl(message.messageType)
-    val titleColor = "E8E8E8".parseHexColor()
-    val secondaryColor = "434343".parseHexColor()
+    val titleColor = parseHexColor("E8E8E8")
+    val secondaryColor = parseHexColor("434343")
 
     Box(
         modifier =
@@ -339,7 +339,7 @@ private fun NotificationMessageCard(
                 if (message.content.isNotBlank()) {
                     Text(
                         text = message.content,
-                        color = "ACACAC".parseHexColor(),
+                        color = parseHexColor("ACACAC"),
                         fontSize = 14.sp,
                         letterSpacing = 0.28.sp,
                         maxLines = 2,
@@ -425,7 +425,7 @@ private fun rememberMessagesHorizontalPadding(): Dp {
     val width = LocalConfiguration.current.screenWidthDp.dp
     // Narrow screens below 600 dp use a fixed 16 dp, and wider screens take the side padding from
     // computeLayout.
-    return if (width < 600.dp) 16.dp else computeLayout(width).sidePadding
+    return if (width < 600.dp) 16.dp else computeLayout(width).horizontalPadding
 }
 
 private fun formatMessageDate(timestampMs: Long): String {
@@ -485,7 +485,7 @@ private fun MessagesLoadingPlaceholder(horizontalPadding: Dp) {
         targetValue = 1f,
         animationSpec =
             infiniteRepeatable(
-                animationSpec = tween(durationMillis = 1400, easing = LinearEasing),
+                animation = tween(durationMillis = 1400, easing = LinearEasing),
                 repeatMode = RepeatMode.Restart,
             ),
         label = "messages-loading-shimmer-phase",

@@ -147,7 +147,7 @@ private fun songListError(onRetry: () -> Unit) {
 }
 
 @Composable
-fun RecommendationPlaylistScreen(
+internal fun RecommendationPlaylistScreen(
     header: PlaylistContent,
     list: ListUiState,
     isCompact: Boolean,
@@ -201,7 +201,7 @@ private fun RecommendationPlaylistContent(
 ) {
     // Resolves to null for unknown slots. The backdrop is then skipped, and the colours fall back
     // to fallbackColor.
-    val section = HomeSection.resolver.resolve(header.sourceSlotId, header.title)
+    val section = HomeSection.resolve(header.sourceSlotId, header.title)
     val backgroundBrush = buildBackgroundBrush(section)
     val backgroundColor = section?.backgroundColor ?: fallbackColor
     val listScrollState = rememberLazyListState()
@@ -212,9 +212,8 @@ private fun RecommendationPlaylistContent(
     val pullRefreshState = rememberBrandPullRefreshState(statusBarHeight, statusBarHeight + 1f)
     // Pull-to-refresh may only take drags while the list is exactly at its top. Any scroll offset
     // leaves the drag to the list.
-    pullRefreshState.setScrollActive(
-        listScrollState.firstVisibleItemIndex == 0 && listScrollState.firstVisibleItemScrollOffset == 0,
-    )
+    pullRefreshState.isScrollActive =
+        listScrollState.firstVisibleItemIndex == 0 && listScrollState.firstVisibleItemScrollOffset == 0
     val pullRefreshConnection = remember(pullRefreshState) { PullRefreshNestedScroll(pullRefreshState) { } }
     val pullRefreshOffsetDp = with(density) { pullRefreshState.offset.toDp() }
     val statusBarHeightPx = WindowInsets.statusBars.getTop(density)
@@ -274,7 +273,7 @@ private fun RecommendationPlaylistContent(
                 // Estimated height of the loaded rows, 68dp each (artwork plus spacing), so 3
                 // songs count as 204dp. The Loading 180dp and fallback 116dp must match the
                 // heights of the placeholder, empty and error rows.
-                LoadState.Loaded -> (artworkSize + songRowSpacing) * listState.items.size
+                LoadState.Ready -> (artworkSize + songRowSpacing) * listState.items.size
                 else -> 116.dp
             }
             // Extra tail length so a short list can still scroll far enough to collapse the
@@ -317,11 +316,11 @@ private fun RecommendationPlaylistContent(
                 when (listState.phase) {
                     LoadState.Loading -> item(key = "recommendation-loading") { songListPlaceholder() }
                     LoadState.Empty -> item(key = "recommendation-empty") { songListEmpty() }
-                    is LoadState.Error, is LoadState.Failed ->
+                    is LoadState.Error, is LoadState.NetworkError ->
                         item(key = "recommendation-error") { songListError(onRetry) }
 
-                    LoadState.Loaded -> {
-                        val songs = listState.items
+                    LoadState.Ready -> {
+                        val songs = listState.items.filterIsInstance<PlaylistSong>()
                         // Songs are keyed by songId, so ids must be unique; LazyColumn rejects
                         // duplicate keys.
                         itemsIndexed(songs, key = { _, song -> song.songId }) { index, song ->
@@ -337,7 +336,7 @@ private fun RecommendationPlaylistContent(
                         }
                         // The load-more retry row only appears after the loaded songs, and only
                         // when loading more has failed.
-                        if (listState.loadMore is PlaylistChoice.Failed) {
+                        if (listState.loadMore is PlaylistChoice.Error) {
                             item(key = "recommendation-load-more-error") { songListError(onRetryLoadMore) }
                         }
                     }
@@ -378,7 +377,7 @@ private fun RecommendationArtworkBackdrop(
         contentAlignment = Alignment.TopStart,
     ) {
         Image(
-            painter = painterResource(section.backdropRes),
+            painter = painterResource(section.iconRes),
             contentDescription = null,
             modifier = Modifier
                 .fillMaxWidth()
@@ -423,7 +422,7 @@ private fun RecommendationHero(
     onTitleCenterChanged: (Float) -> Unit,
 ) {
     // Uses the section's subtitle when one resolves, or else the trimmed playlist subtitle.
-    val subtitle = section?.let { stringResource(it.subtitleRes) } ?: header.subtitle.trim()
+    val subtitle = section?.let { stringResource(it.subtitleRes) } ?: header.sub.trim()
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -603,7 +602,7 @@ private fun RecommendationSongRow(
                 Color(0xFF27272A),
             )
             if (isCurrent) {
-                PlayingIndicator(isPlaying)
+                PlayingIndicator(stringResource(if (isPlaying) ResourceIds.W0 else ResourceIds.X0), isPlaying = isPlaying)
             }
         }
         Column(
@@ -679,7 +678,7 @@ private fun PlaylistContent.recommendationDisplayTitle(): String {
     // space-separated word is titlecased if it is lowercase, and the rest is left as is, so "late
     // night mix" becomes "Late Night Mix". Repeated spaces are kept, because splitting on ' '
     // yields empty words.
-    return HomeSection.resolver.resolve(sourceSlotId, title)
+    return HomeSection.resolve(sourceSlotId, title)
         ?.let { stringResource(it.titleRes) } ?: title.split(' ').joinToString(" ") { word ->
         word.replaceFirstChar { char ->
             if (char.isLowerCase()) {

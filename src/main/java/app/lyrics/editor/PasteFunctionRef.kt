@@ -3,7 +3,7 @@ package app.lyrics.editor
 import app.generation.PasteTracker
 
 /**
- * Function reference to [PasteTracker.onPaste].
+ * Function reference to [PasteTracker.markPastePending].
  */
 class PasteFunctionRef(
     private val receiver: PasteTracker,
@@ -11,5 +11,5 @@ class PasteFunctionRef(
     /**
      * Holding the tracker lets this be passed wherever a plain () -> Unit is expected.
      */
-    override operator fun invoke() = receiver.onPaste()
+    override operator fun invoke() = receiver.markPastePending()
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Scrolls the editor back to the top while [ScrollConfig.isActive] is false and it is not already there.
+ * Scrolls the editor back to the top while [ScrollConfig.canScroll] is false and it is not already there.
  */
 class ScrollToStartAction(
     private val config: ScrollConfig,
@@ -13,6 +13,6 @@ class ScrollToStartAction(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Checking the offset first skips a suspending scroll when the editor already sits at the
         // top.
-        if (!config.isActive() && scrollState.value != 0) scrollState.scrollTo(0)
+        if (!config.canScroll() && scrollState.value != 0) scrollState.scrollTo(0)
     }
 }

@@ -41,9 +41,9 @@ fun BoxScope.CreateComposerVerticalScrollbar(scrollState: ScrollState, viewportP
         modifier = Modifier
             .align(Alignment.TopEnd)
             .padding(end = dimens.trackEndPadding())
-            .offset { IntOffset(0, metrics.offset().roundToInt()) }
+            .offset { IntOffset(0, metrics.offset.roundToInt()) }
             .width(dimens.barWidth())
-            .height(with(density) { metrics.height().toDp() })
+            .height(with(density) { metrics.height.toDp() })
             .clip(RoundedCornerShape(dimens.cornerRadius()))
             .background(dimens.thumbColor())
             .testTag(testTag),

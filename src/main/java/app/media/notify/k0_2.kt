@@ -35,7 +35,7 @@ class LyricTracker {
 
     fun getLineText(value: String?): String? {
         if (value != trackId) return null
-        return timeline.getOrNull(index)?.t
+        return timeline.getOrNull(index)?.text
     }
 
     fun update(value: String?, absoluteMs: Long): SystemMediaLyricUpdate {
@@ -46,7 +46,7 @@ class LyricTracker {
         val nextIndex = TimelineSearch.findIndex(timeline, absoluteMs)
         val changed = nextIndex != index
         index = nextIndex
-        return SystemMediaLyricUpdate(changed = changed, subtitle = timeline.getOrNull(nextIndex)?.t)
+        return SystemMediaLyricUpdate(changed = changed, subtitle = timeline.getOrNull(nextIndex)?.text)
     }
 
     private companion object

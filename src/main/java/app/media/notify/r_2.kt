@@ -3,7 +3,7 @@ package app.media.notify
 /**
  * Defaults describe nothing loaded: no content, zero positions and generation, not ready.
  */
-data class AndroidNativePlaybackSnapshot(
+data class NativePlaybackSnapshot(
     val contentId: String? = null,
     val positionMs: Long = 0L,
     val loadGeneration: Long = 0L,

@@ -27,7 +27,6 @@ private fun CoverContent(
             url = content.coverUrl,
             cacheNamespace = "cover",
             cacheKey = content.contentId,
-            null,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(coverHeight)

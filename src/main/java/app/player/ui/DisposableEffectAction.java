@@ -2,7 +2,6 @@ package app.player.ui;
 
 import androidx.compose.runtime.DisposableEffectScope;
 
-import app.playback.PlaybackQueueSheetKt;
 import kotlin.jvm.functions.Function1;
 
 import app.playback.PlayerNavigation;
@@ -15,6 +14,7 @@ public final class DisposableEffectAction implements Function1 {
     public final Object invoke(Object obj) {
         // Casts the argument to DisposableEffectScope, so any other argument type throws
         // ClassCastException.
-        return PlaybackQueueSheetKt.queueDisposableEffect(null, (DisposableEffectScope) obj);
+        DisposableEffectScope scope = (DisposableEffectScope) obj;
+        return new QueueDisposable(null);
     }
 }

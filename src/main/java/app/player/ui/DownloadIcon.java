@@ -37,7 +37,7 @@ final class DownloadIcon implements Function2 {
         }
         // The icon is 25 dp. The two trailing ints are Compose change and default masks for
         // AppIcon's parameters, so they must match its argument list.
-        AppComponentsKt.AppIcon(IconType.Download, Dp.constructor_impl(25), null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
+        AppComponentsKt.AppIcon(IconType.Download, 25f, null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

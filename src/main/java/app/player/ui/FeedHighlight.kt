@@ -12,7 +12,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import app.media.notify.NativePlaybackSnapshot
 
-internal val LocalFeedHighlightState = staticCompositionLocalOf<EditTypeMapper?> { null }
+internal val LocalFeedHighlightState = staticCompositionLocalOf<FeedHighlightState?> { null }
 
 private fun MutableState<Long>.readTime(): Long = value
 
@@ -88,7 +88,7 @@ internal fun rememberFeedHighlightPosition(
     }
 
     return InterruptTimer(
-        timeMs = displayedPositionMs.readTime(),
+        delayMillis = displayedPositionMs.readTime(),
         interrupt = { tracker.onHighlightTap(interruptCount) }
     )
 }

@@ -1,7 +1,7 @@
 package app.player.ui
 
-import analytics.Analytics
-import analytics.LyricsEvents
+import app.analytics2.Analytics
+import app.analytics2.AnalyticsEvents as LyricsEvents
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -60,20 +60,21 @@ import app.design.AppIcon
 import app.design.BlurredCoverBackdrop
 import app.design.IconType
 import app.image.CachedAsyncImage as CoverImage
-import lyrics.LyricsLine
-import app.playback2.TimelineSearch
-import lyricslist.LyricsAlignment
+import app.playback2.TimedLyricDisplayRow as LyricsLine
+import app.playback2.TimedLyricSentence
+import app.lyrics.ScrollAnchor as LyricsAlignment
 import app.lyrics.LyricsBrowseSummary
 import lyricslist.LyricsList
-import lyricslist.LyricsPlaybackMode
+import app.lyrics.PlaybackState as LyricsPlaybackMode
 import app.home2.Song
-import playback.LyricsLoadState
+import app.playback.LyricsState as LyricsLoadState
 import app.playback.fromTrack
-import playback.indexAt
-import res.Drawables
-import res.Strings
+import app.playback.QueueUtils
+import app.resources.AppStrings
+import app.resources.DrawableIds
+import app.resources.ResourceIds
 import app.AppServices
-import snapshot.PlayerSnapshot
+import app.media.notify.NativePlaybackSnapshot as PlayerSnapshot
 import kotlin.math.max
 
 private val backButtonSize = 40.dp
@@ -130,7 +131,7 @@ private val summaryTextStyle = TextStyle(
 
 @Composable
 fun AppFeedPlaybackSummary(
-    dependencies: FeedPlayerDependencies,
+    dependencies: FeedLyricsDetailDependencies,
     song: Song,
     prompt: String?,
     promptState: LyricsLoadState,
@@ -167,7 +168,7 @@ fun AppFeedPlaybackSummary(
     // a duration is known, so a zero-length song never gets a preview position.
     val preview = if (useNativeSnapshot) {
         val snapshot = readLyricsRow(playbackState)
-        rememberPreviewPlayback(
+        rememberFeedHighlightPosition(
             song.songId,
             if (durationMs <= 0L) null else markerMs,
             if (durationMs > 0L) snapshot else null
@@ -180,7 +181,7 @@ fun AppFeedPlaybackSummary(
     // URL.
     val hasStream = durationMs > 0L && !song.songId.isNullOrBlank() && !song.audioUrl.isNullOrBlank()
 
-    val previewHost = LocalPreviewHost.current
+    val previewHost = LocalFeedHighlightState.current
     // Outside native mode the key stays null. Host changes then neither reset the seek target nor
     // recreate the seek bar.
     val previewKey = if (useNativeSnapshot) previewHost else null
@@ -190,7 +191,7 @@ fun AppFeedPlaybackSummary(
     val seekTarget = remember(song.songId, previewKey) { mutableStateOf<Long?>(null) }
     // Precedence for the time label: the finger position during a scrub, then the preview
     // position, then the player position.
-    val displayedPositionMs = readSeekPosition(seekTarget) ?: preview?.positionMs ?: positionMs
+    val displayedPositionMs = readSeekPosition(seekTarget) ?: preview?.delayMillis ?: positionMs
 
     // Inline expansion collapses again for each new song.
     val expandedState = remember(song.songId) { mutableStateOf(false) }
@@ -200,9 +201,9 @@ fun AppFeedPlaybackSummary(
     // other state shows the loading text.
     val summaryText = when {
         prompt != null && prompt.isNotBlank() -> prompt
-        promptState == LyricsLoadState.Error -> stringResource(Strings.feed_summary_error)
-        promptState == LyricsLoadState.Empty -> stringResource(Strings.feed_summary_empty)
-        else -> stringResource(Strings.feed_summary_loading)
+        promptState == LyricsLoadState.Error -> stringResource(ResourceIds.lyricsError)
+        promptState == LyricsLoadState.Empty -> stringResource(ResourceIds.lyricsEmpty)
+        else -> stringResource(ResourceIds.lyricsLoading)
     }
 
     // Scroll resets to the top on collapse, so re-expanding starts at the first line.
@@ -251,7 +252,7 @@ fun AppFeedPlaybackSummary(
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = song.title,
-                        modifier = Modifier.feedTitleStyle().testTag("feed_playback_title"),
+                        modifier = Modifier.withTopStartLayout().testTag("feed_playback_title"),
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
@@ -298,7 +299,7 @@ fun AppFeedPlaybackSummary(
                                 modifier = Modifier.padding(start = 8.dp)
                             ) {
                                 Text(
-                                    text = stringResource(if (hasMultipleLines) Strings.feed_summary_less else Strings.feed_summary_more),
+                                    text = stringResource(if (hasMultipleLines) app.resources.R.string.feed_summary_less else AppStrings.more),
                                     color = Color(4286414205L),
                                     fontSize = hintFontSize,
                                     lineHeight = 16.sp,
@@ -331,7 +332,7 @@ fun AppFeedPlaybackSummary(
                 contentAlignment = Alignment.Center
             ) {
                 Text(
-                    text = stringResource(Strings.feed_make_similar),
+                    text = stringResource(ResourceIds.recreate),
                     modifier = Modifier.height(makeSimilarRowHeight),
                     color = Color(4280295716L),
                     fontSize = makeSimilarFontSize,
@@ -358,7 +359,7 @@ fun AppFeedPlaybackSummary(
                 // The bar shows the preview or player position, not the scrub target. The scrub
                 // target is only reflected in the time label. A missing marker is passed as 0.
                 FeedLyricsSeekBar(
-                    value = preview?.positionMs ?: positionMs,
+                    value = preview?.delayMillis ?: positionMs,
                     range = durationMs,
                     markerMs = markerMs ?: 0L,
                     songId = song.songId,
@@ -446,7 +447,7 @@ private fun FeedLyricsSongHeader(
 ) {
     // The accessibility label follows the same isPlaying flag as the icon, so the spoken action
     // matches what is drawn.
-    val styleLabel = stringResource(if (isPlaying) Strings.action_pause else Strings.action_play)
+    val styleLabel = stringResource(if (isPlaying) ResourceIds.pause else ResourceIds.play)
 
     Row(
         modifier = modifier
@@ -504,7 +505,7 @@ private fun FeedLyricsSongHeader(
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                painter = painterResource(if (isPlaying) Drawables.ic_pause else Drawables.ic_play),
+                painter = painterResource(if (isPlaying) DrawableIds.pause else DrawableIds.play),
                 contentDescription = styleLabel,
                 modifier = Modifier.size(36.dp),
                 tint = Color.White
@@ -560,8 +561,8 @@ private fun toggleSummary(prompt: String?, onExpand: (() -> Unit)?, expanded: Mu
     }
 }
 
-private fun onMakeSimilarClick(dependencies: FeedPlayerDependencies, song: Song) {
-    dependencies.onMakeSimilar(song)
+private fun onMakeSimilarClick(dependencies: FeedLyricsDetailDependencies, song: Song) {
+    song.songId?.let(dependencies.onMakeSimilar)
 }
 
 private fun readSeekPosition(state: MutableState<Long?>): Long? = state.value
@@ -574,7 +575,7 @@ private fun writeSeekPosition(state: MutableState<Long?>, value: Long?) { state.
  */
 private fun handleScrub(
     onSeekFinished: () -> Unit,
-    preview: PreviewPlayback?,
+    preview: InterruptTimer?,
     state: MutableState<Long?>,
     value: Long?
 ) {
@@ -591,18 +592,18 @@ private fun handleScrub(
  * seeks through seekSong with this song.
  */
 private fun onSeekPositionChanged(
-    preview: PreviewPlayback?,
+    preview: InterruptTimer?,
     scrubbing: Boolean,
-    dependencies: FeedPlayerDependencies,
+    dependencies: FeedLyricsDetailDependencies,
     song: Song,
     value: Long
 ) {
     preview?.interrupt?.invoke()
-    if (scrubbing && dependencies.playback.isNativeSession) {
+    if (scrubbing && dependencies.playback.isInitialized) {
         dependencies.playbackCoordinator.seekPlayer(value)
-        AppServices.instance.playbackController.clearCurrent()
+        dependencies.playbackCoordinator.clearCurrent()
     } else {
-        dependencies.playbackCoordinator.seekSong(song, value)
+        dependencies.playbackCoordinator.resumeSongAt(song, value)
     }
 }
 
@@ -630,7 +631,7 @@ private fun FeedLyricsBody(
         when {
             isInstrumental -> {
                 Text(
-                    text = stringResource(Strings.lyrics_instrumental),
+                    text = stringResource(ResourceIds.instrumentalLyrics),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 12.dp, vertical = 22.dp)
@@ -649,7 +650,7 @@ private fun FeedLyricsBody(
                     playbackState,
                     placeholder,
                     true,
-                    stringResource(Strings.feed_lyrics_list_empty),
+                    stringResource(ResourceIds.lyricsEmpty),
                     onLineTap,
                     LyricsAlignment.Start,
                     playableScroll = true,
@@ -671,16 +672,16 @@ private fun FeedLyricsBody(
 
             coverState == LyricsLoadState.Error -> {
                 FeedLyricsStatus(
-                    text = stringResource(Strings.feed_lyrics_error),
+                    text = stringResource(ResourceIds.lyricsError),
                     modifier = Modifier.fillMaxSize(),
-                    actionLabel = stringResource(Strings.action_retry),
+                    actionLabel = stringResource(AppStrings.retry),
                     onAction = onRetry
                 )
             }
 
             coverState == LyricsLoadState.Empty -> {
                 FeedLyricsStatus(
-                    text = stringResource(Strings.feed_lyrics_empty),
+                    text = stringResource(ResourceIds.lyricsEmpty),
                     modifier = Modifier.fillMaxSize(),
                     actionLabel = null,
                     onAction = null
@@ -689,7 +690,7 @@ private fun FeedLyricsBody(
 
             else -> {
                 FeedLyricsStatus(
-                    text = stringResource(Strings.feed_lyrics_loading),
+                    text = stringResource(ResourceIds.lyricsLoading),
                     modifier = Modifier.fillMaxSize(),
                     actionLabel = null,
                     onAction = null
@@ -720,7 +721,7 @@ private fun FeedLyricsPaneContent(
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val backDesc = stringResource(Strings.action_back)
+    val backDesc = stringResource(ResourceIds.back)
 
     Box(
         modifier = modifier
@@ -822,7 +823,7 @@ private fun orZero(value: Long?): Long = value ?: 0L
 
 @Composable
 fun AppFeedLyricsDetailScreen(
-    dependencies: FeedPlayerDependencies,
+    dependencies: FeedLyricsDetailDependencies,
     song: Song,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
@@ -833,11 +834,11 @@ fun AppFeedLyricsDetailScreen(
     var displaySong = song
     val playbackId = dependencies.playback.label
     if (playbackId != null && playbackId != song.songId) {
-        displaySong = dependencies.playback.playingSong?.takeIf { entry -> entry.songId == playbackId }
+        displaySong = dependencies.playback.pendingItem?.takeIf { entry -> entry.songId == playbackId }
             ?: dependencies.playback.queue
-                .firstOrNull { entry -> entry.track.label == playbackId }
+                .firstOrNull { entry -> entry.track.trackId == playbackId }
                 ?.track
-                ?.let { track -> track.fromTrack(stringResource(Strings.default_song_title)) }
+                ?.let { track -> track.fromTrack(stringResource(ResourceIds.queue_song_subtitle)) }
             ?: song
     }
 
@@ -846,7 +847,7 @@ fun AppFeedLyricsDetailScreen(
 
 @Composable
 fun AppFeedLyricsPane(
-    dependencies: FeedPlayerDependencies,
+    dependencies: FeedLyricsDetailDependencies,
     song: Song,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
@@ -858,24 +859,24 @@ fun AppFeedLyricsPane(
     // Lyrics are fetched once per song id. A null id fetches nothing.
     LaunchedEffect(songId) {
         if (songId != null) {
-            dependencies.lyrics.fetchLyrics(songId, true)
+            dependencies.lyrics.requestPlayback(songId, true)
         }
     }
 
     // Only an explicit true counts. A null result is treated like false.
-    val isInstrumental = dependencies.lyrics.hasLyrics(song) == true
-    val coverState = dependencies.lyrics.lyricsState(song)
-    val placeholder = dependencies.lyrics.lyricsError(song)
-    val rawRows = dependencies.lyrics.lyricsRows(song)
+    val isInstrumental = dependencies.lyrics.getFlag(song) == true
+    val coverState = dependencies.lyrics.getSongState(song)
+    val placeholder = dependencies.lyrics.getLyrics(song)
+    val rawRows = dependencies.lyrics.getQueue(song)
     // Search and flatten rerun only when their inputs change, not on every position update.
-    val rows = remember(placeholder, rawRows) { TimelineSearch.instance.search(placeholder, rawRows) }
-    val flatRows = remember(rows) { TimelineSearch.instance.flatten(rows) }
+    val flatRows = remember(placeholder, rawRows) { QueueUtils.timedSentences(rawRows) }
+    val rows = remember(flatRows) { displayRows(flatRows) }
     val positionState = dependencies.playbackCoordinator.queueFlow.collectAsState()
     val isCurrent = song.songId != null && song.songId == dependencies.playback.label
     val durationMs = if (isCurrent) dependencies.playback.durationMillis else orZero(song.durationMs)
     val posMs = if (isCurrent) max(readPositionState(positionState), 0L) else 0L
     // -1 means no highlighted line. That is always the case when this song is not the current one.
-    val activeIndex = remember(flatRows, posMs, isCurrent) { if (isCurrent) indexAt(flatRows, posMs) else -1 }
+    val activeIndex = remember(flatRows, posMs, isCurrent) { if (isCurrent) QueueUtils.indexAt(flatRows, posMs) else -1 }
     val isPlaying = isCurrent && dependencies.playback.isPlaying
     // If flattening yields nothing, no rows are passed, so the body falls through to plain text or
     // a status.
@@ -884,7 +885,7 @@ fun AppFeedLyricsPane(
     // non-idle song gets the playing or paused mode.
     val playbackState = if (!isCurrent) {
         LyricsPlaybackMode.Other
-    } else if (dependencies.playback.isIdle) {
+    } else if (!dependencies.playback.isPaused) {
         LyricsPlaybackMode.Other
     } else if (dependencies.playback.isPlaying) {
         LyricsPlaybackMode.CurrentPlaying
@@ -893,14 +894,14 @@ fun AppFeedLyricsPane(
     }
     // A null id concatenates as the text "null". The value changes with every playbackVersion
     // bump.
-    val displayName = song.songId + ":" + dependencies.playback.playbackVersion
+    val displayName = song.songId + ":" + dependencies.playback.startTime
     val coordinator = dependencies.playbackCoordinator
 
     FeedLyricsPaneContent(
-        coverUrl = song.lyrics,
+        coverUrl = song.coverUrl,
         songId = songId,
         title = song.title,
-        author = song.subtitle,
+        author = song.artist,
         isPlaying = isPlaying,
         lyricsText = placeholder,
         coverState = coverState,
@@ -912,7 +913,7 @@ fun AppFeedLyricsPane(
         onRetry = { onLyricsRequest(song, dependencies) },
         onLineTap = { line -> onLyricsLineClick(isCurrent, dependencies, song, line) },
         onScrollChange = { summary -> onSummaryClick(song, summary) },
-        onTogglePlay = coordinator::togglePlay,
+        onTogglePlay = coordinator::togglePlayPause,
         onBack = onBack,
         modifier = modifier
     )
@@ -926,7 +927,7 @@ private fun readLyricsRow(state: State<PlayerSnapshot>): PlayerSnapshot = state.
 
 private fun onLyricsLineClick(
     shouldClear: Boolean,
-    dependencies: FeedPlayerDependencies,
+    dependencies: FeedLyricsDetailDependencies,
     song: Song,
     line: LyricsLine
 ) {
@@ -935,19 +936,19 @@ private fun onLyricsLineClick(
     val resumeAfterSeek = shouldClear && !dependencies.playback.isPlaying
     dependencies.playbackCoordinator.seekPlayer(line.startMs)
     if (resumeAfterSeek) {
-        dependencies.playbackCoordinator.togglePlay()
+        dependencies.playbackCoordinator.togglePlayPause()
     }
 
     val contentId = song.songId
     if (contentId != null) {
         // The position is reported in whole seconds, truncated, e.g. 65_900 ms is sent as 65.
         Analytics.instance.track(
-            LyricsEvents.instance.lyricsLineClick(
+            LyricsEvents.lyricsLineSeek(
                 songId = contentId,
-                lineIndex = line.lyricIndex,
-                positionSec = line.startMs / 1000L,
-                method = "lyrics_line",
-                scene = null,
+                targetIndex = line.lyricIndex,
+                targetTimeMs = line.startMs / 1000L,
+                source = "lyrics_line",
+                highlightId = null,
                 result = "success"
             )
         )
@@ -961,13 +962,13 @@ private fun onSummaryClick(song: Song, summary: LyricsBrowseSummary) {
     val contentId = song.songId
     if (contentId != null) {
         Analytics.instance.track(
-            LyricsEvents.instance.lyricsBrowse(
+            LyricsEvents.lyricsBrowse(
                 songId = contentId,
-                scrollCount = summary.scrollCount,
-                maxDepthPct = summary.maxDepthPct,
-                maxLine = summary.maxLine,
-                activeSec = summary.activeSec,
-                autoFollowDisabled = summary.autoFollowDisabled
+                displayDurationMs = summary.maxLine,
+                progressEndPercent = summary.maxDepthPct,
+                seekCount = summary.activeSec,
+                manualScrollCount = summary.scrollCount,
+                userScrolled = summary.isAutoFollowDisabled
             )
         )
     }
@@ -976,9 +977,37 @@ private fun onSummaryClick(song: Song, summary: LyricsBrowseSummary) {
 /**
  * Retry is a no-op for a song without an id.
  */
-private fun onLyricsRequest(song: Song, dependencies: FeedPlayerDependencies) {
+private fun onLyricsRequest(song: Song, dependencies: FeedLyricsDetailDependencies) {
     val contentId = song.songId
     if (contentId != null) {
-        dependencies.lyrics.fetchLyrics(contentId, true)
+        dependencies.lyrics.requestPlayback(contentId, true)
     }
+}
+
+/**
+ * One display row per timed sentence, numbered in timeline order, so a row's position in the list
+ * is the index QueueUtils.indexAt returns for the same timeline.
+ */
+private fun displayRows(timeline: List<TimedLyricSentence>): List<LyricsLine> =
+    timeline.mapIndexed { index, sentence ->
+        LyricsLine(
+            text = sentence.text,
+            lyricIndex = index,
+            startMs = sentence.startMs,
+            endMs = sentence.endMs,
+            isTag = false,
+            isTimed = true,
+            isEmpty = sentence.text.isBlank()
+        )
+    }
+
+/**
+ * The song's highlight (chorus) start from its loaded content snapshot, or null while no content
+ * is loaded for the song.
+ */
+@Composable
+private fun rememberSeekMarkerMs(songId: String?): Long? {
+    val contentState = AppServices.contentPrefetcher.stateFlow.collectAsState()
+    val snapshot = songId?.let { id -> contentState.value.snapshots[id] }
+    return remember(snapshot) { snapshot?.let(::computeHighlightPosition) }
 }

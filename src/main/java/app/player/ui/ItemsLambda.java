@@ -1,8 +1,8 @@
 package app.player.ui;
 
-import app.playback.PlaybackQueueSheetKt;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import app.playback.PlaybackController;
@@ -25,6 +25,7 @@ public final class ItemsLambda implements Function1 {
     public final Object invoke(Object obj) {
         // The tapped queue item is passed on with the list, queue state and controller captured at
         // construction.
-        return PlaybackQueueSheetKt.onSongClick(items, null, scope, state, (QueueSheetItem) obj);
+        PlaybackQueueSheetKtKt.selectSong(items, null, scope, state, (QueueSheetItem) obj);
+        return Unit.INSTANCE;
     }
 }

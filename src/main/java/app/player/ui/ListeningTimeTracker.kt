@@ -21,11 +21,11 @@ class ListeningTimeTracker(
         val duration = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(0L)
         TelemetryHub.instance.track(
             AnalyticsEvents.panelClose(
-                action = "more_interation",
-                songId = song.songId,
-                samplingTime = duration,
-                closeType = "system_close",
-                sourcePage = PageTracker.instance.currentContext
+                panelName = "more_interation",
+                panelId = song.songId,
+                durationMs = duration,
+                closeReason = "system_close",
+                pageContext = PageTracker.instance.currentContext
             )
         )
     }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -31,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -126,18 +128,18 @@ fun NowPlayingActionSheet(
     // Dismiss requests are ignored while a hide started by hideSheet or requestReport is in
     // progress, because those paths call onDismiss themselves.
     HHBottomSheet(
-        onDismissRequest = {
+        onDismiss = {
             if (!hiddenByReport) {
                 onDismiss()
             }
         },
-        shape = sheetShape,
-        isSurface = true,
+        cornerRadius = sheetShape,
+        isDismissable = true,
         containerColor = pageBackground,
         scrimColor = pageOverlay,
         showDragHandle = !compact,
-        maxWidth = sheetMaxWidth,
-        scrimTestTag = "player_song_actions_backdrop",
+        sheetMaxWidth = sheetMaxWidth,
+        testTag = "player_song_actions_backdrop",
         windowInsets = if (compact) androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0) else null
     ) { sheetState ->
         val sheetScope = rememberCoroutineScope()
@@ -227,7 +229,7 @@ fun NowPlayingActionSheet(
                     },
                     artist = song.artist.takeIf { subtitle != null },
                     album = subtitle,
-                    bottomInset = maxOf(46.dp, WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()),
+                    bottomPadding = maxOf(46.dp, WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()),
                 )
             } else {
                 Column(
@@ -346,8 +348,8 @@ private fun NowPlayingActionSheetHeader(song: Song) {
  * digit.
  */
 private fun playCountText(song: Song): String? {
-    val raw = song.subtitle
-        .substringAfter('·', song.subtitle)
+    val raw = song.sub
+        .substringAfter('·', song.sub)
         .trim()
         .removeSuffix("播放")
         .removeSuffix("plays")
@@ -410,7 +412,7 @@ private fun NowPlayingActionGrid(
                 .testTag("player_song_actions_recreate"),
         ) {
             AppIcon(
-                type = IconType.Recreate,
+                type = IconType.Regenerate,
                 size = 25.dp,
                 tint = Color(0xFF111114),
             )
@@ -503,3 +505,13 @@ private fun NowPlayingActionGrid(
         }
     }
 }
+
+// The sheet's Java icon lambdas call these two under plain JVM names (Dp and Color arrive as float and packed long).
+@Composable
+@JvmName("TintedIcon")
+fun TintedIcon(painter: Painter, contentDescription: String?, modifier: Modifier, tint: Color) {
+    Icon(painter = painter, contentDescription = contentDescription, modifier = modifier, tint = tint)
+}
+
+@JvmName("sizeDp")
+fun Modifier.sizeDp(dp: Dp): Modifier = size(dp)

@@ -16,10 +16,10 @@ object PlaybackMath {
         isInstrumental: Boolean
     ): RecommendationLyricsPresentation {
         // Instrumental tracks report a timeline but carry no lyric text.
-        if (isInstrumental) return RecommendationLyricsPresentation(hasTimeline = true, isInstrumental = true)
-        if (timeline.isEmpty()) return RecommendationLyricsPresentation(hasTimeline = false)
+        if (isInstrumental) return RecommendationLyricsPresentation(isVisible = true, isInstrumental = true)
+        if (timeline.isEmpty()) return RecommendationLyricsPresentation(isVisible = false)
 
-        val exactIndex = TimelineSearch.indexAt(timeline, positionMs)
+        val exactIndex = TimelineSearch.findIndex(timeline, positionMs)
         // If the position falls outside every sentence, a position past the last start shows the
         // last line. Any other position shows the first line.
         val activeIndex = when {
@@ -29,17 +29,17 @@ object PlaybackMath {
         }
 
         return RecommendationLyricsPresentation(
-            hasTimeline = true,
-            previousText = timeline.getOrNull(activeIndex - 1)?.text,
-            currentText = timeline[activeIndex].text,
-            nextText = timeline.getOrNull(activeIndex + 1)?.text
+            isVisible = true,
+            previous = timeline.getOrNull(activeIndex - 1)?.text,
+            current = timeline[activeIndex].text,
+            next = timeline.getOrNull(activeIndex + 1)?.text
         )
     }
 
     fun filterTimeline(
         timeline: List<TimedLyricSentence>?,
         isInstrumental: Boolean?
-    ): List<TimedLyricSentence> = if (isInstrumental == true) emptyList() else TimelineSearch.normalizeTimeline(timeline)
+    ): List<TimedLyricSentence> = if (isInstrumental == true) emptyList() else TimelineSearch.normalize(timeline.orEmpty())
 
     fun clampedDifference(first: Int, second: Int, third: Int, fourth: Int): Int {
         return (first - second - (third - fourth)).coerceAtLeast(0)

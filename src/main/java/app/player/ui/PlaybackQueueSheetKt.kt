@@ -14,11 +14,11 @@ import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 import app.home2.Song
 import app.playback.PlayMode
+import app.playback.PlaybackQueueSheet
 import app.playback.PlaybackController
 import app.playback.PlayerNavigation
 import app.playback.QueueSheetItem
 import app.playback.QueueState
-import app.playback.queuePlaybackSheet
 import app.playback2.QueueEntry
 
 @Composable
@@ -67,19 +67,19 @@ public fun AppPlaybackQueueSheet(
             ))
             TelemetryHub.track(AnalyticsEvents.playbackQueueShow(
                 queueId = playlistId,
-                queueType = playback.title?.substringBefore(':') ?: "unknown",
-                queueLength = playback.queue.size,
-                playlistPosition = playlistPosition.coerceAtLeast(0),
+                source = playback.title?.substringBefore(':') ?: "unknown",
+                queueSize = playback.queue.size,
+                currentIndex = playlistPosition.coerceAtLeast(0),
             ))
         } else if (sheetOpen.value) {
             // E.g. opened at 10000 and closed at 12500 gives 2500 ms; never negative.
             val durationMs = (SystemClock.elapsedRealtime() - timestamp.longValue).coerceAtLeast(0L)
             TelemetryHub.track(AnalyticsEvents.panelClose(
-                source = "playlist",
-                sourceId = playback.label,
+                panelName = "playlist",
+                panelId = playback.label,
                 durationMs = durationMs,
-                trigger = "dismiss",
-                track = PageTracker.currentContext,
+                closeReason = "dismiss",
+                pageContext = PageTracker.currentContext,
             ))
         }
         // Must stay last so the checks above compare against the state before this run.
@@ -89,21 +89,21 @@ public fun AppPlaybackQueueSheet(
     if (queue.isNotEmpty()) {
         queue.forEach { entry ->
             val song =
-                (songDetailSongs + homeSongs).firstOrNull { it.songId == entry.track.createdAtMs }
-                    ?: playback.meta.get(entry.track.createdAtMs)
+                (songDetailSongs + homeSongs).firstOrNull { it.songId == entry.track.trackId }
+                    ?: playback.meta.get(entry.track.trackId)
             // Takes the larger of the two counts; a missing song or meta entry counts as 0.
             val likeCount = maxOf(
                 song?.likeCount ?: 0,
-                playback.meta.get(entry.track.createdAtMs)?.likeCount ?: 0
+                playback.meta.get(entry.track.trackId)?.likeCount ?: 0
             )
             itemsList.add(QueueSheetItem(
                 key = entry.uid.toString(),
-                songId = entry.track.createdAtMs,
-                title = entry.track.durationMs,
+                contentID = entry.track.trackId,
+                title = entry.track.title,
                 artist = entry.track.artist,
-                coverUrl = entry.track.commentCount,
-                likeText = likeCount.coerceAtLeast(0).toString(),
-                isPlaying = entry.uid == playback.startTime
+                coverUrl = entry.track.coverUrl,
+                playCountLabel = likeCount.coerceAtLeast(0).toString(),
+                isCurrent = entry.uid == playback.startTime
             ))
         }
     } else {
@@ -111,31 +111,31 @@ public fun AppPlaybackQueueSheet(
         // distinct for duplicate or null ids. Clicks on these rows do nothing, since selectSong
         // searches the empty queue.
         songDetailSongs.forEachIndexed { index, song ->
-            itemsList.add(QueueSheetItem(key = "fallback:$index:${song.songId ?: ""}", songId = song.songId ?: "", title = song.title, artist = song.artist, coverUrl = song.coverUrl, likeText = song.likeCount.coerceAtLeast(
+            itemsList.add(QueueSheetItem(key = "fallback:$index:${song.songId ?: ""}", contentID = song.songId ?: "", title = song.title, artist = song.artist, coverUrl = song.coverUrl, playCountLabel = (song.likeCount ?: 0).coerceAtLeast(
                 0
-            ).toString(), isPlaying = song.songId == playback.label))
+            ).toString(), isCurrent = song.songId == playback.label))
         }
     }
     val currentList: List<QueueSheetItem> = itemsList
-    queuePlaybackSheet(
-        isSheetExpanded = playback.isAnimating,
+    PlaybackQueueSheet(
+        isVisible = playback.isAnimating,
         items = currentList,
-        isQueueInitialized = playback.isVisible,
-        playMode = (if (playback.lastIndex == 1) PlayMode.Shuffle
+        isPlaying = playback.isVisible,
+        mode = (if (playback.lastIndex == 1) PlayMode.Shuffle
             else if (playback.lastIndex == 2) PlayMode.RepeatOne
             else PlayMode.Ordered),
-        onCollapse = { playbackCoordinator.closeQueue() },
-        onTogglePlayMode = { cyclePlayMode(playback, playbackCoordinator) },
-        onItemClick = { item -> selectSong(queue, l = null, playback = playback, playbackCoordinator = playbackCoordinator, item = item) },
+        onDismiss = { playbackCoordinator.hideQueue() },
+        onModeClick = { cyclePlayMode(playback, playbackCoordinator) },
+        onItemClick = { key -> currentList.find { it.key == key }?.let { item -> selectSong(queue, l = null, playback = playback, playbackCoordinator = playbackCoordinator, item = item) } },
         modifier = modifier,
-        vm = null
+        onDiag = null
     )
 }
 
 /**
  * Does nothing when no queue entry's uid string equals the row key.
  */
-private fun selectSong(
+internal fun selectSong(
     list: List<QueueEntry>,
     l: PlayerNavigation?,
     playback: QueueState,
@@ -146,7 +146,7 @@ private fun selectSong(
     val target: QueueEntry? = list.find { it.uid.toString() == item.key }
     if (target != null) {
         val playlistId = playback.title ?: "default"
-        val songId = target.track.createdAtMs
+        val songId = target.track.trackId
         // Is -1 here when the current uid is not in the list; unlike the show event, it is not
         // coerced.
         val playlistPosition = list.indexOfFirst { it.uid == playback.startTime }
@@ -154,9 +154,9 @@ private fun selectSong(
         TelemetryHub.track(AnalyticsEvents.playbackQueueAction(
             action = "select_song",
             queueId = playlistId,
-            songId = songId,
-            playlistPosition = playlistPosition,
-            selectedPosition = selectedPosition,
+            targetSongId = songId,
+            songIndex = playlistPosition,
+            queueSize = selectedPosition,
             playMode = null,
         ))
         // If the row we selected is not the current row, jump the player
@@ -177,10 +177,10 @@ private fun cyclePlayMode(playback: QueueState, playbackCoordinator: PlaybackCon
     TelemetryHub.track(AnalyticsEvents.playbackQueueAction(
         action = "change_play_mode",
         queueId = queueId,
-        songId = playback.label,
-        playlistPosition = null,
-        selectedPosition = null,
+        targetSongId = playback.label,
+        songIndex = null,
+        queueSize = null,
         playMode = if (nextMode == 1) "shuffle" else (if (nextMode == 2) "single_loop" else "sequential"),
     ))
-    playbackCoordinator.cycleRepeatMode()
+    playbackCoordinator.cyclePlaybackMode()
 }

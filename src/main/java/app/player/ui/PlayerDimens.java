@@ -7,15 +7,15 @@ import androidx.compose.ui.unit.Dp;
  */
 final class PlayerDimens {
     public static final PlayerDimens INSTANCE = new PlayerDimens();
-    private static final float smallSpacing = Dp.constructor_impl(12);
-    private static final float largeSize = Dp.constructor_impl(48);
-    private static final float mediumSize = Dp.constructor_impl(34);
-    private static final float iconOffset = Dp.constructor_impl(37);
-    private static final float artworkSize = Dp.constructor_impl(74);
+    private static final float smallSpacing = 12f;
+    private static final float largeSize = 48f;
+    private static final float mediumSize = 34f;
+    private static final float iconOffset = 37f;
+    private static final float artworkSize = 74f;
     /**
      * Sheet height is 82 dp plus 16 dp, which is 98 dp.
      */
-    private static final float sheetHeight = Dp.constructor_impl(Dp.constructor_impl(82) + Dp.constructor_impl(16));
+    private static final float sheetHeight = 82f + 16f;
 
     private PlayerDimens() {
     }

@@ -122,7 +122,7 @@ fun RecommendationContent(
         ) { targetState ->
             if (!targetState) {
                 // Shown only while inline lyrics are hidden. Its own lyrics preview still depends
-                // on lyrics.isAvailable.
+                // on lyrics.isVisible.
                 RecommendationAnchoredBottomContent(
                     state = state,
                     actions = actions,
@@ -130,7 +130,7 @@ fun RecommendationContent(
                     showLyrics = true,
                     showActions = true,
                     onLyrics = actions.onLyrics,
-                    bottomInset = PlayerDimens.bottomBarHeight + bottomInset,
+                    bottomInset = PlayerDimens.INSTANCE.sheetHeight.dp + bottomInset,
                     playbackSummary = playbackSummary,
                 )
             }
@@ -154,12 +154,12 @@ fun RecommendationHeroContent(
             .testTag("recommendation_content"),
     ) {
         // Keyed on state.id so a new item starts with the overlay animation reset to 0.
-        val pauseOverlayProgress = remember(state.id) { Animatable(0f) }
-        var pauseOverlayVisible by remember(state.id) {
+        val pauseOverlayProgress = remember(state.contentId) { Animatable(0f) }
+        var pauseOverlayVisible by remember(state.contentId) {
             mutableStateOf(
-                RecommendationLayout.isPauseOverlayVisible(
-                    playback.isPlaying,
-                    playback.showsPauseOverlayWhenPaused,
+                PlaybackMath.shouldShow(
+                    visible = playback.showsPauseOverlayWhenPaused,
+                    hidden = playback.isPlaying,
                 ),
             )
         }
@@ -175,9 +175,9 @@ fun RecommendationHeroContent(
         // Keyed on both flags so any change in either recomputes visibility. The effect at 159
         // then animates toward it.
         LaunchedEffect(playback.isPlaying, playback.showsPauseOverlayWhenPaused) {
-            pauseOverlayVisible = RecommendationLayout.isPauseOverlayVisible(
-                playback.isPlaying,
-                playback.showsPauseOverlayWhenPaused,
+            pauseOverlayVisible = PlaybackMath.shouldShow(
+                visible = playback.showsPauseOverlayWhenPaused,
+                hidden = playback.isPlaying,
             )
         }
         Box(
@@ -188,7 +188,7 @@ fun RecommendationHeroContent(
         ) {
             BlurredCoverBackdrop(
                 state.coverUrl,
-                state.id,
+                state.contentId,
                 Modifier
                     .fillMaxSize()
                     .graphicsLayer {
@@ -575,15 +575,15 @@ private fun RecommendationActionRail(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         val avatarModifier = Modifier
-            .size(PlayerDimens.largeSize)
+            .size(PlayerDimens.INSTANCE.largeSize.dp)
             .clip(CircleShape)
             .background(placeholderColor)
             .border(1.5.dp, Color.White, CircleShape)
             .testTag("recommendation_avatar")
         Box(
-            modifier = if (actions.onAvatarClick != null) {
+            modifier = if (actions.onAuthor != null) {
                 avatarModifier
-                    .noRippleClickable(onClick = actions.onAvatarClick)
+                    .noRippleClickable(onClick = actions.onAuthor)
                     .semantics { role = Role.Button }
             } else {
                 avatarModifier
@@ -598,36 +598,35 @@ private fun RecommendationActionRail(
                 contentScale = ContentScale.Crop,
             )
             AvatarImage(
-                state.authorAvatarUrl,
+                state.avatarUrl,
                 "avatar",
-                state.id,
+                state.contentId,
                 state.author,
                 Modifier.fillMaxSize(),
                 ContentScale.Crop,
-                cacheKey = state.id,
             )
         }
         RecommendationAction(
             iconRes = DrawableIds.like,
             text = stringResource(AppStrings.like),
-            count = RecommendationLayout.formatCount(state.likeCount),
+            count = PlaybackMath.formatCount(state.likeCount),
             countTag = "recommendation_like_count",
             onClick = actions.onLike,
-            tint = if (state.isLiked) BrandColors.primary else Color(0xFFE8E8E8),
+            tint = if (state.liked) BrandColors.primary else Color(0xFFE8E8E8),
             tag = "recommendation_like",
         )
         RecommendationAction(
             iconRes = DrawableIds.comment,
             text = stringResource(AppStrings.comment),
-            count = RecommendationLayout.formatCount(state.commentCount),
+            count = PlaybackMath.formatCount(state.commentCount),
             countTag = "recommendation_comment_count",
-            onClick = actions.onComment,
+            onClick = actions.onComments,
             tag = "recommendation_comment",
         )
         RecommendationAction(
             iconRes = DrawableIds.share,
             text = stringResource(AppStrings.share),
-            count = RecommendationLayout.formatCount(state.shareCount),
+            count = PlaybackMath.formatCount(state.shareCount),
             countTag = "recommendation_share_count",
             onClick = actions.onShare,
             tag = "recommendation_share",
@@ -663,12 +662,12 @@ fun RecommendationAnchoredBottomContent(
         content = {
             Box(
                 modifier = Modifier.padding(
-                    start = PlayerDimens.horizontalPadding,
-                    end = PlayerDimens.horizontalPadding + PlayerDimens.actionRailWidth + PlayerDimens.railSpacing,
+                    start = PlayerDimens.INSTANCE.smallSpacing.dp,
+                    end = PlayerDimens.INSTANCE.smallSpacing.dp + PlayerDimens.INSTANCE.mediumSize.dp + PlayerDimens.INSTANCE.iconOffset.dp,
                 ),
             ) {
                 Crossfade(
-                    targetState = showLyrics && lyrics.isAvailable,
+                    targetState = showLyrics && lyrics.isVisible,
                     animationSpec = tween(durationMillis = 220),
                     label = "recommendation_lyrics_entry",
                 ) { targetState ->
@@ -726,16 +725,16 @@ fun RecommendationAnchoredBottomContent(
         val anchor = summary[FirstBaselineLine]
         // Falls back to a fixed offset when the summary reports no anchor line.
         val anchorY = (if (anchor == AlignmentLine.Unspecified) {
-            PlayerDimens.summaryAnchorFallback.roundToPx()
+            PlayerDimens.INSTANCE.artworkSize.dp.roundToPx()
         } else {
             anchor
         }) + summaryTop
         val rail = measurables[2].measure(constraints.copy(minWidth = 0, minHeight = 0))
         // The rail is right-aligned inside the horizontal padding and clamped to 0 when it is
         // wider than the space.
-        val railX = (constraints.maxWidth - PlayerDimens.horizontalPadding.roundToPx() - rail.width).coerceAtLeast(0)
-        val railGap = RecommendationLayout.actionRailGap(screenHeightDp).dp
-        val railTop = RecommendationLayout.actionRailTop(
+        val railX = (constraints.maxWidth - PlayerDimens.INSTANCE.smallSpacing.dp.roundToPx() - rail.width).coerceAtLeast(0)
+        val railGap = PlaybackMath.mapWidthToSize(screenHeightDp).dp
+        val railTop = PlaybackMath.clampedOffset(
             rail.height,
             anchorY,
             railGap.roundToPx(),
@@ -753,7 +752,7 @@ fun RecommendationAnchoredBottomContent(
                 maxHeight = (railBottom - lyricsOverlap + lyricsBottomPadding).coerceAtMost(constraints.maxHeight),
             ),
         )
-        val lyricsTop = RecommendationLayout.lyricsTop(
+        val lyricsTop = PlaybackMath.clampedDifference(
             railBottom,
             lyricsOverlap,
             lyricsPlaceable.height,

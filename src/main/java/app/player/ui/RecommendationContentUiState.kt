@@ -43,7 +43,7 @@ data class RecommendationContentUiState(
                 likeCount = likeCount,
                 commentCount = commentCount,
                 shareCount = shareCount,
-                reuseCount = song.remixCount ?: song.fallbackRemixCount
+                reuseCount = song.remixCount ?: song.reuseCount
             )
         }
     }

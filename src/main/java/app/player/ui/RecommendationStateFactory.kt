@@ -13,8 +13,8 @@ object RecommendationStateFactory {
         val isPlayingPage = pageSongId != null && pageSongId == playingSongId && pageSongId == currentSongId
         // Other pages report zero, and negative positions clamp to zero.
         return RecommendationPlaybackFrame(
-            isPlayingPage = isPlayingPage,
-            positionMillis = if (isPlayingPage) positionMillis.coerceAtLeast(0L) else 0L,
+            isPlayingPage,
+            if (isPlayingPage) positionMillis.coerceAtLeast(0L) else 0L,
         )
     }
 }

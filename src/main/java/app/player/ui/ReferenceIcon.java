@@ -35,7 +35,7 @@ final class ReferenceIcon implements Function2 {
         }
         // This is the same size, tint and masks as the other AppIcon entries in this sheet. Only
         // the IconType differs.
-        AppComponentsKt.AppIcon(IconType.Reference, Dp.constructor_impl(25), null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
+        AppComponentsKt.AppIcon(IconType.Reference, 25f, null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

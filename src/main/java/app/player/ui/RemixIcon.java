@@ -33,7 +33,7 @@ final class RemixIcon implements Function2 {
             ComposerKt.traceEventStart(591167087, i, -1, "com.fenridor.music.android.feature.player.ui.ComposableSingletons$NowPlayingActionSheetKt.lambda$591167087.<anonymous> (NowPlayingActionSheet.kt:352)");
         }
         // This matches the download and reference entries except for the IconType passed.
-        AppComponentsKt.AppIcon(IconType.Remix, Dp.constructor_impl(25), null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
+        AppComponentsKt.AppIcon(IconType.Remix, 25f, null, ColorKt.Color(4279308564L), false, composer, 3126, 20);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -40,9 +40,8 @@ final class ResourceIcon implements Function2 {
         Painter painterResource = PainterResources_androidKt.painterResource(DrawableIds.actionSheetIcon, composer, 0);
         long Color = ColorKt.Color(4279308564L);
         // A null content description makes this icon decorative, so accessibility services
-        // announce nothing for it. The two trailing ints are the change mask and default mask for
-        // Icon.
-        IconKt.Icon_ww6aTOc_3(painterResource, null, SizeKt.size_3ABfNKs(Modifier.Companion_2, Dp.constructor_impl(25)), Color, composer, 3504, 0);
+        // announce nothing for it. The trailing int is the change mask for TintedIcon's parameters.
+        NowPlayingActionSheetKtKt.TintedIcon(painterResource, null, NowPlayingActionSheetKtKt.sizeDp(Modifier.Companion, 25f), Color, composer, 3504);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

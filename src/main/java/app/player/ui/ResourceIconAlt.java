@@ -41,7 +41,7 @@ final class ResourceIconAlt implements Function2 {
         long Color = ColorKt.Color(4279308564L);
         // The size comes from the modifier, and the content description stays null, so the icon is
         // not announced.
-        IconKt.Icon_ww6aTOc_3(painterResource, null, SizeKt.size_3ABfNKs(Modifier.Companion_2, Dp.constructor_impl(25)), Color, composer, 3504, 0);
+        NowPlayingActionSheetKtKt.TintedIcon(painterResource, null, NowPlayingActionSheetKtKt.sizeDp(Modifier.Companion, 25f), Color, composer, 3504);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -7,9 +7,19 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
+private fun MutableState<RecommendationLyricsPresentation>.readPlaybackLyrics(): RecommendationLyricsPresentation = value
+
+private fun MutableState<RecommendationLyricsPresentation>.setCurrentLyrics(value: RecommendationLyricsPresentation) {
+    this.value = value
+}
+
+private fun MutableState<RecommendationLyricsPresentation?>.updateLyricsState(value: RecommendationLyricsPresentation?) {
+    this.value = value
+}
+
 private class SelectionCollector(
     private val animatable: Animatable<Float, AnimationVector1D>,
-    private val lyricsState: MutableState<RecommendationLyricsPresentation?>,
+    private val lyricsState: MutableState<RecommendationLyricsPresentation>,
     private val previousState: MutableState<RecommendationLyricsPresentation?>,
 ) : FlowCollector<RecommendationLyricsPresentation> {
     override suspend fun emit(value: RecommendationLyricsPresentation) {

@@ -62,27 +62,27 @@ fun AppSongDetailScreen(
 ) {
     // 输入被锁定时返回键交给播放协调器处理，否则退出页面
     val requestBack = {
-        if (dependencies.playback.isInputLocked()) {
-            // While input is locked, back releases the coordinator and the page stays open; a
-            // later back press can then leave.
-            dependencies.playbackCoordinator.release()
+        if (dependencies.playback.isAnimating) {
+            // While the queue sheet is open, back closes it and the page stays open; a later back
+            // press can then leave.
+            dependencies.playbackCoordinator.hideQueue()
         } else {
             onBack()
         }
     }
     BackHandler(enabled = enabled, onBack = requestBack)
-    val queueSongs = dependencies.songDetail.queueSongs
-    // Re-runs syncQueue whenever the queue, index, current song or queueSongs change; a new change
-    // cancels a sync still in progress.
+    val queueSongs = dependencies.songDetail.currentQueueSongs()
+    // Re-runs updateQueue whenever the queue, current item, current song or queueSongs change; a new
+    // change cancels a sync still in progress.
     LaunchedEffect(
-        dependencies.playback.currentQueue,
-        dependencies.playback.currentIndex,
-        dependencies.playback.currentSong,
+        dependencies.playback.queue,
+        dependencies.playback.startTime,
+        dependencies.playback.pendingItem,
         queueSongs,
     ) {
-        dependencies.songDetail.syncQueue(queueSongs)
+        dependencies.songDetail.updateQueue(queueSongs)
     }
-    val entries = dependencies.songDetail.state.value
+    val entries = dependencies.songDetail.state.entries
     val ordered = entries.map { it.song }
     // 队列为空时不渲染任何内容
     if (ordered.isEmpty()) return
@@ -97,15 +97,15 @@ fun AppSongDetailScreen(
             .testTag("song_detail_input_blocker"),
     ) {
         RecommendationPager(
-            queueSongs = ordered,
-            initialSongId = dependencies.songDetail.currentId,
-            onSongPageSelected = dependencies.songDetail::settle,
-            onScrollSessionStart = dependencies.songDetail::beginGesture,
+            items = ordered,
+            initialId = dependencies.songDetail.queueKey(),
+            onUserSettled = dependencies.songDetail::seekToPage,
+            onUserInteraction = { dependencies.songDetail.primeQueue() },
             testTag = "song_detail_pager",
-            entryItemKeys = entries.map { it.queueUid },
-            onVerticalSessionEnd = dependencies.songDetail::endGesture,
+            contentIds = entries.map { it.queueKey() },
+            onPageConfirmed = { dependencies.songDetail.refresh() },
             modifier = Modifier.fillMaxSize(),
-            page = { song ->
+            pageContent = { song ->
                 AppSongDetailPage(
                     dependencies = dependencies,
                     song = song,
@@ -123,8 +123,8 @@ fun AppSongDetailScreen(
                 .padding(start = 10.dp, top = 8.dp),
         )
         selectedSong?.let { menuSong ->
-            SongDetailsSheet(
-                lyrics = dependencies.lyrics,
+            showSongDetailsSheet(
+                songStateManager = dependencies.lyrics,
                 song = menuSong,
                 onDismiss = { selectedSong = null },
             )
@@ -139,15 +139,14 @@ private fun AppSongDetailPage(
     onOpenDetails: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val positionMs by dependencies.playbackCoordinator.positionMs.collectAsState()
-    val skeletonState by AppServices.audioEngine.state.collectAsState()
+    val positionMs by dependencies.playbackCoordinator.queueFlow.collectAsState()
+    val skeletonState by AppServices.contentPrefetcher.stateFlow.collectAsState()
     // A song without an id never has a snapshot, so its content stays null.
-    val content = song.id?.let { skeletonState.snapshots[it] }
-    // Keyed on the id, so loading is requested once per song id. onSongShown still runs when the
-    // id is null.
-    LaunchedEffect(song.id) {
-        song.id?.let { AppServices.audioEngine.load(listOf(it)) }
-        dependencies.onSongShown(song)
+    val content = song.songId?.let { skeletonState.snapshots[it] }
+    // Keyed on the id, so loading and the interaction summary are requested once per song id.
+    LaunchedEffect(song.songId) {
+        song.songId?.let { AppServices.contentPrefetcher.prefetch(listOf(it)) }
+        song.songId?.let(dependencies.ensureInteractionSummary)
     }
     // Keyed on the timed lyric list, so the mapping is not rebuilt on every position tick that
     // recomposes this page.
@@ -157,29 +156,26 @@ private fun AppSongDetailPage(
         }
     }
     val presentation = remember(sentences, content?.instrumental) {
-        RecommendationLyricsPresentation.of(
-            lines = sentences,
-            instrumental = content?.instrumental,
-        )
+        PlaybackMath.filterTimeline(sentences, content?.instrumental)
     }
-    val isCurrent = dependencies.playback.currentSongId == song.id
+    val isCurrent = dependencies.playback.label == song.songId
     // 歌词优先取内容快照，其次缓存，最后取歌曲自带
-    val lyricsText = content?.lyrics ?: dependencies.lyrics.cachedLyrics(song) ?: song.lyrics
-    val liked = dependencies.isLiked(song)
+    val lyricsText = content?.lyrics ?: dependencies.lyrics.getLyrics(song) ?: song.lyrics.joinToString("\n")
+    val liked = song.songId?.let(dependencies.isLiked) ?: (song.liked == true)
     // The looked-up count is used when the song has an id and the lookup returns a value.
     // Otherwise the count stored on the song is used.
-    val likeCount = song.id?.let { dependencies.likeCount(it) } ?: song.likeCount
-    val commentCount = song.id?.let { dependencies.commentCount(it) } ?: song.commentCount
-    val shareCount = dependencies.shareCount(song)
+    val likeCount = song.songId?.let { dependencies.likeCount(it) }?.toInt() ?: song.likeCount
+    val commentCount = song.songId?.let { dependencies.commentCount(it) }?.toInt() ?: song.commentCount
+    val shareCount = song.songId?.let { dependencies.shareCount(it) }?.toInt() ?: song.shareCount
     // Blank URLs count as missing, so an empty song avatar falls back to the creator avatar.
-    val avatarUrl = song.avatarUrl?.takeUnless { it.isBlank() }
+    val avatarUrl = song.ownerAvatarUrl?.takeUnless { it.isBlank() }
         ?: content?.creator?.avatarUrl?.takeUnless { it.isBlank() }
     val contentUiState = remember(song, content, lyricsText, liked, likeCount, commentCount, shareCount, avatarUrl) {
-        RecommendationContentUiState.from(
+        RecommendationContentUiState.fromSong(
             song,
             lyricsText,
-            content?.creator?.name ?: song.creatorName,
-            content?.creator?.handle ?: song.creatorHandle.removePrefix("@"),
+            content?.creator?.userId ?: song.userId,
+            content?.creator?.nickname ?: song.artist.removePrefix("@"),
             avatarUrl,
             liked,
             likeCount,
@@ -189,7 +185,7 @@ private fun AppSongDetailPage(
     }
     // Pages other than the current song resolve lyrics at 0 ms, so they show the opening lines
     // instead of following another song's position.
-    val playbackLyrics = RecommendationLyricsPresentation.resolve(
+    val playbackLyrics = PlaybackMath.buildPlaybackState(
         presentation,
         if (isCurrent) positionMs else 0L,
         content?.instrumental == true,
@@ -199,7 +195,7 @@ private fun AppSongDetailPage(
     val lyricsState = if (!lyricsText.isNullOrBlank()) {
         LyricsState.Content
     } else if (content == null) {
-        dependencies.lyrics.lyricsState(song)
+        dependencies.lyrics.getSongState(song)
     } else {
         LyricsState.Empty
     }
@@ -211,26 +207,26 @@ private fun AppSongDetailPage(
             RecommendationPlaybackUiState(playbackLyrics, isCurrent && dependencies.playback.isPlaying),
             Modifier.fillMaxSize(),
             actions = RecommendationContentActions(
-                onLike = { dependencies.onLike(song) },
-                onComments = { dependencies.onComments(song) },
-                onShare = { dependencies.onShare(song) },
-                onMore = { dependencies.onMore(song) },
-                onLyrics = { dependencies.onLyrics(song) },
+                onLike = { song.songId?.let(dependencies.onLike) },
+                onComments = { song.songId?.let(dependencies.onComments) },
+                onShare = { song.songId?.let(dependencies.onShare) },
+                onMore = { song.songId?.let(dependencies.onMore) },
+                onLyrics = { song.songId?.let(dependencies.onLyrics) },
             ),
         )
-        RecommendationContent(
+        RecommendationAnchoredBottomContent(
             contentUiState,
             RecommendationContentActions(
-                onLike = { dependencies.onLike(song) },
-                onComments = { dependencies.onComments(song) },
-                onShare = { dependencies.onShare(song) },
-                onMore = { dependencies.onMore(song) },
-                onLyrics = { dependencies.onLyrics(song) },
+                onLike = { song.songId?.let(dependencies.onLike) },
+                onComments = { song.songId?.let(dependencies.onComments) },
+                onShare = { song.songId?.let(dependencies.onShare) },
+                onMore = { song.songId?.let(dependencies.onMore) },
+                onLyrics = { song.songId?.let(dependencies.onLyrics) },
             ),
             playbackLyrics,
             true,
             true,
-            { dependencies.onLyrics(song) },
+            { song.songId?.let(dependencies.onLyrics) },
             0.dp,
             backgroundBrush,
             {
@@ -246,18 +242,18 @@ private fun AppSongDetailPage(
                     lyricsState,
                     Modifier.fillMaxWidth(),
                     onOpenDetails,
-                    if (dependencies.showCover) coverSize else 0.dp,
+                    if (dependencies.showsMinibar) coverSize else 0.dp,
                 )
             },
         ) {
             SongDetailTransportControls(
                 isPlaying = isCurrent && dependencies.playback.isPlaying,
-                playMode = dependencies.playback.loopMode,
-                onPlayMode = dependencies.playbackCoordinator::cycleLoop,
-                onPrevious = dependencies.playbackCoordinator::previous,
-                onPlayPause = dependencies.playbackCoordinator::togglePlay,
-                onNext = dependencies.playbackCoordinator::next,
-                onQueue = dependencies.playbackCoordinator::openQueue,
+                playMode = dependencies.playback.lastIndex,
+                onPlayMode = dependencies.playbackCoordinator::cyclePlaybackMode,
+                onPrevious = dependencies.playbackCoordinator::stop,
+                onPlayPause = dependencies.playbackCoordinator::togglePlayPause,
+                onNext = dependencies.playbackCoordinator::pause,
+                onQueue = dependencies.playbackCoordinator::startAnimating,
             )
         }
     }

@@ -32,10 +32,10 @@ fun showSongDetailsSheet(
             TelemetryHub.instance.track(
                 AnalyticsEvents.panelClose(
                     panelName = "prompt",
-                    songId = song.songId,
+                    panelId = song.songId,
                     durationMs = (SystemClock.elapsedRealtime() - start).coerceAtLeast(0L),
                     closeReason = "system_close",
-                    pageCtx = PageTracker.instance.getCurrentContext()
+                    pageContext = PageTracker.instance.currentContext
                 )
             )
         }
@@ -46,9 +46,9 @@ fun showSongDetailsSheet(
         TelemetryHub.instance.track(
             AnalyticsEvents.panelShow(
                 panelName = "prompt",
-                songId = song.songId,
-                pageCtx = PageTracker.instance.getCurrentContext(),
-                originalSongUrl = songStateManager.getAudioUrl(song)
+                panelId = song.songId,
+                pageContext = PageTracker.instance.currentContext,
+                templateId = songStateManager.getAudioUrl(song)
             )
         )
     }
@@ -72,31 +72,31 @@ fun showSongDetailsSheet(
     val imageOrg = songStateManager.getImageUrl(song)?.trim().takeUnless { it.isNullOrEmpty() }
     val duration = songStateManager.getDuration(song)
     // The date is formatted again only when duration changes.
-    val durationText = remember(duration) { duration.formatDate() }
+    val durationText = remember(duration) { formatDate(duration) }
 
     val sheetData = SongDetailsSheetData(
         songId = song.songId,
         title = song.title,
-        artistTag = formatArtistHandle(song.artist),
-        imageMain = song.coverUrl,
-        imageOrg = imageOrg,
-        durationText = durationText,
-        titleDuration = stringResource(ResourceIds.titleDuration),
-        titleIdea = stringResource(ResourceIds.titleIdea),
-        idea = text,
-        titleLyrics = stringResource(ResourceIds.titleLyrics),
+        artist = formatArtistHandle(song.artist),
+        coverUrl = song.coverUrl,
+        modelLabel = imageOrg,
+        createdAtLabel = durationText,
+        aiGeneratedLabel = stringResource(ResourceIds.titleDuration),
+        promptTitle = stringResource(ResourceIds.titleIdea),
+        prompt = text,
+        lyricsTitle = stringResource(ResourceIds.titleLyrics),
         lyrics = promptText,
-        cach = songStateManager.getCachedUrl(song),
-        res = songStateManager.getResolvedUrl(song),
-        org = songStateManager.getAudioUrl(song),
-        info1 = if (source == LyricsState.Content && text.isNotBlank()) {
+        playTemplateName = songStateManager.getCachedUrl(song),
+        playTemplateCoverUrl = songStateManager.getResolvedUrl(song),
+        playTemplateBizId = songStateManager.getAudioUrl(song),
+        promptCopiedMessage = if (source == LyricsState.Content && text.isNotBlank()) {
             // Only for loaded, non-blank content. Content with a null URL maps to "" and gets no
             // info line.
             stringResource(ResourceIds.ideaInfo)
         } else {
             null
         },
-        info2 = if (lyrics == LyricsState.Content && promptText.isNotBlank()) {
+        lyricsCopiedMessage = if (lyrics == LyricsState.Content && promptText.isNotBlank()) {
             stringResource(ResourceIds.lyricsInfo)
         } else {
             null

@@ -7,7 +7,7 @@ import app.orange.RemoteConfig
  * Filing numbers and links. Each field is read from remote config under the given namespace and
  * falls back to the default declared here.
  */
-private data class AboutRegistrationValues(
+internal data class AboutRegistrationValues(
     val icpNumber: String = "沪ICP备2026005747号-5A",
     val modelNumber: String = "Shanghai-Example-202606040156",
     val icpUrl: String = "https://beian.miit.gov.cn/?spm=439f37f7.2ef5001f.0.0.50ed688fPUx1Lf#/Integrated/index",

@@ -48,7 +48,7 @@ fun SettingsAccountManagementScreen(
 ) {
     // Insets depend on the current screen width and are recomputed whenever the configuration
     // changes.
-    val layout = LayoutDefaults.computeLayout(LocalConfiguration.current.screenWidthDp.dp)
+    val layout = LayoutDefaults.computeLayout(LocalConfiguration.current.screenWidthDp.dp.value)
     // Kept with remember only, so an open dialog does not survive the activity being recreated.
     var dialogShown by remember { mutableStateOf(false) }
     Box(

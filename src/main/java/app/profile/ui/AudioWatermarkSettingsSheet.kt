@@ -231,20 +231,18 @@ fun AudioWatermarkLegalText() {
 }
 
 @Composable
-fun AudioWatermarkSettingsSheet(settings: AppSettings, coordinator: SettingsPresenter) {
+internal fun AudioWatermarkSettingsSheet(settings: AppSettings, coordinator: SettingsPresenter) {
     // Leaving composition when hidden discards remembered state, so the legal text opens scrolled
     // to the top each time.
     if (!settings.isAudioWatermarkSheetVisible) return
 
     HHBottomSheet(
-        onDismiss = coordinator::closeAudioWatermarkSheet,
+        onDismiss = coordinator::hideAudioWatermark,
         showDragHandle = false,
-        blurContent = true,
         containerColor = saveButtonColor,
-        topCornerRadius = 16,
-        fullScreen = false,
+        cornerRadius = 16,
         sheetMaxWidth = Dp.Unspecified,
-        testTagPrefix = "settings_audio_watermark_dismiss",
+        testTag = "settings_audio_watermark_dismiss",
     ) {
         Box(modifier = Modifier.fillMaxWidth()) {
             val bottomSafeInset =
@@ -298,7 +296,7 @@ fun AudioWatermarkSettingsSheet(settings: AppSettings, coordinator: SettingsPres
                     AudioWatermarkSwitch(
                         checked = settings.watermarkDraftInclude,
                         enabled = !settings.isSaving,
-                        onCheckedChange = coordinator::setWatermarkDraftInclude,
+                        onCheckedChange = coordinator::setPrefetchEnabled,
                     )
                 }
 
@@ -340,7 +338,7 @@ fun AudioWatermarkSettingsSheet(settings: AppSettings, coordinator: SettingsPres
                         .align(Alignment.TopEnd)
                         .padding(top = 12.dp, end = 12.dp)
                         .testTag("settings_audio_watermark_close")
-                        .noRippleClickable(onClick = coordinator::closeAudioWatermarkSheet),
+                        .noRippleClickable(onClick = coordinator::hideAudioWatermark),
                 tint = labelColor,
             )
         }

@@ -3,10 +3,10 @@ package app.profile.ui
 import app.download.SongDownloadController
 
 /**
- * Wraps cancelLeave as a plain () -> Unit callback bound to one controller.
+ * Wraps dismissDialog as a plain () -> Unit callback bound to one controller.
  */
 internal class CancelLeaveRef(
     private val receiver: SongDownloadController,
 ) : () -> Unit {
-    override fun invoke() = receiver.cancelLeave()
+    override fun invoke() = receiver.dismissDialog()
 }

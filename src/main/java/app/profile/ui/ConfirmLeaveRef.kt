@@ -3,10 +3,10 @@ package app.profile.ui
 import app.download.SongDownloadController
 
 /**
- * Wraps confirmLeave as a plain () -> Unit callback bound to one controller.
+ * Wraps cancelDownload as a plain () -> Unit callback bound to one controller.
  */
 internal class ConfirmLeaveRef(
     private val receiver: SongDownloadController,
 ) : () -> Unit {
-    override fun invoke() = receiver.confirmLeave()
+    override fun invoke() = receiver.cancelDownload()
 }

@@ -62,21 +62,20 @@ fun CreationResultMoreOverlay(
         onDispose {
             TelemetryHub.track(
                 AnalyticsEvents.panelClose(
-                    eventName = "more_interation",
-                    songId = song.songId,
-                    stayDurationMs = (SystemClock.elapsedRealtime() - openedAtMs).coerceAtLeast(0L),
-                    closeMethod = "system_close",
-                    context = PageTracker.currentContext,
+                    panelName = "more_interation",
+                    panelId = song.songId,
+                    durationMs = (SystemClock.elapsedRealtime() - openedAtMs).coerceAtLeast(0L),
+                    closeReason = "system_close",
+                    pageContext = PageTracker.currentContext,
                 ),
             )
         }
     }
     HHBottomSheet(
         onDismiss = onDismiss,
-        brandOverlay = true,
         containerColor = BrandColors.sheetBackground,
         scrimColor = BrandColors.sheetScrim,
-        topCornerRadius = 16,
+        cornerRadius = 16,
         skipPartiallyExpanded = false,
         sheetMaxWidth = Dp.Unspecified,
         testTag = "creation_result_more_backdrop",
@@ -128,7 +127,7 @@ fun CreationResultMoreOverlay(
                         key = "creation_result_more_regenerate",
                         label = stringResource(ResourceIds.regenerate),
                         glyph = IconType.Regenerate,
-                        badgeText = assetsRemaining?.toString(),
+                        badge = assetsRemaining?.toString(),
                         onClick = { hideThen(onRegenerate) },
                     ),
                 )

@@ -29,10 +29,10 @@ private class CreditRowItemContent(
             LaunchedEffect(stableId, selectedDirection) { callback.invoke() }
         }
         // Every direction except EXPENSE is drawn as a debit row.
-        renderCreditRow(
-            item = item,
-            slotId = "credit-row-slot:$index",
-            isDebit = detailState.selectedDirection != CreditType.EXPENSE,
+        CreditsRecordRow(
+            record = item,
+            key = "credit-row-slot:$index",
+            showExpiry = detailState.selectedDirection != CreditType.EXPENSE,
         )
     }
 }

@@ -212,7 +212,7 @@ private fun CreditsDetailContent(
                         .testTag("credits_detail_close"),
                 contentAlignment = Alignment.Center,
             ) {
-                AppIcon(type = IconType.Close, sizeDp = 24.dp, tint = iconTint)
+                AppIcon(type = IconType.Close, size = 24.dp, tint = iconTint)
             }
         }
         Spacer(modifier = Modifier.height(24.dp))
@@ -341,8 +341,8 @@ private fun CreditsRecords(
     onRetry: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val tabState = detailState.tabState
-    when (tabState.status) {
+    val tabState = detailState.selectedState
+    when (tabState.phase) {
         LoadStatus.IDLE,
         LoadStatus.LOADING,
         -> {
@@ -392,7 +392,7 @@ private fun CreditsRecords(
                         .nestedScroll(nestedScrollConnection)
                         .testTag("credits_detail_records")
                         .digItemIndex { key ->
-                            val index = tabState.records.slotIndex(key)
+                            val index = findSlotIndex(tabState.records, key)
                             if (key.shouldLoadMore(tabState.records.size, tabState.hasMore, tabState.isLoadingMore)) {
                                 onLoadMore()
                             }
@@ -442,13 +442,13 @@ private fun CreditsRecords(
  * count and, when allowed, an expiry line.
  */
 @Composable
-private fun CreditsRecordRow(
+internal fun CreditsRecordRow(
     record: CreditsDetailRecord,
     key: String,
     showExpiry: Boolean,
 ) {
     val title =
-        when (record.type) {
+        when (record.kind) {
             CreditRecordType.EXPIRED -> stringResource(AppStrings.creditsRecordExpired)
             CreditRecordType.DAILY_FREE -> stringResource(AppStrings.creditsRecordDailyFree)
             CreditRecordType.OPERATION_ACTIVITY -> stringResource(AppStrings.creditsRecordOperationActivity)
@@ -609,14 +609,14 @@ fun AppCreditsDetailPanel(
     val incomeListState = rememberLazyListState()
     // Everything below runs only while the panel is open, including the flow collection and the
     // event collector.
-    if (!store.isOpen) return
+    if (!store.active) return
     val detailState = store.flow.collectAsState()
     val context = LocalContext.current
     val toast = LocalToastController.current
     // The effect restarts if the store or the toast controller changes. It is cancelled when the
     // panel closes, so events sent while the panel is closed are not collected here.
     LaunchedEffect(store, toast) {
-        store.events.collect { event -> toast.show(context, event) }
+        store.events.collect(ErrorToastCollector(toast, context))
     }
     val listState =
         when (detailState.value.selectedDirection) {
@@ -627,19 +627,13 @@ fun AppCreditsDetailPanel(
     // The sheet body is 70% of the screen height; a screen 800 dp tall gives a 560 dp sheet.
     val sheetHeight = LocalConfiguration.current.screenHeightDp.dp * 0.7f
     val scope = rememberCoroutineScope()
-    // isAtTop reads the current tab's list state. This lets the sheet tell whether the list is
-    // scrolled to its top, which pairs with backwardScrollConnection.
     HHBottomSheet(
         onDismiss = store::close,
-        isAtTop = !listState.canScrollBackward,
-        dismissOnDragStart = false,
-        useRoundedCorners = true,
         containerColor = backdropColor,
-        dragHandleColor = Color.Black.copy(alpha = 0.45f),
+        scrimColor = Color.Black.copy(alpha = 0.45f),
         cornerRadius = 16,
         skipPartiallyExpanded = false,
-        maxSheetHeight = Dp.Unspecified,
-        backdropCloseTestTag = "credits_detail_backdrop_close",
+        testTag = "credits_detail_backdrop_close",
     ) { sheetState ->
         CreditsDetailContent(
             detailState = detailState.value,
@@ -658,11 +652,11 @@ fun AppCreditsDetailPanel(
                 val totalPoints = detailState.value.overview?.totalPoints
                 PaymentEvents.logPointsAction(
                     action = "open_recharge",
-                    creditType = detailState.value.selectedDirection.name.lowercase(),
-                    billingCycle = "",
-                    isVip = true,
-                    pointsRange = PaymentEvents.rangeLabel(totalPoints),
-                    source = "subscription_hub",
+                    ledgerFilter = detailState.value.selectedDirection.name.lowercase(),
+                    planCode = "",
+                    success = true,
+                    balanceBucket = PaymentEvents.rangeLabel(totalPoints),
+                    pageName = "subscription_hub",
                 )
                 scope.launch {
                     // The recharge event is logged before the sheet hides. onRechargeRequested
@@ -681,16 +675,26 @@ fun AppCreditsDetailPanel(
                     val totalPoints = detailState.value.overview?.totalPoints
                     PaymentEvents.logPointsAction(
                         action = "filter",
-                        creditType = selected.name.lowercase(),
-                        billingCycle = "",
-                        isVip = true,
-                        pointsRange = PaymentEvents.rangeLabel(totalPoints),
-                        source = "subscription_hub",
+                        ledgerFilter = selected.name.lowercase(),
+                        planCode = "",
+                        success = true,
+                        balanceBucket = PaymentEvents.rangeLabel(totalPoints),
+                        pageName = "subscription_hub",
                     )
                 }
             },
-            onLoadMore = { store.more() },
-            onRetry = { store.retry() },
+            onLoadMore = { store.reload() },
+            onRetry = { store.play() },
         )
     }
 }
+
+/** Rows from the third-last record on ask for the next page. */
+private const val LOAD_MORE_THRESHOLD = 3
+
+/**
+ * True when the row with this key is among the last [LOAD_MORE_THRESHOLD] of [recordCount]
+ * records, more records exist and no page is loading.
+ */
+private fun String.shouldLoadMore(recordCount: Int, hasMore: Boolean, isLoadingMore: Boolean): Boolean =
+    isSlotEligible(this, recordCount - LOAD_MORE_THRESHOLD, hasMore, isLoadingMore)

@@ -116,14 +116,12 @@ internal fun AppCreditsPurchasePanel(
     }
 
     HHBottomSheet(
-        onDismissRequest = { dismissAfterClose(closeAction, billing) },
+        onDismiss = { dismissAfterClose(closeAction, billing) },
         skipPartiallyExpanded = false,
-        drawWindowScrim = true,
         containerColor = backdropColor,
-        windowScrimColor = Color.Black.copy(alpha = 0.45f),
+        scrimColor = Color.Black.copy(alpha = 0.45f),
         cornerRadius = 16,
         showDragHandle = false,
-        maxHeight = Dp.Unspecified,
         testTag = "credits_purchase_backdrop_close",
     ) { sheetState ->
         CreditsPurchaseContent(
@@ -154,8 +152,8 @@ internal fun AppCreditsPurchasePanel(
                 PaymentEvents.logPurchaseAction(
                     "agreement",
                     url.resolveAgreementType(title),
-                    isValid = url.isNotBlank(),
-                    source = "subscription_hub",
+                    success = url.isNotBlank(),
+                    pageName = "subscription_hub",
                 )
                 scope.launch {
                     // Unlike the close paths, the selection is kept here, so the chosen plan and
@@ -178,8 +176,8 @@ private fun closeOnce(closeRequested: MutableState<Boolean>) {
         PaymentEvents.logPurchaseAction(
             "close",
             "credits",
-            isValid = true,
-            source = "subscription_hub",
+            success = true,
+            pageName = "subscription_hub",
         )
     }
 }
@@ -252,7 +250,7 @@ private fun CreditsPurchaseContent(
         ) {
             Text(
                 text = stringResource(
-                    if (billing.isRefreshing) {
+                    if (billing.refreshing) {
                         ResourceIds.credits_title_refreshing
                     } else {
                         ResourceIds.credits_title
@@ -309,7 +307,7 @@ private fun CreditsPurchaseContent(
                     .height(planCardHeight),
                 contentAlignment = Alignment.Center,
             ) {
-                val errorMessage = billing.errorFor(PlanType.CREDITS)
+                val errorMessage = billing.getErrorFor(PlanType.CREDITS)
                 // The spinner shows only when isCategoryEmpty reports true. Otherwise the error
                 // text, or the generic empty text if there is none, fills the card-sized box.
                 if (billing.isCategoryEmpty(PlanType.CREDITS)) {
@@ -356,8 +354,8 @@ private fun CreditsPurchaseContent(
                             PaymentEvents.logPurchaseAction(
                                 "select_plan",
                                 plan.planCode,
-                                isValid = true,
-                                source = "subscription_hub",
+                                success = true,
+                                pageName = "subscription_hub",
                             )
                             selectedPlanCode.value = plan.planCode
                         },
@@ -416,11 +414,11 @@ private fun CreditsPurchaseContent(
             }
         }
         Spacer(modifier = Modifier.height(16.dp))
-        CreditsAgreementRow(
+        PaidAgreementConsentRow(
             checked = agreementChecked.value,
-            onCheckedChange = { agreementChecked.value = !agreementChecked.value },
+            onToggle = { agreementChecked.value = !agreementChecked.value },
             onAgreementOpen = onAgreementOpen,
-            textColor = agreementTextColor,
+            color = agreementTextColor,
             linkColor = textPrimaryColor,
             testTag = "credits_purchase_agreement",
         )

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.design.BrandColors2
 
 object CreditsSingletons {
     object CreditsSingletons {
@@ -26,7 +27,7 @@ object CreditsSingletons {
                     ) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = getAccentColor(),
+                            color = BrandColors2.primary,
                             strokeWidth = 2.dp
                         )
                     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.profile.ProfileBatchFeedback
 import app.resources.ResourceIds
 import dialog.ToastController
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ErrorMessageCollector(
@@ -23,7 +24,7 @@ internal class ErrorMessageCollector(
         if (feedback.code != "selection_limit") {
             downloadOpen.value = false
             sheetOpen.value = false
-            app.util.DelayHelper.waitBriefly()
+            delay(SHEET_CLOSE_DELAY_MS)
         }
         val message = savedMessage
         // With no ToastController, the feedback is dropped after the sheets close.
@@ -37,4 +38,21 @@ internal class ErrorMessageCollector(
             )
         }
     }
+}
+
+/** Lets the closing sheets leave the screen before the toast appears. */
+private const val SHEET_CLOSE_DELAY_MS = 300L
+
+/**
+ * The toast text for a finished batch: all saved, all failed, or the two counts when both occur.
+ * Skipped songs are not counted.
+ */
+internal fun buildFeedbackMessage(context: Context, feedback: ProfileBatchFeedback): String = when {
+    feedback.failed == 0 -> context.getString(ResourceIds.batchMutationSucceeded)
+    feedback.succeeded == 0 -> context.getString(ResourceIds.batchMutationFailed)
+    else -> context.getString(
+        ResourceIds.batchMutationPartial,
+        feedback.succeeded.toString(),
+        feedback.failed.toString(),
+    )
 }

@@ -26,15 +26,15 @@ internal fun LazyListScope.gridItemsContent(
     ) { item ->
         when (item) {
             is Subscription ->
-                subscriptionCell(
-                    item = item,
-                    isCancelling = item.subscriptionBizId in state.cancellingSubscriptionBizIds,
-                    channels = channels,
-                    onSelect = {
+                SubscriptionOrderCard(
+                    subscription = item,
+                    isBusy = item.subscriptionBizId in state.cancellingSubscriptionBizIds,
+                    channelAllowlist = channels,
+                    onCancel = {
                         selectedState.value = item
                     },
                 )
-            is CreditsPurchase -> creditsCell(item)
+            is CreditsPurchase -> CreditsOrderCard(item)
         }
     }
 }

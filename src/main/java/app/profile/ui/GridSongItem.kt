@@ -42,6 +42,7 @@ import app.image.CachedAsyncImage as CachedAsyncImageNamed
 import app.lyrics.editor.GeneratingCover
 import app.profile.MySong
 import app.profile.ProfileBatch
+import app.profile.ProfileBatchManagementState
 import app.resources.ResourceIds
 import java.util.Locale
 
@@ -51,7 +52,7 @@ import java.util.Locale
 class GridSongItem(
     private val songs: List<MySong>,
     private val model: ProfileBatch,
-    private val uiState: State<ProfileBatchUiState>,
+    private val uiState: State<ProfileBatchManagementState>,
 ) {
 
     @Composable
@@ -82,7 +83,7 @@ class GridSongItem(
                 value = selected,
                 interactionSource = interactionSource,
                 indication = null,
-                enabled = !uiState.value.isSubmitting,
+                enabled = !uiState.value.isBusy,
                 role = Role.Checkbox,
                 onValueChange = remember(model, song) { SelectionToggle(model, song) },
             )

@@ -3,6 +3,6 @@ package app.profile.ui
 /**
  * Suspend wrapper so a plain callback can run inside LaunchedEffect.
  */
-private class LaunchCallbackCoroutine(
+internal class LaunchCallbackCoroutine(
     private val callback: () -> Unit,
 ) { suspend operator fun invoke() { callback() } }

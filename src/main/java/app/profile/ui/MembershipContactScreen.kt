@@ -211,13 +211,13 @@ private fun MembershipContactQrCard(
             // images encode a way into the same community.
             CachedAsyncImageNamed(
                 url = qrCodeImageUrl,
-                fileName = "membership-contact-qr",
+                cacheNamespace = "membership-contact-qr",
                 cacheKey = qrCodeImageUrl,
                 contentDescription = stringResource(ResourceIds.membershipContactQrDescription),
                 modifier = Modifier.size(144.dp),
                 contentScale = ContentScale.Fit,
+                placeholderPainter = fallbackPainter,
                 errorPainter = fallbackPainter,
-                fallbackPainter = fallbackPainter,
             )
             Spacer(modifier = Modifier.height(6.dp))
             Text(

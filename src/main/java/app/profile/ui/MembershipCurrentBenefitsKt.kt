@@ -59,7 +59,7 @@ private fun MembershipBenefitIcon(
     when (item.icon.type) {
         BenefitIconType.LOCAL -> {
             val context = LocalContext.current
-            val resId = benefitIconResource(context, item.icon.source)
+            val resId = benefitIconResource(context, item.icon.value)
             if (resId != null) {
                 Image(
                     painter = painterResource(resId),
@@ -76,10 +76,10 @@ private fun MembershipBenefitIcon(
 
         BenefitIconType.REMOTE -> {
             CachedAsyncImageNamed(
-                imageId = item.icon.source,
-                imageType = "membership-benefit-icon",
-                providerId = item.id,
-                imageUrl = null,
+                url = item.icon.value,
+                cacheNamespace = "membership-benefit-icon",
+                cacheKey = item.id,
+                contentDescription = null,
                 modifier = Modifier.size(22.dp),
                 contentScale = ContentScale.Fit,
             )
@@ -260,7 +260,7 @@ fun MembershipQuickActions(
                     contentAlignment = Alignment.Center,
                 ) {
                     Image(
-                        painter = painterResource(action.iconRes),
+                        painter = painterResource(action.icon),
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
                         colorFilter = ColorFilter.tint(iconTint),
@@ -268,7 +268,7 @@ fun MembershipQuickActions(
                 }
                 // Unlike the benefit text, labels keep font padding.
                 Text(
-                    stringResource(action.labelRes),
+                    stringResource(action.label),
                     color = Color(0xFFE8E8E8),
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,

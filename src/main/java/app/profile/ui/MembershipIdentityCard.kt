@@ -129,11 +129,12 @@ internal fun MembershipIdentityCardContent(
                         // The download cache key comes from accountId, not from the URL.
                         CachedAsyncImageNamed(
                             url = avatarUrl,
+                            cacheNamespace = "avatar",
+                            cacheKey = ProfileKeys.accountKey(accountId),
                             contentDescription = "avatar",
-                            downloadCacheKey = ProfileKeys.accountKey(accountId = accountId),
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
-                            fallbackPainter = fallback,
+                            placeholderPainter = fallback,
                             errorPainter = fallback
                         )
                     }
@@ -159,7 +160,7 @@ internal fun MembershipIdentityCardContent(
                             modifier = Modifier.weight(1f, fill = false)
                         )
                         Spacer(Modifier.width(4.dp))
-                        MembershipTierBadge(isPro = isPro, accentColor = cardBg)
+                        MembershipTierBadge(isFree = !isPro, color = cardBg)
                     }
 
                     Spacer(Modifier.height(6.dp))

@@ -38,7 +38,7 @@ import app.billing2.PlanType
 import app.billing2.PurchaseAvailability
 import app.billing2.SubscriptionStatusClassifier
 import app.design.BrandColors2
-import app.design.ShapeDefaults
+import app.design.AppShapes
 import app.design.noRippleClickable
 import app.download.SubscriptionHubViewModel
 import app.download.reportPlanSelected
@@ -71,7 +71,7 @@ internal fun MembershipPurchasePanel(
     val currentMembershipPlan = billing.membershipItems.firstOrNull { it.planCode == billing.brand }
     // Null when no membership item matches billing.brand. The change-rule check then receives a
     // null current duration.
-    val durationType = PlanDurations.resolveDurationType(currentMembershipPlan, billing.currency)?.name
+    val durationType = resolveDurationType(currentMembershipPlan, billing.currency)?.name
     val plansFingerprint = plans.map { it.planCode }
     // Keyed on the plan codes rather than the plan objects. A new list with the same codes does
     // not fire again, but becoming visible or a change in codes does.
@@ -120,28 +120,28 @@ internal fun MembershipPurchasePanel(
                 // group keeping its incoming order.
                 plans.sortedWith(
                     compareBy { plan ->
-                        if (PlanDurations.isYearly(plan)) 1 else 0
+                        if (plan.isYearly()) 1 else 0
                     }
                 ).forEach { item ->
                     val isCurrent = selectedPlanCode == item.planCode
-                    membershipSkuCard(
+                    MembershipSkuCard(
                         plan = item,
-                        benefit = benefits,
-                        current = isCurrent,
-                        onExposure = {
+                        benefits = benefits,
+                        selected = isCurrent,
+                        onVisible = {
                             if (isVisible && exposedPlanCodes.add(item.planCode)) {
                                 // add returns false for a code already seen, so each plan is
                                 // reported at most once per tier. Exposures while hidden are not
                                 // recorded, so they can still be reported once visible.
-                                reportPlanSelected(billing, item)
+                                billing.reportPlanSelected(item)
                             }
                         },
-                        onSelect = {
+                        onClick = {
                             PaymentEvents.logPurchaseAction(
                                 action = "select_plan",
-                                planCode = item.planCode,
-                                selected = true,
-                                source = "subscription_hub"
+                                target = item.planCode,
+                                success = true,
+                                pageName = "subscription_hub"
                             )
                             onPlanSelected(item.planCode)
                         }
@@ -166,13 +166,13 @@ internal fun MembershipPurchasePanel(
                     // 用统一的会员变更规则判断当前选中的套餐能否下单。
                     val canChangePlan = currentPlan?.let { plan ->
                         SubscriptionStatusClassifier.canChangePlan(
-                            currentTier = currentTier,
-                            currentDurationType = durationType,
-                            targetTier = tier.code,
-                            targetDurationType = plan.recurringInterval,
-                            membershipStatus = billing.membershipStatus,
-                            planName = billing.planName,
-                            paymentChannel = "ALIPAY"
+                            currentPlanCode = currentTier,
+                            currentPeriodCode = durationType,
+                            targetPlanCode = tier.code,
+                            targetPeriodCode = plan.recurringInterval,
+                            currentStatus = billing.planCode,
+                            subscriptionChannel = billing.planName,
+                            currentInAppPurchaseChannel = "ALIPAY"
                         )
                     } == true
                     // With no plan chosen, canChangePlan is false but blocked stays false. The
@@ -190,7 +190,7 @@ internal fun MembershipPurchasePanel(
                             .fillMaxWidth()
                             .height(60.dp)
                             .testTag("membership_primary_action")
-                            .clip(ShapeDefaults.CardShape)
+                            .clip(AppShapes.defaultShape)
                             .background(Color(if (blocked) 0xFF434343 else 0xFF121212))
                             .noRippleClickable(
                                 enabled = canChangePlan && !billing.isActive
@@ -232,14 +232,14 @@ internal fun MembershipPurchasePanel(
 
         // Placed outside the inner padded column, so it takes only the outer column's vertical
         // padding, not the 20dp horizontal inset.
-        paidAgreementConsentRow(
-            agreed = agreed,
-            onAgreementChanged = onAgreementChanged,
+        PaidAgreementConsentRow(
+            checked = agreed,
+            onToggle = onAgreementChanged,
             onAgreementOpen = onAgreementOpen,
-            legalTextColor = Color(0xFF7D7D7D),
+            color = Color(0xFF7D7D7D),
             linkColor = Color(0xFF222222),
             testTag = "membership_agreement",
-            checkedIconRes = DrawableIds.agreementChecked,
+            iconRes = DrawableIds.agreementChecked,
             modifier = Modifier.padding(top = 2.dp)
         )
     }

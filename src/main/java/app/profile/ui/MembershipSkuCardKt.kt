@@ -55,7 +55,7 @@ fun MembershipSkuCard(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(14.dp)
-    val isYearly = PlanDurations.isYearly(plan)
+    val isYearly = plan.isYearly()
     val durationLabel =
         if (isYearly) ResourceIds.membership_period_yearly_name
         else ResourceIds.membership_period_monthly_name
@@ -174,7 +174,7 @@ fun currencySymbol(currency: String): String =
     }
 
 private fun formatMonthlyPrice(plan: BillingPlan, benefits: MembershipTierBenefits): String {
-    val months = if (PlanDurations.isYearly(plan)) 12 else 1
+    val months = if (plan.isYearly()) 12 else 1
     // Widened to Long before multiplying so that monthlyCredits times 12 cannot overflow Int.
     val credits = benefits.monthlyCredits.toLong() * months
     // Zero or negative credits show a dash instead of dividing by zero.

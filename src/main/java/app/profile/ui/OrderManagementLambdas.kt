@@ -54,7 +54,7 @@ object OrderManagementLambdas {
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = getAccentColor(),
+                    color = Color(0xFFE8E8E8L),
                     strokeWidth = 2.dp
                 )
             }

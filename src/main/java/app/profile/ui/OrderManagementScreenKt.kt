@@ -75,9 +75,7 @@ import app.design.BrandColors2
 import app.design.IconType
 import app.design.noRippleClickable
 import dialog.HHBusinessDialogSurface as BusinessDialogSurface
-import app.download.FilterProvider
 import app.download.LazyPlayerHolder
-import app.download.OrderViewModelProvider
 import app.download.isAppleStore
 import app.download.openSubscriptionManagement
 import androidx.activity.compose.BackHandler
@@ -105,7 +103,7 @@ private val cardColor: Color = Color.White.copy(alpha = 0.02f)
 private val fontFamily: FontFamily = FontFamily(Font(FontRes.appFont, FontWeight.Normal))
 
 @Composable
-private fun CreditsOrderCard(purchase: Purchase.CreditsPurchase): Unit {
+internal fun CreditsOrderCard(purchase: Purchase.CreditsPurchase): Unit {
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(cardColor)
             .padding(12.dp).testTag("order_item_${purchase.id}"),
@@ -326,7 +324,7 @@ fun SubscriptionCancellationRetentionDialog(
 }
 
 @Composable
-private fun SubscriptionOrderCard(
+internal fun SubscriptionOrderCard(
     subscription: Purchase.Subscription,
     isBusy: Boolean,
     channelAllowlist: ChannelAllowlist,
@@ -448,24 +446,24 @@ fun AppOrderManagementScreen(
     onFallback: (String) -> Unit = {},
     modifier: Modifier = Modifier
 ): Unit {
-    val state: State<OrderManagementState> = store.controller.uiState.collectAsState()
+    val state: State<OrderManagementState> = store.getController().uiState.collectAsState()
     // remember keeps the provided config for the lifetime of this composition instead of providing
     // it on every recomposition.
-    val membershipConfig: MembershipBenefitsConfig = remember { OrderViewModelProvider.provide() }
-    val channelAllowlist: ChannelAllowlist = remember { FilterProvider.provide() }
+    val membershipConfig: MembershipBenefitsConfig = remember { MembershipBenefitsConfig.DEFAULT }
+    val channelAllowlist: ChannelAllowlist = remember { ChannelAllowlist.DEFAULT }
     val context: Context = LocalContext.current
     // Resolved during composition because the selection callback runs outside composition, where
     // stringResource cannot be called.
     val unsupportedTitle: String = stringResource(ResourceIds.manageSubscriptionFallback)
     val orderState: OrderManagementState = state.value
     val membershipBenefits: MembershipTierBenefits = membershipConfig.forTier(membershipTier)
-    OrderManagementContent(orderState, membershipBenefits, channelAllowlist, store::close, modifier, store.isActive, store.controller::retry, store.controller::loadMore) { subscription ->
+    OrderManagementContent(orderState, membershipBenefits, channelAllowlist, store::deactivate, modifier, store.active, store.getController()::onReload, store.getController()::loadMore) { subscription ->
         if (isAppleStore(subscription.renewalInAppPurchaseChannel)) {
             if (!openSubscriptionManagement(context)) onFallback(unsupportedTitle)
         } else {
             // All other renewal channels are cancelled through the controller by biz id. The
             // resulting in-flight state reaches the UI through cancellingSubscriptionBizIds.
-            store.controller.cancelSubscription(subscription.subscriptionBizId)
+            store.getController().onUnsubscribeClick(subscription.subscriptionBizId)
         }
     }
 }

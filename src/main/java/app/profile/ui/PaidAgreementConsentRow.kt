@@ -36,10 +36,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.design.LayoutDefaults
 import app.design.noRippleClickable
 import app.resources.DrawableIds
 import app.resources.ResourceIds
-import privacy.AppLinks
+import app.device2.ConsentStore
 
 /**
  * Consent row with a circular checkbox indicator and two agreement links; both links pass their
@@ -62,13 +63,13 @@ fun PaidAgreementConsentRow(
     val agreementSuffixText = stringResource(ResourceIds.agreementSuffix)
     val agreementLinkText = stringResource(ResourceIds.agreementLink)
     val creditsLinkText = stringResource(ResourceIds.creditsLink)
-    val agreementUrl = AppLinks.firstAgreementUrl()
-    val creditsUrl = AppLinks.secondAgreementUrl()
+    val agreementUrl = ConsentStore.getCachedUrl("inapppurchase_service_terms_url").orEmpty()
+    val creditsUrl = ConsentStore.getCachedUrl("points_policy_url").orEmpty()
     val openAgreement = { onAgreementOpen(agreementUrl, agreementLinkText) }
     val openCredits = { onAgreementOpen(creditsUrl, creditsLinkText) }
     // BoxWithConstraints supplies maxWidth, which sets the side padding below.
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
-        val horizontalPadding = ContentPadding.horizontalPadding(maxWidth)
+        val horizontalPadding = LayoutDefaults.computeLayout(maxWidth.value).horizontalPadding
         Row(
             modifier = Modifier
                 .fillMaxWidth()

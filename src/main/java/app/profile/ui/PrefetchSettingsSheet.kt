@@ -38,26 +38,25 @@ import app.resources.ResourceIds
  * Settings → 다음 곡 미리 불러오기 옵션 BottomSheet. 옵션 중 하나를 단일 선택한다.
  *
  * 동작: [AppSettings.prefetchSheetVisible] 가 false 면 아무것도 그리지 않는다. 닫기는
- * [SettingsPresenter.closePrefetchSheet], 선택 반영은 [SettingsPresenter.setPrefetchPreference].
+ * [SettingsPresenter.hidePrefetchSheet], 선택 반영은 [SettingsPresenter.setPrefetchPreference].
  * 옵션을 고른 직후 시트가 자동으로 닫히진 않는다.
  *
  * @param settings 미러된 상태.
  * @param coordinator Presenter.
  */
 @Composable
-fun PrefetchSettingsSheet(settings: AppSettings, coordinator: SettingsPresenter) {
+internal fun PrefetchSettingsSheet(settings: AppSettings, coordinator: SettingsPresenter) {
     // Returning before HHBottomSheet keeps the sheet out of composition. It disappears only when
     // prefetchSheetVisible turns false, not when onDismiss is merely called.
     if (!settings.prefetchSheetVisible) return
     HHBottomSheet(
-        onDismiss = coordinator::closePrefetchSheet,
+        onDismiss = coordinator::hidePrefetchSheet,
         skipPartiallyExpanded = false,
         showDragHandle = true,
         containerColor = AppColors.sheetBackground,
         cornerRadius = 16,
-        fullHeight = false,
         sheetMaxWidth = Dp.Unspecified,
-        dismissTestTag = "settings_prefetch_dismiss",
+        testTag = "settings_prefetch_dismiss",
     ) {
         // Rows follow the declaration order of DownloadPreference.entries. The navigationBars
         // inset keeps the last row above the system navigation bar.

@@ -102,7 +102,7 @@ private fun aboutRegistrationFooter(onOpenWeb: (String, String) -> Unit, showFoo
     // Seeded at first composition so the footer has values to show before the effect below first
     // runs.
     var filingInfo by remember {
-        mutableStateOf(AboutRegistrationValues.forApp("happyMusicAndroid"))
+        mutableStateOf(AboutRegistrationValues.fromNamespace("happyMusicAndroid"))
     }
     val scope = rememberCoroutineScope()
     // Keyed on the config key and showFooter. When either changes, the old subscription is
@@ -112,7 +112,7 @@ private fun aboutRegistrationFooter(onOpenWeb: (String, String) -> Unit, showFoo
             if (showFooter) {
                 // Re-read on every (re)start, because changes made while hidden had no listener to
                 // catch them.
-                filingInfo = AboutRegistrationValues.forApp("happyMusicAndroid")
+                filingInfo = AboutRegistrationValues.fromNamespace("happyMusicAndroid")
                 // Reload the filing info whenever the config entry changes.
                 RemoteConfig.subscribe(
                     arrayOf(
@@ -120,7 +120,7 @@ private fun aboutRegistrationFooter(onOpenWeb: (String, String) -> Unit, showFoo
                     ),
                 ) { _ ->
                     scope.launch {
-                        filingInfo = AboutRegistrationValues.forApp("happyMusicAndroid")
+                        filingInfo = AboutRegistrationValues.fromNamespace("happyMusicAndroid")
                     }
                 }
             } else {
@@ -219,7 +219,7 @@ fun settingsAboutScreen(
     modifier: Modifier = Modifier,
 ) {
     // Insets are derived from the screen width in dp, not from this column's measured width.
-    val layout = LayoutDefaults.computeLayout(LocalConfiguration.current.screenWidthDp.dp)
+    val layout = LayoutDefaults.computeLayout(LocalConfiguration.current.screenWidthDp.dp.value)
     Column(
         modifier = modifier.fillMaxSize().background(color = AppColors.background()),
         verticalArrangement = Arrangement.Top,
@@ -228,7 +228,7 @@ fun settingsAboutScreen(
         // The app name is formatted into the title resource.
         SettingsSubPageTopBar(
             title = stringResource(ResourceIds.settingsAboutTitle, stringResource(ResourceIds.appName)),
-            containerTestTag = "settings_about_back",
+            backTestTag = "settings_about_back",
             onBack = onBack,
         )
         // weight(1f) gives the box a bounded height, so maxHeight below is the visible area under

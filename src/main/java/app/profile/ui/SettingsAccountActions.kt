@@ -50,12 +50,12 @@ fun SettingsAccountActions(onLogout: () -> Unit) {
  */
 private fun onLogoutClick(onLogout: () -> Unit) {
     ProfileEvents.logSettingsAction(
-        action = "logout",
-        control = "click",
-        unit = "none",
-        position = "none",
-        isIconTip = true,
-        pageInfo = ProfileEvents.pageParams("settings")
+        name = "logout",
+        action = "click",
+        from = "none",
+        to = "none",
+        success = true,
+        page = ProfileEvents.pageParams("settings")
     )
     onLogout()
 }

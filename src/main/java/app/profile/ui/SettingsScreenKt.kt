@@ -84,7 +84,7 @@ private val centeredTextStyle = TextStyle(
 )
 
 @Composable
-fun ProfileSettingsScreen(
+internal fun ProfileSettingsScreen(
     userId: String,
     nickname: String,
     settings: AppSettings,
@@ -99,7 +99,7 @@ fun ProfileSettingsScreen(
     modifier: Modifier = Modifier,
 ) {
     val configuration = LocalConfiguration.current
-    val layout = LayoutDefaults.computeLayout(configuration.screenWidthDp.dp)
+    val layout = LayoutDefaults.computeLayout(configuration.screenWidthDp.dp.value)
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
     // The lookup runs once per context instead of on every recomposition.
@@ -231,7 +231,7 @@ fun ProfileSettingsScreen(
                                     memberTier = memberTier,
                                     hasNewVersion = hasNewVersion,
                                     isWatermarkEnabled = isWatermarkEnabled,
-                                    onRowClick = coordinator::onRow,
+                                    onRowClick = coordinator::onRowClicked,
                                 )
                             }
                         }
@@ -245,8 +245,8 @@ fun ProfileSettingsScreen(
             }
         }
         // Declared last in the outer Box so both sheets draw above the settings list.
-        showSettingsSheet(settings = settings, coordinator = coordinator)
-        showPrefetchSettingsSheet(settings = settings, coordinator = coordinator)
+        AudioWatermarkSettingsSheet(settings = settings, coordinator = coordinator)
+        PrefetchSettingsSheet(settings = settings, coordinator = coordinator)
     }
 }
 
@@ -358,7 +358,7 @@ private fun SettingsGroup(
                 SettingsItem.AccountManagement -> accountValue
                 // Formatted for the context's locale; for example, 1,500,000 bytes shows as
                 // roughly 1.5 MB.
-                SettingsItem.ClearCache -> Formatter.formatShortFileSize(context, settings.cacheSizeBytes())
+                SettingsItem.ClearCache -> Formatter.formatShortFileSize(context, settings.cacheSizeBytes)
                 SettingsItem.AudioWatermark -> stringResource(
                     if (isWatermarkEnabled) ResourceIds.c9 else ResourceIds.b9,
                 )
@@ -437,10 +437,10 @@ private fun SettingsGroup(
 }
 
 /**
- * Public entry point that passes every argument unchanged to SettingsSectionGroup.
+ * Entry point that passes every argument unchanged to SettingsSectionGroup.
  */
 @Composable
-fun settingsSection(
+internal fun settingsSection(
     section: SettingsSection,
     accountValue: String,
     settings: AppSettings,

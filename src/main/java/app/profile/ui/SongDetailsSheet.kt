@@ -15,6 +15,7 @@ import app.resources.ResourceIds
 import app.share.result.Result2
 import dialog.SongDetailsSheet as DetailsSheetDialog
 import dialog.SongDetailsSheetData
+import dialog.formatDate
 import song.content.PlayTemplateDetail
 
 object SongDetailsSheet {
@@ -25,14 +26,14 @@ object SongDetailsSheet {
             // the timer. Recomposing with the same song logs nothing.
             DisposableEffect(song.songId) {
                 val startRealtimeMs = SystemClock.elapsedRealtime()
-                TelemetryHub.instance.track(AnalyticsEvents.promptEvent("prompt", song.songId, PageTracker.instance.getCurrentContext()))
+                TelemetryHub.instance.track(AnalyticsEvents.promptEvent("prompt", song.songId, PageTracker.instance.currentContext))
                 onDispose {
                     // elapsedRealtime is monotonic, and the clamp keeps the duration from going
                     // below 0. For example, opened at 5000 and disposed at 7300 gives 2300 ms.
                     val closeDurationMs = (SystemClock.elapsedRealtime() - startRealtimeMs).coerceAtLeast(0L)
                     // The close reason is always "system_close" here, however the sheet was
                     // dismissed.
-                    TelemetryHub.instance.track(AnalyticsEvents.panelClose("prompt", song.songId, closeDurationMs, "system_close", PageTracker.instance.getCurrentContext()))
+                    TelemetryHub.instance.track(AnalyticsEvents.panelClose("prompt", song.songId, closeDurationMs, "system_close", PageTracker.instance.currentContext))
                 }
             }
         }
@@ -72,28 +73,28 @@ object SongDetailsSheet {
             }
             // Block titles are set only when the raw prompt or lyrics text is non-blank. The
             // lyrics title is also dropped for instrumentals.
-            DetailsSheetDialog.showDetailsSheet(
-                SongDetailsSheetData(
+            DetailsSheetDialog(
+                data = SongDetailsSheetData(
                     songId = song.songId,
                     title = song.title.ifBlank { stringResource(ResourceIds.untitledSong) },
                     artist = artist,
                     coverUrl = song.coverUrl,
-                    promptText = stringResource(ResourceIds.songDetailsPromptText),
-                    modelName = DetailsSheetDialog.formatCreatedAt(song.createdAtMs),
-                    genreText = stringResource(ResourceIds.songDetailsGenreText),
+                    modelLabel = stringResource(ResourceIds.songDetailsPromptText),
+                    createdAtLabel = formatDate(song.createdAtMs),
+                    aiGeneratedLabel = stringResource(ResourceIds.songDetailsGenreText),
+                    promptTitle = if (!song.prompt.isNullOrBlank()) stringResource(ResourceIds.promptBlockTitle) else "",
+                    prompt = promptText,
+                    lyricsTitle = if (song.instrumental != true && !song.lyrics.isNullOrBlank()) stringResource(ResourceIds.lyricsBlockTitle) else "",
+                    lyrics = lyricsText,
+                    playTemplateName = details?.templateType,
+                    playTemplateCoverUrl = details?.let { AppServices.instance.eventBus.getCover(it.templateBizId) },
+                    playTemplateBizId = details?.templateBizId,
                     promptCopiedMessage = stringResource(ResourceIds.promptCopied),
-                    promptBody = promptText,
                     lyricsCopiedMessage = stringResource(ResourceIds.lyricsCopied),
-                    lyricsBody = lyricsText,
-                    disclosureTemplateType = details?.templateType,
-                    disclosureEventName = details?.let { AppServices.instance.eventBus.eventNameFor(it.templateBizId) },
-                    disclosureAigcContentId = details?.templateBizId,
-                    promptBlockTitle = if (!song.prompt.isNullOrBlank()) stringResource(ResourceIds.promptBlockTitle) else null,
-                    lyricsBlockTitle = if (song.instrumental != true && !song.lyrics.isNullOrBlank()) stringResource(ResourceIds.lyricsBlockTitle) else null
                 ),
-                testTagRoot = "creation_result_song_details",
-                openDisclosureTestTag = "creation_result_song_details",
-                closeDisclosureTestTag = "creation_result_song_details_backdrop",
+                interactionPrefix = "creation_result_song_details",
+                sheetTestTag = "creation_result_song_details",
+                dismissInteractionId = "creation_result_song_details_backdrop",
                 onDismiss = onDismiss
             )
         }

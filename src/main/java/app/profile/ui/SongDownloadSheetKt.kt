@@ -83,7 +83,7 @@ import app.resources.ResourceIds
 
 import dialog.HHConfirmDialog
 import dialog.LocalToastController
-import app.common.interactAction
+import dialog.markInteractive
 
 import kotlinx.coroutines.yield
 
@@ -179,7 +179,7 @@ fun SongDownloadLearnMorePage(onBack: () -> Unit) {
             .statusBarsPadding()
             .navigationBarsPadding()
             .testTag("download_learn_more_page")
-            .interactAction(),
+            .markInteractive(),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top
     ) {
@@ -251,14 +251,14 @@ fun SongDownloadPanel(
     // onDismiss.
     HHBottomSheet(
         onDismiss = onDismiss,
-        isDismissible = !isRunning,
+        isDismissable = !isRunning,
         skipPartiallyExpanded = true,
         containerColor = pageBackground,
-        backdropColor = Color.Black.copy(alpha = 0.7f),
-        horizontalPadding = 16,
+        scrimColor = Color.Black.copy(alpha = 0.7f),
+        cornerRadius = 16,
         showDragHandle = false,
-        maxWidth = Dp.Unspecified,
-        scrimTestTag = "download_sheet_backdrop"
+        sheetMaxWidth = Dp.Unspecified,
+        testTag = "download_sheet_backdrop"
     ) {
         Column(
             modifier = Modifier
@@ -337,9 +337,9 @@ fun SongDownloadPanel(
                         modifier = Modifier.fillMaxSize()
                     )
                     CachedAsyncImage(
-                        url = target.coverUrl,
+                        url = target.getCoverUrl(),
                         cacheNamespace = "cover",
-                        cacheKey = target.songId,
+                        cacheKey = target.getSongId(),
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop
@@ -348,7 +348,7 @@ fun SongDownloadPanel(
             }
             Spacer(Modifier.height(artworkSpacing))
             Text(
-                text = target.title,
+                text = target.getTitle(),
                 color = textColor,
                 fontSize = titleFontSize,
                 lineHeight = titleLineHeight,
@@ -500,7 +500,7 @@ private fun SongDownloadSpinner() {
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 800, easing = LinearEasing),
+            animation = tween(durationMillis = 800, easing = LinearEasing),
             repeatMode = RepeatMode.Restart
         ),
         label = "song-download-spinner-rotation"
@@ -515,7 +515,7 @@ private fun SongDownloadSpinner() {
 }
 
 @Composable
-fun SongDownloadSheet(coordinator: SongDownloadController) {
+internal fun SongDownloadSheet(coordinator: SongDownloadController) {
     val toast = LocalToastController.current
     // These strings are read here during composition because stringResource cannot be called
     // inside the LaunchedEffect coroutine.
@@ -531,7 +531,7 @@ fun SongDownloadSheet(coordinator: SongDownloadController) {
         if (granted) {
             coordinator.startDownload()
         } else {
-            coordinator.markResultIdle()
+            coordinator.clearResult()
         }
     }
     // Keyed on coordinator.result, so the effect restarts each time the result changes. It is
@@ -572,22 +572,22 @@ fun SongDownloadSheet(coordinator: SongDownloadController) {
     // Without a selected song nothing is drawn. The result effect above still runs.
     val target = coordinator.selectedSong ?: return
     // While completed is true, the learn-more page replaces the panel, and back goes to
-    // closeLearnMore.
-    if (coordinator.completed) {
-        SongDownloadLearnMorePage(onBack = coordinator::closeLearnMore)
+    // clearCompleted.
+    if (coordinator.isCompleted) {
+        SongDownloadLearnMorePage(onBack = coordinator::clearCompleted)
         return
     }
     SongDownloadPanel(
         target = target,
         actionTitle = stringResource(ResourceIds.downloadAction),
-        isRunning = coordinator.busy,
+        isRunning = coordinator.isBusy,
         canStart = coordinator.canStartDownload,
         canToggleWatermark = coordinator.supportsWatermark,
-        isWatermarkSelected = coordinator.includeWatermark,
+        isWatermarkSelected = coordinator.isIncludeWatermark,
         isWatermarkEnabled = coordinator.canToggleWatermark,
         onToggleWatermark = coordinator::toggleWatermark,
-        onLearnMore = coordinator::openLearnMore,
-        onDismiss = coordinator::requestDismiss,
+        onLearnMore = coordinator::completeDownload,
+        onDismiss = coordinator::requestWatermarkPrompt,
         onDownload = {
             // Below Android 10 writing to shared storage needs the legacy permission
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -597,11 +597,11 @@ fun SongDownloadSheet(coordinator: SongDownloadController) {
             }
         }
     )
-    if (coordinator.promptVisible) {
+    if (coordinator.isPromptVisible) {
         // Back press and outside taps are turned off, so this dialog closes only through confirm
-        // (dismiss) or cancel (cancelLeave).
+        // (cancelDownload) or cancel (dismissDialog).
         Dialog(
-            onDismissRequest = coordinator::cancelLeave,
+            onDismissRequest = coordinator::dismissDialog,
             properties = DialogProperties(
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false,
@@ -611,8 +611,8 @@ fun SongDownloadSheet(coordinator: SongDownloadController) {
             HHConfirmDialog(
                 title = stringResource(ResourceIds.leaveDialogTitle),
                 text = stringResource(ResourceIds.leaveDialogMessage),
-                onConfirm = coordinator::dismiss,
-                onDismiss = coordinator::cancelLeave,
+                onConfirm = coordinator::cancelDownload,
+                onDismiss = coordinator::dismissDialog,
                 modifier = Modifier.fillMaxSize(),
                 confirmText = stringResource(ResourceIds.leaveDialogConfirm),
                 dismissText = stringResource(ResourceIds.leaveDialogCancel),

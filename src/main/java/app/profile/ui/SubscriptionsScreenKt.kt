@@ -71,15 +71,14 @@ import dialog.scrollToKey as automationScroll
 import app.design.AppIcon
 import app.design.BrandColors2
 import app.design.IconType
-import app.design.ShapeDefaults
+import app.design.AppShapes
 import app.design.noRippleClickable as appClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.download.FilterProvider
-import app.download.OrderViewModelProvider
 import app.download.SubscriptionHubViewModel
 import app.download.describePlanSource
 import app.billing2.BenefitTextLine
+import app.billing2.ChannelAllowlist
 import app.billing2.MembershipBenefitTextSegment
 import app.billing2.MembershipBenefitsConfig
 import app.billing2.MembershipTierBenefits
@@ -105,7 +104,7 @@ private val CenteredTextStyle = TextStyle(
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun AppSubscriptionsScreen(
+internal fun AppSubscriptionsScreen(
     billing: SubscriptionHubViewModel,
     displayName: String?,
     userEmail: String?,
@@ -121,12 +120,12 @@ fun AppSubscriptionsScreen(
 ) {
     // The config and allowlist are read once per composition and are not refreshed while the
     // screen stays composed.
-    val benefitsConfig = remember { OrderViewModelProvider.defaultConfig() }
-    val allowlist = remember { FilterProvider.defaultAllowlist() }
+    val benefitsConfig = remember { MembershipBenefitsConfig.DEFAULT }
+    val allowlist = remember { ChannelAllowlist.DEFAULT }
     // The tier code is normalized with Locale.ROOT, so comparisons with "PRO" and with the tier
     // keys do not depend on the device locale.
-    val tierCode = billing.getDisplayName().trim().uppercase(Locale.ROOT)
-    val isMember = billing.canSubscribe()
+    val tierCode = billing.displayName.trim().uppercase(Locale.ROOT)
+    val isMember = billing.canSubscribe
     // This is empty for non-members. The offer pages compare it with "STANDARD".
     val brand = tierCode.takeIf { isMember }.orEmpty()
     val expiryOwner = LocalLifecycleOwner.current
@@ -154,10 +153,10 @@ fun AppSubscriptionsScreen(
     if (headerHeight.intValue > 0) {
         contentSpacerHeight = with(density) { headerHeight.intValue.toDp() }
     }
-    val isCanceling = SubscriptionStatusClassifier.isCancelingStatus(billing.getPlanCode())
+    val isCanceling = SubscriptionStatusClassifier.isCancelingStatus(billing.planCode)
     // This is true for a member whose subscription is not canceling and whose plan name the
     // allowlist accepts. It is passed on as upgrade eligibility.
-    val subscriptionLocked = isMember && !isCanceling && allowlist.isAllowed(billing.getPlanName())
+    val subscriptionLocked = isMember && !isCanceling && allowlist.isAllowed(billing.planName)
     // This jumps to the page of the member's tier whenever membership or the tier code changes. On
     // first composition it does nothing, because the pager already starts on that page.
     LaunchedEffect(isMember, tierCode) {
@@ -289,9 +288,9 @@ fun AppSubscriptionsScreen(
         // activeTier, which is the page in view when the dialog is shown.
         if (isMembershipPanelOpen.value && onCancelSubscription != null) SubscriptionCancellationRetentionDialog(
             benefits = benefitsConfig.forTier(activeTier.key),
-            showRetentionCopy = false,
-            onDismiss = { isMembershipPanelOpen.value = false },
-            onContinue = { isMembershipPanelOpen.value = false; onCancelSubscription() }
+            isBusy = false,
+            onKeep = { isMembershipPanelOpen.value = false },
+            onCancelSubscription = { isMembershipPanelOpen.value = false; onCancelSubscription() }
         )
     }
 }
@@ -345,7 +344,7 @@ private fun CurrentMembershipContent(
     val expiryText = if (showRenewalHint) {
         stringResource(
             ResourceIds.membership_status_days_remaining,
-            SubscriptionStatusClassifier.remainingDays(billing.getExpiresAtMillis(), System.currentTimeMillis())
+            SubscriptionStatusClassifier.remainingDays(billing.expiresAtMillis ?: 0L, System.currentTimeMillis())
         )
     } else {
         stringResource(ResourceIds.membership_status_active)
@@ -367,11 +366,11 @@ private fun CurrentMembershipContent(
                         MembershipAction(DrawableIds.ic_membership_contact, ResourceIds.membership_contact, "membership_contact", onContact),
                         MembershipAction(DrawableIds.ic_membership_manage, ResourceIds.membership_manage_subscription, "membership_manage_subscription", onManageSubscription),
                     ),
-                    accent = accent,
-                    badgeBackground = if (isProfessional) BrandColors2.primary.copy(alpha = 0.12156863f) else Color(0x1F0B91FF)
+                    iconTint = accent,
+                    iconBackground = if (isProfessional) BrandColors2.primary.copy(alpha = 0.12156863f) else Color(0x1F0B91FF)
                 )
                 Spacer(Modifier.height(24.dp))
-                MembershipBenefitsSection(expiryText = expiryText, benefits = config.forTier(tier.key), accent = accent, horizontalPadding = if (isProfessional) 46.dp else 30.dp)
+                MembershipBenefitsSection(title = expiryText, benefits = config.forTier(tier.key), titleColor = accent, outerBottomPadding = if (isProfessional) 46.dp else 30.dp)
                 // The upgrade button applies the navigation bar inset itself. Otherwise a spacer
                 // of the same inset keeps the last content clear of the bar.
                 if (isSelectedOfferTier) {
@@ -386,7 +385,7 @@ private fun CurrentMembershipContent(
                             modifier = Modifier.fillMaxWidth()
                                 .defaultMinSize(minHeight = 50.dp)
                                 .testTag("membership_upgrade_to_professional")
-                                .clip(ShapeDefaults.defaultShape)
+                                .clip(AppShapes.defaultShape)
                                 .background(
                                     Brush.linearGradient(
                                         0f to Color(0xFF009AF1),
@@ -401,7 +400,7 @@ private fun CurrentMembershipContent(
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
-                                text = stringResource(ResourceIds.membership_upgrade_to_professional, config.getUpgradeAmount()),
+                                text = stringResource(ResourceIds.membership_upgrade_to_professional, config.limitGap),
                                 color = Color.White,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Medium,
@@ -479,9 +478,9 @@ private fun MembershipIdentityCard(
 ) {
     // The current plan is the membership item whose plan code equals getBrand(). It is null when
     // none matches.
-    val selectedPlan = billing.getMembershipItems().firstOrNull { it.getPlanCode() == billing.getBrand() }
-    val expiresAtText = formatDate(billing.getExpiresAtMillis())
-    val duration = resolveDurationType(selectedPlan, billing.getCurrency())
+    val selectedPlan = billing.membershipItems.firstOrNull { it.planCode == billing.brand }
+    val expiresAtText = formatDate(billing.expiresAtMillis ?: 0L)
+    val duration = resolveDurationType(selectedPlan, billing.currency)
     val statusText = when (duration) {
         PlanDuration.MONTHLY -> stringResource(ResourceIds.membership_renewal_format, stringResource(ResourceIds.membership_duration_monthly), expiresAtText)
         PlanDuration.YEARLY -> stringResource(ResourceIds.membership_renewal_format, stringResource(ResourceIds.membership_duration_yearly), expiresAtText)
@@ -495,7 +494,7 @@ private fun MembershipIdentityCard(
         displayName,
         userEmail,
         avatarRes,
-        billing.getDisplayCredits() ?: 0L,
+        billing.displayCredits ?: 0L,
         statusText,
         onCreditsManagement,
         onManageMembership,
@@ -532,17 +531,17 @@ private fun MembershipOfferContent(
     val benefits = config.forTier(tier.key)
     // Only paid plans of this tier with a positive amount are offered. The list can be empty, and
     // then no plan is selected.
-    val planItems = billing.getMembershipItems().filter { it.getTierCode() == tier.key && !it.isFreePlan() && it.getAmount() > 0L }
-    val currentPlan = billing.getMembershipItems().firstOrNull { it.getPlanCode() == billing.getBrand() }
-    val currentPlanCode = billing.getBrand()
+    val planItems = billing.membershipItems.filter { it.tierCode == tier.key && !it.isFree && it.amount > 0L }
+    val currentPlan = billing.membershipItems.firstOrNull { it.planCode == billing.brand }
+    val currentPlanCode = billing.brand
     // The user's pick survives recomposition. It is reset to the initial plan whenever the tier,
     // planName, the filtered list (compared by equality) or the current plan code changes.
     val selectedCode = remember(tier, planName, planItems, currentPlanCode) {
-        val initialPlan = findCurrentPlan(planItems, currentPlan, billing.getBrand(), planName == "STANDARD" && tier == MembershipTier.Professional)
-        mutableStateOf(initialPlan?.getPlanCode())
+        val initialPlan = findCurrentPlan(planItems, currentPlan, billing.brand, planName == "STANDARD" && tier == MembershipTier.Professional)
+        mutableStateOf(initialPlan?.planCode)
     }
     // This is null when the stored code is not among this tier's plan items.
-    val selectedItem = planItems.firstOrNull { it.getPlanCode() == selectedCode.value }
+    val selectedItem = planItems.firstOrNull { it.planCode == selectedCode.value }
     val backgroundRes = if (tier == MembershipTier.Standard) DrawableIds.membership_offer_standard_bg else DrawableIds.membership_offer_professional_bg
     Column(modifier = tierBackground(Modifier.fillMaxSize(), tier)) {
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
@@ -560,29 +559,29 @@ private fun MembershipOfferContent(
         }
         MembershipPurchasePanel(
             tier = tier,
-            selected = selected,
+            isVisible = selected,
             benefits = benefits,
-            planItems = planItems,
-            selectedItem = selectedItem,
-            selectedCode = selectedCode.value,
-            onSelectedCodeChange = { selectedCode.value = it },
-            showPurchaseFlag = showPurchaseFlag,
-            onBack = onBack,
-            onContinue = onContinue,
+            plans = planItems,
+            currentPlan = selectedItem,
+            selectedPlanCode = selectedCode.value,
+            onPlanSelected = { selectedCode.value = it },
+            agreed = showPurchaseFlag,
+            onAgreementChanged = onBack,
+            onAgreementOpen = onContinue,
             billing = billing,
-            planName = planName,
-            onToast = onToast,
-            onPlanTap = onPlanTap
+            currentTier = planName,
+            toast = onToast,
+            onPaywallVisible = onPlanTap
         )
     }
 }
 
 @Composable
 private fun MembershipOfferHero(tier: MembershipTier, benefits: MembershipTierBenefits) {
-    val songsLabel = stringResource(ResourceIds.membership_estimated_songs_format, benefits.estimatedSongs())
+    val songsLabel = stringResource(ResourceIds.membership_estimated_songs_format, benefits.estimatedSongs)
     // An accent hex that cannot be parsed falls back to a tier-specific color.
     val emphasis = parseHexColorOr(
-        benefits.estimatedSongsAccentHex(),
+        benefits.estimatedSongsAccentHex,
         if (tier == MembershipTier.Standard) Color(0xFFFF6849) else Color(0xFF121212)
     )
     Column(
@@ -591,7 +590,7 @@ private fun MembershipOfferHero(tier: MembershipTier, benefits: MembershipTierBe
     ) {
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
-                text = benefits.monthlyCredits().toString(),
+                text = benefits.monthlyCredits.toString(),
                 color = Color.White,
                 fontSize = if (tier == MembershipTier.Standard) 50.sp else 48.sp,
                 fontWeight = FontWeight.SemiBold
@@ -606,9 +605,9 @@ private fun MembershipOfferHero(tier: MembershipTier, benefits: MembershipTierBe
         // Only the first occurrence of the plain number is emphasized. For "About 120 songs" and
         // "120", the span runs from 6 to 9. If the formatted label renders the number differently,
         // nothing is emphasized.
-        Text(text = highlightedText(songsLabel, benefits.estimatedSongs().toString(), emphasis), color = Color.White, fontSize = 16.sp)
+        Text(text = highlightedText(songsLabel, benefits.estimatedSongs.toString(), emphasis), color = Color.White, fontSize = 16.sp)
         Spacer(modifier = Modifier.height(14.dp))
-        benefits.benefitsList().forEach { benefit -> OfferBenefitLine(text = buildBenefitLine(benefit.line(), benefits)) }
+        benefits.offerBenefits.forEach { benefit -> OfferBenefitLine(text = buildBenefitLine(benefit.line, benefits)) }
         Spacer(modifier = Modifier.height(20.dp))
     }
 }
@@ -618,7 +617,7 @@ fun MembershipTierBadge(isFree: Boolean, color: Color) {
     Row(
         modifier = Modifier.defaultMinSize(minHeight = 20.dp)
             .testTag("membership_tier_badge")
-            .clip(ShapeDefaults.defaultShape)
+            .clip(AppShapes.defaultShape)
             .background(Color(0x99FFFFFF))
             .padding(horizontal = 6.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -646,7 +645,7 @@ fun MembershipTierBadge(isFree: Boolean, color: Color) {
 @Composable
 private fun MembershipTierSelector(tier: MembershipTier, onSelect: (MembershipTier) -> Unit, modifier: Modifier = Modifier) {
     Row(
-        modifier = modifier.clip(ShapeDefaults.defaultShape).background(Color.White.copy(alpha = 0.14f)).padding(3.dp),
+        modifier = modifier.clip(AppShapes.defaultShape).background(Color.White.copy(alpha = 0.14f)).padding(3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         MembershipTier.entries.forEach { option ->
@@ -657,7 +656,7 @@ private fun MembershipTierSelector(tier: MembershipTier, onSelect: (MembershipTi
                 text = stringResource(if (option == MembershipTier.Standard) ResourceIds.membership_tier_standard else ResourceIds.membership_tier_professional),
                 modifier = Modifier.testTag(if (option == MembershipTier.Standard) "membership_tier_standard" else "membership_tier_professional")
                     .semantics { this.selected = selected; role = Role.Tab }
-                    .clip(ShapeDefaults.defaultShape)
+                    .clip(AppShapes.defaultShape)
                     .background(if (selected) Color.White.copy(alpha = 0.2f) else Color.Transparent)
                     .appClickable(onClick = { onSelect(option) })
                     .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -708,10 +707,10 @@ private fun OfferBenefitLine(text: AnnotatedString) {
 @Composable
 private fun buildBenefitLine(line: BenefitTextLine, benefits: MembershipTierBenefits): AnnotatedString {
     return buildAnnotatedString {
-        line.segments().forEach { segment ->
+        line.segments.forEach { segment ->
             val start = length
             append(segment.localizedText(benefits))
-            addStyle(SpanStyle(color = parseHexColorOrWhite(segment.colorHex())), start, length)
+            addStyle(SpanStyle(color = parseHexColorOrWhite(segment.colorHex)), start, length)
         }
     }
 }
@@ -723,20 +722,20 @@ private fun MembershipBenefitTextSegment.localizedText(benefits: MembershipTierB
     // concurrency of 3, the prefix is "Up to " and the suffix is " tasks". If the number does not
     // appear, substringBefore and substringAfter both return the whole string, so the full text
     // shows twice.
-    val concurrency = benefits.concurrency().toString()
-    val concurrencyText = stringResource(ResourceIds.membership_concurrency_format, benefits.concurrency())
-    return when (key()) {
+    val concurrency = benefits.maxConcurrentTasks.toString()
+    val concurrencyText = stringResource(ResourceIds.membership_concurrency_format, benefits.maxConcurrentTasks)
+    return when (localizationKey) {
         "offer.daily" -> stringResource(ResourceIds.membership_offer_daily)
-        "offer.priority.standard" -> benefits.priorityLabel() ?: stringResource(ResourceIds.membership_offer_priority_standard)
+        "offer.priority.standard" -> benefits.priorityLabel ?: stringResource(ResourceIds.membership_offer_priority_standard)
         "offer.commercial" -> stringResource(ResourceIds.membership_offer_commercial)
-        "offer.priority.professional" -> benefits.priorityLabel() ?: stringResource(ResourceIds.membership_offer_priority_professional)
+        "offer.priority.professional" -> benefits.priorityLabel ?: stringResource(ResourceIds.membership_offer_priority_professional)
         "offer.early_access" -> stringResource(ResourceIds.membership_offer_early_access)
         "offer.concurrency.value" -> concurrency
         "offer.mp3" -> stringResource(ResourceIds.membership_offer_mp3)
         "offer.wav" -> stringResource(ResourceIds.membership_offer_wav)
         "offer.concurrency.prefix" -> concurrencyText.substringBefore(concurrency)
         "offer.concurrency.suffix" -> concurrencyText.substringAfter(concurrency)
-        else -> text()
+        else -> text
     }
 }
 

@@ -3,10 +3,7 @@ package app.share.api;
 import java.util.List;
 
 public interface ShareConfig {
-    /**
-     * Raw List: the element type isn't enforced, so callers must cast each entry.
-     */
-    List getPlatforms();
+    List<PendingSocialShareRequest> getPlatforms();
 
-    void setPlatforms(List list);
+    void setPlatforms(List<PendingSocialShareRequest> list);
 }

@@ -15,8 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import compat.AccessMode;
-
 import com.alibaba.aes.AES;
 import com.alibaba.aes.autolog.util.AESUtil;
 
@@ -123,8 +121,7 @@ public class AESAutoLogHelper {
                 }
                 Class appCompatDialogClass = null;
                 try {
-                    appCompatDialogClass = AccessMode.class;
-                    int mode = AccessMode.MODE;
+                    appCompatDialogClass = Class.forName("androidx.appcompat.app.AlertDialog");
                 } catch (Exception e) {
                     appCompatDialogClass = null;
                 }

@@ -26,6 +26,7 @@ import app.analytics.LaunchTracker
 import app.analytics.TelemetryReporter
 import app.auth.AuthFlavorSetup
 import app.device2.ConsentStore
+import app.devicephone.SecureTokenStorageHolder
 import app.device2.PrivacyInitializer
 import app.crashreport.CrashReporterInitializer
 import app.devicephone.LaunchSession
@@ -127,6 +128,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         }
 
         AppContextHolder.setApplication(this)
+        SecureTokenStorageHolder.initialize(this)
         LaunchMonitor.recordApplicationStart()
         registerActivityTracking()
         SafeguardIntegration.install(this)
@@ -456,6 +458,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         syncConfigValue(namespace, "third_party_sharing_url")
         syncConfigValue(namespace, "points_policy_url")
         syncConfigValue(namespace, "inapppurchase_service_terms_url")
+        syncConfigValue(namespace, "contact_url")
     }
 
     /**
@@ -476,6 +479,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         syncConfigValue(namespace, "third_party_sharing_url")
         syncConfigValue(namespace, "points_policy_url")
         syncConfigValue(namespace, "inapppurchase_service_terms_url")
+        syncConfigValue(namespace, "contact_url")
         // Cached URLs are refreshed whenever the namespace's remote values change.
         RemoteConfig.subscribe(arrayOf(namespace)) { ns ->
             syncNamespaceUrls(ns)

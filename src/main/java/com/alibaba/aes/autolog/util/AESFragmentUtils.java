@@ -2,8 +2,6 @@ package com.alibaba.aes.autolog.util;
 
 import java.lang.reflect.Method;
 
-import compat.Comment;
-
 /**
  * Works on fragments typed as Object, through reflection, so platform and support-library
  * fragments are handled the same way.
@@ -34,9 +32,7 @@ public class AESFragmentUtils {
 
         Class<?> compatFragmentClass = null;
         try {
-            // reading a static field first checks that the class is usable
-            int availabilityCheck = Comment.availabilityCheck;
-            compatFragmentClass = Comment.class;
+            compatFragmentClass = Class.forName("androidx.fragment.app.Fragment");
         } catch (Exception ex) {
         }
 

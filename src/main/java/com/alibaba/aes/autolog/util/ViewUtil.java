@@ -259,7 +259,7 @@ public class ViewUtil {
 
         mTv.setTextColor(Color.argb(255, 255, 0, 0));
         // The overlay is tagged with the hash code of its source view, which links the two.
-        mTv.setTag(R.id_2.aes_tag_view_visual_name, view.hashCode());
+        mTv.setTag(R.id.aes_tag_view_visual_name, view.hashCode());
 
         int[] locs = new int[2];
         view.getLocationOnScreen(locs);
@@ -865,7 +865,7 @@ public class ViewUtil {
         }
 
         mTv.setTextColor(Color.argb(255, 255, 0, 0));
-        mTv.setTag(R.id_2.aes_tag_view_visual_name, view.hashCode());
+        mTv.setTag(R.id.aes_tag_view_visual_name, view.hashCode());
         int[] locs = new int[2];
         view.getLocationOnScreen(locs);
         mTv.setTranslationX(locs[0]);

@@ -32,8 +32,8 @@ import app.billing.WindowFlags
 import explore.ExploreTag
 import app.navigation.AccessLevel
 import app.notifications.ForegroundPushBannerHost
-import resources.AppTheme
-import resources.orientationFor
+import app.resources.HappyShrimpTheme as AppTheme
+import ui.computeOrientation
 import app.share.api.SocialShareBridge
 import app.profile2.AuthenticatedAppShell
 import app.update.AppUpdateManager
@@ -57,11 +57,11 @@ class WebViewActivity : ComponentActivity() {
                     return
                 },
             title = intent.getStringExtra(EXTRA_TITLE),
-            pullDownBounceEnabled = intent.getBooleanExtra(EXTRA_PULL_DOWN_BOUNCE, true),
+            isPullDownBounceEnabled = intent.getBooleanExtra(EXTRA_PULL_DOWN_BOUNCE, true),
             backgroundColor = intent.getIntExtra(EXTRA_BACKGROUND_COLOR, 0),
             showShareButton = intent.getBooleanExtra(EXTRA_SHOW_SHARE_BUTTON, true),
         )
-        requestedOrientation = orientationFor(resources.configuration.smallestScreenWidthDp)
+        requestedOrientation = computeOrientation(resources.configuration.smallestScreenWidthDp, isFinished = true, freeformMaxWidthDp = null)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
@@ -157,7 +157,7 @@ class WebViewActivity : ComponentActivity() {
         super.onConfigurationChanged(newConfig)
         // The smallest width can change while the activity lives, so the orientation is recomputed
         // here instead of kept from onCreate.
-        requestedOrientation = orientationFor(newConfig.smallestScreenWidthDp)
+        requestedOrientation = computeOrientation(newConfig.smallestScreenWidthDp, isFinished = true, freeformMaxWidthDp = null)
     }
 
     companion object {
@@ -172,7 +172,7 @@ class WebViewActivity : ComponentActivity() {
                 putExtra(EXTRA_URL, page.url)
                 putExtra(EXTRA_TITLE, page.title)
                 putExtra(EXTRA_SHOW_SHARE_BUTTON, page.showShareButton)
-                putExtra(EXTRA_PULL_DOWN_BOUNCE, page.pullDownBounceEnabled)
+                putExtra(EXTRA_PULL_DOWN_BOUNCE, page.isPullDownBounceEnabled)
                 putExtra(EXTRA_BACKGROUND_COLOR, page.backgroundColor)
                 // Starting an activity from a non-Activity context requires a new task.
                 if (context !is Activity) {

@@ -1,6 +1,6 @@
 package com.fenridor.music.android.feature.player.music
 
-import account.AccountStore
+import app.devicephone.SessionState
 import app.analytics2.Analytics
 import app.analytics2.AnalyticsEvents
 import app.analytics2.BusinessTelemetryEvent
@@ -24,9 +24,9 @@ import androidx.media3.common.Timeline
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import app.AppServices
-import client.ClientInfo
+import app.analytics.LaunchTracker
 import com.google.common.util.concurrent.ListenableFuture
-import device.DeviceInfo
+import app.telemetry.ReporterHolder
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
@@ -46,12 +46,12 @@ import app.log.Logger
 import app.mediacache.MediaCacheProvider
 import app.mediacache.PreloadManager
 import app.media.notify.AttributionTracker
-import notify.LyricLine
+import app.playback2.TimedLyricSentence
 import app.media.notify.LyricTracker
 import app.media.notify.NativePlaybackSnapshot
 import app.media.notify.PendingRequestGate
 import app.media.notify.PlaceholderArtwork
-import perf.LoadPerfEvent
+import app.telemetry.PlaybackStartContent
 import app.perf.PerfContext
 import app.playback2.CachePolicy
 import app.playback2.PlaybackControl
@@ -101,14 +101,14 @@ class MusicPlayer(
      * Its 450 ms settle and 2000 ms timeout match the two delayed re-publishes in
      * scheduleDelayedPublish.
      */
-    private val debouncer = PendingRequestGate(settleMs = 450L, timeoutMs = 2000L)
+    private val debouncer = PendingRequestGate(minIntervalMs = 450L, maxAgeMs = 2000L)
     private var pendingSeekMs: Long? = null
     private var seekDeadline = 0L
     private var streamSeekMs: Long? = null
     private var streamSeekAt = 0L
     private var streamSeekDeadline = 0L
     private val audioCache = PreloadManager(appContext)
-    override val available: Boolean = true
+    override val isPlaying: Boolean = true
 
     @Volatile
     private var loadStartedAt = 0L
@@ -198,7 +198,7 @@ class MusicPlayer(
                     lastSeek = seek
                     flushListenSegment("seek", oldPosition.positionMs)
                     val current = controller
-                    if (current != null && current.isPlaying && debouncer.resolve(true)) {
+                    if (current != null && current.isPlaying && debouncer.resolvePlaying(true)) {
                         segmentStartMs = newPosition.positionMs.coerceAtLeast(0L)
                         segmentStartedAt = SystemClock.elapsedRealtime()
                     }
@@ -286,7 +286,7 @@ class MusicPlayer(
                     if (current != null) {
                         val durationMs = current.duration.takeIf { it != C.TIME_UNSET }
                         if (durationMs != null) {
-                            eventFlow.tryEmit(PlayerEvent.DurationKnown(durationMs))
+                            eventFlow.tryEmit(PlayerEvent.Duration(durationMs))
                         }
                     }
                 }
@@ -302,9 +302,9 @@ class MusicPlayer(
                         swapToFinalTrack(current, current.currentPosition.coerceAtLeast(0L), current.playWhenReady)
                         return
                     }
-                    // Modes that SeekPolicy says cannot end naturally treat ENDED as an
+                    // Modes that CachePolicyResolver says are not persistent treat ENDED as an
                     // interruption, not a finished track.
-                    if (current != null && !SeekPolicy.supportsNaturalEnd(streamMode)) {
+                    if (current != null && !CachePolicyResolver.isPersistent(streamMode)) {
                         failTransientStream(current)
                         return
                     }
@@ -312,7 +312,7 @@ class MusicPlayer(
                     // Read by reportFirstAudible to measure the gap before the next track is
                     // heard.
                     endedAt = SystemClock.elapsedRealtime()
-                    eventFlow.tryEmit(PlayerEvent.Ended)
+                    eventFlow.tryEmit(PlayerEvent.Completed)
                 }
             }
         }
@@ -346,9 +346,9 @@ class MusicPlayer(
     /**
      * Unknown sources fall back to FEED.
      */
-    private fun resolvePlaylistType(): String = when (attribution.current.source) {
+    private fun resolvePlaylistType(): String = when (attribution.getCurrent().source) {
         "create" -> "USER_PLAYLIST"
-        "profile" -> if (attribution.current.sourceId == "liked") "LIKED" else "USER_PLAYLIST"
+        "profile" -> if (attribution.getCurrent().refId == "liked") "LIKED" else "USER_PLAYLIST"
         "rank" -> "PLAYLIST"
         "scene" -> "SCENE"
         "generation" -> "USER_PLAYLIST"
@@ -408,7 +408,7 @@ class MusicPlayer(
                     // stalled ticks end the loop.
                     stalledTicks = if (!current.isPlaying && current.playbackState != Player.STATE_BUFFERING) {
                         val key = cacheKey
-                        if ((key == null || !audioCache.isDownloading(key)) && bufferedMs == lastBuffered) {
+                        if ((key == null || !audioCache.isPending(key)) && bufferedMs == lastBuffered) {
                             stalledTicks + 1
                         } else {
                             0
@@ -443,7 +443,7 @@ class MusicPlayer(
     }
 
     private fun beginListenSegment() {
-        if (debouncer.resolve(controller?.playWhenReady == true) && segmentStartMs == null && loadingTrackId != null) {
+        if (debouncer.resolvePlaying(controller?.playWhenReady == true) && segmentStartMs == null && loadingTrackId != null) {
             segmentStartMs = position.value.coerceAtLeast(0L)
             segmentStartedAt = SystemClock.elapsedRealtime()
         }
@@ -502,14 +502,14 @@ class MusicPlayer(
         val prepareMs = if (readyAtMs > 0L) readyAtMs - loadStartedAt else null
         val bufferToPlayMs = if (readyAtMs > 0L) now - readyAtMs else null
         val sourceType = if (cacheHit) "cache_hit" else "remote"
-        val networkType = DeviceInfo.networkType(appContext)
-        val attributes = DeviceInfo.commonAttributes(appContext) + mapOf(
+        val networkType = PerfContext.networkType(appContext)
+        val attributes = PerfContext.collectDeviceContext(appContext) + mapOf(
             "cache_key" to (cacheKey ?: ""),
             "prepare_ms" to (prepareMs?.toString() ?: ""),
             "buffer_to_play_ms" to (bufferToPlayMs?.toString() ?: ""),
         )
-        PerfContext.reporter().report(
-            LoadPerfEvent("music", sourceType, networkType, totalMs, prepareMs, bufferToPlayMs, cacheHit, attributes),
+        ReporterHolder.reporter.reportPlaybackStart(
+            PlaybackStartContent("music", sourceType, networkType, totalMs, prepareMs, bufferToPlayMs, cacheHit, attributes),
         )
     }
 
@@ -519,11 +519,11 @@ class MusicPlayer(
         streamSeekMs = null
         streamSeekAt = 0L
         streamSeekDeadline = 0L
-        debouncer.request(false)
+        debouncer.recordRequest(false)
         scheduleDelayedPublish()
         controller.pause()
         eventFlow.tryEmit(PlayerEvent.Buffering(false))
-        eventFlow.tryEmit(PlayerEvent.PlayingChanged(false))
+        eventFlow.tryEmit(PlayerEvent.PlaybackState(false))
         eventFlow.tryEmit(PlayerEvent.Error(appContext.getString(R.string.stream_interrupted)))
     }
 
@@ -544,11 +544,11 @@ class MusicPlayer(
             ?: currentTrack?.durationMs
             ?: 0L
         val durationSec = toSeconds(durationMs)
-        val playlistSource = attribution.current.source
-        val sourceType = attribution.current.sourceType
-        val sourceLabel = attribution.current.sourceLabel
+        val playlistSource = attribution.getCurrent().source
+        val sourceType = attribution.getCurrent().templateId
+        val sourceLabel = attribution.getCurrent().sourceModule
         TelemetryHub.track(
-            AnalyticsEvents.listenSegment(
+            AnalyticsEvents.playerListenSegment(
                 trackId,
                 startSec,
                 endSec,
@@ -556,7 +556,7 @@ class MusicPlayer(
                 playlistSource,
                 sessionId,
                 reason,
-                ClientInfo.current(),
+                LaunchTracker.isForeground,
                 sourceType,
                 sourceLabel,
             ),
@@ -634,16 +634,16 @@ class MusicPlayer(
         accumulatePlayTime()
         resetQualifiedState()
         resetTrackState()
-        val mediaSource = track.source
+        val mediaSource = track.audio
         transientTrack = null
         transitioning.value = false
         loadStartedAt = SystemClock.elapsedRealtime()
         // Saves the outgoing track's buffered value under its old key before cacheKey is replaced
         // below.
         cacheKey?.let { rememberBuffered(it, buffered.value) }
-        loadingTrackId = track.id
+        loadingTrackId = track.trackId
         currentTrack = track
-        lyrics.setTrack(track.id)
+        lyrics.setTrackId(track.trackId)
         cacheKey = mediaSource.cacheKey
         streamMode = mediaSource.cachePolicy
         transientStream.value = mediaSource.cachePolicy == CachePolicy.TransientGrowingStream
@@ -657,7 +657,7 @@ class MusicPlayer(
         } else {
             false
         }
-        playTraceId = "play-" + SystemClock.elapsedRealtime() + "-" + track.id.takeLast(8)
+        playTraceId = "play-" + SystemClock.elapsedRealtime() + "-" + track.trackId.takeLast(8)
         resultReported = false
         // Must come after playTraceId and cacheHit are set, because the request event reads both.
         reportPlayRequest()
@@ -670,14 +670,14 @@ class MusicPlayer(
         // The background full download starts only for persistent, not fully cached tracks with a
         // URL.
         if (persistent && !fullyCached && mediaSource.url.isNotBlank()) {
-            audioCache.startFullDownload(mediaSource.url, mediaSource.cacheKey)
+            audioCache.cacheForever(mediaSource.url, mediaSource.cacheKey)
         }
         firstAudibleReported = false
         playReported = false
         readyReported = false
         readyAt = 0L
         position.value = startMs
-        val cachedFraction = if (persistent) audioCache.cachedFraction(mediaSource.cacheKey) else 0.0f
+        val cachedFraction = if (persistent) audioCache.getProgress(mediaSource.cacheKey) else 0.0f
         val cachedMs = track.durationMs?.takeIf { it > 0L }?.let { (it * cachedFraction).toLong() } ?: 0L
         // Starts from whichever is larger: the value remembered for this key, or the duration
         // times the cached fraction. Example: 200000 ms at 0.25 cached gives 50000 ms.
@@ -689,7 +689,7 @@ class MusicPlayer(
         streamSeekDeadline = 0L
         Logger.d(
             "HHPlaybackDiag",
-            "native_command=load queued track=${track.id} startMs=$startMs durationMs=${track.durationMs ?: -1L} " +
+            "native_command=load queued track=${track.trackId} startMs=$startMs durationMs=${track.durationMs ?: -1L} " +
                 "cachePolicy=${mediaSource.cachePolicy}",
         )
         // Queued until a controller is connected. loadGeneration only advances when the item is
@@ -697,7 +697,7 @@ class MusicPlayer(
         runOnController { current ->
             Logger.d(
                 "HHPlaybackDiag",
-                "native_command=load execute track=${track.id} beforeState=${stateName(current.playbackState)} " +
+                "native_command=load execute track=${track.trackId} beforeState=${stateName(current.playbackState)} " +
                     "beforePlayWhenReady=${current.playWhenReady}",
             )
             current.setMediaItem(buildMediaItem(track), startMs)
@@ -721,11 +721,11 @@ class MusicPlayer(
         val sinceMs = foregroundedAt?.let { (SystemClock.elapsedRealtime() - it).coerceAtLeast(0L) } ?: 0L
         if (accumulatedPlayMs + sinceMs < 30000L) return
         val trackId = loadingTrackId?.takeUnless { it.isBlank() } ?: return
-        val accountId = AccountStore.current().userId.takeUnless { it.isBlank() } ?: return
+        val accountId = (AppServices.authRepository.authStateFlow.value as? SessionState.Granted)?.session?.userId?.takeUnless { it.isBlank() } ?: return
         qualifiedReported = true
         val playlistType = resolvePlaylistType()
         scope.launch {
-            val accepted = AppServices.playReportRepository().reportQualifiedPlay(trackId, playlistType, accountId)
+            val accepted = AppServices.playReportRepository().reportPlaySuccess(trackId, playlistType, accountId)
             Logger.d("HHPlaybackDiag", "event=qualified_play track=$trackId source=$playlistType accepted=$accepted")
         }
     }
@@ -741,7 +741,7 @@ class MusicPlayer(
         val startMs = segmentStartMs ?: return
         val endMs = currentMs.coerceAtLeast(startMs)
         flushListenSegment("safety_flush", endMs)
-        if (debouncer.resolve(controller?.playWhenReady == true)) {
+        if (debouncer.resolvePlaying(controller?.playWhenReady == true)) {
             segmentStartMs = endMs
             segmentStartedAt = SystemClock.elapsedRealtime()
         }
@@ -751,12 +751,12 @@ class MusicPlayer(
      * The custom cache key makes cache lookups use cacheKey rather than the URL.
      */
     private fun buildMediaItem(track: PlaybackTrack): MediaItem {
-        val mediaSource = track.source
+        val mediaSource = track.audio
         val builder = MediaItem.Builder()
-            .setMediaId(track.id)
+            .setMediaId(track.trackId)
             .setUri(mediaSource.url)
             .setCustomCacheKey(mediaSource.cacheKey)
-            .setMediaMetadata(buildMetadata(track, lyrics.currentLine(track.id)))
+            .setMediaMetadata(buildMetadata(track, lyrics.getLineText(track.trackId)))
         val mimeType = mediaSource.mimeType
         if (mimeType != null) {
             builder.setMimeType(mimeType)
@@ -767,14 +767,14 @@ class MusicPlayer(
     private fun buildMetadata(track: PlaybackTrack, line: String?): MediaMetadata {
         val builder = MediaMetadata.Builder()
             .setTitle(track.title)
-            .setArtist(line ?: track.subtitle)
+            .setArtist(line ?: track.artist)
             .setIsPlayable(true)
             .setMediaType(1)
         val coverUrl = track.coverUrl
         if (coverUrl != null && coverUrl.isNotBlank()) {
             builder.setArtworkUri(Uri.parse(coverUrl))
         } else {
-            builder.setArtworkData(PlaceholderArtwork.bytes(), 3)
+            builder.setArtworkData(PlaceholderArtwork.getBytes(), 3)
         }
         return builder.build()
     }
@@ -841,7 +841,7 @@ class MusicPlayer(
             var cachedMs = 0L
             if (streamMode == CachePolicy.Persistent && durationMs != C.TIME_UNSET && durationMs > 0L) {
                 val key = cacheKey
-                cachedMs = (durationMs * (if (key != null) audioCache.cachedFraction(key) else 0.0f)).toLong()
+                cachedMs = (durationMs * (if (key != null) audioCache.getProgress(key) else 0.0f)).toLong()
             }
             durationMs = max(bufferedMs, cachedMs)
         }
@@ -874,14 +874,14 @@ class MusicPlayer(
      * Emits on every call, even when the published value is unchanged.
      */
     private fun publishPlaying(nativePlaying: Boolean): Boolean {
-        val published = debouncer.resolve(nativePlaying)
+        val published = debouncer.resolvePlaying(nativePlaying)
         val trackId = loadingTrackId ?: "none"
         val state = controller?.let { stateName(it.playbackState) } ?: "none"
         Logger.d(
             "HHPlaybackDiag",
             "native_event=transport nativePlaying=$nativePlaying publishedPlaying=$published track=$trackId state=$state",
         )
-        eventFlow.tryEmit(PlayerEvent.PlayingChanged(published))
+        eventFlow.tryEmit(PlayerEvent.PlaybackState(published))
         return published
     }
 
@@ -893,17 +893,17 @@ class MusicPlayer(
         val update = lyrics.update(loadingTrackId, positionMs)
         if (!update.changed) return
         val item = controller.currentMediaItem ?: return
-        val updated = item.buildUpon().setMediaMetadata(buildMetadata(track, update.line)).build()
+        val updated = item.buildUpon().setMediaMetadata(buildMetadata(track, update.subtitle)).build()
         runCatching {
             controller.replaceMediaItem(controller.currentMediaItemIndex.coerceAtLeast(0), updated)
         }
     }
 
-    private fun computeSeekRange(controller: MediaController): LongRange {
+    private fun computeSeekRange(controller: MediaController): LongRange? {
         val durationMs = controller.duration.takeIf { it != C.TIME_UNSET }
         val currentMs = controller.currentPosition.coerceAtLeast(0L)
         val bufferedMs = controller.bufferedPosition.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(currentMs) ?: currentMs
-        val range = SeekPolicy.seekableRange(
+        val range = CachePolicyResolver.cacheRange(
             streamMode,
             controller.isPlaying,
             controller.isLoading,
@@ -1049,12 +1049,12 @@ class MusicPlayer(
         if (!playReported) {
             playStartSec = toSeconds(position.value)
         }
-        val sourceId = attribution.current.sourceId
-        val playlistSource = attribution.current.source
-        val sourceType = attribution.current.sourceType
-        val sourceLabel = attribution.current.sourceLabel
+        val sourceId = attribution.getCurrent().refId
+        val playlistSource = attribution.getCurrent().source
+        val sourceType = attribution.getCurrent().templateId
+        val sourceLabel = attribution.getCurrent().sourceModule
         TelemetryHub.track(
-            AnalyticsEvents.playClick(
+            AnalyticsEvents.playerPlayAttempt(
                 trackId,
                 source,
                 sourceId,
@@ -1075,19 +1075,19 @@ class MusicPlayer(
         val trackId = loadingTrackId?.takeUnless { it.isBlank() } ?: return
         playReported = true
         playCount++
-        val sourceId = attribution.current.sourceId
-        val playlistSource = attribution.current.source
-        val sourceType = attribution.current.sourceType
-        val sourceLabel = attribution.current.sourceLabel
+        val sourceId = attribution.getCurrent().refId
+        val playlistSource = attribution.getCurrent().source
+        val sourceType = attribution.getCurrent().templateId
+        val sourceLabel = attribution.getCurrent().sourceModule
         TelemetryHub.track(
-            AnalyticsEvents.playStart(
+            AnalyticsEvents.playerPlayStart(
                 trackId,
                 sourceId,
                 playlistSource,
                 sessionId,
                 playCount,
                 playStartSec,
-                ClientInfo.current(),
+                LaunchTracker.isForeground,
                 sourceType,
                 sourceLabel,
             ),
@@ -1100,11 +1100,11 @@ class MusicPlayer(
         // Errors before anything was heard count as prepare-stage errors.
         val stage = if (firstAudibleReported) "playback" else "prepare"
         val errorCodeName = error.errorCodeName
-        val playlistSource = attribution.current.source
-        val sourceType = attribution.current.sourceType
-        val sourceLabel = attribution.current.sourceLabel
+        val playlistSource = attribution.getCurrent().source
+        val sourceType = attribution.getCurrent().templateId
+        val sourceLabel = attribution.getCurrent().sourceModule
         TelemetryHub.track(
-            AnalyticsEvents.playError(
+            AnalyticsEvents.playerPlayError(
                 trackId,
                 stage,
                 errorCodeName,
@@ -1128,7 +1128,7 @@ class MusicPlayer(
         lastSeek = null
         sessionId = UUID.randomUUID().toString()
         playStartSec = 0L
-        attribution.reset()
+        attribution.commit()
     }
 
     // Milliseconds to whole seconds, rounded half up.
@@ -1171,13 +1171,13 @@ class MusicPlayer(
     // Replaces a growing stream with its final track at the given position.
     private fun swapToFinalTrack(controller: MediaController, positionMs: Long, play: Boolean): Boolean {
         val finalTrack = transientTrack ?: return false
-        if (finalTrack.id != loadingTrackId) return false
+        if (finalTrack.trackId != loadingTrackId) return false
         transientTrack = null
         transitioning.value = false
-        val mediaSource = finalTrack.source
+        val mediaSource = finalTrack.audio
         cacheKey?.let { rememberBuffered(it, buffered.value) }
         loadStartedAt = SystemClock.elapsedRealtime()
-        loadingTrackId = finalTrack.id
+        loadingTrackId = finalTrack.trackId
         currentTrack = finalTrack
         cacheKey = mediaSource.cacheKey
         streamMode = CachePolicy.Persistent
@@ -1191,7 +1191,7 @@ class MusicPlayer(
         }.getOrDefault(false)
         nextCacheCheckAt = 0L
         if (!fullyCached && mediaSource.url.isNotBlank()) {
-            audioCache.startFullDownload(mediaSource.url, mediaSource.cacheKey)
+            audioCache.cacheForever(mediaSource.url, mediaSource.cacheKey)
         }
         // First audible is re-measured only when playback resumes right away. resultReported is
         // left as is, so no second play result is sent for this load.
@@ -1217,8 +1217,8 @@ class MusicPlayer(
         return true
     }
 
-    suspend fun warmUpCache() {
-        audioCache.warmUp()
+    suspend fun cancelPendingCacheFills() {
+        audioCache.joinJobs()
     }
 
     fun connect() {
@@ -1228,7 +1228,7 @@ class MusicPlayer(
     /**
      * A timeline for a track that is no longer loaded is dropped.
      */
-    fun setTimeline(trackId: String, timeline: List<LyricLine>) {
+    fun setTimeline(trackId: String, timeline: List<TimedLyricSentence>) {
         runOnMain {
             if (loadingTrackId != trackId) return@runOnMain
             lyrics.setTimeline(trackId, timeline)
@@ -1248,7 +1248,7 @@ class MusicPlayer(
             "HHPlaybackDiag",
             "native_command=play queued track=${loadingTrackId ?: "none"} connected=${controller?.isConnected == true}",
         )
-        debouncer.request(true)
+        debouncer.recordRequest(true)
         scheduleDelayedPublish()
         runOnController { current ->
             Logger.e(
@@ -1266,7 +1266,7 @@ class MusicPlayer(
      * Acts only on the current growing-stream load. Local state clears immediately, while stop and
      * clear wait for a controller.
      */
-    override fun releaseIfLoaded(trackId: String) {
+    override fun releaseTrack(trackId: String) {
         runOnMain {
             if (loadingTrackId != trackId || streamMode != CachePolicy.TransientGrowingStream) return@runOnMain
             flushListenSegment("unload")
@@ -1277,7 +1277,7 @@ class MusicPlayer(
             loadingTrackId = null
             currentTrack = null
             playbackInfo.value = NativePlaybackSnapshot()
-            lyrics.clear()
+            lyrics.reset()
             cacheKey = null
             streamMode = CachePolicy.Persistent
             transientStream.value = false
@@ -1299,13 +1299,13 @@ class MusicPlayer(
         }
     }
 
-    override fun pause() {
+    override fun reset() {
         flushListenSegment("pause")
         Logger.d(
             "HHPlaybackDiag",
             "native_command=pause queued track=${loadingTrackId ?: "none"} connected=${controller?.isConnected == true}",
         )
-        debouncer.request(false)
+        debouncer.recordRequest(false)
         scheduleDelayedPublish()
         runOnController { current ->
             Logger.d(
@@ -1318,13 +1318,13 @@ class MusicPlayer(
     }
 
     /**
-     * Growing streams load at 0 and then go through seekTo, so SeekPolicy decides whether the
+     * Growing streams load at 0 and then go through seekTo, so CachePolicyResolver decides whether the
      * start is reachable. Other tracks are clamped into [0, duration] when the duration is
      * positive. For example, 250000 with a duration of 200000 becomes 200000.
      */
     override fun loadTrackAt(track: PlaybackTrack, startMs: Long) {
-        if (track.source.cachePolicy == CachePolicy.TransientGrowingStream) {
-            loadTrack(track)
+        if (track.audio.cachePolicy == CachePolicy.TransientGrowingStream) {
+            prefetch(track)
             seekTo(startMs)
             return
         }
@@ -1341,7 +1341,7 @@ class MusicPlayer(
      * Off the main thread, only the last published position is returned and the controller is not
      * read.
      */
-    override fun getPosition(): Long {
+    override val cachedBytes: Long get() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             val current = controller
             if (current != null) {
@@ -1352,7 +1352,7 @@ class MusicPlayer(
         return position.value
     }
 
-    override fun loadTrack(track: PlaybackTrack) {
+    override fun prefetch(track: PlaybackTrack) {
         loadTrackInternal(track, 0L)
     }
 
@@ -1368,10 +1368,10 @@ class MusicPlayer(
             val range = computeSeekRange(current)
             // An ignored seek does nothing. A seek past what the stream allows can switch to the
             // final track at the decided position.
-            when (val decision = SeekPolicy.decide(streamMode, target, range, transientTrack != null)) {
-                SeekDecision.Ignore -> Unit
-                is SeekDecision.Seek -> seekWithin(current, decision.positionMs)
-                is SeekDecision.SwitchTrack -> swapToFinalTrack(current, decision.positionMs, current.playWhenReady)
+            when (val decision = CachePolicyResolver.decide(streamMode, target, range, transientTrack != null)) {
+                CacheDecision.NoCache -> Unit
+                is CacheDecision.CachedPosition -> seekWithin(current, decision.position)
+                is CacheDecision.DeferredPosition -> swapToFinalTrack(current, decision.position, current.playWhenReady)
             }
         }
     }
@@ -1381,18 +1381,18 @@ class MusicPlayer(
      * The media swap happens now if paused or ended, and otherwise on the next end, error, play or
      * seek.
      */
-    override fun setTransientTrack(track: PlaybackTrack) {
+    override fun cancelPrefetch(track: PlaybackTrack) {
         runOnMain {
-            if (loadingTrackId != track.id || streamMode != CachePolicy.TransientGrowingStream) return@runOnMain
+            if (loadingTrackId != track.trackId || streamMode != CachePolicy.TransientGrowingStream) return@runOnMain
             transientTrack = track
             currentTrack = track
             transitioning.value = true
             runOnController { current ->
-                if (loadingTrackId != track.id || transientTrack?.id != track.id) return@runOnController
+                if (loadingTrackId != track.trackId || transientTrack?.trackId != track.trackId) return@runOnController
                 val item = current.currentMediaItem
                 if (item != null) {
                     val updated = item.buildUpon()
-                        .setMediaMetadata(buildMetadata(track, lyrics.currentLine(track.id)))
+                        .setMediaMetadata(buildMetadata(track, lyrics.getLineText(track.trackId)))
                         .build()
                     runCatching {
                         current.replaceMediaItem(current.currentMediaItemIndex.coerceAtLeast(0), updated)
@@ -1405,14 +1405,14 @@ class MusicPlayer(
         }
     }
 
-    override fun cacheTrack(url: String, cacheKey: String, key: String?, durationMs: Long) {
-        audioCache.cacheTrack(url, cacheKey, durationMs)
+    override fun startCaching(url: String, cacheKey: String, key: String?, durationMs: Long) {
+        audioCache.cacheWithTtl(url, cacheKey, durationMs)
     }
 
     /**
      * Any trigger other than "auto" or "user" is recorded as "user".
      */
-    override fun setPlaybackSource(source: String, sourceId: String?, trigger: String) {
+    override fun notifyEvent(source: String, sourceId: String?, trigger: String) {
         attribution.update(source, sourceId)
         this.source = if (trigger == "auto" || trigger == "user") trigger else "user"
     }
@@ -1420,7 +1420,7 @@ class MusicPlayer(
     /**
      * Closes the open segment and starts a new one if still playing.
      */
-    override fun pauseForBackground() {
+    override fun flush() {
         runOnMain {
             flushListenSegment("safety_flush")
             if (controller?.isPlaying == true) {

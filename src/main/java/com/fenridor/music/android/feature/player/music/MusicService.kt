@@ -130,7 +130,7 @@ class MusicService : MediaSessionService() {
 		setMediaNotificationProvider(
 			ForegroundSafeNotifications(
 				delegate = notificationProvider,
-				onForegroundStartDenied = ::pauseAfterForegroundStartDenied,
+				onStartDenied = ::pauseAfterForegroundStartDenied,
 			),
 		)
 	}
@@ -161,7 +161,7 @@ class MusicService : MediaSessionService() {
 		// updates it, so repeating this is harmless.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val manager = getSystemService(NotificationManager::class.java)
-			manager.createNotificationChannel(
+			manager?.createNotificationChannel(
 				NotificationChannel(
 					"default_channel_id",
 					getString(DefaultMediaNotificationProvider.DEFAULT_CHANNEL_NAME_RESOURCE_ID),

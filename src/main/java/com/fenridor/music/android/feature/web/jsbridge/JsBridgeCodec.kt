@@ -134,7 +134,7 @@ internal object JsBridgeCodec {
      * The raw text is kept as data so the undecodable value can still be inspected.
      */
     private fun String.invalidResult(): JsBridgeResult =
-        JsBridgeResult.failure(
+        JsBridgeResult.error(
             message = "Unable to decode JavaScript result",
             code = "ErrInvalidResult",
             data = JsonPrimitive(this),

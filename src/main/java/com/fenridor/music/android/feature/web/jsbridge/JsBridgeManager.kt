@@ -13,7 +13,7 @@ object JsBridgeManager {
     private val sessions = WeakHashMap<WebView, JsBridgeSession>()
 
     @Synchronized
-    fun attach(webView: WebView, handlers: Collection<JsBridgeHandler>): JsBridgeSession {
+    internal fun attach(webView: WebView, handlers: Collection<JsBridgeHandler>): JsBridgeSession {
         val existing = sessions[webView]
         // Re-attaching adds the handlers to the existing session instead of binding a second
         // "Shrimp" interface.

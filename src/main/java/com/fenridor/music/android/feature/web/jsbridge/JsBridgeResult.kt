@@ -19,7 +19,7 @@ data class JsBridgeResult(
         /**
          * A failure can still return data alongside its message and code.
          */
-        fun failure(
+        fun error(
             message: String? = null,
             code: String? = null,
             data: JsonElement? = null,

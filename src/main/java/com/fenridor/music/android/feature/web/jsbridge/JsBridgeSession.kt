@@ -2,7 +2,7 @@ package com.fenridor.music.android.feature.web.jsbridge
 
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import bridge.ComposerHost
+import app.jsbridge.ComposerHost
 import app.jsbridge.JsBridgeHandler
 import kotlinx.serialization.json.JsonElement
 import app.log.AppLogger
@@ -133,7 +133,7 @@ internal class JsBridgeSession(
             }
             webView.post {
                 markJavaScriptReady("h5-ready")
-                triggerJsCallback(JsBridgeResult.ok(), resolvedCallId)
+                triggerJsCallback(JsBridgeResult.success(), resolvedCallId)
             }
             return
         }

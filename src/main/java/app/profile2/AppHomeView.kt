@@ -1,0 +1,59 @@
+package app.profile2
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.design.LayoutDefaults
+import app.explore.RecommendationPager
+
+/**
+ * The Home page: the recommendation pager on the Feed sub-tab and the explore sections
+ * (ExploreHeaderItem, ExploreTagsItem, ExploreListItem) on the Explore sub-tab, with the optional
+ * header drawn over the page and the optional footer after the explore sections.
+ */
+@Composable
+internal fun AppHomeView(
+    app: AppShell,
+    modifier: Modifier,
+    isCompact: Boolean,
+    showMenu: Boolean,
+    topInset: Float,
+    hidePipOnFullPlayer: Boolean,
+    header: (@Composable () -> Unit)?,
+    footer: (@Composable () -> Unit)?,
+    onOverlayActiveChanged: (Boolean) -> Unit,
+    onMenuVisibleChanged: (Boolean) -> Unit,
+) {
+    BoxWithConstraints(modifier = modifier) {
+        val layout = LayoutDefaults.computeLayout(maxWidth.value)
+        when (app.navigationState.subTab) {
+            Category.Feed -> RecommendationPager(
+                items = app.playlistStore.items,
+                initialId = app.playlistStore.currentId,
+                onUserSettled = { songId -> app.playlistStore.currentId = songId },
+                onUserInteraction = { onMenuVisibleChanged(false) },
+                userScrollEnabled = !hidePipOnFullPlayer,
+                modifier = Modifier.fillMaxSize(),
+            ) { song ->
+                AppRecommendationContent(app, song, song.title, null) { onOverlayActiveChanged(true) }.content()
+            }
+
+            Category.Explore -> LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(top = topInset.dp),
+            ) {
+                item(key = "explore-playlists") { ExploreHeaderItem(layout)(this) }
+                item(key = "explore-tags") { ExploreTagsItem(layout, app)(this) }
+                item(key = "explore-sections") { ExploreListItem(app, layout, showMenu && !isCompact)(this) }
+                if (footer != null) {
+                    item(key = "explore-footer") { footer() }
+                }
+            }
+        }
+        header?.invoke()
+    }
+}

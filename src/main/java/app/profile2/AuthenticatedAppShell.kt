@@ -1,0 +1,118 @@
+package app.profile2
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import app.design.LayoutDefaults
+import app.navigation.AccessLevel
+import app.navigation.GuestAccessIntent
+import app.navigation.PendingAction
+import app.profile.ProfileBatch
+import app.update.AppUpdateManager
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
+import dialog.LocalToastController
+import dialog.rememberHHToastController
+
+/**
+ * The signed-in (and guest) shell: the page of the selected bottom tab (TabContent), the mini
+ * player above the tab bar, the tab bar, the sign-in page while the guest gate asks for it, and
+ * the shell's back handlers. The pending sign-in request is reported to the caller.
+ */
+@Composable
+fun AuthenticatedAppShell(
+    modifier: Modifier,
+    appUpdateManager: AppUpdateManager,
+    showTitle: Boolean,
+    accessMode: AccessLevel,
+    legacyAuth: Boolean,
+    headerContent: (@Composable () -> Unit)?,
+    isGuest: Boolean,
+    title: String?,
+    onNavigate: (String) -> Unit,
+    onSignOut: () -> Unit,
+    onBack: () -> Unit,
+    onPendingAction: (PendingAction) -> Unit,
+) {
+    val toastController = LocalToastController.current ?: rememberHHToastController()
+    val app = rememberAuthenticatedAppState(appUpdateManager, toastController)
+    // Only a guest without a session is offered the startup sign-in.
+    val presenter = rememberAuthenticatedAccessCoordinator(app, accessMode, debugMode = isGuest)
+    val access = presenter.state
+    LaunchedEffect(access.pendingAuthentication) {
+        access.pendingAuthentication?.let(onPendingAction)
+    }
+
+    val hazeState = remember { HazeState() }
+    val batches = remember { mutableSetOf<ProfileBatch>() }
+    val overlayActive = remember { mutableStateOf(false) }
+    val menuVisible = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
+    val bannerData: MutableState<ProfileBatch?> = remember { mutableStateOf(null) }
+    val sheetDismissed = remember { mutableStateOf(false) }
+
+    BoxWithConstraints(modifier = modifier.fillMaxSize()) {
+        val dualPane = LayoutDefaults.computePanes(maxWidth.value, maxHeight.value)
+        val tabContent = TabContent(
+            appShell = app,
+            isCompact = dualPane.isSinglePane(),
+            showMenuEnabled = showTitle,
+            guestAccess = access,
+            bottomInset = bottomBarHeight.value,
+            bannerVisible = overlayActive.value,
+            dualPane = dualPane,
+            hasBanner = bannerData.value != null,
+            batches = batches,
+            firstFlag = overlayActive,
+            secondFlag = menuVisible,
+            loading = loading,
+            bannerData = bannerData,
+            sheetDismissed = sheetDismissed,
+        )
+        Box(modifier = Modifier.fillMaxSize().hazeSource(hazeState)) {
+            AnimatedContent(
+                targetState = app.navigationState.screen,
+                transitionSpec = { fadeIn(tween(220)) togetherWith fadeOut(tween(220)) },
+                label = "authenticated-root-page",
+            ) { page ->
+                tabContent.renderScreen(this, page)
+            }
+        }
+        headerContent?.invoke()
+        FadingAuthenticatedMinibar(
+            visible = !overlayActive.value,
+            app = app,
+            hazeState = hazeState,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = bottomBarHeight),
+        )
+        AuthenticatedTabBar(
+            app = app,
+            accessMode = access.accessMode,
+            onCreateAuthenticationRequested = { token ->
+                presenter.dispatch(GuestAccessIntent.RequestProtectedAction(token))
+            },
+            onProfileRequested = { token -> presenter.dispatch(GuestAccessIntent.OpenProfile(token)) },
+            modifier = Modifier.align(Alignment.BottomCenter),
+            hideTabs = menuVisible.value,
+        )
+        if (access.isLoginPageVisible) {
+            NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
+        }
+    }
+    AuthenticatedBackHandlers(app, onBack)
+}

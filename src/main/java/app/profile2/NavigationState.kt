@@ -1,0 +1,69 @@
+package app.profile2
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * The shell's root navigation: the page of the selected bottom tab, Home's sub-tab, the Mine menu
+ * and the bottom panel. Entering Create remembers the page it was entered from, and closeCreate
+ * returns there.
+ */
+class NavigationState {
+    var screen by mutableStateOf(PageState.Home)
+        private set
+    var subTab by mutableStateOf(CategoryDefaults.defaultTab())
+        private set
+    private var menuOpen by mutableStateOf(false)
+    private var bottomBarVisible by mutableStateOf(false)
+
+    /** Set only when Create is entered from another page; cleared whenever Create is left. */
+    private var pageBeforeCreate: PageState? = null
+
+    val page: PageState
+        get() = screen
+
+    val selected: Category
+        get() = subTab
+
+    fun currentPage(): PageState = screen
+
+    fun currentScreen(): PageState = screen
+
+    fun navigateTo(target: PageState) {
+        if (target == PageState.Create && screen != PageState.Create) {
+            pageBeforeCreate = screen
+        } else if (target != PageState.Create) {
+            pageBeforeCreate = null
+        }
+        screen = target
+    }
+
+    fun setPage(target: PageState) = navigateTo(target)
+
+    fun selectTab(tab: Category) {
+        subTab = tab
+    }
+
+    fun select(tab: Category) = selectTab(tab)
+
+    /** Leaves Create for the page it was entered from, or Home without one. */
+    fun closeCreate() {
+        val target = pageBeforeCreate ?: PageState.Home
+        pageBeforeCreate = null
+        screen = target
+    }
+
+    fun isMenuOpen(): Boolean = menuOpen
+
+    fun setMenuOpen(open: Boolean) {
+        menuOpen = open
+    }
+
+    fun setBottomBarVisible(visible: Boolean) {
+        bottomBarVisible = visible
+    }
+
+    /** True while the menu or the bottom panel covers the page. */
+    fun isOverlayOpen(): Boolean = menuOpen || bottomBarVisible
+}
