@@ -3,6 +3,7 @@ package app.auth.data
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import apistub.ApiStubServer
+import app.AppServices
 import app.auth2.AuthViewModel
 import app.auth2.LoginUiError
 import app.devicephone.AuthModule
@@ -105,7 +106,9 @@ class AuthRepositoryTest {
 
     @Test
     fun otpLoginOnTheScreenHoldsTheCooldownRejectsAWrongCodeAndGrantsTheSession() {
-        val repository = newAuthRepository()
+        // As the post-consent start-up joins sign-in.
+        AppServices.initializeAuth(app, capabilities)
+        val repository = AppServices.authRepository
         repository.authStateFlow.await { it == SessionState.Denied }
         val screen = AuthViewModel(repository)
         screen.onPhoneChanged("13800000001")
