@@ -17,14 +17,6 @@ class TaskScheduler {
         this.executor = executor;
     }
 
-    void postPrimary(Runnable work) {
-        primaryQueue.add(work);
-    }
-
-    void postSecondary(Runnable work) {
-        secondaryQueue.add(work);
-    }
-
     int primaryQueueSize() {
         return primaryQueue.size();
     }
