@@ -6,12 +6,12 @@ package billing2
 class SubscriptionViewController(
     private val viewModel: OrderManagementViewModel
 ) {
-    val uiState = viewModel.uiState
-    fun onUnsubscribeClick(subscriptionBizId: String) = viewModel.dispatch(Action.ShowCancelDialog(subscriptionBizId))
-    fun onHelpClick()     = viewModel.dispatch(Action.ShowHelpPage)
-    fun onManageClick()   = viewModel.dispatch(Action.ShowCancelledPage)
-    fun onRestoreClick()  = viewModel.dispatch(Action.RestoreSubscription)
-    fun onCloseClick()    = viewModel.dispatch(Action.CloseCenter)
-    fun onReload()        = viewModel.reload()
+    val uiState = viewModel.state
+    fun onUnsubscribeClick(subscriptionBizId: String) = viewModel.dispatch(OrderManagementIntent.Subscribe(subscriptionBizId))
+    fun onManageClick()   = viewModel.dispatch(OrderManagementIntent.Refresh)
+    fun onRestoreClick()  = viewModel.dispatch(OrderManagementIntent.LoadFirstPage)
+    fun onCloseClick()    = viewModel.onCleared()
+    fun onReload()        = viewModel.dispatch(OrderManagementIntent.Retry)
+    fun loadMore()        = viewModel.dispatch(OrderManagementIntent.LoadMore)
     suspend fun refresh() = viewModel.cancelCurrentSubscription()
 }

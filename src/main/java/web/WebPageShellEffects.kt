@@ -56,13 +56,13 @@ fun WebPageShellEffects(
             access.accessMode == AccessLevel.Authenticated &&
             access.authenticationPhase != AccountRefreshState.RefreshingAccount
         ) {
-            app.sessionHandler.refreshAuth()
+            app.sessionHandler.start()
         }
     }
     // A null or blank page skips the sync, and the same page again does not rerun it.
     LaunchedEffect(currentPage) {
         if (!currentPage.isNullOrBlank()) {
-            app.profileEditor.sync()
+            app.profileEditor.loadUserInfo()
         }
     }
 }

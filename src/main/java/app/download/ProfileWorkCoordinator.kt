@@ -49,7 +49,7 @@ class ProfileWorkCoordinator(
 ) {
     internal val downloadController = SongDownloadController(context, scope, profile)
 
-    private val detailCoordinator = PlaybackSessionController(
+    internal val detailCoordinator = PlaybackSessionController(
         scope,
         profile,
         generationCoordinator,

@@ -26,6 +26,9 @@ internal class LyricsEditor(
 ) {
     private val history = PasteTracker()
 
+    /** The paste tracker, for the editor field to report pastes and blocked edits. */
+    fun getHistory(): PasteTracker = history
+
     private fun trackEvent(action: String, elapsedMs: Long, count: Int, detail: String?) {
         TelemetryHub.instance.track(
             AnalyticsEvents.lyricAiResult(action, elapsedMs, count, detail),

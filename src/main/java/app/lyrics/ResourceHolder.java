@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job;
 /**
  * Holds two cancellable jobs and an optional code. Each can be null and each is set separately.
  */
-final class ResourceHolder {
+public final class ResourceHolder {
     private Job primaryHandle;
     private Integer code;
     private Job secondaryHandle;

@@ -14,9 +14,9 @@ import app.devicephone.SessionState
 import app.update.AppUpdateManager
 
 /**
- * Content for an AnimatedContent keyed by a route string. Each call draws the screen for one key.
+ * Content for HappyShrimpApp's AnimatedContent keyed by a route string. Each call draws the screen for one key.
  */
-private class AnimatedContentLambda(
+internal class AnimatedContentLambda(
     private val legacyAuth: Boolean,
     private val shellState: AppShell,
     private val onPositioned: () -> Unit,

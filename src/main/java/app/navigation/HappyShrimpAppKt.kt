@@ -201,6 +201,8 @@ fun HappyShrimpApp(
     }
     var logoutQuota by remember { mutableStateOf(false) }
     var pendingGesture by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val dismissState = remember { mutableStateOf(false) }
+    val pendingActionState = remember { mutableStateOf<PendingAction?>(null) }
     LaunchedEffect(message) {
         if (message != null) {
             logoutQuota = false
@@ -220,7 +222,10 @@ fun HappyShrimpApp(
                 when (appShell) {
                     AppShell.Splash -> Box(modifier = Modifier.fillMaxSize())
                     AppShell.LegacyAuth -> LoggedOutShell()
-                    is AppShell.Ready -> content?.invoke()
+                    is AppShell.Ready -> AnimatedContentLambda(
+                        enableGuestShell, appShell, onSessionExpired, appUpdateManager, showSplash, content,
+                        message.orEmpty(), onMessage, { onDismiss?.invoke() }, dismissState, pendingActionState,
+                    )(this, it)
                 }
             }
             // These overlays are drawn after the shell so they sit on top. The push banner's
@@ -406,7 +411,7 @@ fun LoggedOutShell(
 }
 
 // Failures cancelled by the user are not reported.
-private fun showAuthFailure(
+internal fun showAuthFailure(
     toastController: ToastController,
     context: Context,
     messageRes: Int,

@@ -19,7 +19,7 @@ private class SignInCoroutine(
     private val context: Context,
     private val errorState: MutableState<AppError?>,
     private val loadingState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = authRepository.loginWithCode(accountDeactivated.reactivateToken)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Behaves exactly like SignInWithRef. Calls are forwarded unchanged to signInWith.
  */
 private class SignInWithCopyRef(
-    private val backStack: SnapshotStateList<DomainRoute>,
+    private val backStack: SnapshotStateList<Route>,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
     private val progressState: MutableState<Boolean>,

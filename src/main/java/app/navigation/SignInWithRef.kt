@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the sign-in dependencies once, so callers pass only the chosen AuthMethod.
  */
 private class SignInWithRef(
-    private val backStack: SnapshotStateList<DomainRoute>,
+    private val backStack: SnapshotStateList<Route>,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
     private val progressState: MutableState<Boolean>,

@@ -11,10 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalView
+import app.home2.Song
 
 internal class AnimatedVisibilityContent(
 	private val transitionState: MutableTransitionState<Boolean>,
-	private val sharedState: MutableState<Track?>,
+	private val sharedState: MutableState<Song?>,
 	private val appShell: AppShell
 ) : (@Composable () -> Unit) {
 	/**
@@ -32,7 +33,7 @@ internal class AnimatedVisibilityContent(
 		val view = LocalView.current
 		// Keyed on Unit, so it runs once per entry into composition and not on each recomposition.
 		LaunchedEffect(Unit) {
-			DialogWindowAnimation.suspend(view)
+			DialogWindowAnimationSuspend(view)()
 		}
 
 		val slideIn = slideInVertically(initialOffsetY = ::enterOffset)

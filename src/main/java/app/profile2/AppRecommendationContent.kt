@@ -19,17 +19,16 @@ internal class AppRecommendationContent(
 ) {
     @Composable
     fun content() {
-        // Inside the dependencies lambda, song is the lambda's own parameter and shadows the
-        // property; onPlay below uses the property.
+        // Make-similar gets the song's id; it recreates from this song.
         AppFeedPlaybackSummary(
             dependencies = FeedLyricsDetailDependencies(
                 viewModel.homeFeedState,
                 viewModel.homeFeedRoute,
                 viewModel.playbackQueue
-            ) { song -> viewModel.songCreator.createFromSong(song, false) },
+            ) { _ -> viewModel.songCreation.recreateSong(song, false) },
             song = song,
-            titleOverride = songTitle,
-            lyricsState = when {
+            prompt = songTitle,
+            promptState = when {
                 // Order matters: missing content means loading even with a title; only loaded
                 // content with a null or blank title is empty.
                 songContent == null -> LyricsState.Loading
@@ -37,12 +36,12 @@ internal class AppRecommendationContent(
                 else -> LyricsState.Content
             },
             modifier = Modifier.fillMaxWidth(),
-            onPlay = { onSong(song) },
-            highlightsEnabled = true,
-            onHighlightsCancel = viewModel.shellStore::cancelPendingHighlightStart,
-            cardSpacing = 6.dp,
-            marqueeSpacing = 6.dp,
-            selectionPadding = 0.dp
+            onExpandClick = { onSong(song) },
+            useNativeSnapshot = true,
+            onSeekFinished = viewModel::cancelPendingHighlightStart,
+            lyricsHeight = 6.dp,
+            lyricsBottomSpace = 6.dp,
+            topPadding = 0.dp
         )
     }
 }

@@ -15,6 +15,25 @@ import app.playback.QueueState
 import app.playback.SongStateManager
 import app.resources.ResourceIds
 import app.update.AppUpdateManager
+import androidx.lifecycle.Lifecycle
+import app.comments.CommentManager
+import app.comments.CommentPanelState
+import app.comments.CommentScreenState
+import app.comments.PanelController
+import app.comments.PlaybackController as PlaylistPlaybackController
+import app.generation.LyricsEditor
+import app.generation.RequestResolver
+import app.generation.StagedModelManager
+import app.generation.Submitter
+import app.generation.UiState
+import app.home2.HomeController
+import app.home2.RecommendationStarter
+import app.home2.Song
+import app.playback.PlaybackController
+import app.playback.QueueController
+import app.playback.QueueState2
+import app.share2.ShareController
+import app.share2.ShareSongSnapshot
 import dialog.ToastController
 import kotlinx.coroutines.CoroutineScope
 
@@ -30,19 +49,22 @@ class AppShell(
     val debugMode: Boolean,
 ) {
     /** The Mine page's profile, tabs and song lists. */
+    @get:JvmName("userStore")
     val userStore: ProfileState = ProfileState.create(context)
 
     fun getUserStore(): ProfileState = userStore
 
     /** The selected bottom tab's page, Home's sub-tab, the Mine menu and the bottom panel. */
+    @get:JvmName("navigationState")
     val navigationState = NavigationState()
 
     fun getNavigationState(): NavigationState = navigationState
 
-    /** The playing queue and song as the mini player shows them, and the queue sheet. */
-    val playbackQueue = PlaybackQueue(scope)
+    /** The playing queue and song as the mini player draws them. */
+    val nowPlaying = PlaybackQueue(scope)
 
     /** The home feed's queue-sheet state. */
+    @get:JvmName("homeFeedState")
     val homeFeedState = QueueState()
 
     fun getHomeFeedState(): QueueState = homeFeedState
@@ -74,6 +96,94 @@ class AppShell(
         toast = { message -> showToast(message) },
         localized = { resId, args -> context.getString(resId, *args) },
     )
+
+    /** Whether the shell's screen is attached and resumed, as its lifecycle last reported. */
+    internal var isAttached = false
+    internal var isResumed = false
+
+    /** The home page: its feed of songs, rank banners, tags, templates and explore lists. */
+    @get:JvmName("playlistStore")
+    val playlistStore = HomeController(context, scope, ShellDefaultImageProvider(this))
+
+    fun getPlaylistStore(): HomeController = playlistStore
+
+    /** Starts the home feed at a song's highlight, while the feed is shown. */
+    private val recommendationStarter = RecommendationStarter(
+        scope = scope,
+        player = AppServices.instance.playbackController,
+        content = AppServices.instance.contentPrefetcher,
+        isVisible = { isResumed && navigationState.page == PageState.Home && navigationState.subTab == Category.Feed },
+        selectedId = { homeFeedState.selected?.songId },
+    )
+
+    /** Playback of the home feed and the other song lists, and the mini player's and queue sheet's state. */
+    val playbackQueue = PlaybackController(scope, homeFeedState, homeFeedRoute, ShellHostCallbacks(this), recommendationStarter)
+
+    /** The song-detail player's queue; open while its state is loading. */
+    @get:JvmName("playlistRepository")
+    val playlistRepository = QueueController(QueueState2(), homeFeedState, playbackQueue, homeFeedRoute)
+
+    fun getPlaylistRepository(): QueueController = playlistRepository
+
+    /** The opened playlist page and its paged songs. */
+    internal val createSession = PlaylistPlaybackController(context, scope, CommentScreenState(), ShellPlaylistFlow(this))
+
+    /** Sharing: the share sheet, its channels, and a share deferred until sign-in. */
+    @get:JvmName("eventFlow")
+    internal val eventFlow = ShareController(
+        context = context,
+        scope = scope,
+        feedSongAt = { index -> playlistStore.items.getOrNull(index)?.toShareSnapshot() },
+        externalNowPlaying = { homeFeedState.pendingItem?.toShareSnapshot() },
+        nowPlayingIndex = { homeFeedState.index },
+        currentArtist = { (homeFeedState.pendingItem ?: playlistStore.items.getOrNull(homeFeedState.index))?.artist },
+        toast = { message -> showToast(message) },
+        localized = { resId, args -> getStringResource(resId, *args) },
+        requireAuthenticated = ::requireAuthenticated,
+        onShareLinkReady = { songId -> updateFeedSong(songId) { it.copy(shareCount = (it.shareCount ?: 0) + 1) } },
+    )
+
+    internal val shareController: ShareController
+        get() = eventFlow
+
+    internal fun getEventFlow(): ShareController = eventFlow
+
+    /** The report panel for a comment or song, opened only when signed in. */
+    internal val feedActions = PanelController(::requireAuthenticated)
+
+    /** The comment panel of the song whose thread is open. */
+    internal val appActions = CommentManager(context, scope, CommentPanelState(), ShellCommentHost(this))
+
+    /** Quotes the create flow's price and checks the account before a generation is submitted. */
+    internal val submitter = Submitter(
+        scope = scope,
+        state = createFlow,
+        billing = sessionHandler,
+        models = StagedModelManager(context, scope, createFlow) { currentUserId() },
+        submissionGate = RequestResolver(),
+        host = ShellStringProvider(this),
+    )
+
+    /** The lyrics sheet's state: whether it is shown, its dialogs and its text history. */
+    val lyricsSheet = UiState()
+
+    /** The lyrics sheet of the create flow. */
+    internal val trackStore = LyricsEditor(
+        scope = scope,
+        state = lyricsSheet,
+        create = createFlow,
+        loadGenerationPrice = { submitter.submit() },
+        localized = { resId, count -> if (count == null) getStringResource(resId) else getStringResource(resId, count) },
+        toast = { message -> showToast(message) },
+        commitDraftLyrics = { lyrics -> draftComposer.setLyrics(lyrics.orEmpty()) },
+        requireAuthenticated = ::requireAuthenticated,
+    )
+
+    /** Page-view tracking of the pages the shell opens by itself. */
+    @get:JvmName("streamRepository")
+    val streamRepository = ShellPageTracker()
+
+    fun getStreamRepository(): ShellPageTracker = streamRepository
 
     /** Opens the in-app destinations of deep links. */
     private val deepLinks = DeepLinkHandler(context, this)
@@ -130,4 +240,83 @@ class AppShell(
 
     fun getStringResource(resId: Int, vararg args: Any): String =
         if (args.isEmpty()) context.getString(resId) else context.getString(resId, *args)
+
+    /** The access mode the sign-in gate was last bound with. */
+    internal fun currentAccessMode(): AccessLevel = accessMode
+
+    /** The signed-in user's id, or null without a session. */
+    internal fun currentUserId(): String? =
+        (AppServices.instance.authRepository.sessionState.value as? SessionState.Granted)?.session?.userId
+
+    /**
+     * True when signed in. Otherwise sign-in is requested for an action that is replayed once the
+     * user has signed in, and false is returned.
+     */
+    internal fun requireAuthenticated(): Boolean {
+        if (accessMode == AccessLevel.Authenticated) return true
+        onAccessRequired(pendingProtectedAction(System.nanoTime(), resumable = true))
+        return false
+    }
+
+    /** Rewrites the home lists' copies of the song with this id. */
+    internal fun updateFeedSong(songId: String, update: (Song) -> Song) {
+        playlistStore.items = playlistStore.items.map { if (it.songId == songId) update(it) else it }
+        playlistStore.exploreItems.replaceAll { if (it.songId == songId) update(it) else it }
+    }
+
+    /** The shell's screen reached [state] of its lifecycle. */
+    internal fun onLifecycleChanged(state: Lifecycle.State) {
+        val wasAttached = isAttached
+        isAttached = state.isAtLeast(Lifecycle.State.CREATED)
+        isResumed = state.isAtLeast(Lifecycle.State.RESUMED)
+        if (isAttached && !wasAttached) {
+            // Once attached, the player's state is mirrored, progress is saved, and the home page loads (once).
+            playbackQueue.startObservers()
+            playbackQueue.startProgressSync()
+            playlistStore.load()
+        }
+        if (isResumed && playlistStore.homeLoaded) playbackQueue.bootstrapPlayback()
+    }
+
+    /** Releases what the shell holds when its screen goes away: playback jobs, covers and open lists. */
+    fun releaseResources() {
+        isAttached = false
+        isResumed = false
+        playbackQueue.release()
+        recommendationStarter.cancelPending()
+        playlistStore.clearAll()
+        createSession.stopAndRelease()
+        trackStore.resetAll()
+    }
+
+    private fun Song.toShareSnapshot() = ShareSongSnapshot(
+        songId = songId,
+        title = title,
+        coverUrl = coverUrl,
+        audioUrl = audioUrl,
+        artist = artist,
+        durationMs = durationMs,
+    )
+
+    // --- members added by area helpers ---
+    // (h9) likes, dislikes and interaction summaries of single songs (song detail, playlist song sheets); lazy, as songInteractions is declared below
+    internal val songActionController by lazy { app.comments.SongActionController(scope, songInteractions, ShellSongActionHost(this)) }
+    // (h5) the feed's and playlist pages' song lists (play all, shuffle, open a song), the feed's highlight start, Explore's hit-music list
+    internal val feedController = app.playback.FeedController(playlistStore, createSession.getState(), createSession, homeFeedState, playbackQueue, ShellImageProvider(this))
+    internal fun cancelPendingHighlightStart() = recommendationStarter.cancelPending()
+    val exploreState = ExplorePageState()
+    // (h2) settings, create flow, generations and the Mine page's controllers; their hosts are in Shell*.kt
+    internal val replayStore = app.download.SettingsPresenter(scope, app.download.AppSettings(), appUpdateManager, ShellSettingsHost(this))
+    val draftComposer = app.generation.DraftComposer(scope, createFlow, app.generation.AccountRefreshCoordinator(scope, app.generation.DataSourceProxy.INSTANCE) { app.generation.InspirationFetchContext(createFlow.isInstrumental(), createFlow.getPrompt().isNotBlank(), createFlow.getLyrics().isNotBlank()) }, ShellScreenView(this), currentUserId = ::currentUserId)
+    val songCreation = app.generation.SongCreationController(scope, createFlow, draftComposer, draftComposer.host)
+    val libraryStore = app.generation.GenerationQueue(scope, generation, music.create.GenerationSubmitModePreferences(app.storage.PreferenceStore(context).store("happyshrimp.generation.modes")), ShellSettingsView(this))
+    internal val generator = app.generation.GenerationController(scope, createFlow, generation, libraryStore, sessionHandler, app.generation.RequestResolver(), ShellEditorView(this))
+    internal fun requestAccess(action: PendingAction) = onAccessRequired(action)
+    internal fun sessionExpired(token: Long) = onSessionUnauthorized(token)
+    val profileEditor = app.download.ProfileController(scope, userStore, ShellProfileHost(this))
+    val songInteractions = app.comments.InteractionStore()
+    val playlistRouter = app.download.ProfileWorkCoordinator(context, scope, userStore, libraryStore, songInteractions, app.comments.PlaylistToggler(scope, songInteractions, userStore, ShellLoginActionMapper(this)), homeFeedState, playbackQueue, homeFeedRoute, ShellProfileHost(this))
+    val incomeStore = app.download.PlayerHolder()
+    internal val syncRepository = app.settings.AccountDeactivation(scope, sessionHandler, incomeStore, userStore, songInteractions, appActions.state, priceStore, generation, libraryStore, homeFeedState, playlistStore, replayStore, { currentUserId().orEmpty() }, { navigationState.navigateTo(PageState.Home) }, { getStringResource(it) }, ::toast)
+
 }

@@ -13,23 +13,23 @@ fun AppShell.startStateSync(scope: CoroutineScope) {
         // combine emits only after both flows have produced a value. The list of watched contents
         // is dropped, and only the removed id set reaches the collector.
         combine(
-            AppServices.instance.sessionStore.getRemovedUserIds(),
+            AppServices.instance.sessionStore.getUserIds(),
             snapshotFlow {
                 // Copies such as toList() give snapshotFlow fresh values to compare, so a change
                 // to a list's contents counts as a new emission.
                 listOf(
-                    getPlaylistStore().getCategories().toList(),
-                    getPlaylistStore().getItems(),
-                    getPlaylistStore().getSongs(),
-                    getPlaylistStore().getPlaylists(),
-                    getSongInteractionCache().getComments().toList(),
-                    getCreateBridge().getState().getItems(),
-                    getUserStore().getUploadedSongs().toList(),
-                    getUserStore().getLikedSongs().toList(),
-                    getHomeFeedState().meta,
-                    getHomeFeedState().selected,
-                    getHomeFeedState().queue,
-                    getPlaylistRepository().getSongCollection().getEntries()
+                    playlistStore.categories.toList(),
+                    playlistStore.items,
+                    playlistStore.rankItems,
+                    playlistStore.playlists,
+                    appActions.state.items.toList(),
+                    createSession.getState().sheetState.items,
+                    userStore.playlists.toList(),
+                    userStore.likedItems.toList(),
+                    homeFeedState.meta,
+                    homeFeedState.selected,
+                    homeFeedState.queue,
+                    playlistRepository.state.entries
                 )
             }
         ) { authState, _ -> authState }.collect(RemovedSongsCollector(this@startStateSync))

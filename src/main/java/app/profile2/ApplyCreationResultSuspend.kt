@@ -11,8 +11,8 @@ internal class ApplyCreationResultSuspend(
 	fun invokeSuspend() {
 		// With no generation, the view model is still bound, just not refilled.
 		if (generation != null) {
-			viewModel.applyGeneration(generation, appShell.userStore.currentUser())
+			viewModel.applyGeneration(generation, appShell.userStore.worksItems)
 		}
-		appShell.playlistRouter.bindResultViewModel(viewModel)
+		appShell.playlistRouter.refreshDetail(viewModel)
 	}
 }

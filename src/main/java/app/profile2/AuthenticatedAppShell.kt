@@ -55,6 +55,13 @@ fun AuthenticatedAppShell(
     LaunchedEffect(access.pendingAuthentication) {
         access.pendingAuthentication?.let(onPendingAction)
     }
+    // The launch's initial route (a deep link, given once the splash has finished) opens through
+    // the sign-in gate, then is reported as consumed.
+    LaunchedEffect(title) {
+        val route = title?.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
+        app.invokeGuestAwareRoute(route)
+        onNavigate(route)
+    }
 
     val hazeState = remember { HazeState() }
     val batches = remember { mutableSetOf<ProfileBatch>() }

@@ -1,9 +1,12 @@
 package app.profile2
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.update.AppUpdateManager
 import dialog.ToastController
 
@@ -36,9 +39,18 @@ fun rememberAuthenticatedAppState(
         ).also { appShell ->
             if (debugMode) {
                 // The event flow is started once, when the shell is created, and only in debug
-                // mode, which is the default.
-                appShell.getEventFlow().start()
+                // mode, which is the default: building its share sheet reports the share requests
+                // still pending from before.
+                appShell.getEventFlow().getShareSheet()
             }
+        }
+    }.also { appShell ->
+        // The shell follows its screen's lifecycle; home playback starts only while it is resumed.
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(appShell, lifecycleOwner) {
+            val observer = LifecycleEventObserver { owner, _ -> appShell.onLifecycleChanged(owner.lifecycle.currentState) }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
         }
     }
 }

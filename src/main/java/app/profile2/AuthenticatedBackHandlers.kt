@@ -13,35 +13,35 @@ fun AuthenticatedBackHandlers(app: AppShell, backUpEnabledProvider: (() -> Unit)
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     // Enabled only when a provider is given.
     ActionItem(backUpEnabledProvider != null) { backUpEnabledProvider?.invoke() }
-    ActionItem(app.homeFeedState.isOverlayOpen()) {
-        app.playbackQueue.closeOverlay()
+    ActionItem(app.homeFeedState.isLoading) {
+        app.playbackQueue.hidePlayer()
     }
-    ActionItem(app.playlistRepository.state().isOpen()) {
-        app.playlistRepository.close()
+    ActionItem(app.playlistRepository.state.isLoading) {
+        app.playlistRepository.clearQueue()
     }
-    ActionItem(app.feedActions.isOpen()) {
-        app.feedActions.close()
+    ActionItem(app.feedActions.panel != null) {
+        app.feedActions.dismiss()
     }
     // This and the next item cannot both be enabled, because they need opposite
-    // createEditor.isActive() results.
-    ActionItem(app.navigationState.currentPage() == PageState.Create && app.createEditor.isActive()) {
+    // createFlow.isEnabled() results (the entry home is shown).
+    ActionItem(app.navigationState.currentPage() == PageState.Create && app.createFlow.isEnabled()) {
         app.navigationState.closeCreate()
     }
     // Needs no active editor, no open track editor and no keyboard; an expanded editor collapses
     // before back navigation.
-    ActionItem(app.navigationState.currentPage() == PageState.Create && !app.createEditor.isActive() && !app.trackStore.editor().isOpen() && !imeVisible) {
-        if (app.createEditor.isExpanded()) {
-            app.createEditor.setExpanded(false)
+    ActionItem(app.navigationState.currentPage() == PageState.Create && !app.createFlow.isEnabled() && !app.lyricsSheet.isSheetVisible && !imeVisible) {
+        if (app.createFlow.isEditing()) {
+            app.createFlow.setEditing(false)
         } else {
             app.createNavigator.navigateBack()
         }
     }
     // Disabled while the keyboard is visible.
-    ActionItem(app.trackStore.editor().isOpen() && !imeVisible) {
-        app.trackStore.closeEditor()
+    ActionItem(app.lyricsSheet.isSheetVisible && !imeVisible) {
+        app.trackStore.onQuit()
     }
-    ActionItem(app.createSessionState.isOpen()) {
-        app.createSession.close()
+    ActionItem(app.createSession.getState().loading) {
+        app.createSession.stopPlayback()
     }
     ActionItem(app.navigationState.isMenuOpen()) {
         app.navigationState.setMenuOpen(false)
@@ -49,41 +49,41 @@ fun AuthenticatedBackHandlers(app: AppShell, backUpEnabledProvider: (() -> Unit)
     ActionItem(app.priceStore.isOpen()) {
         app.priceStore.close()
     }
-    ActionItem(app.replayState.isPanelOpen()) {
-        app.replayStore.closePanel()
+    ActionItem(app.replayStore.state.showEditProfile) {
+        app.replayStore.hidePrefetch()
     }
-    ActionItem(app.replayState.isSheetOpen()) {
-        app.replayStore.closeSheet()
+    ActionItem(app.replayStore.state.prefetchSheetVisible) {
+        app.replayStore.hidePrefetchSheet()
     }
-    ActionItem(app.replayState.isDialogOpen()) {
-        app.replayStore.closeDialog()
+    ActionItem(app.replayStore.state.isAudioWatermarkSheetVisible) {
+        app.replayStore.hideAudioWatermark()
     }
-    ActionItem(app.sessionHandler.isOpen()) {
+    ActionItem(app.sessionHandler.hasActiveCategory) {
         app.sessionHandler.close()
     }
-    ActionItem(app.userStore.pendingItem() != null) {
-        app.playlistRouter.clearPendingItem()
+    ActionItem(app.userStore.profileInfo != null) {
+        app.playlistRouter.closeCreationResult()
     }
-    ActionItem(app.userStore.activeDialog() != null) {
-        app.userStore.setActiveDialog(null)
+    ActionItem(app.userStore.queuedSong != null) {
+        app.userStore.queuedSong = null
     }
-    ActionItem(app.replayState.isMenuOpen()) {
-        app.replayStore.closeMenu()
+    ActionItem(app.replayStore.state.showAccountManagement) {
+        app.replayStore.hideAccountManagement()
     }
     // On the Create page this overlay is never closed here.
-    ActionItem(app.replayState.isOverlayOpen() && app.navigationState.currentPage() != PageState.Create) {
-        app.replayStore.closeOverlay()
+    ActionItem(app.replayStore.state.showWebPage && app.navigationState.currentPage() != PageState.Create) {
+        app.replayStore.resetWebPage()
     }
-    ActionItem(app.songInteractionCache.isMenuOpen()) {
-        app.appActions.closeMenu()
+    ActionItem(app.appActions.state.isSubmitting) {
+        app.appActions.resetComposer()
     }
-    ActionItem(app.eventFlow.isOpen()) {
+    ActionItem(app.eventFlow.getIsSharing()) {
         app.eventFlow.close()
     }
-    ActionItem(app.homeFeedState.isEditorOpen()) {
-        app.playbackQueue.closeEditor()
+    ActionItem(app.homeFeedState.isAnimating) {
+        app.playbackQueue.hideQueue()
     }
-    ActionItem(app.createEditor.isDialogOpen()) {
-        app.createEditor.setDialogOpen(false)
+    ActionItem(app.createFlow.hasOverlay()) {
+        app.createFlow.setHasOverlay(false)
     }
 }

@@ -180,20 +180,20 @@ fun FadingAuthenticatedMinibar(
     onVisibilityChange: (Boolean) -> Unit = { _ -> }
 ) {
     val currentOnVisibilityChange = rememberUpdatedState(onVisibilityChange)
-    val currentSong = app.playbackQueue.currentSong(app.playbackQueue.currentSongId())
+    val currentSong = app.nowPlaying.currentSong(app.nowPlaying.currentSongId())
     // Playback position is collected only while progress is shown. Otherwise it is fixed at 0, so
     // a hidden bar never subscribes to the position flow.
     val playbackPosition = if (showProgress) {
-        app.playbackQueue.playbackPosition.collectAsState().value
+        app.nowPlaying.playbackPosition.collectAsState().value
     } else {
         0L
     }
     val currentPresentation = currentSong?.let { song ->
         AuthenticatedMinibarPresentation(
             song = song,
-            isPlaying = app.playbackQueue.isPlaying,
-            progress = if (app.playbackQueue.durationMs > 0L) {
-                (playbackPosition.toFloat() / app.playbackQueue.durationMs).coerceIn(0f, 1f)
+            isPlaying = app.nowPlaying.isPlaying,
+            progress = if (app.nowPlaying.durationMs > 0L) {
+                (playbackPosition.toFloat() / app.nowPlaying.durationMs).coerceIn(0f, 1f)
             } else {
                 0f
             }
@@ -309,7 +309,7 @@ private fun AuthenticatedMinibar(
                 app.playlistRepository.refresh()
             },
             onTogglePlay = {
-                if (app.playbackQueue.isPlaying) {
+                if (app.nowPlaying.isPlaying) {
                     TelemetryHub.instance.track(
                         event = AnalyticsEvents.widgetClick(
                             widgetName = "mini_player",
@@ -318,7 +318,7 @@ private fun AuthenticatedMinibar(
                         )
                     )
                 }
-                app.playbackQueue.toggle()
+                app.playbackQueue.togglePlayPause()
             },
             onOpenQueue = {
                 TelemetryHub.instance.track(
@@ -328,7 +328,7 @@ private fun AuthenticatedMinibar(
                         pageContext = PageTracker.instance.currentContext
                     )
                 )
-                app.playbackQueue.openQueue()
+                app.playbackQueue.startAnimating()
             }
         )
     }

@@ -64,7 +64,7 @@ class AuthenticatedPresenter(
         // Runs before the reducer and before any effect.
         if (intent == GuestAccessIntent.CancelAuthentication || intent == GuestAccessIntent.Logout) {
             FeatureFlags.instance.store().refresh()
-            app.eventFlow.clear()
+            app.eventFlow.discardPendingAction()
         }
         val result = reducer.reduce(state, intent)
         // State is stored before effects run, so an effect that dispatches again sees the new
@@ -99,8 +99,8 @@ class AuthenticatedPresenter(
             dispatch(GuestAccessIntent.SessionEstablished)
         } else if (accessMode == AccessLevel.Guest && state.accessMode == AccessLevel.Authenticated) {
             // Going to Guest bypasses the reducer, so no effects run for this transition.
-            app.eventFlow.clear()
-            app.playbackController().stop()
+            app.eventFlow.discardPendingAction()
+            app.submitter.finishEditing()
             if (app.navigationState.currentPage() == PageState.Mine) {
                 app.navigationState.setPage(PageState.Home)
                 app.navigationState.selectTab(Category.Explore)
@@ -135,7 +135,7 @@ class AuthenticatedPresenter(
                 AnalyticsTracker.track(GuestAuthAnalytics.accountContextRefresh("started"))
                 // The outcome is dispatched with the token from the callback, and the result is
                 // tracked first.
-                app.playbackController().awaitPlaybackFinished(effect.token) { token, success ->
+                app.submitter.validateAndSend(effect.token) { token, success ->
                     AnalyticsTracker.track(
                         GuestAuthAnalytics.accountContextRefresh(if (success) "success" else "failed"),
                     )
@@ -151,17 +151,17 @@ class AuthenticatedPresenter(
 
             is AuthAction.ReplayCreateOnce -> {
                 AnalyticsTracker.track(GuestAuthAnalytics.autoResume("started"))
-                app.pendingCreate().replay(effect.token)
+                app.generator.submitId(effect.token)
             }
 
             AuthAction.NavigateProfileOnce -> {
                 app.navigationState.setPage(PageState.Mine)
-                app.profileEditor.refresh()
+                app.profileEditor.refreshAll()
             }
 
-            AuthAction.ReplayProtectedActionOnce -> app.eventFlow.consume()
+            AuthAction.ReplayProtectedActionOnce -> app.eventFlow.clearPending()
             is AuthAction.NavigateProtectedRouteOnce -> DeepLinkRouter.handleUri(effect.uri, app)
-            AuthAction.SanitizeCreateDraft -> app.playbackController().stop()
+            AuthAction.SanitizeCreateDraft -> app.submitter.finishEditing()
             AuthAction.ShowSessionExpired -> {
                 app.showToast(app.getStringResource(ResourceIds.sessionExpiredMessage))
             }

@@ -3,6 +3,7 @@ package app.profile2
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import dialog.LoadState
 import dialog.ToastController
 import app.download.ProfileTab
 import app.profile.ui.ProfileBatchManagementScreen
@@ -26,7 +27,7 @@ internal class BatchMutationContent(
         // Nothing is rendered while the banner holds no batch.
         val batch = bannerState.value
         if (batch != null) {
-            val downloadController = appShell.playlistRouter.downloadController()
+            val downloadController = appShell.playlistRouter.downloadController
             val onRunMutation = {
                 runBatchMutation(
                     playlistId = playlistId,
@@ -71,7 +72,7 @@ internal class BatchMutationContent(
         }
         // Offline batches use their own loading text.
         val loadingMessage = context.getString(
-            if (batch.isOffline) ResourceIds.offlineBatchMutationLoading else ResourceIds.batchMutationLoading,
+            if (batch.offline) ResourceIds.offlineBatchMutationLoading else ResourceIds.batchMutationLoading,
         )
         // The fixed key and keepOnScreen keep this toast up until onBatchResult dismisses it by
         // the same key.
@@ -113,7 +114,7 @@ internal class BatchMutationContent(
     ) {
         // A result for a playlist that is no longer current is dropped before any toast, refresh
         // or state change.
-        if (playlistId != appShell.playlistRouter.currentPlaylistId()) {
+        if (playlistId != appShell.playlistRouter.currentUserId()) {
             return
         }
         toastController.dismiss(key = "profile_batch_mutation_loading")
@@ -128,30 +129,28 @@ internal class BatchMutationContent(
                 when {
                     // A loading or stale liked list cannot be checked reliably, so it is refreshed
                     // unconditionally.
-                    appShell.userStore.isLikedLoading() || appShell.userStore.isLikedStale() -> {
+                    appShell.userStore.likedStatus == LoadState.Loading || ProfileTab.Liked in appShell.userStore.pendingIds -> {
                         affectedTabs += ProfileTab.Liked
                     }
                     // Otherwise the Liked tab is refreshed only if it shows an acknowledged song.
-                    appShell.userStore.likedSongs().any { it.songId in acknowledgedIds } -> {
+                    appShell.userStore.playlists.any { it.songId in acknowledgedIds } -> {
                         affectedTabs += ProfileTab.Liked
                     }
                 }
                 when {
                     // Same rule as Liked, applied to the collected list.
-                    appShell.userStore.isCollectedLoading() || appShell.userStore.isCollectedStale() -> {
+                    appShell.userStore.collectedStatus == LoadState.Loading || ProfileTab.Collected in appShell.userStore.pendingIds -> {
                         affectedTabs += ProfileTab.Collected
                     }
-                    appShell.userStore.collectedSongs().any { it.songId in acknowledgedIds } -> {
+                    appShell.userStore.likedItems.any { it.songId in acknowledgedIds } -> {
                         affectedTabs += ProfileTab.Collected
                     }
                 }
             }
-            appShell.profileEditor.refreshTabs(
-                affectedTabs = affectedTabs,
-            )
+            affectedTabs.forEach(appShell.profileEditor::pushTab)
         }
         // Applied for every result, including ones where nothing was acknowledged.
-        appShell.playlistRouter.applyBatchResult(result = result)
+        appShell.playlistRouter.applyMyBatch(result = result)
         // Full success and total failure each have their own text. Anything else reports both
         // counts; for example, 3 acknowledged and 2 not gives the partial message with 3 and 2.
         val finalMessage = when {
@@ -170,11 +169,11 @@ internal class BatchMutationContent(
         // Feedback is deferred only while the sheet is still shown, the auth prompt is handled,
         // and the banner still holds this batch.
         val shouldDeferFinalFeedback = !sheetState.value &&
-            authState.isAuthPromptHandled() &&
+            authState.value &&
             bannerState.value == batch
         if (shouldDeferFinalFeedback) {
             // The message is stored for later display instead of being toasted now.
-            pendingTargetState.setPendingTarget(target = finalMessage)
+            pendingTargetState.value = finalMessage
         } else {
             appShell.toast(message = finalMessage)
             // The batch leaves the pending set when the banner has moved on or the sheet is still

@@ -28,7 +28,7 @@ internal class ClipboardCopyContent(
     }
 
     private fun dismissDialog(state: MutableState<Boolean>) {
-        state.setDismissed(value = false)
+        state.value = false
     }
 
     private fun copyGroupLink(

@@ -17,10 +17,11 @@ internal class CloseBatchContent(
     @Composable
     fun Content() {
         val libraryRepository = appShell.trackStore
-        val membershipStatus = appShell.lyricsEditor
+        val membershipStatus = appShell.lyricsSheet
         LyricsEditorScreen(
             libraryRepository = libraryRepository,
             membershipStatus = membershipStatus,
+            generationStore = appShell.createFlow,
             onOpenTrimmer = { openBatch(state) },
             modifier = Modifier.fillMaxSize(),
         )
@@ -28,6 +29,6 @@ internal class CloseBatchContent(
 
     private fun openBatch(state: MutableState<Boolean>) {
         // Setting true here is the signal; another reader of the same state acts on it.
-        state.setLoading(value = true)
+        state.value = true
     }
 }

@@ -10,3 +10,8 @@ internal class CloseBatchRef(private val state: MutableState<Boolean>) : () -> U
         closeBatch(state)
     }
 }
+
+/** Dismisses the batch management sheet: the shared sheet-dismissed flag becomes true. */
+internal fun closeBatch(state: MutableState<Boolean>) {
+    setSheetDismissed(state, true)
+}

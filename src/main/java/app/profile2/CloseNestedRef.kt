@@ -7,6 +7,6 @@ import app.comments.PanelController
  */
 internal class CloseNestedRef(private val panelController: PanelController) : () -> Unit {
     override fun invoke() {
-        panelController.close()
+        panelController.dismiss()
     }
 }

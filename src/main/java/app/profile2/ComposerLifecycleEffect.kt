@@ -1,7 +1,7 @@
 package app.profile2
 
 import androidx.compose.runtime.DisposableEffectResult
-import app.generation.StoreDebug
+import app.generation.describe
 import app.log.AppLogger
 
 class ComposerLifecycleEffect(
@@ -12,12 +12,13 @@ class ComposerLifecycleEffect(
     override fun dispose() {
         AppLogger.d(
             "HHCreate",
-            "lifecycle=composer.ui DISPOSE visit=$visit ${StoreDebug.describe(appShell.uiState)}",
+            "lifecycle=composer.ui DISPOSE visit=$visit ${appShell.createFlow.describe()}",
         )
         onDispose()
         // Runs after onDispose, so the entry stays visible only when still on the Create page and
-        // not idle.
-        appShell.entryState.visible =
-            appShell.navigationState.currentPage() == PageState.Create && !appShell.uiState.isIdle
+        // the composer returns to the entry.
+        appShell.createFlow.setEnabled(
+            appShell.navigationState.currentPage() == PageState.Create && appShell.createFlow.isReturnsToEntry()
+        )
     }
 }

@@ -19,7 +19,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.design.AppTheme2
 
 /**
  * 创建入口页面的背景：按可用宽度缩放的顶部图片，下接渐变与纯色填充。
@@ -81,5 +83,20 @@ object CreateEntrySingletons {
     }
 
     fun getCreateEntryContent(): @Composable (BoxWithConstraintsScope.() -> Unit) = createEntryContent
+
+    // The backdrop is laid out for a 375dp wide screen and scaled by the width actually available:
+    // the image is 375 by 460 design dp from the top edge, and the gradient spans its height.
+    private fun getScreenWidthSmall(): Dp = 375.dp
+
+    private fun getCollapsedOffset(): Float = 0f
+
+    private fun getExpandedHeight(): Float = 375f
+
+    private fun getDialogHeight(): Float = 460f
+
+    private fun getScreenWidthLarge(): Dp = 460.dp
+
+    /** The Create page's background, which the gradient ends in and the fill below continues. */
+    private fun getTintColor(): Color = AppTheme2.background
 
 }

@@ -39,7 +39,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import app.AppServices
+import app.image.CachedAsyncImage
 import app.design.PlayTemplateTag
 import app.design.noRippleClickable
 import app.lyrics.editor.ProvidePlatformPasteDetection
@@ -59,7 +65,7 @@ internal class CreatePromptEditorContent(
     private val scrollState: ScrollState,
     private val scrollConfig: ScrollConfig,
     private val showCover: Boolean,
-    private val viewModel: HomeViewModel,
+    private val viewModel: AppShell,
     private val showPromptTag: Boolean,
     private val template: CreatePlayTemplateBinding?,
     private val anchorHeight: Dp,
@@ -74,7 +80,7 @@ internal class CreatePromptEditorContent(
     private val progressState: State<Float>,
     private val textInputInterceptor: PlatformTextInputInterceptor,
     private val bringIntoViewRequester: BringIntoViewRequester,
-    private val onTextChange: (TextFieldValue) -> Unit,
+    private val onFocusChange: (Boolean) -> Unit,
     private val textLayoutState: MutableState<TextLayoutResult?>,
 ) {
 
@@ -86,7 +92,7 @@ internal class CreatePromptEditorContent(
             .noRippleClickable(
                 onClick = { focusRequester.requestFocus() },
             )
-            .verticalScroll(scrollState, enabled = scrollConfig.enabled())
+            .verticalScroll(scrollState, enabled = scrollConfig.canScroll())
             .testTag("create_prompt_scroll")
             .dismissOverlay("create_prompt_input")
 
@@ -130,15 +136,15 @@ internal class CreatePromptEditorContent(
                     }, contentAlignment = Alignment.TopStart) {
                         // onSizeChanged comes after padding, so the stored size leaves out the
                         // 16dp start inset. That is why the icon math adds 16dp back.
-                        PlayTemplateTag.drawTemplateTag(
-                            templateType = template.type,
-                            templateItemName = AppServices.instance.resolve(template.bizId),
+                        PlayTemplateTag(
+                            name = template.type,
+                            label = AppServices.instance.resolve(template.bizId).orEmpty(),
                             modifier = Modifier.padding(start = 16.dp)
                                 .onSizeChanged { updateEditorSize(sizeState, it) }
                                 .testTag("create_play_template_tag"),
-                            isPlaying = false,
-                            isEnabled = tagEnabled,
-                            bizId = template.bizId,
+                            outlined = false,
+                            active = tagEnabled,
+                            description = template.bizId,
                         )
                         // The icon appears only when the draft is dirty, submit is enabled, the
                         // icon is not suppressed, and progress has reached at least half.
@@ -164,35 +170,36 @@ internal class CreatePromptEditorContent(
             ) {
                 // Box stacks its children, so the hint is drawn under the text field and only
                 // while the editor text is empty.
-                if (viewModel.editorState().text().isEmpty()) {
+                if (viewModel.createFlow.getPrompt().isEmpty()) {
                     Text(
                         text = stringResource(AppStrings.createPromptHint),
                         modifier = Modifier.padding(horizontal = getHorizontalPadding()),
                         style = getTextStyle().copy(color = getPopupTintColor())
                     )
                 }
-                val tracker = viewModel.pasteController().tracker()
+                val tracker = viewModel.draftComposer.pendingRequests
                 // Keyed on tracker, so the paste options are rebuilt only when a different tracker
                 // instance arrives.
                 val contentOptions = remember(tracker) { PasteActionReference(tracker) }
                 ProvidePlatformPasteDetection(
-                    platformPasteOptions = contentOptions,
-                    content = TextInputInterceptContent(
-                        textInputInterceptor = textInputInterceptor,
+                    onPaste = contentOptions::invoke,
+                ) {
+                    TextInputInterceptContent(
+                        interceptor = textInputInterceptor,
                         focusRequester = focusRequester,
                         bringIntoViewRequester = bringIntoViewRequester,
-                        showPromptTag = showPromptTag,
-                        tagEnabled = tagEnabled,
-                        viewModel = viewModel,
-                        onTextChange = onTextChange,
-                        suppressIcon = suppressIcon,
-                        progressState = progressState,
+                        keyHandlingEnabled = showPromptTag,
+                        backspaceHandlingEnabled = tagEnabled,
+                        appShell = viewModel,
+                        onFocusChange = onFocusChange,
+                        readOnly = suppressIcon,
+                        progress = progressState,
                         textFieldValue = textFieldValueState,
-                        onDraftChange = draftDirtyState,
-                        submitEnabled = submitEnabledState,
-                        textLayoutResultState = textLayoutState,
-                    )
-                )
+                        draftDirty = draftDirtyState,
+                        isFocused = submitEnabledState,
+                        textLayout = textLayoutState,
+                    ).composeIntercepted()
+                }
             }
         }
     }
@@ -252,4 +259,70 @@ internal class CreatePromptEditorContent(
         setTextFieldValue(textState, newValue)
     }
 
+    private fun getEditorSize(state: MutableState<IntSize>): IntSize = state.value
+
+    private fun setEditorSize(state: MutableState<IntSize>, size: IntSize) {
+        state.value = size
+    }
+
+    private fun setCursorRect(state: MutableState<Rect?>, rect: Rect?) {
+        state.value = rect
+    }
+
+    private fun isDraftDirty(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun setDraftDirty(state: MutableState<Boolean>, dirty: Boolean) {
+        state.value = dirty
+    }
+
+    private fun isSubmitEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun getProgress(state: State<Float>): Float = state.value
+
+    private fun getTextFieldValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+
+    private fun setTextFieldValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+        state.value = value
+    }
+
+    private fun getHorizontalPadding() = CreatePromptStyle.horizontalPadding
+    private fun getVerticalPadding() = CreatePromptStyle.verticalPadding
+    private fun getItemHeight() = CreatePromptStyle.itemHeight
+    private fun getXSmallSpacing() = CreatePromptStyle.xSmallSpacing
+    private fun getSmallSpacing() = CreatePromptStyle.smallSpacing
+    private fun getMediumSpacing() = CreatePromptStyle.mediumSpacing
+    private fun getMenuItemSpacing() = CreatePromptStyle.menuItemSpacing
+    private fun getErrorColor() = CreatePromptStyle.errorColor
+    private fun getTextStyle() = CreatePromptStyle.textStyle
+    private fun getPopupTintColor() = CreatePromptStyle.popupTintColor
+}
+
+/**
+ * The song the draft starts from (its first reference, as a recreate or a reference sets it): its
+ * cover with its name beside it. Nothing is drawn while the draft has no reference.
+ */
+@Composable
+private fun entryCover(viewModel: AppShell, modifier: Modifier) {
+    val origin = viewModel.createFlow.getReferences().firstOrNull() ?: return
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        CachedAsyncImage(
+            url = origin.coverUrl,
+            cacheNamespace = "cover",
+            cacheKey = origin.songId ?: origin.name,
+            contentDescription = origin.name,
+            modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)),
+            contentScale = ContentScale.Crop,
+        )
+        Text(
+            text = origin.name,
+            color = CreatePromptStyle.activeTint,
+            fontSize = 14.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
 }

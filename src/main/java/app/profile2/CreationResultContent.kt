@@ -28,37 +28,37 @@ class CreationResultContent(
     fun Content() {
         // With no current creation this returns before any effect is registered, so nothing is
         // drawn and no effect is launched.
-        val playerViewModel = appShell.userStore.currentCreation ?: return
+        val playerViewModel = appShell.userStore.profileInfo ?: return
         AemPageTracking.TrackAemOverlayPage("CreationResult")
 
         // Collected as Compose state so that each playback position update recomposes the screen.
-        val currentPosition = appShell.playbackQueue.positionFlow.collectAsState()
+        val currentPosition = appShell.playbackQueue.queueFlow.collectAsState()
         val playerState = playerViewModel.stateFlow
 
         // Look the generation up in the keyed generations first, then in the recent ones
-        val resultData = appShell.songSeedStore.generationsById.values.firstOrNull {
+        val resultData = appShell.generation.statusById.values.firstOrNull {
                 it.generationId == playerState.value.generationId
-            } ?: appShell.songSeedStore.recentGenerations.firstOrNull {
+            } ?: appShell.generation.generations.firstOrNull {
                 it.generationId == playerState.value.generationId
             }
         // Copied to a list so the effect key below compares the queued songs by content at this
         // moment.
-        val queuedSongs = appShell.userStore.queuedSongs.toList()
+        val queuedSongs = appShell.userStore.worksItems.toList()
 
         // Restarts, cancelling the previous run, whenever the view model, the looked-up generation
         // or the queued songs change. It also runs when resultData is null.
         LaunchedEffect(playerViewModel, resultData, queuedSongs) {
-            playerViewModel.applyCreationResult(resultData, appShell)
+            ApplyCreationResultSuspend(resultData, appShell, playerViewModel).invokeSuspend()
         }
 
         // Runs for as long as this view model stays in composition. It is cancelled when the
         // overlay leaves or a different view model arrives.
         LaunchedEffect(playerViewModel) {
-            playerViewModel.collectStates(appShell)
+            CollectIdentitySuspend(playerViewModel).invokeSuspend()
         }
 
         LaunchedEffect(playerViewModel) {
-            playerViewModel.refresh()
+            appShell.playlistRouter.detailCoordinator.prefetchTracks(playerViewModel)
         }
 
         // On leaving, clears the open output so no output stays marked open after the overlay
@@ -69,13 +69,13 @@ class CreationResultContent(
             }
         }
 
-        val currentSongId = appShell.homeFeedState.currentSongId
+        val currentSongId = appShell.nowPlaying.currentSongId()
         val isPlaying = appShell.homeFeedState.isPlaying
         // Converted to Long because the detail screen takes positions in milliseconds.
         val currentPositionMs = currentPosition.value.toLong()
-        val durationMs = appShell.homeFeedState.durationMs
-        val audioDuration = appShell.userStore.audioDuration
-        val statusText = appShell.userStore.statusText
+        val durationMs = appShell.homeFeedState.durationMillis
+        val audioDuration = appShell.userStore.coverIndex
+        val statusText = appShell.userStore.nickname
 
         CreationResultDetailScreen(
             creation = playerViewModel,
@@ -85,51 +85,51 @@ class CreationResultContent(
             playbackDurationMs = durationMs,
             audioDuration = audioDuration,
             statusText = statusText,
-            onDismiss = appShell.playlistRouter::dismiss,
-            onTextChange = { text -> appShell.playlistRouter.updateText(playerViewModel, text) },
-            onRefresh = appShell.playlistRouter::refresh,
+            onDismiss = appShell.playlistRouter::closeCreationResult,
+            onTextChange = { _ -> appShell.playlistRouter.openPublishFromDetail(playerViewModel) },
+            onRefresh = { appShell.playlistRouter.refreshDetail(playerViewModel) },
             onSelectOutput = { songId ->
                 trackAction(playerViewModel, "select_output", songId)
                 playerViewModel.selectSong(songId)
-                appShell.playlistRouter.playSelected(playerViewModel)
+                appShell.playlistRouter.playDetail(playerViewModel, songId)
             },
             onTogglePlayback = {
                 trackAction(
                     playerViewModel,
                     if (appShell.homeFeedState.isPlaying &&
-                        appShell.homeFeedState.currentSongId == playerViewModel.stateFlow.value.selectedSongId
+                        appShell.nowPlaying.currentSongId() == playerViewModel.stateFlow.value.selectedSongId
                     ) "pause" else "play"
                 )
-                appShell.playlistRouter.togglePlayback(playerViewModel)
+                appShell.playlistRouter.detailCoordinator.togglePlayback(playerViewModel)
             },
-            onSeek = { songId, positionMs -> appShell.playlistRouter.seekTo(playerViewModel, songId, positionMs) },
+            onSeek = { songId, positionMs -> appShell.playlistRouter.seekDetail(playerViewModel, songId, positionMs) },
             onEditAgain = {
-                val mySong = appShell.playlistRouter.findSong(playerViewModel)
+                val mySong = appShell.playlistRouter.findWork(playerViewModel)
                 if (mySong != null) {
                     // Status is matched case-insensitively. A failed song goes back to editing and
                     // any other song is recreated, and the tracked name follows the same branch.
                     val failed = mySong.status.equals("FAILED", ignoreCase = true)
                     trackAction(playerViewModel, if (failed) "edit_again" else "recreate")
                     if (failed) {
-                        appShell.creationActions.editAgain(mySong)
+                        appShell.songCreation.recreateFromWork(mySong)
                     } else {
-                        appShell.creationActions.recreate(mySong)
+                        appShell.songCreation.recreateFromWorkPlain(mySong)
                     }
                 }
             },
             onRegenerate = {
-                val mySong = appShell.playlistRouter.findSong(playerViewModel)
+                val mySong = appShell.playlistRouter.findWork(playerViewModel)
                 if (mySong != null) {
                     trackAction(playerViewModel, "regenerate")
                     // Regeneration gets the credits opener and the overlay closer as callbacks.
-                    appShell.regenerator.regenerate(
+                    appShell.generator.generate(
                         mySong,
-                        appShell.sessionHandler::openCredits,
+                        appShell.sessionHandler::showCredits,
                         appShell.playlistRouter::closeCreationResult
                     )
                 }
             },
-            onOpenOptions = { appShell.playlistRouter.openOptions(playerViewModel) },
+            onOpenOptions = { appShell.playlistRouter.detailCoordinator.reuseSession(playerViewModel) },
             onUnpublish = {
                 trackAction(playerViewModel, "unpublish")
                 toastController.show(
@@ -138,30 +138,30 @@ class CreationResultContent(
                     "creation_result_unpublish_loading_toast",
                     loading = true
                 )
-                appShell.playlistRouter.unpublish(playerViewModel)
+                appShell.playlistRouter.detailCoordinator.removeCurrent(playerViewModel)
             },
             onShare = {
-                val mySong = appShell.playlistRouter.findSong(playerViewModel)
+                val mySong = appShell.playlistRouter.findWork(playerViewModel)
                 if (mySong != null) {
                     // Sharing reports no analytics action.
-                    appShell.shareController.share(mySong)
+                    appShell.shareController.shareWork(mySong)
                 }
             },
             onDownload = {
-                val mySong = appShell.playlistRouter.findSong(playerViewModel)
+                val mySong = appShell.playlistRouter.findWork(playerViewModel)
                 if (mySong != null) {
                     trackAction(playerViewModel, "download")
                     appShell.playlistRouter.download(mySong)
                 }
             },
             onDislike = {
-                val mySong = appShell.playlistRouter.findSong(playerViewModel)
+                val mySong = appShell.playlistRouter.findWork(playerViewModel)
                 if (mySong != null) {
                     trackAction(playerViewModel, "dislike")
                     // The toast and the song update use the dislike state returned in the
                     // callback. The toast shows for 3000 ms.
                     appShell.playlistRouter.toggleDislike(mySong, false) { disliked ->
-                        playerViewModel.updateSong(mySong.id, disliked = disliked)
+                        playerViewModel.updateSongOptions(mySong.songId, disliked = disliked)
                         toastController.show(
                             appShell.getStringResource(
                                 if (disliked) ResourceIds.dislikeFeedbackToast else ResourceIds.dislikeRemovedToast
@@ -174,7 +174,7 @@ class CreationResultContent(
             },
             onRename = { title ->
                 trackAction(playerViewModel, "rename")
-                appShell.playlistRouter.rename(playerViewModel, title) {
+                appShell.playlistRouter.renameDetail(playerViewModel, title) {
                     // No duration is passed, so the controller's default applies.
                     toastController.show(
                         appShell.getStringResource(ResourceIds.renameSuccessToast),
@@ -184,7 +184,7 @@ class CreationResultContent(
             },
             onDelete = {
                 trackAction(playerViewModel, "delete")
-                appShell.playlistRouter.delete(playerViewModel)
+                appShell.playlistRouter.deleteDetail(playerViewModel)
             },
             modifier = Modifier.fillMaxSize()
         )

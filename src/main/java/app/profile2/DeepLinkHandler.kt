@@ -32,14 +32,14 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
         app.appActions.resetComposer()
         app.priceStore.reset()
         app.replayStore.resetSettingsState()
-        app.createSession.cancel()
+        app.createSession.stopPlayback()
         app.navigationState.setBottomBarVisible(false)
         app.sessionHandler.reset()
         app.replayStore.resetWebPage()
         app.replayStore.clearCacheState()
         app.eventFlow.close()
         app.playbackQueue.hideQueue()
-        app.trackStore.clearTracks()
+        app.trackStore.resetAll()
         app.userStore.currentSong = null
         app.userStore.queuedSong = null
         app.userStore.profileInfo = null
@@ -75,7 +75,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
         // Null when id is missing or no playlist song has it. Remix, reference, share and comment
         // then return false.
         val index = pageIntent.params["id"]?.let { id ->
-            app.playlistStore.songs.indexOfFirst { it.songId == id }.takeIf { it >= 0 }
+            app.playlistStore.items.indexOfFirst { it.songId == id }.takeIf { it >= 0 }
         }
         return when (action) {
             "create" -> CreateRouteParser.parseOpenParams(pageIntent.params)?.let {
@@ -83,11 +83,11 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
                 true
             } ?: false
             "remix" -> (index ?: return false).also {
-                app.songCreation.recreateSong(app.playlistStore.songs[index], true)
+                app.songCreation.recreateSong(app.playlistStore.items[index], true)
             }.let { true }
 
             "reference" -> (index ?: return false).also {
-                app.songCreation.referenceSong(app.playlistStore.songs[index])
+                app.songCreation.referenceSong(app.playlistStore.items[index])
             }.let { true }
 
             "regenerate" -> pageIntent.params["id"]?.let { app.playlistRouter.findSong(it) }?.also {
@@ -105,16 +105,16 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
             }.let { true }
 
             "comment" -> (index ?: return false).also {
-                val song = app.playlistStore.songs[index]
+                val song = app.playlistStore.items[index]
                 // A missing comment count is passed as 0.
                 app.appActions.startThread(song.songId, song.userId, song.commentCount ?: 0)
             }.let { true }
 
             "player" -> pageIntent.params["id"]?.trim()?.takeIf { it.isNotEmpty() }
-                ?.also { app.playlistRepository.playPlaylist(it) } != null
+                ?.also { app.playlistRepository.playSongById(it) } != null
 
             "scrollplayer" -> pageIntent.params["ids"]?.substringBefore(',')
-                ?.let { songId -> app.playlistStore.songs.indexOfFirst { it.songId == songId } }
+                ?.let { songId -> app.playlistStore.items.indexOfFirst { it.songId == songId } }
                 ?.takeIf { it >= 0 }?.also { app.playbackQueue.playIndex(it) } != null
 
             else -> false
@@ -179,7 +179,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
     fun revealMyWorks(songId: String) {
         Logger.d("PublishDraft", "stage=reveal_mine_works, songId=$songId")
         app.userStore.queuedSong = null
-        app.playlistRouter.clearSelection()
+        app.playlistRouter.clearDetail()
         app.profileEditor.scrollToTab(ProfileTab.Works)
         app.userStore.playSong(songId)
         app.navigationState.navigateTo(PageState.Mine)

@@ -5,6 +5,6 @@ import app.profile.PlayerViewModel
 internal class DismissSuspend(private val appShell: AppShell, private val viewModel: PlayerViewModel) {
 	fun invokeSuspend() {
 		// Undoes ApplyCreationResultSuspend's bind for this same view model instance.
-		appShell.playlistRouter.releaseResultViewModel(viewModel)
+		if (appShell.userStore.profileInfo === viewModel) appShell.playlistRouter.clearDetail()
 	}
 }

@@ -1,7 +1,7 @@
 package app.profile2
 
 import androidx.compose.runtime.DisposableEffectResult
-import app.generation.StoreDebug
+import app.generation.describe
 import app.log.AppLogger
 
 class EntryLifecycleEffect(
@@ -14,7 +14,7 @@ class EntryLifecycleEffect(
     override fun dispose() {
         AppLogger.d(
             "HHCreate",
-            "lifecycle=entry.ui DISPOSE visit=$visit ${StoreDebug.describe(appShell.uiState)}",
+            "lifecycle=entry.ui DISPOSE visit=$visit ${appShell.createFlow.describe()}",
         )
     }
 }

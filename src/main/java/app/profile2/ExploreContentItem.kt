@@ -14,6 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.design.AppResponsiveLayout
+import app.design.AppTheme2
 import app.design.noRippleClickable
 import app.resources.ResourceIds
 import dialog.LoadState
@@ -23,7 +24,7 @@ import dialog.LoadState
  * only once that state is Content.
  */
 class ExploreContentItem(
-    private val viewModel: HomeViewModel,
+    private val viewModel: AppShell,
     private val layout: AppResponsiveLayout,
     private val saveToHistory: Boolean
 ) {
@@ -39,11 +40,11 @@ class ExploreContentItem(
                 .heightIn(min = animatedHeight),
             contentAlignment = Alignment.TopStart
         ) {
-            when (viewModel.playlistStore.loadState()) {
+            when (viewModel.playlistStore.loadState) {
                 LoadState.Loading -> Text(
                     text = stringResource(ResourceIds.exploreLoadingText),
                     modifier = Modifier.fillMaxWidth().padding(vertical = 28.dp),
-                    color = getDefaultBannerState().mutedTextColor(),
+                    color = AppTheme2.DarkColors.textMuted,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center
                 )
@@ -51,7 +52,7 @@ class ExploreContentItem(
                 LoadState.Empty -> Text(
                     text = stringResource(ResourceIds.exploreEmptyText),
                     modifier = Modifier.fillMaxWidth().padding(vertical = 28.dp),
-                    color = getDefaultBannerState().mutedTextColor(),
+                    color = AppTheme2.DarkColors.textMuted,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center
                 )
@@ -64,7 +65,7 @@ class ExploreContentItem(
                         .fillMaxWidth()
                         .padding(vertical = 28.dp)
                         .noRippleClickable { retry(viewModel) },
-                    color = getDefaultBannerState().accentColor(),
+                    color = AppTheme2.primary,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center
                 )
@@ -78,8 +79,8 @@ class ExploreContentItem(
      * Re-issues the store's current request, so a retry reloads the same query rather than a fresh
      * one.
      */
-    private fun retry(viewModel: HomeViewModel) {
-        viewModel.playlistStore.load(viewModel.playlistStore.currentRequest())
+    private fun retry(viewModel: AppShell) {
+        viewModel.playlistStore.selectCategory(viewModel.playlistStore.currentId)
     }
 
 }

@@ -1,9 +1,11 @@
 package app.profile2
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 import app.design.AppResponsiveLayout
@@ -51,7 +53,7 @@ internal class ExploreEffectItem(
                 appShell.playlistStore.popularTemplates.isNotEmpty() ||
                 appShell.playlistStore.tags.isNotEmpty()
             ) 32 else 0,
-            PaddingDefaults.defaultPadding(),
+            PaddingValues(0.dp),
             true
         ) { enableAndLog(appShell) }
     }

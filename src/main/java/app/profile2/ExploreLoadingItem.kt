@@ -1,5 +1,6 @@
 package app.profile2
 
+import app.community.comments.MessageShimmerBlock as ExploreShimmerBlock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -29,13 +30,13 @@ private fun LazyItemScope.ExploreLoadingItem(shimmerProgress: State<Float>) {
                 horizontalArrangement = Arrangement.spacedBy(13.dp)
             ) {
                 // Every block reads progress from the same State, so all blocks shimmer in step.
-                ExploreShimmerBlock(shimmerProgress.readShimmerProgress(), 11.dp, Modifier.size(54.dp))
+                ExploreShimmerBlock(readShimmerProgress(shimmerProgress), 11.dp, Modifier.size(54.dp))
                 Column(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    ExploreShimmerBlock(shimmerProgress.readShimmerProgress(), 7.dp, Modifier.size(190.dp, 15.dp))
-                    ExploreShimmerBlock(shimmerProgress.readShimmerProgress(), 7.dp, Modifier.size(130.dp, 12.dp))
+                    ExploreShimmerBlock(readShimmerProgress(shimmerProgress), 7.dp, Modifier.size(190.dp, 15.dp))
+                    ExploreShimmerBlock(readShimmerProgress(shimmerProgress), 7.dp, Modifier.size(130.dp, 12.dp))
                 }
             }
         }

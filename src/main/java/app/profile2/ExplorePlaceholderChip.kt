@@ -1,5 +1,6 @@
 package app.profile2
 
+import app.community.comments.MessageShimmerBlock as ExploreShimmerBlock
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
 class ExplorePlaceholderChip(private val shimmerState: State<Float>) {
     @Composable
     fun renderPlaceholder(item: LazyItemScope) {
-        showExploreShimmerBlock(
+        ExploreShimmerBlock(
             progress = readShimmerProgress(shimmerState),
             cornerRadius = 8.dp,
             modifier = Modifier

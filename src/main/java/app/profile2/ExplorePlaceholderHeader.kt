@@ -1,5 +1,6 @@
 package app.profile2
 
+import app.community.comments.MessageShimmerBlock as ExploreShimmerBlock
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -17,7 +18,7 @@ class ExplorePlaceholderHeader(private val shimmerState: State<Float>) {
     fun renderPlaceholder(item: LazyItemScope) {
         val progress = readShimmerProgress(shimmerState)
 
-        showExploreShimmerBlock(
+        ExploreShimmerBlock(
             progress = progress,
             cornerRadius = 20.dp,
             modifier = Modifier

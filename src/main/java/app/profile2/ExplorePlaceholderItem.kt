@@ -1,5 +1,6 @@
 package app.profile2
 
+import app.community.comments.MessageShimmerBlock as ExploreShimmerBlock
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -17,7 +18,7 @@ class ExplorePlaceholderItem(private val shimmerState: State<Float>) {
         val progress = readShimmerProgress(shimmerState)
 
         // The corner radius is 8 dp here, not the 20 dp the cards use.
-        showExploreShimmerBlock(
+        ExploreShimmerBlock(
             progress = progress,
             cornerRadius = 8.dp,
             modifier = Modifier

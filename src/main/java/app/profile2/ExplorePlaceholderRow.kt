@@ -1,5 +1,6 @@
 package app.profile2
 
+import app.community.comments.MessageShimmerBlock as ExploreShimmerBlock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
@@ -29,7 +30,7 @@ class ExplorePlaceholderRow(private val shimmerState: State<Float>) {
     private fun buildItems(lazyRow: LazyListScope) {
         // Each card reads the same shimmerState, so all three shimmer in step.
         lazyRow.items(3) {
-            showExploreShimmerBlock(
+            ExploreShimmerBlock(
                 progress = readShimmerProgress(shimmerState),
                 cornerRadius = 20.dp,
                 modifier = Modifier.size(width = 214.dp, height = 196.dp)

@@ -23,7 +23,7 @@ internal class ExploreTagItem(private val appShell: AppShell) {
             )
         }
         // Runs even when the category is unchanged or nothing was selected.
-        appShell.playlistStore.loadCategory(value)
+        appShell.playlistStore.selectCategory(value)
     }
 
     @Composable
@@ -36,8 +36,8 @@ internal class ExploreTagItem(private val appShell: AppShell) {
 
     @Composable
     fun drawItem(itemScope: LazyItemScope, index: Int) {
-        // Throws if index is outside prefetchIds.
-        val category: String = appShell.playlistStore.prefetchIds[index]
+        // Throws if index is outside categoryIds.
+        val category: String = appShell.playlistStore.categoryIds[index]
         // A null currentId selects no tab.
         ExploreSongComponents.ExploreCategoryTab(
             category,

@@ -2,6 +2,7 @@ package app.profile2
 
 import app.profile.MySong
 import music.create.MyGeneration
+import music.create.TaskStatus
 
 /**
  * takenDown defaults to work.takenDown but can be passed explicitly to differ.
@@ -14,7 +15,7 @@ internal data class GenerationTaskCardModel(
     val work: MySong,
     val generation: MyGeneration?,
     val completedSongCount: Int,
-    val visualState: GenerationStatus,
+    val visualState: TaskStatus,
     val takenDown: Boolean = work.takenDown,
 ) {
     /**

@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.design.AppTheme2
 import app.resources.ResourceIds
 
 internal object HomeScreenLambdas {
@@ -19,7 +20,7 @@ internal object HomeScreenLambdas {
         Text(
             text = stringResource(ResourceIds.homeListCaption),
             modifier = Modifier.padding(16.dp),
-            color = bannerBackgroundColor,
+            color = AppTheme2.DarkColors.textMuted,
             fontSize = 12.sp
         )
     }

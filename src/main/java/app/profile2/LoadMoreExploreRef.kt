@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class LoadMoreExploreRef(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, HomeController::class.java, "loadMoreExplore", "loadMoreExplore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Throws ClassCastException if the receiver is not a HomeController.
      */

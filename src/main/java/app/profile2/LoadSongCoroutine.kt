@@ -8,6 +8,6 @@ private class LoadSongCoroutine(
 ) {
     suspend fun run() {
         // A song with no id is skipped; otherwise only that one id is refreshed.
-        song.songId?.let { songId -> AppServices.instance.profileRepository.refresh(listOf(songId)) }
+        song.songId?.let { songId -> AppServices.instance.profileRepository.prefetch(listOf(songId)) }
     }
 }

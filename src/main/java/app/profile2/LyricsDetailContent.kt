@@ -23,7 +23,7 @@ internal class LyricsDetailContent(
                 playback = app.homeFeedState,
                 lyrics = app.homeFeedRoute,
                 playbackCoordinator = app.playbackQueue,
-                onMakeSimilar = { playSong(app, it) }
+                onMakeSimilar = { playSong(app, song) }
             ),
             song = song,
             onBack = onBack,
@@ -36,6 +36,6 @@ internal class LyricsDetailContent(
      * true for the same call.
      */
     private fun playSong(app: AppShell, song: Song) {
-        app.songCreation.startFromSong(song, false)
+        app.songCreation.recreateSong(song, false)
     }
 }

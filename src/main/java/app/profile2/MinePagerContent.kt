@@ -61,7 +61,7 @@ internal class MinePagerContent(
             shouldGenerate =
                 showCurrent &&
                     tab == appShell.userStore.tab,
-            appShell.playlistRouter.activeList(),
+            rememberCoverPrefetcher(),
         )
         // Maps each identity that occurs exactly once to its position in the tab's items.
         val pageMap =
@@ -96,7 +96,7 @@ internal class MinePagerContent(
                                     tab == appShell.userStore.tab &&
                                     !appShell.userStore.hasMoreCurrentItems()
                                 ) {
-                                    appShell.profileEditor.loadMore()
+                                    appShell.profileEditor.loadCurrentTab()
                                 }
                                 // The parsed slot is translated to that item's lazyIndex, not to
                                 // its position in items. Unparseable keys and slots past the end

@@ -14,7 +14,9 @@ class NavigationState {
         private set
     var subTab by mutableStateOf(CategoryDefaults.defaultTab())
         private set
+    @set:JvmName("assignMenuOpen")
     private var menuOpen by mutableStateOf(false)
+    @set:JvmName("assignBottomBarVisible")
     private var bottomBarVisible by mutableStateOf(false)
 
     /** Set only when Create is entered from another page; cleared whenever Create is left. */

@@ -9,6 +9,6 @@ internal class NewCreateReference(
     private val receiver: DraftComposer
 ) : () -> Unit {
     override fun invoke() {
-        receiver.newCreate()
+        receiver.onNewCreate()
     }
 }

@@ -4,10 +4,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import app.config.FeatureFlags
 import app.analytics.AemPageTracking
 import app.home2.Song
 import app.player.ui.AppSongDetailScreen
-import app.player.ui.SongDetailActions
+import app.player.ui.SongDetailDependencies
 import app.share.api.ShareEntrySource
 import app.share2.ShareSongSnapshot
 
@@ -19,60 +20,67 @@ internal class NowPlayingLambda(
     @Composable
     operator fun invoke() {
         AemPageTracking.TrackAemOverlayPage(pageName = "NowPlaying")
-        // Each slot is bound by parameter label, so the label, not the referenced member's name,
-        // decides which callback that slot receives.
+        // The page hands each action a song id; the song is looked up in the detail page's queue.
+        val interactions = appShell.songInteractions
         val actions =
-            SongDetailActions(
-                likedId = appShell.playlistRepository,
-                shared = appShell.homeFeedState,
-                share = appShell.playbackQueue,
-                quantity = appShell.homeFeedRoute,
-                getCount = appShell.inspirationStore::isLiked,
-                getShareCount = appShell.songInteractionStore.playCounts()::get,
-                isLiked = appShell.songInteractionStore.shareCounts()::get,
-                toggleSave = appShell.inspirationStore::shareCount,
-                toggleLike = { song: Song -> enqueueSong(appShell, song) },
-                playWhenSeekAvailable = appShell.inspirationStore::toggleLike,
-                onPlaySong = appShell.appActions::open,
-                autoPlaySeekableSong = { song: Song -> playSongNow(appShell, song) },
-                playSongUri = { song: Song -> onSongSelected(state, song) },
-                enqueueSong = appShell.playbackQueue::openLyricsDetail,
-                playLatestOrThread = { song: Song -> onSongPlay(appShell, song) },
-                exposureTrackingEnabled = featureFlags.isSongDetailEnabled(),
+            SongDetailDependencies(
+                songDetail = appShell.playlistRepository,
+                playback = appShell.homeFeedState,
+                playbackCoordinator = appShell.playbackQueue,
+                lyrics = appShell.homeFeedRoute,
+                isLiked = { id -> songById(appShell, id)?.let(appShell.songActionController::isSongLiked) ?: (interactions.songLikes[id] ?: false) },
+                likeCount = { id -> interactions.likeCounts[id]?.toLong() },
+                commentCount = { id -> interactions.commentCounts[id]?.toLong() },
+                shareCount = { id -> appShell.playlistStore.items.firstOrNull { it.songId == id }?.shareCount?.toLong() },
+                ensureInteractionSummary = { id -> songById(appShell, id)?.let { enqueueSong(appShell, it) } },
+                onLike = { id -> songById(appShell, id)?.let(appShell.songActionController::toggleSave) },
+                onComments = { id -> songById(appShell, id)?.let(appShell.appActions::startThreadForSong) },
+                onShare = { id -> songById(appShell, id)?.let { playSongNow(appShell, it) } },
+                onMore = { id -> songById(appShell, id)?.let { onSongSelected(state, it) } },
+                onLyrics = { id -> songById(appShell, id)?.let(appShell.playbackQueue::playSong) },
+                onMakeSimilar = { id -> songById(appShell, id)?.let { onSongPlay(appShell, it) } },
+                showsMinibar = appShell.playbackQueue.canShowMiniPlayer(),
             )
 
         AppSongDetailScreen(
-            actions = actions,
-            onDismiss = { clearSelection(appShell, state) },
-            shouldShowUpsell = appShell.navigationState.currentPage() !=
+            dependencies = actions,
+            onBack = { clearSelection(appShell, state) },
+            enabled = appShell.navigationState.currentPage() !=
                 PageState.Create ||
-                appShell.dialogState.isVisible(),
+                appShell.nowPlaying.isVisible(),
             modifier = Modifier.fillMaxSize(),
         )
     }
+
+    /** The detail page's song with this id, as its queue holds it. */
+    private fun songById(
+        appShell: AppShell,
+        songId: String,
+    ): Song? = appShell.playlistRepository.state.songs.firstOrNull { it.songId == songId }
 
     private fun onSongSelected(
         state: MutableState<Song?>,
         song: Song,
     ) {
-        state.setPanelSelection(song)
+        state.value = song
     }
 
     private fun onSongPlay(
         appShell: AppShell,
         song: Song,
     ) {
-        // The stored value is only reused when it was recorded for this same song.
+        // The template id the queue was started with is only reused when it was recorded for this
+        // same song.
         val theme =
             appShell.playlistRepository.state
-                .columnCount
-                ?.takeIf { appShell.playlistRepository.state.isPaused == song.songId }
-        // Falls through to plain recreation both when columnCount is null and when it was recorded
-        // for a different song.
+                .sourceId
+                ?.takeIf { appShell.playlistRepository.state.sourceTitle == song.songId }
+        // Falls through to plain recreation both when no template id is stored and when it was
+        // recorded for a different song.
         if (theme != null) {
-            appShell.songCreationController.recreateFromTemplate(song, theme)
+            appShell.songCreation.recreateFromTemplate(song, theme)
         } else {
-            appShell.songCreationController.recreateSong(song, false)
+            appShell.songCreation.recreateSong(song, false)
         }
     }
 
@@ -81,7 +89,7 @@ internal class NowPlayingLambda(
         state: MutableState<Song?>,
     ) {
         // Dismissing always clears both the selection and the repository queue.
-        state.setPanelSelection(null)
+        state.value = null
         appShell.playlistRepository.clearQueue()
     }
 
@@ -90,7 +98,7 @@ internal class NowPlayingLambda(
         song: Song,
     ) {
         // The second argument is always true from this screen.
-        appShell.inspirationStore.addToLibrary(song, true)
+        appShell.songActionController.loadSongStatus(song, true)
     }
 
     private fun playSongNow(
@@ -99,8 +107,8 @@ internal class NowPlayingLambda(
     ) {
         // Only these six song fields go into the snapshot, tagged with NOW_PLAYING as the entry
         // source.
-        appShell.eventFlow.share(
-            ShareSongSnapshot(song.songId, song.title, song.imageUrl, song.audioUrl, song.artistName, song.duration),
+        appShell.eventFlow.shareSongFrom(
+            ShareSongSnapshot(song.songId, song.title, song.coverUrl, song.audioUrl, song.artist, song.durationMs),
             ShareEntrySource.NOW_PLAYING,
         )
     }

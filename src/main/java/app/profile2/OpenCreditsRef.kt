@@ -7,7 +7,7 @@ import app.download.SubscriptionHubViewModel
  */
 internal class OpenCreditsRef(private val viewModel: SubscriptionHubViewModel) : () -> Unit {
 	override fun invoke() {
-		viewModel.openCreditsForInsufficientBalance()
+		viewModel.showCreditsRefreshing()
 	}
 
 	fun openCredits() {

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.width
 import feed.OperationsBanner
 
-private class OperationsBannerItems(
+internal class OperationsBannerItems(
     private val banners: List<OperationsBanner>,
     private val enabled: Boolean,
     private val onClick: (String) -> Unit,

@@ -5,13 +5,13 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Binds onPaste() on the given tracker as a zero-argument function.
+ * Binds markPastePending() on the given tracker as a zero-argument function.
  */
 internal class PasteActionReference(tracker: PasteTracker) :
-    FunctionReferenceImpl(0, tracker, PasteTracker::class.java, "onPaste", "onPaste()V", 0),
-    Function0<Unit> {
+    FunctionReferenceImpl(0, tracker, PasteTracker::class.java, "markPastePending", "markPastePending()V", 0),
+    Function0<Any?> {
     override fun invoke() {
-        (receiver as PasteTracker).onPaste()
+        (receiver as PasteTracker).markPastePending()
     }
 
 }

@@ -7,6 +7,6 @@ private class PlaybackStopEffect(private val viewModel: AppShell) : DisposableEf
      * When the effect leaves composition, the playlist store is marked inactive.
      */
     override fun dispose() {
-        viewModel.playlistStore.setActive(active = false)
+        viewModel.playlistStore.setActive(false)
     }
 }

@@ -13,7 +13,7 @@ internal class PlaylistFooterItem(
      */
     @Composable
     fun render(scope: LazyItemScope) =
-        showChoice(listState.loadMore, onAction = { onAction(appShell) })
+        PlaylistFooter(listState.loadMore, onRetry = { onAction(appShell) })
 
-    private fun onAction(appShell: AppShell) = appShell.createSession.loadMore()
+    private fun onAction(appShell: AppShell) = appShell.createSession.skipNext()
 }

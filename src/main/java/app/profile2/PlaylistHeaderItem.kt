@@ -14,5 +14,5 @@ internal class PlaylistHeaderItem(
     private val layout: AppResponsiveLayout,
 ) {
     @Composable
-    fun render(scope: LazyItemScope) = showPlaylistScreen(appShell, playlistContent, layout)
+    fun render(scope: LazyItemScope) = PlaylistHero(appShell, playlistContent, layout)
 }

@@ -20,5 +20,5 @@ internal class PlaylistRetryItem(private val appShell: AppShell) {
         )
     }
 
-    private fun onRetry(appShell: AppShell) = appShell.createSession.retry()
+    private fun onRetry(appShell: AppShell) = appShell.createSession.getPlayerSession()
 }

@@ -23,18 +23,18 @@ internal class PlaylistSongItems(
         val song = songs[index]
         // A blank songId clears the selection to null rather than storing it; the slot key depends
         // only on position.
-        showSongRow(
+        PlaylistSongRow(
             song = song,
-            slotKey = "playlist-song-slot:$index",
+            key = "playlist-song-slot:$index",
             isLast = index == listState.items.lastIndex,
             horizontalPadding = layout.listContentInset + 2.dp,
-            onSelect = {
+            onClick = {
                 selectedSongId.value = song.songId.takeIf { songId -> songId.isNotBlank() }
-                appShell.songActions.selectSong(index)
+                appShell.feedController.playAt(index)
             },
-            onMenu = { pendingAction.value = PlaylistSongAction(song, index) },
+            onMoreClick = { pendingAction.value = PlaylistSongAction(song, index) },
         )
         // Re-runs whenever the item count or index changes, prefetching this slot again.
-        LaunchedEffect(listState.items.size, index) { appShell.createSession.prefetchSlot(index) }
+        LaunchedEffect(listState.items.size, index) { appShell.createSession.skipToIndex(index) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
 
-private class PopularTemplatesItems(
+internal class PopularTemplatesItems(
     private val viewModel: AppShell,
     private val enabled: Boolean,
     private val rect: Rect,

@@ -66,7 +66,7 @@ internal class ProfileTabsContent(
         // returns.
         val gridColumns = if (maxWidth < 600.dp) 3 else layout.gridColumns
         val gridHorizontalPadding = if (maxWidth < 600.dp) 5.dp else layout.gridContentInset + 2.dp
-        val avatarSizePx = with(LocalDensity.current) { getAvatarSize().roundToPx() }
+        val avatarSizePx = with(LocalDensity.current) { avatarSize.roundToPx() }
         // Header collapse in px, 0 to avatarSizePx. Avatar 200px with item 0 scrolled by 80px
         // gives 80. Any later first item gives 200.
         val headerScrollOffset by remember(listState, avatarSizePx) {
@@ -81,12 +81,12 @@ internal class ProfileTabsContent(
         }
         // Avatar 200px plus backdrop 100px, collapsed by 80, gives 220px.
         val headerOffsetPx = with(density) {
-            (getAvatarSize() + getBackdropSize()).toPx()
+            (avatarSize + backdropSize).toPx()
         } - headerScrollOffset
         // 0 when the header is hidden. An active playback queue reserves both the expanded and the
         // compact bar.
         val bottomBarHeightPx = with(density) {
-            (if (!headerVisible) 0.dp else if (appShell.playbackQueue.isActive) {
+            (if (!headerVisible) 0.dp else if (appShell.nowPlaying.currentSongId() != null) {
                 expandedBarHeight + compactBarHeight
             } else {
                 bottomBarHeight
@@ -98,25 +98,25 @@ internal class ProfileTabsContent(
             tabLayoutState.setWidth(headerOffsetPx)
             tabLayoutState.setHeight(bottomBarHeightPx)
         }
-        val scrollToUid = appShell.userStore.scrollToUid
-        val scrollToCardHint = appShell.userStore.scrollToCardHint
-        val scrollToTabKey = appShell.userStore.scrollToTabKey
+        val scrollToUid = appShell.userStore.currentSongId
+        val scrollToCardHint = appShell.userStore.coverIndex
+        val scrollToTabKey = appShell.userStore.playbackTicks
         val mySongs = getVisualStateList(appShell)
         // Sort order and column count are keys, so a changed layout or order repeats the scroll.
         LaunchedEffect(scrollToUid, scrollToCardHint, scrollToTabKey, mySongs, gridColumns, readSortOrder2(sortState)) {
             // A blank uid means no scroll is pending.
-            if (scrollToUid.isBlank()) return@LaunchedEffect
+            if (scrollToUid.isNullOrBlank()) return@LaunchedEffect
             // Keeps each song's unsorted position so the lookup result can be found again after
             // sorting.
             val gridItems = mySongs.mapIndexed { i, s -> GridItem(s, i) }
             // Both sorts are stable, so equal times keep their unsorted order.
             val desc = readSortOrder2(sortState) == SortOrder.DateDescending
             val sort = if (desc) {
-                gridItems.sortedByDescending { it.song.createTimeMs }
+                gridItems.sortedByDescending { it.song.createdAtMs }
             } else {
-                gridItems.sortedBy { it.song.createTimeMs }
+                gridItems.sortedBy { it.song.createdAtMs }
             }
-            app.download.MineListScrollUtils.tabBarVisibility(scrollToUid, sort.map { give ->
+            app.download.MineListScrollUtils.tabBarVisibility(scrollToUid, gridItems.map { give ->
                 give.song.id
             }, scrollToCardHint)?.let { itemIndex ->
                 val sortedPos = sort.indexOfFirst { give ->
@@ -164,7 +164,7 @@ internal class ProfileTabsContent(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(getAvatarSize())
+                    .height(avatarSize)
                     .graphicsLayer { alpha = 1f - headerAlpha.value.toFloat() }
                     .padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.Top,

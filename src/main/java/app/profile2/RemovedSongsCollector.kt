@@ -3,6 +3,24 @@ package app.profile2
 import app.AppServices
 import dialog.LoadState
 import app.list.LoadState as ListLoadState
+import app.comments.AppComment
+import app.comments.AppReply
+import app.comments.CachedCommentPage
+import app.comments.CommentPanelState
+import app.comments.CommentScreenState
+import app.comments.Renderer
+import app.download.ProfileState
+import app.home2.HomeController
+import app.home2.Song
+import app.list.ListUiState
+import app.playback.QueueController
+import app.playback.QueueState
+import app.playback.QueueState2
+import community.PlaylistSong
+import community.PlaylistSongsPage
+import feed.HomeFeedPage
+import feed.RankBanner
+import feed.SongDetail
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class RemovedSongsCollector(
@@ -117,7 +135,7 @@ internal class RemovedSongsCollector(
             appShell.getCreateBridge().setState(
                 appShell.getCreateBridge().getState().copy(
                     items = filteredItems,
-                    phase = if (filteredItems.isEmpty()) ListLoadState.Idle else appShell.getCreateBridge().getState().getPhase()
+                    phase = if (filteredItems.isEmpty()) ListLoadState.Empty else appShell.getCreateBridge().getState().getPhase()
                 )
             )
         }
@@ -175,3 +193,72 @@ internal class RemovedSongsCollector(
         }
     }
 }
+
+// The stores the cleanup above reads, under the names it uses for them.
+
+/** The playlist screen's list state, whose items are the playlist's songs. */
+private fun AppShell.getCreateBridge(): CommentScreenState = createSession.getState()
+private fun CommentScreenState.getState(): ListUiState = sheetState
+private fun CommentScreenState.setState(value: ListUiState) { sheetState = value }
+private fun ListUiState.getItems(): List<PlaylistSong> = items.filterIsInstance<PlaylistSong>()
+private fun ListUiState.getPhase(): ListLoadState = phase
+
+/** The comment panel's comments, cached pages and reply target. */
+private fun AppShell.getSongInteractionCache(): CommentPanelState = appActions.state
+private fun CommentPanelState.getComments() = items
+private fun CommentPanelState.getCommentPages() = cache
+private fun CommentPanelState.getReplyTarget(): Renderer? = selected
+private fun CommentPanelState.setReplyTarget(value: Renderer?) { selected = value }
+private fun CachedCommentPage.getComments(): List<AppComment> = comments
+private fun AppComment.getUserId(): String = userId
+private fun AppComment.getCommentId(): String = commentId
+private fun AppComment.getReplies(): List<AppReply> = replies
+private fun AppReply.getUserId(): String = userId
+private fun AppReply.getId(): String = id
+private fun Renderer.getTargetId(): String = targetId
+
+/** The home feed's lists and pages. */
+private fun HomeController.getCategories() = categories
+private fun HomeController.getItems(): List<Song> = items
+private fun HomeController.setItems(value: List<Song>) { items = value }
+private fun HomeController.getSongs(): List<Song> = rankItems
+private fun HomeController.setSongs(value: List<Song>) { rankItems = value }
+private fun HomeController.getPlaylists(): List<RankBanner> = playlists
+private fun HomeController.setPlaylists(value: List<RankBanner>) { playlists = value }
+private fun HomeController.getMoreState(): LoadState = moreState
+private fun HomeController.setMoreState(value: LoadState) { moreState = value }
+private fun HomeController.getLoadState(): LoadState = loadState
+private fun HomeController.setLoadState(value: LoadState) { loadState = value }
+private fun HomeController.getCachedPages() = cachedPages
+private fun HomeController.getCategoryTitles() = categoryTitles
+private fun RankBanner.getPreviewSongs(): List<SongDetail> = previewSongs
+private fun HomeFeedPage.getSongs(): List<SongDetail> = songs
+private fun PlaylistSongsPage.getItems(): List<PlaylistSong> = items
+
+/** A feed song's owner is its author's user id, its creator the author's account id. */
+private fun SongDetail.getOwnerId(): String? = authorId
+private fun SongDetail.getCreatorId(): String? = userId
+private fun Song.getUserId(): String? = userId
+private fun Song.getSongId(): String? = songId
+private fun PlaylistSong.getAuthorId(): String? = authorId
+private fun PlaylistSong.getSongId(): String = songId
+
+/** The home feed queue's selection and metadata. */
+private fun QueueState.getMeta(): Map<String, Song> = meta
+private fun QueueState.setMeta(value: Map<String, Song>) { meta = value }
+private fun QueueState.getSelected(): Song? = selected
+private fun QueueState.setSelected(value: Song?) { selected = value }
+private fun QueueState.getIndex(): Int = index
+private fun QueueState.setIndex(value: Int) { index = value }
+private fun QueueState.getPendingItem(): Song? = pendingItem
+private fun QueueState.setPendingItem(value: Song?) { pendingItem = value }
+
+/** The song-detail player's queue: its songs, filtered by user and song id, and whether it is live. */
+private fun QueueController.getSongCollection(): QueueState2 = state
+private fun QueueState2.getEntries(): List<Song> = songs
+private fun QueueState2.removeEntries(userIds: Set<String>, songIds: Set<String>) = filterBlocked(userIds, songIds)
+private fun QueueState2.setActive(value: Boolean) { isReady = value }
+
+/** The Mine page's two playlist-song tabs. */
+private fun ProfileState.getUploadedSongs() = likedItems
+private fun ProfileState.getLikedSongs() = playlists

@@ -3,10 +3,10 @@ package app.profile2
 import app.download.ProfileController
 
 /**
- * Callback that forwards to controller.retryMine and takes no arguments.
+ * Callback that forwards to controller.reloadWorks and takes no arguments.
  */
 private class RetryMineRef(
     private val controller: ProfileController,
 ) : () -> Unit {
-    override fun invoke(): Unit = controller.retryMine()
+    override fun invoke(): Unit = controller.reloadWorks()
 }

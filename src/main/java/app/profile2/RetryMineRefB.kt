@@ -3,10 +3,10 @@ package app.profile2
 import app.download.ProfileController
 
 /**
- * Zero-argument callback; each call runs controller.retryMine once.
+ * Zero-argument callback; each call runs controller.reloadWorks once.
  */
 private class RetryMineRefB(
     private val controller: ProfileController,
 ) : () -> Unit {
-    override fun invoke(): Unit = controller.retryMine()
+    override fun invoke(): Unit = controller.reloadWorks()
 }

@@ -8,5 +8,5 @@ import app.download.ProfileController
 private class RetrySelectedTabRefC(
     private val controller: ProfileController,
 ) : () -> Unit {
-    override fun invoke(): Unit = controller.retrySelectedTab()
+    override fun invoke(): Unit = controller.reloadCurrentTab()
 }

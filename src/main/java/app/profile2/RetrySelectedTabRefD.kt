@@ -3,10 +3,10 @@ package app.profile2
 import app.download.ProfileController
 
 /**
- * Each invocation forwards once to controller.retrySelectedTab, returning Unit.
+ * Each invocation forwards once to controller.reloadCurrentTab, returning Unit.
  */
 private class RetrySelectedTabRefD(
     private val controller: ProfileController,
 ) : () -> Unit {
-    override fun invoke(): Unit = controller.retrySelectedTab()
+    override fun invoke(): Unit = controller.reloadCurrentTab()
 }

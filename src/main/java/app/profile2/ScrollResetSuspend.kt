@@ -8,8 +8,8 @@ private suspend fun CoroutineScope.scrollResetSuspend(
     scrollConfig: ScrollConfig,
     scrollState: ScrollState,
 ) {
-    // Skips when locked or already at the top, avoiding a redundant scroll.
-    if (!scrollConfig.isLocked && scrollState.value != 0) {
+    // Skips when the text cannot scroll or is already at the top, avoiding a redundant scroll.
+    if (scrollConfig.canScroll() && scrollState.value != 0) {
         scrollState.scrollTo(0)
     }
 }

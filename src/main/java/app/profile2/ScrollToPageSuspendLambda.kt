@@ -14,7 +14,7 @@ private class ScrollToPageSuspendLambda(
         // onDone gets null on success, or a message when the scroll is cancelled.
         try {
             pagerState.scrollToPage(page)
-            appShell.profileEditor.scrollToTab(tabs.get(page))
+            appShell.profileEditor.scrollToTab(ProfileTabs[page])
             onDone(null)
         } catch (_: CancellationException) {
             onDone("Scroll interrupted")

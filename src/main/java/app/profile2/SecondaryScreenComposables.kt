@@ -27,7 +27,7 @@ internal object SecondaryScreenComposables {
         )
     }
 
-    val lazyItemLambda: @Composable LazyItemScope.() -> Unit = { showHeader() }
+    val lazyItemLambda: @Composable LazyItemScope.() -> Unit = { PlaylistEmpty() }
 
     val backIconLambda: @Composable () -> Unit = { AppIcon(IconType.Back, 26.dp, tint = Color.White) }
 

@@ -23,13 +23,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.design.AppTheme2.ColorPalette
+import app.design.AppTheme2
 
 // Colour palette shared by the composables of this file.
-private val palette = ColorPalette
+private val palette = AppTheme2.DarkColors
 
 @Composable
-private fun playlistFixedTopBar(viewModel: HomeViewModel, title: String, showHeader: Boolean) {
+internal fun PlaylistTopBar(viewModel: AppShell, title: String, showHeader: Boolean) {
     // While the header is hidden the bar is transparent and only the back button shows. Once
     // shown, the background is nearly opaque (alpha 0.96).
     val backgroundColor = if (showHeader) {
@@ -53,10 +53,10 @@ private fun playlistFixedTopBar(viewModel: HomeViewModel, title: String, showHea
         horizontalArrangement = Arrangement.Start
     ) {
         // Visible whether or not the header is shown.
-        glassCircle(
-            contentDescription = "playlist_back",
-            onClick = { onRetryRequest(viewModel) },
-            icon = SecondaryScreenComposables.backIconLambda()
+        GlassCircle(
+            testTag = "playlist_back",
+            onClick = { viewModel.createSession.stopPlayback() },
+            content = SecondaryScreenComposables.backIconLambda
         )
 
         // The weight(1f) box takes all leftover width, so the buttons sit at the end even with
@@ -69,7 +69,7 @@ private fun playlistFixedTopBar(viewModel: HomeViewModel, title: String, showHea
             contentAlignment = Alignment.CenterStart
         ) {
             // Shows in 180 ms and hides in 140 ms, matching the buttons.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showHeader,
                 enter = fadeIn(animationSpec = tween(180)),
                 exit = fadeOut(animationSpec = tween(140))
@@ -98,15 +98,17 @@ private fun playlistFixedTopBar(viewModel: HomeViewModel, title: String, showHea
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                showSquareBtn(
-                    icon = SecondaryScreenComposables.playIconLambda(),
-                    onClick = { viewModel.songActions.play() },
-                    contentDescription = "playlist_compact_play"
+                squareBtn(
+                    icon = SecondaryScreenComposables.playIconLambda,
+                    onClick = { viewModel.feedController.playAll() },
+                    contentDescription = "playlist_compact_play",
+                    size = 38.dp
                 )
-                showSquareBtn(
-                    icon = SecondaryScreenComposables.shuffleIconSmallLambda(),
-                    onClick = { viewModel.songActions.shuffle() },
-                    contentDescription = "playlist_compact_shuffle"
+                squareBtn(
+                    icon = SecondaryScreenComposables.shuffleIconSmallLambda,
+                    onClick = { viewModel.feedController.playRandom() },
+                    contentDescription = "playlist_compact_shuffle",
+                    size = 38.dp
                 )
             }
         }

@@ -16,10 +16,10 @@ import app.AppServices
 import app.design.AppLoadMoreIndicator
 import app.design.BrandColors2
 import app.design.noRippleClickable
-import app.download.AccountUrls
+import app.download.UserInfoFormatter
 import app.devicephone.SessionState
 import app.list.PlaylistChoice
-import app.profile.ui.AccountManagementScreen
+import app.profile.ui.SettingsAccountManagementScreen
 import app.resources.AppStrings
 
 @Composable
@@ -28,27 +28,27 @@ internal fun AppAccountManagementScreen(
     userId: String,
     modifier: Modifier = Modifier,
 ) {
-    AccountManagementScreen(
-        accountUrl = remember(userId) {
-            // The session is read once through .value and not observed, so the URL is rebuilt only
+    SettingsAccountManagementScreen(
+        accountDisplay = remember(userId) {
+            // The session is read once through .value and not observed, so the account text is rebuilt only
             // when userId changes; if the session is not Granted, loginId is passed as null.
             val session = AppServices.instance.authRepository.sessionState.value as? SessionState.Granted
-            AccountUrls.build(
+            UserInfoFormatter.build(
                 loginId = session?.session?.loginId,
                 userId = userId,
             )
         },
-        syncRequired = app.syncRepository.syncRequired,
-        onFinished = app.replayStore::hideAccountManagement,
-        onRetry = {
-            app.syncRepository.retry()
+        isDeactivated = app.syncRepository.isBusy,
+        onBack = app.replayStore::hideAccountManagement,
+        onDeactivate = {
+            app.syncRepository.deactivateAccount()
         },
         modifier = modifier,
     )
 }
 
 @Composable
-private fun PlaylistFooter(
+internal fun PlaylistFooter(
     choice: PlaylistChoice,
     onRetry: () -> Unit,
 ) {

@@ -20,11 +20,12 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.comments.PlaylistType
-import app.community.comments.recommendationPlaylistScreen
+import app.community.comments.RecommendationPlaylistScreen
 import app.design.BrandColors
 import app.design.computeLayout
-import app.list.LoadMore
+import app.list.PlaylistChoice
 import app.list.LoadState
+import community.PlaylistSong
 import dialog.LocalToastController
 import dialog.findItemIndex
 
@@ -36,37 +37,40 @@ internal fun AppPlaylistScreen(
     modifier: Modifier = Modifier,
 ) {
     val layout = computeLayout(LocalConfiguration.current.screenWidthDp.dp)
-    val playlist = app.createBridge.playlist
-    val listUiState = app.createBridge.list
-    if (playlist?.type == PlaylistType.Recommendation) {
+    val playlist = app.createSession.getState().selectedReply
+    val listUiState = app.createSession.getState().sheetState
+    // More pages remain while the list has a next cursor.
+    val hasMore = listUiState.nextCursor != null
+    if (playlist?.presentation == PlaylistType.Recommendation) {
         // Keyed on sourceSlotId, so switching slots drops any open song sheet.
-        var selectedSong by remember(playlist.sourceSlotId) { mutableStateOf<SongSelection?>(null) }
+        val selectedSongState = remember(playlist.sourceSlotId) { mutableStateOf<PlaylistSongAction?>(null) }
+        var selectedSong by selectedSongState
         val toastController = LocalToastController.current
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-            recommendationPlaylistScreen(
+            RecommendationPlaylistScreen(
                 playlist,
                 listUiState,
-                app.playbackQueue.visible,
-                app.homeFeedState.name,
-                app.homeFeedState.flag,
-                app.playbackController::close,
-                app.feedController::openPlaylistAllDetail,
-                app.feedController::openPlaylistSongDetail,
-                { song, index -> selectedSong = SongSelection(song, index) },
-                app.playbackController::retry,
-                app.playbackController::retryLoadMore,
-                app.playbackController::preloadCell,
+                app.homeFeedState.isAnimating,
+                app.homeFeedState.label,
+                app.homeFeedState.isPlaying,
+                app.createSession::stopPlayback,
+                app.feedController::playAll,
+                app.feedController::playAt,
+                { song, index -> selectedSong = PlaylistSongAction(song, index) },
+                app.createSession::getPlayerSession,
+                app.createSession::skipNext,
+                app.createSession::skipToIndex,
             )
             // Copying the delegated var into a local lets the null check smart-cast it.
             val selection = selectedSong
             if (selection != null) {
-                val song = app.feedController.toSong(selection.song, selection.index)
+                val song = app.feedController.toFeedItem(selection.song, selection.index)
                 SongActionSheet(
                     app,
                     song,
                     { selectedSong = null },
-                    onAddToPlaylist = {
-                        app.addToPlaylist(selection.song, toastController)
+                    onPlayNext = {
+                        app.showPlaylistPlayNextToast(selection, toastController, selectedSongState)
                         selectedSong = null
                     },
                     likeCount = maxOf(selection.song.likeCount, 0).toString(),
@@ -87,20 +91,20 @@ internal fun AppPlaylistScreen(
             listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > fixedHeaderHeightPx
         }
     }
-    val selectedSongId = app.homeFeedState.name.takeIf { app.homeFeedState.hasName }
+    val selectedSongId = app.homeFeedState.label
     // Items without an id are matched by a synthetic key derived from their position.
     val selectedListIndex = listUiState.items.indices.indexOfFirst { index ->
-        val item = listUiState.items[index]
+        val item = listUiState.items[index] as? PlaylistSong ?: return@indexOfFirst false
         // For example, a blank id at index 3 becomes "app--2003". This cannot collide with the ids
         // of other positions.
         item.songId.ifBlank { "app-${-2_000 - index}" } == selectedSongId
     }
     // This state and the two below reset whenever the cover URL changes.
     val displayedSongAction = remember(playlist?.coverUrl) {
-        mutableStateOf<SongSelection?>(null)
+        mutableStateOf<PlaylistSongAction?>(null)
     }
     val displayedText = remember(playlist?.coverUrl) { mutableStateOf<String?>(null) }
-    val recommendedSelectionPending = app.libraryState.library.isPresent
+    val recommendedSelectionPending = app.createSession.getState().playlistPending
     val recommendationSelectionInProgress =
         remember(playlist?.coverUrl) { mutableStateOf(recommendedSelectionPending) }
     // Runs only when the pending flag changes. chooseText sees the previous in-progress value,
@@ -115,15 +119,15 @@ internal fun AppPlaylistScreen(
         recommendationSelectionInProgress.value = recommendedSelectionPending
     }
     // Jumps back to the top whenever a load starts while more pages remain.
-    LaunchedEffect(app.createBridge.loading, playlist?.coverUrl, app.createBridge.hasMore) {
-        if (app.createBridge.loading && app.createBridge.hasMore) {
+    LaunchedEffect(app.createSession.getState().loading, playlist?.coverUrl, hasMore) {
+        if (app.createSession.getState().loading && hasMore) {
             listState.scrollToItem(0)
         }
     }
     LaunchedEffect(
-        app.createBridge.loading,
+        app.createSession.getState().loading,
         playlist?.coverUrl,
-        app.createBridge.hasMore,
+        hasMore,
         selectedSongId,
         selectedListIndex,
         listUiState.items.size,
@@ -132,8 +136,8 @@ internal fun AppPlaylistScreen(
         // Continues only while loading is true, hasMore is false and a song id is selected.
         // Otherwise it returns without scrolling or retrying.
         if (
-            !app.createBridge.loading ||
-            app.createBridge.hasMore ||
+            !app.createSession.getState().loading ||
+            hasMore ||
             selectedSongId == null
         ) {
             return@LaunchedEffect
@@ -153,24 +157,24 @@ internal fun AppPlaylistScreen(
             listState.scrollToItem(selectedListIndex + 1)
         } else if (
             listUiState.phase is LoadState.Error &&
-            listUiState.loadMore == LoadMore.None &&
+            listUiState.loadMore == PlaylistChoice.Idle &&
             listUiState.items.isNotEmpty()
         ) {
-            app.playbackController.loadMoreFrom(listUiState.items.lastIndex)
+            app.createSession.selectIndex(listUiState.items.lastIndex)
         }
     }
 
     Box(modifier.fillMaxSize().background(Palette.background), contentAlignment = Alignment.TopStart) {
         if (playlist != null) {
-            PlaylistBackground(playlist)
+            PlaylistBackdrop(playlist)
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
                     .testTag("playlist_list")
-                    .findItemIndex { id -> listUiState.items.indexOfFirst { it.songId == id } },
+                    .findItemIndex { id -> listUiState.items.indexOfFirst { (it as? PlaylistSong)?.songId == id } },
                 state = listState,
                 contentPadding = PaddingValues(
-                    bottom = if (app.playbackQueue.visible) 92.dp else 0.dp,
+                    bottom = if (app.homeFeedState.isAnimating) 92.dp else 0.dp,
                 ),
             ) {
                 playlistItems(
@@ -178,8 +182,8 @@ internal fun AppPlaylistScreen(
                     playlist = playlist,
                     listState = listUiState,
                     layout = layout,
-                    highlightedSongId = displayedText.value,
-                    onSongMenuClick = { song, index -> displayedSongAction.value = SongSelection(song, index) },
+                    highlightedSongId = displayedText,
+                    songAction = displayedSongAction,
                 )
             }
             // Declared after the list so the Box draws it on top.
@@ -189,22 +193,46 @@ internal fun AppPlaylistScreen(
         // Every action below clears the selection, which closes the dialog.
         val selectedSongAction = displayedSongAction.value
         if (selectedSongAction != null) {
-            SongActionDialog(
-                app.getReplayStore().canDownload(selectedSongAction.song),
-                onInteraction = { displayedSongAction.value = null },
-                onPlayNext = {
-                    app.playNext(selectedSongAction.song)
+            val actionSong = app.feedController.toFeedItem(selectedSongAction.song, selectedSongAction.index)
+            PlaylistSongActionSheet(
+                app.songActionController.isReplyLiked(selectedSongAction.song),
+                onDismiss = { displayedSongAction.value = null },
+                onLike = {
+                    app.songActionController.saveReplyAsSong(selectedSongAction.song, selectedSongAction.index)
                     displayedSongAction.value = null
                 },
-                onAddToPlaylist = {
-                    app.addToPlaylist(selectedSongAction.song)
+                onRecreate = {
+                    app.songCreation.recreateSong(actionSong, false)
                     displayedSongAction.value = null
                 },
-                onFavoriteToggle = {
-                    app.toggleFavorite(selectedSongAction.song)
+                onReference = {
+                    app.songCreation.referenceSong(actionSong)
                     displayedSongAction.value = null
                 },
             )
         }
     }
 }
+
+/**
+ * The highlight once the pending flag has changed: a selection that has just started drops a
+ * highlight that is not the playing song, so the list scrolls to that song again; otherwise it
+ * stays.
+ */
+private fun chooseText(
+    displayed: String?,
+    selectedSongId: String?,
+    wasPending: Boolean,
+    isPending: Boolean,
+): String? = if (isPending && !wasPending && displayed != selectedSongId) null else displayed
+
+/**
+ * True when the highlight is not yet on the playing song. While a selection is in progress it
+ * waits until the song is in the list; otherwise a song not in the list still scrolls to the top.
+ */
+private fun shouldUpdate(
+    displayed: String?,
+    selectedSongId: String,
+    selectedListIndex: Int,
+    selectionBusy: Boolean,
+): Boolean = displayed != selectedSongId && (selectedListIndex >= 0 || !selectionBusy)

@@ -4,14 +4,18 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Sell
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -62,7 +66,7 @@ fun PlaylistSongActionSheet(
                     stringResource(ResourceIds.playlistActionRecreate),
                     onRecreate,
                     Modifier.weight(1f).testTag("playlist_action_recreate"),
-                    { MoodIcon(MoodKind.Remix) }
+                    SecondaryScreenComposables.remixIconLambda
                 )
                 // When the reference action is hidden, weight(1f) splits the row between the two
                 // remaining items, each taking half instead of a third.
@@ -87,16 +91,16 @@ fun PlaylistSongActionSheet(
 /**
  * Closes the pending playlist song action and may confirm it with a 3-second toast.
  */
-private fun AppShell.showPlaylistPlayNextToast(
+internal fun AppShell.showPlaylistPlayNextToast(
     action: PlaylistSongAction,
     toastController: ToastController?,
     playlistSongAction: MutableState<PlaylistSongAction?>
 ) {
     // Cleared before the check below, so the action state is reset even when no toast is shown.
     playlistSongAction.value = null
-    // The toast appears only when the action's index is in songActions and a controller exists; a
-    // null controller silently skips it.
-    if (action.index in songActions && toastController != null) {
+    // The toast appears only when the song at the action's index was queued to play next and a
+    // controller exists; a null controller silently skips it.
+    if (feedController.playOnly(action.index) && toastController != null) {
         toastController.show(
             message = getStringResource(ResourceIds.playlistPlayNextToast),
             durationMs = 3_000L,
@@ -113,4 +117,10 @@ private fun isListScrolled(
     // does not, and any index above 0 always does.
     return listState.firstVisibleItemIndex > 0 ||
         listState.firstVisibleItemScrollOffset > threshold
+}
+
+/** A material icon on a sheet action's white circle, in the sheet icons' fixed dark tint. */
+@Composable
+private fun SheetActionIcon(imageVector: ImageVector, contentDescription: String?) {
+    Icon(imageVector, contentDescription, modifier = Modifier.size(25.dp), tint = Color(0xFF111114))
 }

@@ -38,7 +38,7 @@ import dialog.DeveloperInteractionModifiers
 private val palette = BrandColors2.DarkColors
 
 @Composable
-private fun PlaylistSongRow(song: PlaylistSong, key: String, isLast: Boolean, horizontalPadding: Dp, onClick: () -> Unit, onMoreClick: () -> Unit) {
+internal fun PlaylistSongRow(song: PlaylistSong, key: String, isLast: Boolean, horizontalPadding: Dp, onClick: () -> Unit, onMoreClick: () -> Unit) {
     val unavailableLabel = stringResource(ResourceIds.song_unavailable)
     val songReady = !song.isUnavailable
     Column(Modifier.fillMaxWidth().padding(horizontal = horizontalPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

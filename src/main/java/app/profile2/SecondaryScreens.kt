@@ -30,10 +30,10 @@ import app.profile.ui.settingsAboutScreen
 import app.resources.ResourceIds
 import app.update.DownloadState
 
-private val palette = BrandColors2.Default
+private val palette = BrandColors2.DarkColors
 
 @Composable
-private fun PlaylistBackdrop(playlist: PlaylistContent) {
+internal fun PlaylistBackdrop(playlist: PlaylistContent) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -47,10 +47,10 @@ private fun PlaylistBackdrop(playlist: PlaylistContent) {
         val cover = playlist.coverUrl.takeUnless { it.isNullOrBlank() }
         if (cover != null) {
             CachedAsyncImage(
-                model = cover,
+                url = cover,
+                cacheNamespace = "playlist-cover",
                 contentDescription = "playlist-cover",
-                identity = playlist.id,
-                targetEdge = null,
+                cacheKey = playlist.playlistId,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
                 backgroundColor = Color(0xFF161616),
@@ -63,8 +63,8 @@ private fun PlaylistBackdrop(playlist: PlaylistContent) {
             drawRect(
                 brush = Brush.verticalGradient(
                     0.30f to Color.Transparent,
-                    0.62f to palette.HomePanel.copy(alpha = 0.5f),
-                    1f to palette.HomePanel,
+                    0.62f to palette.cardAccent.copy(alpha = 0.5f),
+                    1f to palette.cardAccent,
                 ),
             )
         }
@@ -110,13 +110,12 @@ fun AppAboutScreen(
         onBack = settingsStore::hideAbout,
         onOpenUpdate = settingsStore::downloadAvailableUpdate,
         onOpenWeb = { url, title -> openAboutLink(app, url, title) },
-        aboutInfo = app.streamRepository.aboutInfo,
         modifier = modifier,
     )
 }
 
 @Composable
-private fun PlaylistEmpty() {
+internal fun PlaylistEmpty() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -124,11 +123,11 @@ private fun PlaylistEmpty() {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        AppIcon(IconType.Play, 30.dp, tint = palette.ForegroundTertiary)
+        AppIcon(IconType.Play, 30.dp, tint = palette.textFaint)
         Spacer(Modifier.height(14.dp))
         Text(
             text = stringResource(ResourceIds.playlist_empty),
-            color = palette.ForegroundSecondary,
+            color = palette.textMuted,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )

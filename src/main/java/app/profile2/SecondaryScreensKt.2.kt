@@ -37,6 +37,7 @@ import app.design.SerifTextStyles
 import app.design.noRippleClickable
 import app.design.parseHexColor
 import app.list.PlaylistChoice
+import app.resources.AppStrings
 import app.resources.ResourceIds
 import community.PlaylistSong
 
@@ -47,7 +48,7 @@ import community.PlaylistSong
 private val palette: AppTheme2.DarkColors = AppTheme2.DarkColors
 
 @Composable
-private fun PlaylistFooter(
+private fun PlaylistFooterText(
     choice: PlaylistChoice,
     onClick: () -> Unit
 ) {
@@ -67,18 +68,26 @@ private fun PlaylistFooter(
     )
 }
 
+/** The footer's text for a load-more state: the retry prompt after an error, the end note at the end, else none. */
+private val PlaylistChoice.footer: String
+    @Composable get() = when (this) {
+        is PlaylistChoice.Error -> stringResource(AppStrings.loadMoreRetry)
+        PlaylistChoice.End -> stringResource(AppStrings.loadMoreEmpty)
+        PlaylistChoice.Idle, PlaylistChoice.Loading -> ""
+    }
+
 private fun clearSelection(selectedSong: MutableState<PlaylistSongAction?>) = assignState(selectedSong, null)
 
 private fun assignState(selectedSong: MutableState<PlaylistSongAction?>, state: PlaylistSongAction?) { selectedSong.value = state }
 
-private fun shuffleAll(shell: AppShell) = shell.getSongActions().shuffle()
+private fun shuffleAll(shell: AppShell) = shell.feedController.playRandom()
 
 private fun selectSong(selectedSong: MutableState<PlaylistSongAction?>, song: PlaylistSong, index: Int) = assignState(selectedSong, PlaylistSongAction(song, index))
 
 private fun currentSelection(selectedSong: MutableState<PlaylistSongAction?>): PlaylistSongAction? = selectedSong.value
 
 @Composable
-private fun PlaylistHero(
+internal fun PlaylistHero(
     shell: AppShell,
     playlist: PlaylistContent,
     layout: AppResponsiveLayout
@@ -171,4 +180,4 @@ private fun PlaylistHero(
     }
 }
 
-private fun playAll(shell: AppShell) = shell.getSongActions().play()
+private fun playAll(shell: AppShell) = shell.feedController.playAll()

@@ -25,7 +25,9 @@ import app.comment.sheet.ShareSheet
 import app.orange.RemoteConfig
 import app.resources.AppStrings
 import app.share2.ShareConfigParser
-import app.share2.ShareIntents
+import app.share2.shareToChannel
+import app.share2.shareWithChooser
+import app.share2.toPlatform
 import app.share2.ShareTargetResolver
 
 private val palette = BrandColors2.DarkColors
@@ -43,9 +45,9 @@ fun AppShareSheet(app: AppShell) {
   }
   // Keyed on isSharing, so this runs on every open and close. Only an open prepares the card and
   // refreshes the config. A close leaves config at its last value.
-  LaunchedEffect(app.shareController.isSharing) {
-    if (app.shareController.isSharing) {
-      app.shareController.prepareNativeShareCard()
+  LaunchedEffect(app.shareController.getIsSharing()) {
+    if (app.shareController.getIsSharing()) {
+      app.shareController.shareNativeEvent()
       config =
         RemoteConfig.getString(
           "happyMusicAndroid",
@@ -63,53 +65,53 @@ fun AppShareSheet(app: AppShell) {
           config,
           "[\n        {\"key\":\"weixin\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"weixin_moment\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"qq\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"qq_zone\",\"enable\":true,\"sdk\":true},\n        {\"key\":\"weibo\",\"enable\":true,\"sdk\":true}\n    ]",
         )
-      ShareTargetResolver.resolveChannels(context, rawConfigs, app.shareController.availabilityChecker::isAvailable)
+      ShareTargetResolver.resolveChannels(context, rawConfigs, app.shareController.getShareSheet()::isChannelAvailable)
     }
   // Keyed on both values so the prefetch runs again if the channel list changes while the sheet is
   // open.
-  LaunchedEffect(app.shareController.isSharing, availableChannels) {
-    if (app.shareController.isSharing) app.shareController.prefetchShareChannels(availableChannels.map { it.key })
+  LaunchedEffect(app.shareController.getIsSharing(), availableChannels) {
+    if (app.shareController.getIsSharing()) app.shareController.shareToSocialChannels(availableChannels.map { it.key })
   }
   ShareSheet(
-    visible = app.shareController.isSharing,
-    onDismiss = { app.shareController.closeShare() },
-    title = app.shareController.sharingText,
+    visible = app.shareController.getIsSharing(),
+    onDismiss = { app.shareController.close() },
+    title = app.shareController.getTitle(),
     channels = availableChannels,
     onChannelSelected = { channel ->
-      app.shareController.selectShareChannel(channel.key)
-      app.shareController.trackShareClick()
-      val sdkPlatform = ShareIntents.toPlatform(channel.key)
+      app.shareController.shareToChannel(channel.key)
+      app.shareController.shareSongOnly()
+      val sdkPlatform = channel.key.toPlatform()
       if (channel.usesSdk) {
         // An SDK channel with no platform mapping cannot be shared, so the sheet just closes.
         if (sdkPlatform == null) {
-          app.shareController.closeShare()
+          app.shareController.close()
         } else {
-        app.shareController.shareViaSdkOrWeb(sdkPlatform) { ShareIntents.shareToChannel(context, channel, it) }
+        app.shareController.shareViaChannel(sdkPlatform) { shareToChannel(context, channel, it) }
         }
       } else if (sdkPlatform != null) {
         // A non-SDK channel that still maps to a platform goes through the web fallback path.
-        app.shareController.shareWithWebFallback(sdkPlatform) { url -> ShareIntents.shareToChannel(context, channel, url) }
+        app.shareController.shareViaChannelWithHandoff(sdkPlatform) { url -> shareToChannel(context, channel, url) }
       } else {
-        app.shareController.shareToChannel { url -> ShareIntents.shareToChannel(context, channel, url) }
+        app.shareController.shareViaSystem { url -> shareToChannel(context, channel, url) }
       }
     },
     onCopyLink = {
-      app.shareController.selectShareChannel("clipboard")
-      app.shareController.trackShareClick()
-      app.shareController.copyShareCard { url -> clipboard.setText(AnnotatedString(url)) }
+      app.shareController.shareToChannel("clipboard")
+      app.shareController.shareSongOnly()
+      app.shareController.copyLink { url -> clipboard.setText(AnnotatedString(url)) }
     },
     onMore = {
-      app.shareController.selectShareChannel("system")
-      app.shareController.trackShareClick()
-      app.shareController.shareToChannel { url ->
+      app.shareController.shareToChannel("system")
+      app.shareController.shareSongOnly()
+      app.shareController.shareViaSystem { url ->
         val title = context.getString(AppStrings.share_chooser_title)
-        ShareIntents.shareWithChooser(context, url, title)
+        shareWithChooser(context, url, title)
       }
     },
   )
 }
 @Composable
-private fun GlassCircle(onClick: () -> Unit = {}, testTag: String? = null, content: @Composable () -> Unit = {}) {
+internal fun GlassCircle(onClick: () -> Unit = {}, testTag: String? = null, content: @Composable () -> Unit = {}) {
   // The clip comes before the background so the 18% white fill is drawn as a circle. The test tag
   // is added only when one is given.
   Box(

@@ -17,7 +17,7 @@ private class ShellContent(
     val shell = appShell
     val userStore = shell.getUserStore()
     val settings = shell.getStreamRepository()
-    val presenter = shell.getReplayStore()
+    val presenter = shell.replayStore
     // Keyed on shell, so the screen keeps the same function objects across recompositions until
     // the shell changes.
     val localized = remember(shell) { LocalizedRef(shell) }

@@ -18,7 +18,7 @@ class ShellDisposer(
 ) : DisposableEffectResult {
   override fun dispose() {
     // The editor is detached before the batches are cleared.
-    appShell.getProfileEditor().detach()
+    appShell.profileEditor.cancelTabs()
     val it = batches.iterator()
     while (it.hasNext()) {
       val element = it.next()

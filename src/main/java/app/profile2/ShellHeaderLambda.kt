@@ -5,10 +5,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import app.AppServices
 import app.analytics2.PaymentEvents
+import app.devicephone.SessionState
+import app.download.SettingsRowDestination
 import app.download.isAppleStore
 import app.download.openSubscriptionManagement
 import app.profile.ui.AppSubscriptionsScreen
+import app.resources.DrawableIds
 import app.resources.ResourceIds
 
 /**
@@ -23,17 +27,17 @@ internal class ShellHeaderLambda(
     @Composable
     operator fun invoke() {
         AppSubscriptionsScreen(
-            sessionHandler = appShell.sessionHandler,
-            name = appShell.userStore.name,
-            avatarUrl = appShell.userStore.avatarUrl,
-            tier = appShell.userStore.tier,
-            stateReference = ShellStateReference(appShell.incomeStore),
-            sessionReference = ShellSessionReference(appShell.sessionHandler),
-            queueReference = ShellQueueReference(appShell.replayStore.cacheManager),
-            onSubscriptionAction = { handleSubscriptionAction(appShell, context) },
-            onPlanSelect = { showSheet(context, appShell, state) },
-            playerReference = ShellPlayerReference(appShell.replayStore),
-            navReference = ShellNavReference(appShell),
+            billing = appShell.sessionHandler,
+            displayName = appShell.userStore.nickname,
+            userEmail = (AppServices.instance.authRepository.sessionState.value as? SessionState.Granted)?.session?.loginId,
+            avatarRes = DrawableIds.avatar_default,
+            onCreditsManagement = appShell.incomeStore::activate,
+            onCreditsPurchase = appShell.sessionHandler::showCredits,
+            onManageSubscription = { appShell.replayStore.cacheManager.start() },
+            onCancelSubscription = { handleSubscriptionAction(appShell, context) },
+            onContact = { appShell.replayStore.onRowClicked(SettingsRowDestination.ContactUs) },
+            onAgreementOpen = { url, title -> appShell.replayStore.setWebPage(url, title) },
+            toast = appShell::showToast,
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -43,27 +47,27 @@ internal class ShellHeaderLambda(
         context: Context,
     ) {
         // Plans that isAppleStore accepts go to the store's subscription management page; every
-        // other plan starts a subscription through replayStore.
+        // other plan has its renewal cancelled through replayStore.
         if (isAppleStore(appShell.sessionHandler.planName)) {
             val opened = openSubscriptionManagement(context)
             // Logged whether or not the page opened; result carries the outcome, while plan and
             // error are sent empty.
             PaymentEvents.logSubscriptionAction(
                 action = "cancel_renewal",
-                store = appShell.sessionHandler.brand,
-                plan = "",
-                result = opened,
-                error = "",
-                managementTarget = "subscription_management",
+                currentPlan = appShell.sessionHandler.brand,
+                targetPlan = "",
+                success = opened,
+                inAppPurchaseNo = "",
+                pageName = "subscription_management",
             )
             // Only a failed open gives feedback here; a successful open shows nothing in-app.
             if (!opened) {
                 appShell.showToast(appShell.getStringResource(ResourceIds.subscriptionManagementOpenFailed))
             }
         } else {
-            appShell.replayStore.startSubscription(
-                store = appShell.sessionHandler.brand,
-                plan = appShell.sessionHandler.quantity,
+            appShell.replayStore.cancelRenewal(
+                currentPlan = appShell.sessionHandler.brand,
+                expiresAtMs = appShell.sessionHandler.expiresAtMillis ?: 0L,
             )
         }
     }
@@ -74,6 +78,6 @@ internal class ShellHeaderLambda(
         state: MutableState<Boolean>,
     ) {
         // Plan selection only sets the shared flag to true; context and appShell are not used.
-        state.setDismissed(true)
+        state.value = true
     }
 }

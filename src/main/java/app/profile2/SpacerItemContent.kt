@@ -15,10 +15,10 @@ private class SpacerItemContent(
         Spacer(
             modifier =
                 Modifier.height(
-                    if (appShell.playbackQueue.isVisible() && expanded) {
-                        coverSize
+                    if (appShell.nowPlaying.isVisible() && expanded) {
+                        expandedBarHeight
                     } else {
-                        coverHeight
+                        collapsedBarHeight
                     },
                 ),
         )

@@ -8,6 +8,6 @@ class StateResetEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         // At dispose time, the callback is read from the state and called with false.
-        Dimens.readFunction(state)(false)
+        state.value(false)
     }
 }

@@ -17,9 +17,9 @@ class StatusBarPaddedContent(
     @Composable
     fun Content() {
         val title = nameRequest ?: ""
-        AccountManagementScreen(
-            appShell = appShell,
-            title = title,
+        AppAccountManagementScreen(
+            app = appShell,
+            userId = title,
             modifier = Modifier
                 .fillMaxSize()
                 .windowInsetsPadding(WindowInsets.statusBars)

@@ -7,6 +7,6 @@ import app.comments.PanelController
  */
 internal class SubmittedDialogRef(private val panelController: PanelController) : () -> Unit {
     override fun invoke() {
-        panelController.submitted()
+        panelController.submit()
     }
 }

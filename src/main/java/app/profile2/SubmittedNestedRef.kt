@@ -7,6 +7,6 @@ import app.comments.PanelController
  */
 internal class SubmittedNestedRef(private val panelController: PanelController) : () -> Unit {
     override fun invoke() {
-        panelController.submitted()
+        panelController.submit()
     }
 }

@@ -88,7 +88,7 @@ internal class TabContent(
       // The batch is kept in the set so the disposers can later call onCleared on it.
       batches.add(batch)
       setBannerData(bannerData, batch)
-      appShell.getPlaylistRouter().getQueue().refresh()
+      batch.refresh()
       setSheetDismissed(sheetDismissed, true)
     }
   }
@@ -110,7 +110,7 @@ internal class TabContent(
       }
       PageState.Create -> {
         val createShell = appShell
-        val status = createShell.getCreateStatus().isReady()
+        val status = createShell.navigationState.page == PageState.Create
         if (status) {
           val createViewShell = appShell
           val createModifier = Modifier.fillMaxSize()
@@ -133,7 +133,7 @@ internal class TabContent(
             }
           AppCreateView(createViewShell, createModifier, pageBottomInset, minibarOverlay)
         } else {
-          // A fixed background fills the page until the create status is ready.
+          // A fixed background fills the page while Create is not the current page (as it fades out).
           Box(Modifier.fillMaxSize().background(Color(0xFF121212)))
         }
       }

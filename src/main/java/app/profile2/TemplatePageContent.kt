@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
 import app.analytics2.AnalyticsEvents
 import app.analytics2.TelemetryHub
 import app.lyrics.editor.PagerMath
@@ -18,6 +19,9 @@ import kotlin.math.abs
 /**
  * Draws one pager page, scaled, faded and shifted by its distance from the current page.
  */
+/** How far a neighbouring page is drawn toward the centre, at one page away. */
+private val cornerRadius = 32.dp
+
 internal class TemplatePageContent(
     private val pagerState: PagerState,
     private val templates: List<CreationHomeTemplate>,
@@ -84,7 +88,7 @@ internal class TemplatePageContent(
         val position = PagerMath.wrapPageIndex(page, templates.size) + 1
         TelemetryHub.track(AnalyticsEvents.templateSelect(template.templateId, position, "create_entry"))
         // templateSelect is tracked before the selection is applied, templateApplied after it.
-        appShell.entryState.selectTemplate(template.prompt, template.isInstrumental, template.templateId)
+        appShell.draftComposer.startTemplateComposer(template.prompt, template.isInstrumental, template.templateId)
         TelemetryHub.track(AnalyticsEvents.templateApplied(template.templateId, position))
         TelemetryHub.track(
             AnalyticsEvents.createTemplateEvent(

@@ -34,6 +34,13 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
+import app.profile2.CreatePromptStyle.activeTint
+import app.profile2.CreatePromptStyle.errorColor
+import app.profile2.CreatePromptStyle.horizontalPadding
+import app.profile2.CreatePromptStyle.largeSpacing
+import app.profile2.CreatePromptStyle.mediumSpacing
+import app.profile2.CreatePromptStyle.smallSpacing
+import app.profile2.CreatePromptStyle.textStyle
 import dialog.DeveloperInteractionModifiers
 
 internal class TextInputInterceptContent(
@@ -80,7 +87,7 @@ internal class TextInputInterceptContent(
 						// Consumes backspace while the caret sits at offset 0, or after left was
 						// pressed there, and passes it to the prompt controller.
 						event.key == Key.Backspace && backspaceHandlingEnabled && (isAtStart || draftDirty.value) -> {
-							appShell.promptController.onBackspaceAtStart()
+							appShell.draftComposer.clearDraftIfPresent()
 							draftDirty.value = false
 							true
 						}
@@ -101,9 +108,9 @@ internal class TextInputInterceptContent(
 					isFocused.value = nowFocused
 					onFocusChange(nowFocused)
 					// Losing focus is always reported to the prompt controller; gaining it is
-					// reported only while the track store is inactive.
-					if (!nowFocused || !appShell.trackStore.state.isActive) {
-						appShell.promptController.onFocusChanged(nowFocused)
+					// reported only while the track store is not busy.
+					if (!nowFocused || !appShell.trackStore.isBusy()) {
+						appShell.draftComposer.setRequestsPaused(nowFocused)
 					}
 				}
 				.padding(horizontal = horizontalPadding)
@@ -149,7 +156,7 @@ internal class TextInputInterceptContent(
 					)
 				}
 				.testTag("create_prompt_input")
-			val developerModeEnabled = appShell.settings.isDeveloperModeEnabled
+			val developerModeEnabled = appShell.debugMode
 			// The text is passed as a tag only in developer mode.
 			val promptFocusTag = if (developerModeEnabled) fieldValue.text else null
 			val displayModifier = DeveloperInteractionModifiers.dismissSheet(focusModifier, promptFocusTag)
@@ -163,7 +170,7 @@ internal class TextInputInterceptContent(
 					}
 					textFieldValue.value = newValue
 					val isComposing = newValue.composition != null
-					appShell.promptController.onTextChanged(newValue.text, isComposing)
+					appShell.draftComposer.onPromptChanged(newValue.text, isComposing)
 				},
 				modifier = displayModifier,
 				textStyle = textStyle.copy(color = activeTint),

@@ -12,8 +12,8 @@ import app.profile.ui.AppOrderManagementScreen
 internal class ToastBarContent(private val appShell: AppShell) {
     @Composable
     fun Content() {
-        val libraryRepository = appShell.replayStore.libraryRepository()
-        val membershipStatus = appShell.sessionHandler.membershipStatus()
+        val libraryRepository = appShell.replayStore.cacheManager
+        val membershipStatus = appShell.sessionHandler.planCode
         val onToastMessage = appShell::toast
         AppOrderManagementScreen(
             store = libraryRepository,

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.design.AppTheme2
 import androidx.compose.foundation.layout.ColumnScope
 
 class ToolbarPopupSurface(
@@ -26,7 +27,7 @@ class ToolbarPopupSurface(
                 .width(width)
                 .semantics { testTagsAsResourceId = true },
             shape = RoundedCornerShape(12.dp),
-            color = getPopupIconColor(),
+            color = AppTheme2.DarkColors.cardAccent,
             tonalElevation = 0.dp,
             shadowElevation = 8.dp,
             border = null,

@@ -2093,6 +2093,16 @@ public abstract class ResourceIds
     public static int publish_failed = R.string.publish_failed;
 
     public static int my_works = R.string.my_works;
+    // (h7) the edit-profile screen
+    public static int edit_profile_title = R.string.edit_profile_title;
+    public static int edit_profile_nickname = R.string.edit_profile_nickname;
+    public static int edit_profile_nickname_hint = R.string.edit_profile_nickname_hint;
+    public static int edit_profile_change_avatar = R.string.edit_profile_change_avatar;
+    public static int edit_profile_save = R.string.edit_profile_save;
+    public static int edit_profile_avatar_updated = R.string.edit_profile_avatar_updated;
+    public static int edit_profile_avatar_failed = R.string.edit_profile_avatar_failed;
+    public static int mine_tab_published = R.string.mine_tab_published;
+    public static int mine_batch_publish = R.string.mine_batch_publish;
 
     public static int SONG_SECONDARY_TEXT = R.string.song_secondary_text;
 
@@ -2285,6 +2295,22 @@ public abstract class ResourceIds
     public static int disagree_and_exit = R.string.disagree_and_exit;
 
     public static int cancel_exit = R.string.cancel_exit;
+
+    // (h8) the creation result screen's actions
+    public static int creationResultEditAgain = R.string.creation_result_edit_again;
+    public static int creationResultPublish = R.string.creation_result_publish;
+    public static int creationResultShare = R.string.share;
+    // (h8) the lyrics editor screen
+    public static int lyricsEditorDone = R.string.lyrics_editor_done;
+    public static int lyricsEditorUndo = R.string.lyrics_editor_undo;
+    public static int lyricsEditorRedo = R.string.lyrics_editor_redo;
+    public static int lyricsEditorAi = R.string.lyrics_editor_ai;
+    public static int lyricsEditorQuitTitle = R.string.lyrics_editor_quit_title;
+    public static int lyricsEditorDiscard = R.string.lyrics_editor_discard;
+    public static int lyricsEditorReplaceTitle = R.string.lyrics_editor_replace_title;
+    public static int lyricsEditorReplace = R.string.lyrics_editor_replace;
+    public static int lyricsEditorDeleteTitle = R.string.lyrics_editor_delete_title;
+    public static int lyricsEditorDelete = R.string.lyrics_editor_delete;
 
     /** String ids grouped by the screen that reads them. */
     public static final class StringResId

@@ -48,7 +48,7 @@ import app.resources.DrawableIds
 import community.TextLengthCounter
 
 @Composable
-private fun AuthorLine(
+internal fun AuthorLine(
     author: String,
     showBadge: Boolean = false,
 ) {
@@ -79,7 +79,7 @@ private fun AuthorLine(
 }
 
 @Composable
-private fun CommentActionRow(
+internal fun CommentActionRow(
     tag: String,
     label: String,
     iconRes: Int,
@@ -114,7 +114,7 @@ private fun CommentActionRow(
 /**
  * Counts below 1_000 print as-is, and negative counts print as "0".
  */
-private fun formatCount(count: Int): String = when {
+internal fun formatCount(count: Int): String = when {
     // Millions must be checked before thousands, or 2_000_000 would format as "2000k".
     count >= 1_000_000 -> formatWithSuffix(count / 1_000_000f, "m")
     count >= 1_000 -> formatWithSuffix(count / 1_000f, "k")
@@ -129,20 +129,15 @@ private fun formatWithSuffix(value: Float, suffix: String): String {
     return if (rounded % 1f == 0f) "${rounded.toInt()}$suffix" else "$rounded$suffix"
 }
 
-private val scrimColor = Color(0xFF020202)
-
 // Part of CommentSheet.kt: lays out the comment input bar with its avatar, text field,
-// character counter and send control. Members used here, declared in other parts:
-//   private fun commentAvatar(avatarUrl: String?, authorName: String?, size: Int, label: String, modifier: Modifier)
-//   private fun invokeOnImeAction(enabled: Boolean, onSend: () -> Unit, scope: KeyboardActionScope)
-//   private fun onFocusChangedCallback(onFocusChange: (FocusState) -> Unit, state: FocusState)
-//   private fun onCommentTextChanged(onTextChange: (String) -> Unit, value: String)
+// character counter and send control. Members used here, declared in CommentSheetKt.kt:
+//   CommentAvatar, onKeyboardAction, onFocusChangedCallback, onCommentTextChanged
 @Composable
-private fun CommentInputBar(
-    commentText: String, authorName: String?, avatarUrl: String?, replyingTo: String?,
+internal fun CommentInputBar(
+    commentText: String, avatarUrl: String?, avatarCacheKey: String?, replyingTo: String?,
     focusRequester: FocusRequester, inputEnabled: Boolean,
     onTextChange: (String) -> Unit, onSend: () -> Unit,
-    onFocusChange: (FocusState) -> Unit,
+    onFocusChange: (Boolean) -> Unit,
     onLockedBarClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -173,7 +168,7 @@ private fun CommentInputBar(
         // The 6dp bottom padding matches the capsule's inner bottom padding, so the 32dp avatar
         // lines up with the 32dp send button.
         Box(modifier = Modifier.padding(bottom = 6.dp)) {
-            commentAvatar(avatarUrl, authorName, 32, "avatar", Modifier.testTag("community_comments_composer_avatar"))
+            CommentAvatar(avatarCacheKey, avatarUrl, 32, "avatar", Modifier.testTag("community_comments_composer_avatar"))
         }
         // The 44dp minimum is the 32dp send button plus 6dp top and bottom padding, so an empty
         // bar hugs the button. Taller text grows the capsule up to 168dp.
@@ -200,18 +195,18 @@ private fun CommentInputBar(
                     // to the IME send action has the same effect as canSend here.
                     BasicTextField(
                         value = commentText,
-                        onValueChange = { onCommentTextChanged(onTextChange, it) },
+                        onValueChange = { onCommentTextChanged(it, onTextChange) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .focusRequester(focusRequester)
-                            .onFocusChanged { onFocusChangedCallback(onFocusChange, it) }
+                            .onFocusChanged { onFocusChangedCallback(it, onFocusChange) }
                             .testTag("community_comments_input"),
                         singleLine = false,
                         minLines = 1,
                         maxLines = 8,
                         textStyle = textStyle,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                        keyboardActions = KeyboardActions(onSend = { invokeOnImeAction(hasText, onSend, this) }),
+                        keyboardActions = KeyboardActions(onSend = { onKeyboardAction(hasText, onSend) }),
                         cursorBrush = SolidColor(Color(0xFFFE6849)),
                         decorationBox = { innerTextField ->
                             if (commentText.isEmpty()) {

@@ -47,40 +47,40 @@ import dialog.HHToastPortal
 import dialog.ToastController
 import dialog.pageInteraction
 
-private class CommentSheetContent(
+internal class CommentSheetContent(
     private val visibilityState: MutableTransitionState<Boolean>,
     private val visible: Boolean,
-    private val commentCount: Int,
+    private val submissionCount: Int,
     private val expandedState: MutableState<Boolean>,
     private val countState: MutableIntState,
     private val focusRequester: FocusRequester,
     private val dragOffsetState: MutableFloatState,
     private val alphaState: State<Float>,
     private val commentText: String,
-    private val hint: String,
-    private val replyToName: String?,
-    private val submitLabel: String,
+    private val avatarUrl: String?,
+    private val avatarCacheKey: String?,
+    private val replyingTo: String?,
     private val onCommentChange: (String) -> Unit,
     private val onSend: () -> Unit,
     private val onOpened: () -> Unit,
-    private val onReply: () -> Unit,
+    private val onRequestLogin: () -> Unit,
     private val toastController: ToastController?,
     private val offsetState: State<Float>,
     private val dragThreshold: Float,
-    private val pendingAction: MutableState<CommentSheetPendingAction?>,
-    private val maxCommentLength: Int,
-    private val replies: List<CommentReplyUiModel>,
-    private val isSubmitEnabled: Boolean,
+    private val draggingState: MutableState<Boolean>,
+    private val totalCount: Int,
+    private val comments: List<Comment>,
+    private val isLoading: Boolean,
     private val listState: LazyListState,
-    private val renderItem: @Composable (CommentSheetListItem) -> Unit,
-    private val footerContent: CommentSheetScope.(Int) -> Unit,
-    private val onBack: () -> Unit,
-    private val onSelect: (CommentUiModel) -> Unit,
-    private val selectionState: MutableState<CommentUiModel?>
-) : @Composable () -> Unit {
+    private val onReplyComment: (String, String, String) -> Unit,
+    private val onLikeComment: (String, String) -> Unit,
+    private val onLoadMore: () -> Unit,
+    private val onExpandReplies: (String) -> Unit,
+    private val targetState: MutableState<CommentModerationTarget?>
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Content()
     }
 
@@ -120,9 +120,9 @@ private class CommentSheetContent(
         LaunchedEffect(visible) {
             if (!visible) clearFocusAndHideKeyboard()
         }
-        // With no comments left, the keyboard is closed.
-        LaunchedEffect(commentCount) {
-            if (commentCount == 0) clearFocusAndHideKeyboard()
+        // When the submission count falls back to zero (a reset), the keyboard is closed.
+        LaunchedEffect(submissionCount) {
+            if (submissionCount == 0) clearFocusAndHideKeyboard()
         }
         // Each change of the counter asks to focus the input and show the keyboard, but only while
         // the sheet is visible and the counter is above zero.
@@ -172,20 +172,19 @@ private class CommentSheetContent(
         }
 
         Box(
-            modifier = pageInteraction(
-                Modifier
-                    .fillMaxSize()
-                    .semantics { testTagsAsResourceId = true }
-                    .testTag("community_comments_root")
-            ),
+            modifier = Modifier
+                .fillMaxSize()
+                .semantics { testTagsAsResourceId = true }
+                .testTag("community_comments_root")
+                .pageInteraction(),
             contentAlignment = Alignment.TopStart
         ) {
             // The scrim alpha is also exposed in semantics so tests can read it.
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(NearBlack.copy(alpha = alphaState.value))
-                    .semantics { this[ScrimAlphaKey] = alphaState.value }
+                    .background(scrimColor.copy(alpha = alphaState.value))
+                    .semantics { this[scrimAlphaKey] = alphaState.value }
                     .testTag("community_comments_backdrop_scrim")
             )
             // Covers the top 34.4% of the screen above the sheet. The gesture is keyed on
@@ -211,25 +210,25 @@ private class CommentSheetContent(
             ) {
                 SheetContent(
                     offsetState = offsetState,
-                    keyboardVisible = keyboardVisible,
-                    dragThreshold = dragThreshold,
+                    dragDisabled = keyboardVisible,
+                    dismissThreshold = dragThreshold,
                     onDismiss = ::dismissSheet,
-                    dragOffsetState = dragOffsetState,
-                    pendingAction = pendingAction,
-                    maxCommentLength = maxCommentLength,
-                    replies = replies,
-                    isSubmitEnabled = isSubmitEnabled,
+                    progressState = dragOffsetState,
+                    draggingState = draggingState,
+                    commentCount = totalCount,
+                    comments = comments,
+                    isRefreshing = isLoading,
                     listState = listState,
-                    visible = visible,
-                    renderItem = renderItem,
-                    onReply = onReply,
-                    footerContent = footerContent,
-                    onDismissReplies = onBack,
-                    onSelect = onSelect,
-                    clearFocus = ::clearFocusAndHideKeyboard,
-                    countState = countState,
-                    selectionState = selectionState
-                )
+                    canSubmit = visible,
+                    onSubmit = onReplyComment,
+                    onSignIn = onRequestLogin,
+                    onCommentAction = onLikeComment,
+                    onLoadMore = onLoadMore,
+                    onCommentMenu = onExpandReplies,
+                    onSelect = ::clearFocusAndHideKeyboard,
+                    submitCount = countState,
+                    selectedTarget = targetState
+                ).run { Content() }
             }
             AnimatedVisibility(
                 visible = keyboardVisible,
@@ -242,7 +241,7 @@ private class CommentSheetContent(
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(DarkOverlay.copy(alpha = 0.01f))
+                        .background(scrimColor.copy(alpha = 0.01f))
                         .pointerInput(Unit) {
                             detectTapGestures { clearFocusAndHideKeyboard() }
                         }
@@ -251,20 +250,20 @@ private class CommentSheetContent(
             // Drawn after the tap-catching overlay so it stays on top and keeps receiving touches
             // while the keyboard is open.
             CommentInputBar(
-                commentText = commentText,
-                hint = hint,
-                replyToName = replyToName,
-                submitLabel = submitLabel,
-                focusRequester = focusRequester,
-                visible = visible,
-                onCommentChange = onCommentChange,
+                text = commentText,
+                avatarUrl = avatarUrl,
+                avatarCacheKey = avatarCacheKey,
+                replyingTo = replyingTo,
+                requester = focusRequester,
+                enabled = visible,
+                onTextChange = onCommentChange,
                 onSend = onSend,
-                onOpened = { opened ->
+                onFocus = { opened ->
                     expandedState.value = opened
                     if (opened) onOpened()
                 },
-                onReply = onReply,
-                clearFocus = ::clearFocusAndHideKeyboard,
+                onLockedBarClick = onRequestLogin,
+                onKeyboardDismiss = ::clearFocusAndHideKeyboard,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()

@@ -87,13 +87,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import app.design.AppShapes
 import dialog.markInteractive
 
-private val scrimColor = Color(0xFF020202)
+internal val scrimColor = Color(0xFF020202)
 
-private val scrimAlphaKey = SemanticsPropertyKey<Float>("CommentSheetScrimAlpha")
+internal val scrimAlphaKey = SemanticsPropertyKey<Float>("CommentSheetScrimAlpha")
 
 private val sampleComments = listOf(
-    Comment(id = "1", author = "user_one", time = "1 day ago", text = "Sample comment body 1", 0, avatarColors = listOf(Color(0xFFB04CE6), Color(0xFFD16BFF))),
-    Comment(id = "2", author = "creator_demo", time = "1 day ago", text = "This sounds polished.", 0, avatarColors = listOf(Color(0xFFFF6B6B), Color(0xFFB04CE6))),
+    Comment(id = "1", userName = "user_one", time = "1 day ago", text = "Sample comment body 1", likeCount = 0, isLiked = false, replyCount = 0, replies = emptyList(), isExpanded = false, hasMoreReplies = false, avatarUrl = null, randomColor = listOf(Color(0xFFB04CE6), Color(0xFFD16BFF)), isCreator = false, isOtherUser = true, isCurrentUser = false),
+    Comment(id = "2", userName = "creator_demo", time = "1 day ago", text = "This sounds polished.", likeCount = 0, isLiked = false, replyCount = 0, replies = emptyList(), isExpanded = false, hasMoreReplies = false, avatarUrl = null, randomColor = listOf(Color(0xFFFF6B6B), Color(0xFFB04CE6)), isCreator = true, isOtherUser = true, isCurrentUser = false),
 )
 
 @Composable
@@ -107,48 +107,48 @@ fun showCommentSheet(
 }
 
 fun setSheetExpanded(state: MutableState<Boolean>, expanded: Boolean) {
-    setSheetShown(state, expanded)
+    state.value = expanded
 }
 
 @Composable
-fun renderComment(
+internal fun renderComment(
     comment: Comment,
     text: String,
     onAction: (String, String, String) -> Unit,
     onPair: (String, String) -> Unit,
-    onModerate: (CommentModerationTarget) -> Unit,
     onSecond: (String) -> Unit,
+    onModerate: (CommentModerationTarget) -> Unit,
 ) {
-    commentRow(comment, text, onAction, onPair, onModerate, onSecond)
+    commentRow(comment, text, onAction, onPair, onSecond, onModerate)
 }
 
 @Composable
-fun LazyCommentList(
-    visibleCount: Int,
+internal fun LazyCommentList(
+    totalCount: Int,
     comments: List<Comment>,
-    expanded: Boolean,
-    state: LazyListState,
-    onAction: (String, String, String) -> Unit,
-    onPair: (String, String) -> Unit,
-    onDismiss: () -> Unit,
-    onModerate: (CommentModerationTarget) -> Unit,
-    onSecond: (String) -> Unit,
-    onCancel: () -> Unit,
-    onRetry: () -> Unit,
+    isRefreshing: Boolean,
+    listState: LazyListState,
+    onSubmit: (String, String, String) -> Unit,
+    onAction: (String, String) -> Unit,
+    onLoadMore: () -> Unit,
+    onCommentMenu: (String) -> Unit,
+    onSelect: (CommentModerationTarget) -> Unit,
+    onSelectReply: () -> Unit,
+    onClose: () -> Unit,
     modifier: Modifier,
 ) {
-    commentBody(
-        visibleCount,
+    CommentBody(
+        totalCount,
         comments,
-        expanded,
-        state,
+        isRefreshing,
+        listState,
+        onSubmit,
         onAction,
-        onPair,
-        onDismiss,
-        onModerate,
-        onSecond,
-        onCancel,
-        onRetry,
+        onLoadMore,
+        onCommentMenu,
+        onSelect,
+        onSelectReply,
+        onClose,
         modifier,
     )
 }
@@ -156,30 +156,30 @@ fun LazyCommentList(
 @Composable
 fun CommentInputBar(
     text: String,
-    hint: String,
-    label: String,
-    actionLabel: String,
+    avatarUrl: String?,
+    avatarCacheKey: String?,
+    replyingTo: String?,
     requester: FocusRequester,
     enabled: Boolean,
     onTextChange: (String) -> Unit,
     onSend: () -> Unit,
     onFocus: (Boolean) -> Unit,
-    onCancel: () -> Unit,
-    onClear: () -> Unit,
+    onLockedBarClick: () -> Unit,
+    onKeyboardDismiss: () -> Unit,
     modifier: Modifier,
 ) {
     CommentComposer(
         text,
-        hint,
-        label,
-        actionLabel,
+        avatarUrl,
+        avatarCacheKey,
+        replyingTo,
         requester,
         enabled,
         onTextChange,
         onSend,
         onFocus,
-        onCancel,
-        onClear,
+        onLockedBarClick,
+        onKeyboardDismiss,
         modifier,
     )
 }
@@ -208,15 +208,15 @@ private fun updateVisibleCountAndLoad(
 
 private fun notifyCommentStateChanged(comment: Comment, onChange: (CommentModerationTarget) -> Unit) {
     // A comment that can be neither deleted nor reported produces no callback at all.
-    if (comment.canDelete || comment.canReport) {
+    if (comment.isCurrentUser || comment.isOtherUser) {
         // A top-level comment passes its own id as both of the first two fields.
         onChange(
             CommentModerationTarget(
-                comment.id,
-                comment.id,
-                comment.author,
-                comment.canDelete,
-                comment.canReport,
+                id = comment.id,
+                rootCommentId = comment.id,
+                author = comment.userName,
+                canReport = comment.isOtherUser,
+                canDelete = comment.isCurrentUser,
             ),
         )
     }
@@ -242,7 +242,7 @@ private fun dispatchCommentAction(
     function: (String, String, String) -> Unit,
     comment: Comment,
 ) {
-    function(comment.id, comment.id, comment.author)
+    function(comment.id, comment.id, comment.userName)
 }
 
 private fun dispatchReplyAction(
@@ -252,7 +252,7 @@ private fun dispatchReplyAction(
 ) {
     // A reply passes its own id, then the given text, then its author. A comment passes its id
     // twice instead.
-    function(reply.id, text, reply.author)
+    function(reply.id, text, reply.userName)
 }
 
 private fun dispatchReplyText(
@@ -267,43 +267,43 @@ private fun dispatchCommentSecondaryAction(
     function: (String, String, String) -> Unit,
     comment: Comment,
 ) {
-    function(comment.id, comment.id, comment.author)
+    function(comment.id, comment.id, comment.userName)
 }
 
-public object CommentSheetKt {
-  private val CommentSheetColor = Color(0xFF020202)
-
-  private val CommentSheetScrimAlphaKey = SemanticsPropertyKey<Float>("CommentSheetScrimAlpha")
-
-  @Composable
-  public fun CommentSheet(
+/**
+ * The comment sheet shown over the player: the comment list in a draggable sheet, the input bar,
+ * the long-press action sheet and the delete confirmation. All data and actions come from the
+ * caller.
+ */
+@Composable
+fun CommentSheet(
     onDismiss: () -> Unit,
-    sheetHeight: Int = 146,
-    comments: List<Comment> = sampleComments,
-    isEnabled: Boolean = false,
-    toastText: String = "",
-    replyTo: String? = null,
-    avatarTestTag: String = "comment-input-avatar",
-    commentLimit: Int = 0,
-    initialText: String? = null,
-    hintText: String? = null,
-    onTextChanged: (String) -> Unit = { onTextIgnored(it) },
-    isSubmitEnabled: Boolean = true,
-    onCompleted: () -> Unit = { onFinished() },
-    onToastDismissed: () -> Unit = { doNothing() },
-    onAction: () -> Unit = { doNothing2() },
-    onReply: (
-      String,
-      String,
-      String,
+    totalCount: Int = 146,
+    items: List<Comment> = sampleComments,
+    isLoading: Boolean = false,
+    commentInput: String = "",
+    avatarUrl: String? = null,
+    avatarCacheIdentity: String = "comment-input-avatar",
+    submissionCount: Int = 0,
+    currentPage: String? = null,
+    replyingTo: String? = null,
+    onInputChanged: (String) -> Unit = {},
+    isInputEnabled: Boolean = true,
+    onRequestLogin: () -> Unit = {},
+    onSubmitComment: () -> Unit = { doNothing() },
+    onClearReplyTo: () -> Unit = {},
+    onReplyComment: (
+        String,
+        String,
+        String,
     ) -> Unit = { first, second, third -> ignoreUnusedStrings(first, second, third) },
-    onEdit: (String, String) -> Unit = { first, second -> onNoOpStrings(first, second) },
-    onConfirm: () -> Unit = { onDone() },
-    onTextSelected: (String) -> Unit = { onTextIgnoredAlt(it) },
-    onTeardown: (String, () -> Unit) -> Unit = { id, teardownPanel -> dismiss(id, teardownPanel) },
-    onComment: (String, String) -> Unit = { first, second -> onNoOpTextPair(first, second) },
-    onResetRequested: () -> Unit = { onReset() },
-  ) {
+    onLikeComment: (String, String) -> Unit = { _, _ -> },
+    onLoadMore: () -> Unit = {},
+    onExpandReplies: (String) -> Unit = {},
+    onReportComment: (String, String) -> Unit = { _, _ -> },
+    onDeleteComment: (String, String) -> Unit = { _, _ -> },
+    onInputFocused: () -> Unit = {},
+) {
     // targetState drives the action sheet below. pendingTarget drives the confirm dialog.
     val targetState = remember { mutableStateOf<CommentModerationTarget?>(null) }
     val pendingTarget = remember { mutableStateOf<CommentModerationTarget?>(null) }
@@ -314,7 +314,7 @@ public object CommentSheetKt {
     val density = LocalDensity.current
     val requester = remember { FocusRequester() }
     val listState = rememberLazyListState()
-    val textState = remember { mutableStateOf(initialText) }
+    val textState = remember { mutableStateOf<String?>(null) }
     val sheetTransition = remember { MutableTransitionState(false) }
     val selected = remember { mutableStateOf(false) }
     // The 72 dp threshold is converted with the current density, e.g. 72 dp at density 2.0 gives
@@ -322,56 +322,56 @@ public object CommentSheetKt {
     val dragThresholdPx = with(receiver = density) { 72.dp.toPx() }
     // Keyed to the target state rather than the current one, so the scrim starts fading as soon as
     // closing begins: 0.7 when open, 0 when closed, over 180 ms.
-    val scrimAlpha by animateFloatAsState(
+    val scrimAlpha = animateFloatAsState(
       targetValue = if (sheetTransition.targetState) { 0.7F } else { 0.0F },
       animationSpec = tween(durationMillis = 180),
       label = "comment-panel-backdrop-scrim-alpha",
     )
-    val progress = readProgress(state = dragProgress)
+    val progress = dragProgress.floatValue
     // While scrimVisible reads true, the offset jumps straight to the drag progress. Otherwise it
     // eases toward it over 180 ms.
-    val spec: AnimationSpec<Float> = if (isScrimVisible(state = scrimVisible)) {
+    val spec: AnimationSpec<Float> = if (scrimVisible.value) {
       snap<Float>()
     } else {
       tween<Float>(durationMillis = 180)
     }
-    val dragOffset by animateFloatAsState(
+    val dragOffset = animateFloatAsState(
       targetValue = progress,
       animationSpec = spec,
       label = "comment-panel-drag-offset",
     )
     val toastLabel = stringResource(ResourceIds.commentToastLabel)
     val toastController = LocalToastController.current
-    // Scrolls to the comment matching initialText once for each new value.
-    LaunchedEffect(initialText, comments) {
-      initialText ?: return@LaunchedEffect
+    // Scrolls to the comment matching currentPage once for each new value.
+    LaunchedEffect(currentPage, items) {
+      currentPage ?: return@LaunchedEffect
       // Skips values already applied, so a new comments list alone does not scroll again.
-      if (initialText == getText(state = textState)) {
+      if (currentPage == textState.value) {
         return@LaunchedEffect
       }
       // Gives -1 when no comment id matches, and then no scroll happens.
-      val index = comments.indexOfFirst { it.id == initialText }
+      val index = items.indexOfFirst { it.id == currentPage }
       if (index >= 0) {
         listState.animateScrollToItem(index = index)
       }
       // Recorded even when nothing matched, so the same value is not retried.
-      setText(state = textState, text = initialText)
+      textState.value = currentPage
     }
     // Runs once, on first composition. Setting targetState to true starts the opening animation
     // from the initial false state.
     LaunchedEffect(Unit) {
-      setSelected(state = selected, value = true)
+      selected.value = true
       sheetTransition.targetState = true
     }
     // Calls onDismiss once the closing transition has settled.
     LaunchedEffect(
       sheetTransition.isIdle,
       sheetTransition.currentState,
-      isLoading(state = selected),
+      selected.value,
     ) {
       // The transition starts idle at false, the same state it ends in after closing. The selected
       // check keeps onDismiss from firing before the sheet has opened.
-      if (isChecked(state = selected) && sheetTransition.isIdle) {
+      if (selected.value && sheetTransition.isIdle) {
         if (!sheetTransition.currentState) {
           onDismiss()
         }
@@ -379,18 +379,18 @@ public object CommentSheetKt {
     }
 
     val onShowToast = {
-      showCommentToast(
-        toastText = toastText,
-        onToastDismissed = onToastDismissed,
+      runOrToast(
+        text = commentInput,
+        action = onSubmitComment,
         toastController = toastController,
-        toastLabel = toastLabel,
+        toastMessage = toastLabel,
       )
     }
 
     // Back press and outside taps never close this dialog, and its dismiss request does nothing.
     // The only shown path to onDismiss is the sheet transition settling in its closed state.
     Dialog(
-      onDismissRequest = { noOpAction() },
+      onDismissRequest = {},
       properties = DialogProperties(
         dismissOnBackPress = false,
         dismissOnClickOutside = false,
@@ -400,60 +400,59 @@ public object CommentSheetKt {
     ) {
       DeveloperInteractionHost {
         CommentSheetContent(
-          sheetTransition = sheetTransition,
-          isSubmitEnabled = isSubmitEnabled,
-          commentLimit = commentLimit,
-          isDragging = isDragging,
-          selectedIndex = selectedIndex,
-          requester = requester,
-          dragProgress = dragProgress,
-          scrimAlpha = scrimAlpha,
-          toastText = toastText,
-          replyTo = replyTo,
-          avatarTestTag = avatarTestTag,
-          hintText = hintText,
-          onTextChanged = onTextChanged,
-          onShowToast = onShowToast,
-          onResetRequested = onResetRequested,
-          onCompleted = onCompleted,
-          toastController = toastController,
-          dragOffset = dragOffset,
-          dragThresholdPx = dragThresholdPx,
-          scrimVisible = scrimVisible,
-          sheetHeight = sheetHeight,
-          comments = comments,
-          isEnabled = isEnabled,
-          listState = listState,
-          onReply = onReply,
-          onEdit = onEdit,
-          onConfirm = onConfirm,
-          onTextSelected = onTextSelected,
-          targetState = targetState,
-        )
+          sheetTransition,
+          isInputEnabled,
+          submissionCount,
+          isDragging,
+          selectedIndex,
+          requester,
+          dragProgress,
+          scrimAlpha,
+          commentInput,
+          avatarUrl,
+          avatarCacheIdentity,
+          replyingTo,
+          onInputChanged,
+          onShowToast,
+          onInputFocused,
+          onRequestLogin,
+          toastController,
+          dragOffset,
+          dragThresholdPx,
+          scrimVisible,
+          totalCount,
+          items,
+          isLoading,
+          listState,
+          onReplyComment,
+          onLikeComment,
+          onLoadMore,
+          onExpandReplies,
+          targetState,
+        ).invoke()
       }
     }
 
-    val target = getTarget(state = targetState)
+    val target = targetState.value
     if (target != null) {
-      val onClear = { clearState(state = targetState) }
-      val onRemove = { resetStates(target = target, pendingTarget = pendingTarget, targetState = targetState) }
-      val teardownPanel = { panel: () -> Unit ->
-        invokeTeardownAction(onTeardown = onTeardown, target = target, teardownPanel = panel)
-      }
-      commentActionSheet(
-        target = target,
-        onClear = onClear,
-        onRemove = onRemove,
-        onTeardown = teardownPanel,
+      val onClear = { clearTarget(state = targetState) }
+      // Moves the target over to the confirm dialog and closes the action sheet.
+      val onRemove = { selectTarget(target, pendingTarget, targetState) }
+      val onReport: suspend () -> Unit = { invokeTeardownAction(function = onReportComment, comment = target) }
+      CommentActionSheet(
+        comment = target,
+        onDismiss = onClear,
+        onDelete = onRemove,
+        onReport = onReport,
       )
     }
 
-    val pending = peekTarget(state = pendingTarget)
+    val pending = pendingTarget.value
     // The confirm dialog stays composed while pendingTarget holds a value. Only confirming reaches
-    // onComment, and dismissing just resets.
+    // onDeleteComment, and dismissing just resets.
     if (pending != null) {
-      val onConfirmReset = { invokeAndReset(onComment = onComment, pending = pending, pendingTarget = pendingTarget) }
-      val onDismissReset = { resetState(pendingTarget = pendingTarget) }
+      val onConfirmReset = { invokeAndReset(function = onDeleteComment, comment = pending, state = pendingTarget) }
+      val onDismissReset = { resetState(state = pendingTarget) }
       HHConfirmDialog(
         title = stringResource(ResourceIds.confirmDialogTitle),
         onConfirm = onConfirmReset,
@@ -463,7 +462,6 @@ public object CommentSheetKt {
         kind = ConsentKind.CompactTitle,
       )
     }
-  }
 }
 
 @Composable
@@ -479,14 +477,13 @@ private fun CommentActionSheet(
 
     HHBottomSheet(
         // Dismiss requests are ignored while the report flow is closing the sheet.
-        onDismissRequest = { if (!sheetShown) onDismiss() },
-        scrimVisible = true,
+        onDismiss = { if (!sheetShown) onDismiss() },
         containerColor = Color(0xFF121212),
         scrimColor = Color.Black.copy(alpha = 0.55f),
-        topCornerRadius = 16,
+        cornerRadius = 16,
         showDragHandle = false,
-        maxHeight = Dp.Unspecified,
-        scrimTestTag = "community_comment_actions_backdrop",
+        sheetMaxWidth = Dp.Unspecified,
+        testTag = "community_comment_actions_backdrop",
     ) { sheetState ->
         val scope = rememberCoroutineScope()
 
@@ -505,18 +502,18 @@ private fun CommentActionSheet(
             // If the target allows neither delete nor report, the sheet still opens but shows only
             // its padding.
             if (comment.canDelete) {
-                CommentSheetRow(
-                    testTag = "community_comment_delete",
+                CommentActionRow(
+                    tag = "community_comment_delete",
                     label = stringResource(AppStrings.commentDelete),
-                    iconDrawableRes = DrawableIds.iconDelete,
+                    iconRes = DrawableIds.iconDelete,
                     onClick = onDelete,
                 )
             }
             if (comment.canReport) {
-                CommentSheetRow(
-                    testTag = "community_comment_report",
+                CommentActionRow(
+                    tag = "community_comment_report",
                     label = stringResource(AppStrings.commentReport),
-                    iconDrawableRes = DrawableIds.iconReport,
+                    iconRes = DrawableIds.iconReport,
                     onClick = {
                         sheetShown = true
                         scope.launch {
@@ -536,11 +533,11 @@ private fun CommentActionSheet(
 }
 
 @Composable
-private fun CommentAvatar(
-    contentDescription: String?,
+internal fun CommentAvatar(
+    cacheKey: String?,
     url: String?,
     sizeDp: Int,
-    cacheKey: String = "comment-avatar",
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
 ) {
     val fallback = painterResource(DrawableIds.avatarPlaceholder)
@@ -566,14 +563,15 @@ private fun CommentAvatar(
             )
         } else {
             // The fallback painter also acts as the placeholder while the remote image loads.
-            // Every avatar shares the "comment-avatar" cache key unless the caller passes its own.
+            // Avatars are cached in the shared "avatar" namespace under the caller's cache key.
             CachedAsyncImageNamed(
-                imageUrl = trimmedUrl,
+                url = trimmedUrl,
+                cacheNamespace = "avatar",
                 cacheKey = cacheKey,
                 contentDescription = contentDescription,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                placeholder = fallback,
+                placeholderPainter = fallback,
             )
         }
     }
@@ -582,19 +580,19 @@ private fun CommentAvatar(
 @Composable
 private fun CommentBody(
     commentCount: Int,
-    comments: List<Any?>,
+    comments: List<Comment>,
     isLoadingMore: Boolean,
     listState: LazyListState,
-    onCommentAction: (Any?, Any?, Any?) -> Unit,
-    onReplyAction: (Any?, Any?) -> Unit,
+    onCommentAction: (String, String, String) -> Unit,
+    onReplyAction: (String, String) -> Unit,
     onLoadMore: () -> Unit,
-    onAuthorClick: (Any?) -> Unit,
-    onMoreClick: (Any?) -> Unit,
+    onAuthorClick: (String) -> Unit,
+    onMoreClick: (CommentModerationTarget) -> Unit,
     onRetry: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    commentBodyContentWrapper(
+    CommentBodyContent(
         commentCount,
         comments,
         isLoadingMore,
@@ -613,14 +611,14 @@ private fun CommentBody(
 @Composable
 private fun CommentBodyContent(
     commentCount: Int,
-    comments: List<CommentUiModel>,
+    comments: List<Comment>,
     canLoadMore: Boolean,
     listState: LazyListState,
-    onCommentAction: (CommentUiModel, String, String) -> Unit,
-    onReply: (String, String?) -> Unit,
+    onCommentAction: (String, String, String) -> Unit,
+    onReply: (String, String) -> Unit,
     onPageEnd: () -> Unit,
     onItemClick: (String) -> Unit,
-    onItemLongClick: (String) -> Unit,
+    onItemLongClick: (CommentModerationTarget) -> Unit,
     onDismissKeyboard: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
@@ -696,26 +694,26 @@ private fun CommentBodyContent(
                 // An empty list shows only the state text, with no pagination spacer after it.
                 if (comments.isEmpty()) {
                     item(key = "comment-state") {
-                        EmptyStateText(canLoadMore = canLoadMore)
+                        EmptyStateText(isAlternate = canLoadMore).run { renderEmptyText() }
                     }
                 } else {
                     itemsIndexed(
                         items = comments,
-                        key = { _, comment -> comment.commentKey() },
-                    ) { _, comment ->
-                        CommentReviewCard(
-                            comment = comment,
-                            onCommentAction = onCommentAction,
-                            onDismissKeyboard = onDismissKeyboard,
+                        key = { _, comment -> comment.id },
+                    ) { index, _ ->
+                        CommentSlotItem(
+                            comments = comments,
+                            slotContent = onCommentAction,
+                            onDismiss = onDismissKeyboard,
                             onReply = onReply,
-                            onItemClick = onItemClick,
-                            onItemLongClick = onItemLongClick,
-                        )
+                            onTextChanged = onItemClick,
+                            onItemClick = onItemLongClick,
+                        ).invoke(this, index)
                     }
                     // The key includes the last comment's key, so appending a page changes it and
                     // Compose treats the spacer as a new item instead of reusing the old one.
-                    item(key = "comments-pagination-${comments.lastOrNull()?.commentKey()}") {
-                        LastCommentSpacer(comments = comments, onPageEnd = onPageEnd)
+                    item(key = "comments-pagination-${comments.lastOrNull()?.id}") {
+                        LastCommentSpacer(comments = comments, onReachedEnd = onPageEnd).run { renderSpacer() }
                     }
                 }
             }
@@ -730,7 +728,7 @@ private fun runOrToast(
     toastController: ToastController?,
     toastMessage: String,
 ) {
-    if (TextLengthCounter.isValid(text)) {
+    if (TextLengthCounter.isWithinLimit(text)) {
         action()
     } else {
         // With a null controller, invalid text is dropped with no feedback.
@@ -739,7 +737,7 @@ private fun runOrToast(
 }
 
 private fun clearTarget(state: MutableState<CommentModerationTarget?>) {
-    assignTarget(state, null)
+    state.value = null
 }
 
 private fun selectTarget(
@@ -749,33 +747,32 @@ private fun selectTarget(
 ) {
     // The pending target is reset to null after the new target is stored, even when the new target
     // is null.
-    storeTarget(targetState, target)
-    assignTarget(pendingState, null)
+    targetState.value = target
+    pendingState.value = null
 }
 
 internal fun invokeTeardownAction(
-  function: (String, () -> Unit) -> Unit,
-  comment: Comment,
-  teardownPanel: () -> Unit,
+  function: (String, String) -> Unit,
+  comment: CommentModerationTarget,
 ) {
   function(
     comment.id,
-    teardownPanel,
+    comment.rootCommentId,
   )
 }
 
 @Composable
 internal fun CommentComposer(
   text: String,
-  placeholder: String,
-  submitLabel: String,
-  hint: String,
+  avatarUrl: String?,
+  avatarCacheKey: String?,
+  replyingTo: String?,
   requester: FocusRequester,
   canSend: Boolean,
   onTextChange: (String) -> Unit,
   onSubmit: () -> Unit,
   onFocusChanged: (Boolean) -> Unit,
-  onDismiss: () -> Unit,
+  onLockedBarClick: () -> Unit,
   onKeyboardDismiss: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
@@ -796,15 +793,15 @@ internal fun CommentComposer(
       // input instead of covering it.
       CommentInputBar(
         text,
-        placeholder,
-        submitLabel,
-        hint,
+        avatarUrl,
+        avatarCacheKey,
+        replyingTo,
         requester,
         canSend,
         onTextChange,
         onSubmit,
         onFocusChanged,
-        onDismiss,
+        onLockedBarClick,
         Modifier.fillMaxWidth().padding(start = 12.dp, top = 30.dp, end = 12.dp, bottom = 12.dp),
       )
     }
@@ -815,9 +812,9 @@ internal fun CommentComposer(
 }
 
 private fun invokeAndReset(
-  function: (String, String?) -> Unit,
-  comment: Comment,
-  state: MutableState<Comment?>,
+  function: (String, String) -> Unit,
+  comment: CommentModerationTarget,
+  state: MutableState<CommentModerationTarget?>,
 ) {
   function(
     comment.id,
@@ -827,7 +824,7 @@ private fun invokeAndReset(
   state.value = null
 }
 
-private fun resetState(state: MutableState<Comment?>) {
+private fun resetState(state: MutableState<CommentModerationTarget?>) {
   state.value = null
 }
 
@@ -937,13 +934,13 @@ private fun ignoreUnusedStrings(placeholder: String, retryLabel: String, emptyMe
 }
 
 // Runs the IME action only while input is enabled.
-private fun KeyboardActionScope.onKeyboardAction(enabled: Boolean, onImeAction: () -> Unit) {
+internal fun KeyboardActionScope.onKeyboardAction(enabled: Boolean, onImeAction: () -> Unit) {
     if (enabled) {
         onImeAction()
     }
 }
 
-private fun onCommentTextChanged(text: String, onTextChanged: (String) -> Unit) {
+internal fun onCommentTextChanged(text: String, onTextChanged: (String) -> Unit) {
     // Report the input to the shared listener, if one is set, before forwarding it.
     val _context: ((String, String) -> Unit)? = InputObserver.listener
     // The listener gets the raw text under the fixed key before the caller's handler runs.
@@ -951,7 +948,7 @@ private fun onCommentTextChanged(text: String, onTextChanged: (String) -> Unit) 
     onTextChanged(text)
 }
 
-private fun onFocusChangedCallback(focusState: FocusState, onFocusChanged: (Boolean) -> Unit) {
+internal fun onFocusChangedCallback(focusState: FocusState, onFocusChanged: (Boolean) -> Unit) {
     // Only this node's own focus is reported; focus held by a child reads as false.
     onFocusChanged(focusState.isFocused)
 }
@@ -964,9 +961,9 @@ private fun ReplyRow(
     reply: CommentReply,
     commentId: String,
     rootCommentId: String,
-    onLikeToggle: (CommentReply, String, Boolean) -> Unit,
-    onReply: (CommentReply, String) -> Unit,
-    onModerationEvent: (CommentActionsRequest) -> Unit,
+    onLikeToggle: (String, String, String) -> Unit,
+    onReply: (String, String) -> Unit,
+    onModerationEvent: (CommentModerationTarget) -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -981,7 +978,7 @@ private fun ReplyRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        SheetAvatar(reply.id, reply.author, 24)
+        CommentAvatar(reply.id, reply.avatarUrl, 24)
         Spacer(modifier = Modifier.width(10.dp))
         // weight(1f) gives the text column the width left after the avatar and spacer.
         Column(
@@ -989,17 +986,17 @@ private fun ReplyRow(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             AuthorLine(
-                author = reply.author,
-                isVerified = reply.isVerified,
+                author = reply.userName,
+                showBadge = reply.isCreator,
             )
-            // With no replyTo the prefix is empty, and only the body is shown.
-            val prefix = reply.replyTo?.let { replyTarget ->
+            // With no replyToName the prefix is empty, and only the body is shown.
+            val prefix = reply.replyToName?.let { replyTarget ->
                 stringResource(AppStrings.REPLYING_TO, replyTarget)
             }.orEmpty()
-            val replyTarget = reply.replyTo
+            val replyTarget = reply.replyToName
             // The reply target is highlighted inside the prefix text only.
             val targetStart = replyTarget
-                ?.let(prefix::indexOf)
+                ?.let { prefix.indexOf(it) }
                 ?.takeIf { it >= 0 } ?: -1
 
             Text(
@@ -1017,7 +1014,7 @@ private fun ReplyRow(
                     }
                     // No separator is added between prefix and body, so any spacing must come from
                     // the string resource.
-                    append(reply.body)
+                    append(reply.text)
                 },
                 color = Color(0xFFE8E8E8),
                 fontSize = 14.sp,
@@ -1025,8 +1022,8 @@ private fun ReplyRow(
             )
             CommentMetaRow(
                 commentId,
-                reply.timeLabel,
-                reply.isEdited,
+                reply.time,
+                reply.isLiked,
                 reply.likeCount,
                 { invokeCallback(onLikeToggle, reply, rootCommentId) },
                 { dispatchReplyText(onReply, reply, rootCommentId) },
@@ -1039,35 +1036,27 @@ private fun ReplyRow(
 private fun dispatchReplyEvent(
     reply: CommentReply,
     rootCommentId: String,
-    onModerationEvent: (CommentActionsRequest) -> Unit,
+    onModerationEvent: (CommentModerationTarget) -> Unit,
 ) {
     // When neither flag is set, a long press does nothing.
-    if (reply.isOwner || reply.canReport) {
+    if (reply.isCurrentUser || reply.isOtherUser) {
         onModerationEvent(
-            CommentActionsRequest(reply.id, rootCommentId, reply.author, reply.isOwner, reply.canReport)
+            CommentModerationTarget(
+                id = reply.id,
+                rootCommentId = rootCommentId,
+                author = reply.userName,
+                canReport = reply.isOtherUser,
+                canDelete = reply.isCurrentUser,
+            )
         )
     }
 }
 
 // This excerpt of CommentSheetKt.kt holds the comment row composable, which lays out
 // a comment, its meta line and its replies, and wires up their callbacks.
-// Used here, declared in other parts:
-//   private fun dispatchCommentAction(onAction: (String, String, String) -> Unit, comment: Comment)
-//   private fun dispatchCommentSecondaryAction(onAction: (String, String, String) -> Unit, comment: Comment)
-//   private fun dispatchCommentPair(onPair: (String, String) -> Unit, comment: Comment)
-//   private fun updateVisibleCountAndLoad(comment: Comment, onLoadMore: (String) -> Unit, visibleCount: MutableState<Int>)
-//   private fun notifyCommentStateChanged(comment: Comment, onStateChanged: (String) -> Unit)
-//   private fun initialVisibleCount(comment: Comment): MutableState<Int>
-//   private fun readCount(visibleCount: MutableState<Int>): Int
-//   fun getCount(visibleCount: MutableState<Int>): Int
-//   fun setIndex(visibleCount: MutableState<Int>, index: Int)
-//   private fun AuthorLine(authorName: String, isVerified: Boolean)
-//   private fun commentAvatar(id: String, avatarUrl: String, size: Int, label: String?, modifier: Modifier?)
-//   by name only: CommentMetaRow, ReplyRow
-
-private val CommentSheetBackground = Color(0xFF020202)
-
-private val CommentSheetScrimAlpha = SemanticsPropertyKey<Float>("CommentSheetScrimAlpha")
+// Used here: the dispatch helpers, initialVisibleCount, readCount, writeCount, getCount and
+// updateVisibleCountAndLoad above, AuthorLine (CommentSheet.kt), CommentAvatar, CommentMetaRow
+// and ReplyRow.
 
 /**
  * Lays out one comment, its meta line, its visible replies and an optional "view replies" link;
@@ -1080,39 +1069,39 @@ private fun commentRow(
     onAction: (String, String, String) -> Unit,
     onPair: (String, String) -> Unit,
     onLoadMore: (String) -> Unit,
-    onStateChanged: (String) -> Unit,
+    onStateChanged: (CommentModerationTarget) -> Unit,
 ) {
     // Keyed on comment.id, so the count resets for a different comment but survives recreation and
     // process restore.
     val visibleCount = rememberSaveable(comment.id) { initialVisibleCount(comment) }
     // Expand the visible replies so that the last highlighted reply is shown.
-    val highlightSignature = comment.replies.map { it.id to it.isHighlighted }
+    val highlightSignature = comment.replies.map { it.id to it.isNewComment }
     // Keyed on the (id, highlighted) pairs, so this reruns when replies change order or a
     // highlight flag flips.
     LaunchedEffect(highlightSignature) {
         // indexOfLast gives -1 when nothing is highlighted, so this is 0 and never expands; a
         // highlight at index 4 needs 5 visible.
-        val highlightedCount = comment.replies.indexOfLast { it.isHighlighted } + 1
+        val highlightedCount = comment.replies.indexOfLast { it.isNewComment } + 1
         // Only grows the count, so replies the user already expanded are never hidden again.
         if (highlightedCount > getCount(visibleCount)) {
-            setIndex(visibleCount, highlightedCount)
+            writeCount(visibleCount, highlightedCount)
         }
     }
     // Load replies when none are loaded yet, or when a small reply count is only partly loaded.
-    LaunchedEffect(comment.replyLimit, comment.replies.size) {
-        // With replyLimit 2 and one reply loaded this loads; with replyLimit 5 and 3 loaded it
+    LaunchedEffect(comment.replyCount, comment.replies.size) {
+        // With replyCount 2 and one reply loaded this loads; with replyCount 5 and 3 loaded it
         // waits for the link. A limit of 0 never loads.
-        val shouldLoadFirst = comment.replyLimit > 0 &&
-            (comment.replies.isEmpty() || (comment.replyLimit <= 2 && comment.replies.size < comment.replyLimit))
+        val shouldLoadFirst = comment.replyCount > 0 &&
+            (comment.replies.isEmpty() || (comment.replyCount <= 2 && comment.replies.size < comment.replyCount))
         if (shouldLoadFirst) {
             onLoadMore(comment.id)
         }
     }
     val visibleReplies = comment.replies.take(readCount(visibleCount))
-    // True while either the shown count or the loaded list is below replyLimit.
-    val canLoadMore = readCount(visibleCount) < comment.replyLimit || comment.replies.size < comment.replyLimit
+    // True while either the shown count or the loaded list is below replyCount.
+    val canLoadMore = readCount(visibleCount) < comment.replyCount || comment.replies.size < comment.replyCount
     // A closed reply list keeps the link visible even when nothing is left to load.
-    val showViewReplies = comment.repliesClosed || canLoadMore
+    val showViewReplies = comment.hasMoreReplies || canLoadMore
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -1128,30 +1117,30 @@ private fun commentRow(
                 ),
             verticalAlignment = Alignment.Top,
         ) {
-            commentAvatar(
-                id = comment.id,
-                avatarUrl = comment.avatarUrl,
-                size = 30,
+            CommentAvatar(
+                cacheKey = comment.id,
+                url = comment.avatarUrl,
+                sizeDp = 30,
             )
             Spacer(Modifier.width(10.dp))
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                AuthorLine(comment.authorName, comment.isVerified)
+                AuthorLine(comment.userName, comment.isCreator)
                 Text(
-                    text = comment.body,
+                    text = comment.text,
                     color = Color(0xFFE8E8E8),
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                 )
                 CommentMetaRow(
-                    key = rowKey,
-                    timeLabel = comment.timeLabel,
-                    isLiked = comment.isLiked,
-                    likesLabel = comment.replyCount,
-                    onLike = { dispatchCommentSecondaryAction(onAction, comment) },
-                    onOption = { dispatchCommentPair(onPair, comment) },
+                    commentId = rowKey,
+                    meta = comment.time,
+                    liked = comment.isLiked,
+                    likeCount = comment.likeCount,
+                    onReply = { dispatchCommentSecondaryAction(onAction, comment) },
+                    onToggleLike = { dispatchCommentPair(onPair, comment) },
                 )
             }
         }
@@ -1165,11 +1154,11 @@ private fun commentRow(
                 visibleReplies.forEachIndexed { index, reply ->
                     ReplyRow(
                         reply = reply,
-                        rowKey = "$rowKey/reply-slot:$index",
-                        parentId = comment.id,
-                        onAction = onAction,
-                        onPair = onPair,
-                        onStateChanged = onStateChanged,
+                        commentId = "$rowKey/reply-slot:$index",
+                        rootCommentId = comment.id,
+                        onLikeToggle = onAction,
+                        onReply = onPair,
+                        onModerationEvent = onStateChanged,
                     )
                 }
             }
@@ -1187,12 +1176,12 @@ private fun commentRow(
                 Box(
                     modifier = Modifier.width(36.5.dp)
                         .height(0.5.dp)
-                        .background(Color(0xFF222222), AppShapes.defaultShape()),
+                        .background(Color(0xFF222222), AppShapes.defaultShape),
                 )
                 // Counts from whichever is smaller, shown or loaded: limit 10, 3 shown, 5 loaded
                 // gives 7. Clamped so that more loaded replies than the limit reads as 0, not a
                 // negative number.
-                val remaining = (comment.replyLimit - minOf(readCount(visibleCount), comment.replies.size)).coerceAtLeast(0)
+                val remaining = (comment.replyCount - minOf(readCount(visibleCount), comment.replies.size)).coerceAtLeast(0)
                 val viewReplies = stringResource(AppStrings.view_replies, remaining)
                 Text(
                     text = viewReplies,
@@ -1208,8 +1197,8 @@ private fun commentRow(
 }
 
 // Forwards a comment reply's values together with the new content to the callback.
-private fun invokeCallback(callback: (Any?, String, Any?) -> Unit, reply: CommentReply, newContent: String): Unit {
-    // Argument order is key, new content, then payload, as the callback expects.
-    callback(reply.key(), newContent, reply.payload())
+private fun invokeCallback(callback: (String, String, String) -> Unit, reply: CommentReply, newContent: String): Unit {
+    // Argument order is the reply id, new content, then the reply's author, as the callback expects.
+    callback(reply.id, newContent, reply.userName)
     return Unit
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 internal class CommentSlotItem(
     private val comments: List<Comment>,
-    private val slotContent: ItemContent,
+    private val slotContent: (String, String, String) -> Unit,
     private val onDismiss: () -> Unit,
     private val onReply: (String, String) -> Unit,
     private val onTextChanged: (String) -> Unit,
@@ -23,7 +23,7 @@ internal class CommentSlotItem(
         val handleReply = remember(onDismiss, onReply) { OnReplyHandler(onDismiss, onReply) }
         val handleText = remember(onDismiss, onTextChanged) { InputChangeHandler(onDismiss, onTextChanged) }
         val handleItem = remember(onDismiss, onItemClick) { ItemClickHandler(onDismiss, onItemClick) }
-        CommentSlot(
+        renderComment(
             comment,
             content,
             slotContent,

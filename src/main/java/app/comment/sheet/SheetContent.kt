@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-class SheetContent(
+internal class SheetContent(
     private val offsetState: State<Float>,
     private val dragDisabled: Boolean,
     private val dismissThreshold: Float,
@@ -34,15 +34,15 @@ class SheetContent(
     private val progressState: MutableFloatState,
     private val draggingState: MutableState<Boolean>,
     private val commentCount: Int,
-    private val comments: List<CommentModerationTarget>,
+    private val comments: List<Comment>,
     private val isRefreshing: Boolean,
     private val listState: LazyListState,
     private val canSubmit: Boolean,
     private val onSubmit: (String, String, String) -> Unit,
     private val onSignIn: () -> Unit,
-    private val onCommentAction: (CommentModerationTarget, Boolean) -> Unit,
+    private val onCommentAction: (String, String) -> Unit,
     private val onLoadMore: () -> Unit,
-    private val onCommentMenu: (CommentModerationTarget) -> Unit,
+    private val onCommentMenu: (String) -> Unit,
     private val onSelect: () -> Unit,
     private val submitCount: MutableIntState,
     private val selectedTarget: MutableState<CommentModerationTarget?>

@@ -51,7 +51,7 @@ internal fun AppCommentsSheet(
     }
 
     // The item list is remapped on every recomposition. A comment is expanded only when its flags
-    // entry is exactly true, so a missing entry means collapsed. seasonId is null when nothing is
+    // entry is exactly true, so a missing entry means collapsed. replyingTo is null when nothing is
     // selected.
     CommentSheet(
         onDismiss = coordinator::resetComposer,
@@ -93,11 +93,11 @@ internal fun AppCommentsSheet(
         },
         isLoading = comments.isLoading,
         commentInput = comments.text,
-        sourceTag = sourceTag,
+        avatarUrl = sourceTag,
         avatarCacheIdentity = profileAvatarCacheIdentity,
+        submissionCount = comments.submissionCount,
         currentPage = comments.page,
-        episodeTitle = comments.title,
-        seasonId = comments.selected?.key,
+        replyingTo = comments.selected?.author,
         onInputChanged = { comments.text = it },
         isInputEnabled = inputEnabled,
         onRequestLogin = coordinator::requireLogin,

@@ -21,11 +21,11 @@ import app.resources.ResourceIds
  */
 internal object ComposableSingletons {
     /**
-     * The gap is 16dp minus SpacingMedium, so changing SpacingMedium changes this spacer's height
+     * The gap is 16dp minus listItemSpacing, so changing listItemSpacing changes this spacer's height
      * too.
      */
     val composableSpacer: @Composable (LazyItemScope.() -> Unit) =
-        { Spacer(modifier = Modifier.height(16.dp - SpacingMedium)) }
+        { Spacer(modifier = Modifier.height(16.dp - listItemSpacing)) }
 
     /**
      * Fixed 180dp height, so the loading card takes up the same space whatever content replaces
@@ -38,7 +38,7 @@ internal object ComposableSingletons {
         {
             Text(
                 text = stringResource(ResourceIds.emptyStateMessage),
-                color = AppColors.sourceTag,
+                color = dimWhiteColor,
                 textAlign = TextAlign.Center,
                 fontSize = 14.sp,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),

@@ -10,6 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.design.AppTheme2
 import app.design.noRippleClickable
 import app.resources.AppStrings
 
@@ -24,7 +25,7 @@ private class EmptyMessageItem(
                 .fillMaxWidth()
                 .noRippleClickable(onClick = onClick)
                 .padding(vertical = 24.dp),
-            color = getScreenColors().hintText,
+            color = AppTheme2.DarkColors.textMuted,
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )

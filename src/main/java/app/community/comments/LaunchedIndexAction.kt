@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the index fixed at construction to onIndex and ignores the scope.
  */
-private class LaunchedIndexAction(
+internal class LaunchedIndexAction(
     private val onIndex: (Int) -> Unit,
     private val index: Int
 ) : suspend (CoroutineScope) -> Unit {

@@ -548,7 +548,7 @@ private fun MessagesLoadingPlaceholder(horizontalPadding: Dp) {
 }
 
 @Composable
-private fun MessageShimmerBlock(
+internal fun MessageShimmerBlock(
     progress: Float,
     cornerRadius: Dp,
     modifier: Modifier = Modifier,

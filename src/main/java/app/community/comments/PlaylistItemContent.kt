@@ -16,27 +16,27 @@ fun PlaylistItemContent(
     selectedSongId: String?,
     enabled: Boolean,
     onItemClick: (Int) -> Unit,
-    onSongAction: (Int, PlaylistSong) -> Unit,
-    uiState: ListUiState<PlaylistSong>,
+    onSongAction: (PlaylistSong, Int) -> Unit,
+    uiState: ListUiState,
     onIndex: (Int) -> Unit,
     scope: LazyItemScope,
     index: Int
 ) {
     // The index must be valid for songs, or this throws.
     val song = songs[index]
-    showRecommendationSongRow(
+    RecommendationSongRow(
         song = song,
-        selected = song.songId == selectedSongId,
-        enabled = enabled,
+        isCurrent = song.songId == selectedSongId,
+        isPlaying = enabled,
         index = index,
-        onItemClick = onItemClick,
-        onSongAction = onSongAction,
+        onSong = onItemClick,
+        onMore = onSongAction,
         modifier = DeveloperInteractionModifiers.markInteractive(
-            Modifier.padding(bottom = getSongRowSpacing())
+            Modifier.padding(bottom = songRowSpacing)
         )
     )
     val action = remember(onIndex, index) { LaunchedIndexAction(onIndex, index) }
     // The keys are the item count and index, so onIndex runs again for this row whenever the list
     // size changes, for example from 20 to 40 items.
-    LaunchedEffect(uiState.items.size, index, action)
+    LaunchedEffect(uiState.items.size, index, block = action)
 }

@@ -5,13 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.comments.PlaylistContent
+import androidx.compose.ui.unit.Dp
 import app.design.HomeSection
 
 private class PlaylistSliderItem(
     private val playlist: PlaylistContent,
     private val section: HomeSection,
-    private val heroStart: Float,
-    private val heroEnd: Float,
+    private val heroStart: Dp,
+    private val heroEnd: Dp,
     private val visible: MutableState<Boolean>,
     private val threshold: Float
 ) {
@@ -22,6 +23,6 @@ private class PlaylistSliderItem(
         val onProgress = remember(visible, threshold) {
             { progress: Float -> visible.value = progress <= threshold }
         }
-        showRecommendationHero(playlist, section, heroStart, heroEnd, onProgress)
+        RecommendationHero(playlist, section, heroStart, heroEnd, onProgress)
     }
 }

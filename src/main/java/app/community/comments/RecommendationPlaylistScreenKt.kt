@@ -82,7 +82,7 @@ private val sourceTag = BrandColors2
 private val accentColor = BrandColors2.primary
 private val fallbackColor = Color(0xFF121212)
 private val subtitleColor = Color(0xFFE8E8E8)
-private val dimWhiteColor = Color.White.copy(alpha = 0.5f)
+internal val dimWhiteColor = Color.White.copy(alpha = 0.5f)
 private val faintWhiteColor = Color.White.copy(alpha = 0.2f)
 private val headerHeight = 160.dp
 private val titleBottomPadding = 24.5.dp
@@ -90,9 +90,9 @@ private val toolbarHeight = 44.dp
 private val playAllHeight = 50.dp
 private val playButtonSize = 40.dp
 private val collapseThreshold = 48.dp
-private val listItemSpacing = 12.dp
+internal val listItemSpacing = 12.dp
 private val artworkSize = 56.dp
-private val songRowSpacing = 12.dp
+internal val songRowSpacing = 12.dp
 private val horizontalPadding = 16.dp
 private val rowEndPadding = 2.dp
 
@@ -414,7 +414,7 @@ private fun computeHeaderOffset(
 }
 
 @Composable
-private fun RecommendationHero(
+internal fun RecommendationHero(
     header: PlaylistContent,
     section: HomeSection?,
     heroHeight: Dp,
@@ -524,7 +524,7 @@ private fun RecommendationFixedHeader(
 }
 
 @Composable
-private fun RecommendationPlayAll(onPlayAll: () -> Unit) {
+internal fun RecommendationPlayAll(onPlayAll: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -560,7 +560,7 @@ private fun RecommendationPlayAll(onPlayAll: () -> Unit) {
 }
 
 @Composable
-private fun RecommendationSongRow(
+internal fun RecommendationSongRow(
     song: PlaylistSong,
     isCurrent: Boolean,
     isPlaying: Boolean,

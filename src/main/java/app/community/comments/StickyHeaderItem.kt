@@ -36,11 +36,11 @@ private class StickyHeaderItem(
                 }
                 .zIndex(1f)
                 .background(color.copy(alpha = alpha))
-                .padding(bottom = getListItemSpacing()),
+                .padding(bottom = listItemSpacing),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            stickyHeaderContent(onClick)
+            RecommendationPlayAll(onClick)
         }
     }
 }

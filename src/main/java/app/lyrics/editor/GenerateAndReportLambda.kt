@@ -16,13 +16,13 @@ suspend fun generateAndReport(
     stylePrompt: MutableState<String?>
 ) {
     isGenerating.value = true
-    val mySongResult = profileWorkCoordinator.publishWork(
-        mySong = currentWork.value, title = titleValue.value,
-        lyrics = lyricsValue.value, style = stylePrompt.value
+    val mySongResult = profileWorkCoordinator.publish(
+        work = currentWork.value, title = titleValue.value,
+        cover = lyricsValue.value, coverUrl = stylePrompt.value
     )
     // isGenerating is reset before the result is checked, so a failed publish also clears it.
     isGenerating.value = false
-    if (mySongResult.isSuccessful) {
+    if (mySongResult.isPublished) {
         // The title, id and style values are read before onGeneration runs, so any state it
         // changes does not reach the share sheet.
         val songSubModuleId = stylePrompt.value ?: currentWork.value.coverUrl
@@ -34,7 +34,7 @@ suspend fun generateAndReport(
         yield()
         onShowShareSheet.invoke(
             songId, title,
-            songSubModuleId, mySongResult.isFeatured
+            songSubModuleId, mySongResult.isVisible
         )
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
@@ -43,12 +44,12 @@ internal class LyricsBodyContent(
     private val focusRequester: FocusRequester,
     private val bringIntoViewRequester: BringIntoViewRequester,
     private val textFieldValue: TextFieldValue,
-    private val caretState: State<LyricsCaretPoint?>,
+    private val cursorAlpha: State<Float>,
     private val generationStore: GenerationStore,
+    private val editorValue: MutableState<LyricsEditorInputState>,
     private val focusedState: MutableState<Boolean>,
-    private val suppressedState: MutableState<Boolean>,
-    private val pastePendingState: MutableState<Boolean>,
-    private val lastTextState: MutableState<String>,
+    private val keyboardState: MutableState<Boolean>,
+    private val layoutResultState: MutableState<TextLayoutResult?>,
 ) {
     @Composable
     fun renderBody(boxWithConstraints: BoxWithConstraintsScope) {
@@ -85,8 +86,8 @@ internal class LyricsBodyContent(
         ) {
             // Height left for the text after the column padding and, with the overlay, the indicator below it.
             val bodyHeight = remainingScrollDistance(
-                maxHeight = maxHeight,
-                reservedPx = with(density) { sp8.roundToPx() + (if (hasOverlay) 0.dp else sp12).roundToPx() + if (hasOverlay) sp4.roundToPx() + sp24.roundToPx() else 0 },
+                total = maxHeight,
+                offset = with(density) { sp8.roundToPx() + (if (hasOverlay) 0.dp else sp12).roundToPx() + if (hasOverlay) sp4.roundToPx() + sp24.roundToPx() else 0 },
             )
             // heightIn takes dp, so the pixel height is converted with the current density.
             val textHeight = with(density) { bodyHeight.toDp() }
@@ -115,7 +116,7 @@ internal class LyricsBodyContent(
                 ) {
                     // The placeholder sits in the same box as the field, so it draws under the
                     // caret while the draft is empty.
-                    if (!draftState.hasText()) {
+                    if (!draftState.hasText) {
                         Text(
                             text = stringResource(AppStrings.lyricsPlaceholder),
                             color = sectionChipColor(),
@@ -124,43 +125,41 @@ internal class LyricsBodyContent(
                     }
                     val history = editor.getHistory()
                     // Pastes inside the field are reported to the editor history through
-                    // onLyricsPaste.
+                    // markPastePending.
                     ProvidePlatformPasteDetection(
-                        onLyricsPaste = history::onLyricsPaste,
+                        onPaste = history::markPastePending,
                     ) {
-                        renderEditorField(
-                            hasOverlay = hasOverlay,
-                            minHeight = minHeight,
+                        LyricsEditorFieldContent(
+                            fieldEnabled = hasOverlay,
+                            height = minHeight,
                             focusRequester = focusRequester,
-                            editor = editor,
-                            bringIntoViewRequester = bringIntoViewRequester,
-                            textFieldValue = textFieldValue,
-                            caretState = caretState,
-                            generationStore = generationStore,
-                            focusedState = focusedState,
-                            suppressedState = suppressedState,
-                            pastePendingState = pastePendingState,
-                            lastTextState = lastTextState,
-                        )
+                            controller = editor,
+                            bringIntoView = bringIntoViewRequester,
+                            value = textFieldValue,
+                            cursorAlpha = cursorAlpha,
+                            generation = generationStore,
+                            editorValue = editorValue,
+                            focusFlag = focusedState,
+                            keyboardFlag = keyboardState,
+                            layoutResult = layoutResultState,
+                        ).composeContent()
                     }
                 }
                 // Drawn after the scroll box, so the fades paint over the text at the current
                 // offset.
-                drawTextScrollEdgeFades(
-                    contentDrawScope = this,
-                    viewportOffset = scrollState.value,
-                    viewportMaxOffset = scrollState.maxValue,
+                CreateTextScrollEdgeFades(
+                    scrollState = scrollState.value,
+                    scrollMax = scrollState.maxValue,
                     fadeColor = screenBackground(),
-                    topTestTag = "create_lyrics_page_top_fade",
-                    bottomTestTag = "create_lyrics_page_bottom_fade",
+                    topFadeTestTag = "create_lyrics_page_top_fade",
+                    bottomFadeTestTag = "create_lyrics_page_bottom_fade",
                 )
                 // The viewport height is the measured height once onSizeChanged has stored a
                 // positive value. Before that first measure the state is still 0, so the computed
                 // bodyHeight is used.
-                VerticalScrollbar(
-                    contentDrawScope = this,
+                CreateComposerVerticalScrollbar(
                     scrollState = scrollState,
-                    viewportHeightPx = if (readIntValue(bodyHeightState) > 0) readIntValue(bodyHeightState) else bodyHeight,
+                    viewportPx = (if (readIntValue(bodyHeightState) > 0) readIntValue(bodyHeightState) else bodyHeight).toFloat(),
                     testTag = "create_lyrics_page_scrollbar",
                 )
             }
@@ -177,5 +176,11 @@ internal class LyricsBodyContent(
      */
     private fun storeBodyHeight(state: MutableState<Int>, size: IntSize) {
         if (readIntValue(state) != size.height) writeIntValue(state, size.height)
+    }
+
+    private fun readIntValue(state: MutableState<Int>): Int = state.value
+
+    private fun writeIntValue(state: MutableState<Int>, value: Int) {
+        state.value = value
     }
 }

@@ -25,9 +25,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 import app.generation.GenerationStore
 import app.generation.LyricsEditor
-import dialog.dismissSheet
+import dialog.dismissOnLinkClick as dismissSheet
 
-class LyricsEditorFieldContent(
+internal class LyricsEditorFieldContent(
     private val fieldEnabled: Boolean,
     private val height: Dp,
     private val focusRequester: FocusRequester,
@@ -36,7 +36,7 @@ class LyricsEditorFieldContent(
     private val value: TextFieldValue,
     private val cursorAlpha: State<Float>,
     private val generation: GenerationStore,
-    private val editorValue: MutableState<TextFieldValue>,
+    private val editorValue: MutableState<LyricsEditorInputState>,
     private val focusFlag: MutableState<Boolean>,
     private val keyboardFlag: MutableState<Boolean>,
     private val layoutResult: MutableState<TextLayoutResult?>,
@@ -59,7 +59,7 @@ class LyricsEditorFieldContent(
                     .bringIntoViewRequester(bringIntoView)
                     .drawWithContent { drawCursor(fieldEnabled, value, layoutResult, focusFlag, cursorAlpha) }
                     .testTag("create_lyrics_editor")
-                    .dismissSheet(getEditorValueState(editorValue).dismissState()),
+                    .dismissSheet(getEditorValueState(editorValue).programmaticText),
             value = value,
             enabled = enabled,
             readOnly = readOnly,
@@ -137,13 +137,13 @@ class LyricsEditorFieldContent(
     private fun onTextValueChanged(
         flag: Boolean,
         controller: LyricsEditor,
-        editorValue: MutableState<TextFieldValue>,
+        editorValue: MutableState<LyricsEditorInputState>,
         value: TextFieldValue,
     ) {
-        // Rejected edits are reported to the history and never reach editorValue or the
-        // controller.
+        // A rejected edit drops the history's pending paste marker (the paste did not land) and
+        // never reaches editorValue or the controller.
         if (!TextFieldPolicy.acceptsInput(flag)) {
-            controller.getHistory().onEditBlocked()
+            controller.getHistory().clearPastePending()
             return
         }
         setEditorValue(editorValue, getEditorValueState(editorValue).withValue(value))
@@ -158,4 +158,28 @@ class LyricsEditorFieldContent(
     ) {
         setLayoutResult(layoutState, result)
     }
+
+    private fun getEditorValueState(state: MutableState<LyricsEditorInputState>): LyricsEditorInputState = state.value
+
+    private fun setEditorValue(state: MutableState<LyricsEditorInputState>, value: LyricsEditorInputState) {
+        state.value = value
+    }
+
+    private fun isFocusedFlag(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun setFocusedFlag(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun setKeyboardFlag(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun getLayoutResult(state: MutableState<TextLayoutResult?>): TextLayoutResult? = state.value
+
+    private fun setLayoutResult(state: MutableState<TextLayoutResult?>, value: TextLayoutResult) {
+        state.value = value
+    }
+
+    private fun readFloatState(state: State<Float>): Float = state.value
 }

@@ -3,7 +3,7 @@ package app.profile.ui
 /**
  * Data class, so formats are equal when mime and extension both match.
  */
-private data class AvatarFormat(
+internal data class AvatarFormat(
     val mime: String,
     val extension: String,
 )

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The generated equals compares bytes by array identity, not by content.
  */
-private data class AvatarSelection(
+internal data class AvatarSelection(
     val uri: Uri,
     val bytes: ByteArray,
     val mime: String,

@@ -3,4 +3,4 @@ package app.profile.ui
 /**
  * displayMessage is also passed on as the exception's own message.
  */
-private class AvatarSelectionException(val displayMessage: String) : Exception(displayMessage)
+internal class AvatarSelectionException(val displayMessage: String) : Exception(displayMessage)

@@ -178,7 +178,7 @@ private fun MembershipContactTopBar(
 
 @Composable
 private fun MembershipContactQrCard(
-    qrCodeImageUrl: String,
+    qrCodeImageUrl: String?,
     groupUrl: String,
     onOpenCommunity: () -> Unit,
     modifier: Modifier = Modifier,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every argument selectAvatar needs, so a picked Uri can be handled through a plain (Uri) ->
  * Unit. The MutableState fields hold the caller's own state objects.
  */
-private class SelectAvatarReference(
+internal class SelectAvatarReference(
     private val enabled: Boolean,
     private val scope: CoroutineScope,
     private val pickedImage: MutableState<AvatarImage?>,

@@ -1,0 +1,51 @@
+package app.profile2
+
+import app.home2.Song
+import app.playback.HostCallbacks
+import community.PlaylistSongsPage
+
+/** The home page's lists and the shell's lifecycle as the home feed's playback sees them. */
+internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
+    /** The home feed: the songs of the home page's current category. */
+    override val songs: List<Song>
+        get() = app.playlistStore.items
+
+    /** The rank lists' songs shown in Explore. */
+    override val hotSongs: List<Song>
+        get() = app.playlistStore.rankItems
+
+    override val tags: Collection<String>
+        get() = app.playlistStore.categoryIds
+
+    override val currentSource: String
+        get() = "page=${app.navigationState.page} tab=${app.navigationState.subTab}"
+
+    override fun getString(resId: Int, vararg formatArgs: Any): String = app.getStringResource(resId, *formatArgs)
+
+    override fun showToast(message: String) = app.showToast(message)
+
+    /** The home pager follows the feed index kept in the home feed's state. */
+    override fun scrollTo(index: Int) {
+        app.homeFeedState.columnCount = index
+    }
+
+    override fun loadMore() = app.playlistStore.loadMoreExplore()
+
+    /** The category becomes Explore's category list, paged from nextCursor. */
+    override fun showCategory(tag: String?, songs: List<Song>, nextCursor: String?, hasMore: Boolean) {
+        val store = app.playlistStore
+        store.exploreCategoryId = tag
+        store.exploreItems.clear()
+        store.exploreItems.addAll(songs)
+        store.nextKey = nextCursor
+        store.canLoadMore = hasMore
+    }
+
+    override fun findPlaylist(id: String): PlaylistSongsPage? = app.playlistStore.categoryTitles[id]
+
+    override fun hasHomeFeed(): Boolean = app.playlistStore.items.isNotEmpty()
+
+    override fun isAttached(): Boolean = app.isAttached
+
+    override fun isResumed(): Boolean = app.isResumed
+}
