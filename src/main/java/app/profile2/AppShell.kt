@@ -312,7 +312,7 @@ class AppShell(
     val libraryStore = app.generation.GenerationQueue(scope, generation, music.create.GenerationSubmitModePreferences(app.storage.PreferenceStore(context).store("happyshrimp.generation.modes")), ShellSettingsView(this))
     internal val generator = app.generation.GenerationController(scope, createFlow, generation, libraryStore, sessionHandler, app.generation.RequestResolver(), ShellEditorView(this))
     internal fun requestAccess(action: PendingAction) = onAccessRequired(action)
-    internal fun sessionExpired(token: Long) = onSessionUnauthorized(token)
+    internal fun replayUnauthorized(token: Long) = onReplayUnauthorized(token)
     val profileEditor = app.download.ProfileController(scope, userStore, ShellProfileHost(this))
     val songInteractions = app.comments.InteractionStore()
     val playlistRouter = app.download.ProfileWorkCoordinator(context, scope, userStore, libraryStore, songInteractions, app.comments.PlaylistToggler(scope, songInteractions, userStore, ShellLoginActionMapper(this)), homeFeedState, playbackQueue, homeFeedRoute, ShellProfileHost(this))

@@ -59,8 +59,8 @@ internal class ShellEditorView(private val app: AppShell) : EditorView {
         app.draftComposer.releaseDraftAfterPageExit()
     }
 
-    /** The session expired during a resumed submission: the gate gets its token back. */
+    /** The session expired during a replayed submission: the gate gets its token back. */
     override fun setTimestamp(timestamp: Long) {
-        app.sessionExpired(timestamp)
+        app.replayUnauthorized(timestamp)
     }
 }
