@@ -114,7 +114,7 @@ internal class MinePagerContent(
                     isNearOffset(page, pagerState.currentPage, pagerState.currentPageOffsetFraction)
             item(key = "profile", content = ProfileScreenLambdas.headerLambda)
             // Stays pinned at the top while the tab items scroll beneath it.
-            stickyHeader(key = "mine-tabs", content = ProfileScreenLambdas.stickyHeaderLambda)
+            stickyHeader(key = "mine-tabs") { ProfileScreenLambdas.stickyHeaderLambda(this) }
             // The trailing lambda reads the pull-refresh offset each time it is invoked instead of
             // capturing one value now.
             addTabItems(

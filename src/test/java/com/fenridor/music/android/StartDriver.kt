@@ -1,0 +1,198 @@
+package com.fenridor.music.android
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import apistub.ApiStubServer
+import app.storage.PreferenceStore
+import com.fenridor.music.android.feature.player.music.MusicService
+import hostkeystore.HostAndroidKeyStore
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * Starts the program as the start command does and drives it as a user would: the API stand-in on
+ * loopback with the endpoint setting pointing at it, the manifest's MAIN/LAUNCHER activity and its
+ * forward intent to MainContentActivity, consent, and sign-in by SMS code. Finds and clicks nodes by
+ * their text or test tag, types into fields, runs the main looper, reads the texts on screen and
+ * takes screenshots (under target/screenshots/).
+ *
+ * The looper is advanced a fixed step at a time (never idled to the end), because the app's frame
+ * monitor asks for a new frame on every frame.
+ */
+class StartDriver(val server: ApiStubServer = ApiStubServer()) {
+    val app: HappyShrimpApplication = ApplicationProvider.getApplicationContext()
+    lateinit var controller: ActivityController<MainContentActivity>
+    val activity: MainContentActivity get() = controller.get()
+
+    init {
+        // Each frame moves the clock on by 16 ms, as a display would.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        HostAndroidKeyStore.install()
+        server.start()
+        PreferenceStore(app).preferences("happyshrimp.debug", enableEncryption = true).apply {
+            putString("debug.endpoint.selected", "CUSTOM")
+            putString("debug.endpoint.customUrl", server.baseUrl)
+        }
+        // The host binds the player's MediaSessionService as Android would.
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MusicService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+    }
+
+    /** Launches the MAIN/LAUNCHER activity with [data] (a link, or none) and follows its forward intent. */
+    fun launch(data: android.net.Uri? = null): StartDriver {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        if (data != null) launch.setAction(Intent.ACTION_VIEW).setData(data)
+        val launcher = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java),
+            launch.setClassName(app, info.name)).create().get()
+        val next = shadowOf(launcher).nextStartedActivity
+        assertEquals(MainContentActivity::class.java.name, next.component?.className)
+        controller = Robolectric.buildActivity(MainContentActivity::class.java, next).setup()
+        return this
+    }
+
+    /** Starts the program and agrees to the consent dialog (when it shows). */
+    fun start(data: android.net.Uri? = null): StartDriver {
+        launch(data)
+        val agree = app.getString(R.string.agree_and_continue)
+        val home = app.getString(R.string.tab_home)
+        if (agree in awaitAny(agree, home)) click(agree)
+        return this
+    }
+
+    /** Types [phone], asks for a code, and types the code the stand-in made for it. */
+    fun signInOnCodeScreen(phone: String) {
+        typeTag("auth_phone_input", phone)
+        clickTag("auth_phone_agreement")
+        clickTag("auth_phone_continue")
+        // The code screen submits the code once all six digits are in.
+        typeTag("auth_otp_code_input", await("SMS code") { server.lastCode(phone) })
+    }
+
+    /**
+     * Runs the main looper's tasks, in time order, until the clock has moved on by [millis]. Tasks are
+     * run one at a time rather than idled to the end: the app's frame monitor asks for the next frame
+     * on each frame, so the looper is never idle while it runs.
+     */
+    fun idle(millis: Long = 16) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+                break
+            }
+            if (next > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()))
+            looper.runOneTask()
+        }
+        // Lays out what was composed, as the compose test rule does when it waits for idle; a frame
+        // whose draw is held back does not reach Compose's layout here.
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs frames until [value] gives non-null (at most 30 s of real time), and returns it. */
+    fun <T : Any> await(what: String = "condition", value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            value()?.let { return it }
+            idle(16)
+            Thread.sleep(1)
+        }
+        throw AssertionError("Timed out waiting for $what; on screen: ${texts()}")
+    }
+
+    fun awaitText(text: String) = await("\"$text\"") { text.takeIf { t -> texts().any { t in it } } }
+
+    fun awaitAny(vararg text: String): List<String> =
+        await(text.joinToString()) { texts().takeIf { shown -> text.any { t -> shown.any { t in it } } } }
+
+    fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
+
+    private fun roots(): List<RootForTest> =
+        if (::controller.isInitialized) views(activity.window.decorView).filterIsInstance<RootForTest>() else emptyList()
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    fun texts(): List<String> = nodes().flatMap { textOf(it) }
+
+    fun tags(): List<String> = nodes().mapNotNull { tagOf(it) }
+
+    /** Clicks the innermost clickable node that shows [text] itself or in a child. */
+    fun click(text: String) {
+        val target = await("clickable \"$text\"") {
+            nodes().lastOrNull { node -> clickable(node) && all(node).any { n -> textOf(n).any { text in it } } }
+        }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(100)
+    }
+
+    /** Clicks the node tagged [tag], or the nearest clickable node inside it. */
+    fun clickTag(tag: String) {
+        val node = awaitTag(tag)
+        val target = if (clickable(node)) node else all(node).first { clickable(it) }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(100)
+    }
+
+    /** Types [value] into the text field tagged [tag] (or the field inside it). */
+    fun typeTag(tag: String, value: String) {
+        val node = awaitTag(tag)
+        val field = all(node).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle(100)
+    }
+
+    fun screenshot(name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screenshots/$name.png")
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.close()
+    }
+
+    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+    private fun tagOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag)
+
+    private fun textOf(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+}
