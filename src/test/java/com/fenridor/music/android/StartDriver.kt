@@ -62,25 +62,15 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         )
     }
 
-    /** Launches the MAIN/LAUNCHER activity with [data] (a link, or none) and follows its forward intent. */
-    fun launch(data: android.net.Uri? = null): StartDriver {
+    /** Launches the MAIN/LAUNCHER activity and follows its forward intent. */
+    fun launch(): StartDriver {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
-        if (data != null) launch.setAction(Intent.ACTION_VIEW).setData(data)
         val launcher = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java),
             launch.setClassName(app, info.name)).create().get()
         val next = shadowOf(launcher).nextStartedActivity
         assertEquals(MainContentActivity::class.java.name, next.component?.className)
         controller = Robolectric.buildActivity(MainContentActivity::class.java, next).setup()
-        return this
-    }
-
-    /** Starts the program and agrees to the consent dialog (when it shows). */
-    fun start(data: android.net.Uri? = null): StartDriver {
-        launch(data)
-        val agree = app.getString(R.string.agree_and_continue)
-        val home = app.getString(R.string.tab_home)
-        if (agree in awaitAny(agree, home)) click(agree)
         return this
     }
 
@@ -128,9 +118,6 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
 
     fun awaitText(text: String) = await("\"$text\"") { text.takeIf { t -> texts().any { t in it } } }
 
-    fun awaitAny(vararg text: String): List<String> =
-        await(text.joinToString()) { texts().takeIf { shown -> text.any { t -> shown.any { t in it } } } }
-
     fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
 
     private fun roots(): List<RootForTest> =
@@ -161,8 +148,10 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
 
     /** Types [value] into the text field tagged [tag] (or the field inside it). */
     fun typeTag(tag: String, value: String) {
-        val node = awaitTag(tag)
-        val field = all(node).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // A field takes text only while it is enabled.
+        val field = await("editable $tag") {
+            nodes().lastOrNull { tagOf(it) == tag }?.let { n -> all(n).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(100)
     }
