@@ -126,9 +126,13 @@ class ApiStubServer(
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
     fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
 
+    /** Every request served, as "METHOD /path", oldest first. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod.uppercase()
+        requests += "$method $path"
         val reply: Reply = try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {

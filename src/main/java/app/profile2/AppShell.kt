@@ -36,6 +36,7 @@ import app.share2.ShareController
 import app.share2.ShareSongSnapshot
 import dialog.ToastController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * State holder of the signed-in (and guest) shell, made by rememberAuthenticatedAppState. It
@@ -56,7 +57,10 @@ class AppShell(
 
     /** The selected bottom tab's page, Home's sub-tab, the Mine menu and the bottom panel. */
     @get:JvmName("navigationState")
-    val navigationState = NavigationState()
+    val navigationState = NavigationState {
+        profileEditor.loadUserInfo()
+        scope.launch { appUpdateManager.checkForUpdate() }
+    }
 
     fun getNavigationState(): NavigationState = navigationState
 

@@ -15,11 +15,11 @@ internal class NavButtonContent(private val presenter: AuthenticatedPresenter, p
   private fun onNavigate(presenter: AuthenticatedPresenter, scope: CoroutineScope) {
     val services = AppServices
     // Sign-out happens only when no session is granted.
+    // A granted session leaves the pending action to SessionEstablished, which runs it once.
     if (services.authRepository.sessionState.value !is SessionState.Granted) {
       scope.launch { services.authRepository.signOut() }
+      presenter.dispatch(GuestAccessIntent.CancelAuthentication)
     }
-    // CancelAuthentication is dispatched on every click.
-    presenter.dispatch(GuestAccessIntent.CancelAuthentication)
   }
 
   @Composable

@@ -7,9 +7,9 @@ import androidx.compose.runtime.setValue
 /**
  * The shell's root navigation: the page of the selected bottom tab, Home's sub-tab, the Mine menu
  * and the bottom panel. Entering Create remembers the page it was entered from, and closeCreate
- * returns there.
+ * returns there; entering Mine runs [onEnterMine] (profile reload and update check).
  */
-class NavigationState {
+class NavigationState(private val onEnterMine: () -> Unit = {}) {
     var screen by mutableStateOf(PageState.Home)
         private set
     var subTab by mutableStateOf(CategoryDefaults.defaultTab())
@@ -38,7 +38,10 @@ class NavigationState {
         } else if (target != PageState.Create) {
             pageBeforeCreate = null
         }
+        // As HomeNavigator.switchScreen: only a move into Mine reloads the profile.
+        val enteringMine = target == PageState.Mine && screen != PageState.Mine
         screen = target
+        if (enteringMine) onEnterMine()
     }
 
     fun setPage(target: PageState) = navigateTo(target)

@@ -52,13 +52,13 @@ class LauncherStartTest {
         driver.clickTag("bottom_nav_me")
         driver.awaitTag("auth_phone_input")
         show("sign-in")
+        // The mainland market offers only the SMS code (Google and Apple are for the other markets).
+        assertFalse(driver.texts().any { "Google" in it || "Apple" in it })
         driver.signInOnCodeScreen("13800000001")
         driver.await("signed in") { AppServices.authRepository.sessionState.value as? SessionState.Granted }
-        driver.awaitTag("bottom_nav_me")
-        show("signed-in")
-        driver.clickTag("bottom_nav_me")
-        val published = driver.app.getString(R.string.mine_tab_published)
-        driver.awaitText(published)
+        // The sign-in asked for by Me returns to Me, with the user's page and name.
+        driver.awaitText(driver.app.getString(R.string.mine_tab_published))
+        driver.awaitText("User0001")
         show("me")
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the program as the start command does and drives it as a user would: the API stand-in on
@@ -62,15 +63,26 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         )
     }
 
-    /** Launches the MAIN/LAUNCHER activity and follows its forward intent. */
-    fun launch(): StartDriver {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    /**
+     * Launches the activity the manifest gives for [intent] (MAIN/LAUNCHER, or a link to view) and
+     * follows its forward intent.
+     */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): StartDriver {
+        val launch = intent.setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         val launcher = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java),
             launch.setClassName(app, info.name)).create().get()
         val next = shadowOf(launcher).nextStartedActivity
         assertEquals(MainContentActivity::class.java.name, next.component?.className)
-        controller = Robolectric.buildActivity(MainContentActivity::class.java, next).setup()
+        controller = Robolectric.buildActivity(MainContentActivity::class.java, next).create().start().postCreate(null).resume()
+        // As ActivityController.visible(), without its idle to the end, which a running frame
+        // monitor never reaches (a later start in the same process).
+        shadowOf(Looper.getMainLooper()).runPaused {
+            ReflectionHelpers.setField(activity, "mDecor", activity.window.decorView)
+            ReflectionHelpers.callInstanceMethod<Any>(activity, "makeVisible")
+        }
+        idle(100)
+        controller.topActivityResumed(true)
         return this
     }
 
