@@ -8,6 +8,8 @@ object LoginActionNormalizer {
         "agreement_popup_click",
         "agreement_popup_cancel",
         "sms_verify",
+        // Confirming reactivation logs in (OtpLoginScreen).
+        "login",
     )
 
     /**

@@ -21,6 +21,7 @@ import app.navigation.AccessLevel
 import app.navigation.GuestAccessIntent
 import app.navigation.PendingAction
 import app.profile.ProfileBatch
+import app.profile.ui.ProfileSettingsScreen
 import app.update.AppUpdateManager
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -117,6 +118,30 @@ fun AuthenticatedAppShell(
             modifier = Modifier.align(Alignment.BottomCenter),
             hideTabs = menuVisible.value,
         )
+        // The settings page (opened by its link) and its account management page, above the tabs.
+        val settings = app.replayStore.state
+        if (settings.isScreenActive) {
+            ProfileSettingsScreen(
+                userId = app.currentUserId().orEmpty(),
+                nickname = app.userStore.nickname.orEmpty(),
+                settings = settings,
+                coordinator = app.replayStore,
+                isMember = app.sessionHandler.isSubscribed,
+                memberTier = app.sessionHandler.planName,
+                hasNewVersion = app.appUpdateManager.availableUpdate != null,
+                isWatermarkEnabled = app.userStore.followed == true,
+                // Signs out on the server and here (AccountDeactivation's non-guest run), then closes settings.
+                onLogout = {
+                    app.syncRepository.deleteAccount()
+                    app.replayStore.resetSettingsState()
+                },
+                onCopiedUserInfo = {},
+                onOpenDebug = {},
+            )
+        }
+        if (settings.showAccountManagement) {
+            StatusBarPaddedContent(app, app.currentUserId()).Content()
+        }
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }

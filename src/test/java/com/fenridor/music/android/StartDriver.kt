@@ -183,7 +183,9 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         server.close()
     }
 
-    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+    /** A node a user can tap: it has a click action and is not disabled. */
+    private fun clickable(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
