@@ -11,12 +11,15 @@
 //   POST api/v1/user/deactivate      bearer                          -> data {deleted: false}
 //   POST api/v1/user/reactivate      header X-Reactivate-Token       -> data {user, token, isNewUser}
 //   GET/PATCH api/v1/user/profile    bearer                          -> data {userId, nickname, avatarUrl, ...}
+//   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore}}
+//   GET media/audio/{songId}.wav     a one-second tone the server makes for the song
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
 // the message). Logging in to an account pending deletion is refused with code 40302 and data
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
+// Songs are the ones added with addSong, newest first; a song the signed-in user disliked leaves their feed.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -64,6 +67,16 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
+    private class Song(
+        val id: String,
+        val title: String,
+        val artist: String,
+        val prompt: String,
+        val likedBy: MutableSet<Long> = mutableSetOf(),
+        val dislikedBy: MutableSet<Long> = mutableSetOf(),
+        var playCount: Int = 0,
+    )
+
     private val lock = Any()
     private val random = SecureRandom()
     private val nextUserId = AtomicLong(10_001L)
@@ -75,6 +88,7 @@ class ApiStubServer(
     private val accessTokens = HashMap<String, AccessGrant>()
     private val refreshTokens = HashMap<String, Long>()
     private val reactivateTokens = HashMap<String, Long>()
+    private val songs = ArrayList<Song>()
 
     private var server: HttpServer? = null
 
@@ -123,6 +137,11 @@ class ApiStubServer(
         }?.value?.code
     }
 
+    /** Adds a song by [artist] with a tone of its own; it heads the feed. Returns its id. */
+    fun addSong(title: String, artist: String, prompt: String = ""): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist, prompt).also { songs.add(0, it) }.id
+    }
+
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
     fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
 
@@ -133,6 +152,7 @@ class ApiStubServer(
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod.uppercase()
         requests += "$method $path"
+        if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         val reply: Reply = try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
@@ -160,7 +180,77 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> updateProfile(account, body) }
         }
+        "GET /api/v1/feed/sections/HOME" -> feed(exchange)
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
+    }
+
+    /** The account of the request's bearer token, when it has a valid one. */
+    private fun caller(exchange: HttpExchange): Account? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+        val grant = accessTokens[token]?.takeIf { it.expiresAt > clock() } ?: return null
+        return accounts.values.firstOrNull { it.id == grant.userId }
+    }
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
+        }
+
+    /** A page of songs from the cursor (an offset), without the ones the caller disliked. */
+    private fun feed(exchange: HttpExchange): Reply {
+        val params = query(exchange)
+        val userId = caller(exchange)?.id
+        val visible = songs.filter { userId == null || userId !in it.dislikedBy }
+        val from = params["cursor"]?.toIntOrNull() ?: 0
+        val page = visible.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+        val next = from + page.size
+        return Reply(200, success(buildJsonObject {
+            put("feed", buildJsonObject {
+                put("items", kotlinx.serialization.json.JsonArray(page.map { songJson(it, userId) }))
+                put("nextCursor", if (next < visible.size) next.toString() else "")
+                put("hasMore", next < visible.size)
+            })
+        }))
+    }
+
+    private fun songJson(song: Song, userId: Long?): JsonObject = buildJsonObject {
+        put("songId", song.id)
+        put("title", song.title)
+        put("prompt", song.prompt)
+        put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
+        put("durationMs", TONE_SECONDS * 1000L)
+        put("author", buildJsonObject {
+            put("userId", "artist-${song.artist.lowercase().filter { it.isLetterOrDigit() }}")
+            put("nickname", song.artist)
+        })
+        put("stats", buildJsonObject {
+            put("playCount", song.playCount)
+            put("likeCount", song.likedBy.size)
+            put("commentCount", 0)
+        })
+        put("liked", userId != null && userId in song.likedBy)
+        put("disliked", userId != null && userId in song.dislikedBy)
+    }
+
+    /** A mono 16-bit WAV tone whose pitch follows the song, so each song sounds apart. */
+    private fun serveTone(exchange: HttpExchange, songId: String) {
+        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId } }
+        if (index < 0) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        val rate = 8_000
+        val samples = rate * TONE_SECONDS
+        val hz = 440.0 * Math.pow(2.0, index / 12.0)
+        val data = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
+        data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        data.put("data".toByteArray()).putInt(samples * 2)
+        for (i in 0 until samples) data.putShort((Math.sin(2 * Math.PI * hz * i / rate) * 8_000).toInt().toShort())
+        exchange.responseHeaders.add("Content-Type", "audio/wav")
+        exchange.sendResponseHeaders(200, data.capacity().toLong())
+        exchange.responseBody.write(data.array())
     }
 
     private fun sendCode(body: JsonObject): Reply {
@@ -326,4 +416,8 @@ class ApiStubServer(
     private fun JsonObject.stringOrNull(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
+
+    private companion object {
+        const val TONE_SECONDS = 1
+    }
 }
