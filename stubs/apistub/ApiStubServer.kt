@@ -19,7 +19,7 @@
 // the message). Logging in to an account pending deletion is refused with code 40302 and data
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
-// Songs are the ones added with addSong, newest first; a song the signed-in user disliked leaves their feed.
+// Songs are the ones added with addSong, newest first.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -67,15 +67,7 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
-    private class Song(
-        val id: String,
-        val title: String,
-        val artist: String,
-        val prompt: String,
-        val likedBy: MutableSet<Long> = mutableSetOf(),
-        val dislikedBy: MutableSet<Long> = mutableSetOf(),
-        var playCount: Int = 0,
-    )
+    private class Song(val id: String, val title: String, val artist: String)
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -138,8 +130,8 @@ class ApiStubServer(
     }
 
     /** Adds a song by [artist] with a tone of its own; it heads the feed. Returns its id. */
-    fun addSong(title: String, artist: String, prompt: String = ""): String = synchronized(lock) {
-        Song("song-${songs.size + 1}", title, artist, prompt).also { songs.add(0, it) }.id
+    fun addSong(title: String, artist: String): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist).also { songs.add(0, it) }.id
     }
 
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
@@ -184,53 +176,33 @@ class ApiStubServer(
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
-    /** The account of the request's bearer token, when it has a valid one. */
-    private fun caller(exchange: HttpExchange): Account? {
-        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
-        val grant = accessTokens[token]?.takeIf { it.expiresAt > clock() } ?: return null
-        return accounts.values.firstOrNull { it.id == grant.userId }
-    }
-
     private fun query(exchange: HttpExchange): Map<String, String> =
         exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)
             java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
         }
 
-    /** A page of songs from the cursor (an offset), without the ones the caller disliked. */
+    /** A page of songs from the cursor (an offset). */
     private fun feed(exchange: HttpExchange): Reply {
         val params = query(exchange)
-        val userId = caller(exchange)?.id
-        val visible = songs.filter { userId == null || userId !in it.dislikedBy }
         val from = params["cursor"]?.toIntOrNull() ?: 0
-        val page = visible.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+        val page = songs.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
         val next = from + page.size
         return Reply(200, success(buildJsonObject {
             put("feed", buildJsonObject {
-                put("items", kotlinx.serialization.json.JsonArray(page.map { songJson(it, userId) }))
-                put("nextCursor", if (next < visible.size) next.toString() else "")
-                put("hasMore", next < visible.size)
+                put("items", kotlinx.serialization.json.JsonArray(page.map(::songJson)))
+                put("nextCursor", if (next < songs.size) next.toString() else "")
+                put("hasMore", next < songs.size)
             })
         }))
     }
 
-    private fun songJson(song: Song, userId: Long?): JsonObject = buildJsonObject {
+    private fun songJson(song: Song): JsonObject = buildJsonObject {
         put("songId", song.id)
         put("title", song.title)
-        put("prompt", song.prompt)
         put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
         put("durationMs", TONE_SECONDS * 1000L)
-        put("author", buildJsonObject {
-            put("userId", "artist-${song.artist.lowercase().filter { it.isLetterOrDigit() }}")
-            put("nickname", song.artist)
-        })
-        put("stats", buildJsonObject {
-            put("playCount", song.playCount)
-            put("likeCount", song.likedBy.size)
-            put("commentCount", 0)
-        })
-        put("liked", userId != null && userId in song.likedBy)
-        put("disliked", userId != null && userId in song.dislikedBy)
+        put("author", buildJsonObject { put("nickname", song.artist) })
     }
 
     /** A mono 16-bit WAV tone whose pitch follows the song, so each song sounds apart. */
