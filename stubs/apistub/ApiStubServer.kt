@@ -12,14 +12,24 @@
 //   POST api/v1/user/reactivate      header X-Reactivate-Token       -> data {user, token, isNewUser}
 //   GET/PATCH api/v1/user/profile    bearer                          -> data {userId, nickname, avatarUrl, ...}
 //   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore}}
-//   GET media/audio/{songId}.wav     a one-second tone the server makes for the song
+//   GET api/v1/feed/recommendations  same page as the Home feed
+//   POST api/v1/song/batch-get-for-display {songIds}                 -> data {songs: [{bizId, title, lyrics, timedLyrics, ...}]}
+//   POST|DELETE api/v1/community/songs/{id}/likes                    -> data {liked, likeCount}
+//   POST|DELETE api/v1/community/songs/{id}/dislikes                 -> data {disliked}
+//   GET|POST|DELETE api/v1/community/songs/{id}/collections          -> data {collected}
+//   GET api/v1/community/songs/{id}/interaction-summary              -> data {stats, liked, disliked}
+//   POST api/v1/community/songs/{id}/plays {source, deviceId}        -> success
+//   GET api/v1/community/playlists/{id}/songs                        -> data {playlistId, title, items, ...}
+//   GET media/audio/{songId}.wav     a tone the server makes for the song (TONE_SECONDS long)
+//   GET media/cover/{songId}.png     a cover of one colour the server makes for the song
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
 // the message). Logging in to an account pending deletion is refused with code 40302 and data
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
-// Songs are the ones added with addSong, newest first.
+// Songs are the ones added with addSong, newest first; a song the account disliked leaves its feed.
+// Playlists added with addPlaylist are the Home section's rank slots (Explore), with their songs.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -29,6 +39,7 @@ import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -67,7 +78,14 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
-    private class Song(val id: String, val title: String, val artist: String)
+    private class Song(val id: String, val title: String, val artist: String, val lyrics: List<String>) {
+        val likes = HashSet<Long>()
+        val dislikes = HashSet<Long>()
+        val collectors = HashSet<Long>()
+        var plays = 0
+    }
+
+    private class Playlist(val id: String, val title: String, val songIds: List<String>)
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -81,6 +99,7 @@ class ApiStubServer(
     private val refreshTokens = HashMap<String, Long>()
     private val reactivateTokens = HashMap<String, Long>()
     private val songs = ArrayList<Song>()
+    private val playlists = ArrayList<Playlist>()
 
     private var server: HttpServer? = null
 
@@ -129,10 +148,21 @@ class ApiStubServer(
         }?.value?.code
     }
 
-    /** Adds a song by [artist] with a tone of its own; it heads the feed. Returns its id. */
-    fun addSong(title: String, artist: String): String = synchronized(lock) {
-        Song("song-${songs.size + 1}", title, artist).also { songs.add(0, it) }.id
+    /**
+     * Adds a song by [artist] with a tone and a cover of its own; it heads the feed. Its [lyrics]
+     * lines are timed evenly over the tone. Returns its id.
+     */
+    fun addSong(title: String, artist: String, lyrics: List<String> = emptyList()): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist, lyrics).also { songs.add(0, it) }.id
     }
+
+    /** Adds a playlist of the songs [songIds], in that order. Returns its id. */
+    fun addPlaylist(title: String, songIds: List<String>): String = synchronized(lock) {
+        Playlist("playlist-${playlists.size + 1}", title, songIds).also { playlists.add(it) }.id
+    }
+
+    /** Like count and play count of a song. */
+    fun songStats(songId: String): Pair<Int, Int> = synchronized(lock) { song(songId).let { it.likes.size to it.plays } }
 
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
     fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
@@ -145,6 +175,7 @@ class ApiStubServer(
         val method = exchange.requestMethod.uppercase()
         requests += "$method $path"
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
+        if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
         val reply: Reply = try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
@@ -172,8 +203,94 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> updateProfile(account, body) }
         }
-        "GET /api/v1/feed/sections/HOME" -> feed(exchange)
-        else -> Reply(404, failure("404", "No such endpoint: $method $path"))
+        "GET /api/v1/feed/sections/HOME", "GET /api/v1/feed/recommendations" -> feed(exchange)
+        "POST /api/v1/song/batch-get-for-display" -> songsForDisplay(readBody(exchange))
+        else -> songRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
+    }
+
+    /** The community song and playlist endpoints, keyed by the id in the path. */
+    private fun songRoute(method: String, path: String, exchange: HttpExchange): Reply? {
+        Regex("/api/v1/community/playlists/([^/]+)/songs").matchEntire(path)?.let { match ->
+            val playlist = playlists.first { it.id == match.groupValues[1] }
+            val viewer = viewerId(exchange)
+            return Reply(200, success(buildJsonObject {
+                put("playlistId", playlist.id)
+                put("title", playlist.title)
+                put("songCount", playlist.songIds.size)
+                put("items", JsonArray(playlist.songIds.map { songJson(song(it), viewer) }))
+                put("hasMore", false)
+            }))
+        }
+        val match = Regex("/api/v1/community/songs/([^/]+)/([a-z-]+)").matchEntire(path) ?: return null
+        val song = song(match.groupValues[1])
+        val action = match.groupValues[2]
+        if (action == "interaction-summary") {
+            val viewer = viewerId(exchange)
+            return Reply(200, success(buildJsonObject {
+                put("stats", statsJson(song))
+                put("liked", viewer in song.likes)
+                put("disliked", viewer in song.dislikes)
+            }))
+        }
+        if (action == "plays" && method == "POST") {
+            song.plays++
+            return Reply(200, success(JsonNull))
+        }
+        val (set, key) = when (action) {
+            "likes" -> song.likes to "liked"
+            "dislikes" -> song.dislikes to "disliked"
+            "collections" -> song.collectors to "collected"
+            else -> return null
+        }
+        return withAccount(exchange) { account, _ ->
+            when (method) {
+                "POST" -> set.add(account.id)
+                "DELETE" -> set.remove(account.id)
+            }
+            Reply(200, success(buildJsonObject {
+                put(key, account.id in set)
+                if (action == "likes") put("likeCount", set.size)
+            }))
+        }
+    }
+
+    private fun song(id: String): Song = songs.first { it.id == id }
+
+    /** The account of the request's bearer token, if it has a valid one. */
+    private fun viewerId(exchange: HttpExchange): Long? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+        return accessTokens[token]?.takeIf { it.expiresAt > clock() }?.userId
+    }
+
+    private fun songsForDisplay(body: JsonObject): Reply {
+        val ids = (body["songIds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+        val lineMs = { song: Song -> TONE_SECONDS * 1000L / song.lyrics.size.coerceAtLeast(1) }
+        return Reply(200, success(buildJsonObject {
+            put("songs", JsonArray(ids.mapNotNull { id -> songs.firstOrNull { it.id == id } }.map { song ->
+                buildJsonObject {
+                    put("bizId", song.id)
+                    put("title", song.title)
+                    put("lyrics", song.lyrics.joinToString("\n"))
+                    put("coverUrl", "${baseUrl}media/cover/${song.id}.png")
+                    put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
+                    put("durationMs", TONE_SECONDS * 1000L)
+                    put("creator", buildJsonObject { put("nickname", song.artist) })
+                    put("timedLyrics", JsonArray(song.lyrics.mapIndexed { i, line ->
+                        buildJsonObject {
+                            put("startMs", i * lineMs(song))
+                            put("endMs", (i + 1) * lineMs(song))
+                            put("text", line)
+                        }
+                    }))
+                }
+            }))
+        }))
+    }
+
+    private fun statsJson(song: Song): JsonObject = buildJsonObject {
+        put("playCount", song.plays)
+        put("likeCount", song.likes.size)
+        put("commentCount", 0)
     }
 
     private fun query(exchange: HttpExchange): Map<String, String> =
@@ -185,24 +302,57 @@ class ApiStubServer(
     /** A page of songs from the cursor (an offset). */
     private fun feed(exchange: HttpExchange): Reply {
         val params = query(exchange)
+        val viewer = viewerId(exchange)
+        val listed = songs.filter { viewer !in it.dislikes }
         val from = params["cursor"]?.toIntOrNull() ?: 0
-        val page = songs.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+        val page = listed.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
         val next = from + page.size
         return Reply(200, success(buildJsonObject {
             put("feed", buildJsonObject {
-                put("items", kotlinx.serialization.json.JsonArray(page.map(::songJson)))
-                put("nextCursor", if (next < songs.size) next.toString() else "")
-                put("hasMore", next < songs.size)
+                put("items", JsonArray(page.map { songJson(it, viewer) }))
+                put("nextCursor", if (next < listed.size) next.toString() else "")
+                put("hasMore", next < listed.size)
             })
+            put("slots", JsonArray(playlists.mapIndexed { i, playlist ->
+                buildJsonObject {
+                    put("slotId", "slot-${playlist.id}")
+                    put("moduleType", "RANK")
+                    put("refId", playlist.id)
+                    put("title", playlist.title)
+                    put("songCount", playlist.songIds.size)
+                    put("sortOrder", i)
+                    put("previewSongs", JsonArray(playlist.songIds.map { songJson(song(it), viewer) }))
+                }
+            }))
         }))
     }
 
-    private fun songJson(song: Song): JsonObject = buildJsonObject {
+    private fun songJson(song: Song, viewer: Long?): JsonObject = buildJsonObject {
         put("songId", song.id)
         put("title", song.title)
+        put("coverUrl", "${baseUrl}media/cover/${song.id}.png")
         put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
         put("durationMs", TONE_SECONDS * 1000L)
         put("author", buildJsonObject { put("nickname", song.artist) })
+        put("stats", statsJson(song))
+        put("liked", viewer in song.likes)
+        put("disliked", viewer in song.dislikes)
+    }
+
+    /** A PNG cover of one colour that follows the song. */
+    private fun serveCover(exchange: HttpExchange, songId: String) {
+        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId } }
+        if (index < 0) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val rgb = java.awt.Color.HSBtoRGB(index * 0.17f % 1f, 0.6f, 0.8f)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     /** A mono 16-bit WAV tone whose pitch follows the song, so each song sounds apart. */
@@ -212,14 +362,15 @@ class ApiStubServer(
             exchange.sendResponseHeaders(404, -1)
             return
         }
+        // 8-bit mono at 8 kHz keeps the file small for its length.
         val rate = 8_000
         val samples = rate * TONE_SECONDS
         val hz = 440.0 * Math.pow(2.0, index / 12.0)
-        val data = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-        data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-        data.put("data".toByteArray()).putInt(samples * 2)
-        for (i in 0 until samples) data.putShort((Math.sin(2 * Math.PI * hz * i / rate) * 8_000).toInt().toShort())
+        val data = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples).put("WAVE".toByteArray())
+        data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+        data.put("data".toByteArray()).putInt(samples)
+        for (i in 0 until samples) data.put((128 + Math.sin(2 * Math.PI * hz * i / rate) * 40).toInt().toByte())
         exchange.responseHeaders.add("Content-Type", "audio/wav")
         exchange.sendResponseHeaders(200, data.capacity().toLong())
         exchange.responseBody.write(data.array())
@@ -390,6 +541,7 @@ class ApiStubServer(
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
 
     private companion object {
-        const val TONE_SECONDS = 1
+        /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */
+        const val TONE_SECONDS = 600
     }
 }

@@ -5,10 +5,13 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.design.LayoutDefaults
 import app.explore.RecommendationPager
+import app.home2.Song
 
 /**
  * The Home page: the recommendation pager on the Feed sub-tab and the explore sections
@@ -28,6 +31,8 @@ internal fun AppHomeView(
     onOverlayActiveChanged: (Boolean) -> Unit,
     onMenuVisibleChanged: (Boolean) -> Unit,
 ) {
+    // The song whose lyrics page the feed's summary opened; the mini player hides meanwhile.
+    val lyricsSong = remember { mutableStateOf<Song?>(null) }
     BoxWithConstraints(modifier = modifier) {
         val layout = LayoutDefaults.computeLayout(maxWidth.value)
         when (app.navigationState.subTab) {
@@ -39,7 +44,10 @@ internal fun AppHomeView(
                 userScrollEnabled = !hidePipOnFullPlayer,
                 modifier = Modifier.fillMaxSize(),
             ) { song ->
-                AppRecommendationContent(app, song, song.title, null) { onOverlayActiveChanged(true) }.content()
+                AppRecommendationContent(app, song, song.title, null) {
+                    lyricsSong.value = it
+                    onOverlayActiveChanged(true)
+                }.content()
             }
 
             Category.Explore -> LazyColumn(
@@ -55,5 +63,11 @@ internal fun AppHomeView(
             }
         }
         header?.invoke()
+        lyricsSong.value?.let { song ->
+            LyricsDetailContent(app, song) {
+                lyricsSong.value = null
+                onOverlayActiveChanged(false)
+            }.content()
+        }
     }
 }

@@ -16,11 +16,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import app.config.FeatureFlags
 import app.design.LayoutDefaults
+import app.home2.Song
 import app.navigation.AccessLevel
 import app.navigation.GuestAccessIntent
 import app.navigation.PendingAction
 import app.profile.ProfileBatch
+import app.player.ui.AppPlaybackQueueSheet
 import app.profile.ui.ProfileSettingsScreen
 import app.update.AppUpdateManager
 import dev.chrisbanes.haze.HazeState
@@ -118,6 +121,16 @@ fun AuthenticatedAppShell(
             modifier = Modifier.align(Alignment.BottomCenter),
             hideTabs = menuVisible.value,
         )
+        // A playlist opened from its card, the now-playing page (shown while its queue has songs: the
+        // mini player fills it) with its "more" sheet, and the queue sheet, above the tabs.
+        if (app.createSession.getState().selectedReply != null) AppPlaylistScreen(app)
+        val moreSong = remember { mutableStateOf<Song?>(null) }
+        NowPlayingLambda(app, FeatureFlags.instance, moreSong)()
+        moreSong.value?.let { song ->
+            val likes = song.songId?.let { app.songInteractions.likeCounts[it] } ?: 0
+            SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)
+        }
+        AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.items)
         // The settings page (opened by its link) and its account management page, above the tabs.
         val settings = app.replayStore.state
         if (settings.isScreenActive) {

@@ -306,7 +306,7 @@ private fun AuthenticatedMinibar(
                         pageContext = PageTracker.instance.currentContext
                     )
                 )
-                app.playlistRepository.refresh()
+                app.playlistRepository.playPending()
             },
             onTogglePlay = {
                 if (app.nowPlaying.isPlaying) {

@@ -8,15 +8,17 @@ import community.ReportTarget2
 
 /**
  * The compact action sheet of a recommendation playlist's song: play next, dislike, and report
- * unless the song is the user's own. [likeCount] is shown beside the artist.
+ * unless the song is the user's own. [likeCount] is shown beside the artist. Not [compact], it is
+ * the now-playing page's full "more" sheet (save, recreate and reference too).
  */
 @Composable
 internal fun SongActionSheet(
     app: AppShell,
     song: Song,
     onDismiss: () -> Unit,
-    onPlayNext: () -> Unit,
+    onPlayNext: (() -> Unit)?,
     likeCount: String,
+    compact: Boolean = true,
 ) {
     val actions = app.songActionController
     val userId = app.currentUserId()
@@ -27,7 +29,7 @@ internal fun SongActionSheet(
         isLiked = actions.isSongLiked(song),
         isDisliked = actions.isSongDisliked(song),
         canReport = !isOwnSong,
-        compact = true,
+        compact = compact,
         onPlayNext = onPlayNext,
         subtitle = likeCount,
         onDismiss = onDismiss,

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -132,14 +133,24 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
 
     fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
 
+    /** Compose roots of every window shown (the activity's, dialogs', sheets' and popups'). */
     private fun roots(): List<RootForTest> =
-        if (::controller.isInitialized) views(activity.window.decorView).filterIsInstance<RootForTest>() else emptyList()
+        if (::controller.isInitialized) windowViews().flatMap { views(it) }.filterIsInstance<RootForTest>() else emptyList()
+
+    private fun windowViews(): List<View> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     fun texts(): List<String> = nodes().flatMap { textOf(it) }
 
     fun tags(): List<String> = nodes().mapNotNull { tagOf(it) }
+
+    /** The nodes tagged [tag]. */
+    fun tagged(tag: String): List<SemanticsNode> = nodes().filter { tagOf(it) == tag }
+
+    /** The texts shown in [node] and its children. */
+    fun textsIn(node: SemanticsNode): List<String> = all(node).flatMap { textOf(it) }
 
     /** Clicks the innermost clickable node that shows [text] itself or in a child. */
     fun click(text: String) {

@@ -1,0 +1,46 @@
+package com.fenridor.music.android
+
+import app.AppServices
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * On the now-playing page a like is counted by the server and shown; the "more" sheet offers the
+ * song's actions, and its dislike takes the song out of the account's feed (J28, J29).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SongActionsStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    @Test
+    fun likeIsCountedAndTheMoreSheetDislikes() {
+        driver.server.addSong("Second Light", "Ada Lane")
+        val first = driver.server.addSong("Harbour Morning", "Ben Ross")
+        driver.launch()
+        driver.click(driver.app.getString(R.string.agree_and_continue))
+        driver.signInOnCodeScreen("13800005678")
+        val player = AppServices.instance.playbackController.queueState
+        driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == first } }
+        driver.clickTag("player_mini_bar_open")
+        driver.awaitTag("song_detail_pager")
+        driver.clickTag("recommendation_like")
+        driver.await("like counted") { driver.server.songStats(first).first.takeIf { it == 1 } }
+        driver.await("count shown") { driver.textsIn(driver.awaitTag("recommendation_like_count")).takeIf { "1" in it } }
+
+        driver.clickTag("recommendation_more")
+        val sheet = driver.awaitTag("player_song_actions_sheet")
+        for (action in listOf("save", "recreate", "reference", "dislike", "report")) {
+            assertTrue(action, "player_song_actions_$action" in driver.tags())
+        }
+        driver.clickTag("player_song_actions_dislike")
+        driver.await("dislike sent") { driver.server.requests.lastOrNull { it.endsWith("/$first/dislikes") } }
+        assertEquals(true, driver.server.requests.any { it == "POST /api/v1/community/songs/$first/dislikes" })
+    }
+}
