@@ -15,7 +15,7 @@ import app.home2.Song
 
 /**
  * The Home page: the recommendation pager on the Feed sub-tab and the explore sections
- * (ExploreHeaderItem, ExploreTagsItem, ExploreListItem) on the Explore sub-tab, with the optional
+ * (playlists, popular templates, tags and hit songs, each a title item and its row) on the Explore sub-tab, with the optional
  * header drawn over the page and the optional footer after the explore sections.
  */
 @Composable
@@ -54,9 +54,23 @@ internal fun AppHomeView(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(top = topInset.dp),
             ) {
-                item(key = "explore-playlists") { ExploreHeaderItem(layout)(this) }
-                item(key = "explore-tags") { ExploreTagsItem(layout, app)(this) }
-                item(key = "explore-sections") { ExploreListItem(app, layout, showMenu && !isCompact)(this) }
+                // Each section (title, then its row) shows once it has content; the hit songs always.
+                val store = app.playlistStore
+                val enabled = showMenu && !isCompact
+                if (store.playlists.isNotEmpty()) {
+                    item(key = "explore-playlists") { ExploreHeaderItem(layout)(this) }
+                    item(key = "explore-playlists-row") { ExplorePanelItem(app, layout)(this) }
+                }
+                if (store.popularTemplates.isNotEmpty()) {
+                    item(key = "explore-popular") { ExploreCountItem(layout, app)(this) }
+                    item(key = "explore-popular-row") { ExploreFeaturedItem(app, layout, enabled)(this) }
+                }
+                if (store.tags.isNotEmpty()) {
+                    item(key = "explore-tags") { ExploreTagsItem(layout, app)(this) }
+                    item(key = "explore-sections") { ExploreListItem(app, layout, enabled)(this) }
+                }
+                item(key = "explore-hits") { ExploreEffectItem(enabled, layout, app)(this) }
+                item(key = "explore-hits-songs") { ExploreContentItem(app, layout, enabled).renderItem(this) }
                 if (footer != null) {
                     item(key = "explore-footer") { footer() }
                 }
