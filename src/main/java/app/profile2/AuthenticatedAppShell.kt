@@ -125,7 +125,8 @@ fun AuthenticatedAppShell(
         // mini player fills it) with its "more" sheet, and the queue sheet, above the tabs.
         if (app.createSession.getState().selectedReply != null) AppPlaylistScreen(app)
         val moreSong = remember { mutableStateOf<Song?>(null) }
-        NowPlayingLambda(app, FeatureFlags.instance, moreSong)()
+        // Composed only while shown, so that its back handler leaves back to the pages below otherwise.
+        if (app.playlistRepository.state.entries.isNotEmpty()) NowPlayingLambda(app, FeatureFlags.instance, moreSong)()
         moreSong.value?.let { song ->
             val likes = song.songId?.let { app.songInteractions.likeCounts[it] } ?: 0
             SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)

@@ -20,7 +20,7 @@ class TabLinkStartTest {
         driver.launch(Intent(Intent.ACTION_VIEW, Uri.parse("happyshrimp://tab?target=explore")))
         driver.click(driver.app.getString(R.string.agree_and_continue))
         driver.signInOnCodeScreen("13800000012")
-        val explore = driver.app.getString(R.string.explore_tags_title)
+        val explore = driver.app.getString(R.string.explore_music_title)
         driver.awaitText(explore)
 
         driver.clickTag("bottom_nav_me")
