@@ -18,6 +18,7 @@ import java.util.Map;
 public final class ACCSManager {
     private static final int OK = 200;
     private static volatile IAppReceiver receiver;
+    private static volatile String boundUser;
 
     private ACCSManager() {
     }
@@ -35,6 +36,7 @@ public final class ACCSManager {
     }
 
     public static void bindUser(Context context, String userId) {
+        boundUser = userId;
         IAppReceiver current = receiver;
         if (current != null) {
             current.onBindUser(userId, OK);
@@ -42,10 +44,16 @@ public final class ACCSManager {
     }
 
     public static void unbindUser(Context context) {
+        boundUser = null;
         IAppReceiver current = receiver;
         if (current != null) {
             current.onUnbindUser(OK);
         }
+    }
+
+    /** The user id the app bound last, or null once unbound. */
+    public static String boundUser() {
+        return boundUser;
     }
 
     /** Hands a message to the app: the receiver's onData, then the service bound to serviceId. */
