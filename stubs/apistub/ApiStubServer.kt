@@ -14,12 +14,15 @@
 //   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore}}
 //   GET media/audio/{songId}.wav     a one-second tone the server makes for the song
 //
+// Community and profile (app/profile/SongRepository.kt), bearer:
+//   POST api/v1/song/list-mine       {status, visible, cursor, limit} -> data {items: [MySongVO], nextCursor}
+//
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
 // the message). Logging in to an account pending deletion is refused with code 40302 and data
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
-// Songs are the ones added with addSong, newest first.
+// Songs are the ones added with addSong, newest first; addWork adds one made by an account (its works).
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -173,6 +176,11 @@ class ApiStubServer(
             withAccount(exchange) { account, _ -> updateProfile(account, body) }
         }
         "GET /api/v1/feed/sections/HOME" -> feed(exchange)
+        // Community and profile (works of the signed-in account).
+        "POST /api/v1/song/list-mine" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> listMine(account, body) }
+        }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -388,6 +396,43 @@ class ApiStubServer(
     private fun JsonObject.stringOrNull(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
+
+    // --- Community and profile ---
+
+    /** Owner's phone (digits) of each song added with [addWork]. */
+    private val owners = HashMap<String, String>()
+
+    /** Ids of works taken out of the community (unpublished); the others are visible. */
+    private val unpublished = HashSet<String>()
+
+    /** Adds a song made by the account of [phone] (signed in or not yet); it is one of its works. Returns its id. */
+    fun addWork(phone: String, title: String): String = synchronized(lock) {
+        val digits = phone.filter { it.isDigit() }
+        addSong(title, accounts.values.firstOrNull { it.phone == digits }?.nickname ?: "User${digits.takeLast(4)}")
+            .also { owners[it] = digits }
+    }
+
+    /** A page of the account's works, newest first; visible "VISIBLE" keeps only the published ones. */
+    private fun listMine(account: Account, body: JsonObject): Reply {
+        val mine = songs.filter { owners[it.id] == account.phone && (body.string("visible") != "VISIBLE" || it.id !in unpublished) }
+        val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
+        val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
+        val next = from + page.size
+        return Reply(200, success(buildJsonObject {
+            put("items", kotlinx.serialization.json.JsonArray(page.map { song ->
+                buildJsonObject {
+                    put("bizId", song.id)
+                    put("userId", account.id)
+                    put("title", song.title)
+                    put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
+                    put("durationMs", TONE_SECONDS * 1000L)
+                    put("status", "COMPLETED")
+                    put("visible", song.id !in unpublished)
+                }
+            }))
+            put("nextCursor", if (next < mine.size) next.toString() else "")
+        }))
+    }
 
     private companion object {
         const val TONE_SECONDS = 1

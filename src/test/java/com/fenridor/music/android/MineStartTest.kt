@@ -1,0 +1,30 @@
+package com.fenridor.music.android
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Mine shows the signed-in user's nickname and their works (J45). */
+@RunWith(RobolectricTestRunner::class)
+class MineStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    @Test
+    fun mineShowsNicknameAndWorks() {
+        val works = listOf(driver.server.addWork("13800000045", "Quiet Tide"), driver.server.addWork("13800000045", "Paper Lantern"))
+        driver.launch()
+        driver.click(driver.app.getString(R.string.agree_and_continue))
+        driver.clickTag("auth_skip")
+        driver.clickTag("bottom_nav_me")
+        driver.signInOnCodeScreen("13800000045")
+        driver.awaitText("User0045")
+        // Each work is a cell of the Works tab, with its title.
+        driver.awaitText("Quiet Tide")
+        driver.awaitText("Paper Lantern")
+        works.forEach { driver.awaitTag("mine_cell_$it") }
+    }
+}
