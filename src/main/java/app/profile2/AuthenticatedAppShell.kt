@@ -142,6 +142,10 @@ fun AuthenticatedAppShell(
         if (settings.showAccountManagement) {
             StatusBarPaddedContent(app, app.currentUserId()).Content()
         }
+        // The profile editor (opened by its link), over the Mine page; the minibar stays beneath it.
+        if (settings.showEditProfile) {
+            ShellContent(app, MinibarState(chromeVisible = true, rootMinibarVisible = false, secondaryMinibarVisible = false)).composeContent()
+        }
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import app.profile.ui.AppEditProfileScreen
 
 /** Hosts the edit-profile screen, padded at the bottom while the minibar is expanded. */
-private class ShellContent(
+internal class ShellContent(
   private val appShell: AppShell,
   private val minibarState: MinibarState,
 ) {
