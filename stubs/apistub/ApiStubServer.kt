@@ -16,6 +16,13 @@
 //
 // Community and profile (app/profile/SongRepository.kt), bearer:
 //   POST api/v1/song/list-mine       {status, visible, cursor, limit} -> data {items: [MySongVO], nextCursor}
+// (app/comments, community/CommunityRepository.kt; the lists are open to guests, the rest need a bearer):
+//   GET  api/v1/community/songs/{id}/comments     ?sort&limit&cursor -> data {totalCount, items, nextCursor, hasMore}
+//   POST api/v1/community/songs/{id}/comments     {content}          -> data {commentId, content, author, ...}
+//   GET  api/v1/community/comments/{id}/replies   ?limit&cursor      -> data {items: [{replyId, ...}], nextCursor, hasMore}
+//   POST api/v1/community/comments/{id}/replies   {content}          -> data {commentId, content, author, replyToUser}
+//   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
+//   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
@@ -181,6 +188,19 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> listMine(account, body) }
         }
+        in songComments -> listComments(segment(path, 5), exchange)
+        in postSongComment -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> postComment(account, segment(path, 5), body) }
+        }
+        in commentReplies -> listReplies(segment(path, 5), exchange)
+        in postCommentReply -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> postReply(account, segment(path, 5), body) }
+        }
+        in likeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = true) }
+        in unlikeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = false) }
+        in deleteCommentPath -> withAccount(exchange) { account, _ -> deleteComment(account, segment(path, 5)) }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -433,6 +453,141 @@ class ApiStubServer(
             put("nextCursor", if (next < mine.size) next.toString() else "")
         }))
     }
+
+
+    private class Comment(
+        val id: String,
+        val songId: String,
+        val authorId: String,
+        val authorName: String,
+        val content: String,
+        val createdAt: Long,
+        /** The root comment a reply sits under, and the comment it answers; null for a root comment. */
+        val rootId: String? = null,
+        val replyTo: Comment? = null,
+    ) {
+        val likers = HashSet<String>()
+    }
+
+    /** Comments and replies, oldest first. */
+    private val comments = ArrayList<Comment>()
+
+    /** Ids given to commenters that have no account here (added with [addComment]), by nickname. */
+    private val commenters = HashMap<String, String>()
+
+    /** Adds a comment by [author] on [songId], or a reply when [replyTo] names a comment; returns its id. */
+    fun addComment(songId: String, author: String, content: String, replyTo: String? = null): String = synchronized(lock) {
+        val authorId = commenters.getOrPut(author) { nextUserId.getAndIncrement().toString() }
+        newComment(songId, authorId, author, content, replyTo?.let { id -> comments.first { it.id == id } }).id
+    }
+
+    private fun newComment(songId: String, authorId: String, authorName: String, content: String, replyTo: Comment?): Comment =
+        Comment("c-${comments.size + 1}", songId, authorId, authorName, content, clock(), replyTo?.let { it.rootId ?: it.id }, replyTo)
+            .also { comments.add(it) }
+
+    /** The account of the request's bearer token, if it carries a valid one (the lists are open to guests). */
+    private fun viewer(exchange: HttpExchange): Account? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+        val grant = accessTokens[token]?.takeIf { it.expiresAt > clock() } ?: return null
+        return accounts.values.firstOrNull { it.id == grant.userId && it.deactivatedAt == null }
+    }
+
+    private fun commentJson(comment: Comment, viewer: Account?): JsonObject = buildJsonObject {
+        put(if (comment.rootId == null) "commentId" else "replyId", comment.id)
+        put("content", comment.content)
+        put("author", buildJsonObject {
+            put("userId", comment.authorId)
+            put("nickname", comment.authorName)
+        })
+        put("likeCount", comment.likers.size)
+        put("liked", viewer != null && viewer.id.toString() in comment.likers)
+        put("createdAt", comment.createdAt)
+        if (comment.rootId == null) {
+            put("replyCount", comments.count { it.rootId == comment.id })
+        } else {
+            put("replyToCommentId", comment.rootId)
+            comment.replyTo?.takeIf { it.rootId != null }?.let { target ->
+                put("replyToUser", buildJsonObject {
+                    put("userId", target.authorId)
+                    put("nickname", target.authorName)
+                })
+            }
+        }
+    }
+
+    /** A page of [items] from the offset cursor, with its nextCursor and hasMore. */
+    private fun page(items: List<Comment>, params: Map<String, String>, viewer: Account?): JsonObject = buildJsonObject {
+        val from = params["cursor"]?.toIntOrNull() ?: 0
+        val page = items.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+        val next = from + page.size
+        put("items", kotlinx.serialization.json.JsonArray(page.map { commentJson(it, viewer) }))
+        put("nextCursor", if (next < items.size) next.toString() else "")
+        put("hasMore", next < items.size)
+    }
+
+    /** A song's comments, newest first, each with its reply count; totalCount counts replies too. */
+    private fun listComments(songId: String, exchange: HttpExchange): Reply {
+        val viewer = viewer(exchange)
+        val roots = comments.filter { it.songId == songId && it.rootId == null }.asReversed()
+        val body = page(roots, query(exchange), viewer)
+        return Reply(200, success(JsonObject(body + ("totalCount" to JsonPrimitive(comments.count { it.songId == songId })))))
+    }
+
+    /** A comment's replies, oldest first. */
+    private fun listReplies(commentId: String, exchange: HttpExchange): Reply =
+        Reply(200, success(page(comments.filter { it.rootId == commentId }, query(exchange), viewer(exchange))))
+
+    private fun postComment(account: Account, songId: String, body: JsonObject): Reply {
+        val content = body.string("content").trim()
+        if (content.isEmpty()) return Reply(200, failure("40001", "The comment is empty"))
+        return Reply(200, success(commentJson(newComment(songId, account.id.toString(), account.nickname, content, null), account)))
+    }
+
+    /** A reply to [commentId] (a comment or a reply); it is listed under the root comment. */
+    private fun postReply(account: Account, commentId: String, body: JsonObject): Reply {
+        val target = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        val content = body.string("content").trim()
+        if (content.isEmpty()) return Reply(200, failure("40001", "The reply is empty"))
+        val reply = newComment(target.songId, account.id.toString(), account.nickname, content, target)
+        // The reply answers as a comment, under the name the app reads for a posted reply.
+        val json = commentJson(reply, account)
+        return Reply(200, success(JsonObject(json - "replyId" + ("commentId" to JsonPrimitive(reply.id)))))
+    }
+
+    private fun likeComment(account: Account, commentId: String, like: Boolean): Reply {
+        val comment = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        if (like) comment.likers.add(account.id.toString()) else comment.likers.remove(account.id.toString())
+        return Reply(200, success(buildJsonObject {
+            put("liked", like)
+            put("likeCount", comment.likers.size)
+        }))
+    }
+
+    /** Deletes the account's own comment, with its replies when it is a root comment. */
+    private fun deleteComment(account: Account, commentId: String): Reply {
+        val comment = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        if (comment.authorId != account.id.toString()) return Reply(200, failure("40300", "Only the author can delete a comment"))
+        val removed = comments.filter { it === comment || it.rootId == comment.id }
+        comments.removeAll(removed.toSet())
+        return Reply(200, success(buildJsonObject { put("deletedCount", removed.size) }))
+    }
+
+    /** A route() pattern, "METHOD /path", where each {} stands for one path segment (read back with [segment]). */
+    private class PathPattern(pattern: String) {
+        private val regex = Regex(pattern.split("{}").joinToString("[^/]+") { Regex.escape(it) })
+
+        operator fun contains(route: String): Boolean = regex.matches(route)
+    }
+
+    private fun segment(path: String, index: Int): String = path.split('/')[index]
+
+    private val songComments = PathPattern("GET /api/v1/community/songs/{}/comments")
+    private val postSongComment = PathPattern("POST /api/v1/community/songs/{}/comments")
+    private val commentReplies = PathPattern("GET /api/v1/community/comments/{}/replies")
+    private val postCommentReply = PathPattern("POST /api/v1/community/comments/{}/replies")
+    private val likeCommentPath = PathPattern("POST /api/v1/community/comments/{}/likes")
+    private val unlikeCommentPath = PathPattern("DELETE /api/v1/community/comments/{}/likes")
+    private val deleteCommentPath = PathPattern("DELETE /api/v1/community/comments/{}")
 
     private companion object {
         const val TONE_SECONDS = 1

@@ -16,6 +16,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import app.comments.CommunityCommentReportSheet
+import app.comments.PanelSheetChecks
+import app.community.comments.AppCommentsSheet
 import app.design.LayoutDefaults
 import app.navigation.AccessLevel
 import app.navigation.GuestAccessIntent
@@ -23,6 +26,8 @@ import app.navigation.PendingAction
 import app.profile.ProfileBatch
 import app.profile.ui.ProfileSettingsScreen
 import app.update.AppUpdateManager
+import community.ReportTarget
+import community.ReportTarget2
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import dialog.LocalToastController
@@ -145,6 +150,22 @@ fun AuthenticatedAppShell(
         // The profile editor (opened by its link), over the Mine page; the minibar stays beneath it.
         if (settings.showEditProfile) {
             ShellContent(app, MinibarState(chromeVisible = true, rootMinibarVisible = false, secondaryMinibarVisible = false)).composeContent()
+        }
+        // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
+        AppCommentsSheet(
+            comments = app.appActions.state,
+            coordinator = app.appActions,
+            sourceTag = app.userStore.avatarUrl,
+            profileAvatarCacheIdentity = app.currentUserId().orEmpty(),
+            inputEnabled = app.currentUserId() != null,
+            onReportRequested = { commentId, rootId ->
+                val root = app.appActions.state.items.firstOrNull { it.commentId == rootId }
+                val owner = if (commentId == rootId) root?.userId else root?.replies?.firstOrNull { it.id == commentId }?.userId
+                app.feedActions.open(ReportTarget(ReportTarget2.Comment, commentId, owner, "comment_sheet"))
+            },
+        )
+        app.feedActions.panel?.takeIf(PanelSheetChecks::isCommentSheet)?.let { store ->
+            CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.requireAuthenticated() }, app::toast)
         }
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()

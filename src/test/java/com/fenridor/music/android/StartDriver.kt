@@ -2,6 +2,8 @@ package com.fenridor.music.android
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -133,7 +135,15 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
     fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
 
     private fun roots(): List<RootForTest> =
-        if (::controller.isInitialized) views(activity.window.decorView).filterIsInstance<RootForTest>() else emptyList()
+        if (::controller.isInitialized) windows().flatMap(::views).filterIsInstance<RootForTest>() else emptyList()
+
+    /** The activity's window, then the dialog windows shown above it (a sheet drawn in a Compose Dialog). */
+    private fun windows(): List<View> {
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        val decor = activity.window.decorView
+        val dialogs = ReflectionHelpers.getField<List<View>>(global, "mViews").toList().filter { it !== decor && activityOf(it.context) === activity }
+        return listOf(decor) + dialogs
+    }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
@@ -186,6 +196,9 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
     /** A node a user can tap: it has a click action and is not disabled. */
     private fun clickable(n: SemanticsNode) =
         n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    private fun activityOf(context: Context): Activity? =
+        context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let(::activityOf)
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
