@@ -23,6 +23,9 @@
 //   POST api/v1/community/comments/{id}/replies   {content}          -> data {commentId, content, author, replyToUser}
 //   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
 //   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
+// (community/MessageRepository.kt, paths kept as written there), bearer:
+//   GET  api/v1/messages/inbox       ?page&pageSize                  -> data {total, page, pageSize, hasMore, list}
+//   POST api/v1/messages/read        {msgBizIds?, messageType?}      -> data {readCount}
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
@@ -201,6 +204,11 @@ class ApiStubServer(
         in likeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = true) }
         in unlikeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = false) }
         in deleteCommentPath -> withAccount(exchange) { account, _ -> deleteComment(account, segment(path, 5)) }
+        "GET /api/v1/messages/inbox" -> withAccount(exchange) { account, _ -> listInbox(account, exchange) }
+        "POST /api/v1/messages/read" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> markRead(account, body) }
+        }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -570,6 +578,56 @@ class ApiStubServer(
         val removed = comments.filter { it === comment || it.rootId == comment.id }
         comments.removeAll(removed.toSet())
         return Reply(200, success(buildJsonObject { put("deletedCount", removed.size) }))
+    }
+
+    private class InboxMessage(val id: String, val phone: String, val type: String, val title: String, val content: String, val createdAt: Long) {
+        var readAt = 0L
+    }
+
+    /** Inbox messages, oldest first. */
+    private val inbox = ArrayList<InboxMessage>()
+
+    /** Adds an unread system message to the inbox of the account of [phone]; returns its id. */
+    fun addMessage(phone: String, title: String, content: String): String = synchronized(lock) {
+        InboxMessage("m-${inbox.size + 1}", phone.filter { it.isDigit() }, "SYSTEM", title, content, clock()).also { inbox.add(it) }.id
+    }
+
+    /** A page (counted from 1) of the account's inbox, newest first. */
+    private fun listInbox(account: Account, exchange: HttpExchange): Reply {
+        val params = query(exchange)
+        val page = params["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val size = params["pageSize"]?.toIntOrNull()?.coerceAtLeast(1) ?: 20
+        val mine = inbox.filter { it.phone == account.phone }.asReversed()
+        val items = mine.drop((page - 1) * size).take(size)
+        return Reply(200, success(buildJsonObject {
+            put("total", mine.size)
+            put("page", page)
+            put("pageSize", size)
+            put("hasMore", page * size < mine.size)
+            put("list", kotlinx.serialization.json.JsonArray(items.map { message ->
+                buildJsonObject {
+                    put("msgBizId", message.id)
+                    put("messageType", message.type)
+                    put("title", message.title)
+                    put("content", message.content)
+                    put("senderType", "SYSTEM")
+                    put("isRead", if (message.readAt > 0) 1 else 0)
+                    put("readTime", message.readAt)
+                    put("gmtCreate", message.createdAt)
+                }
+            }))
+        }))
+    }
+
+    /** Marks the listed messages read, or all of them (of messageType when given) without a list. */
+    private fun markRead(account: Account, body: JsonObject): Reply {
+        val ids = (body["msgBizIds"] as? kotlinx.serialization.json.JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+        val type = body.stringOrNull("messageType")
+        val changed = inbox.filter {
+            it.phone == account.phone && it.readAt == 0L && (ids?.contains(it.id) ?: (type == null || it.type == type))
+        }
+        changed.forEach { it.readAt = clock() }
+        return Reply(200, success(buildJsonObject { put("readCount", changed.size) }))
     }
 
     /** A route() pattern, "METHOD /path", where each {} stands for one path segment (read back with [segment]). */

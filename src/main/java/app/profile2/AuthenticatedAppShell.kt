@@ -151,6 +151,10 @@ fun AuthenticatedAppShell(
         if (settings.showEditProfile) {
             ShellContent(app, MinibarState(chromeVisible = true, rootMinibarVisible = false, secondaryMinibarVisible = false)).composeContent()
         }
+        // The message centre (opened by its link).
+        if (app.priceStore.isOpen()) {
+            ScreenContentLambda(app)()
+        }
         // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
         AppCommentsSheet(
             comments = app.appActions.state,
