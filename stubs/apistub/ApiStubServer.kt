@@ -23,6 +23,7 @@
 //   POST api/v1/community/comments/{id}/replies   {content}          -> data {commentId, content, author, replyToUser}
 //   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
 //   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
+//   POST api/v1/community/comments/{id}/reports  {selections, otherText} -> data {accepted, firstReport} (reports())
 // (community/MessageRepository.kt, paths kept as written there), bearer:
 //   GET  api/v1/messages/inbox       ?page&pageSize                  -> data {total, page, pageSize, hasMore, list}
 //   POST api/v1/messages/read        {msgBizIds?, messageType?}      -> data {readCount}
@@ -204,6 +205,10 @@ class ApiStubServer(
         in likeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = true) }
         in unlikeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = false) }
         in deleteCommentPath -> withAccount(exchange) { account, _ -> deleteComment(account, segment(path, 5)) }
+        in reportCommentPath -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> report(account, "comment", segment(path, 5), body) }
+        }
         "GET /api/v1/messages/inbox" -> withAccount(exchange) { account, _ -> listInbox(account, exchange) }
         "POST /api/v1/messages/read" -> {
             val body = readBody(exchange)
@@ -630,6 +635,30 @@ class ApiStubServer(
         return Reply(200, success(buildJsonObject { put("readCount", changed.size) }))
     }
 
+    /** Reports received, as "kind:id by userId: reasons | detail", oldest first. */
+    private val reportLog = ArrayList<String>()
+
+    /** The reports the app sent, as "song:{id} by {userId}: {reasons} | {detail}" (or "comment:{id} ..."). */
+    fun reports(): List<String> = synchronized(lock) { reportLog.toList() }
+
+    /**
+     * Stores a report on a song (policyViolations, qualityIssues, reason) or a comment (selections [{label, code}],
+     * otherText); the first one an account files on a target is its firstReport.
+     */
+    private fun report(account: Account, kind: String, id: String, body: JsonObject): Reply {
+        fun codes(name: String) = (body[name] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull {
+            (it as? JsonObject)?.stringOrNull("code") ?: (it as? JsonPrimitive)?.contentOrNull
+        }
+        val reasons = codes("policyViolations") + codes("qualityIssues") + codes("selections")
+        val key = "$kind:$id by ${account.id}"
+        val first = reportLog.none { it.startsWith("$key:") }
+        reportLog += "$key: ${reasons.joinToString(",")} | ${body.stringOrNull("reason") ?: body.stringOrNull("otherText") ?: ""}"
+        return Reply(200, success(buildJsonObject {
+            put("accepted", reasons.isNotEmpty())
+            put("firstReport", first)
+        }))
+    }
+
     /** A route() pattern, "METHOD /path", where each {} stands for one path segment (read back with [segment]). */
     private class PathPattern(pattern: String) {
         private val regex = Regex(pattern.split("{}").joinToString("[^/]+") { Regex.escape(it) })
@@ -646,6 +675,7 @@ class ApiStubServer(
     private val likeCommentPath = PathPattern("POST /api/v1/community/comments/{}/likes")
     private val unlikeCommentPath = PathPattern("DELETE /api/v1/community/comments/{}/likes")
     private val deleteCommentPath = PathPattern("DELETE /api/v1/community/comments/{}")
+    private val reportCommentPath = PathPattern("POST /api/v1/community/comments/{}/reports")
 
     private companion object {
         const val TONE_SECONDS = 1

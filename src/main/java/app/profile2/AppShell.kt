@@ -323,4 +323,9 @@ class AppShell(
     val incomeStore = app.download.PlayerHolder()
     internal val syncRepository = app.settings.AccountDeactivation(scope, sessionHandler, incomeStore, userStore, songInteractions, appActions.state, priceStore, generation, libraryStore, homeFeedState, playlistStore, replayStore, { currentUserId().orEmpty() }, { navigationState.navigateTo(PageState.Home) }, { getStringResource(it) }, ::toast)
 
+    init {
+        // What blocked users own leaves the shell's lists (AppStateSync, which nothing started).
+        startStateSync(scope)
+    }
+
 }
