@@ -24,6 +24,8 @@
 //   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
 //   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
 //   POST api/v1/community/comments/{id}/reports  {selections, otherText} -> data {accepted, firstReport} (reports())
+// (app/media/MediaUploader.kt, the avatar's upload), bearer:
+//   POST api/v1/media/upload-signature {appId}                       -> data {credentials, bucket, region, pathPrefix}
 // (community/MessageRepository.kt, paths kept as written there), bearer:
 //   GET  api/v1/messages/inbox       ?page&pageSize                  -> data {total, page, pageSize, hasMore, list}
 //   POST api/v1/messages/read        {msgBizIds?, messageType?}      -> data {readCount}
@@ -209,6 +211,7 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> report(account, "comment", segment(path, 5), body) }
         }
+        "POST /api/v1/media/upload-signature" -> withAccount(exchange) { account, _ -> uploadSignature(account) }
         "GET /api/v1/messages/inbox" -> withAccount(exchange) { account, _ -> listInbox(account, exchange) }
         "POST /api/v1/messages/read" -> {
             val body = readBody(exchange)
@@ -656,6 +659,29 @@ class ApiStubServer(
         return Reply(200, success(buildJsonObject {
             put("accepted", reasons.isNotEmpty())
             put("firstReport", first)
+        }))
+    }
+
+    /** The profile of the account of [phone] as GET api/v1/user/profile answers it, or null before its sign-in. */
+    fun profile(phone: String): JsonObject? = synchronized(lock) {
+        accounts.values.firstOrNull { it.phone == phone.filter { c -> c.isDigit() } }?.let(::profileJson)
+    }
+
+    /**
+     * Temporary OSS credentials for one upload (app/media/MediaUploader.kt). The PUT that follows goes to the
+     * object store's own host ({bucket}.{region}.aliyuncs.com), which the app names itself and this server is not.
+     */
+    private fun uploadSignature(account: Account): Reply {
+        val prefix = "media/${account.id}/"
+        return Reply(200, success(buildJsonObject {
+            put("credentials", buildJsonObject {
+                put("accessKeyId", newToken("ak"))
+                put("accessKeySecret", newToken("sk"))
+                put("securityToken", newToken("st"))
+            })
+            put("bucket", "happyshrimp-media")
+            put("region", "oss-cn-hangzhou")
+            put("pathPrefix", prefix)
         }))
     }
 
