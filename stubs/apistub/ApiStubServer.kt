@@ -438,9 +438,6 @@ class ApiStubServer(
     /** Owner's phone (digits) of each song added with [addWork]. */
     private val owners = HashMap<String, String>()
 
-    /** Ids of works taken out of the community (unpublished); the others are visible. */
-    private val unpublished = HashSet<String>()
-
     /** Adds a song made by the account of [phone] (signed in or not yet); it is one of its works. Returns its id. */
     fun addWork(phone: String, title: String): String = synchronized(lock) {
         val digits = phone.filter { it.isDigit() }
@@ -448,9 +445,9 @@ class ApiStubServer(
             .also { owners[it] = digits }
     }
 
-    /** A page of the account's works, newest first; visible "VISIBLE" keeps only the published ones. */
+    /** A page of the account's works, newest first (all of them are published). */
     private fun listMine(account: Account, body: JsonObject): Reply {
-        val mine = songs.filter { owners[it.id] == account.phone && (body.string("visible") != "VISIBLE" || it.id !in unpublished) }
+        val mine = songs.filter { owners[it.id] == account.phone }
         val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
         val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
         val next = from + page.size
@@ -463,13 +460,12 @@ class ApiStubServer(
                     put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
                     put("durationMs", TONE_SECONDS * 1000L)
                     put("status", "COMPLETED")
-                    put("visible", song.id !in unpublished)
+                    put("visible", true)
                 }
             }))
             put("nextCursor", if (next < mine.size) next.toString() else "")
         }))
     }
-
 
     private class Comment(
         val id: String,
@@ -487,6 +483,7 @@ class ApiStubServer(
 
     /** Comments and replies, oldest first. */
     private val comments = ArrayList<Comment>()
+    private var commentsMade = 0
 
     /** Ids given to commenters that have no account here (added with [addComment]), by nickname. */
     private val commenters = HashMap<String, String>()
@@ -498,7 +495,7 @@ class ApiStubServer(
     }
 
     private fun newComment(songId: String, authorId: String, authorName: String, content: String, replyTo: Comment?): Comment =
-        Comment("c-${comments.size + 1}", songId, authorId, authorName, content, clock(), replyTo?.let { it.rootId ?: it.id }, replyTo)
+        Comment("c-${++commentsMade}", songId, authorId, authorName, content, clock(), replyTo?.let { it.rootId ?: it.id }, replyTo)
             .also { comments.add(it) }
 
     /** The account of the request's bearer token, if it carries a valid one (the lists are open to guests). */
