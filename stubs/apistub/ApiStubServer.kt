@@ -23,13 +23,30 @@
 //   GET media/audio/{songId}.wav     a tone the server makes for the song (TONE_SECONDS long)
 //   GET media/cover/{songId}.png     a cover of one colour the server makes for the song
 //
+// Community and profile (app/profile/SongRepository.kt), bearer:
+//   POST api/v1/song/list-mine       {status, visible, cursor, limit} -> data {items: [MySongVO], nextCursor}
+// (app/comments, community/CommunityRepository.kt; the lists are open to guests, the rest need a bearer):
+//   GET  api/v1/community/songs/{id}/comments     ?sort&limit&cursor -> data {totalCount, items, nextCursor, hasMore}
+//   POST api/v1/community/songs/{id}/comments     {content}          -> data {commentId, content, author, ...}
+//   GET  api/v1/community/comments/{id}/replies   ?limit&cursor      -> data {items: [{replyId, ...}], nextCursor, hasMore}
+//   POST api/v1/community/comments/{id}/replies   {content}          -> data {commentId, content, author, replyToUser}
+//   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
+//   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
+//   POST api/v1/community/comments/{id}/reports  {selections, otherText} -> data {accepted, firstReport} (reports())
+// (app/media/MediaUploader.kt, the avatar's upload), bearer:
+//   POST api/v1/media/upload-signature {appId}                       -> data {credentials, bucket, region, pathPrefix}
+// (community/MessageRepository.kt, paths kept as written there), bearer:
+//   GET  api/v1/messages/inbox       ?page&pageSize                  -> data {total, page, pageSize, hasMore, list}
+//   POST api/v1/messages/read        {msgBizIds?, messageType?}      -> data {readCount}
+//
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
 // the message). Logging in to an account pending deletion is refused with code 40302 and data
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
-// Songs are the ones added with addSong, newest first; a song the account disliked leaves its feed.
-// Playlists added with addPlaylist are the Home section's rank slots (Explore), with their songs.
+// Songs are the ones added with addSong, newest first; a song the account disliked leaves its feed;
+// addWork adds one made by an account (its works). Playlists added with addPlaylist are the Home
+// section's rank slots (Explore), with their songs.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -205,6 +222,34 @@ class ApiStubServer(
         }
         "GET /api/v1/feed/sections/HOME", "GET /api/v1/feed/recommendations" -> feed(exchange)
         "POST /api/v1/song/batch-get-for-display" -> songsForDisplay(readBody(exchange))
+        // Community and profile (works of the signed-in account).
+        "POST /api/v1/song/list-mine" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> listMine(account, body) }
+        }
+        in songComments -> listComments(segment(path, 5), exchange)
+        in postSongComment -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> postComment(account, segment(path, 5), body) }
+        }
+        in commentReplies -> listReplies(segment(path, 5), exchange)
+        in postCommentReply -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> postReply(account, segment(path, 5), body) }
+        }
+        in likeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = true) }
+        in unlikeCommentPath -> withAccount(exchange) { account, _ -> likeComment(account, segment(path, 5), like = false) }
+        in deleteCommentPath -> withAccount(exchange) { account, _ -> deleteComment(account, segment(path, 5)) }
+        in reportCommentPath -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> report(account, "comment", segment(path, 5), body) }
+        }
+        "POST /api/v1/media/upload-signature" -> withAccount(exchange) { account, _ -> uploadSignature(account) }
+        "GET /api/v1/messages/inbox" -> withAccount(exchange) { account, _ -> listInbox(account, exchange) }
+        "POST /api/v1/messages/read" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> markRead(account, body) }
+        }
         else -> songRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -539,6 +584,273 @@ class ApiStubServer(
     private fun JsonObject.stringOrNull(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
+
+    // --- Community and profile ---
+
+    /** Owner's phone (digits) of each song added with [addWork]. */
+    private val owners = HashMap<String, String>()
+
+    /** Adds a song made by the account of [phone] (signed in or not yet); it is one of its works. Returns its id. */
+    fun addWork(phone: String, title: String): String = synchronized(lock) {
+        val digits = phone.filter { it.isDigit() }
+        addSong(title, accounts.values.firstOrNull { it.phone == digits }?.nickname ?: "User${digits.takeLast(4)}")
+            .also { owners[it] = digits }
+    }
+
+    /** A page of the account's works, newest first (all of them are published). */
+    private fun listMine(account: Account, body: JsonObject): Reply {
+        val mine = songs.filter { owners[it.id] == account.phone }
+        val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
+        val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
+        val next = from + page.size
+        return Reply(200, success(buildJsonObject {
+            put("items", kotlinx.serialization.json.JsonArray(page.map { song ->
+                buildJsonObject {
+                    put("bizId", song.id)
+                    put("userId", account.id)
+                    put("title", song.title)
+                    put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
+                    put("durationMs", TONE_SECONDS * 1000L)
+                    put("status", "COMPLETED")
+                    put("visible", true)
+                }
+            }))
+            put("nextCursor", if (next < mine.size) next.toString() else "")
+        }))
+    }
+
+    private class Comment(
+        val id: String,
+        val songId: String,
+        val authorId: String,
+        val authorName: String,
+        val content: String,
+        val createdAt: Long,
+        /** The root comment a reply sits under, and the comment it answers; null for a root comment. */
+        val rootId: String? = null,
+        val replyTo: Comment? = null,
+    ) {
+        val likers = HashSet<String>()
+    }
+
+    /** Comments and replies, oldest first. */
+    private val comments = ArrayList<Comment>()
+    private var commentsMade = 0
+
+    /** Ids given to commenters that have no account here (added with [addComment]), by nickname. */
+    private val commenters = HashMap<String, String>()
+
+    /** Adds a comment by [author] on [songId], or a reply when [replyTo] names a comment; returns its id. */
+    fun addComment(songId: String, author: String, content: String, replyTo: String? = null): String = synchronized(lock) {
+        val authorId = commenters.getOrPut(author) { nextUserId.getAndIncrement().toString() }
+        newComment(songId, authorId, author, content, replyTo?.let { id -> comments.first { it.id == id } }).id
+    }
+
+    private fun newComment(songId: String, authorId: String, authorName: String, content: String, replyTo: Comment?): Comment =
+        Comment("c-${++commentsMade}", songId, authorId, authorName, content, clock(), replyTo?.let { it.rootId ?: it.id }, replyTo)
+            .also { comments.add(it) }
+
+    /** The account of the request's bearer token, if it carries a valid one (the lists are open to guests). */
+    private fun viewer(exchange: HttpExchange): Account? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+        val grant = accessTokens[token]?.takeIf { it.expiresAt > clock() } ?: return null
+        return accounts.values.firstOrNull { it.id == grant.userId && it.deactivatedAt == null }
+    }
+
+    private fun commentJson(comment: Comment, viewer: Account?): JsonObject = buildJsonObject {
+        put(if (comment.rootId == null) "commentId" else "replyId", comment.id)
+        put("content", comment.content)
+        put("author", buildJsonObject {
+            put("userId", comment.authorId)
+            put("nickname", comment.authorName)
+        })
+        put("likeCount", comment.likers.size)
+        put("liked", viewer != null && viewer.id.toString() in comment.likers)
+        put("createdAt", comment.createdAt)
+        if (comment.rootId == null) {
+            put("replyCount", comments.count { it.rootId == comment.id })
+        } else {
+            put("replyToCommentId", comment.rootId)
+            comment.replyTo?.takeIf { it.rootId != null }?.let { target ->
+                put("replyToUser", buildJsonObject {
+                    put("userId", target.authorId)
+                    put("nickname", target.authorName)
+                })
+            }
+        }
+    }
+
+    /** A page of [items] from the offset cursor, with its nextCursor and hasMore. */
+    private fun page(items: List<Comment>, params: Map<String, String>, viewer: Account?): JsonObject = buildJsonObject {
+        val from = params["cursor"]?.toIntOrNull() ?: 0
+        val page = items.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+        val next = from + page.size
+        put("items", kotlinx.serialization.json.JsonArray(page.map { commentJson(it, viewer) }))
+        put("nextCursor", if (next < items.size) next.toString() else "")
+        put("hasMore", next < items.size)
+    }
+
+    /** A song's comments, newest first, each with its reply count; totalCount counts replies too. */
+    private fun listComments(songId: String, exchange: HttpExchange): Reply {
+        val viewer = viewer(exchange)
+        val roots = comments.filter { it.songId == songId && it.rootId == null }.asReversed()
+        val body = page(roots, query(exchange), viewer)
+        return Reply(200, success(JsonObject(body + ("totalCount" to JsonPrimitive(comments.count { it.songId == songId })))))
+    }
+
+    /** A comment's replies, oldest first. */
+    private fun listReplies(commentId: String, exchange: HttpExchange): Reply =
+        Reply(200, success(page(comments.filter { it.rootId == commentId }, query(exchange), viewer(exchange))))
+
+    private fun postComment(account: Account, songId: String, body: JsonObject): Reply {
+        val content = body.string("content").trim()
+        if (content.isEmpty()) return Reply(200, failure("40001", "The comment is empty"))
+        return Reply(200, success(commentJson(newComment(songId, account.id.toString(), account.nickname, content, null), account)))
+    }
+
+    /** A reply to [commentId] (a comment or a reply); it is listed under the root comment. */
+    private fun postReply(account: Account, commentId: String, body: JsonObject): Reply {
+        val target = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        val content = body.string("content").trim()
+        if (content.isEmpty()) return Reply(200, failure("40001", "The reply is empty"))
+        val reply = newComment(target.songId, account.id.toString(), account.nickname, content, target)
+        // The reply answers as a comment, under the name the app reads for a posted reply.
+        val json = commentJson(reply, account)
+        return Reply(200, success(JsonObject(json - "replyId" + ("commentId" to JsonPrimitive(reply.id)))))
+    }
+
+    private fun likeComment(account: Account, commentId: String, like: Boolean): Reply {
+        val comment = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        if (like) comment.likers.add(account.id.toString()) else comment.likers.remove(account.id.toString())
+        return Reply(200, success(buildJsonObject {
+            put("liked", like)
+            put("likeCount", comment.likers.size)
+        }))
+    }
+
+    /** Deletes the account's own comment, with its replies when it is a root comment. */
+    private fun deleteComment(account: Account, commentId: String): Reply {
+        val comment = comments.firstOrNull { it.id == commentId } ?: return Reply(200, failure("40400", "No such comment"))
+        if (comment.authorId != account.id.toString()) return Reply(200, failure("40300", "Only the author can delete a comment"))
+        val removed = comments.filter { it === comment || it.rootId == comment.id }
+        comments.removeAll(removed.toSet())
+        return Reply(200, success(buildJsonObject { put("deletedCount", removed.size) }))
+    }
+
+    private class InboxMessage(val id: String, val phone: String, val type: String, val title: String, val content: String, val createdAt: Long) {
+        var readAt = 0L
+    }
+
+    /** Inbox messages, oldest first. */
+    private val inbox = ArrayList<InboxMessage>()
+
+    /** Adds an unread system message to the inbox of the account of [phone]; returns its id. */
+    fun addMessage(phone: String, title: String, content: String): String = synchronized(lock) {
+        InboxMessage("m-${inbox.size + 1}", phone.filter { it.isDigit() }, "SYSTEM", title, content, clock()).also { inbox.add(it) }.id
+    }
+
+    /** A page (counted from 1) of the account's inbox, newest first. */
+    private fun listInbox(account: Account, exchange: HttpExchange): Reply {
+        val params = query(exchange)
+        val page = params["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val size = params["pageSize"]?.toIntOrNull()?.coerceAtLeast(1) ?: 20
+        val mine = inbox.filter { it.phone == account.phone }.asReversed()
+        val items = mine.drop((page - 1) * size).take(size)
+        return Reply(200, success(buildJsonObject {
+            put("total", mine.size)
+            put("page", page)
+            put("pageSize", size)
+            put("hasMore", page * size < mine.size)
+            put("list", kotlinx.serialization.json.JsonArray(items.map { message ->
+                buildJsonObject {
+                    put("msgBizId", message.id)
+                    put("messageType", message.type)
+                    put("title", message.title)
+                    put("content", message.content)
+                    put("senderType", "SYSTEM")
+                    put("isRead", if (message.readAt > 0) 1 else 0)
+                    put("readTime", message.readAt)
+                    put("gmtCreate", message.createdAt)
+                }
+            }))
+        }))
+    }
+
+    /** Marks the listed messages read, or all of them (of messageType when given) without a list. */
+    private fun markRead(account: Account, body: JsonObject): Reply {
+        val ids = (body["msgBizIds"] as? kotlinx.serialization.json.JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+        val type = body.stringOrNull("messageType")
+        val changed = inbox.filter {
+            it.phone == account.phone && it.readAt == 0L && (ids?.contains(it.id) ?: (type == null || it.type == type))
+        }
+        changed.forEach { it.readAt = clock() }
+        return Reply(200, success(buildJsonObject { put("readCount", changed.size) }))
+    }
+
+    /** Reports received, as "kind:id by userId: reasons | detail", oldest first. */
+    private val reportLog = ArrayList<String>()
+
+    /** The reports the app sent, as "song:{id} by {userId}: {reasons} | {detail}" (or "comment:{id} ..."). */
+    fun reports(): List<String> = synchronized(lock) { reportLog.toList() }
+
+    /**
+     * Stores a report on a song (policyViolations, qualityIssues, reason) or a comment (selections [{label, code}],
+     * otherText); the first one an account files on a target is its firstReport.
+     */
+    private fun report(account: Account, kind: String, id: String, body: JsonObject): Reply {
+        fun codes(name: String) = (body[name] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull {
+            (it as? JsonObject)?.stringOrNull("code") ?: (it as? JsonPrimitive)?.contentOrNull
+        }
+        val reasons = codes("policyViolations") + codes("qualityIssues") + codes("selections")
+        val key = "$kind:$id by ${account.id}"
+        val first = reportLog.none { it.startsWith("$key:") }
+        reportLog += "$key: ${reasons.joinToString(",")} | ${body.stringOrNull("reason") ?: body.stringOrNull("otherText") ?: ""}"
+        return Reply(200, success(buildJsonObject {
+            put("accepted", reasons.isNotEmpty())
+            put("firstReport", first)
+        }))
+    }
+
+    /** The profile of the account of [phone] as GET api/v1/user/profile answers it, or null before its sign-in. */
+    fun profile(phone: String): JsonObject? = synchronized(lock) {
+        accounts.values.firstOrNull { it.phone == phone.filter { c -> c.isDigit() } }?.let(::profileJson)
+    }
+
+    /**
+     * Temporary OSS credentials for one upload (app/media/MediaUploader.kt). The PUT that follows goes to the
+     * object store's own host ({bucket}.{region}.aliyuncs.com), which the app names itself and this server is not.
+     */
+    private fun uploadSignature(account: Account): Reply {
+        val prefix = "media/${account.id}/"
+        return Reply(200, success(buildJsonObject {
+            put("credentials", buildJsonObject {
+                put("accessKeyId", newToken("ak"))
+                put("accessKeySecret", newToken("sk"))
+                put("securityToken", newToken("st"))
+            })
+            put("bucket", "happyshrimp-media")
+            put("region", "oss-cn-hangzhou")
+            put("pathPrefix", prefix)
+        }))
+    }
+
+    /** A route() pattern, "METHOD /path", where each {} stands for one path segment (read back with [segment]). */
+    private class PathPattern(pattern: String) {
+        private val regex = Regex(pattern.split("{}").joinToString("[^/]+") { Regex.escape(it) })
+
+        operator fun contains(route: String): Boolean = regex.matches(route)
+    }
+
+    private fun segment(path: String, index: Int): String = path.split('/')[index]
+
+    private val songComments = PathPattern("GET /api/v1/community/songs/{}/comments")
+    private val postSongComment = PathPattern("POST /api/v1/community/songs/{}/comments")
+    private val commentReplies = PathPattern("GET /api/v1/community/comments/{}/replies")
+    private val postCommentReply = PathPattern("POST /api/v1/community/comments/{}/replies")
+    private val likeCommentPath = PathPattern("POST /api/v1/community/comments/{}/likes")
+    private val unlikeCommentPath = PathPattern("DELETE /api/v1/community/comments/{}/likes")
+    private val deleteCommentPath = PathPattern("DELETE /api/v1/community/comments/{}")
+    private val reportCommentPath = PathPattern("POST /api/v1/community/comments/{}/reports")
 
     private companion object {
         /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */

@@ -17,6 +17,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.config.FeatureFlags
+import app.comments.CommunityCommentReportSheet
+import app.comments.PanelSheetChecks
+import app.community.comments.AppCommentsSheet
 import app.design.LayoutDefaults
 import app.home2.Song
 import app.navigation.AccessLevel
@@ -26,6 +29,8 @@ import app.profile.ProfileBatch
 import app.player.ui.AppPlaybackQueueSheet
 import app.profile.ui.ProfileSettingsScreen
 import app.update.AppUpdateManager
+import community.ReportTarget
+import community.ReportTarget2
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import dialog.LocalToastController
@@ -155,6 +160,30 @@ fun AuthenticatedAppShell(
         }
         if (settings.showAccountManagement) {
             StatusBarPaddedContent(app, app.currentUserId()).Content()
+        }
+        // The profile editor (opened by its link), over the Mine page; the minibar stays beneath it.
+        if (settings.showEditProfile) {
+            ShellContent(app, MinibarState(chromeVisible = true, rootMinibarVisible = false, secondaryMinibarVisible = false)).composeContent()
+        }
+        // The message centre (opened by its link).
+        if (app.priceStore.isOpen()) {
+            ScreenContentLambda(app)()
+        }
+        // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
+        AppCommentsSheet(
+            comments = app.appActions.state,
+            coordinator = app.appActions,
+            sourceTag = app.userStore.avatarUrl,
+            profileAvatarCacheIdentity = app.currentUserId().orEmpty(),
+            inputEnabled = app.currentUserId() != null,
+            onReportRequested = { commentId, rootId ->
+                val root = app.appActions.state.items.firstOrNull { it.commentId == rootId }
+                val owner = if (commentId == rootId) root?.userId else root?.replies?.firstOrNull { it.id == commentId }?.userId
+                app.feedActions.open(ReportTarget(ReportTarget2.Comment, commentId, owner, "comment_sheet"))
+            },
+        )
+        app.feedActions.panel?.takeIf(PanelSheetChecks::isCommentSheet)?.let { store ->
+            CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.requireAuthenticated() }, app::toast)
         }
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
