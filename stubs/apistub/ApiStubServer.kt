@@ -13,6 +13,17 @@
 //   GET/PATCH api/v1/user/profile    bearer                          -> data {userId, nickname, avatarUrl, ...}
 //   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore}}
 //   GET media/audio/{songId}.wav     a one-second tone the server makes for the song
+//   Membership, credits and orders (issue 18), envelope {success, errorCode, errorMsg, data}:
+//   GET  api/v1/member/overview                      bearer         -> data {tier, expireAt, currentPlanCode, currentSubStatus, ...}
+//   GET  api/v1/inAppPurchase/planList               ?category      -> data [plan] (plans added with addPlan)
+//   POST api/v1/inAppPurchase/createSubscription     {planCode}     -> data {inAppPurchaseNo, appPaymentUrl} (an unpaid order)
+//   POST api/v1/inAppPurchase/createAppPayment       {planCode}     -> data {inAppPurchaseNo, appPaymentUrl} (an unpaid order)
+//   GET  api/v1/inAppPurchase/query/{no}                            -> data {inAppPurchaseNo, status, ...}
+//   GET  api/v1/inAppPurchase/listAppPurchaseHistory ?offset&size   -> data [order record]
+//   POST api/v1/inAppPurchase/cancelSubscription     {subscriptionBizId} -> data true
+//   POST api/v1/credits/overview|query               {}             -> data {totalPoints, ...} | balance
+//   POST api/v1/credits/records                      {direction, offset, size} -> data [record]
+//   POST api/v1/credits/grant                        {activityCode} -> data {granted, points, activityCode}
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
@@ -20,6 +31,8 @@
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
 // Songs are the ones added with addSong, newest first.
+// Orders stay UNPAID: nothing the app reaches pays one; only test code calls markPaid, which makes a
+// membership (30 days, renewing until cancelled) or adds a credits pack's credits.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -173,6 +186,33 @@ class ApiStubServer(
             withAccount(exchange) { account, _ -> updateProfile(account, body) }
         }
         "GET /api/v1/feed/sections/HOME" -> feed(exchange)
+        // Membership, credits and orders (issue 18)
+        "GET /api/v1/member/overview" -> withAccount(exchange) { account, _ -> memberOverview(account) }
+        "GET /api/v1/inAppPurchase/planList" -> withAccount(exchange) { _, _ -> planList(exchange) }
+        "POST /api/v1/inAppPurchase/createSubscription" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> createOrder(account, body.stringOrNull("planCode"), "MEMBERSHIP") }
+        }
+        "POST /api/v1/inAppPurchase/createAppPayment" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> createOrder(account, body.stringOrNull("planCode"), "CREDITS") }
+        }
+        "GET /api/v1/inAppPurchase/query/${path.substringAfterLast('/')}" -> withAccount(exchange) { account, _ -> orderStatus(account, path.substringAfterLast('/')) }
+        "GET /api/v1/inAppPurchase/listAppPurchaseHistory" -> withAccount(exchange) { account, _ -> purchaseHistory(account, exchange) }
+        "POST /api/v1/inAppPurchase/cancelSubscription" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> cancelSubscription(account, body) }
+        }
+        "POST /api/v1/credits/overview" -> withAccount(exchange) { account, _ -> creditsOverview(account) }
+        "POST /api/v1/credits/records" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> creditRecordsPage(account, body) }
+        }
+        "POST /api/v1/credits/query" -> withAccount(exchange) { account, _ -> billingOk(JsonPrimitive(creditTotal(account.id))) }
+        "POST /api/v1/credits/grant" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> grantDaily(account, body) }
+        }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -389,7 +429,226 @@ class ApiStubServer(
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
 
+    // --- Membership, credits and orders (issue 18) ---
+
+    private class Plan(val code: String, val name: String, val category: String, val tier: String, val amount: Long, val credits: Long)
+
+    private class Order(val no: String, val userId: Long, val plan: Plan, val created: Long, var status: String = "UNPAID", var paidAt: Long = 0L)
+
+    private class Subscription(val bizId: String, val userId: Long, val plan: Plan, val start: Long, val end: Long, var status: String = "RUNNING")
+
+    private class CreditRecord(val id: Long, val userId: Long, val activityCode: String, val count: Int, val created: Long)
+
+    private val plans = ArrayList<Plan>()
+    private val orders = ArrayList<Order>()
+    private val subscriptions = ArrayList<Subscription>()
+    private val creditRecords = ArrayList<CreditRecord>()
+
+    /** Credits the daily grant gives, once a calendar day (UTC) per account. */
+    @Volatile var dailyGrantPoints: Int = 20
+
+    /**
+     * Offers a plan in the plan list: [category] MEMBERSHIP (a monthly plan of [tier], STANDARD or
+     * PRO) or CREDITS (a one-time pack of [credits]); [amount] in fen.
+     */
+    fun addPlan(code: String, name: String, category: String, amount: Long, tier: String = "", credits: Long = 0L) = synchronized(lock) {
+        plans += Plan(code, name, category, tier, amount, credits)
+    }
+
+    /** The orders made so far, oldest first, as "planCode:status". */
+    fun orders(): List<String> = synchronized(lock) { orders.map { "${it.plan.code}:${it.status}" } }
+
+    /**
+     * Marks the order [no] (or the newest order) paid, as the payment service would. Only tests call
+     * this: nothing the app reaches pays an order.
+     */
+    fun markPaid(no: String? = null) = synchronized(lock) {
+        val order = orders.lastOrNull { no == null || it.no == no } ?: error("no order")
+        order.status = "PAID"
+        order.paidAt = clock()
+        if (order.plan.category == "MEMBERSHIP") {
+            subscriptions.filter { it.userId == order.userId && it.status == "RUNNING" }.forEach { it.status = "EXPIRED" }
+            subscriptions += Subscription("sub-${subscriptions.size + 1}", order.userId, order.plan, order.paidAt, order.paidAt + 30L * DAY_MS)
+        } else {
+            creditRecords += CreditRecord(creditRecords.size + 1L, order.userId, "RECHARGE", order.plan.credits.toInt(), order.paidAt)
+        }
+    }
+
+    private fun billingOk(data: JsonElement) = Reply(200, buildJsonObject {
+        put("success", true)
+        put("data", data)
+    })
+
+    private fun billingFailure(code: String, message: String) = Reply(200, buildJsonObject {
+        put("success", false)
+        put("errorCode", code)
+        put("errorMsg", message)
+        put("data", JsonNull)
+    })
+
+    private fun planJson(plan: Plan): JsonObject = buildJsonObject {
+        put("planCode", plan.code)
+        put("planName", plan.name)
+        put("planCategory", plan.category)
+        put("planType", if (plan.category == "MEMBERSHIP") "RECURRING" else "ONE_TIME")
+        put("recurringInterval", if (plan.category == "MEMBERSHIP") "MONTH" else "")
+        put("amount", plan.amount)
+        put("currency", "CNY")
+        put("inAppPurchaseChannel", "ALIPAY")
+        put("extInfo", buildJsonObject {
+            put("tier", plan.tier)
+            put("showFields", buildJsonObject { put("tierCode", plan.tier) })
+        }.toString())
+        put("priceSource", "SERVER")
+    }
+
+    private fun planList(exchange: HttpExchange): Reply {
+        val category = query(exchange)["category"]
+        return billingOk(kotlinx.serialization.json.JsonArray(plans.filter { category == null || it.category == category }.map(::planJson)))
+    }
+
+    /** An unpaid order for the plan in the body; its payment link carries an Alipay order string. */
+    private fun createOrder(account: Account, planCode: String?, category: String): Reply {
+        val plan = plans.firstOrNull { it.code == planCode && it.category == category }
+            ?: return billingFailure("PLAN_NOT_FOUND", "No such plan")
+        val order = Order("IAP${100_000 + orders.size + 1}", account.id, plan, clock()).also { orders += it }
+        val orderStr = "app_id=stub&biz_content=" + java.net.URLEncoder.encode("{\"out_trade_no\":\"${order.no}\",\"total_amount\":\"${plan.amount / 100.0}\"}", "UTF-8")
+        return billingOk(buildJsonObject {
+            put("inAppPurchaseNo", order.no)
+            put("appPaymentUrl", "alipays://platformapi/startapp?orderStr=" + java.net.URLEncoder.encode(orderStr, "UTF-8"))
+        })
+    }
+
+    private fun orderJson(order: Order): JsonObject = buildJsonObject {
+        put("inAppPurchaseNo", order.no)
+        put("userId", order.userId)
+        put("planCode", order.plan.code)
+        put("inAppPurchaseChannel", "ALIPAY")
+        put("amount", order.plan.amount)
+        put("currency", "CNY")
+        put("status", order.status)
+        put("inAppPurchaseTime", order.paidAt)
+        put("gmtCreate", order.created)
+    }
+
+    private fun orderStatus(account: Account, no: String): Reply =
+        orders.firstOrNull { it.no == no && it.userId == account.id }?.let { billingOk(orderJson(it)) }
+            ?: billingFailure("ORDER_NOT_FOUND", "No such order")
+
+    private fun dayOf(time: Long) = time / DAY_MS
+
+    private fun creditTotal(userId: Long, code: String? = null) =
+        creditRecords.filter { it.userId == userId && (code == null || it.activityCode == code) }.sumOf { it.count.toLong() }
+
+    private fun creditsOverview(account: Account) = billingOk(buildJsonObject {
+        put("businessType", "MUSIC")
+        put("totalPoints", creditTotal(account.id))
+        put("subscriptionCredits", 0L)
+        put("rechargeCredits", creditTotal(account.id, "RECHARGE"))
+        put("freeCredits", creditTotal(account.id, DAILY_ACTIVITY))
+        put("categories", kotlinx.serialization.json.JsonArray(emptyList()))
+    })
+
+    /** A page of the account's records, newest first; direction ALL, INCOME (count > 0) or EXPENSE. */
+    private fun creditRecordsPage(account: Account, body: JsonObject): Reply {
+        val direction = body.string("direction")
+        val offset = (body["offset"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 0
+        val size = (body["size"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20
+        val page = creditRecords.filter { it.userId == account.id }
+            .filter { direction != "INCOME" || it.count > 0 }.filter { direction != "EXPENSE" || it.count < 0 }
+            .reversed().drop(offset).take(size)
+        return billingOk(kotlinx.serialization.json.JsonArray(page.map { r ->
+            buildJsonObject {
+                put("id", r.id)
+                put("businessType", "MUSIC")
+                put("eventType", if (r.count >= 0) "INCOME" else "EXPENSE")
+                put("activityCode", r.activityCode)
+                put("count", r.count)
+                put("displayCount", if (r.count >= 0) "+${r.count}" else "${r.count}")
+                put("gmtCreate", r.created)
+            }
+        }))
+    }
+
+    /** The daily grant: credits once a day per account, recorded; a second ask that day is not granted. */
+    private fun grantDaily(account: Account, body: JsonObject): Reply {
+        val code = body.string("activityCode")
+        val today = creditRecords.any { it.userId == account.id && it.activityCode == code && dayOf(it.created) == dayOf(clock()) }
+        if (!today) creditRecords += CreditRecord(creditRecords.size + 1L, account.id, code, dailyGrantPoints, clock())
+        return billingOk(buildJsonObject {
+            put("granted", !today)
+            put("points", if (today) 0 else dailyGrantPoints)
+            put("activityCode", code)
+        })
+    }
+
+    /** The account's membership in force: a paid plan not yet ended, renewing or cancelled. */
+    private fun currentSubscription(userId: Long) =
+        subscriptions.lastOrNull { it.userId == userId && it.status != "EXPIRED" && it.end > clock() }
+
+    private fun memberOverview(account: Account): Reply {
+        val sub = currentSubscription(account.id)
+        return billingOk(buildJsonObject {
+            put("userId", account.id)
+            put("tier", sub?.plan?.tier ?: "FREE")
+            put("expireAt", sub?.end ?: 0L)
+            put("currentPlanCode", sub?.plan?.code.orEmpty())
+            put("currentPlanName", sub?.plan?.name.orEmpty())
+            put("currentSubStatus", sub?.status.orEmpty())
+            put("nextPeriodInAppPurchaseTime", if (sub?.status == "RUNNING") sub.end else 0L)
+            put("autoRenew", sub?.status == "RUNNING")
+            put("cancellable", sub?.status == "RUNNING")
+            put("renewalAmount", sub?.plan?.amount ?: 0L)
+            put("renewalCurrency", "CNY")
+            put("renewalInAppPurchaseChannel", if (sub != null) "ALIPAY" else "")
+            put("durationType", if (sub != null) "MONTH" else "")
+        })
+    }
+
+    /** The account's orders, newest first: credits packs, and memberships with their subscription once paid. */
+    private fun purchaseHistory(account: Account, exchange: HttpExchange): Reply {
+        val params = query(exchange)
+        val page = orders.filter { it.userId == account.id }.reversed()
+            .drop(params["offset"]?.toIntOrNull() ?: 0).take(params["size"]?.toIntOrNull() ?: 20)
+        return billingOk(kotlinx.serialization.json.JsonArray(page.map { order ->
+            val sub = subscriptions.firstOrNull { it.userId == order.userId && it.plan == order.plan && it.start == order.paidAt }
+            buildJsonObject {
+                put("recordType", if (order.plan.category == "CREDITS") "CREDITS" else "SUBSCRIPTION")
+                put("id", order.no)
+                put("inAppPurchaseNo", order.no)
+                put("subscriptionBizId", sub?.bizId.orEmpty())
+                put("planCode", order.plan.code)
+                put("planName", order.plan.name)
+                put("durationType", if (order.plan.category == "CREDITS") "" else "MONTH")
+                put("status", sub?.status ?: order.status)
+                put("credits", order.plan.credits)
+                put("amount", order.plan.amount)
+                put("currency", "CNY")
+                put("inAppPurchaseChannel", "ALIPAY")
+                put("gmtCreate", order.created)
+                put("inAppPurchaseTime", order.paidAt)
+                put("effectiveTime", sub?.start ?: 0L)
+                put("expireTime", sub?.end ?: 0L)
+                put("nextPeriodInAppPurchaseTime", if (sub?.status == "RUNNING") sub.end else 0L)
+                put("nextPeriodAmount", if (sub?.status == "RUNNING") order.plan.amount else 0L)
+                put("nextPeriodCurrency", "CNY")
+                put("renewalInAppPurchaseChannel", if (sub != null) "ALIPAY" else "")
+                put("cancellable", sub?.status == "RUNNING")
+            }
+        }))
+    }
+
+    /** Stops the renewal of the account's subscription [bizId]; it stays in force until it ends. */
+    private fun cancelSubscription(account: Account, body: JsonObject): Reply {
+        val sub = subscriptions.firstOrNull { it.userId == account.id && it.bizId == body.string("subscriptionBizId") && it.status == "RUNNING" }
+            ?: return billingFailure("SUBSCRIPTION_NOT_FOUND", "No renewing subscription")
+        sub.status = "CANCELED"
+        return billingOk(JsonPrimitive(true))
+    }
+
     private companion object {
         const val TONE_SECONDS = 1
+        const val DAY_MS = 86_400_000L
+        const val DAILY_ACTIVITY = "DAILY_LOGIN_ACTIVITY"
     }
 }

@@ -16,12 +16,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import app.design.LayoutDefaults
 import app.navigation.AccessLevel
 import app.navigation.GuestAccessIntent
 import app.navigation.PendingAction
 import app.profile.ProfileBatch
+import app.profile.ui.AppCreditsDetailPanel
+import app.profile.ui.AppCreditsPurchasePanel
 import app.profile.ui.ProfileSettingsScreen
+import app.resources.ResourceIds
 import app.update.AppUpdateManager
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -71,6 +75,7 @@ fun AuthenticatedAppShell(
     val loading = remember { mutableStateOf(false) }
     val bannerData: MutableState<ProfileBatch?> = remember { mutableStateOf(null) }
     val sheetDismissed = remember { mutableStateOf(false) }
+    val contactOpen = remember { mutableStateOf(false) }
 
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val dualPane = LayoutDefaults.computePanes(maxWidth.value, maxHeight.value)
@@ -142,6 +147,16 @@ fun AuthenticatedAppShell(
         if (settings.showAccountManagement) {
             StatusBarPaddedContent(app, app.currentUserId()).Content()
         }
+        // The membership centre (settings row, link), its credits sheet, the credits history and order management.
+        if (app.sessionHandler.isMembershipSelected) ShellHeaderLambda(app, LocalContext.current, contactOpen)()
+        AppCreditsPurchasePanel(
+            billing = app.sessionHandler,
+            onBalanceRequested = app.incomeStore::activate,
+            onAgreementRequired = { app.showToast(app.getStringResource(ResourceIds.membershipAgreementRequired)) },
+            onAgreementOpen = { url, title -> app.replayStore.setWebPage(url, title) },
+        )
+        AppCreditsDetailPanel(app.incomeStore, onRechargeRequested = app.sessionHandler::showCredits)
+        if (app.replayStore.cacheManager.active) ToastBarContent(app).Content()
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }
