@@ -18,12 +18,10 @@
 //   GET  api/v1/inAppPurchase/planList               ?category      -> data [plan] (plans added with addPlan)
 //   POST api/v1/inAppPurchase/createSubscription     {planCode}     -> data {inAppPurchaseNo, appPaymentUrl} (an unpaid order)
 //   POST api/v1/inAppPurchase/createAppPayment       {planCode}     -> data {inAppPurchaseNo, appPaymentUrl} (an unpaid order)
-//   GET  api/v1/inAppPurchase/query/{no}                            -> data {inAppPurchaseNo, status, ...}
 //   GET  api/v1/inAppPurchase/listAppPurchaseHistory ?offset&size   -> data [order record]
 //   POST api/v1/inAppPurchase/cancelSubscription     {subscriptionBizId} -> data true
 //   POST api/v1/credits/overview|query               {}             -> data {totalPoints, ...} | balance
 //   POST api/v1/credits/records                      {direction, offset, size} -> data [record]
-//   POST api/v1/credits/grant                        {activityCode} -> data {granted, points, activityCode}
 //
 // No SMS is sent: the code made for each sms/send is read back with lastCode(phone). A wrong code is
 // refused with code 40001, an expired or used one with 40002 (HTTP 200, success false; the app shows
@@ -32,7 +30,7 @@
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
 // Songs are the ones added with addSong, newest first.
 // Orders stay UNPAID: nothing the app reaches pays one; only test code calls markPaid, which makes a
-// membership (30 days, renewing until cancelled) or adds a credits pack's credits.
+// membership (30 days, renewing until cancelled) or records a credits pack's credits.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -197,7 +195,6 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> createOrder(account, body.stringOrNull("planCode"), "CREDITS") }
         }
-        "GET /api/v1/inAppPurchase/query/${path.substringAfterLast('/')}" -> withAccount(exchange) { account, _ -> orderStatus(account, path.substringAfterLast('/')) }
         "GET /api/v1/inAppPurchase/listAppPurchaseHistory" -> withAccount(exchange) { account, _ -> purchaseHistory(account, exchange) }
         "POST /api/v1/inAppPurchase/cancelSubscription" -> {
             val body = readBody(exchange)
@@ -209,10 +206,6 @@ class ApiStubServer(
             withAccount(exchange) { account, _ -> creditRecordsPage(account, body) }
         }
         "POST /api/v1/credits/query" -> withAccount(exchange) { account, _ -> billingOk(JsonPrimitive(creditTotal(account.id))) }
-        "POST /api/v1/credits/grant" -> {
-            val body = readBody(exchange)
-            withAccount(exchange) { account, _ -> grantDaily(account, body) }
-        }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -444,9 +437,6 @@ class ApiStubServer(
     private val subscriptions = ArrayList<Subscription>()
     private val creditRecords = ArrayList<CreditRecord>()
 
-    /** Credits the daily grant gives, once a calendar day (UTC) per account. */
-    @Volatile var dailyGrantPoints: Int = 20
-
     /**
      * Offers a plan in the plan list: [category] MEMBERSHIP (a monthly plan of [tier], STANDARD or
      * PRO) or CREDITS (a one-time pack of [credits]); [amount] in fen.
@@ -459,11 +449,11 @@ class ApiStubServer(
     fun orders(): List<String> = synchronized(lock) { orders.map { "${it.plan.code}:${it.status}" } }
 
     /**
-     * Marks the order [no] (or the newest order) paid, as the payment service would. Only tests call
-     * this: nothing the app reaches pays an order.
+     * Marks the newest order paid, as the payment service would. Only tests call this: nothing the
+     * app reaches pays an order.
      */
-    fun markPaid(no: String? = null) = synchronized(lock) {
-        val order = orders.lastOrNull { no == null || it.no == no } ?: error("no order")
+    fun markPaid() = synchronized(lock) {
+        val order = orders.lastOrNull() ?: error("no order")
         order.status = "PAID"
         order.paidAt = clock()
         if (order.plan.category == "MEMBERSHIP") {
@@ -519,24 +509,6 @@ class ApiStubServer(
         })
     }
 
-    private fun orderJson(order: Order): JsonObject = buildJsonObject {
-        put("inAppPurchaseNo", order.no)
-        put("userId", order.userId)
-        put("planCode", order.plan.code)
-        put("inAppPurchaseChannel", "ALIPAY")
-        put("amount", order.plan.amount)
-        put("currency", "CNY")
-        put("status", order.status)
-        put("inAppPurchaseTime", order.paidAt)
-        put("gmtCreate", order.created)
-    }
-
-    private fun orderStatus(account: Account, no: String): Reply =
-        orders.firstOrNull { it.no == no && it.userId == account.id }?.let { billingOk(orderJson(it)) }
-            ?: billingFailure("ORDER_NOT_FOUND", "No such order")
-
-    private fun dayOf(time: Long) = time / DAY_MS
-
     private fun creditTotal(userId: Long, code: String? = null) =
         creditRecords.filter { it.userId == userId && (code == null || it.activityCode == code) }.sumOf { it.count.toLong() }
 
@@ -545,7 +517,7 @@ class ApiStubServer(
         put("totalPoints", creditTotal(account.id))
         put("subscriptionCredits", 0L)
         put("rechargeCredits", creditTotal(account.id, "RECHARGE"))
-        put("freeCredits", creditTotal(account.id, DAILY_ACTIVITY))
+        put("freeCredits", 0L)
         put("categories", kotlinx.serialization.json.JsonArray(emptyList()))
     })
 
@@ -570,17 +542,6 @@ class ApiStubServer(
         }))
     }
 
-    /** The daily grant: credits once a day per account, recorded; a second ask that day is not granted. */
-    private fun grantDaily(account: Account, body: JsonObject): Reply {
-        val code = body.string("activityCode")
-        val today = creditRecords.any { it.userId == account.id && it.activityCode == code && dayOf(it.created) == dayOf(clock()) }
-        if (!today) creditRecords += CreditRecord(creditRecords.size + 1L, account.id, code, dailyGrantPoints, clock())
-        return billingOk(buildJsonObject {
-            put("granted", !today)
-            put("points", if (today) 0 else dailyGrantPoints)
-            put("activityCode", code)
-        })
-    }
 
     /** The account's membership in force: a paid plan not yet ended, renewing or cancelled. */
     private fun currentSubscription(userId: Long) =
@@ -649,6 +610,5 @@ class ApiStubServer(
     private companion object {
         const val TONE_SECONDS = 1
         const val DAY_MS = 86_400_000L
-        const val DAILY_ACTIVITY = "DAILY_LOGIN_ACTIVITY"
     }
 }

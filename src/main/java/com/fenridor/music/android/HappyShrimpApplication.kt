@@ -1,5 +1,6 @@
 package com.fenridor.music.android
 
+import hooks.attachActivityHooks
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -285,6 +286,8 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         AuthFlavorSetup.initialize(this)
         startUserBindingSync()
         FlavorBillingSetup.initialize(this)
+        // The payment provider installed here is bound to the activity already resumed, as on each resume.
+        currentActivity?.let { attachActivityHooks(it) }
         ShareBridgeInstaller.install(this)
 
         val services = AppServices

@@ -133,7 +133,13 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
     fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
 
     private fun roots(): List<RootForTest> =
-        if (::controller.isInitialized) views(activity.window.decorView).filterIsInstance<RootForTest>() else emptyList()
+        if (::controller.isInitialized) windows().flatMap { views(it) }.filterIsInstance<RootForTest>() else emptyList()
+
+    /** The activity's window and the windows above it (bottom sheets and dialogs), bottom first. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return (listOf(activity.window.decorView) + ReflectionHelpers.getField<List<View>>(global, "mViews")).distinct()
+    }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
