@@ -20,6 +20,7 @@ import app.config.FeatureFlags
 import app.comments.CommunityCommentReportSheet
 import app.comments.PanelSheetChecks
 import app.community.comments.AppCommentsSheet
+import androidx.compose.ui.platform.LocalContext
 import app.design.LayoutDefaults
 import app.home2.Song
 import app.navigation.AccessLevel
@@ -27,7 +28,10 @@ import app.navigation.GuestAccessIntent
 import app.navigation.PendingAction
 import app.profile.ProfileBatch
 import app.player.ui.AppPlaybackQueueSheet
+import app.profile.ui.AppCreditsDetailPanel
+import app.profile.ui.AppCreditsPurchasePanel
 import app.profile.ui.ProfileSettingsScreen
+import app.resources.ResourceIds
 import app.update.AppUpdateManager
 import community.ReportTarget
 import community.ReportTarget2
@@ -79,6 +83,7 @@ fun AuthenticatedAppShell(
     val loading = remember { mutableStateOf(false) }
     val bannerData: MutableState<ProfileBatch?> = remember { mutableStateOf(null) }
     val sheetDismissed = remember { mutableStateOf(false) }
+    val contactOpen = remember { mutableStateOf(false) }
 
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val dualPane = LayoutDefaults.computePanes(maxWidth.value, maxHeight.value)
@@ -185,6 +190,16 @@ fun AuthenticatedAppShell(
         app.feedActions.panel?.takeIf(PanelSheetChecks::isCommentSheet)?.let { store ->
             CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.requireAuthenticated() }, app::toast)
         }
+        // The membership centre (settings row, link), its credits sheet, the credits history and order management.
+        if (app.sessionHandler.isMembershipSelected) ShellHeaderLambda(app, LocalContext.current, contactOpen)()
+        AppCreditsPurchasePanel(
+            billing = app.sessionHandler,
+            onBalanceRequested = app.incomeStore::activate,
+            onAgreementRequired = { app.showToast(app.getStringResource(ResourceIds.membershipAgreementRequired)) },
+            onAgreementOpen = { url, title -> app.replayStore.setWebPage(url, title) },
+        )
+        AppCreditsDetailPanel(app.incomeStore, onRechargeRequested = app.sessionHandler::showCredits)
+        if (app.replayStore.cacheManager.active) ToastBarContent(app).Content()
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }
