@@ -20,6 +20,21 @@
 // {reactivateToken, remainingDays}, which the app maps to AppError.AccountDeactivated. A missing,
 // unknown or expired access token gets HTTP 401. Access tokens live accessTokenLifetimeSeconds.
 // Songs are the ones added with addSong, newest first.
+//
+// Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
+//   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
+//   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
+//   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
+//   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
+//   POST api/v1/generation/batch-get    {generationIds}                 -> data {items: [generation with songs]}
+//   POST api/v1/generation/list-mine    {status, cursor, limit}         -> data {items, nextCursor}
+//   POST api/v1/song/list-mine          {status, visible, cursor, limit} -> data {items: [song], nextCursor}
+// Templates are the ones added with addTemplate. A generation is a plain stand-in for the AI
+// service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
+// and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
+// with failGenerations set it ends FAILED. The price is PRICE_PER_SONG a song; each generation
+// takes it from the account's credits (startingCredits at first), and one beyond them is refused
+// with errorCode CREDITS_INSUFFICIENT.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -49,6 +64,10 @@ class ApiStubServer(
     @Volatile var cooldownSeconds: Int = 60,
     /** Days an account stays pending deletion after deactivate. */
     @Volatile var deletionGraceDays: Int = 15,
+    /** Credits each account has before its first generation. */
+    @Volatile var startingCredits: Int = 100,
+    /** When set, generations end FAILED instead of COMPLETED. */
+    @Volatile var failGenerations: Boolean = false,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
 
@@ -173,6 +192,19 @@ class ApiStubServer(
             withAccount(exchange) { account, _ -> updateProfile(account, body) }
         }
         "GET /api/v1/feed/sections/HOME" -> feed(exchange)
+        // Creation (J31-J40)
+        "POST /api/v1/creation-home/enter" -> withAccount(exchange) { _, _ -> creationHome() }
+        "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
+        "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> createGeneration(account, body, streaming = path.endsWith("/stream/submit")) }
+        }
+        "POST /api/v1/generation/batch-get" -> {
+            val ids = readBody(exchange)["generationIds"]?.let { it as? kotlinx.serialization.json.JsonArray }.orEmpty().map { (it as JsonPrimitive).content }
+            withAccount(exchange) { account, _ -> generationPage(account) { it.id in ids } }
+        }
+        "POST /api/v1/generation/list-mine" -> withAccount(exchange) { account, _ -> generationPage(account) { true } }
+        "POST /api/v1/song/list-mine" -> withAccount(exchange) { account, _ -> mySongs(account) }
         else -> Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -207,7 +239,7 @@ class ApiStubServer(
 
     /** A mono 16-bit WAV tone whose pitch follows the song, so each song sounds apart. */
     private fun serveTone(exchange: HttpExchange, songId: String) {
-        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId } }
+        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId }.takeIf { it >= 0 } ?: generatedToneIndex(songId) ?: -1 }
         if (index < 0) {
             exchange.sendResponseHeaders(404, -1)
             return
@@ -389,7 +421,155 @@ class ApiStubServer(
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
 
+    // ---- Creation (J31-J40) ----
+
+    private class Template(val id: String, val title: String, val prompt: String)
+
+    private class Generation(
+        val id: String,
+        val userId: Long,
+        val prompt: String,
+        val lyrics: String?,
+        val instrumental: Boolean,
+        val songIds: List<String>,
+        val createdAt: Long,
+        var reads: Int = 0,
+    ) {
+        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> if (failed) "FAILED" else "COMPLETED" }
+        var failed = false
+    }
+
+    private val templates = ArrayList<Template>()
+    private val generations = ArrayList<Generation>()
+    private val credits = HashMap<Long, Int>()
+
+    /** Adds a creation-home template card; the Create page offers them in the order added. Returns its id. */
+    fun addTemplate(title: String, prompt: String): String = synchronized(lock) {
+        Template("template-${templates.size + 1}", title, prompt).also { templates.add(it) }.id
+    }
+
+    /** Credits [phone]'s account has left (startingCredits before its first generation). */
+    fun credits(phone: String): Int = synchronized(lock) {
+        accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) }?.let { credits[it.id] } ?: startingCredits
+    }
+
+    /** Titles of the finished songs of [phone]'s account, oldest generation first. */
+    fun songTitles(phone: String): List<String> = synchronized(lock) {
+        val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return emptyList()
+        generations.filter { it.userId == account.id && it.status == "COMPLETED" }.reversed()
+            .flatMap { g -> g.songIds.indices.map { generatedTitle(g, it) } }
+    }
+
+    private fun creationHome(): Reply = Reply(200, success(buildJsonObject {
+        put("templates", kotlinx.serialization.json.JsonArray(templates.map { t ->
+            buildJsonObject { put("templateId", t.id); put("title", t.title); put("prompt", t.prompt); put("musicMode", "AUTO") }
+        }))
+    }))
+
+    private fun price(body: JsonObject): Int =
+        PRICE_PER_SONG * ((body["batchSize"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 1)
+
+    private fun createGeneration(account: Account, body: JsonObject, streaming: Boolean): Reply {
+        val prompt = body.string("prompt").trim()
+        if (prompt.isEmpty() && body.stringOrNull("lyrics").isNullOrBlank()) {
+            return Reply(200, creationFailure("GENERATION_SUBMIT_INVALID", "A prompt or lyrics are required"))
+        }
+        val cost = price(body)
+        val balance = credits[account.id] ?: startingCredits
+        if (cost > balance) return Reply(200, creationFailure("CREDITS_INSUFFICIENT", "Not enough credits"))
+        credits[account.id] = balance - cost
+        val id = "gen-${generations.size + 1}"
+        val count = cost / PRICE_PER_SONG
+        val generation = Generation(
+            id = id,
+            userId = account.id,
+            prompt = prompt,
+            lyrics = body.stringOrNull("lyrics"),
+            instrumental = (body["instrumental"] as? JsonPrimitive)?.booleanOrNull == true,
+            songIds = (1..count).map { "$id-song-$it" },
+            createdAt = clock(),
+        ).also { it.failed = failGenerations }
+        generations.add(0, generation)
+        return Reply(200, success(buildJsonObject {
+            put("generationId", id)
+            put("songIds", kotlinx.serialization.json.JsonArray(generation.songIds.map(::JsonPrimitive)))
+            put("status", generation.status)
+            put("batchSize", count)
+            if (streaming) put("created", true)
+        }))
+    }
+
+    /** The account's generations [which] picks, each moved on by this read. */
+    private fun generationPage(account: Account, which: (Generation) -> Boolean): Reply {
+        val picked = generations.filter { it.userId == account.id && which(it) }
+        picked.forEach { it.reads++ }
+        return Reply(200, success(buildJsonObject {
+            put("items", kotlinx.serialization.json.JsonArray(picked.map { g ->
+                buildJsonObject {
+                    put("generationId", g.id)
+                    put("prompt", g.prompt)
+                    put("status", g.status)
+                    put("batchSize", g.songIds.size)
+                    put("gmtCreated", g.createdAt)
+                    put("songs", kotlinx.serialization.json.JsonArray(g.songIds.indices.map { generatedSongJson(g, it) }))
+                }
+            }))
+            put("nextCursor", "")
+        }))
+    }
+
+    /** One song of [g]: running until it is done, then with its title, lyrics and tone. */
+    private fun generatedSongJson(g: Generation, index: Int): JsonObject = buildJsonObject {
+        val status = when (g.status) { "PENDING" -> "SUBMITTED"; else -> g.status }
+        put("bizId", g.songIds[index])
+        put("prompt", g.prompt)
+        put("status", status)
+        put("instrumental", g.instrumental)
+        if (status == "COMPLETED") {
+            put("title", generatedTitle(g, index))
+            put("lyrics", g.lyrics ?: if (g.instrumental) "" else "[Verse]\n${g.prompt}\n[Chorus]\n${generatedTitle(g, index)}")
+            put("audioUrl", "${baseUrl}media/audio/${g.songIds[index]}.wav")
+            put("durationMs", TONE_SECONDS * 1000L)
+        }
+    }
+
+    /** The prompt's first words, capitalised; later songs of a batch are numbered. */
+    private fun generatedTitle(g: Generation, index: Int): String {
+        val words = g.prompt.split(Regex("\\s+")).filter { it.isNotBlank() }.take(4).joinToString(" ").take(24)
+        val base = words.replaceFirstChar { it.uppercase() }.ifEmpty { "Untitled" }
+        return if (index == 0) base else "$base ${index + 1}"
+    }
+
+    /** The account's finished songs, newest first, as the Mine page lists them. */
+    private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {
+        val done = generations.filter { it.userId == account.id && it.status == "COMPLETED" }
+        put("items", kotlinx.serialization.json.JsonArray(done.flatMap { g ->
+            g.songIds.indices.map { i ->
+                JsonObject(generatedSongJson(g, i) + mapOf(
+                    "userId" to JsonPrimitive(account.id),
+                    "createTime" to JsonPrimitive(g.createdAt),
+                    "generationId" to JsonPrimitive(g.id),
+                ))
+            }
+        }))
+        put("nextCursor", "")
+    }))
+
+    /** A pitch step for a generated song's tone, past the added songs'; null for an unknown id. */
+    private fun generatedToneIndex(songId: String): Int? =
+        generations.flatMap { it.songIds }.indexOf(songId).takeIf { it >= 0 }?.let { songs.size + it }
+
+    private fun creationFailure(code: String, message: String): JsonObject = buildJsonObject {
+        put("success", false)
+        put("code", code)
+        put("errorCode", code)
+        put("message", message)
+        put("errorMsg", message)
+        put("data", JsonNull)
+    }
+
     private companion object {
         const val TONE_SECONDS = 1
+        const val PRICE_PER_SONG = 10
     }
 }

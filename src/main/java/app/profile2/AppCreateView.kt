@@ -6,19 +6,46 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.PlatformTextInputInterceptor
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import app.AppServices
+import app.design.noRippleClickable
+import app.lyrics.editor.ScrollConfig
+import app.resources.AppStrings
+import app.resources.R
 
 /**
  * The Create page: the entry backdrop (CreateEntrySingletons) under the pager of creation-home
- * templates (TemplatePageContent). The pager keeps clear of the bottom bar and of the minibar
- * overlay.
+ * templates (TemplatePageContent) and a prompt box that starts a blank composer; once a composer
+ * is started (the create flow's entry is off) the prompt composer instead. Entering the page
+ * fetches the creation home for the account (once a day). The pager keeps clear of the bottom bar
+ * and of the minibar overlay.
  */
 @Composable
 internal fun AppCreateView(
@@ -31,6 +58,9 @@ internal fun AppCreateView(
     val templates = creationHome.songs
     val pagerState = rememberPagerState { templates.size }
     val selectedIds = remember { mutableStateOf(emptySet<String>()) }
+    val userId = app.currentUserId()
+    LaunchedEffect(userId) { AppServices.instance.creationHomeSession.fetch(userId, throttled = true) }
+    if (!app.createFlow.isEnabled()) return CreateComposer(app, modifier.padding(bottom = bottomInset + minibarOverlay))
     Box(modifier = modifier) {
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize(),
@@ -46,6 +76,72 @@ internal fun AppCreateView(
             ) { page ->
                 with(pageContent) { TemplatePage(page) }
             }
+        }
+        Text(
+            text = stringResource(AppStrings.createPromptHint),
+            color = Color.White.copy(alpha = 0.6f),
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(start = 24.dp, end = 24.dp, bottom = bottomInset + minibarOverlay + 24.dp)
+                .testTag("create_entry_prompt")
+                .noRippleClickable { app.draftComposer.startBlankComposer() },
+        )
+    }
+}
+
+/**
+ * The prompt composer (CreatePromptEditorContent) with the quoted price and the Create button,
+ * which submits through the generation controller. Leaving it returns to the entry when the
+ * composer was started from there (ComposerLifecycleEffect).
+ */
+@Composable
+private fun CreateComposer(app: AppShell, modifier: Modifier) {
+    val flow = app.createFlow
+    val textField = remember { mutableStateOf(TextFieldValue(flow.getPrompt(), TextRange(flow.getPrompt().length))) }
+    // A prompt set by the composer itself (a template, a suggestion, undo) reaches the field.
+    if (textField.value.text != flow.getPrompt()) textField.value = TextFieldValue(flow.getPrompt(), TextRange(flow.getPrompt().length))
+    val pendingDelete = remember { PendingDeleteState() }
+    val interceptor = remember {
+        PlatformTextInputInterceptor { request, next -> next.startInputMethod(BackspaceInputMethodRequest(request, pendingDelete)) }
+    }
+    DisposableEffect(Unit) { ComposerLifecycleEffect(0, app) {} }
+    // The price follows the draft; Submitter.submit waits for the last of quick changes.
+    LaunchedEffect(flow.getPrompt(), flow.getBatchSize(), flow.isInstrumental()) { app.submitter.submit() }
+    Column(modifier = modifier.fillMaxSize().padding(top = 48.dp)) {
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            CreatePromptEditorContent(
+                focusRequester = remember { FocusRequester() },
+                scrollState = rememberScrollState(),
+                scrollConfig = ScrollConfig(isScrollable = true, showTop = false, showBottom = false),
+                showCover = false,
+                viewModel = app,
+                showPromptTag = flow.getCurrentTask() != null,
+                template = flow.getCurrentTask(),
+                anchorHeight = 120.dp,
+                draftDirtyState = remember { mutableStateOf(false) },
+                textFieldValueState = textField,
+                density = LocalDensity.current,
+                sizeState = remember { mutableStateOf(IntSize.Zero) },
+                cursorRectState = remember { mutableStateOf<Rect?>(null) },
+                tagEnabled = flow.getCurrentTask() != null,
+                suppressIcon = flow.isLocked(),
+                submitEnabledState = remember { mutableStateOf(false) },
+                progressState = remember { mutableStateOf(1f) },
+                textInputInterceptor = interceptor,
+                bringIntoViewRequester = remember { BringIntoViewRequester() },
+                onFocusChange = {},
+                textLayoutState = remember { mutableStateOf<TextLayoutResult?>(null) },
+            ).renderContent()
+        }
+        Row(Modifier.fillMaxWidth().padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
+            flow.getPendingIndex()?.let { cost ->
+                Text(stringResource(R.string.credits_order_title, cost), color = Color.White, modifier = Modifier.weight(1f).testTag("create_price"))
+            } ?: Box(Modifier.weight(1f))
+            Text(
+                text = stringResource(R.string.tab_create),
+                color = Color.White,
+                modifier = Modifier.testTag("create_submit").noRippleClickable(enabled = !flow.isLocked()) { app.generator.submitNow() },
+            )
         }
     }
 }
