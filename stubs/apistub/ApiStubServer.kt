@@ -540,10 +540,10 @@ class ApiStubServer(
         return if (index == 0) base else "$base ${index + 1}"
     }
 
-    /** The account's finished songs, newest first, as the Mine page lists them. */
+    /** The account's songs, newest first, each as far as its generation has come. */
     private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {
-        val done = generations.filter { it.userId == account.id && it.status == "COMPLETED" }
-        put("items", kotlinx.serialization.json.JsonArray(done.flatMap { g ->
+        val mine = generations.filter { it.userId == account.id }
+        put("items", kotlinx.serialization.json.JsonArray(mine.flatMap { g ->
             g.songIds.indices.map { i ->
                 JsonObject(generatedSongJson(g, i) + mapOf(
                     "userId" to JsonPrimitive(account.id),

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -132,8 +133,14 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
 
     fun awaitTag(tag: String): SemanticsNode = await("tag $tag") { nodes().lastOrNull { tagOf(it) == tag } }
 
+    /** The Compose roots of every window shown: the activity's and those of popups (toasts, menus) above it. */
     private fun roots(): List<RootForTest> =
-        if (::controller.isInitialized) views(activity.window.decorView).filterIsInstance<RootForTest>() else emptyList()
+        if (::controller.isInitialized) {
+            ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+                .flatMap { views(it) }.filterIsInstance<RootForTest>()
+        } else {
+            emptyList()
+        }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
