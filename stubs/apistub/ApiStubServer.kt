@@ -23,13 +23,14 @@
 //
 // Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
 //   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
+//   GET api/v1/suggestion/get         ?bubbleMode=vocal|instruction   -> data {prompts: [{prompt, musicMode}]}
 //   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
 //   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
 //   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
 //   POST api/v1/generation/batch-get    {generationIds}                 -> data {items: [generation with songs]}
 //   POST api/v1/generation/list-mine    {status, cursor, limit}         -> data {items, nextCursor}
 //   POST api/v1/song/list-mine          {status, visible, cursor, limit} -> data {items: [song], nextCursor}
-// Templates are the ones added with addTemplate. A generation is a plain stand-in for the AI
+// Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
 // service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
 // and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
 // with failGenerations set it ends FAILED. The price is PRICE_PER_SONG a song; each generation
@@ -194,6 +195,7 @@ class ApiStubServer(
         "GET /api/v1/feed/sections/HOME" -> feed(exchange)
         // Creation (J31-J40)
         "POST /api/v1/creation-home/enter" -> withAccount(exchange) { _, _ -> creationHome() }
+        "GET /api/v1/suggestion/get" -> suggestionsFor(query(exchange)["bubbleMode"] == "instruction")
         "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
         "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
             val body = readBody(exchange)
@@ -440,6 +442,7 @@ class ApiStubServer(
     }
 
     private val templates = ArrayList<Template>()
+    private val suggestions = ArrayList<Pair<String, Boolean>>()
     private val generations = ArrayList<Generation>()
     private val credits = HashMap<Long, Int>()
 
@@ -447,6 +450,15 @@ class ApiStubServer(
     fun addTemplate(title: String, prompt: String): String = synchronized(lock) {
         Template("template-${templates.size + 1}", title, prompt).also { templates.add(it) }.id
     }
+
+    /** Adds a prompt suggestion ("roll the dice"), for songs with vocals or, with [instrumental], without. */
+    fun addSuggestion(prompt: String, instrumental: Boolean = false) = synchronized(lock) { suggestions.add(prompt to instrumental); Unit }
+
+    private fun suggestionsFor(instrumental: Boolean): Reply = Reply(200, success(buildJsonObject {
+        put("prompts", kotlinx.serialization.json.JsonArray(suggestions.filter { it.second == instrumental }.map { (prompt, _) ->
+            buildJsonObject { put("prompt", prompt); put("musicMode", if (instrumental) "INSTRUCTION" else "VOCAL") }
+        }))
+    }))
 
     /** Credits [phone]'s account has left (startingCredits before its first generation). */
     fun credits(phone: String): Int = synchronized(lock) {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -27,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.PlatformTextInputInterceptor
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
@@ -38,6 +40,7 @@ import app.AppServices
 import app.design.noRippleClickable
 import app.lyrics.editor.ScrollConfig
 import app.resources.AppStrings
+import app.resources.DrawableIds
 import app.resources.R
 
 /**
@@ -90,7 +93,7 @@ internal fun AppCreateView(
 }
 
 /**
- * The prompt composer (CreatePromptEditorContent) with the quoted price and the Create button,
+ * The prompt composer (CreatePromptEditorContent) with the dice for a suggested prompt, the quoted price and the Create button,
  * which submits through the generation controller. Leaving it returns to the entry when the
  * composer was started from there (ComposerLifecycleEffect).
  */
@@ -134,6 +137,13 @@ private fun CreateComposer(app: AppShell, modifier: Modifier) {
             ).renderContent()
         }
         Row(Modifier.fillMaxWidth().padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
+            // "Roll the dice": a prompt suggestion replaces the draft.
+            Icon(
+                painter = painterResource(DrawableIds.shuffle),
+                contentDescription = stringResource(R.string.idea_info),
+                tint = Color.White,
+                modifier = Modifier.padding(end = 16.dp).testTag("create_dice").noRippleClickable { app.draftComposer.onRollDice() },
+            )
             flow.getPendingIndex()?.let { cost ->
                 Text(stringResource(R.string.credits_order_title, cost), color = Color.White, modifier = Modifier.weight(1f).testTag("create_price"))
             } ?: Box(Modifier.weight(1f))
