@@ -24,6 +24,8 @@
 // Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
 //   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
 //   GET api/v1/suggestion/get         ?bubbleMode=vocal|instruction   -> data {prompts: [{prompt, musicMode}]}
+//   POST api/v1/lyrics                {prompt, mode}                  -> data {taskId, status}
+//   GET api/v1/lyrics/{taskId}                                        -> data {taskId, status, title, lyrics}
 //   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
 //   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
 //   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
@@ -35,7 +37,8 @@
 // and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
 // with failGenerations set it ends FAILED. The price is PRICE_PER_SONG a song; each generation
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
-// with errorCode CREDITS_INSUFFICIENT.
+// with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
+// read, with lyrics written from its prompt.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -196,6 +199,14 @@ class ApiStubServer(
         // Creation (J31-J40)
         "POST /api/v1/creation-home/enter" -> withAccount(exchange) { _, _ -> creationHome() }
         "GET /api/v1/suggestion/get" -> suggestionsFor(query(exchange)["bubbleMode"] == "instruction")
+        "POST /api/v1/lyrics" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { _, _ -> Reply(200, success(lyricsTaskJson(LyricsTask("lyrics-${lyricsTasks.size + 1}", body.string("prompt").trim()).also { lyricsTasks[it.id] = it }))) }
+        }
+        in Prefixed("GET /api/v1/lyrics/") -> withAccount(exchange) { _, _ ->
+            lyricsTasks[path.substringAfterLast('/')]?.let { it.done = true; Reply(200, success(lyricsTaskJson(it))) }
+                ?: Reply(200, creationFailure("NOT_FOUND", "No such lyrics task"))
+        }
         "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
         "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
             val body = readBody(exchange)
@@ -442,6 +453,8 @@ class ApiStubServer(
     }
 
     private val templates = ArrayList<Template>()
+    private class LyricsTask(val id: String, val prompt: String, var done: Boolean = false)
+    private val lyricsTasks = HashMap<String, LyricsTask>()
     private val suggestions = ArrayList<Pair<String, Boolean>>()
     private val generations = ArrayList<Generation>()
     private val credits = HashMap<Long, Int>()
@@ -459,6 +472,21 @@ class ApiStubServer(
             buildJsonObject { put("prompt", prompt); put("musicMode", if (instrumental) "INSTRUCTION" else "VOCAL") }
         }))
     }))
+
+    private fun lyricsTaskJson(task: LyricsTask): JsonObject = buildJsonObject {
+        put("taskId", task.id)
+        put("status", if (task.done) "SUCCESS" else "RUNNING")
+        if (task.done) {
+            val title = titleFrom(task.prompt)
+            put("title", title)
+            put("lyrics", "[Verse]\n${task.prompt}\n[Chorus]\n$title")
+        }
+    }
+
+    /** Matches "METHOD /path" keys that start with [prefix] (paths with an id in them). */
+    private class Prefixed(val prefix: String) {
+        operator fun contains(key: String) = key.startsWith(prefix)
+    }
 
     /** Credits [phone]'s account has left (startingCredits before its first generation). */
     fun credits(phone: String): Int = synchronized(lock) {
@@ -546,11 +574,12 @@ class ApiStubServer(
     }
 
     /** The prompt's first words, capitalised; later songs of a batch are numbered. */
-    private fun generatedTitle(g: Generation, index: Int): String {
-        val words = g.prompt.split(Regex("\\s+")).filter { it.isNotBlank() }.take(4).joinToString(" ").take(24)
-        val base = words.replaceFirstChar { it.uppercase() }.ifEmpty { "Untitled" }
-        return if (index == 0) base else "$base ${index + 1}"
-    }
+    private fun generatedTitle(g: Generation, index: Int): String =
+        titleFrom(g.prompt).let { base -> if (index == 0) base else "$base ${index + 1}" }
+
+    private fun titleFrom(prompt: String): String =
+        prompt.split(Regex("\\s+")).filter { it.isNotBlank() }.take(4).joinToString(" ").take(24)
+            .replaceFirstChar { it.uppercase() }.ifEmpty { "Untitled" }
 
     /** The account's songs, newest first, each as far as its generation has come. */
     private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {

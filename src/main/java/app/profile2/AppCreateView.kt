@@ -93,7 +93,8 @@ internal fun AppCreateView(
 }
 
 /**
- * The prompt composer (CreatePromptEditorContent) with the dice for a suggested prompt, the quoted price and the Create button,
+ * The prompt composer (CreatePromptEditorContent) with the dice for a suggested prompt, the lyrics
+ * editor (LyricsEditorScreen, opened by "lyrics"), the quoted price and the Create button,
  * which submits through the generation controller. Leaving it returns to the entry when the
  * composer was started from there (ComposerLifecycleEffect).
  */
@@ -144,6 +145,11 @@ private fun CreateComposer(app: AppShell, modifier: Modifier) {
                 tint = Color.White,
                 modifier = Modifier.padding(end = 16.dp).testTag("create_dice").noRippleClickable { app.draftComposer.onRollDice() },
             )
+            Text(
+                text = stringResource(R.string.lyrics_block_title),
+                color = Color.White,
+                modifier = Modifier.padding(end = 16.dp).testTag("create_lyrics").noRippleClickable { app.trackStore.beginDraft(flow.getLyrics()) },
+            )
             flow.getPendingIndex()?.let { cost ->
                 Text(stringResource(R.string.credits_order_title, cost), color = Color.White, modifier = Modifier.weight(1f).testTag("create_price"))
             } ?: Box(Modifier.weight(1f))
@@ -154,4 +160,6 @@ private fun CreateComposer(app: AppShell, modifier: Modifier) {
             )
         }
     }
+    // The lyrics editor (custom lyrics, AI lyrics) opens over the composer.
+    if (app.lyricsSheet.isSheetVisible) CloseBatchContent(app, remember { mutableStateOf(false) }).Content()
 }
