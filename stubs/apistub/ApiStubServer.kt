@@ -26,6 +26,7 @@
 //   GET api/v1/suggestion/get         ?bubbleMode=vocal|instruction   -> data {prompts: [{prompt, musicMode}]}
 //   POST api/v1/lyrics                {prompt, mode}                  -> data {taskId, status}
 //   GET api/v1/lyrics/{taskId}                                        -> data {taskId, status, title, lyrics}
+//   POST api/v1/song/batch-get-for-display {songIds}                  -> data {songs: [{bizId, title, prompt, lyrics, instrumental, ...}]}
 //   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
 //   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
 //   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
@@ -90,7 +91,7 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
-    private class Song(val id: String, val title: String, val artist: String)
+    private class Song(val id: String, val title: String, val artist: String, val prompt: String = "")
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -152,9 +153,9 @@ class ApiStubServer(
         }?.value?.code
     }
 
-    /** Adds a song by [artist] with a tone of its own; it heads the feed. Returns its id. */
-    fun addSong(title: String, artist: String): String = synchronized(lock) {
-        Song("song-${songs.size + 1}", title, artist).also { songs.add(0, it) }.id
+    /** Adds a song by [artist] with a tone of its own, made from [prompt]; it heads the feed. Returns its id. */
+    fun addSong(title: String, artist: String, prompt: String = ""): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist, prompt).also { songs.add(0, it) }.id
     }
 
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
@@ -207,6 +208,7 @@ class ApiStubServer(
             lyricsTasks[path.substringAfterLast('/')]?.let { it.done = true; Reply(200, success(lyricsTaskJson(it))) }
                 ?: Reply(200, creationFailure("NOT_FOUND", "No such lyrics task"))
         }
+        "POST /api/v1/song/batch-get-for-display" -> songsForDisplay(readBody(exchange))
         "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
         "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
             val body = readBody(exchange)
@@ -481,6 +483,25 @@ class ApiStubServer(
             put("title", title)
             put("lyrics", "[Verse]\n${task.prompt}\n[Chorus]\n$title")
         }
+    }
+
+    /** Feed songs and generated songs with what they were made from (the recipe a remix reuses). */
+    private fun songsForDisplay(body: JsonObject): Reply {
+        val ids = (body["songIds"] as? kotlinx.serialization.json.JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+        return Reply(200, success(buildJsonObject {
+            put("songs", kotlinx.serialization.json.JsonArray(ids.mapNotNull { id ->
+                songs.firstOrNull { it.id == id }?.let { song ->
+                    buildJsonObject {
+                        put("bizId", song.id)
+                        put("title", song.title)
+                        put("prompt", song.prompt)
+                        put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
+                        put("durationMs", TONE_SECONDS * 1000L)
+                        put("instrumental", false)
+                    }
+                } ?: generations.firstOrNull { id in it.songIds }?.let { g -> generatedSongJson(g, g.songIds.indexOf(id)) }
+            }))
+        }))
     }
 
     /** Matches "METHOD /path" keys that start with [prefix] (paths with an id in them). */
