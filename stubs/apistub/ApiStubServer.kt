@@ -27,6 +27,8 @@
 //   POST api/v1/lyrics                {prompt, mode}                  -> data {taskId, status}
 //   GET api/v1/lyrics/{taskId}                                        -> data {taskId, status, title, lyrics}
 //   POST api/v1/song/batch-get-for-display {songIds}                  -> data {songs: [{bizId, title, prompt, lyrics, instrumental, ...}]}
+//   POST api/v1/credits/query          bearer                          -> data balance (the account's credits)
+//   POST api/v1/credits/overview       bearer                          -> data {totalPoints, freeCredits, ...}
 //   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
 //   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
 //   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
@@ -209,6 +211,11 @@ class ApiStubServer(
                 ?: Reply(200, creationFailure("NOT_FOUND", "No such lyrics task"))
         }
         "POST /api/v1/song/batch-get-for-display" -> songsForDisplay(readBody(exchange))
+        "POST /api/v1/credits/query" -> withAccount(exchange) { account, _ -> Reply(200, success(JsonPrimitive(credits[account.id] ?: startingCredits))) }
+        "POST /api/v1/credits/overview" -> withAccount(exchange) { account, _ ->
+            val balance = credits[account.id] ?: startingCredits
+            Reply(200, success(buildJsonObject { put("businessType", "CREDITS"); put("totalPoints", balance); put("freeCredits", balance) }))
+        }
         "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
         "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
             val body = readBody(exchange)

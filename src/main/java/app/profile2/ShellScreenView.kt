@@ -27,8 +27,12 @@ internal class ShellScreenView(private val app: AppShell) : ScreenView {
     /** The batch sizes the composer offers (1 to 4) are open; the server decides what a request may cost. */
     override fun hasFlag(flag: Int): Boolean = flag in 1..4
 
-    /** Closes what covers the page (the Mine menu) so the composer is seen. */
+    /**
+     * The composer takes the entry's place: Create is opened (a link or a recipe starts it from
+     * another page) and what covers the page (the Mine menu) is closed, so the composer is seen.
+     */
     override fun hide() {
+        app.createNavigator.open()
         app.navigationState.setMenuOpen(false)
     }
 
