@@ -58,6 +58,28 @@
 // section's rank slots (Explore), with their songs.
 // Orders stay UNPAID: nothing the app reaches pays one; only test code calls markPaid, which makes a
 // membership (30 days, renewing until cancelled) or records a credits pack's credits.
+//
+// Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
+//   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
+//   GET api/v1/suggestion/get         ?bubbleMode=vocal|instruction   -> data {prompts: [{prompt, musicMode}]}
+//   POST api/v1/lyrics                {prompt, mode}                  -> data {taskId, status}
+//   GET api/v1/lyrics/{taskId}                                        -> data {taskId, status, title, lyrics}
+//   POST api/v1/song/batch-get-for-display {songIds}                  -> data {songs: [{bizId, title, prompt, lyrics, instrumental, ...}]}
+//   POST api/v1/credits/query          bearer                          -> data balance (the account's credits)
+//   POST api/v1/credits/overview       bearer                          -> data {totalPoints, freeCredits, ...}
+//   POST api/v1/generation/price        {prompt, batchSize, ...}        -> data {price, originalPrice}
+//   POST api/v1/generation/create       {prompt, batchSize, lyrics, instrumental, ...} -> data {generationId, songIds, status}
+//   POST api/v1/generation/stream/submit  as create                     -> data {..., created: true}
+//   POST api/v1/generation/batch-get    {generationIds}                 -> data {items: [generation with songs]}
+//   POST api/v1/generation/list-mine    {status, cursor, limit}         -> data {items, nextCursor}
+//   POST api/v1/song/list-mine          {status, visible, cursor, limit} -> data {items: [song], nextCursor}
+// Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
+// service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
+// and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
+// with failGenerations set it ends FAILED. The price is PRICE_PER_SONG a song; each generation
+// takes it from the account's credits (startingCredits at first), and one beyond them is refused
+// with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
+// read, with lyrics written from its prompt.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -88,6 +110,10 @@ class ApiStubServer(
     @Volatile var cooldownSeconds: Int = 60,
     /** Days an account stays pending deletion after deactivate. */
     @Volatile var deletionGraceDays: Int = 15,
+    /** Credits each account has before its first generation. */
+    @Volatile var startingCredits: Int = 100,
+    /** When set, generations end FAILED instead of COMPLETED. */
+    @Volatile var failGenerations: Boolean = false,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
 
@@ -106,7 +132,7 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
-    private class Song(val id: String, val title: String, val artist: String, val lyrics: List<String>) {
+    private class Song(val id: String, val title: String, val artist: String, val lyrics: List<String>, val prompt: String = "") {
         val likes = HashSet<Long>()
         val dislikes = HashSet<Long>()
         val collectors = HashSet<Long>()
@@ -177,11 +203,11 @@ class ApiStubServer(
     }
 
     /**
-     * Adds a song by [artist] with a tone and a cover of its own; it heads the feed. Its [lyrics]
-     * lines are timed evenly over the tone. Returns its id.
+     * Adds a song by [artist] with a tone and a cover of its own, made from [prompt]; it heads the
+     * feed. Its [lyrics] lines are timed evenly over the tone. Returns its id.
      */
-    fun addSong(title: String, artist: String, lyrics: List<String> = emptyList()): String = synchronized(lock) {
-        Song("song-${songs.size + 1}", title, artist, lyrics).also { songs.add(0, it) }.id
+    fun addSong(title: String, artist: String, lyrics: List<String> = emptyList(), prompt: String = ""): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist, lyrics, prompt).also { songs.add(0, it) }.id
     }
 
     /** Adds a playlist of the songs [songIds], in that order. Returns its id. */
@@ -236,7 +262,8 @@ class ApiStubServer(
         // Community and profile (works of the signed-in account).
         "POST /api/v1/song/list-mine" -> {
             val body = readBody(exchange)
-            withAccount(exchange) { account, _ -> listMine(account, body) }
+            // Works added with addWork, or the songs of the account's generations once it has made some.
+            withAccount(exchange) { account, _ -> if (generations.any { it.userId == account.id }) mySongs(account) else listMine(account, body) }
         }
         in songComments -> listComments(segment(path, 5), exchange)
         in postSongComment -> {
@@ -282,7 +309,28 @@ class ApiStubServer(
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> creditRecordsPage(account, body) }
         }
-        "POST /api/v1/credits/query" -> withAccount(exchange) { account, _ -> billingOk(JsonPrimitive(creditTotal(account.id))) }
+        "POST /api/v1/credits/query" -> withAccount(exchange) { account, _ -> billingOk(JsonPrimitive(creditsLeft(account.id))) }
+        // Creation (J31-J40)
+        "POST /api/v1/creation-home/enter" -> withAccount(exchange) { _, _ -> creationHome() }
+        "GET /api/v1/suggestion/get" -> suggestionsFor(query(exchange)["bubbleMode"] == "instruction")
+        "POST /api/v1/lyrics" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { _, _ -> Reply(200, success(lyricsTaskJson(LyricsTask("lyrics-${lyricsTasks.size + 1}", body.string("prompt").trim()).also { lyricsTasks[it.id] = it }))) }
+        }
+        in Prefixed("GET /api/v1/lyrics/") -> withAccount(exchange) { _, _ ->
+            lyricsTasks[path.substringAfterLast('/')]?.let { it.done = true; Reply(200, success(lyricsTaskJson(it))) }
+                ?: Reply(200, creationFailure("NOT_FOUND", "No such lyrics task"))
+        }
+        "POST /api/v1/generation/price" -> Reply(200, success(buildJsonObject { val p = price(readBody(exchange)); put("price", p); put("originalPrice", p) }))
+        "POST /api/v1/generation/create", "POST /api/v1/generation/stream/submit" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> createGeneration(account, body, streaming = path.endsWith("/stream/submit")) }
+        }
+        "POST /api/v1/generation/batch-get" -> {
+            val ids = readBody(exchange)["generationIds"]?.let { it as? kotlinx.serialization.json.JsonArray }.orEmpty().map { (it as JsonPrimitive).content }
+            withAccount(exchange) { account, _ -> generationPage(account) { it.id in ids } }
+        }
+        "POST /api/v1/generation/list-mine" -> withAccount(exchange) { account, _ -> generationPage(account) { true } }
         else -> songRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -344,10 +392,12 @@ class ApiStubServer(
         val ids = (body["songIds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
         val lineMs = { song: Song -> TONE_SECONDS * 1000L / song.lyrics.size.coerceAtLeast(1) }
         return Reply(200, success(buildJsonObject {
-            put("songs", JsonArray(ids.mapNotNull { id -> songs.firstOrNull { it.id == id } }.map { song ->
-                buildJsonObject {
+            put("songs", JsonArray(ids.mapNotNull { id ->
+                songs.firstOrNull { it.id == id }?.let { song -> buildJsonObject {
                     put("bizId", song.id)
                     put("title", song.title)
+                    put("prompt", song.prompt)
+                    put("instrumental", false)
                     put("lyrics", song.lyrics.joinToString("\n"))
                     put("coverUrl", "${baseUrl}media/cover/${song.id}.png")
                     put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
@@ -360,7 +410,7 @@ class ApiStubServer(
                             put("text", line)
                         }
                     }))
-                }
+                } } ?: generations.firstOrNull { id in it.songIds }?.let { g -> generatedSongJson(g, g.songIds.indexOf(id)) }
             }))
         }))
     }
@@ -435,7 +485,7 @@ class ApiStubServer(
 
     /** A mono 16-bit WAV tone whose pitch follows the song, so each song sounds apart. */
     private fun serveTone(exchange: HttpExchange, songId: String) {
-        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId } }
+        val index = synchronized(lock) { songs.indexOfFirst { it.id == songId }.takeIf { it >= 0 } ?: generatedToneIndex(songId) ?: -1 }
         if (index < 0) {
             exchange.sendResponseHeaders(404, -1)
             return
@@ -972,12 +1022,15 @@ class ApiStubServer(
         })
     }
 
+    /** The account's credits: startingCredits less what its generations took, plus its credit records. */
+    private fun creditsLeft(userId: Long): Long = (credits[userId] ?: startingCredits) + creditTotal(userId)
+
     private fun creditTotal(userId: Long, code: String? = null) =
         creditRecords.filter { it.userId == userId && (code == null || it.activityCode == code) }.sumOf { it.count.toLong() }
 
     private fun creditsOverview(account: Account) = billingOk(buildJsonObject {
         put("businessType", "MUSIC")
-        put("totalPoints", creditTotal(account.id))
+        put("totalPoints", creditsLeft(account.id))
         put("subscriptionCredits", 0L)
         put("rechargeCredits", creditTotal(account.id, "RECHARGE"))
         put("freeCredits", 0L)
@@ -1070,9 +1123,184 @@ class ApiStubServer(
         return billingOk(JsonPrimitive(true))
     }
 
+    // ---- Creation (J31-J40) ----
+
+    private class Template(val id: String, val title: String, val prompt: String)
+
+    private class Generation(
+        val id: String,
+        val userId: Long,
+        val prompt: String,
+        val lyrics: String?,
+        val instrumental: Boolean,
+        val songIds: List<String>,
+        val createdAt: Long,
+        var reads: Int = 0,
+    ) {
+        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> if (failed) "FAILED" else "COMPLETED" }
+        var failed = false
+    }
+
+    private val templates = ArrayList<Template>()
+    private class LyricsTask(val id: String, val prompt: String, var done: Boolean = false)
+    private val lyricsTasks = HashMap<String, LyricsTask>()
+    private val suggestions = ArrayList<Pair<String, Boolean>>()
+    private val generations = ArrayList<Generation>()
+    private val credits = HashMap<Long, Int>()
+
+    /** Adds a creation-home template card; the Create page offers them in the order added. Returns its id. */
+    fun addTemplate(title: String, prompt: String): String = synchronized(lock) {
+        Template("template-${templates.size + 1}", title, prompt).also { templates.add(it) }.id
+    }
+
+    /** Adds a prompt suggestion ("roll the dice"), for songs with vocals or, with [instrumental], without. */
+    fun addSuggestion(prompt: String, instrumental: Boolean = false) = synchronized(lock) { suggestions.add(prompt to instrumental); Unit }
+
+    private fun suggestionsFor(instrumental: Boolean): Reply = Reply(200, success(buildJsonObject {
+        put("prompts", kotlinx.serialization.json.JsonArray(suggestions.filter { it.second == instrumental }.map { (prompt, _) ->
+            buildJsonObject { put("prompt", prompt); put("musicMode", if (instrumental) "INSTRUCTION" else "VOCAL") }
+        }))
+    }))
+
+    private fun lyricsTaskJson(task: LyricsTask): JsonObject = buildJsonObject {
+        put("taskId", task.id)
+        put("status", if (task.done) "SUCCESS" else "RUNNING")
+        if (task.done) {
+            val title = titleFrom(task.prompt)
+            put("title", title)
+            put("lyrics", "[Verse]\n${task.prompt}\n[Chorus]\n$title")
+        }
+    }
+
+    /** Matches "METHOD /path" keys that start with [prefix] (paths with an id in them). */
+    private class Prefixed(val prefix: String) {
+        operator fun contains(key: String) = key.startsWith(prefix)
+    }
+
+    /** Credits [phone]'s account has left (startingCredits before its first generation). */
+    fun credits(phone: String): Int = synchronized(lock) {
+        accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) }?.let { creditsLeft(it.id).toInt() } ?: startingCredits
+    }
+
+    /** Titles of the finished songs of [phone]'s account, oldest generation first. */
+    fun songTitles(phone: String): List<String> = synchronized(lock) {
+        val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return emptyList()
+        generations.filter { it.userId == account.id && it.status == "COMPLETED" }.reversed()
+            .flatMap { g -> g.songIds.indices.map { generatedTitle(g, it) } }
+    }
+
+    private fun creationHome(): Reply = Reply(200, success(buildJsonObject {
+        put("templates", kotlinx.serialization.json.JsonArray(templates.map { t ->
+            buildJsonObject { put("templateId", t.id); put("title", t.title); put("prompt", t.prompt); put("musicMode", "AUTO") }
+        }))
+    }))
+
+    private fun price(body: JsonObject): Int =
+        PRICE_PER_SONG * ((body["batchSize"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 1)
+
+    private fun createGeneration(account: Account, body: JsonObject, streaming: Boolean): Reply {
+        val prompt = body.string("prompt").trim()
+        if (prompt.isEmpty() && body.stringOrNull("lyrics").isNullOrBlank()) {
+            return Reply(200, creationFailure("GENERATION_SUBMIT_INVALID", "A prompt or lyrics are required"))
+        }
+        val cost = price(body)
+        if (cost > creditsLeft(account.id)) return Reply(200, creationFailure("CREDITS_INSUFFICIENT", "Not enough credits"))
+        credits[account.id] = (credits[account.id] ?: startingCredits) - cost
+        val id = "gen-${generations.size + 1}"
+        val count = cost / PRICE_PER_SONG
+        val generation = Generation(
+            id = id,
+            userId = account.id,
+            prompt = prompt,
+            lyrics = body.stringOrNull("lyrics"),
+            instrumental = (body["instrumental"] as? JsonPrimitive)?.booleanOrNull == true,
+            songIds = (1..count).map { "$id-song-$it" },
+            createdAt = clock(),
+        ).also { it.failed = failGenerations }
+        generations.add(0, generation)
+        return Reply(200, success(buildJsonObject {
+            put("generationId", id)
+            put("songIds", kotlinx.serialization.json.JsonArray(generation.songIds.map(::JsonPrimitive)))
+            put("status", generation.status)
+            put("batchSize", count)
+            if (streaming) put("created", true)
+        }))
+    }
+
+    /** The account's generations [which] picks, each moved on by this read. */
+    private fun generationPage(account: Account, which: (Generation) -> Boolean): Reply {
+        val picked = generations.filter { it.userId == account.id && which(it) }
+        picked.forEach { it.reads++ }
+        return Reply(200, success(buildJsonObject {
+            put("items", kotlinx.serialization.json.JsonArray(picked.map { g ->
+                buildJsonObject {
+                    put("generationId", g.id)
+                    put("prompt", g.prompt)
+                    put("status", g.status)
+                    put("batchSize", g.songIds.size)
+                    put("gmtCreated", g.createdAt)
+                    put("songs", kotlinx.serialization.json.JsonArray(g.songIds.indices.map { generatedSongJson(g, it) }))
+                }
+            }))
+            put("nextCursor", "")
+        }))
+    }
+
+    /** One song of [g]: running until it is done, then with its title, lyrics and tone. */
+    private fun generatedSongJson(g: Generation, index: Int): JsonObject = buildJsonObject {
+        val status = when (g.status) { "PENDING" -> "SUBMITTED"; else -> g.status }
+        put("bizId", g.songIds[index])
+        put("prompt", g.prompt)
+        put("status", status)
+        put("instrumental", g.instrumental)
+        if (status == "COMPLETED") {
+            put("title", generatedTitle(g, index))
+            put("lyrics", g.lyrics ?: if (g.instrumental) "" else "[Verse]\n${g.prompt}\n[Chorus]\n${generatedTitle(g, index)}")
+            put("audioUrl", "${baseUrl}media/audio/${g.songIds[index]}.wav")
+            put("durationMs", TONE_SECONDS * 1000L)
+        }
+    }
+
+    /** The prompt's first words, capitalised; later songs of a batch are numbered. */
+    private fun generatedTitle(g: Generation, index: Int): String =
+        titleFrom(g.prompt).let { base -> if (index == 0) base else "$base ${index + 1}" }
+
+    private fun titleFrom(prompt: String): String =
+        prompt.split(Regex("\\s+")).filter { it.isNotBlank() }.take(4).joinToString(" ").take(24)
+            .replaceFirstChar { it.uppercase() }.ifEmpty { "Untitled" }
+
+    /** The account's songs, newest first, each as far as its generation has come. */
+    private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {
+        val mine = generations.filter { it.userId == account.id }
+        put("items", kotlinx.serialization.json.JsonArray(mine.flatMap { g ->
+            g.songIds.indices.map { i ->
+                JsonObject(generatedSongJson(g, i) + mapOf(
+                    "userId" to JsonPrimitive(account.id),
+                    "createTime" to JsonPrimitive(g.createdAt),
+                    "generationId" to JsonPrimitive(g.id),
+                ))
+            }
+        }))
+        put("nextCursor", "")
+    }))
+
+    /** A pitch step for a generated song's tone, past the added songs'; null for an unknown id. */
+    private fun generatedToneIndex(songId: String): Int? =
+        generations.flatMap { it.songIds }.indexOf(songId).takeIf { it >= 0 }?.let { songs.size + it }
+
+    private fun creationFailure(code: String, message: String): JsonObject = buildJsonObject {
+        put("success", false)
+        put("code", code)
+        put("errorCode", code)
+        put("message", message)
+        put("errorMsg", message)
+        put("data", JsonNull)
+    }
+
     private companion object {
         /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */
         const val TONE_SECONDS = 600
         const val DAY_MS = 86_400_000L
+        const val PRICE_PER_SONG = 10
     }
 }
