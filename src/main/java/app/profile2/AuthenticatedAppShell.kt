@@ -131,7 +131,8 @@ fun AuthenticatedAppShell(
             SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)
         }
         AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.items)
-        // The settings page (opened by its link) and its account management page, above the tabs.
+        // The settings page (opened by its link), its about and account management pages and the web
+        // page it opens, above the tabs.
         val settings = app.replayStore.state
         if (settings.isScreenActive) {
             ProfileSettingsScreen(
@@ -152,9 +153,11 @@ fun AuthenticatedAppShell(
                 onOpenDebug = {},
             )
         }
+        if (settings.showAbout) StatusBarPaddedScreen(app).Content()
         if (settings.showAccountManagement) {
             StatusBarPaddedContent(app, app.currentUserId()).Content()
         }
+        if (settings.showWebPage) FullSizeContent(settings.webPageTitle, app, app.replayStore::resetWebPage).Content()
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }
