@@ -20,6 +20,7 @@
 //   GET api/v1/community/songs/{id}/interaction-summary              -> data {stats, liked, disliked}
 //   POST api/v1/community/songs/{id}/plays {source, deviceId}        -> success
 //   GET api/v1/community/playlists/{id}/songs                        -> data {playlistId, title, items, ...}
+//   GET api/v1/community/songs/{id}/shares ?channel                  -> data {landingUrlTemplate, params {songBizId, shareId}}
 //   GET media/audio/{songId}.wav     a tone the server makes for the song (TONE_SECONDS long)
 //   GET media/cover/{songId}.png     a cover of one colour the server makes for the song
 //
@@ -205,7 +206,7 @@ class ApiStubServer(
         }
         "GET /api/v1/feed/sections/HOME", "GET /api/v1/feed/recommendations" -> feed(exchange)
         "POST /api/v1/song/batch-get-for-display" -> songsForDisplay(readBody(exchange))
-        else -> songRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
+        else -> songRoute(method, path, exchange) ?: shareRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
     /** The community song and playlist endpoints, keyed by the id in the path. */
@@ -539,6 +540,28 @@ class ApiStubServer(
     private fun JsonObject.stringOrNull(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
     private fun JsonObject.string(name: String): String = stringOrNull(name) ?: ""
+
+    // Sharing (J57, J58): each share made is recorded with its channel and gets an id of its own.
+    private class Share(val id: String, val songId: String, val channel: String, val userId: Long?)
+
+    private val shares = ArrayList<Share>()
+
+    /** Channels of the shares made of [songId], oldest first. */
+    fun shareChannels(songId: String): List<String> = synchronized(lock) { shares.filter { it.songId == songId }.map { it.channel } }
+
+    private fun shareRoute(method: String, path: String, exchange: HttpExchange): Reply? {
+        val songId = Regex("/api/v1/community/songs/([^/]+)/shares").matchEntire(path)?.groupValues?.get(1) ?: return null
+        if (method != "GET") return null
+        val share = Share("share-${shares.size + 1}", song(songId).id, query(exchange)["channel"].orEmpty(), viewerId(exchange))
+        shares += share
+        return Reply(200, success(buildJsonObject {
+            put("landingUrlTemplate", "/share/song/{songBizId}?shareId={shareId}")
+            put("params", buildJsonObject {
+                put("songBizId", share.songId)
+                put("shareId", share.id)
+            })
+        }))
+    }
 
     private companion object {
         /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */

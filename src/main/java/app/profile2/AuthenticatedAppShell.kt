@@ -122,7 +122,7 @@ fun AuthenticatedAppShell(
             hideTabs = menuVisible.value,
         )
         // A playlist opened from its card, the now-playing page (shown while its queue has songs: the
-        // mini player fills it) with its "more" sheet, and the queue sheet, above the tabs.
+        // mini player fills it) with its "more" and share sheets, and the queue sheet, above the tabs.
         if (app.createSession.getState().selectedReply != null) AppPlaylistScreen(app)
         val moreSong = remember { mutableStateOf<Song?>(null) }
         NowPlayingLambda(app, FeatureFlags.instance, moreSong)()
@@ -130,6 +130,7 @@ fun AuthenticatedAppShell(
             val likes = song.songId?.let { app.songInteractions.likeCounts[it] } ?: 0
             SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)
         }
+        AppShareSheet(app)
         AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.items)
         // The settings page (opened by its link), its about and account management pages and the web
         // page it opens, above the tabs.
