@@ -9,7 +9,8 @@ import app.privacy.WebViewScreen
 /**
  * The web page the settings opened (privacy policy, agreements and the like), shown above the
  * shell under the product page name the settings gave it. Routes the page hands back to the app
- * open through the shell's sign-in gate; onClose closes the page.
+ * open through the shell's sign-in gate, and its create requests open the composer; onClose closes
+ * the page.
  */
 @Composable
 internal fun appSettingsScreen(
@@ -26,6 +27,7 @@ internal fun appSettingsScreen(
             title = title,
             onBack = onClose,
             onRouteIntercepted = { route -> appShell.invokeGuestAwareRoute(route) },
+            shouldInterceptCreate = appShell::submitCreateRequest,
         )
     }
 }

@@ -234,6 +234,9 @@ class AppShell(
     /** Dispatches a parsed deep link to its in-app destination; false when it has none. */
     fun handleRoute(intent: Intent2): Boolean = deepLinks.handleIntent(intent)
 
+    /** Opens the composer for a page's create request; false when the composer is busy. */
+    fun submitCreateRequest(request: app.deeplink.HHCreateOpenRequest): Boolean = deepLinks.submitRequest(request)
+
     fun showToast(message: String) {
         toastController.show(message)
     }
