@@ -132,7 +132,7 @@ fun AuthenticatedAppShell(
             hideTabs = menuVisible.value,
         )
         // A playlist opened from its card, the now-playing page (shown while its queue has songs: the
-        // mini player fills it) with its "more" sheet, and the queue sheet, above the tabs.
+        // mini player fills it) with its "more" and share sheets, and the queue sheet, above the tabs.
         if (app.createSession.getState().selectedReply != null) AppPlaylistScreen(app)
         val moreSong = remember { mutableStateOf<Song?>(null) }
         // Composed only while shown, so that its back handler leaves back to the pages below otherwise.
@@ -141,8 +141,10 @@ fun AuthenticatedAppShell(
             val likes = song.songId?.let { app.songInteractions.likeCounts[it] } ?: 0
             SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)
         }
+        AppShareSheet(app)
         AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.items)
-        // The settings page (opened by its link) and its account management page, above the tabs.
+        // The settings page (opened by its link), its about and account management pages and the web
+        // page it opens, above the tabs.
         val settings = app.replayStore.state
         if (settings.isScreenActive) {
             ProfileSettingsScreen(
@@ -163,6 +165,7 @@ fun AuthenticatedAppShell(
                 onOpenDebug = {},
             )
         }
+        if (settings.showAbout) StatusBarPaddedScreen(app).Content()
         if (settings.showAccountManagement) {
             StatusBarPaddedContent(app, app.currentUserId()).Content()
         }
@@ -200,6 +203,7 @@ fun AuthenticatedAppShell(
         )
         AppCreditsDetailPanel(app.incomeStore, onRechargeRequested = app.sessionHandler::showCredits)
         if (app.replayStore.cacheManager.active) ToastBarContent(app).Content()
+        if (settings.showWebPage) FullSizeContent(settings.webPageTitle, app, app.replayStore::resetWebPage).Content()
         if (access.isLoginPageVisible) {
             NavButtonContent(presenter, access.authenticationPhase != null).composeContent()
         }
