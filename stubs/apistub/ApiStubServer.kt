@@ -77,7 +77,7 @@
 // Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
 // service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
 // and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
-// with failGenerations set it ends FAILED. The price is PRICE_PER_SONG a song; each generation
+// the price is PRICE_PER_SONG a song; each generation
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
 // with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
 // read, with lyrics written from its prompt.
@@ -113,8 +113,6 @@ class ApiStubServer(
     @Volatile var deletionGraceDays: Int = 15,
     /** Credits each account has before its first generation. */
     @Volatile var startingCredits: Int = 100,
-    /** When set, generations end FAILED instead of COMPLETED. */
-    @Volatile var failGenerations: Boolean = false,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
 
@@ -216,8 +214,8 @@ class ApiStubServer(
         Playlist("playlist-${playlists.size + 1}", title, songIds).also { playlists.add(it) }.id
     }
 
-    /** Like count and play count of a song. */
-    fun songStats(songId: String): Pair<Int, Int> = synchronized(lock) { song(songId).let { it.likes.size to it.plays } }
+    /** How many accounts like a song. */
+    fun likeCount(songId: String): Int = synchronized(lock) { song(songId).likes.size }
 
     /** Ids of the accounts created so far, keyed by "countryCode:phone". */
     fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
@@ -1138,8 +1136,7 @@ class ApiStubServer(
         val createdAt: Long,
         var reads: Int = 0,
     ) {
-        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> if (failed) "FAILED" else "COMPLETED" }
-        var failed = false
+        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> "COMPLETED" }
     }
 
     private val templates = ArrayList<Template>()
@@ -1217,7 +1214,7 @@ class ApiStubServer(
             instrumental = (body["instrumental"] as? JsonPrimitive)?.booleanOrNull == true,
             songIds = (1..count).map { "$id-song-$it" },
             createdAt = clock(),
-        ).also { it.failed = failGenerations }
+        )
         generations.add(0, generation)
         return Reply(200, success(buildJsonObject {
             put("generationId", id)

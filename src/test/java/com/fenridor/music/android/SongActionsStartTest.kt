@@ -31,7 +31,7 @@ class SongActionsStartTest {
         driver.clickTag("player_mini_bar_open")
         driver.awaitTag("song_detail_pager")
         driver.clickTag("recommendation_like")
-        driver.await("like counted") { driver.server.songStats(first).first.takeIf { it == 1 } }
+        driver.await("like counted") { driver.server.likeCount(first).takeIf { it == 1 } }
         driver.await("count shown") { driver.textsIn(driver.awaitTag("recommendation_like_count")).takeIf { "1" in it } }
 
         driver.clickTag("recommendation_more")
