@@ -74,6 +74,13 @@
 //   POST api/v1/generation/batch-get    {generationIds}                 -> data {items: [generation with songs]}
 //   POST api/v1/generation/list-mine    {status, cursor, limit}         -> data {items, nextCursor}
 //   POST api/v1/song/list-mine          {status, visible, cursor, limit} -> data {items: [song], nextCursor}
+// Managing works and downloads (app/profile/SongRepository.kt), bearer, the account's own works:
+//   PUT    api/v1/song                         {songId, title}   -> data {songId, updated}
+//   DELETE api/v1/song                         {songIds}         -> data {deletedSongIds, deletedCount}
+//   POST   api/v1/community/songs/unpublish    {songIds}         -> data {unpublishedSongIds}
+//   POST   api/v1/song/download  {songId, format, watermark}     -> data {status PROCESSING, then READY with url (the song's tone), title, ...}
+// addGeneration adds a finished generation and the inbox message (extraData bizType
+// music_generation_completed) whose details open its creation result.
 // Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
 // service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
 // and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
@@ -330,6 +337,11 @@ class ApiStubServer(
             withAccount(exchange) { account, _ -> generationPage(account) { it.id in ids } }
         }
         "POST /api/v1/generation/list-mine" -> withAccount(exchange) { account, _ -> generationPage(account) { true } }
+        // Managing works and downloads (J47, J48)
+        "PUT /api/v1/song", "DELETE /api/v1/song", "POST /api/v1/community/songs/unpublish", "POST /api/v1/song/download" -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> manageWorks(account, "$method $path", body) }
+        }
         else -> songRoute(method, path, exchange) ?: shareRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
     }
 
@@ -681,7 +693,7 @@ class ApiStubServer(
 
     /** A page of the account's works, newest first (all of them are published). */
     private fun listMine(account: Account, body: JsonObject): Reply {
-        val mine = songs.filter { owners[it.id] == account.phone }
+        val mine = songs.filter { owners[it.id] == account.phone && it.id !in deleted }
         val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
         val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
         val next = from + page.size
@@ -690,11 +702,11 @@ class ApiStubServer(
                 buildJsonObject {
                     put("bizId", song.id)
                     put("userId", account.id)
-                    put("title", song.title)
+                    put("title", renamed[song.id] ?: song.title)
                     put("audioUrl", "${baseUrl}media/audio/${song.id}.wav")
                     put("durationMs", TONE_SECONDS * 1000L)
                     put("status", "COMPLETED")
-                    put("visible", true)
+                    put("visible", song.id !in unpublished)
                 }
             }))
             put("nextCursor", if (next < mine.size) next.toString() else "")
@@ -819,7 +831,7 @@ class ApiStubServer(
         return Reply(200, success(buildJsonObject { put("deletedCount", removed.size) }))
     }
 
-    private class InboxMessage(val id: String, val phone: String, val type: String, val title: String, val content: String, val createdAt: Long) {
+    private class InboxMessage(val id: String, val phone: String, val type: String, val title: String, val content: String, val createdAt: Long, val extra: String? = null) {
         var readAt = 0L
     }
 
@@ -853,6 +865,7 @@ class ApiStubServer(
                     put("isRead", if (message.readAt > 0) 1 else 0)
                     put("readTime", message.readAt)
                     put("gmtCreate", message.createdAt)
+                    message.extra?.let { put("extraData", it) }
                 }
             }))
         }))
@@ -1184,7 +1197,7 @@ class ApiStubServer(
     fun songTitles(phone: String): List<String> = synchronized(lock) {
         val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return emptyList()
         generations.filter { it.userId == account.id && it.status == "COMPLETED" }.reversed()
-            .flatMap { g -> g.songIds.indices.map { generatedTitle(g, it) } }
+            .flatMap { g -> g.kept().map { generatedTitle(g, it) } }
     }
 
     private fun creationHome(): Reply = Reply(200, success(buildJsonObject {
@@ -1237,7 +1250,7 @@ class ApiStubServer(
                     put("status", g.status)
                     put("batchSize", g.songIds.size)
                     put("gmtCreated", g.createdAt)
-                    put("songs", kotlinx.serialization.json.JsonArray(g.songIds.indices.map { generatedSongJson(g, it) }))
+                    put("songs", kotlinx.serialization.json.JsonArray(g.kept().map { generatedSongJson(g, it) }))
                 }
             }))
             put("nextCursor", "")
@@ -1256,11 +1269,12 @@ class ApiStubServer(
             put("lyrics", g.lyrics ?: if (g.instrumental) "" else "[Verse]\n${g.prompt}\n[Chorus]\n${generatedTitle(g, index)}")
             put("audioUrl", "${baseUrl}media/audio/${g.songIds[index]}.wav")
             put("durationMs", TONE_SECONDS * 1000L)
+            put("visible", g.songIds[index] in publishedGenerated)
         }
     }
 
     /** The prompt's first words, capitalised; later songs of a batch are numbered. */
-    private fun generatedTitle(g: Generation, index: Int): String =
+    private fun generatedTitle(g: Generation, index: Int): String = renamed[g.songIds[index]] ?:
         titleFrom(g.prompt).let { base -> if (index == 0) base else "$base ${index + 1}" }
 
     private fun titleFrom(prompt: String): String =
@@ -1271,7 +1285,7 @@ class ApiStubServer(
     private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {
         val mine = generations.filter { it.userId == account.id }
         put("items", kotlinx.serialization.json.JsonArray(mine.flatMap { g ->
-            g.songIds.indices.map { i ->
+            g.kept().map { i ->
                 JsonObject(generatedSongJson(g, i) + mapOf(
                     "userId" to JsonPrimitive(account.id),
                     "createTime" to JsonPrimitive(g.createdAt),
@@ -1293,6 +1307,79 @@ class ApiStubServer(
         put("message", message)
         put("errorMsg", message)
         put("data", JsonNull)
+    }
+
+    // ---- Managing works and downloads (J47, J48) ----
+
+    /** New titles of renamed works; works deleted or unpublished; generated songs published; download requests made of each song. */
+    private val renamed = HashMap<String, String>()
+    private val publishedGenerated = HashSet<String>()
+    private val deleted = HashSet<String>()
+    private val unpublished = HashSet<String>()
+    private val downloadRequests = HashMap<String, Int>()
+
+    /** Indices of [this] generation's songs not deleted. */
+    private fun Generation.kept(): List<Int> = songIds.indices.filter { songIds[it] !in deleted }
+
+    /**
+     * Adds a finished generation of [prompt] (two songs, [published] or private) to [phone]'s account, made
+     * as sign-in makes it if it has none yet, and the inbox message that says its songs are done. Returns
+     * the generation's id.
+     */
+    fun addGeneration(phone: String, prompt: String, published: Boolean = false): String = synchronized(lock) {
+        val digits = phone.filter(Char::isDigit)
+        val account = accounts.getOrPut("86:$digits") { Account(nextUserId.getAndIncrement(), "86", digits, "User${digits.takeLast(4)}") }
+        val id = "gen-${generations.size + 1}"
+        val generation = Generation(id, account.id, prompt, null, false, listOf("$id-song-1", "$id-song-2"), clock(), reads = 2)
+        generations.add(0, generation)
+        if (published) publishedGenerated += generation.songIds
+        val extra = buildJsonObject { put("bizType", "music_generation_completed"); put("generationId", id); put("songId", generation.songIds[0]) }
+        inbox.add(InboxMessage("m-${inbox.size + 1}", digits, "SYSTEM", "Your song is ready", titleFrom(prompt), clock(), extra.toString()))
+        id
+    }
+
+    /** Whether [songId] is published (not unpublished by its owner). */
+    fun isPublished(songId: String): Boolean = synchronized(lock) { songId !in unpublished && (songId in publishedGenerated || songs.any { it.id == songId }) }
+
+    private fun ownWorks(account: Account): Set<String> =
+        (owners.filterValues { it == account.phone }.keys + generations.filter { it.userId == account.id }.flatMap { it.songIds }) - deleted
+
+    /** Rename, delete, unpublish and download of the account's own works; another's song is refused. */
+    private fun manageWorks(account: Account, key: String, body: JsonObject): Reply {
+        val own = ownWorks(account)
+        val ids = (body["songIds"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: listOf(body.string("songId"))
+        val mine = ids.filter { it in own }
+        if (mine.isEmpty()) return Reply(200, creationFailure("SONG_NOT_FOUND", "No such song of yours"))
+        return Reply(200, success(when (key) {
+            "PUT /api/v1/song" -> {
+                renamed[mine[0]] = body.string("title").trim()
+                buildJsonObject { put("songId", mine[0]); put("updated", true) }
+            }
+            "DELETE /api/v1/song" -> {
+                deleted += mine
+                buildJsonObject { put("deletedSongIds", JsonArray(mine.map(::JsonPrimitive))); put("deletedCount", mine.size) }
+            }
+            "POST /api/v1/community/songs/unpublish" -> {
+                unpublished += mine
+                publishedGenerated -= mine.toSet()
+                buildJsonObject { put("unpublishedSongIds", JsonArray(mine.map(::JsonPrimitive))) }
+            }
+            else -> {
+                // The file is made on the first request and ready from the next.
+                val id = mine[0]
+                val ready = downloadRequests.merge(id, 1, Int::plus)!! > 1
+                buildJsonObject {
+                    put("status", if (ready) "READY" else "PROCESSING")
+                    if (ready) put("url", "${baseUrl}media/audio/$id.wav")
+                    put("title", songs.firstOrNull { it.id == id }?.let { renamed[id] ?: it.title }
+                        ?: generations.first { id in it.songIds }.let { generatedTitle(it, it.songIds.indexOf(id)) })
+                    put("authorUserId", account.id)
+                    put("authorNickname", account.nickname)
+                    put("format", body.string("format"))
+                    put("watermark", body.string("watermark"))
+                }
+            }
+        }))
     }
 
     // Sharing (J57, J58): each share made is recorded with its channel and gets an id of its own.

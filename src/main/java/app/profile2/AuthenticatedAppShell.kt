@@ -31,6 +31,7 @@ import app.player.ui.AppPlaybackQueueSheet
 import app.profile.ui.AppCreditsDetailPanel
 import app.profile.ui.AppCreditsPurchasePanel
 import app.profile.ui.ProfileSettingsScreen
+import app.profile.ui.SongDownloadSheet
 import app.resources.ResourceIds
 import app.update.AppUpdateManager
 import community.ReportTarget
@@ -177,6 +178,9 @@ fun AuthenticatedAppShell(
         if (app.priceStore.isOpen()) {
             ScreenContentLambda(app)()
         }
+        // The creation result of a work (opened from a message's details) and a work's download sheet.
+        CreationResultContent(app, toastController).Content()
+        SongDownloadSheet(app.playlistRouter.downloadController)
         // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
         AppCommentsSheet(
             comments = app.appActions.state,

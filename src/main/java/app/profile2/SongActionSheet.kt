@@ -9,7 +9,8 @@ import community.ReportTarget2
 /**
  * The compact action sheet of a recommendation playlist's song: play next, dislike, and report
  * unless the song is the user's own. [likeCount] is shown beside the artist. Not [compact], it is
- * the now-playing page's full "more" sheet (save, recreate and reference too).
+ * the now-playing page's full "more" sheet (save, recreate and reference too). The user's own
+ * works (ProfileWorkCoordinator.isOwnSong) are offered download and, compact, unpublish.
  */
 @Composable
 internal fun SongActionSheet(
@@ -23,13 +24,16 @@ internal fun SongActionSheet(
     val actions = app.songActionController
     val userId = app.currentUserId()
     val isOwnSong = userId != null && song.userId == userId
+    val isOwner = app.playlistRouter.isOwnSong(song)
     NowPlayingActionSheet(
         song = song,
         isSaved = song.songId?.let { app.songInteractions.collectedStates[it] } ?: false,
         isLiked = actions.isSongLiked(song),
         isDisliked = actions.isSongDisliked(song),
         canReport = !isOwnSong,
+        canDownload = isOwner,
         compact = compact,
+        isOwner = isOwner,
         onPlayNext = onPlayNext,
         subtitle = likeCount,
         onDismiss = onDismiss,
@@ -46,5 +50,7 @@ internal fun SongActionSheet(
                 app.feedActions.open(ReportTarget(ReportTarget2.Song, songId, song.userId, "recommendation_playlist"), teardownPanel = onFinished)
             }
         },
+        onDownload = { song.songId?.let(app.playlistRouter::findSong)?.let(app.playlistRouter::download) },
+        onUnpublish = { app.playlistRouter.unpublishSong(song, onDismiss) },
     )
 }
