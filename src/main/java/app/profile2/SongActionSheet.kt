@@ -10,7 +10,7 @@ import community.ReportTarget2
  * The compact action sheet of a recommendation playlist's song: play next, dislike, and report
  * unless the song is the user's own. [likeCount] is shown beside the artist. Not [compact], it is
  * the now-playing page's full "more" sheet (save, recreate and reference too). The user's own
- * works (ProfileWorkCoordinator.isOwnSong) are offered download and, compact, unpublish.
+ * works (ProfileWorkCoordinator.isOwnSong) are offered download, not report, and, compact, unpublish.
  */
 @Composable
 internal fun SongActionSheet(
@@ -22,15 +22,14 @@ internal fun SongActionSheet(
     compact: Boolean = true,
 ) {
     val actions = app.songActionController
-    val userId = app.currentUserId()
-    val isOwnSong = userId != null && song.userId == userId
+    // The user's own: the song carries the user's id or is one of the user's works.
     val isOwner = app.playlistRouter.isOwnSong(song)
     NowPlayingActionSheet(
         song = song,
         isSaved = song.songId?.let { app.songInteractions.collectedStates[it] } ?: false,
         isLiked = actions.isSongLiked(song),
         isDisliked = actions.isSongDisliked(song),
-        canReport = !isOwnSong,
+        canReport = !isOwner,
         canDownload = isOwner,
         compact = compact,
         isOwner = isOwner,

@@ -7,13 +7,14 @@ import java.io.File
 import java.io.FileOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The now-playing "more" sheet of the user's own work offers download; the download sheet asks
+ * The now-playing "more" sheet of the user's own work offers download, not report; the download sheet asks
  * the server for the file until it is ready, saves it to Downloads and says so (J48).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,9 @@ class DownloadSongStartTest {
         driver.clickTag("mine_cell_$work")
         driver.clickTag("player_mini_bar_open")
         driver.clickTag("recommendation_more")
+        driver.awaitTag("player_song_actions_sheet")
+        // One's own work is not offered for report.
+        assertFalse("player_song_actions_report" in driver.tags())
         driver.clickTag("player_song_actions_download")
         driver.clickTag("download_sheet_action")
         driver.awaitText(driver.app.getString(R.string.download_success_format, "Quiet Tide"))

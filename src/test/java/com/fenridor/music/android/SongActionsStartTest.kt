@@ -3,6 +3,7 @@ package com.fenridor.music.android
 import app.AppServices
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,8 @@ class SongActionsStartTest {
         for (action in listOf("save", "recreate", "reference", "dislike", "report")) {
             assertTrue(action, "player_song_actions_$action" in driver.tags())
         }
+        // Another's song is not offered for download.
+        assertFalse("player_song_actions_download" in driver.tags())
         driver.clickTag("player_song_actions_dislike")
         driver.await("dislike sent") { driver.server.requests.lastOrNull { it.endsWith("/$first/dislikes") } }
         assertEquals(true, driver.server.requests.any { it == "POST /api/v1/community/songs/$first/dislikes" })
