@@ -81,6 +81,9 @@
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
 // with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
 // read, with lyrics written from its prompt.
+//
+// Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
+// with (tenant, locale, utdid, the endpoint setting's debug headers).
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -227,6 +230,7 @@ class ApiStubServer(
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod.uppercase()
         requests += "$method $path"
+        lastHeaders["$method $path"] = exchange.requestHeaders.mapValues { it.value.joinToString(",") }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
         val reply: Reply = try {
@@ -1316,6 +1320,12 @@ class ApiStubServer(
             })
         }))
     }
+
+    // Start-up services (issue 21): the headers each request came with.
+    private val lastHeaders = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
+
+    /** The headers (names in any case) of the last [request] served, given as "METHOD /path". */
+    fun headersOf(request: String): Map<String, String> = lastHeaders[request].orEmpty()
 
     private companion object {
         /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */
