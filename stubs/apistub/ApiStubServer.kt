@@ -83,7 +83,8 @@
 // read, with lyrics written from its prompt.
 //
 // Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
-// with (tenant, locale, utdid, the endpoint setting's debug headers).
+// with (tenant, locale, utdid, the endpoint setting's debug headers, signing). refuseNext(request, sleepMillis)
+// has the next such request refused by anti-abuse flow control: HTTP 419 with header bx-sleep.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -233,7 +234,7 @@ class ApiStubServer(
         lastHeaders["$method $path"] = exchange.requestHeaders.mapValues { it.value.joinToString(",") }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
-        val reply: Reply = try {
+        val reply: Reply = refusal(exchange, "$method $path") ?: try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
             Reply(400, failure("40000", "Bad request: ${e.message}"))
@@ -1326,6 +1327,19 @@ class ApiStubServer(
 
     /** The headers (names in any case) of the last [request] served, given as "METHOD /path". */
     fun headersOf(request: String): Map<String, String> = lastHeaders[request].orEmpty()
+
+    private val refusals = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** The next [request] ("METHOD /path") is refused by flow control, asking the client to wait [sleepMillis]. */
+    fun refuseNext(request: String, sleepMillis: Long) {
+        refusals[request] = sleepMillis
+    }
+
+    private fun refusal(exchange: HttpExchange, request: String): Reply? {
+        val sleepMillis = refusals.remove(request) ?: return null
+        exchange.responseHeaders.add("bx-sleep", sleepMillis.toString())
+        return Reply(419, failure("419", "Refused by flow control"))
+    }
 
     private companion object {
         /** Long enough that the host, whose audio output takes samples faster than real time, plays a song for a while. */
