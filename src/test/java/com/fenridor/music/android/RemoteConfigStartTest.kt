@@ -1,7 +1,9 @@
 package com.fenridor.music.android
 
+import app.log.TLogInitHelper
 import com.taobao.orange.OrangeConfig
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,7 +11,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Remote config (J73): with the guest shell switched off in the Orange stand-in, a new user is not
- * offered "skip" and the tabs at start; signing in is the way in.
+ * offered "skip" and the tabs at start; signing in is the way in. The remote log (J74) is then bound
+ * to the account.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigStartTest {
@@ -30,5 +33,7 @@ class RemoteConfigStartTest {
         driver.signInOnCodeScreen("13800000073")
         driver.awaitTag("home_recommendation_pager")
         driver.awaitTag("bottom_nav_me")
+        // J74: the remote log is bound to the account signed in.
+        assertEquals(driver.server.accountIds().values.single().toString(), driver.await("TLog user") { TLogInitHelper.userId })
     }
 }
