@@ -88,6 +88,10 @@
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
 // with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
 // read, with lyrics written from its prompt.
+//
+// Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
+// with (tenant, locale, utdid, the endpoint setting's debug headers, signing). refuseNext(request, sleepMillis)
+// has the next such request refused by anti-abuse flow control: HTTP 419 with header bx-sleep.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -234,9 +238,10 @@ class ApiStubServer(
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod.uppercase()
         requests += "$method $path"
+        lastHeaders["$method $path"] = exchange.requestHeaders.mapValues { it.value.joinToString(",") }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
-        val reply: Reply = try {
+        val reply: Reply = refusal(exchange, "$method $path") ?: try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
             Reply(400, failure("40000", "Bad request: ${e.message}"))
@@ -1402,6 +1407,25 @@ class ApiStubServer(
                 put("shareId", share.id)
             })
         }))
+    }
+
+    // Start-up services (issue 21): the headers each request came with.
+    private val lastHeaders = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
+
+    /** The headers (names in any case) of the last [request] served, given as "METHOD /path". */
+    fun headersOf(request: String): Map<String, String> = lastHeaders[request].orEmpty()
+
+    private val refusals = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** The next [request] ("METHOD /path") is refused by flow control, asking the client to wait [sleepMillis]. */
+    fun refuseNext(request: String, sleepMillis: Long) {
+        refusals[request] = sleepMillis
+    }
+
+    private fun refusal(exchange: HttpExchange, request: String): Reply? {
+        val sleepMillis = refusals.remove(request) ?: return null
+        exchange.responseHeaders.add("bx-sleep", sleepMillis.toString())
+        return Reply(419, failure("419", "Refused by flow control"))
     }
 
     private companion object {
