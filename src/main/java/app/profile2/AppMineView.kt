@@ -18,8 +18,9 @@ import app.download.TabLayoutState
 
 /**
  * The Mine page: the profile header above the pager of profile tabs (ProfileTabsContent). The
- * tab shown after each settled swipe is reported through onTabClick; with a split layout the
- * page does not reserve room for the bottom chrome.
+ * tab shown after each settled swipe is opened (and loaded) through TabIndexCollector; onTabClick
+ * starts TabContent's batch management of a tab, whose screen this page does not offer. With a
+ * split layout the page does not reserve room for the bottom chrome.
  */
 @Composable
 internal fun AppMineView(
@@ -43,9 +44,7 @@ internal fun AppMineView(
         }
     }
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.settledPage }.collect { page ->
-            ProfileTabs.getOrNull(page)?.let(onTabClick)
-        }
+        snapshotFlow { pagerState.settledPage }.collect(TabIndexCollector(app))
     }
     BoxWithConstraints(modifier = modifier) {
         val content = ProfileTabsContent(

@@ -2,7 +2,7 @@ package app.profile2
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TabIndexCollector(
+internal class TabIndexCollector(
     private val appShell: AppShell,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

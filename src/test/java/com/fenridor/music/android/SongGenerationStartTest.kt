@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Typing a prompt on the Create page shows its price; Create submits it, takes the price from the
- * account's credits and opens Mine, where the generation is followed until it is done (J34, J35).
+ * account's credits and opens Mine, whose Works tab follows the generation until its songs show (J34, J35).
  */
 @RunWith(RobolectricTestRunner::class)
 class SongGenerationStartTest {
@@ -30,8 +30,8 @@ class SongGenerationStartTest {
         driver.clickTag("create_submit")
         driver.awaitText(driver.app.getString(R.string.my_works))
         assertEquals(80, driver.server.credits("13800000034"))
-        // Mine follows the generation (queued, running) until the stand-in reports it done.
-        driver.await("the generation done") { driver.server.requests.count { it == "POST /api/v1/generation/batch-get" }.takeIf { it >= 2 } }
+        // Mine's Works tab follows the generation (queued, running) until its songs are done.
+        driver.awaitText("A calm song about 2")
         assertEquals(listOf("A calm song about", "A calm song about 2"), driver.server.songTitles("13800000034"))
     }
 }
