@@ -76,8 +76,8 @@
 //   POST api/v1/song/list-mine          {status, visible, cursor, limit} -> data {items: [song], nextCursor}
 // Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
 // service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
-// and it ends in batchSize songs titled and written from the prompt, each with a tone of its own;
-// the price is PRICE_PER_SONG a song; each generation
+// and it ends in batchSize songs titled and written from the prompt, each with a tone of its own
+// (or FAILED, its songs with it, after failNextGeneration from test code); the price is PRICE_PER_SONG a song; each generation
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
 // with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
 // read, with lyrics written from its prompt.
@@ -1135,8 +1135,9 @@ class ApiStubServer(
         val songIds: List<String>,
         val createdAt: Long,
         var reads: Int = 0,
+        val fails: Boolean = false,
     ) {
-        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> "COMPLETED" }
+        val status: String get() = when (reads) { 0 -> "PENDING"; 1 -> "RUNNING"; else -> if (fails) "FAILED" else "COMPLETED" }
     }
 
     private val templates = ArrayList<Template>()
@@ -1145,6 +1146,10 @@ class ApiStubServer(
     private val suggestions = ArrayList<Pair<String, Boolean>>()
     private val generations = ArrayList<Generation>()
     private val credits = HashMap<Long, Int>()
+    private val failingPhones = HashSet<String>()
+
+    /** Makes the next generation of [phone]'s account end FAILED instead of COMPLETED. */
+    fun failNextGeneration(phone: String) = synchronized(lock) { failingPhones.add(phone.filter(Char::isDigit)); Unit }
 
     /** Adds a creation-home template card; the Create page offers them in the order added. Returns its id. */
     fun addTemplate(title: String, prompt: String): String = synchronized(lock) {
@@ -1214,6 +1219,7 @@ class ApiStubServer(
             instrumental = (body["instrumental"] as? JsonPrimitive)?.booleanOrNull == true,
             songIds = (1..count).map { "$id-song-$it" },
             createdAt = clock(),
+            fails = failingPhones.remove(account.phone),
         )
         generations.add(0, generation)
         return Reply(200, success(buildJsonObject {

@@ -58,6 +58,7 @@ import community.PlaylistSong
 import dialog.LoadState
 import kotlin.math.abs
 import music.create.ResponseMappers
+import music.create.TaskStatus
 
 /** Height of the profile header (avatar and nickname) above the tab bar; the list reserves it. */
 internal val avatarSize: Dp = 156.dp
@@ -111,15 +112,18 @@ private class TabCell(
     val createdAtMs: Long?,
     val takenDown: Boolean,
     val onClick: (() -> Unit)?,
+    /** A Works card whose generation failed says so in place of its title. */
+    val failed: Boolean = false,
 )
 
-private fun MySong.toCell(appShell: AppShell): TabCell = TabCell(
+private fun MySong.toCell(appShell: AppShell, failed: Boolean = false): TabCell = TabCell(
     id = songId,
     title = title,
     image = RemoteImage.create("cover", songId, coverUrl),
     createdAtMs = createTimeMs,
     takenDown = takenDown,
     onClick = { appShell.playlistRouter.playWork(this, showPlayer = true) },
+    failed = failed,
 )
 
 /**
@@ -155,7 +159,7 @@ private fun List<PlaylistSong>.toCells(appShell: AppShell): List<TabCell> {
 private fun tabCellsOf(appShell: AppShell, tab: ProfileTab, order: SortOrder): List<TabCell> {
     val store = appShell.userStore
     val cells = when (tab) {
-        ProfileTab.Works -> getVisualStateList(appShell).map { card -> card.work.toCell(appShell) }
+        ProfileTab.Works -> getVisualStateList(appShell).map { card -> card.work.toCell(appShell, failed = card.visualState == TaskStatus.Failed) }
         ProfileTab.Published -> store.collectedItems.map { it.toCell(appShell) }
         ProfileTab.Collected -> store.likedItems.toCells(appShell)
         ProfileTab.Liked -> store.playlists.toCells(appShell)
@@ -327,7 +331,7 @@ private fun TabCellView(cell: TabCell, modifier: Modifier) {
             contentScale = ContentScale.Crop,
         )
         Text(
-            text = cell.title,
+            text = if (cell.failed) stringResource(ResourceIds.generationFailed) else cell.title,
             color = if (cell.takenDown) palette.textFaint else palette.textPrimary,
             fontSize = 13.sp,
             maxLines = 1,
