@@ -1,0 +1,71 @@
+package com.fenridor.music.android
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import app.AppServices
+import com.taobao.agoo.TaobaoRegister
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A push message handed to the Agoo stand-in reaches the app's Agoo service (J06): with the app in
+ * the background it posts a notification whose tap opens the app at the song it links (J68); with
+ * the app in the foreground the same message shows the top banner instead, and its tap opens the
+ * link too (J69).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PushMessageStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    private fun message(title: String, songId: String) =
+        """{"title":"$title","text":"Listen now","exts":{"url":"happyshrimp://page?target=player&id=$songId"}}"""
+
+    @Test
+    fun backgroundPushIsNotifiedAndForegroundPushShowsTheBanner() {
+        val first = driver.server.addSong("Second Light", "Ada Lane")
+        val second = driver.server.addSong("Morning Tide", "Cy Moss")
+        driver.server.addSong("Harbour Morning", "Ben Ross")
+        shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        driver.launch()
+        driver.click(driver.app.getString(R.string.agree_and_continue))
+        driver.clickTag("auth_skip")
+        val player = AppServices.instance.playbackController.queueState
+        driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+
+        // In the background: a notification, whose tap opens the song it links.
+        driver.controller.pause().stop()
+        TaobaoRegister.deliverMessage(driver.app, "m-1", message("New from Ada Lane", first))
+        driver.runAgooService()
+        val notifications = shadowOf(driver.app.getSystemService(NotificationManager::class.java))
+        val posted = driver.await("notification") {
+            notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "New from Ada Lane" }
+        }
+        driver.controller.restart()
+        driver.openInRunningApp(shadowOf(posted.contentIntent).savedIntent)
+        driver.controller.resume()
+        driver.await("linked song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
+        driver.awaitText("Second Light")
+        // The banner host collects from the frames after the resume.
+        driver.idle(500)
+
+        // In the foreground: the banner instead, whose tap opens its song.
+        val before = notifications.allNotifications.size
+        TaobaoRegister.deliverMessage(driver.app, "m-2", message("New from Cy Moss", second))
+        driver.runAgooService()
+        driver.awaitText("New from Cy Moss")
+        assertEquals(before, notifications.allNotifications.size)
+        driver.click("New from Cy Moss")
+        driver.openInRunningApp(shadowOf(driver.app).nextStartedActivity)
+        driver.await("linked song") { player.value.currentTrack?.takeIf { it.title == "Morning Tide" } }
+        assertTrue(driver.texts().toString(), "Morning Tide" in driver.textsIn(driver.awaitTag("player_mini_bar")).joinToString())
+    }
+}
