@@ -81,6 +81,9 @@
 // takes it from the account's credits (startingCredits at first), and one beyond them is refused
 // with errorCode CREDITS_INSUFFICIENT. A lyrics task is RUNNING when made and SUCCESS when next
 // read, with lyrics written from its prompt.
+//
+// Files a test adds (issue 20: an update's APK, a web page): addFile(path, bytes, type) serves them
+// as they are at GET {path}, the URL it returns.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -229,6 +232,7 @@ class ApiStubServer(
         requests += "$method $path"
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
+        files[path]?.takeIf { method == "GET" }?.let { return serveFile(exchange, it) }
         val reply: Reply = try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
@@ -1315,6 +1319,23 @@ class ApiStubServer(
                 put("shareId", share.id)
             })
         }))
+    }
+
+    // Files a test adds (issue 20), served as they are.
+    private class ServedFile(val bytes: ByteArray, val type: String)
+
+    private val files = java.util.concurrent.ConcurrentHashMap<String, ServedFile>()
+
+    /** Serves [bytes] as [type] at [path] (no leading slash); returns its URL. */
+    fun addFile(path: String, bytes: ByteArray, type: String): String {
+        files["/$path"] = ServedFile(bytes, type)
+        return baseUrl + path
+    }
+
+    private fun serveFile(exchange: HttpExchange, file: ServedFile) {
+        exchange.responseHeaders.add("Content-Type", file.type)
+        exchange.sendResponseHeaders(200, file.bytes.size.toLong())
+        exchange.responseBody.write(file.bytes)
     }
 
     private companion object {
