@@ -92,6 +92,8 @@
 // Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
 // with (tenant, locale, utdid, the endpoint setting's debug headers, signing). refuseNext(request, sleepMillis)
 // has the next such request refused by anti-abuse flow control: HTTP 419 with header bx-sleep.
+// Files a test adds (issue 20: an update's APK, a web page): addFile(path, bytes, type) serves them
+// as they are at GET {path}, the URL it returns.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -241,6 +243,7 @@ class ApiStubServer(
         lastHeaders["$method $path"] = exchange.requestHeaders.mapValues { it.value.joinToString(",") }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
         if (method == "GET" && path.startsWith("/media/audio/")) return serveTone(exchange, path.removePrefix("/media/audio/").removeSuffix(".wav"))
         if (method == "GET" && path.startsWith("/media/cover/")) return serveCover(exchange, path.removePrefix("/media/cover/").removeSuffix(".png"))
+        files[path]?.takeIf { method == "GET" }?.let { return serveFile(exchange, it) }
         val reply: Reply = refusal(exchange, "$method $path") ?: try {
             synchronized(lock) { route(method, path, exchange) }
         } catch (e: Exception) {
@@ -1432,6 +1435,23 @@ class ApiStubServer(
         val sleepMillis = refusals.remove(request) ?: return null
         exchange.responseHeaders.add("bx-sleep", sleepMillis.toString())
         return Reply(419, failure("419", "Refused by flow control"))
+    }
+
+    // Files a test adds (issue 20), served as they are.
+    private class ServedFile(val bytes: ByteArray, val type: String)
+
+    private val files = java.util.concurrent.ConcurrentHashMap<String, ServedFile>()
+
+    /** Serves [bytes] as [type] at [path] (no leading slash); returns its URL. */
+    fun addFile(path: String, bytes: ByteArray, type: String): String {
+        files["/$path"] = ServedFile(bytes, type)
+        return baseUrl + path
+    }
+
+    private fun serveFile(exchange: HttpExchange, file: ServedFile) {
+        exchange.responseHeaders.add("Content-Type", file.type)
+        exchange.sendResponseHeaders(200, file.bytes.size.toLong())
+        exchange.responseBody.write(file.bytes)
     }
 
     private companion object {
