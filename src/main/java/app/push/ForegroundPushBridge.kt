@@ -31,9 +31,10 @@ object ForegroundPushBridge {
     /** Emits to the banner without suspending; false when the event could not be buffered. */
     fun emit(message: PushMessage): Boolean = _events.tryEmit(message)
 
-    /** Shows the message as a banner when a host is in the foreground; false when none is. */
+    /** Shows the message as a banner when a host is in the foreground and its banner listens; false otherwise. */
     fun tryForegroundDeliver(message: PushMessage): Boolean {
-        if (foregroundContext == null) return false
+        // A shared flow with no collector drops what it is sent, so a message before the banner listens goes on.
+        if (foregroundContext == null || _events.subscriptionCount.value == 0) return false
         val delivered = emit(message)
         if (delivered) {
             message.recordDelivery("foreground")
