@@ -40,9 +40,7 @@ class CrashLoopStartTest {
         assertFalse("level 1 clears the caches", cached.exists())
         assertTrue(safeguard.getString("last_recovery", null)!!.contains("level=LEVEL_1 crashCount=3"))
 
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.awaitTag("home_recommendation_pager")
         val report = driver.await("recovery report") {
             UTAnalytics.getInstance().sentHits.lastOrNull { it["event"] == "safeguard_recovery_executed" }

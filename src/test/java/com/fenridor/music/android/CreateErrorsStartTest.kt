@@ -21,9 +21,7 @@ class CreateErrorsStartTest {
 
     @Test
     fun anEmptyPromptIsNotSentAndTooFewCreditsAreRefused() {
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000036")
+        driver.startSignedIn("13800000036")
         driver.clickTag("bottom_nav_create")
         driver.clickTag("create_entry_prompt")
         driver.clickTag("create_submit")

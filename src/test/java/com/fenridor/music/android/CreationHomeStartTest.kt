@@ -18,9 +18,7 @@ class CreationHomeStartTest {
     fun createShowsTheCreationHomeTemplatesAfterSignIn() {
         driver.server.addTemplate("Summer Road", "a bright summer pop song about a road trip")
         driver.server.addTemplate("Night Rain", "a slow piano ballad about rain at night")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.clickTag("bottom_nav_create")
         driver.signInOnCodeScreen("13800000031")
         driver.awaitText(driver.app.getString(R.string.tab_me))

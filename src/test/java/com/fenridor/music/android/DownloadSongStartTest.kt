@@ -37,9 +37,7 @@ class DownloadSongStartTest {
             saved.parentFile?.mkdirs()
             FileOutputStream(saved)
         }
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.clickTag("bottom_nav_me")
         driver.signInOnCodeScreen(phone)
         driver.clickTag("mine_cell_$work")

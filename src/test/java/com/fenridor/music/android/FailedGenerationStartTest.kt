@@ -19,9 +19,7 @@ class FailedGenerationStartTest {
 
     @Test
     fun aFailedGenerationShowsAsFailed() {
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000035")
+        driver.startSignedIn("13800000035")
         driver.server.failNextGeneration("13800000035")
         driver.clickTag("bottom_nav_create")
         driver.clickTag("create_entry_prompt")

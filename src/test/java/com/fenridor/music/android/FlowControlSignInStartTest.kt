@@ -49,9 +49,7 @@ class FlowControlSignInStartTest {
         SecurityGuardManager.provide(IFCComponent::class.java, flowControl)
         driver.server.addSong("Quiet Harbour", "Ada Lane")
         driver.server.refuseNext("GET /api/v1/feed/sections/HOME", 1_000)
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.await("the call held at the gate") { AppServices.flagListener.state.value }
         driver.idle(1_000)
         assertFalse("Quiet Harbour" in driver.texts())

@@ -33,9 +33,7 @@ class GenerationPushStartTest {
     fun completedGenerationIsNotifiedWithItsCopyAndBannerOpensMine() {
         shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         OrangeConfig.getInstance().setConfig("happyMusicAndroid", "notification_generation_complete", """{"title":"${'$'}{songName} is ready"}""")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000069")
+        driver.startSignedIn("13800000069")
         driver.awaitTag("bottom_nav_me")
 
         driver.controller.pause().stop()

@@ -19,9 +19,7 @@ class HomeFeedStartTest {
     fun homeShowsTheFirstSongAndPagingShowsTheNext() {
         driver.server.addSong("Second Light", "Ada Lane")
         driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         // The newest song heads the feed.
         driver.awaitText("Harbour Morning")
         assertFalse("Second Light" in driver.texts())

@@ -16,9 +16,7 @@ class LyricsEditorStartTest {
 
     @Test
     fun aiLyricsFillTheEditor() {
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000037")
+        driver.startSignedIn("13800000037")
         driver.clickTag("bottom_nav_create")
         driver.clickTag("create_entry_prompt")
         driver.clickTag("create_lyrics")

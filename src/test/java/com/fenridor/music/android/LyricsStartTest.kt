@@ -18,9 +18,7 @@ class LyricsStartTest {
     @Test
     fun lyricsShowTheLineAtThePosition() {
         driver.server.addSong("Harbour Morning", "Ben Ross", listOf("Morning rolls in", "Boats leave the bay", "Gulls call the tide"))
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.isPlaying.takeIf { it } }
         driver.clickTag("player_mini_bar_open")

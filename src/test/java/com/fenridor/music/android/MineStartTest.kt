@@ -16,9 +16,7 @@ class MineStartTest {
     @Test
     fun mineShowsNicknameAndWorks() {
         val works = listOf(driver.server.addWork("13800000045", "Quiet Tide"), driver.server.addWork("13800000045", "Paper Lantern"))
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.clickTag("bottom_nav_me")
         driver.signInOnCodeScreen("13800000045")
         driver.awaitText("User0045")

@@ -20,9 +20,7 @@ class NowPlayingStartTest {
     fun miniPlayerOpensTheNowPlayingPageOfThePlayingSong() {
         driver.server.addSong("Second Light", "Ada Lane")
         driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
         val playing = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
         driver.clickTag("player_mini_bar_open")

@@ -25,9 +25,7 @@ class PlaybackStartTest {
     fun transportControlsDriveThePlayerAndTheNotificationFollows() {
         driver.server.addSong("Second Light", "Ada Lane")
         driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
         val notifications = shadowOf(driver.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         fun notified(title: String) = driver.await("notification of $title") {

@@ -17,9 +17,7 @@ class PromptComposerStartTest {
     @Test
     fun theDiceFillsTheComposerWithASuggestedPrompt() {
         driver.server.addSuggestion("a warm folk song about an old harbour town")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000032")
+        driver.startSignedIn("13800000032")
         driver.clickTag("bottom_nav_create")
         driver.clickTag("create_entry_prompt")
         driver.typeTag("create_prompt_input", "a song about rain")

@@ -35,9 +35,7 @@ class PushMessageStartTest {
         val second = driver.server.addSong("Morning Tide", "Cy Moss")
         driver.server.addSong("Harbour Morning", "Ben Ross")
         shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
 

@@ -20,9 +20,7 @@ class QueueSheetStartTest {
     fun queueSheetListsTheQueueAndPlaysTheSongTapped() {
         driver.server.addSong("Second Light", "Ada Lane")
         driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.title == "Harbour Morning" } }
         driver.clickTag("player_mini_bar_queue")

@@ -17,9 +17,7 @@ class RemixStartTest {
     @Test
     fun makeTheSameOpensTheComposerWithTheSongsRecipe() {
         driver.server.addSong("Harbour Morning", "Ben Ross", prompt = "a gentle morning song about a harbour")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000038")
+        driver.startSignedIn("13800000038")
         driver.awaitText("Harbour Morning")
         driver.clickTag("feed_playback_make_similar")
         driver.awaitText("a gentle morning song about a harbour")

@@ -63,9 +63,7 @@ class RequestSecurityStartTest {
         SecurityGuardManager.provide(IFCComponent::class.java, flowControl)
         driver.server.addSong("Quiet Harbour", "Ada Lane")
         driver.server.refuseNext("GET /api/v1/feed/sections/HOME", 1_500)
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         driver.awaitText("Quiet Harbour")
 
         // The refused call and its retry.

@@ -28,9 +28,7 @@ class ShareSongStartTest {
     fun copyLinkAndSystemShareCarryTheServersLink() {
         driver.server.addSong("Second Light", "Ada Lane")
         val song = driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000057")
+        driver.startSignedIn("13800000057")
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == song && player.value.isPlaying } }
         driver.clickTag("player_mini_bar_open")

@@ -24,9 +24,7 @@ class SongActionsStartTest {
     fun likeIsCountedAndTheMoreSheetDislikes() {
         driver.server.addSong("Second Light", "Ada Lane")
         val first = driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800005678")
+        driver.startSignedIn("13800005678")
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == first } }
         driver.clickTag("player_mini_bar_open")

@@ -19,9 +19,7 @@ class SongGenerationStartTest {
 
     @Test
     fun aPromptIsPricedSubmittedAndFollowedToTheEnd() {
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000034")
+        driver.startSignedIn("13800000034")
         driver.clickTag("bottom_nav_create")
         driver.clickTag("create_entry_prompt")
         driver.typeTag("create_prompt_input", "a calm song about the harbour at dawn")

@@ -87,6 +87,20 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         return this
     }
 
+    /** The start as a guest: launch, consent, then the sign-in page's "skip". */
+    fun startAsGuest() {
+        launch()
+        click(app.getString(R.string.agree_and_continue))
+        clickTag("auth_skip")
+    }
+
+    /** The start signed in: launch, consent, then the code sign-in with [phone]. */
+    fun startSignedIn(phone: String) {
+        launch()
+        click(app.getString(R.string.agree_and_continue))
+        signInOnCodeScreen(phone)
+    }
+
     /** Types [phone], asks for a code, and types the code the stand-in made for it. */
     fun signInOnCodeScreen(phone: String) {
         typeTag("auth_phone_input", phone)

@@ -16,9 +16,7 @@ class TemplateComposerStartTest {
     @Test
     fun aTemplateFillsTheComposer() {
         driver.server.addTemplate("Summer Road", "a bright summer pop song about a road trip")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000033")
+        driver.startSignedIn("13800000033")
         driver.clickTag("bottom_nav_create")
         driver.awaitText("Summer Road")
         driver.clickTag("template_card")

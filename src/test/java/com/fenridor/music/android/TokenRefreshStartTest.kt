@@ -21,9 +21,7 @@ class TokenRefreshStartTest {
 
     @Test
     fun expiredTokenIsRefreshedOnTheNextCall() {
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000014")
+        driver.startSignedIn("13800000014")
         driver.await("signed in") { AppServices.authRepository.sessionState.value as? SessionState.Granted }
         // Two hours later on the server: the access token has expired.
         serverNow += driver.server.accessTokenLifetimeSeconds * 2_000L

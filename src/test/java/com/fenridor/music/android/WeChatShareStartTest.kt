@@ -38,9 +38,7 @@ class WeChatShareStartTest {
             "enable_wechat_share_signature" to "true",
         ))
         val song = driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.signInOnCodeScreen("13800000058")
+        driver.startSignedIn("13800000058")
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == song && player.value.isPlaying } }
         driver.clickTag("player_mini_bar_open")

@@ -24,9 +24,7 @@ class WebViewActivityStartTest {
     @Test
     fun launchedWebPageShowsItsTitleAndShareButton() {
         val page = driver.server.addFile("pages/winter.html", "<html><body>Winter songs</body></html>".toByteArray(), "text/html")
-        driver.launch()
-        driver.click(driver.app.getString(R.string.agree_and_continue))
-        driver.clickTag("auth_skip")
+        driver.startAsGuest()
         assertTrue(WebViewActivity.launch(driver.activity, WebPageRequest(page, "Winter songs", true, 0, true)))
         driver.controller.pause()
         driver.show(WebViewActivity::class.java, shadowOf(driver.app).nextStartedActivity)
