@@ -437,7 +437,7 @@ class ApiStubServer(
     private fun statsJson(song: Song): JsonObject = buildJsonObject {
         put("playCount", song.plays)
         put("likeCount", song.likes.size)
-        put("commentCount", 0)
+        put("commentCount", comments.count { it.songId == song.id })
     }
 
     private fun query(exchange: HttpExchange): Map<String, String> =
