@@ -168,6 +168,7 @@ class ApiStubServer(
     private val playlists = ArrayList<Playlist>()
 
     private var server: HttpServer? = null
+    private val pool = java.util.concurrent.Executors.newCachedThreadPool()
 
     /** Starts listening on 127.0.0.1 at a free port; returns this server. */
     fun start(): ApiStubServer {
@@ -181,6 +182,9 @@ class ApiStubServer(
                     exchange.close()
                 }
             }
+            // Each exchange on a thread of its own, as a real server serves them: a song's audio, which
+            // the player reads only as it plays, does not hold back the API's answers.
+            created.executor = pool
             created.start()
             server = created
         }
@@ -196,10 +200,9 @@ class ApiStubServer(
         get() = "http://127.0.0.1:$port/"
 
     override fun close() {
-        synchronized(lock) {
-            server?.stop(0)
-            server = null
-        }
+        // Stopped outside the lock: stopping waits for the request being handled, which may be waiting for the lock.
+        synchronized(lock) { server.also { server = null } }?.stop(0)
+        pool.shutdown()
     }
 
     /**

@@ -24,13 +24,14 @@ class SongActionsStartTest {
     fun likeIsCountedAndTheMoreSheetDislikes() {
         driver.server.addSong("Second Light", "Ada Lane")
         val first = driver.server.addSong("Harbour Morning", "Ben Ross")
-        driver.server.addComment(first, "Ada Lane", "Lovely")
         driver.startSignedIn("13800005678")
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == first } }
+        // A comment made after the feed loaded is counted only by the interaction summary the page loads; the
+        // like waits for it, as a summary answered after the like would put back its older count.
+        driver.server.addComment(first, "Ada Lane", "Lovely")
         driver.clickTag("player_mini_bar_open")
         driver.awaitTag("song_detail_pager")
-        // The page's interaction summary (its comment count) is in before the like, whose result it would overwrite.
         driver.await("summary shown") { driver.textsIn(driver.awaitTag("recommendation_comment_count")).takeIf { "1" in it } }
         driver.clickTag("recommendation_like")
         driver.await("like counted") { driver.server.likeCount(first).takeIf { it == 1 } }
