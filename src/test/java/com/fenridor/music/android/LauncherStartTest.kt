@@ -35,6 +35,7 @@ class LauncherStartTest {
         driver.launch()
         val agree = driver.app.getString(R.string.agree_and_continue)
         driver.awaitText(agree)
+        driver.idle(600) // the dialog fades in over 500 ms
         show("consent")
         assertTrue(driver.app.getString(R.string.privacy_consent_title) in driver.texts())
         assertFalse(ConsentStore.isConsented())
