@@ -63,6 +63,7 @@
 // Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
 //   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
 //   GET api/v1/suggestion/get         ?bubbleMode=vocal|instruction   -> data {prompts: [{prompt, musicMode}]}
+//   POST api/v1/generation/versions    bearer                          -> data {versions: [{versionId, displayName, status}]} (addModelVersion)
 //   POST api/v1/lyrics                {prompt, mode}                  -> data {taskId, status}
 //   GET api/v1/lyrics/{taskId}                                        -> data {taskId, status, title, lyrics}
 //   POST api/v1/song/batch-get-for-display {songIds}                  -> data {songs: [{bizId, title, prompt, lyrics, instrumental, ...}]}
@@ -330,6 +331,7 @@ class ApiStubServer(
         // Creation (J31-J40)
         "POST /api/v1/creation-home/enter" -> withAccount(exchange) { _, _ -> creationHome() }
         "GET /api/v1/suggestion/get" -> suggestionsFor(query(exchange)["bubbleMode"] == "instruction")
+        "POST /api/v1/generation/versions" -> withAccount(exchange) { _, _ -> modelVersionList() }
         "POST /api/v1/lyrics" -> {
             val body = readBody(exchange)
             withAccount(exchange) { _, _ -> Reply(200, success(lyricsTaskJson(LyricsTask("lyrics-${lyricsTasks.size + 1}", body.string("prompt").trim()).also { lyricsTasks[it.id] = it }))) }
@@ -1183,6 +1185,27 @@ class ApiStubServer(
     /** Adds a prompt suggestion ("roll the dice"), for songs with vocals or, with [instrumental], without. */
     fun addSuggestion(prompt: String, instrumental: Boolean = false) = synchronized(lock) { suggestions.add(prompt to instrumental); Unit }
 
+    // Model versions (J39): those a test adds, and the version (extParams.versionId) each generation was sent with.
+    private val modelVersions = ArrayList<Pair<String, String>>()
+    private val generationVersions = HashMap<String, String?>()
+
+    /** Adds a model version [displayName] with [status] (ONLINE or ACTIVE, the ones the app offers). Returns its id. */
+    fun addModelVersion(displayName: String, status: String = "ONLINE"): String = synchronized(lock) {
+        "version-${modelVersions.size + 1}".also { modelVersions.add(displayName to status) }
+    }
+
+    /** The model version ids [phone]'s generations were sent with (null: none), oldest first. */
+    fun generationVersions(phone: String): List<String?> = synchronized(lock) {
+        val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return emptyList()
+        generations.filter { it.userId == account.id }.reversed().map { generationVersions[it.id] }
+    }
+
+    private fun modelVersionList(): Reply = Reply(200, success(buildJsonObject {
+        put("versions", JsonArray(modelVersions.mapIndexed { i, (name, status) ->
+            buildJsonObject { put("versionId", "version-${i + 1}"); put("displayName", name); put("status", status) }
+        }))
+    }))
+
     private fun suggestionsFor(instrumental: Boolean): Reply = Reply(200, success(buildJsonObject {
         put("prompts", kotlinx.serialization.json.JsonArray(suggestions.filter { it.second == instrumental }.map { (prompt, _) ->
             buildJsonObject { put("prompt", prompt); put("musicMode", if (instrumental) "INSTRUCTION" else "VOCAL") }
@@ -1246,6 +1269,7 @@ class ApiStubServer(
             fails = failingPhones.remove(account.phone),
         )
         generations.add(0, generation)
+        generationVersions[id] = (body["extParams"] as? JsonObject)?.stringOrNull("versionId")
         return Reply(200, success(buildJsonObject {
             put("generationId", id)
             put("songIds", kotlinx.serialization.json.JsonArray(generation.songIds.map(::JsonPrimitive)))
