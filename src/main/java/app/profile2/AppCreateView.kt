@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import app.AppServices
 import app.design.noRippleClickable
+import app.generation.LoadState
+import app.generation.StagedModelContext
 import app.lyrics.editor.ScrollConfig
 import app.resources.AppStrings
 import app.resources.DrawableIds
@@ -94,9 +96,9 @@ internal fun AppCreateView(
 
 /**
  * The prompt composer (CreatePromptEditorContent) with the dice for a suggested prompt, the lyrics
- * editor (LyricsEditorScreen, opened by "lyrics"), the quoted price and the Create button,
- * which submits through the generation controller. Leaving it returns to the entry when the
- * composer was started from there (ComposerLifecycleEffect).
+ * editor (LyricsEditorScreen, opened by "lyrics"), an entitled account's model versions, the
+ * quoted price and the Create button, which submits through the generation controller. Leaving it
+ * returns to the entry when the composer was started from there (ComposerLifecycleEffect).
  */
 @Composable
 private fun CreateComposer(app: AppShell, modifier: Modifier) {
@@ -136,6 +138,22 @@ private fun CreateComposer(app: AppShell, modifier: Modifier) {
                 onFocusChange = {},
                 textLayoutState = remember { mutableStateOf<TextLayoutResult?>(null) },
             ).renderContent()
+        }
+        // The model versions StagedModelManager loaded; a pick is stored for the account and sent with its generations.
+        if (flow.getPanelState() == LoadState.Content) Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp)) {
+            flow.getQueue().forEach { version ->
+                val picked = version.versionId == flow.getLabel()
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier.padding(end = 16.dp).testTag(if (picked) "model_version_picked" else "model_version").noRippleClickable {
+                        flow.setLabel(version.versionId)
+                        app.models.saveStaged(app.currentUserId().orEmpty(), StagedModelContext(LoadState.Content, flow.getQueue(), version.versionId))
+                    },
+                ) {
+                    if (picked) Icon(painterResource(DrawableIds.check), contentDescription = null, tint = Color.White)
+                    Text(version.displayName ?: version.versionId, color = if (picked) Color.White else Color.White.copy(alpha = 0.6f))
+                }
+            }
         }
         Row(Modifier.fillMaxWidth().padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
             // "Roll the dice": a prompt suggestion replaces the draft.

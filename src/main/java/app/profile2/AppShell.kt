@@ -158,12 +158,15 @@ class AppShell(
     /** The comment panel of the song whose thread is open. */
     internal val appActions = CommentManager(context, scope, CommentPanelState(), ShellCommentHost(this))
 
+    /** The model versions an entitled account may pick (the composer's version panel). */
+    internal val models = StagedModelManager(context, scope, createFlow) { currentUserId() }
+
     /** Quotes the create flow's price and checks the account before a generation is submitted. */
     internal val submitter = Submitter(
         scope = scope,
         state = createFlow,
         billing = sessionHandler,
-        models = StagedModelManager(context, scope, createFlow) { currentUserId() },
+        models = models,
         submissionGate = RequestResolver(),
         host = ShellStringProvider(this),
     )

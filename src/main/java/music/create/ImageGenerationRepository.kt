@@ -56,7 +56,8 @@ class ImageGenerationRepository(
                 source = request.source,
                 sourceSongId = request.sourceSongId?.ifBlank { null },
                 refAudios = references,
-                versionId = targetVersionId?.ifBlank { null },
+                // The version the account picked in the composer, else the configured one.
+                versionId = (request.modelVersionId ?: targetVersionId)?.ifBlank { null },
                 configEnv = request.playTemplateBizId?.ifBlank { null },
                 mode = submission.mode,
             )
