@@ -81,6 +81,9 @@
 //   POST   api/v1/song/download  {songId, format, watermark}     -> data {status PROCESSING, then READY with url (the song's tone), title, ...}
 // addGeneration adds a finished generation and the inbox message (extraData bizType
 // music_generation_completed) whose details open its creation result.
+// Publishing (J40, community/CommunityRepository.kt), bearer, the account's own works (the form is
+// prefilled from song/batch-get-for-display, SongRepository.loadPublishForm):
+//   POST   api/v1/community/songs/{id}/publish {title, prompt, lyrics, coverMediaId, hiddenRefs} -> data {published, visible}
 // Templates are the ones added with addTemplate, prompt suggestions the ones added with addSuggestion. A generation is a plain stand-in for the AI
 // service: each read of it (batch-get, list-mine) moves it on, PENDING -> RUNNING -> COMPLETED,
 // and it ends in batchSize songs titled and written from the prompt, each with a tone of its own
@@ -352,6 +355,10 @@ class ApiStubServer(
         "PUT /api/v1/song", "DELETE /api/v1/song", "POST /api/v1/community/songs/unpublish", "POST /api/v1/song/download" -> {
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> manageWorks(account, "$method $path", body) }
+        }
+        in publishPath -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> publish(account, segment(path, 5), body) }
         }
         else -> songRoute(method, path, exchange) ?: shareRoute(method, path, exchange) ?: Reply(404, failure("404", "No such endpoint: $method $path"))
     }
@@ -1419,6 +1426,19 @@ class ApiStubServer(
                 put("shareId", share.id)
             })
         }))
+    }
+
+    // ---- Publishing (J40) ----
+
+    private val publishPath = PathPattern("POST /api/v1/community/songs/{}/publish")
+
+    /** Publishes one of the account's own works under the form's title; it is public at once (no review here). */
+    private fun publish(account: Account, songId: String, body: JsonObject): Reply {
+        if (songId !in ownWorks(account)) return Reply(200, failure("SONG_NOT_FOUND", "No such song of yours"))
+        renamed[songId] = body.string("title").trim()
+        unpublished -= songId
+        if (songs.none { it.id == songId }) publishedGenerated += songId
+        return Reply(200, success(buildJsonObject { put("published", true); put("visible", true) }))
     }
 
     // Start-up services (issue 21): the headers each request came with.
