@@ -180,6 +180,8 @@ fun AuthenticatedAppShell(
         }
         // The creation result of a work (opened from a message's details) and a work's download sheet.
         CreationResultContent(app, toastController).Content()
+        // The publish form of the work queued for it (the creation result's publish).
+        PublishFormContent(app)
         SongDownloadSheet(app.playlistRouter.downloadController)
         // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
         AppCommentsSheet(
