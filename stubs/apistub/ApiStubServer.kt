@@ -1209,10 +1209,11 @@ class ApiStubServer(
         accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) }?.let { creditsLeft(it.id).toInt() } ?: startingCredits
     }
 
-    /** Titles of the finished songs of [phone]'s account, oldest generation first. */
+    /** Titles of [phone]'s works kept (added with addWork, newest first), then of its finished songs, oldest generation first. */
     fun songTitles(phone: String): List<String> = synchronized(lock) {
-        val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return emptyList()
-        generations.filter { it.userId == account.id && it.status == "COMPLETED" }.reversed()
+        val works = songs.filter { owners[it.id] == phone.filter(Char::isDigit) && it.id !in deleted }.map { renamed[it.id] ?: it.title }
+        val account = accounts.values.firstOrNull { it.phone == phone.filter(Char::isDigit) } ?: return works
+        works + generations.filter { it.userId == account.id && it.status == "COMPLETED" }.reversed()
             .flatMap { g -> g.kept().map { generatedTitle(g, it) } }
     }
 

@@ -18,9 +18,9 @@ import app.download.TabLayoutState
 
 /**
  * The Mine page: the profile header above the pager of profile tabs (ProfileTabsContent). The
- * tab shown after each settled swipe is opened (and loaded) through TabIndexCollector; onTabClick
- * starts TabContent's batch management of a tab, whose screen this page does not offer. With a
- * split layout the page does not reserve room for the bottom chrome.
+ * tab shown after each settled swipe is opened (and loaded) through TabIndexCollector; the tab
+ * bar's "manage" hands its tab to onTabClick, which starts TabContent's batch management of it.
+ * With a split layout the page does not reserve room for the bottom chrome.
  */
 @Composable
 internal fun AppMineView(
@@ -60,6 +60,7 @@ internal fun AppMineView(
             pullRefreshState = pullRefreshState,
             headerAlpha = headerAlpha,
             onSortChanged = { order -> sortState.value = order },
+            onTabClick = onTabClick,
         )
         with(content) { Content() }
     }

@@ -181,6 +181,12 @@ fun AuthenticatedAppShell(
         // The creation result of a work (opened from a message's details) and a work's download sheet.
         CreationResultContent(app, toastController).Content()
         SongDownloadSheet(app.playlistRouter.downloadController)
+        // A Mine tab's batch management, from its start (TabContent) until closed; its result is toasted
+        // at once (nothing shows a deferred one).
+        if (sheetDismissed.value) {
+            BatchMutationContent(bannerData, app, app.playlistRouter.currentUserId(), toastController, LocalContext.current, batches,
+                sheetDismissed, remember { mutableStateOf(false) }, remember { mutableStateOf<String?>(null) }).Content()
+        }
         // A song's comment sheet (shown while a thread is open) and the report sheet of one of its comments.
         AppCommentsSheet(
             comments = app.appActions.state,

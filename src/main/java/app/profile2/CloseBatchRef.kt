@@ -11,7 +11,7 @@ internal class CloseBatchRef(private val state: MutableState<Boolean>) : () -> U
     }
 }
 
-/** Dismisses the batch management sheet: the shared sheet-dismissed flag becomes true. */
+/** Closes the batch management screen: clears the flag its start set (TabContent.onTabSelected). */
 internal fun closeBatch(state: MutableState<Boolean>) {
-    setSheetDismissed(state, true)
+    setSheetDismissed(state, false)
 }

@@ -57,6 +57,7 @@ import app.resources.ResourceIds
 import community.PlaylistSong
 import dialog.LoadState
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import music.create.ResponseMappers
 import music.create.TaskStatus
 
@@ -376,7 +377,8 @@ private fun tabLabelRes(tab: ProfileTab): Int = when (tab) {
 
 /**
  * The tab bar below the header. A label is fully lit at the pager position of its tab and dims
- * over one page of distance. A tap on the sort icon toggles the order; a long press goes back to
+ * over one page of distance. On the Works and Published tabs "manage" opens the tab's batch
+ * management ([onManage]). A tap on the sort icon toggles the order; a long press goes back to
  * the cards' own order.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -387,6 +389,7 @@ internal fun ProfileLayout(
     onKeyTabClick: (ProfileTab) -> Unit,
     onSortToggle: () -> Unit,
     onAction: (SortOrder) -> Unit,
+    onManage: (ProfileTab) -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -411,6 +414,15 @@ internal fun ProfileLayout(
             )
         }
         Spacer(modifier = Modifier.weight(1f))
+        val shownTab = ProfileTabs[activeTabProgress.roundToInt()]
+        if (shownTab == ProfileTab.Works || shownTab == ProfileTab.Published) {
+            Text(
+                text = stringResource(ResourceIds.mine_batch_manage),
+                color = palette.textPrimary,
+                fontSize = 14.sp,
+                modifier = Modifier.testTag("mine_batch_manage").clickable { onManage(shownTab) },
+            )
+        }
         AppIcon(
             type = IconType.Down,
             size = 20.dp,

@@ -56,6 +56,7 @@ internal class ProfileTabsContent(
     private val pullRefreshState: PullRefreshState,
     private val headerAlpha: State<Number>,
     private val onSortChanged: (SortOrder) -> Unit,
+    private val onTabClick: (ProfileTab) -> Unit,
 ) {
     @Composable
     fun BoxWithConstraintsScope.Content() {
@@ -179,6 +180,7 @@ internal class ProfileTabsContent(
                 onKeyTabClick = { tab -> scrollToTab(coroutineScope, pagerState, tab) },
                 onSortToggle = { toggleSortOrder(sortState) },
                 onAction = onSortChanged,
+                onManage = onTabClick,
             )
         }
     }

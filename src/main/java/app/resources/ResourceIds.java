@@ -2102,7 +2102,8 @@ public abstract class ResourceIds
     public static int edit_profile_avatar_updated = R.string.edit_profile_avatar_updated;
     public static int edit_profile_avatar_failed = R.string.edit_profile_avatar_failed;
     public static int mine_tab_published = R.string.mine_tab_published;
-    public static int mine_batch_publish = R.string.mine_batch_publish;
+    public static int mine_batch_manage = R.string.mine_batch_manage;
+    public static int mine_batch_select = R.string.mine_batch_select;
 
     public static int SONG_SECONDARY_TEXT = R.string.song_secondary_text;
 

@@ -2,6 +2,7 @@ package app.profile.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,9 +35,9 @@ import app.resources.ResourceIds
 
 /**
  * The batch management screen of the Mine page: the batch's songs in a three-column grid where
- * songs are selected, and a button that runs the batch's mutation (publish for a batch that
- * targets public songs, otherwise unpublish) on the selection. Scrolling near the end loads the
- * next page; back and the top bar close the screen.
+ * songs are selected (the top bar's action enters or leaves selection), and a button that runs the
+ * batch's mutation (unpublish for a batch of the Published tab, otherwise delete) on the
+ * selection. Scrolling near the end loads the next page; back and the top bar close the screen.
  */
 @Composable
 internal fun ProfileBatchManagementScreen(
@@ -64,11 +65,22 @@ internal fun ProfileBatchManagementScreen(
             .background(AppColors.screenBackground())
             .testTag("profile_batch_management_screen"),
     ) {
-        SettingsSubPageTopBar(
-            title = stringResource(ResourceIds.my_works),
-            backTestTag = "profile_batch_close",
-            onBack = onClose,
-        )
+        Box(contentAlignment = Alignment.CenterEnd) {
+            SettingsSubPageTopBar(
+                title = stringResource(if (batch.offline) ResourceIds.mine_tab_published else ResourceIds.my_works),
+                backTestTag = "profile_batch_close",
+                onBack = onClose,
+            )
+            Text(
+                text = stringResource(if (uiState.value.isSelecting) ResourceIds.cancel else ResourceIds.mine_batch_select),
+                color = AppColors.topBarContent(),
+                fontSize = 15.sp,
+                modifier = Modifier
+                    .padding(end = 16.dp)
+                    .testTag("profile_batch_select")
+                    .clickable { batch.setSelectionMode(!uiState.value.isSelecting) },
+            )
+        }
         val songs = uiState.value.songs
         val cell = GridSongItem(songs, batch, uiState)
         LazyVerticalGrid(
@@ -96,7 +108,7 @@ internal fun ProfileBatchManagementScreen(
                 modifier = Modifier.fillMaxWidth().height(48.dp).testTag("profile_batch_mutation"),
             ) {
                 Text(
-                    text = stringResource(if (batch.offline) ResourceIds.mine_batch_publish else ResourceIds.unpublish),
+                    text = stringResource(if (batch.offline) ResourceIds.unpublish else ResourceIds.delete),
                     fontSize = 15.sp,
                 )
             }
