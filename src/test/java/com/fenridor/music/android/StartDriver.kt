@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
+import android.graphics.RenderNode
+import android.media.ImageReader
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -195,11 +198,15 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         idle(100)
     }
 
-    /** Draws the activity's window and each window shown over it (dialogs, sheets, popups), in order. */
+    /**
+     * Draws the activity's window and each window shown over it (dialogs, sheets, popups), in order,
+     * through the hardware renderer as a device does (the blur of the mini player draws only there).
+     */
     fun screenshot(name: String): File {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
+        val (width, height) = view.width.coerceAtLeast(1) to view.height.coerceAtLeast(1)
+        val node = RenderNode(name).apply { setPosition(0, 0, width, height) }
+        val canvas = node.beginRecording()
         windowViews().filter { it.isShown && it.width > 0 }.forEach { window ->
             val params = window.layoutParams as? WindowManager.LayoutParams
             if (window !== view && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
@@ -211,6 +218,18 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
             window.draw(canvas)
             canvas.restore()
         }
+        node.endRecording()
+        val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1)
+        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
+        renderer.createRenderRequest().syncAndDraw()
+        val image = reader.acquireNextImage()
+        val plane = image.planes[0]
+        val rows = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, height, Bitmap.Config.ARGB_8888)
+        rows.copyPixelsFromBuffer(plane.buffer)
+        val bitmap = Bitmap.createBitmap(rows, 0, 0, width, height)
+        image.close()
+        renderer.destroy()
+        reader.close()
         val file = File("target/screenshots/$name.png")
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
