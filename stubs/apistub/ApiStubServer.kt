@@ -283,8 +283,10 @@ class ApiStubServer(
         // Community and profile (works of the signed-in account).
         "POST /api/v1/song/list-mine" -> {
             val body = readBody(exchange)
-            // Works added with addWork, or the songs of the account's generations once it has made some.
-            withAccount(exchange) { account, _ -> if (generations.any { it.userId == account.id }) mySongs(account) else listMine(account, body) }
+            // Works added with addWork, or the songs of the account's generations once it has made some;
+            // "VISIBLE" in either field asks for the works still published only.
+            val published = body.stringOrNull("visible") == "VISIBLE" || body.stringOrNull("status") == "VISIBLE"
+            withAccount(exchange) { account, _ -> if (generations.any { it.userId == account.id }) mySongs(account, published) else listMine(account, body, published) }
         }
         in songComments -> listComments(segment(path, 5), exchange)
         in postSongComment -> {
@@ -711,9 +713,9 @@ class ApiStubServer(
             .also { owners[it] = digits }
     }
 
-    /** A page of the account's works, newest first (all of them are published). */
-    private fun listMine(account: Account, body: JsonObject): Reply {
-        val mine = songs.filter { owners[it.id] == account.phone && it.id !in deleted }
+    /** A page of the account's works, newest first (added works are published until unpublished); only those still published if [published]. */
+    private fun listMine(account: Account, body: JsonObject, published: Boolean): Reply {
+        val mine = songs.filter { owners[it.id] == account.phone && it.id !in deleted && !(published && it.id in unpublished) }
         val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
         val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
         val next = from + page.size
@@ -1330,11 +1332,11 @@ class ApiStubServer(
         prompt.split(Regex("\\s+")).filter { it.isNotBlank() }.take(4).joinToString(" ").take(24)
             .replaceFirstChar { it.uppercase() }.ifEmpty { "Untitled" }
 
-    /** The account's songs, newest first, each as far as its generation has come. */
-    private fun mySongs(account: Account): Reply = Reply(200, success(buildJsonObject {
+    /** The account's songs, newest first, each as far as its generation has come; only the published ones if [published]. */
+    private fun mySongs(account: Account, published: Boolean): Reply = Reply(200, success(buildJsonObject {
         val mine = generations.filter { it.userId == account.id }
         put("items", kotlinx.serialization.json.JsonArray(mine.flatMap { g ->
-            g.kept().map { i ->
+            g.kept().filter { !published || g.songIds[it] in publishedGenerated }.map { i ->
                 JsonObject(generatedSongJson(g, i) + mapOf(
                     "userId" to JsonPrimitive(account.id),
                     "createTime" to JsonPrimitive(g.createdAt),

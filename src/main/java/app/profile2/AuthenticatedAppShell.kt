@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -85,6 +86,8 @@ fun AuthenticatedAppShell(
     val bannerData: MutableState<ProfileBatch?> = remember { mutableStateOf(null) }
     val sheetDismissed = remember { mutableStateOf(false) }
     val contactOpen = remember { mutableStateOf(false) }
+    // The shell's clean-up when it leaves the composition (a sign-out builds a new shell).
+    DisposableEffect(app) { ShellDisposer(app, batches, toastController, sheetDismissed, bannerData) }
 
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val dualPane = LayoutDefaults.computePanes(maxWidth.value, maxHeight.value)
