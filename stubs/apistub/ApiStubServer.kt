@@ -715,7 +715,7 @@ class ApiStubServer(
 
     /** A page of the account's works, newest first (added works are published until unpublished); only those still published if [published]. */
     private fun listMine(account: Account, body: JsonObject, published: Boolean): Reply {
-        val mine = songs.filter { owners[it.id] == account.phone && it.id !in deleted && !(published && it.id in unpublished) }
+        val mine = songs.filter { owners[it.id] == account.phone && it.id !in deleted && (!published || isPublished(it.id)) }
         val from = body.stringOrNull("cursor")?.toIntOrNull() ?: 0
         val page = mine.drop(from).take((body["limit"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 20)
         val next = from + page.size
@@ -1336,7 +1336,7 @@ class ApiStubServer(
     private fun mySongs(account: Account, published: Boolean): Reply = Reply(200, success(buildJsonObject {
         val mine = generations.filter { it.userId == account.id }
         put("items", kotlinx.serialization.json.JsonArray(mine.flatMap { g ->
-            g.kept().filter { !published || g.songIds[it] in publishedGenerated }.map { i ->
+            g.kept().filter { !published || isPublished(g.songIds[it]) }.map { i ->
                 JsonObject(generatedSongJson(g, i) + mapOf(
                     "userId" to JsonPrimitive(account.id),
                     "createTime" to JsonPrimitive(g.createdAt),
