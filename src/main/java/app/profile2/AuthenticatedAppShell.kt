@@ -22,6 +22,7 @@ import app.comments.CommunityCommentReportSheet
 import app.comments.PanelSheetChecks
 import app.community.comments.AppCommentsSheet
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalClipboardManager
 import app.design.LayoutDefaults
 import app.home2.Song
 import app.navigation.AccessLevel
@@ -210,6 +211,8 @@ fun AuthenticatedAppShell(
         }
         // The membership centre (settings row, link), its credits sheet, the credits history and order management.
         if (app.sessionHandler.isMembershipSelected) ShellHeaderLambda(app, LocalContext.current, contactOpen)()
+        // The centre's contact screen, while its flag is set.
+        if (contactOpen.value) ClipboardCopyContent(LocalClipboardManager.current, app, contactOpen).Content()
         AppCreditsPurchasePanel(
             billing = app.sessionHandler,
             onBalanceRequested = app.incomeStore::activate,

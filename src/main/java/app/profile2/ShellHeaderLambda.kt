@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import app.AppServices
 import app.analytics2.PaymentEvents
 import app.devicephone.SessionState
-import app.download.SettingsRowDestination
 import app.download.isAppleStore
 import app.download.openSubscriptionManagement
 import app.profile.ui.AppSubscriptionsScreen
@@ -35,7 +34,7 @@ internal class ShellHeaderLambda(
             onCreditsPurchase = appShell.sessionHandler::showCredits,
             onManageSubscription = { appShell.replayStore.cacheManager.start() },
             onCancelSubscription = { handleSubscriptionAction(appShell, context) },
-            onContact = { appShell.replayStore.onRowClicked(SettingsRowDestination.ContactUs) },
+            onContact = { showSheet(context, appShell, state) },
             onAgreementOpen = { url, title -> appShell.replayStore.setWebPage(url, title) },
             toast = appShell::showToast,
             modifier = Modifier.fillMaxSize(),
@@ -77,7 +76,7 @@ internal class ShellHeaderLambda(
         appShell: AppShell,
         state: MutableState<Boolean>,
     ) {
-        // Plan selection only sets the shared flag to true; context and appShell are not used.
+        // The contact action only sets the shared flag to true; context and appShell are not used.
         state.value = true
     }
 }
