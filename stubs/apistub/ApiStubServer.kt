@@ -34,6 +34,7 @@
 //   POST/DELETE api/v1/community/comments/{id}/likes                 -> data {liked, likeCount}
 //   DELETE api/v1/community/comments/{id}         the author's own   -> data {deletedCount} (a comment takes its replies)
 //   POST api/v1/community/comments/{id}/reports  {selections, otherText} -> data {accepted, firstReport} (reports())
+//   POST api/v1/community/songs/{id}/reports     {policyViolations, qualityIssues, reason} -> the same
 // (app/media/MediaUploader.kt, the avatar's upload), bearer:
 //   POST api/v1/media/upload-signature {appId}                       -> data {credentials, bucket, region, pathPrefix}
 // (community/MessageRepository.kt, paths kept as written there), bearer:
@@ -304,6 +305,10 @@ class ApiStubServer(
         in reportCommentPath -> {
             val body = readBody(exchange)
             withAccount(exchange) { account, _ -> report(account, "comment", segment(path, 5), body) }
+        }
+        in reportSongPath -> {
+            val body = readBody(exchange)
+            withAccount(exchange) { account, _ -> report(account, "song", segment(path, 5), body) }
         }
         "POST /api/v1/media/upload-signature" -> withAccount(exchange) { account, _ -> uploadSignature(account) }
         "GET /api/v1/messages/inbox" -> withAccount(exchange) { account, _ -> listInbox(account, exchange) }
@@ -915,8 +920,10 @@ class ApiStubServer(
      * otherText); the first one an account files on a target is its firstReport.
      */
     private fun report(account: Account, kind: String, id: String, body: JsonObject): Reply {
+        // A song's reasons come as strings, each the JSON of a {label, code}.
         fun codes(name: String) = (body[name] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull {
-            (it as? JsonObject)?.stringOrNull("code") ?: (it as? JsonPrimitive)?.contentOrNull
+            val reason = (it as? JsonPrimitive)?.contentOrNull?.let { text -> runCatching { Json.parseToJsonElement(text) }.getOrNull() } ?: it
+            (reason as? JsonObject)?.stringOrNull("code") ?: (it as? JsonPrimitive)?.contentOrNull
         }
         val reasons = codes("policyViolations") + codes("qualityIssues") + codes("selections")
         val key = "$kind:$id by ${account.id}"
@@ -968,6 +975,7 @@ class ApiStubServer(
     private val unlikeCommentPath = PathPattern("DELETE /api/v1/community/comments/{}/likes")
     private val deleteCommentPath = PathPattern("DELETE /api/v1/community/comments/{}")
     private val reportCommentPath = PathPattern("POST /api/v1/community/comments/{}/reports")
+    private val reportSongPath = PathPattern("POST /api/v1/community/songs/{}/reports")
 
     // --- Membership, credits and orders (issue 18) ---
 

@@ -56,7 +56,7 @@ internal fun AppHomeView(
             ) {
                 // Each section (title, then its row) shows once it has content; the hit songs always.
                 val store = app.playlistStore
-                val enabled = showMenu && !isCompact
+                val enabled = showMenu
                 if (store.playlists.isNotEmpty()) {
                     item(key = "explore-playlists") { ExploreHeaderItem(layout)(this) }
                     item(key = "explore-playlists-row") { ExplorePanelItem(app, layout)(this) }

@@ -157,8 +157,8 @@ fun AuthenticatedAppShell(
                 nickname = app.userStore.nickname.orEmpty(),
                 settings = settings,
                 coordinator = app.replayStore,
-                isMember = app.sessionHandler.isSubscribed,
-                memberTier = app.sessionHandler.planName,
+                isMember = app.sessionHandler.canSubscribe,
+                memberTier = app.sessionHandler.displayName,
                 hasNewVersion = app.appUpdateManager.availableUpdate != null,
                 isWatermarkEnabled = app.userStore.followed == true,
                 // Signs out on the server and here (AccountDeactivation's non-guest run), then closes settings.
@@ -209,6 +209,8 @@ fun AuthenticatedAppShell(
         app.feedActions.panel?.takeIf(PanelSheetChecks::isCommentSheet)?.let { store ->
             CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.requireAuthenticated() }, app::toast)
         }
+        // The report screen of the other panels (a song's, from its "more" sheet).
+        app.feedActions.panel?.takeUnless(PanelSheetChecks::isCommentSheet)?.let { ShellContentLambda(it, app)() }
         // The membership centre (settings row, link), its credits sheet, the credits history and order management.
         if (app.sessionHandler.isMembershipSelected) ShellHeaderLambda(app, LocalContext.current, contactOpen)()
         // The centre's contact screen, while its flag is set.

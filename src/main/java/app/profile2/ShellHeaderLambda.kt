@@ -66,7 +66,7 @@ internal class ShellHeaderLambda(
         } else {
             appShell.replayStore.cancelRenewal(
                 currentPlan = appShell.sessionHandler.brand,
-                expiresAtMs = appShell.sessionHandler.expiresAtMillis ?: 0L,
+                expiresAtMs = appShell.sessionHandler.quantity,
             )
         }
     }

@@ -344,7 +344,7 @@ private fun CurrentMembershipContent(
     val expiryText = if (showRenewalHint) {
         stringResource(
             ResourceIds.membership_status_days_remaining,
-            SubscriptionStatusClassifier.remainingDays(billing.expiresAtMillis ?: 0L, System.currentTimeMillis())
+            SubscriptionStatusClassifier.remainingDays(billing.quantity, System.currentTimeMillis())
         )
     } else {
         stringResource(ResourceIds.membership_status_active)
@@ -479,7 +479,7 @@ private fun MembershipIdentityCard(
     // The current plan is the membership item whose plan code equals getBrand(). It is null when
     // none matches.
     val selectedPlan = billing.membershipItems.firstOrNull { it.planCode == billing.brand }
-    val expiresAtText = formatDate(billing.expiresAtMillis ?: 0L)
+    val expiresAtText = formatDate(billing.quantity)
     val duration = resolveDurationType(selectedPlan, billing.currency)
     val statusText = when (duration) {
         PlanDuration.MONTHLY -> stringResource(ResourceIds.membership_renewal_format, stringResource(ResourceIds.membership_duration_monthly), expiresAtText)
