@@ -20,6 +20,8 @@
 //   GET api/v1/community/songs/{id}/interaction-summary              -> data {stats, liked, disliked}
 //   POST api/v1/community/songs/{id}/plays {source, deviceId}        -> success
 //   GET api/v1/community/playlists/{id}/songs                        -> data {playlistId, title, items, ...}
+//   GET api/v1/community/users/me/playlists/LIKED|COLLECTED/songs ?cursor&limit, bearer
+//                                    the songs the account likes or collects -> data {playlistId, items, nextCursor, hasMore}
 //   GET api/v1/community/songs/{id}/shares ?channel                  -> data {landingUrlTemplate, params {songBizId, shareId}}
 //   GET media/audio/{songId}.wav     a tone the server makes for the song (TONE_SECONDS long)
 //   GET media/cover/{songId}.png     a cover of one colour the server makes for the song
@@ -369,6 +371,22 @@ class ApiStubServer(
 
     /** The community song and playlist endpoints, keyed by the id in the path. */
     private fun songRoute(method: String, path: String, exchange: HttpExchange): Reply? {
+        Regex("/api/v1/community/users/me/playlists/(LIKED|COLLECTED)/songs").matchEntire(path)?.let { match ->
+            return withAccount(exchange) { account, _ ->
+                val listed = songs.filter { account.id in if (match.groupValues[1] == "LIKED") it.likes else it.collectors }
+                val params = query(exchange)
+                val from = params["cursor"]?.toIntOrNull() ?: 0
+                val page = listed.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+                val next = from + page.size
+                Reply(200, success(buildJsonObject {
+                    put("playlistId", match.groupValues[1])
+                    put("songCount", listed.size)
+                    put("items", JsonArray(page.map { songJson(it, account.id) }))
+                    put("nextCursor", if (next < listed.size) next.toString() else "")
+                    put("hasMore", next < listed.size)
+                }))
+            }
+        }
         Regex("/api/v1/community/playlists/([^/]+)/songs").matchEntire(path)?.let { match ->
             val playlist = playlists.first { it.id == match.groupValues[1] }
             val viewer = viewerId(exchange)

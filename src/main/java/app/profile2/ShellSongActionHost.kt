@@ -24,6 +24,6 @@ internal class ShellSongActionHost(private val app: AppShell) : ConfirmDialogSty
 
     /** An unliked song leaves the Mine page's liked list. */
     override fun onSongRemoved(songId: String) {
-        app.userStore.likedItems.removeAll { it.songId == songId }
+        app.userStore.playlists.removeAll { it.songId == songId }
     }
 }
