@@ -96,7 +96,8 @@
 // read, with lyrics written from its prompt.
 //
 // Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
-// with (tenant, locale, utdid, the endpoint setting's debug headers, signing). refuseNext(request, sleepMillis)
+// with (tenant, locale, utdid, the endpoint setting's debug headers, signing); bodiesOf the JSON bodies of such
+// requests, oldest first. refuseNext(request, sleepMillis)
 // has the next such request refused by anti-abuse flow control: HTTP 419 with header bx-sleep.
 // Files a test adds (issue 20: an update's APK, a web page): addFile(path, bytes, type) serves them
 // as they are at GET {path}, the URL it returns.
@@ -698,7 +699,8 @@ class ApiStubServer(
 
     private fun readBody(exchange: HttpExchange): JsonObject {
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        return if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject
+        return (if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject)
+            .also { bodies.getOrPut("${exchange.requestMethod} ${exchange.requestURI.path}") { mutableListOf() }.add(it) }
     }
 
     private fun success(data: JsonElement): JsonObject = buildJsonObject {
@@ -1491,6 +1493,11 @@ class ApiStubServer(
 
     /** The headers (names in any case) of the last [request] served, given as "METHOD /path". */
     fun headersOf(request: String): Map<String, String> = lastHeaders[request].orEmpty()
+
+    private val bodies = HashMap<String, MutableList<JsonObject>>()
+
+    /** The JSON bodies of the [request]s ("METHOD /path") served, oldest first. */
+    fun bodiesOf(request: String): List<JsonObject> = synchronized(lock) { bodies[request].orEmpty().toList() }
 
     private val refusals = java.util.concurrent.ConcurrentHashMap<String, Long>()
 

@@ -46,6 +46,11 @@ internal fun AppMineView(
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.settledPage }.collect(TabIndexCollector(app))
     }
+    // The shown tab's list nearing its end loads the tab's next page.
+    LaunchedEffect(listState) {
+        snapshotFlow { Triple(listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.layoutInfo.totalItemsCount, app.userStore.hasMoreCurrentItems()) }
+            .collect(TabStateCollector(app))
+    }
     BoxWithConstraints(modifier = modifier) {
         val content = ProfileTabsContent(
             listState = listState,

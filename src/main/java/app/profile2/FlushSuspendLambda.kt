@@ -2,7 +2,7 @@ package app.profile2
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FlushSuspendLambda(
+internal class FlushSuspendLambda(
     private val appShell: AppShell,
 ) {
     /**

@@ -9,6 +9,7 @@ import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -128,6 +129,8 @@ internal class MinePagerContent(
                 horizontalPadding = padding,
             ) { refreshState.offset }
             item(key = "mine-bottom-space") {
+                // The end of the shown tab's list in view loads the tab's next page.
+                if (tab == appShell.userStore.tab) LaunchedEffect(Unit) { FlushSuspendLambda(appShell)(this) }
                 // The item stays in the list with the same key even when empty, so keys do not
                 // shift when showSpacer toggles.
                 if (!showSpacer) {

@@ -3,7 +3,7 @@ package app.profile2
 import app.download.ProfileTab
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TabStateCollector(
+internal class TabStateCollector(
     private val appShell: AppShell,
 ) : FlowCollector<Triple<Int?, Int, Boolean>> {
     override suspend fun emit(value: Triple<Int?, Int, Boolean>) {
