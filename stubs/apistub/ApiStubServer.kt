@@ -20,6 +20,8 @@
 //   GET api/v1/community/songs/{id}/interaction-summary              -> data {stats, liked, disliked}
 //   POST api/v1/community/songs/{id}/plays {source, deviceId}        -> success
 //   GET api/v1/community/playlists/{id}/songs                        -> data {playlistId, title, items, ...}
+//   GET api/v1/community/users/me/playlists/LIKED|COLLECTED/songs ?cursor&limit, bearer
+//                                    the songs the account likes or collects -> data {playlistId, items, nextCursor, hasMore}
 //   GET api/v1/community/songs/{id}/shares ?channel                  -> data {landingUrlTemplate, params {songBizId, shareId}}
 //   GET media/audio/{songId}.wav     a tone the server makes for the song (TONE_SECONDS long)
 //   GET media/cover/{songId}.png     a cover of one colour the server makes for the song
@@ -95,7 +97,8 @@
 // read, with lyrics written from its prompt.
 //
 // Start-up services (issue 21): headersOf("METHOD /path") gives the headers the last such request came
-// with (tenant, locale, utdid, the endpoint setting's debug headers, signing). refuseNext(request, sleepMillis)
+// with (tenant, locale, utdid, the endpoint setting's debug headers, signing); bodiesOf the JSON bodies of such
+// requests, oldest first. refuseNext(request, sleepMillis)
 // has the next such request refused by anti-abuse flow control: HTTP 419 with header bx-sleep.
 // Files a test adds (issue 20: an update's APK, a web page): addFile(path, bytes, type) serves them
 // as they are at GET {path}, the URL it returns.
@@ -374,6 +377,22 @@ class ApiStubServer(
 
     /** The community song and playlist endpoints, keyed by the id in the path. */
     private fun songRoute(method: String, path: String, exchange: HttpExchange): Reply? {
+        Regex("/api/v1/community/users/me/playlists/(LIKED|COLLECTED)/songs").matchEntire(path)?.let { match ->
+            return withAccount(exchange) { account, _ ->
+                val listed = songs.filter { account.id in if (match.groupValues[1] == "LIKED") it.likes else it.collectors }
+                val params = query(exchange)
+                val from = params["cursor"]?.toIntOrNull() ?: 0
+                val page = listed.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
+                val next = from + page.size
+                Reply(200, success(buildJsonObject {
+                    put("playlistId", match.groupValues[1])
+                    put("songCount", listed.size)
+                    put("items", JsonArray(page.map { songJson(it, account.id) }))
+                    put("nextCursor", if (next < listed.size) next.toString() else "")
+                    put("hasMore", next < listed.size)
+                }))
+            }
+        }
         Regex("/api/v1/community/playlists/([^/]+)/songs").matchEntire(path)?.let { match ->
             val playlist = playlists.first { it.id == match.groupValues[1] }
             val viewer = viewerId(exchange)
@@ -685,7 +704,8 @@ class ApiStubServer(
 
     private fun readBody(exchange: HttpExchange): JsonObject {
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        return if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject
+        return (if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject)
+            .also { bodies.getOrPut("${exchange.requestMethod} ${exchange.requestURI.path}") { mutableListOf() }.add(it) }
     }
 
     private fun success(data: JsonElement): JsonObject = buildJsonObject {
@@ -1481,6 +1501,11 @@ class ApiStubServer(
 
     /** The headers (names in any case) of the last [request] served, given as "METHOD /path". */
     fun headersOf(request: String): Map<String, String> = lastHeaders[request].orEmpty()
+
+    private val bodies = HashMap<String, MutableList<JsonObject>>()
+
+    /** The JSON bodies of the [request]s ("METHOD /path") served, oldest first. */
+    fun bodiesOf(request: String): List<JsonObject> = synchronized(lock) { bodies[request].orEmpty().toList() }
 
     private val refusals = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
