@@ -18,14 +18,16 @@ class ExploreHitSongStartTest {
 
     @Test
     fun tappedHitSongPlays() {
-        val second = driver.server.addSong("Second Light", "Ada Lane")
-        driver.server.addSong("Harbour Morning", "Ben Ross")
+        val songs = mapOf(driver.server.addSong("Second Light", "Ada Lane") to "Second Light", driver.server.addSong("Harbour Morning", "Ben Ross") to "Harbour Morning")
         driver.launch(Intent(Intent.ACTION_VIEW, Uri.parse("happyshrimp://tab?target=explore")))
         driver.click(driver.app.getString(R.string.agree_and_continue))
         driver.clickTag("auth_skip")
         driver.awaitTag("explore_feed")
-        driver.click("Second Light")
+        // The tap picks the song the home feed is not playing.
+        driver.idle(2000)
         val player = AppServices.instance.playbackController.queueState
-        driver.await("hit song playing") { player.value.currentTrack?.takeIf { it.trackId == second } }
+        val (tapped, title) = songs.entries.first { it.key != player.value.currentTrack?.trackId }
+        driver.click(title)
+        driver.await("hit song playing") { player.value.currentTrack?.takeIf { it.trackId == tapped } }
     }
 }
