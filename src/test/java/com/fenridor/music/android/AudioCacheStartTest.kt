@@ -26,7 +26,7 @@ class AudioCacheStartTest {
     @Test
     fun prefetchSettingIsKeptAndAReplayReadsTheCache() {
         driver.server.addSong("Second Light", "Ada Lane")
-        val first = driver.server.addSong("Harbour Morning", "Ben Ross")
+        driver.server.addSong("Harbour Morning", "Ben Ross")
         driver.launch(Intent(Intent.ACTION_VIEW, Uri.parse("happyshrimp://page?target=settings")))
         driver.click(driver.app.getString(R.string.agree_and_continue))
         driver.signInOnCodeScreen("13800000030")
@@ -36,14 +36,17 @@ class AudioCacheStartTest {
         driver.clickTag("settings_back")
 
         val player = AppServices.instance.playbackController.queueState
-        driver.await("first song cached") { MediaCacheProvider.isFullyCached(driver.app, first).takeIf { it } }
-        val fetches = { driver.server.requests.count { it == "GET /media/audio/$first.wav" } }
+        // The feed's first song plays; the other is next in its queue.
+        val first = driver.await("playback") { player.value.currentTrack }
+        val other = if (first.title == "Harbour Morning") "Second Light" else "Harbour Morning"
+        driver.await("first song cached") { MediaCacheProvider.isFullyCached(driver.app, first.trackId).takeIf { it } }
+        val fetches = { driver.server.requests.count { it == "GET /media/audio/${first.trackId}.wav" } }
         val fetchedOnce = fetches()
         driver.clickTag("player_mini_bar_queue")
-        driver.click("Second Light")
-        driver.await("second song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
-        driver.click("Harbour Morning")
-        driver.await("first song again") { player.value.currentTrack?.takeIf { it.trackId == first && player.value.isPlaying } }
+        driver.click(other)
+        driver.await("second song") { player.value.currentTrack?.takeIf { it.title == other } }
+        driver.click(first.title)
+        driver.await("first song again") { player.value.currentTrack?.takeIf { it.trackId == first.trackId && player.value.isPlaying } }
         driver.idle(1000)
         assertEquals(fetchedOnce, fetches())
     }

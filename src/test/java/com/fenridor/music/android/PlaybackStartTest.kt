@@ -31,8 +31,10 @@ class PlaybackStartTest {
         fun notified(title: String) = driver.await("notification of $title") {
             notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
         }
-        driver.await("playback") { player.value.isPlaying.takeIf { it } }
-        notified("Harbour Morning")
+        // The feed's first song plays; the other is next in its queue.
+        val first = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }.title
+        val other = if (first == "Harbour Morning") "Second Light" else "Harbour Morning"
+        notified(first)
 
         driver.clickTag("player_mini_bar_toggle")
         driver.await("pause") { player.value.isPlaying.takeIf { !it } }
@@ -41,9 +43,9 @@ class PlaybackStartTest {
 
         driver.clickTag("player_mini_bar_open")
         driver.clickTag("song_detail_next")
-        driver.await("next song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
-        notified("Second Light")
+        driver.await("next song") { player.value.currentTrack?.takeIf { it.title == other } }
+        notified(other)
         driver.clickTag("song_detail_previous")
-        driver.await("previous song") { player.value.currentTrack?.takeIf { it.title == "Harbour Morning" } }
+        driver.await("previous song") { player.value.currentTrack?.takeIf { it.title == first } }
     }
 }

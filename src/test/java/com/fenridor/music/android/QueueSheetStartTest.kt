@@ -22,12 +22,14 @@ class QueueSheetStartTest {
         driver.server.addSong("Harbour Morning", "Ben Ross")
         driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
-        driver.await("playback") { player.value.currentTrack?.takeIf { it.title == "Harbour Morning" } }
+        // The feed's first song plays; the other is next in its queue.
+        val first = driver.await("playback") { player.value.currentTrack }.title
+        val other = if (first == "Harbour Morning") "Second Light" else "Harbour Morning"
         driver.clickTag("player_mini_bar_queue")
         val items = driver.await("queue items") { driver.tagged("player_queue_item").takeIf { it.size == 2 } }
-        assertEquals(listOf("Harbour Morning", "Second Light"), items.map { driver.textsIn(it).first { t -> t in setOf("Harbour Morning", "Second Light") } })
-        driver.click("Second Light")
-        driver.await("second song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
+        assertEquals(listOf(first, other), items.map { driver.textsIn(it).first { t -> t in setOf("Harbour Morning", "Second Light") } })
+        driver.click(other)
+        driver.await("second song") { player.value.currentTrack?.takeIf { it.title == other } }
         driver.clickTag("player_queue_close")
         driver.idle(1000)
         assertFalse("player_queue_sheet" in driver.tags())

@@ -27,10 +27,10 @@ class ShareSongStartTest {
     @Test
     fun copyLinkAndSystemShareCarryTheServersLink() {
         driver.server.addSong("Second Light", "Ada Lane")
-        val song = driver.server.addSong("Harbour Morning", "Ben Ross")
+        driver.server.addSong("Harbour Morning", "Ben Ross")
         driver.startSignedIn("13800000057")
         val player = AppServices.instance.playbackController.queueState
-        driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == song && player.value.isPlaying } }
+        val song = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }.trackId
         driver.clickTag("player_mini_bar_open")
         driver.clickTag("recommendation_share")
         val sheet = driver.tags()

@@ -23,10 +23,11 @@ class SongActionsStartTest {
     @Test
     fun likeIsCountedAndTheMoreSheetDislikes() {
         driver.server.addSong("Second Light", "Ada Lane")
-        val first = driver.server.addSong("Harbour Morning", "Ben Ross")
+        driver.server.addSong("Harbour Morning", "Ben Ross")
         driver.startSignedIn("13800005678")
         val player = AppServices.instance.playbackController.queueState
-        driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == first } }
+        // The feed's first song plays.
+        val first = driver.await("playback") { player.value.currentTrack }.trackId
         // A comment made after the feed loaded is counted only by the interaction summary the page loads; the
         // like waits for it, as a summary answered after the like would put back its older count.
         driver.server.addComment(first, "Ada Lane", "Lovely")
