@@ -8,8 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.design.LayoutDefaults
+import app.design.SyncRefreshing
+import app.design.rememberBrandPullRefreshState
 import app.explore.RecommendationPager
 import app.home2.Song
 
@@ -33,14 +36,21 @@ internal fun AppHomeView(
 ) {
     // The song whose lyrics page the feed's summary opened; the mini player hides meanwhile.
     val lyricsSong = remember { mutableStateOf<Song?>(null) }
+    val recommendation = app.homeRecommendation
+    val pullRefreshState = rememberBrandPullRefreshState(maxOffset = with(LocalDensity.current) { 80.dp.toPx() })
+    pullRefreshState.SyncRefreshing(recommendation.state.isActive)
     BoxWithConstraints(modifier = modifier) {
         val layout = LayoutDefaults.computeLayout(maxWidth.value)
         when (app.navigationState.subTab) {
             Category.Feed -> RecommendationPager(
-                items = app.playlistStore.items,
-                initialId = app.playlistStore.currentId,
-                onUserSettled = { songId -> app.playlistStore.currentId = songId },
+                items = app.playlistStore.categories,
+                initialId = recommendation.state.selectedId,
+                onUserSettled = { songId -> recommendation.settle(songId) },
                 onUserInteraction = { onMenuVisibleChanged(false) },
+                pullEnabled = true,
+                refreshing = recommendation.state.isActive,
+                onRefresh = recommendation::refresh,
+                pullRefreshState = pullRefreshState,
                 userScrollEnabled = !hidePipOnFullPlayer,
                 modifier = Modifier.fillMaxSize(),
             ) { song ->

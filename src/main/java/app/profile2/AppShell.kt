@@ -27,6 +27,8 @@ import app.generation.StagedModelManager
 import app.generation.Submitter
 import app.generation.UiState
 import app.home2.HomeController
+import app.home2.HomeRecommendation
+import app.home2.PlayerUiState
 import app.home2.RecommendationStarter
 import app.home2.Song
 import app.playback.PlaybackController
@@ -111,17 +113,39 @@ class AppShell(
 
     fun getPlaylistStore(): HomeController = playlistStore
 
+    /** True while the home feed is shown: the shell resumed on Home's Feed sub-tab. */
+    private val isFeedVisible = { isResumed && navigationState.page == PageState.Home && navigationState.subTab == Category.Feed }
+
     /** Starts the home feed at a song's highlight, while the feed is shown. */
     private val recommendationStarter = RecommendationStarter(
         scope = scope,
         player = AppServices.instance.playbackController,
         content = AppServices.instance.contentPrefetcher,
-        isVisible = { isResumed && navigationState.page == PageState.Home && navigationState.subTab == Category.Feed },
+        isVisible = isFeedVisible,
         selectedId = { homeFeedState.selected?.songId },
     )
 
     /** Playback of the home feed and the other song lists, and the mini player's and queue sheet's state. */
     val playbackQueue = PlaybackController(scope, homeFeedState, homeFeedRoute, ShellHostCallbacks(this), recommendationStarter)
+
+    /**
+     * The home feed's recommendations (the Feed pager's songs, playlistStore.categories): a settled
+     * page plays from the home-feed queue, a pull refreshes them. Home playback starts once both
+     * they and the home page are loaded.
+     */
+    val homeRecommendation = HomeRecommendation(
+        context = context,
+        scope = scope,
+        state = PlayerUiState(),
+        feed = playlistStore,
+        playback = homeFeedState,
+        localized = { resId, arg -> getStringResource(resId, arg) },
+        seedInteractions = { songs -> songActionController.updateSongStates(songs) },
+        onInitialResolved = { if (playlistStore.homeLoaded) playbackQueue.bootstrapPlayback() },
+        navigateToFeed = { navigationState.select(Category.Feed) },
+        isFeedVisible = isFeedVisible,
+        highlightStart = recommendationStarter,
+    )
 
     /** The song-detail player's queue; open while its state is loading. */
     @get:JvmName("playlistRepository")
@@ -280,12 +304,14 @@ class AppShell(
         isAttached = state.isAtLeast(Lifecycle.State.CREATED)
         isResumed = state.isAtLeast(Lifecycle.State.RESUMED)
         if (isAttached && !wasAttached) {
-            // Once attached, the player's state is mirrored, progress is saved, and the home page loads (once).
+            // Once attached, the player's state is mirrored, progress is saved, and the home page and
+            // its feed's recommendations load (once).
             playbackQueue.startObservers()
             playbackQueue.startProgressSync()
-            playlistStore.load()
+            homeRecommendation.observe()
+            homeRecommendation.load()
         }
-        if (isResumed && playlistStore.homeLoaded) playbackQueue.bootstrapPlayback()
+        if (isResumed && playlistStore.homeLoaded && playlistStore.isRefreshing) playbackQueue.bootstrapPlayback()
     }
 
     /** Releases what the shell holds when its screen goes away: playback jobs, covers and open lists. */

@@ -14,9 +14,9 @@ internal class ShellDefaultImageProvider(private val app: AppShell) : DefaultIma
         AppServices.instance.contentPrefetcher.prefetch(songs.map { it.id })
     }
 
-    /** Home playback starts once the home feed is there; it starts at most once. */
+    /** Home playback starts once the home page and the home feed's recommendations are there; it starts at most once. */
     override fun onHomeLoaded() {
-        app.playbackQueue.bootstrapPlayback()
+        if (app.playlistStore.isRefreshing) app.playbackQueue.bootstrapPlayback()
     }
 
     override fun onLoadMoreFailed() {

@@ -19,6 +19,7 @@ class ShellDisposer(
   override fun dispose() {
     // The editor is detached before the batches are cleared.
     appShell.profileEditor.cancelTabs()
+    appShell.homeRecommendation.release()
     val it = batches.iterator()
     while (it.hasNext()) {
       val element = it.next()

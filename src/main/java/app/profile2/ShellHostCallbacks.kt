@@ -6,9 +6,9 @@ import community.PlaylistSongsPage
 
 /** The home page's lists and the shell's lifecycle as the home feed's playback sees them. */
 internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
-    /** The home feed: the songs of the home page's current category. */
+    /** The home feed: the recommendations the Feed pager shows. */
     override val songs: List<Song>
-        get() = app.playlistStore.items
+        get() = app.playlistStore.categories
 
     /** The rank lists' songs shown in Explore. */
     override val hotSongs: List<Song>
@@ -43,7 +43,7 @@ internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
 
     override fun findPlaylist(id: String): PlaylistSongsPage? = app.playlistStore.categoryTitles[id]
 
-    override fun hasHomeFeed(): Boolean = app.playlistStore.items.isNotEmpty()
+    override fun hasHomeFeed(): Boolean = app.playlistStore.categories.isNotEmpty()
 
     override fun isAttached(): Boolean = app.isAttached
 

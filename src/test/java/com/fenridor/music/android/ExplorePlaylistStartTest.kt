@@ -30,6 +30,9 @@ class ExplorePlaylistStartTest {
         driver.launch(Intent(Intent.ACTION_VIEW, Uri.parse("happyshrimp://tab?target=explore")))
         driver.click(driver.app.getString(R.string.agree_and_continue))
         driver.clickTag("auth_skip")
+        // The hit songs are below the playlists: a swipe up brings them into view.
+        driver.awaitText("Night Drive")
+        driver.swipe(0.5f, 0.8f, 0.5f, 0.3f)
         val hits = driver.textsIn(driver.awaitTag("explore_feed"))
         assertTrue(hits.toString(), hits.containsAll(listOf("Third Wave", "Harbour Morning", "Second Light")))
 

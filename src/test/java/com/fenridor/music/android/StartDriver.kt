@@ -11,6 +11,7 @@ import android.graphics.RenderNode
 import android.media.ImageReader
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -196,6 +197,28 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(100)
+    }
+
+    /**
+     * Drags a finger over the activity's window from ([fromX], [fromY]) to ([toX], [toY]), given as
+     * fractions of its width and height, in [millis], a move each frame, and lifts it.
+     */
+    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float, millis: Long = 240) {
+        val window = activity.window.decorView
+        val downTime = SystemClock.uptimeMillis()
+        fun touch(action: Int, f: Float) = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+            (fromX + (toX - fromX) * f) * window.width, (fromY + (toY - fromY) * f) * window.height, 0).also {
+            window.dispatchTouchEvent(it)
+            it.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        val steps = (millis / 16).toInt()
+        for (step in 1..steps) {
+            idle(16)
+            touch(MotionEvent.ACTION_MOVE, step.toFloat() / steps)
+        }
+        touch(MotionEvent.ACTION_UP, 1f)
+        idle(1000)
     }
 
     /**
