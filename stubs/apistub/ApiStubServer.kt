@@ -11,8 +11,9 @@
 //   POST api/v1/user/deactivate      bearer                          -> data {deleted: false}
 //   POST api/v1/user/reactivate      header X-Reactivate-Token       -> data {user, token, isNewUser}
 //   GET/PATCH api/v1/user/profile    bearer                          -> data {userId, nickname, avatarUrl, ...}
-//   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore}}
+//   GET api/v1/feed/sections/HOME    ?cursor&limit&tag               -> data {feed {items: [song], nextCursor, hasMore, tabs}}
 //   GET api/v1/feed/recommendations  same page as the Home feed
+//     (tabs: the categories of the feed's songs, newest first; a tag lists only the songs of that category)
 //   POST api/v1/song/batch-get-for-display {songIds}                 -> data {songs: [{bizId, title, lyrics, timedLyrics, ...}]}
 //   POST|DELETE api/v1/community/songs/{id}/likes                    -> data {liked, likeCount}
 //   POST|DELETE api/v1/community/songs/{id}/dislikes                 -> data {disliked}
@@ -148,7 +149,7 @@ class ApiStubServer(
 
     private class AccessGrant(val userId: Long, val expiresAt: Long)
 
-    private class Song(val id: String, val title: String, val artist: String, val lyrics: List<String>, val prompt: String = "") {
+    private class Song(val id: String, val title: String, val artist: String, val lyrics: List<String>, val prompt: String = "", val category: String? = null) {
         val likes = HashSet<Long>()
         val dislikes = HashSet<Long>()
         val collectors = HashSet<Long>()
@@ -223,10 +224,11 @@ class ApiStubServer(
 
     /**
      * Adds a song by [artist] with a tone and a cover of its own, made from [prompt]; it heads the
-     * feed. Its [lyrics] lines are timed evenly over the tone. Returns its id.
+     * feed. Its [lyrics] lines are timed evenly over the tone; a [category] makes it one of the feed's
+     * tabs. Returns its id.
      */
-    fun addSong(title: String, artist: String, lyrics: List<String> = emptyList(), prompt: String = ""): String = synchronized(lock) {
-        Song("song-${songs.size + 1}", title, artist, lyrics, prompt).also { songs.add(0, it) }.id
+    fun addSong(title: String, artist: String, lyrics: List<String> = emptyList(), prompt: String = "", category: String? = null): String = synchronized(lock) {
+        Song("song-${songs.size + 1}", title, artist, lyrics, prompt, category).also { songs.add(0, it) }.id
     }
 
     /** Adds a playlist of the songs [songIds], in that order. Returns its id. */
@@ -464,7 +466,8 @@ class ApiStubServer(
     private fun feed(exchange: HttpExchange): Reply {
         val params = query(exchange)
         val viewer = viewerId(exchange)
-        val listed = songs.filter { viewer !in it.dislikes }
+        val shown = songs.filter { viewer !in it.dislikes }
+        val listed = shown.filter { params["tag"] == null || it.category == params["tag"] }
         val from = params["cursor"]?.toIntOrNull() ?: 0
         val page = listed.drop(from).take(params["limit"]?.toIntOrNull() ?: 20)
         val next = from + page.size
@@ -473,6 +476,7 @@ class ApiStubServer(
                 put("items", JsonArray(page.map { songJson(it, viewer) }))
                 put("nextCursor", if (next < listed.size) next.toString() else "")
                 put("hasMore", next < listed.size)
+                put("tabs", JsonArray(shown.mapNotNull { it.category }.distinct().map { JsonPrimitive(it) }))
             })
             put("slots", JsonArray(playlists.mapIndexed { i, playlist ->
                 buildJsonObject {
