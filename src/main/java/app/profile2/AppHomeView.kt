@@ -4,9 +4,14 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -15,10 +20,12 @@ import app.design.SyncRefreshing
 import app.design.rememberBrandPullRefreshState
 import app.explore.RecommendationPager
 import app.home2.Song
+import kotlinx.coroutines.flow.drop
 
 /**
  * The Home page: the recommendation pager on the Feed sub-tab and the explore sections
- * (playlists, popular templates, tags and hit songs, each a title item and its row) on the Explore sub-tab, with the optional
+ * (playlists, popular templates, tags and hit songs, each a title item and its row; the hit songs'
+ * category tabs above them) on the Explore sub-tab, with the optional
  * header drawn over the page and the optional footer after the explore sections.
  */
 @Composable
@@ -41,7 +48,15 @@ internal fun AppHomeView(
     pullRefreshState.SyncRefreshing(recommendation.state.isActive)
     BoxWithConstraints(modifier = modifier) {
         val layout = LayoutDefaults.computeLayout(maxWidth.value)
-        when (app.navigationState.subTab) {
+        // Home's sub-tabs are the pages of one horizontal pager: the page a swipe settles on is selected
+        // (not the page it starts on, which a link may have left behind), and the pager turns to the
+        // sub-tab a link selects.
+        val tabs = TabSelector.tabsFor(exploreEnabled = true)
+        val tabPage = tabs.indexOf(TabSelector.resolveTab(app.navigationState.subTab, tabs))
+        val tabPager = rememberPagerState(initialPage = tabPage) { tabs.size }
+        LaunchedEffect(tabPager) { snapshotFlow { tabPager.settledPage }.drop(1).collect(SelectedItemCollector(tabs, app)) }
+        LaunchedEffect(tabPage) { if (tabPager.settledPage != tabPage) tabPager.scrollToPage(tabPage) }
+        HorizontalPager(state = tabPager, modifier = Modifier.fillMaxSize()) { page -> when (tabs[page]) {
             Category.Feed -> RecommendationPager(
                 items = app.playlistStore.categories,
                 initialId = recommendation.state.selectedId,
@@ -80,12 +95,16 @@ internal fun AppHomeView(
                     item(key = "explore-sections") { ExploreListItem(app, layout, enabled)(this) }
                 }
                 item(key = "explore-hits") { ExploreEffectItem(enabled, layout, app)(this) }
+                // The hit songs' categories, one tab each, above them.
+                item(key = "explore-hits-tabs") {
+                    LazyRow { items(store.categoryIds.size) { index -> ExploreTagItem(app)(this, index) } }
+                }
                 item(key = "explore-hits-songs") { ExploreContentItem(app, layout, enabled).renderItem(this) }
                 if (footer != null) {
                     item(key = "explore-footer") { footer() }
                 }
             }
-        }
+        } }
         header?.invoke()
         lyricsSong.value?.let { song ->
             LyricsDetailContent(app, song) {

@@ -2,7 +2,7 @@ package app.profile2
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectedItemCollector(
+internal class SelectedItemCollector(
     private val categories: List<Category>,
     private val viewModel: AppShell,
 ) : FlowCollector<Int> {
