@@ -1,7 +1,5 @@
 package com.fenridor.music.android
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -40,25 +38,13 @@ class MinePagingStartTest {
         assertFalse("mine_cell_${works.first()}" in driver.tags())
 
         val list = driver.tagged("profile_tab_published").single { it.boundsInRoot.width > 0f }.boundsInRoot
+        val window = driver.activity.window.decorView
+        val (x, height) = list.center.x / window.width to window.height.toFloat()
         // A finger drags the list up until its last work shows.
         driver.await("the last work") {
-            shown().takeIf { "mine_cell_${works.first()}" in it } ?: run { driver.drag(list.center.x, list.top + list.height * 0.6f, list.top + list.height * 0.1f); null }
+            shown().takeIf { "mine_cell_${works.first()}" in it } ?: run { driver.swipe(x, (list.top + list.height * 0.6f) / height, x, (list.top + list.height * 0.1f) / height); null }
         }
         val pages = driver.server.bodiesOf("POST /api/v1/song/list-mine").filter { it["visible"]?.jsonPrimitive?.content == "VISIBLE" }
         assertEquals(listOf(null, "24"), pages.map { it["cursor"]?.jsonPrimitive?.takeIf { c -> c.isString }?.content })
-    }
-
-    /** A finger drag on the activity's window from ([x], [fromY]) to ([x], [toY]), a move a frame. */
-    private fun StartDriver.drag(x: Float, fromY: Float, toY: Float, steps: Int = 12) {
-        val view = activity.window.decorView
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        send(MotionEvent.ACTION_DOWN, fromY)
-        for (i in 1..steps) {
-            idle(16)
-            send(MotionEvent.ACTION_MOVE, fromY + (toY - fromY) * i / steps)
-        }
-        send(MotionEvent.ACTION_UP, toY)
-        idle(500)
     }
 }
