@@ -161,10 +161,10 @@ class AppShell(
     internal val eventFlow = ShareController(
         context = context,
         scope = scope,
-        feedSongAt = { index -> playlistStore.items.getOrNull(index)?.toShareSnapshot() },
+        feedSongAt = { index -> playlistStore.categories.getOrNull(index)?.toShareSnapshot() },
         externalNowPlaying = { homeFeedState.pendingItem?.toShareSnapshot() },
         nowPlayingIndex = { homeFeedState.index },
-        currentArtist = { (homeFeedState.pendingItem ?: playlistStore.items.getOrNull(homeFeedState.index))?.artist },
+        currentArtist = { (homeFeedState.pendingItem ?: playlistStore.categories.getOrNull(homeFeedState.index))?.artist },
         toast = { message -> showToast(message) },
         localized = { resId, args -> getStringResource(resId, *args) },
         requireAuthenticated = ::requireAuthenticated,

@@ -37,23 +37,24 @@ class ManufacturerPushClickStartTest {
 
     @Test
     fun makerNotificationOpensTheAppAtItsLinkOnceAccsIsReady() {
-        val linked = driver.server.addSong("Second Light", "Ada Lane")
-        driver.server.addSong("Harbour Morning", "Ben Ross")
-        val body = """{"title":"New from Ada Lane","text":"Listen now","url":"happyshrimp://page?target=player&id=$linked"}"""
+        val songs = mapOf(driver.server.addSong("Second Light", "Ada Lane") to "Second Light", driver.server.addSong("Harbour Morning", "Ben Ross") to "Harbour Morning")
+        fun body(id: String) = """{"title":"New song","text":"Listen now","url":"happyshrimp://page?target=player&id=$id"}"""
         driver.launch()
         // Before consent the app opens without the message's link.
-        assertNull(tapMakerNotification("v-1", body).data)
+        assertNull(tapMakerNotification("v-1", body(songs.keys.first())).data)
 
         driver.click(driver.app.getString(R.string.agree_and_continue))
         driver.clickTag("auth_skip")
         val player = AppServices.instance.playbackController.queueState
-        driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+        val playing = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+        // The message links the song the home feed is not playing.
+        val (linked, title) = songs.entries.first { it.key != playing.trackId }
         driver.controller.pause().stop()
-        val open = tapMakerNotification("v-2", body)
+        val open = tapMakerNotification("v-2", body(linked))
         driver.controller.restart()
         driver.openInRunningApp(open)
         driver.controller.resume()
-        driver.await("linked song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
-        assertTrue(driver.textsIn(driver.awaitTag("player_mini_bar")).toString(), "Second Light" in driver.textsIn(driver.awaitTag("player_mini_bar")))
+        driver.await("linked song") { player.value.currentTrack?.takeIf { it.trackId == linked } }
+        assertTrue(driver.textsIn(driver.awaitTag("player_mini_bar")).toString(), title in driver.textsIn(driver.awaitTag("player_mini_bar")))
     }
 }

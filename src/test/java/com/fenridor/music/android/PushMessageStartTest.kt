@@ -31,13 +31,18 @@ class PushMessageStartTest {
 
     @Test
     fun backgroundPushIsNotifiedAndForegroundPushShowsTheBanner() {
-        val first = driver.server.addSong("Second Light", "Ada Lane")
-        val second = driver.server.addSong("Morning Tide", "Cy Moss")
-        driver.server.addSong("Harbour Morning", "Ben Ross")
+        val songs = mapOf(
+            driver.server.addSong("Second Light", "Ada Lane") to "Second Light",
+            driver.server.addSong("Morning Tide", "Cy Moss") to "Morning Tide",
+            driver.server.addSong("Harbour Morning", "Ben Ross") to "Harbour Morning",
+        )
         shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         driver.startAsGuest()
         val player = AppServices.instance.playbackController.queueState
-        driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+        val playing = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+        // Each message links a song other than the one playing.
+        val (first, firstTitle) = songs.entries.first { it.key != playing.trackId }
+        val (second, secondTitle) = songs.entries.first { it.key != playing.trackId && it.key != first }
 
         // In the background: a notification, whose tap opens the song it links.
         driver.controller.pause().stop()
@@ -50,8 +55,8 @@ class PushMessageStartTest {
         driver.controller.restart()
         driver.openInRunningApp(shadowOf(posted.contentIntent).savedIntent)
         driver.controller.resume()
-        driver.await("linked song") { player.value.currentTrack?.takeIf { it.title == "Second Light" } }
-        driver.awaitText("Second Light")
+        driver.await("linked song") { player.value.currentTrack?.takeIf { it.trackId == first } }
+        driver.awaitText(firstTitle)
         // The banner host collects from the frames after the resume.
         driver.idle(500)
 
@@ -63,7 +68,7 @@ class PushMessageStartTest {
         assertEquals(before, notifications.allNotifications.size)
         driver.click("New from Cy Moss")
         driver.openInRunningApp(shadowOf(driver.app).nextStartedActivity)
-        driver.await("linked song") { player.value.currentTrack?.takeIf { it.title == "Morning Tide" } }
-        assertTrue(driver.texts().toString(), "Morning Tide" in driver.textsIn(driver.awaitTag("player_mini_bar")).joinToString())
+        driver.await("linked song") { player.value.currentTrack?.takeIf { it.trackId == second } }
+        assertTrue(driver.texts().toString(), secondTitle in driver.textsIn(driver.awaitTag("player_mini_bar")).joinToString())
     }
 }
