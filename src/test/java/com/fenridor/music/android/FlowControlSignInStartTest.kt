@@ -48,7 +48,7 @@ class FlowControlSignInStartTest {
     fun aCallRefusedUntilSignInIsSentAgainAfterIt() {
         SecurityGuardManager.provide(IFCComponent::class.java, flowControl)
         driver.server.addSong("Quiet Harbour", "Ada Lane")
-        driver.server.refuseNext("GET /api/v1/feed/sections/HOME", 1_000)
+        driver.server.refuseNext("GET /api/v1/feed/recommendations", 1_000)
         driver.startAsGuest()
         driver.await("the call held at the gate") { AppServices.flagListener.state.value }
         driver.idle(1_000)
@@ -59,9 +59,9 @@ class FlowControlSignInStartTest {
         driver.await("the gate released") { if (AppServices.flagListener.state.value == null) true else null }
         driver.clickTag("bottom_nav_square")
         driver.awaitText("Quiet Harbour")
-        // The refused call and its retry: the shell (and its one feed load) stays through sign-in.
-        assertEquals(2, driver.server.requests.count { it == "GET /api/v1/feed/sections/HOME" })
-        assertTrue(driver.server.headersOf("GET /api/v1/feed/sections/HOME")["Authorization"].orEmpty().startsWith("Bearer "))
+        // The refused call and its retry: the shell (and its one load of the feed's recommendations) stays through sign-in.
+        assertEquals(2, driver.server.requests.count { it == "GET /api/v1/feed/recommendations" })
+        assertTrue(driver.server.headersOf("GET /api/v1/feed/recommendations")["Authorization"].orEmpty().startsWith("Bearer "))
         assertNull(AppServices.flagListener.state.value)
     }
 }
