@@ -52,7 +52,8 @@ class CommentsStartTest {
 
         driver.typeTag("community_comments_input", "My first words")
         driver.clickTag("community_comments_send")
-        driver.awaitText("My first words")
+        // The posted comment's row (the input shows the words until it is cleared).
+        row("My first words")
         val shown = driver.texts()
         assertTrue(shown.indexOf("My first words") < shown.indexOf("Great chorus"))
 

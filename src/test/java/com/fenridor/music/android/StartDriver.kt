@@ -25,6 +25,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import apistub.ApiStubServer
+import app.AppServices
+import app.devicephone.SessionState
 import app.storage.PreferenceStore
 import com.fenridor.music.android.feature.player.music.MusicService
 import hostkeystore.HostAndroidKeyStore
@@ -105,6 +107,9 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         launch()
         click(app.getString(R.string.agree_and_continue))
         signInOnCodeScreen(phone)
+        // A user goes on once signed in and the signed-in shell has settled.
+        await("signed in") { AppServices.authRepository.sessionState.value as? SessionState.Granted }
+        idle(1000)
     }
 
     /** Types [phone], asks for a code, and types the code the stand-in made for it. */
