@@ -26,7 +26,7 @@ class MineLikedStartTest {
         driver.startSignedIn("13800000040")
         val player = AppServices.instance.playbackController.queueState
         driver.await("playback") { player.value.currentTrack?.takeIf { it.trackId == song } }
-        driver.clickTag("player_mini_bar_open")
+        openNowPlaying(song)
         driver.clickTag("recommendation_like")
         driver.await("like counted") { driver.server.likeCount(song).takeIf { it == 1 } }
         driver.clickTag("song_detail_back")
@@ -41,12 +41,25 @@ class MineLikedStartTest {
         driver.awaitText(driver.app.getString(R.string.profile_info_text))
         assertFalse(driver.texts().any { error in it })
 
-        driver.clickTag("player_mini_bar_open")
+        openNowPlaying(song)
         driver.clickTag("recommendation_like")
         driver.await("unlike counted") { driver.server.likeCount(song).takeIf { it == 0 } }
         driver.clickTag("song_detail_back")
         driver.clickTag("mine_tab_liked")
         driver.await("喜欢 without the song") { shown().takeIf { "mine_cell_$song" !in it && "mine_tab_liked" in it } }
         assertFalse(driver.texts().any { error in it })
+    }
+
+    /**
+     * Opens the now-playing page and looks at it until it shows the song's likes as the stand-in
+     * answers them: a summary asked for on opening and answered after a quick tap's like would put
+     * the like it had not seen back (J28).
+     */
+    private fun openNowPlaying(song: String) {
+        val summaries = { driver.server.requests.count { it.endsWith("/songs/$song/interaction-summary") } }
+        val before = summaries()
+        driver.clickTag("player_mini_bar_open")
+        driver.await("the song's likes") { summaries().takeIf { it > before } }
+        repeat(20) { driver.idle(50); Thread.sleep(20) }
     }
 }
