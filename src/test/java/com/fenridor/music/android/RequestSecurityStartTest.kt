@@ -66,8 +66,10 @@ class RequestSecurityStartTest {
         driver.startAsGuest()
         driver.awaitText("Quiet Harbour")
 
-        // The refused call and its retry.
-        assertEquals(2, driver.server.requests.count { it == "GET /api/v1/feed/sections/HOME" })
+        // The refused call and its retry (the Feed page's songs come from the recommendations call, which may show first).
+        val home = { driver.server.requests.count { it == "GET /api/v1/feed/sections/HOME" } }
+        driver.await("the retry") { home().takeIf { it >= 2 } }
+        assertEquals(2, home())
         val input = signingInputs.last { it["api"] == "/api/v1/feed/sections/HOME" }
         assertEquals("YOUR_APP_KEY", input["appkey"])
         assertEquals("a GET signs its path and query", "/api/v1/feed/sections/HOME?limit=20", input["data"])
