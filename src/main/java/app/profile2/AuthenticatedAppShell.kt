@@ -207,7 +207,7 @@ fun AuthenticatedAppShell(
             },
         )
         app.feedActions.panel?.takeIf(PanelSheetChecks::isCommentSheet)?.let { store ->
-            CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.requireAuthenticated() }, app::toast)
+            CommunityCommentReportSheet(store, app.feedActions::dismiss, { app.feedActions.dismiss(); app.recoverFromUnauthorized() }, app::toast)
         }
         // The report screen of the other panels (a song's, from its "more" sheet).
         app.feedActions.panel?.takeUnless(PanelSheetChecks::isCommentSheet)?.let { ShellContentLambda(it, app)() }

@@ -136,7 +136,7 @@ private fun OrderBodyLine(text: String, description: String? = null): Unit {
 private fun OrderEmpty(): Unit {
     // The negative offset puts the placeholder 31.5dp above the vertical center of the whole
     // screen, not of the area below the header.
-    ScreenCenterOffsetLayout(offset = (-31.5).dp, modifier = Modifier.fillMaxSize().testTag("order_empty"), content = { Text(text = "\u2014", color = bodyTextColor, fontSize = 14.sp) })
+    ScreenCenterOffsetLayout(offset = (-31.5).dp, modifier = Modifier.fillMaxSize().testTag("order_empty"), content = OrderManagementLambdas.getEmptyStateLambda)
 }
 
 @Composable

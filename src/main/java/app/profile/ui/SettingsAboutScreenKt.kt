@@ -275,7 +275,8 @@ fun settingsAboutScreen(
                         aboutRow(
                             title = stringResource(ResourceIds.settingsAboutCurrentVersion),
                             tag = "settings_about_current_version",
-                        ) { }
+                            content = SettingsAboutLambdas.getAboutRowLambda,
+                        )
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()

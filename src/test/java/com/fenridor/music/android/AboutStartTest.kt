@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * About shows the app and its update state: up to date, then an update offered by remote config,
- * whose download fails when its file is not served (J64).
+ * About shows the app, its version and its update state: up to date, then an update offered by
+ * remote config, whose download fails when its file is not served (J64).
  */
 @RunWith(RobolectricTestRunner::class)
 class AboutStartTest {
@@ -29,6 +29,7 @@ class AboutStartTest {
         val about = driver.textsIn(driver.awaitTag("settings_about_screen"))
         assertTrue(about.toString(), driver.app.getString(R.string.app_name) in about)
         assertTrue(about.toString(), driver.app.getString(R.string.settings_about_no_update) in about)
+        assertTrue(about.toString(), driver.app.getString(R.string.app_version, "0.2.15-cn") in about)
 
         val manifest = """{"schemaVersion":1,"versionName":"0.3.0","versionCode":30,"publishedAt":"2026-12-01T00:00:00Z",""" +
             """"downloadUrl":"${driver.server.baseUrl}updates/happyshrimp-30.apk"}"""

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Order history and cancelling auto-renewal (J54), from settings → Order management. */
+/** Order history (empty, then a membership) and cancelling auto-renewal (J54), from settings → Order management. */
 @RunWith(RobolectricTestRunner::class)
 class OrderManagementStartTest {
     private val driver = StartDriver()
@@ -17,7 +17,14 @@ class OrderManagementStartTest {
 
     @Test
     fun ordersListTheMembershipAndCancellingRenewalShowsItCancelled() {
-        driver.openMembershipCentre("13800000054").becomeMember()
+        driver.openMembershipCentre("13800000054")
+        // No orders yet: the empty state says so.
+        driver.clickTag("membership_back")
+        driver.clickTag("settings_order_management")
+        driver.awaitText(driver.app.getString(R.string.empty_orders))
+        driver.clickTag("order_management_back")
+        driver.clickTag("settings_membership_center")
+        driver.becomeMember()
         driver.clickTag("membership_back")
         driver.clickTag("settings_order_management")
         driver.awaitText("Professional monthly")
