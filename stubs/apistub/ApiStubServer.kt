@@ -62,7 +62,8 @@
 // addWork adds one made by an account (its works). Playlists added with addPlaylist are the Home
 // section's rank slots (Explore), with their songs.
 // Orders stay UNPAID: nothing the app reaches pays one; only test code calls markPaid, which makes a
-// membership (30 days, renewing until cancelled) or records a credits pack's credits.
+// membership (30 days, renewing until cancelled) or records a credits pack's credits; addCreditRecord
+// records a grant to a signed-in account.
 //
 // Creation (music/create/CreationHomeApi.kt, GenerationApi.kt, app/profile/SongRepository.kt):
 //   POST api/v1/creation-home/enter     bearer                          -> data {templates: [{templateId, title, prompt, musicMode}]}
@@ -1086,6 +1087,12 @@ class ApiStubServer(
             put("inAppPurchaseNo", order.no)
             put("appPaymentUrl", "alipays://platformapi/startapp?orderStr=" + java.net.URLEncoder.encode(orderStr, "UTF-8"))
         })
+    }
+
+    /** Records a grant of [count] credits, made now, to the signed-in account of [phone]. */
+    fun addCreditRecord(phone: String, count: Int) = synchronized(lock) {
+        val account = accounts.values.first { it.phone == phone.filter(Char::isDigit) }
+        creditRecords += CreditRecord(creditRecords.size + 1L, account.id, "DAILY_FREE", count, clock())
     }
 
     /** The account's credits: startingCredits less what its generations took, plus its credit records. */

@@ -232,6 +232,8 @@ fun AppMessagesScreen(
                                 items = messages.messages,
                                 key = { _, item -> item.msgBizId },
                             ) { index, message ->
+                                // The last message in view asks for the next page (ignored while one loads or none is left).
+                                if (index == messages.messages.lastIndex) LaunchedEffect(index) { messages.loadMore() }
                                 val extra = remember(message.extraData) { message.musicTaskExtra() }
                                 NotificationMessageCard(
                                     message = message,

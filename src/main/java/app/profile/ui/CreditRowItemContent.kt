@@ -9,7 +9,7 @@ import billing2.CreditsDetailRecord
 import billing2.CreditsDetailState
 import billing2.CreditsDetailTabState
 
-private class CreditRowItemContent(
+internal class CreditRowItemContent(
     private val items: List<CreditsDetailRecord>,
     private val tabState: CreditsDetailTabState,
     private val detailState: CreditsDetailState,

@@ -4,9 +4,9 @@
  * remembered list states by the selected direction. It passes callbacks that call the store's
  * seek, more, retry and close down through CreditsDetailContent. That composable stacks a header
  * with totals and breakdown, the direction tabs and CreditsRecords, which switches on the tab's
- * load status between a spinner, a message and the record list. The list asks for more records
- * from inside its digItemIndex callback. backwardScrollConnection keeps downward drags inside the
- * list until it reaches its top.
+ * load status between a spinner, a message and the record list. Its rows (CreditRowItemContent)
+ * ask for more records within the last three. backwardScrollConnection keeps downward drags
+ * inside the list until it reaches its top.
  */
 package app.profile.ui
 
@@ -402,19 +402,13 @@ private fun CreditsRecords(
                 contentPadding = PaddingValues(top = 12.dp, bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // stableId is both the lazy-list key and the key passed to digItemKey on the row.
-                // Compose then keeps each row's state across reloads, and the index lookup above
-                // can find the row again.
+                // stableId is the lazy-list key, so Compose keeps each row's state across reloads;
+                // the row's slot key ("credit-row-slot:<index>") is what the index lookup above reads.
+                val rows = CreditRowItemContent(tabState.records, tabState, detailState, onLoadMore)
                 itemsIndexed(
                     items = tabState.records,
                     key = { _, record -> record.stableId },
-                    itemContent = { _, record ->
-                        CreditsRecordRow(
-                            record = record,
-                            key = record.stableId,
-                            showExpiry = detailState.selectedDirection != CreditType.EXPENSE,
-                        )
-                    },
+                    itemContent = { index, _ -> with(rows) { Content(index) } },
                 )
                 // The loading row is appended after the records, so it shows up only at the bottom
                 // of the list.

@@ -1,6 +1,8 @@
 package com.fenridor.music.android
 
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,5 +30,31 @@ class CreditsDetailStartTest {
         driver.awaitTag("credits_detail_record")
         driver.awaitText("+100")
         driver.awaitText("100")
+    }
+}
+
+/**
+ * The credits history past its first page (J53, its own process): 47 records, 20 a page; a finger
+ * scrolling the sheet's list to its end brings the older pages, down to the oldest.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CreditsHistoryPagingStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    @Test
+    fun scrollingToTheEndShowsTheOldestRecord() {
+        val phone = "13800000153"
+        driver.openMembershipCentre(phone).becomeMember()
+        (1..47).forEach { driver.server.addCreditRecord(phone, it) }
+        driver.clickTag("membership_card_credits")
+        driver.awaitText("+47")
+        val sheet = driver.windowOf("credits_detail_records")
+        var swipes = 0
+        while ("+1" !in driver.texts() && swipes++ < 40) driver.swipe(0.5f, 0.85f, 0.5f, 0.45f, window = sheet)
+        assertTrue(driver.texts().toString(), "+1" in driver.texts())
+        assertEquals(listOf(0L, 20L, 40L), driver.server.bodiesOf("POST /api/v1/credits/records").map { it["offset"].toString().toLong() }.distinct())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,5 +42,30 @@ class MessageCentreStartTest {
         driver.awaitText("Welcome aboard")
         driver.idle(500)
         assertEquals(0, unreadDots())
+    }
+}
+
+/**
+ * The message centre past its first page (J44, its own process): 27 messages, 20 a page; a finger
+ * scrolling the list to its end brings the next page, down to the oldest message.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MessageCentrePagingStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    @Test
+    fun scrollingToTheEndShowsTheOldestMessage() {
+        (1..27).forEach { driver.server.addMessage("13800000144", "Message $it", "Note $it") }
+        driver.launch(Intent(Intent.ACTION_VIEW, Uri.parse("happyshrimp://page?target=notifications")))
+        driver.click(driver.app.getString(R.string.agree_and_continue))
+        driver.signInOnCodeScreen("13800000144")
+        driver.awaitText("Message 27")
+        var swipes = 0
+        while ("Message 1" !in driver.texts() && swipes++ < 40) driver.swipe(0.5f, 0.8f, 0.5f, 0.3f)
+        assertTrue(driver.texts().toString(), "Message 1" in driver.texts())
+        assertEquals(2, driver.server.requests.count { it == "GET /api/v1/messages/inbox" })
     }
 }

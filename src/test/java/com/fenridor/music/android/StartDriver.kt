@@ -204,12 +204,16 @@ class StartDriver(val server: ApiStubServer = ApiStubServer()) {
         idle(100)
     }
 
+    /** The root view of the window that shows the node tagged [tag] (a sheet or dialog has a window of its own). */
+    fun windowOf(tag: String): View = await("window of $tag") {
+        windowViews().lastOrNull { w -> views(w).filterIsInstance<RootForTest>().any { r -> all(r.semanticsOwner.unmergedRootSemanticsNode).any { tagOf(it) == tag } } }
+    }
+
     /**
-     * Drags a finger over the activity's window from ([fromX], [fromY]) to ([toX], [toY]), given as
-     * fractions of its width and height, in [millis], a move each frame, and lifts it.
+     * Drags a finger over [window] (the activity's, unless given) from ([fromX], [fromY]) to ([toX], [toY]),
+     * given as fractions of its width and height, in [millis], a move each frame, and lifts it.
      */
-    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float, millis: Long = 240) {
-        val window = activity.window.decorView
+    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float, millis: Long = 240, window: View = activity.window.decorView) {
         val downTime = SystemClock.uptimeMillis()
         fun touch(action: Int, f: Float) = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
             (fromX + (toX - fromX) * f) * window.width, (fromY + (toY - fromY) * f) * window.height, 0).also {
