@@ -1,8 +1,13 @@
 package com.fenridor.music.android
 
+import android.content.ContentUris
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -93,5 +99,67 @@ class BatchUnpublishStartTest {
 
         driver.clickTag("profile_batch_close")
         driver.await("Published without the unpublished work") { published().takeIf { it == listOf("mine_cell_${works[1]}") } }
+    }
+}
+
+/**
+ * Batch download (its own process): two selected works are saved to Downloads, as a single download
+ * saves one (J48), and the toast says so; a 21st selection is refused with the limit's toast (J47).
+ */
+@RunWith(RobolectricTestRunner::class)
+class BatchDownloadStartTest {
+    private val driver = StartDriver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    @Test
+    fun twoSelectedWorksAreDownloadedAndATwentyFirstIsRefused() {
+        val phone = "13800000046"
+        (1..21).forEach { driver.server.addWork(phone, "Work $it") }
+        // The host has no media provider: each Downloads entry the app inserts is written to the public
+        // Downloads folder under its name, as the provider would.
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        val resolver = shadowOf(driver.app.contentResolver)
+        resolver.setNextDatabaseIdForInserts(0)
+        (1..2).forEach { id ->
+            resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id.toLong())) {
+                downloads.mkdirs()
+                File(downloads, resolver.insertStatements[id - 1].contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).outputStream()
+            }
+        }
+        driver.startSignedIn(phone)
+        driver.clickTag("bottom_nav_me")
+        driver.clickTag("mine_batch_manage")
+        val chosen = mutableSetOf<String>()
+        fun cell(title: String) = driver.tagged("profile_batch_song").firstOrNull { title in driver.textsIn(it) }
+        fun choose(title: String) {
+            driver.await(title) { cell(title) }.config[SemanticsActions.OnClick].action!!.invoke()
+            driver.idle(100)
+            chosen += title
+        }
+        listOf("Work 21", "Work 20").forEach(::choose)
+        driver.clickTag("profile_batch_download")
+        driver.clickTag("download_sheet_action")
+        driver.awaitText(driver.app.getString(R.string.batch_mutation_succeeded))
+        listOf("Work 21", "Work 20").forEach {
+            // The stand-in's tone for the song: a WAV header and eight thousand samples a second.
+            val saved = File(downloads, "User0046 - $it.mp3")
+            assertEquals("RIFF", saved.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+            assertEquals(44L + 8_000 * 600, saved.length())
+        }
+
+        // Twenty chosen, scrolling the grid by a finger as the cells come into view; the 21st is refused.
+        var swipes = 0
+        while (chosen.size < 20 && swipes++ < 20) {
+            driver.tagged("profile_batch_song").flatMap { driver.textsIn(it) }.filter { it.startsWith("Work ") && it !in chosen }
+                .distinct().take(20 - chosen.size).forEach(::choose)
+            if (chosen.size < 20) driver.swipe(0.5f, 0.7f, 0.5f, 0.4f)
+        }
+        val last = (1..21).map { "Work $it" }.single { it !in chosen }
+        driver.swipe(0.5f, 0.7f, 0.5f, 0.3f)
+        choose(last)
+        driver.awaitText(driver.app.getString(R.string.batch_selection_limit))
+        assertEquals(ToggleableState.Off, cell(last)!!.config[SemanticsProperties.ToggleableState])
     }
 }
