@@ -248,7 +248,7 @@ class ApiStubServer(
     fun accountIds(): Map<String, Long> = synchronized(lock) { accounts.mapValues { it.value.id } }
 
     /** Every request served, as "METHOD /path", oldest first. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
