@@ -165,7 +165,9 @@ public class StandbySessionInstance {
                 if (mainSession != null) {
                     mainSession.isDeprecated = true;
                 }
-                standbyAdd2PoolRecord.add(System.currentTimeMillis());
+                synchronized (this) {
+                    standbyAdd2PoolRecord.add(System.currentTimeMillis());
+                }
                 standbySessionStat.finishStandby(1);
                 return connectingStandbySession;
             }
