@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,7 +42,7 @@ public class CompositeSession extends TnetSpdySession {
 
     ConnInfo secondaryConnInfo;
 
-    Map<Integer, Double> sessionScoreMap = new HashMap<>();
+    Map<Integer, Double> sessionScoreMap = new ConcurrentHashMap<>();
 
     public CompositeSession(Context context, SessionCenter sessionCenter, ConnInfo mainConnInfo, ConnInfo secondaryConnInfo) {
         super(context, mainConnInfo);
@@ -171,7 +172,7 @@ public class CompositeSession extends TnetSpdySession {
 
                 // 更新竞速评分
                 if (!sessionScoreMap.isEmpty()) {
-                    ((StrategyInstance) StrategyCenter.getInstance()).updateCompeteScore(secondarySession.getRealHost(), sessionScoreMap);
+                    ((StrategyInstance) StrategyCenter.getInstance()).updateCompeteScore(secondarySession.getRealHost(), new HashMap<Integer, Double>(sessionScoreMap));
                 }
                 if (SessionRaceContents.isEnableSecondSessionMajor()) {
                     // The gap must exceed the sort threshold, and a switch happens only when the
