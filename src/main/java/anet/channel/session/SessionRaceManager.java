@@ -79,18 +79,18 @@ public class SessionRaceManager {
         if (uniqueId == 0) {
             return;
         }
-        LinkedList<ScoreRecord> scoreRecords = sessionScoreRecords.get(uniqueId);
+        LinkedList<ScoreRecord> scoreRecords = sessionScoreRecords.remove(uniqueId);
         if (scoreRecords == null) {
             scoreRecords = new LinkedList<>();
-            sessionScoreRecords.put(uniqueId, scoreRecords);
         }
+        sessionScoreRecords.put(uniqueId, scoreRecords);
 
         //keep fewer than 10 sessions by dropping the earliest inserted ones, to limit the memory usage
         if (sessionScoreRecords.size() >= 10) {
             Iterator<Integer> it = sessionScoreRecords.keySet().iterator();
-            // Eviction follows insertion order. A newly created list was just put last, so it
-            // survives, and the map ends with at most 9 sessions. A reused session keeps its old
-            // position and is not moved to the end.
+            // Eviction follows insertion order. The current session's list was just put last, so
+            // it survives, and the map ends with at most 9 sessions. A reused session is moved to
+            // the end.
             while (sessionScoreRecords.size() >= 10) {
                 it.next();
                 it.remove();
@@ -387,7 +387,7 @@ public class SessionRaceManager {
      * @param uniqueId is the unique id of the session
      * @return smoothed score value (0.0-1.0), or -1 if there are no records
      */
-    public double calculateSmoothedScore(int uniqueId) {
+    public synchronized double calculateSmoothedScore(int uniqueId) {
         LinkedList<ScoreRecord> scoreRecords = sessionScoreRecords.get(uniqueId);
         if (scoreRecords == null || scoreRecords.isEmpty()) {
             // -1 means no data. A real score is never negative, because the request scores are
@@ -510,7 +510,7 @@ public class SessionRaceManager {
      * @param  session
      * @return average score value (0.0-1.0), or -1 if there are no records
      */
-    public double calculateAvgScore(Session session) {
+    public synchronized double calculateAvgScore(Session session) {
         int uniqueId = getUniqueId(session);
         if (uniqueId == 0) {
             return -1;
@@ -532,7 +532,7 @@ public class SessionRaceManager {
      * @param  session
      * @return record count value
      */
-    public double getScoreCount(Session session) {
+    public synchronized double getScoreCount(Session session) {
         int uniqueId = getUniqueId(session);
         if (uniqueId == 0) {
             return -1;
