@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,11 +41,11 @@ public class UcbMultiCompositeSession extends TnetSpdySession {
     SessionCenter sessionCenter;
     List<ConnInfo> secondaryConnInfoList;
     SessionInfo secondarySessionInfo;
-    List<TnetSpdySession> secondarySessions = new ArrayList<>();
+    List<TnetSpdySession> secondarySessions = new CopyOnWriteArrayList<>();
     boolean useSecondarySessionMajor = false; // true 表示主链接切换为副链接
     int sessionSwitchCount = 0;
     // <session.getUniqueId, double>
-    Map<Integer, Double> sessionScoreMap = new HashMap<>();
+    Map<Integer, Double> sessionScoreMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, LongAdder> ucbSelectCountMap = new ConcurrentHashMap<>();
     private final AtomicInteger ucbTotalSelectCount = new AtomicInteger();
     /**
@@ -117,7 +118,7 @@ public class UcbMultiCompositeSession extends TnetSpdySession {
             // Scores are reported under the best secondary's host when one was found, otherwise
             // under the main host.
             if (!sessionScoreMap.isEmpty()) {
-                ((StrategyInstance) StrategyCenter.getInstance()).updateCompeteScore(secondarySessionTemp != null ? secondarySessionTemp.getRealHost() : getRealHost(), sessionScoreMap);
+                ((StrategyInstance) StrategyCenter.getInstance()).updateCompeteScore(secondarySessionTemp != null ? secondarySessionTemp.getRealHost() : getRealHost(), new HashMap<Integer, Double>(sessionScoreMap));
             }
             if (SessionRaceContents.isEnableSecondSessionMajor()) {
                 // 主链路切换副链路为主链路
