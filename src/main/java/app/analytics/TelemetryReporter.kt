@@ -93,7 +93,8 @@ class TelemetryReporter(
             .toMutableMap()
         // c9 and c10 are written after filtering, so any c9/c10 the caller supplies is discarded.
         // c9 is "logged_in" only when userId is non-blank.
-        dimensions["c9"] = if (!userId.isNullOrBlank()) "logged_in" else "guest"
+        val uid = userId
+        dimensions["c9"] = if (!uid.isNullOrBlank()) "logged_in" else "guest"
         dimensions["c10"] = sanitizeValue(flavor, 64)
 
         // login_state and uid read the same userId snapshot as c9, so a guest gets "guest" and an
@@ -108,7 +109,7 @@ class TelemetryReporter(
             "country" to (Locale.getDefault().country ?: "").lowercase(),
             "environment" to sanitizeValue(environmentProvider(), 256),
             "login_state" to dimensions.getValue("c9"),                 // ext fixed
-            "uid" to userId.orEmpty(),                                  // ext fixed (empty if guest)
+            "uid" to uid.orEmpty(),                                     // ext fixed (empty if guest)
             "device_id" to utdid,                                       // ext fixed
             "sid" to sessionId,                                         // ext fixed
             "utdid" to utdid,                                           // ext fixed
