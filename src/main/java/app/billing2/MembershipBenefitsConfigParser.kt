@@ -113,7 +113,7 @@ internal class MembershipBenefitsConfigParser {
                 maxConcurrentTasks = maxConcurrentTasks ?: defaults.maxConcurrentTasks,
                 concurrentTasksAccentHex = concurrentTasksAccentHex?.uppercase(Locale.ROOT)
                     ?: defaults.concurrentTasksAccentHex,
-                priorityLabel = priorityLabel?.trim()?.takeIf { it.isNotEmpty() },
+                priorityLabel = if (priorityLabel == null) defaults.priorityLabel else priorityLabel.trim().takeIf { it.isNotEmpty() },
                 offerBenefits = offerBenefits?.map { it.toOfferBenefit() } ?: defaults.offerBenefits,
                 benefits = benefits?.map { it.toBenefit() } ?: defaults.benefits,
                 annualDiscountBadgeVisible = annualDiscountBadgeVisible ?: defaults.annualDiscountBadgeVisible,
