@@ -116,7 +116,7 @@ internal fun CommentActionRow(
  */
 internal fun formatCount(count: Int): String = when {
     // Millions must be checked before thousands, or 2_000_000 would format as "2000k".
-    count >= 1_000_000 -> formatWithSuffix(count / 1_000_000f, "m")
+    count >= 999_950 -> formatWithSuffix(count / 1_000_000f, "m")
     count >= 1_000 -> formatWithSuffix(count / 1_000f, "k")
     else -> count.coerceAtLeast(0).toString()
 }
