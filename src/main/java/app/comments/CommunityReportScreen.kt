@@ -136,6 +136,7 @@ fun ReportScreen(
             when (event) {
                 is SelectionEffect.ReportSubmitted -> {
                     // Close first, then show the feedback toast.
+                    onSubmitted()
                     onDismiss()
                     // yield suspends this collector once, so other work queued on the same
                     // dispatcher (such as the close started by onDismiss) can run before the toast
