@@ -55,8 +55,8 @@ internal class PanelController(
             teardownPanel()
             return
         }
-        // The replaced panel's teardown is overwritten below without being run.
-        panel?.close()
+        // Dismiss the replaced panel so its teardown runs before the new one is stored.
+        dismiss()
         onTeardown = teardownPanel
         this.onSubmitted = onSubmitted
         panel =
