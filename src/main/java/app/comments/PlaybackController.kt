@@ -142,7 +142,7 @@ internal class PlaybackController(
         // Paging is set up only for a playlist id that is public or that the host reports as
         // currently open. Otherwise the given songs are the whole list.
         val sameOpenPlaylist = playlistId != null &&
-            (isPublic || host.currentPlaylistId().isNotEmpty())
+            (isPublic || host.currentPlaylistId() == playlistId)
         state.selectedReply = PlaylistContent(
             title = title,
             sub = subtitle,
