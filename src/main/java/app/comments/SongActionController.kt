@@ -112,8 +112,8 @@ internal class SongActionController(
 
     fun getLikeCount(song: Song): Int? {
         val songId = song.songId
-        // Falls back to shareCount when songId is null or no play count is stored.
-        return (if (songId != null) state.playCounts[songId] else null) ?: song.shareCount
+        // Falls back to the song's likeCount when songId is null or no like count is stored.
+        return (if (songId != null) state.likeCounts[songId] else null) ?: song.likeCount
     }
 
     fun toggleDislike(song: Song, showFeedback: Boolean, onResult: (Boolean) -> Unit) {
