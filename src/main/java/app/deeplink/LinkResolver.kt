@@ -28,8 +28,8 @@ object LinkResolver {
     fun resolveUrl(url: String): Intent2 {
         if (extractAllowedHost(url) == null) return Intent2.Unknown(url)
         val afterHost = url.substring(url.indexOf("://") + 3)
-        val pathStart = afterHost.indexOf('/')
-        if (pathStart < 0) return Intent2.Unknown(url)
+        val pathStart = afterHost.indexOfFirst { it == '/' || it == '?' || it == '#' }
+        if (pathStart < 0 || afterHost[pathStart] != '/') return Intent2.Unknown(url)
         val full = afterHost.substring(pathStart)  // e.g. "/share/song/{id}?..."
         // The fragment is cut first, so a '?' inside it is never taken as the query start.
         val pathOnly = full.substringBefore('#')
