@@ -103,8 +103,10 @@ fun FlowRow(
                         rowHeights.add(currentRowHeight)
                     }
 
-                    // The layout always reports the full max width, however narrow its rows are.
-                    val contentWidth = maxWidth
+                    // The layout reports the full max width when bounded, however narrow its rows
+                    // are; when unbounded it reports the widest row.
+                    val contentWidth =
+                        if (constraints.hasBoundedWidth) maxWidth else (rowWidths.maxOrNull() ?: 0)
                     // Spacing falls only between rows, e.g. heights 20 and 30 with spacing 8 give
                     // 58. No children give 0.
                     val contentHeight =
