@@ -16,6 +16,7 @@ internal object ConsentStore {
      * Once set it stays true for the process, so allowsReporting and runWhenConsented keep
      * treating the user as consented.
      */
+    @Volatile
     private var flushed = false
 
     /** 按 key 缓存 URL */
@@ -28,11 +29,15 @@ internal object ConsentStore {
     /** 同意状态确定后执行回调 —— 未同意时入队，已同意立即执行 */
     fun runWhenConsented(block: () -> Unit) {
         // Callbacks registered after the flush run at once, on the caller's thread.
-        if (isConsented() || flushed) {
-            block()
-        } else {
-            synchronized(pendingCallbacks) { pendingCallbacks.add(block) }
+        val runNow = synchronized(pendingCallbacks) {
+            if (isConsented() || flushed) {
+                true
+            } else {
+                pendingCallbacks.add(block)
+                false
+            }
         }
+        if (runNow) block()
     }
 
     /** 读取按 key 缓存的 URL，尚未初始化时返回 null */
