@@ -34,15 +34,17 @@ internal class PlaybackSessionController(
     private val generation: GenerationTracker get() = generationCoordinator.state
     private var searchJob: Job? = null
     private var detailJob: Job? = null
+    private var reuseJob: Job? = null
     private var tasks: List<CreationResultSong>? = null
 
     /**
-     * Cancels both pending loads before clearing state, so neither can write into a detail that
+     * Cancels all pending loads before clearing state, so none can write into a detail that
      * has just been closed. Also drops the cached generation list and clears the cover index.
      */
     fun reset() {
         searchJob?.cancel()
         detailJob?.cancel()
+        reuseJob?.cancel()
         tasks = null
         profile.profileInfo = null
         profile.coverIndex = null
@@ -268,7 +270,8 @@ internal class PlaybackSessionController(
         // The old cover index is cleared before loading. It stays null if the recipe or the price
         // lookup returns nothing.
         profile.coverIndex = null
-        scope.launch {
+        reuseJob?.cancel()
+        reuseJob = scope.launch {
             val session = AppServices.generationApi.getSongRecipe(current.songId)
             if (session == null) return@launch
             val references = ArrayList<CreateReferenceAudio>()
@@ -292,6 +295,8 @@ internal class PlaybackSessionController(
                 sourceSongId = current.songId,
                 refAudios = references
             )
+            currentCoroutineContext().ensureActive()
+            if (profile.profileInfo !== detail) return@launch
             profile.coverIndex = price?.cost
         }
     }
