@@ -149,8 +149,8 @@ fun cancelTabs(tabs: Set<ProfileTab> = ProfileTab.entries.toSet()) {
     fun formatCount(count: Int): String {
         val value = count.coerceAtLeast(0)
         return when {
-            value >= 1_000_000_000 -> formatCompact(value, 1_000_000_000, "B")
-            value >= 1_000_000 -> formatCompact(value, 1_000_000, "M")
+            value >= 999_500_000 -> formatCompact(value, 1_000_000_000, "B")
+            value >= 999_500 -> formatCompact(value, 1_000_000, "M")
             value >= 1_000 -> formatCompact(value, 1_000, "K")
             else -> value.toString()
         }
@@ -381,6 +381,10 @@ fun loadCurrentTab() = when (state.tab) {
         // && binds tighter than ||, so a first-page load already in flight blocks even a forced
         // reload.
         if (!force && state.compact || state.hasPublished) return
+        if (state.hasMorePublished) {
+            loadJobs.remove(ProfileTab.Published)?.cancel()
+            state.hasMorePublished = false
+        }
         state.compact = true
         state.hasPublished = true
         state.publishedStatus = LoadState.Loading
@@ -542,7 +546,7 @@ fun loadCurrentTab() = when (state.tab) {
         // synced and size 24. These match the sizes of the first-page loads.
         val cursor = if (collected) state.nextToken else state.errorMessage
         val hasNext = if (collected) state.offline else state.synced
-        val loading = if (collected) state.hasMoreCollected else state.hasMoreLiked
+        val loading = if (collected) state.hasMoreCollected || state.hasCollected else state.hasMoreLiked || state.hasLiked
         if (cursor.isNullOrBlank() || !hasNext || loading) return
 
         if (collected) state.hasMoreCollected = true else state.hasMoreLiked = true
