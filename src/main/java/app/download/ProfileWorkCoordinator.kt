@@ -381,7 +381,11 @@ class ProfileWorkCoordinator(
                     else -> "unknown"
                 }
                 submitTracker.finish(status, reason, review)
-                // This runs on every Success response. publishedBySong keeps the server's accepted
+                if (!outcome.isPublished) {
+                    host.showToast(host.getString(ResourceIds.publish_failed))
+                    return PublishResult(false, false)
+                }
+                // This runs on every accepted response. publishedBySong keeps the server's accepted
                 // flag separately.
                 updateSong(work.songId) {
                     it.copy(title = title, coverUrl = coverUrl ?: it.coverUrl, coverMediaId = cover, visible = true)
