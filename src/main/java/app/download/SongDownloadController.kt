@@ -188,10 +188,13 @@ internal class SongDownloadController(
                         }
                 } catch (exception: CancellationException) {
                     tracker.finish(status = "cancelled", errorCode = "cancelled", moderationStatus = "unknown")
-                    isBusy = false
-                    // After a user cancel the result is left unchanged.
-                    if (!cancelled) {
-                        result = null
+                    // A job replaced by a newer download leaves that download's state alone.
+                    if (coroutineContext[Job] === downloadJob) {
+                        isBusy = false
+                        // After a user cancel the result is left unchanged.
+                        if (!cancelled) {
+                            result = null
+                        }
                     }
                 } catch (throwable: Throwable) {
                     tracker.finish(status = "failed", errorCode = "unknown", moderationStatus = "unknown")
