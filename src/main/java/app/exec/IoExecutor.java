@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionHandler;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,9 +40,8 @@ public class IoExecutor implements Executor {
         int maximumPoolSize = core;
         long keepAliveTime = 30;
         TimeUnit unit = TimeUnit.SECONDS;
-        // A SynchronousQueue holds no tasks. Each task needs an idle thread or a new one under the
-        // maximum, otherwise it is rejected.
-        BlockingQueue<Runnable> workQueue = new SynchronousQueue<>();
+        // Tasks beyond the running threads wait in this queue until a thread is free.
+        BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
         ThreadFactory threadFactory = new ThreadFactory() {
             private AtomicInteger counter = new AtomicInteger(0);
@@ -60,9 +59,10 @@ public class IoExecutor implements Executor {
         // Rejected tasks are logged and dropped; execute() does not throw for them.
         RejectedExecutionHandler rejectedExecutionHandler = (r, executor) -> logRejected(r, executor);
 
-        // A core size of 0 lets every idle thread end after 30 seconds.
+        // Core threads may time out, so every idle thread ends after 30 seconds.
         executor = new ThreadPoolExecutor(
-                0, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, rejectedExecutionHandler);
+                maximumPoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, rejectedExecutionHandler);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     private static void logRejected(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
