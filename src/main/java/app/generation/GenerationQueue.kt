@@ -8,6 +8,7 @@ import app.playback2.TimedLyricSentence
 import app.playback2.TimelineSearch
 import app.resources.ResourceIds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -92,7 +93,7 @@ class GenerationQueue internal constructor(
                     delay(5_000L)
                 }
             } finally {
-                state.job = null
+                if (state.job === coroutineContext[Job]) state.job = null
                 if (state.isReady && state.selectedIds.isNotEmpty()) {
                     enqueue(state.selectedIds)
                 }
