@@ -243,7 +243,7 @@ class GenerationStore(defaultStyle: String) {
         redoAvailable.value = z
     }
 
-    fun canSubmit(): Boolean = isInstrumental() && hasLyrics()
+    fun canSubmit(): Boolean = isInstrumental() || hasLyrics()
 
     fun setUndoAvailable(z: Boolean) {
         undoAvailable.value = z
