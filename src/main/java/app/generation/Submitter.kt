@@ -151,6 +151,10 @@ internal class Submitter(
                 val modelEnvelope = models.loadStaged(title)
 
                 val snapshot2 = buildState()
+                if (currentRequest != requestCounter) {
+                    onResult(requestId, false)
+                    return@launch
+                }
                 // The tracker compares the title and revision from before the fetches with their
                 // current values to choose between requoting, discarding or committing.
                 when (tracker.decide(title, snapshot1.revision, host.title.trim(), snapshot2.revision)) {
