@@ -347,7 +347,7 @@ class HomeController(
             val existingIds = exploreItems.mapNotNullTo(LinkedHashSet()) { it.songId }
             val newSongs = page.songs.filter { it.id !in existingIds }
             if (newSongs.isEmpty()) return@launch
-            val baseIdx = existingIds.size
+            val baseIdx = exploreItems.size
             val newItems = newSongs.mapIndexed { index, song -> song.toItem(index + baseIdx) }
             exploreItems.addAll(newItems)
             releaseSongCovers(max(0, baseIdx - 1))
