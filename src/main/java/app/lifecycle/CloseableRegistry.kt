@@ -27,7 +27,7 @@ class CloseableRegistry {
             return
         }
         synchronized(lock) {
-            oldCloseable = keyToCloseable.put(key, closeable)
+            oldCloseable = if (isClosed) closeable else keyToCloseable.put(key, closeable)
         }
         // The replaced entry is closed outside the lock, and only after the new one is stored.
         closeWithRuntimeException(oldCloseable)
