@@ -25,9 +25,13 @@ class ListViewModel(
     private val _uiState = MutableStateFlow(ListUiState())
     public val uiState: StateFlow<ListUiState> = _uiState.asStateFlow()
 
+    @Volatile
+    private var generation = 0
+
     /** Initial load / full refresh. */
     fun refresh(): Job = scope.launch {
         // Items stay on screen while loading; only a successful load replaces them.
+        generation++
         _uiState.update { it.copy(phase = LoadState.Loading) }
         when (val r = source(null)) {
             is Result2.Success -> _uiState.update {
@@ -56,7 +60,10 @@ class ListViewModel(
 
         _uiState.update { it.copy(loadMore = PlaylistChoice.Loading) }
         // Uses the cursor from the snapshot read above.
-        when (val r = source(s.nextCursor)) {
+        val gen = generation
+        val r = source(s.nextCursor)
+        if (gen != generation) return@launch
+        when (r) {
             is Result2.Success -> _uiState.update {
                 it.copy(
                     items = it.items + r.value.items,
