@@ -34,7 +34,7 @@ suspend fun generateAndReport(
         yield()
         onShowShareSheet.invoke(
             songId, title,
-            songSubModuleId, mySongResult.isVisible
+            songSubModuleId, !mySongResult.isVisible
         )
     }
 }
