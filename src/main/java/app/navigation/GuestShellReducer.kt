@@ -12,12 +12,12 @@ class GuestShellReducer {
         // The snapshot is fixed at the first known session, so later defaultEnabled values are
         // ignored.
         val snapshot = state.guestShellEnabledSnapshot ?: defaultEnabled
-        val firstKnown = state.session == LoginState.Unknown
+        val firstKnown = state.guestShellEnabledSnapshot == null
         val loggedOut =
             state.session == LoginState.LoggedIn &&
                 session == LoginState.LoggedOut &&
                 bumpOnLogout
-        // Any move out of Unknown restarts at 1; with bumpOnLogout, LoggedIn to LoggedOut moves 3
+        // The first known session starts at 1; with bumpOnLogout, LoggedIn to LoggedOut moves 3
         // to 4; otherwise the generation stays.
         val generation =
             if (firstKnown) 1
