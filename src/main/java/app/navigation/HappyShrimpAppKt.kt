@@ -194,6 +194,9 @@ fun HappyShrimpApp(
         AppShell.LegacyAuth -> "legacy-auth"
         is AppShell.Ready -> "app-" + appShell.generation
     }
+    // The shell last shown under each key, so outgoing content keeps rendering its own shell.
+    val shellByKey = remember { mutableMapOf<String, AppShell>() }
+    shellByKey[identity] = appShell
     LaunchedEffect(loginState) {
         if (loginState == LoginState.LoggedOut) {
             services.cancelPendingWork()
@@ -219,11 +222,11 @@ fun HappyShrimpApp(
                 transitionSpec = { fadeIn(tween(260)) togetherWith fadeOut(tween(260)) },
                 label = "session-shell",
             ) {
-                when (appShell) {
+                when (val shell = shellByKey[it] ?: appShell) {
                     AppShell.Splash -> Box(modifier = Modifier.fillMaxSize())
                     AppShell.LegacyAuth -> LoggedOutShell()
                     is AppShell.Ready -> AnimatedContentLambda(
-                        enableGuestShell, appShell, onSessionExpired, appUpdateManager, showSplash, content,
+                        enableGuestShell, shell, onSessionExpired, appUpdateManager, showSplash, content,
                         message.orEmpty(), onMessage, { onDismiss?.invoke() }, dismissState, pendingActionState,
                     )(this, it)
                 }
@@ -355,7 +358,7 @@ fun LoggedOutShell(
                 is Route.SignIn -> SignInScreen(
                     signInMethods,
                     if (canGoBack) ::navigateBack else null,
-                    isLoading,
+                    loading || isLoading,
                     ::onAuthMethodClick,
                 )
 
@@ -369,7 +372,7 @@ fun LoggedOutShell(
 
                 is Route.OtpLogin -> OtpLoginScreen(
                     if (canGoBack) ::navigateBack else null,
-                    isLoading,
+                    loading || isLoading,
                 )
 
                 else -> {
