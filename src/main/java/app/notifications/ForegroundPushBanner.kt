@@ -63,6 +63,7 @@ import app.AppServices
 import com.fenridor.music.android.LaunchEntryActivity
 import app.design.BrandColors2
 import app.design.CoverLabel as CoverArtwork
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import app.log.AppLogger
 import app.push.ForegroundPushBridge
@@ -482,6 +483,7 @@ private suspend fun loadGenerationCompletionDetails(
             .firstOrNull { it.generationId == generationId }
     }
     result.exceptionOrNull()?.let { throwable ->
+        if (throwable is CancellationException) throw throwable
         AppLogger.e(
             "PushDelivery",
             "stage=generation_details_failed, generationId=$generationId, error=${throwable.javaClass.simpleName}",
