@@ -427,9 +427,8 @@ internal class FeedController(
         )
         // onOpened runs only in this branch.
         if (replaying) {
-            // Finds the selected song again by songId; when none matches, -1 becomes 0, the first
-            // track.
-            val queue = zips.indexOfFirst { track -> track.songId == x2.songId }.coerceAtLeast(0)
+            // Opens the player at the selected song's position, the same index the queue starts at.
+            val queue = x.startIndex
             host.playAt(zips, queue)
             onOpened()
         } else if (stopWhenActive) {
