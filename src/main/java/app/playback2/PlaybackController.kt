@@ -122,6 +122,7 @@ class PlaybackController(
         }
     }
 
+    @Synchronized
     fun handleIntent(intent: PlayerAction) {
         // && binds tighter than ||, so this matches Play or a toggle that will start playback.
         // Either one clears the reported track so a new network error can be raised for it.
@@ -212,6 +213,7 @@ class PlaybackController(
     private fun toQueueItems(tracks: List<PlaybackTrack>): List<QueueEntry> =
         tracks.filter { it.audio.url.isNotBlank() }.map { QueueEntry(nextItemId++, it) }
 
+    @Synchronized
     private fun onEngineEvent(event: PlayerEvent) {
         when (event) {
             is PlayerEvent.Duration -> {
@@ -509,8 +511,8 @@ class PlaybackController(
             clearQueue()
             return
         }
-        if (!removingCurrent && currentUid != null) {
-            currentIndex = queueIds.indexOf(currentUid)
+        if (!removingCurrent) {
+            currentIndex = currentUid?.let { queueIds.indexOf(it) } ?: -1
             state.update { old -> old.copy(queue = remaining, currentIndex = remaining.indexOfFirst { it.uid == currentUid }) }
             prefetchUpcoming()
             return
@@ -647,17 +649,15 @@ class PlaybackController(
             return
         }
         val currentUid = value.queue[value.currentIndex].uid
-        queueIds = if (!value.shuffle) {
+        // An Ordered policy keeps the plain order even when shuffle is turned on.
+        val shuffled = !value.shuffle && value.queuePolicy.playOrder != PlayOrder.Ordered
+        queueIds = if (shuffled) {
             buildShuffledOrder(value.queue, value.currentIndex)
         } else {
-            // Rotate the plain queue order so it starts at the current entry.
-            val source = value.queue.map { it.uid }
-            val currentPosition = source.indexOf(currentUid)
-            // Example: queue [a,b,c,d] with current c gives [c,d,a,b], so currentIndex 0 keeps c
-            // and later entries wrap round through a and b.
-            source.drop(currentPosition) + source.take(currentPosition)
+            // Use the plain queue order; currentIndex then points at the current entry in it.
+            value.queue.map { it.uid }
         }
-        currentIndex = 0
+        currentIndex = if (shuffled) 0 else queueIds.indexOf(currentUid)
         state.update {
             it.copy(repeatMode = RepeatMode2.All, shuffle = next)
         }
