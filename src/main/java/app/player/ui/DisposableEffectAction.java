@@ -7,7 +7,10 @@ import kotlin.jvm.functions.Function1;
 import app.playback.PlayerNavigation;
 
 public final class DisposableEffectAction implements Function1 {
+    private final PlayerNavigation navigation;
+
     public DisposableEffectAction(PlayerNavigation navigation) {
+        this.navigation = navigation;
     }
 
     @Override
@@ -15,6 +18,6 @@ public final class DisposableEffectAction implements Function1 {
         // Casts the argument to DisposableEffectScope, so any other argument type throws
         // ClassCastException.
         DisposableEffectScope scope = (DisposableEffectScope) obj;
-        return new QueueDisposable(null);
+        return new QueueDisposable(this.navigation);
     }
 }
