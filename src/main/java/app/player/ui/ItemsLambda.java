@@ -12,20 +12,22 @@ import app.playback.QueueState;
 
 public final class ItemsLambda implements Function1 {
     public final List items;
+    public final PlayerNavigation navigation;
     public final QueueState scope;
     public final PlaybackController state;
 
     public ItemsLambda(List items, PlayerNavigation navigation, QueueState scope, PlaybackController state) {
         this.items = items;
+        this.navigation = navigation;
         this.scope = scope;
         this.state = state;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        // The tapped queue item is passed on with the list, queue state and controller captured at
+        // The tapped queue item is passed on with the list, navigation, queue state and controller captured at
         // construction.
-        PlaybackQueueSheetKtKt.selectSong(items, null, scope, state, (QueueSheetItem) obj);
+        PlaybackQueueSheetKtKt.selectSong(items, navigation, scope, state, (QueueSheetItem) obj);
         return Unit.INSTANCE;
     }
 }
