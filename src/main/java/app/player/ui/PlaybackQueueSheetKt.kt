@@ -147,16 +147,13 @@ internal fun selectSong(
     if (target != null) {
         val playlistId = playback.title ?: "default"
         val songId = target.track.trackId
-        // Is -1 here when the current uid is not in the list; unlike the show event, it is not
-        // coerced.
-        val playlistPosition = list.indexOfFirst { it.uid == playback.startTime }
         val selectedPosition = list.indexOfFirst { it.uid == target.uid }
         TelemetryHub.track(AnalyticsEvents.playbackQueueAction(
             action = "select_song",
             queueId = playlistId,
             targetSongId = songId,
-            songIndex = playlistPosition,
-            queueSize = selectedPosition,
+            songIndex = selectedPosition,
+            queueSize = list.size,
             playMode = null,
         ))
         // If the row we selected is not the current row, jump the player
