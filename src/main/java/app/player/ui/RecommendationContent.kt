@@ -166,7 +166,7 @@ fun RecommendationHeroContent(
         // For example, with maxHeight 800dp the cover is 480dp tall and lyrics start at 250dp.
         val coverHeight = maxHeight * 0.6f
         val lyricsTop = maxHeight * 0.35f - 60.dp / 2
-        LaunchedEffect(pauseOverlayVisible) {
+        LaunchedEffect(pauseOverlayProgress, pauseOverlayVisible) {
             pauseOverlayProgress.animateTo(
                 targetValue = if (pauseOverlayVisible) 1f else 0f,
                 animationSpec = tween(durationMillis = 220),
@@ -252,7 +252,7 @@ fun RecommendationHeroContent(
                             .padding(top = lyricsTop)
                             .graphicsLayer {
                                 // At full overlay progress, the lyrics drop to half opacity.
-                                alpha = if (pauseOverlayVisible) 1f - pauseOverlayProgress.value * 0.5f else 1f
+                                alpha = 1f - pauseOverlayProgress.value * 0.5f
                             },
                     )
                     Box(
