@@ -3,6 +3,7 @@ package app.privacy
 import android.net.Uri
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -33,6 +34,7 @@ import java.net.URLEncoder
 class PrivacyMtopBridge(private val webView: WebView) : AutoCloseable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var registered = false
+    private var scriptHandler: ScriptHandler? = null
 
     fun register() {
         // Nothing is registered unless the remote switch is on and the WebView supports both
@@ -42,7 +44,7 @@ class PrivacyMtopBridge(private val webView: WebView) : AutoCloseable {
             !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return
         WebViewCompat.addWebMessageListener(webView, "HHPrivacyMtop", PrivacyApiConfig.allowedOrigins,
             ::onWebMessage)
-        WebViewCompat.addDocumentStartJavaScript(webView, PrivacyScripts.script, PrivacyApiConfig.allowedOrigins)
+        scriptHandler = WebViewCompat.addDocumentStartJavaScript(webView, PrivacyScripts.script, PrivacyApiConfig.allowedOrigins)
         registered = true
     }
 
@@ -50,6 +52,8 @@ class PrivacyMtopBridge(private val webView: WebView) : AutoCloseable {
     override fun close() {
         scope.cancel()
         if (registered) WebViewCompat.removeWebMessageListener(webView, "HHPrivacyMtop")
+        scriptHandler?.remove()
+        scriptHandler = null
     }
 
     private fun onWebMessage(
