@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,6 +91,8 @@ fun WebViewScreen(
     val creationReady = remember { mutableStateOf(false) }
     val pendingShare = remember { mutableStateOf<WebShareContent?>(null) }
     val shareRequest = remember { mutableStateOf(false) }
+    val pullRefreshLatest = rememberUpdatedState(pullRefreshEnabled)
+    val shareLatest = rememberUpdatedState(shareEnabled)
 
     // 等待两帧后再允许创建 WebView
     LaunchedEffect(Unit) {
@@ -194,7 +197,7 @@ fun WebViewScreen(
                                     // The page data can arrive after the view was released or
                                     // replaced, or after sharing was turned off. In that case it
                                     // is dropped rather than shown for a page that has gone.
-                                    if (active.value === wv && pullRefreshEnabled && shareEnabled) {
+                                    if (active.value === wv && pullRefreshLatest.value && shareLatest.value) {
                                         pendingShare.value = WebShareContent(
                                             url = shareUrl,
                                             title = resolvedTitle,
