@@ -15,6 +15,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 
 class ProfileRepository2(
     private val httpClient: HttpClient,
@@ -71,6 +72,8 @@ class ProfileRepository2(
             Result2.Failure(app.share.result.AppError.NetworkError(e.message ?: "", e))
         } catch (e: JsonConvertException) {
             Result2.Failure(app.share.result.AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Anything not matched above is mapped by AppError.fromThrowable.
             Result2.Failure(AppError.fromThrowable(e))
@@ -118,6 +121,8 @@ class ProfileRepository2(
             Result2.Failure(app.share.result.AppError.NetworkError(e.message ?: "", e))
         } catch (e: JsonConvertException) {
             Result2.Failure(app.share.result.AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result2.Failure(AppError.fromThrowable(e))
         }
@@ -167,6 +172,8 @@ class ProfileRepository2(
             Result2.Failure(app.share.result.AppError.NetworkError(e.message ?: "", e))
         } catch (e: JsonConvertException) {
             Result2.Failure(app.share.result.AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result2.Failure(AppError.fromThrowable(e))
         }
