@@ -120,7 +120,7 @@ class GridSongItem(
                 }
                 // The not-ready strip appears when a song is not generating but is failed or has
                 // any status other than COMPLETED. A null status also shows it.
-                if (!isGenerating && (song.isFailed || song.status?.uppercase(Locale.ROOT) != "COMPLETED")) {
+                if (!isGenerating && (song.isFailed || song.status?.trim()?.uppercase(Locale.ROOT) != "COMPLETED")) {
                     Text(
                         text = stringResource(ResourceIds.song_not_ready),
                         modifier = Modifier
