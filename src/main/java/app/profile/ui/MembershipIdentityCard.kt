@@ -246,8 +246,8 @@ internal fun MembershipIdentityCardContent(
                             .testTag("membership_cancel_subscription")
                             .clip(AppShapes.defaultShape)
                             .background(Color(0xFF1D1D1D))
-                            .padding(horizontal = 12.dp, vertical = 6.dp)
-                            .noRippleClickable(onClick = onCancelSubscriptionRequest),
+                            .noRippleClickable(onClick = onCancelSubscriptionRequest)
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
