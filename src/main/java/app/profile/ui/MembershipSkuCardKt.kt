@@ -177,10 +177,10 @@ private fun formatMonthlyPrice(plan: BillingPlan, benefits: MembershipTierBenefi
     val months = if (plan.isYearly()) 12 else 1
     // Widened to Long before multiplying so that monthlyCredits times 12 cannot overflow Int.
     val credits = benefits.monthlyCredits.toLong() * months
-    // Zero or negative credits show a dash instead of dividing by zero.
+    // Zero or negative credits show a dash.
     if (credits <= 0L) return "—"
-    // For amount 9900 on a yearly plan with 100 monthly credits, this gives 9900 / 1200 = 8.25.
-    val perCredit = plan.amount.toDouble() / credits.toDouble()
+    // Amount is in hundredths, so 9900 on a yearly plan gives 99.00 / 12 = 8.25.
+    val perCredit = plan.amount.toDouble() / 100.0 / months
     // Locale.US keeps '.' as the decimal separator whatever the device locale is.
     return String.format(Locale.US, "%.2f", perCredit)
 }

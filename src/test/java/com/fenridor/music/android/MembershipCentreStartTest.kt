@@ -27,6 +27,8 @@ class MembershipCentreStartTest {
         // One page a tier, each with its plan's price; the account is not a member.
         driver.awaitText("¥18")
         driver.awaitText("¥38")
+        // The monthly price line: the plan's amount a month, not per credit.
+        driver.awaitText("¥18.00/月")
         assertTrue(driver.tags().count { it == "membership_offer" } == 2)
         assertTrue("GET /api/v1/inAppPurchase/planList" in driver.server.requests)
     }
