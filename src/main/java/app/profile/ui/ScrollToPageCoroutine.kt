@@ -14,5 +14,6 @@ private suspend fun scrollToPageCoroutine(
         onResult(null)
     } catch (e: CancellationException) {
         onResult("Scroll interrupted")
+        throw e
     }
 }
