@@ -560,7 +560,7 @@ fun AuthenticatedTabBar(
                             )
                     )
                 }
-                Row(
+                if (!hideTabs) Row(
                     modifier = Modifier
                         .align(Alignment.TopCenter)
                         .width(tabRowWidth)
