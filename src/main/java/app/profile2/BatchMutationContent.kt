@@ -78,7 +78,7 @@ internal class BatchMutationContent(
         // the same key.
         toastController.show(
             message = loadingMessage,
-            loading = false,
+            loading = true,
             testTag = "profile_batch_mutation_loading",
             durationMs = 0L,
         )
