@@ -60,7 +60,7 @@ object CreateEntrySingletons {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(getScreenWidthLarge())
+                    .height(getScreenWidthLarge() * widthScale)
                     .background(
                         Brush.verticalGradient(
 
