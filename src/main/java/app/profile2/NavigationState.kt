@@ -56,7 +56,7 @@ class NavigationState(private val onEnterMine: () -> Unit = {}) {
     fun closeCreate() {
         val target = pageBeforeCreate ?: PageState.Home
         pageBeforeCreate = null
-        screen = target
+        navigateTo(target)
     }
 
     fun isMenuOpen(): Boolean = menuOpen

@@ -24,5 +24,13 @@ class MineStartTest {
         driver.awaitText("Quiet Tide")
         driver.awaitText("Paper Lantern")
         works.forEach { driver.awaitTag("mine_cell_$it") }
+        // Closing Create entered from Mine comes back to Mine through its entry, which reloads the profile.
+        val profileLoads = { driver.server.requests.count { it == "GET /api/v1/user/profile" } }
+        val loadsBefore = profileLoads()
+        driver.clickTag("bottom_nav_create")
+        driver.awaitTag("create_entry_prompt")
+        driver.activity.onBackPressedDispatcher.onBackPressed()
+        driver.await("profile reloaded") { if (profileLoads() > loadsBefore) true else null }
+        driver.awaitText("User0045")
     }
 }
