@@ -36,4 +36,5 @@ private suspend fun CoroutineScope.pagerScrollSuspend(
  * PagerMath.wrapPageIndex.
  */
 private fun PagerState.isPageSettled(targetPage: Int, templates: List<CreationHomeTemplate>): Boolean =
-    !isScrollInProgress && settledPage == PagerMath.wrapPageIndex(targetPage, templates.size)
+    !isScrollInProgress &&
+        PagerMath.wrapPageIndex(settledPage, templates.size) == PagerMath.wrapPageIndex(targetPage, templates.size)
