@@ -16,8 +16,9 @@ private class ScrollToPageSuspendLambda(
             pagerState.scrollToPage(page)
             appShell.profileEditor.scrollToTab(ProfileTabs[page])
             onDone(null)
-        } catch (_: CancellationException) {
+        } catch (e: CancellationException) {
             onDone("Scroll interrupted")
+            throw e
         }
     }
 }
