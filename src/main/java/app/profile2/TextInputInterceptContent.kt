@@ -174,6 +174,7 @@ internal class TextInputInterceptContent(
 				},
 				modifier = displayModifier,
 				textStyle = textStyle.copy(color = activeTint),
+				readOnly = readOnly,
 				cursorBrush = SolidColor(Color.Transparent),
 				keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
 				keyboardActions = KeyboardActions(),
