@@ -71,10 +71,10 @@ internal class AccountDeactivation(
     val isBusy: Boolean get() = busyState
 
     private fun performDeactivation(guest: Boolean) {
-        // A second call is dropped only while a guest run is still in flight.
+        // A second call is dropped while any run is still in flight.
         if (busyState) return
-        // Only the guest path marks the flow as busy.
-        busyState = guest
+        // Both paths mark the flow as busy.
+        busyState = true
         scope.launch {
             try {
                 // generation.activeProfileId takes precedence; otherwise the trimmed current id is
