@@ -146,6 +146,9 @@ internal class WeiboShareClient(
             }
             // Reports the result as consumed even when dispatching it failed.
             true
+        } else if (data == null && requestCode == WEIBO_SHARE_REQUEST_CODE) {
+            WeiboShareCallback(pending, this).onCancel()
+            true
         } else {
             false
         }
