@@ -244,9 +244,9 @@ internal class ShareController(
 
     fun getSongId(): String? = songId ?: resolveSong()?.songId
 
-    fun getTitle(): String? = title ?: resolveSong()?.coverUrl
+    fun getTitle(): String? = if (songId != null) title else resolveSong()?.coverUrl
 
-    fun getUrl(): String? = url ?: resolveSong()?.title
+    fun getUrl(): String? = if (songId != null) url else resolveSong()?.title
 
     fun getArtist(): String? = if (songId != null) artist else resolveSong()?.artist
 
