@@ -69,5 +69,5 @@ object SloganRotator {
     fun fadeInAlpha(elapsedMs: Long): Float = easedProgress(elapsedMs, FADE_IN_START_MS)
 
     // 500ms cubic-bezier(0.32, 0.94, 0.6, 1), starting at 500ms.
-    fun fadeOutAlpha(elapsedMs: Long): Float = easedProgress(elapsedMs, FADE_OUT_START_MS)
+    fun fadeOutAlpha(elapsedMs: Long): Float = 1f - easedProgress(elapsedMs, FADE_OUT_START_MS)
 }
