@@ -100,7 +100,7 @@ public abstract class ReflectUtil {
      */
     public final static class CachedMethod {
         private Method method = null;
-        private Object cachedResult = null;
+        private volatile Object cachedResult = null;
         private Class targetClass;
 
         public CachedMethod(Class clazz, String method) {
@@ -147,8 +147,9 @@ public abstract class ReflectUtil {
 
         public final Object invoke(Object thisObject, Object[] args) {
             try {
-                // Unlike invokeResolved, accessibility is not forced here; an
-                // IllegalAccessException comes back wrapped in RuntimeException.
+                // As in invokeResolved, accessibility is forced so private and protected
+                // methods run.
+                method.setAccessible(true);
                 return method.invoke(thisObject, args);
             } catch (InvocationTargetException e) {
                 Throwable t = e.getTargetException();
