@@ -14,6 +14,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     private static Method screenOnMethod;
     private ScreenListener listener;
     private Context appContext;
+    private boolean registered;
 
     public static interface ScreenListener {
 
@@ -51,12 +52,19 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 
     public final void setListener(ScreenListener l) {
         this.listener = l;
+        if (registered) {
+            appContext.unregisterReceiver(this);
+            registered = false;
+        }
+        if (null == l)
+            return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         // The receiver is registered only here, after the listener is assigned.
         appContext.registerReceiver(this, filter);
+        registered = true;
 
         // 根据当前屏幕状态初始触发一次
         PowerManager pm = (PowerManager) appContext.getSystemService(
