@@ -11,6 +11,7 @@ import app.device2.ConsentStore
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -208,6 +209,7 @@ class AppUpdateManager(context: Context) {
                     file.install(update, onFailure)
                 }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     Log.w("AppUpdate", "APK download failed", e)
                     status = DownloadState.Failed(update.versionCode, e)
                     onFailure()
