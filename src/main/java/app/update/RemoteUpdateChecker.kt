@@ -84,6 +84,12 @@ class RemoteUpdateChecker constructor(
         if (forceRefresh) {
             // Read before forceUpdate so an update that lands during the call still ends the wait.
             val previousVersion = versionCounter.value
+            // Without a registered listener the counter would never move, so one is held for this wait.
+            val temporaryUnsubscribe = if (listening) {
+                null
+            } else {
+                registerListener(arrayOf(namespace), ::onNamespaceUpdated)
+            }
             fetching.set(true)
             try {
                 forceUpdate.invoke()
@@ -94,6 +100,7 @@ class RemoteUpdateChecker constructor(
                 }
             } finally {
                 fetching.set(false)
+                temporaryUnsubscribe?.invoke()
             }
         }
 
