@@ -88,7 +88,7 @@ fun isUpdateAvailable(
     ignored: Boolean,
 ): Boolean {
     if (update.forceUpdate || ignored) return true
-    if (currentVersionCode == update.versionCode) return false
+    if (currentVersionCode >= update.versionCode) return false
     if (
         partialVersionCode == update.versionCode &&
         totalBytes < partialBytes
