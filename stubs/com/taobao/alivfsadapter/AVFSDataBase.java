@@ -26,6 +26,12 @@ public class AVFSDataBase {
         return db;
     }
 
+    public synchronized void close() {
+        if (db != null) {
+            db.close();
+        }
+    }
+
     public void execUpdate(String sql) {
         db().execSQL(sql);
     }

@@ -32,11 +32,13 @@ public class CacheItemDao {
     public CacheItemDao(String moduleName) {
         this.moduleName = moduleName;
 
+        AVFSDataBase db = null;
         try {
             File cacheDir = getCacheFile(moduleName);
             String haPath = cacheDir.getAbsolutePath();
             String dbPath = getDbPath(haPath);
-            this.database = AVFSAdapterManager.getInstance().getDBFactory().createDataBase(dbPath);
+            db = AVFSAdapterManager.getInstance().getDBFactory().createDataBase(dbPath);
+            this.database = db;
             this.database.execUpdate(CREATE_ITEM_TABLE_SQL);
 
             // When the module's cache file exists, it is attached so its legacy rows can be copied
@@ -44,11 +46,19 @@ public class CacheItemDao {
             if (cacheDir.exists()) {
                 this.database.execUpdate(ATTACH_HA_TABLE_SQL, new Object[]{haPath});
                 String sql = buildMigrationSql();
-                this.database.execUpdate(sql);
+                if (sql != null) {
+                    this.database.execUpdate(sql);
+                }
                 this.database.execUpdate(DETACH_HA_TABLE_SQL);
             }
 
         } catch (Exception e) {
+            if (db != null) {
+                try {
+                    db.close();
+                } catch (Exception ignored) {
+                }
+            }
             throw new RuntimeException(e);
         }
     }
@@ -80,8 +90,12 @@ public class CacheItemDao {
             }
 
             builder.append("SELECT key, '', size, time, encrypt, 2 FROM attachedAVFSDbReference.AVFS_KV_TABLE");
+            head = false;
         }
 
+        if (head) {
+            return null;
+        }
         return builder.toString();
     }
 
@@ -153,7 +167,7 @@ public class CacheItemDao {
             if (cursor == null || !cursor.next()) {
                 CacheLog.error("AVFSCacheItemInfoDao", "No item found to select.");
             } else {
-                sumSize = cursor.getInt(0);
+                sumSize = cursor.getLong(0);
             }
             return sumSize;
         } catch (Exception e) {
