@@ -59,7 +59,7 @@ public class ModuleCache {
      * 分层处理
      * 内存，文件，
      */
-    public ObjectCache getFileCache() {
+    public synchronized ObjectCache getFileCache() {
         if (fileCache == null) {
             if (null != config) {
                 File root = CacheFiles.getRootDir(config.externalStorage,
@@ -101,7 +101,7 @@ public class ModuleCache {
      * Unlike getFileCache, only a null root aborts here; a root that does not exist yet is
      * accepted. hasTopMemoryCache becomes the composite's allowSync flag.
      */
-    public LevelCache getLevelFileCache() {
+    public synchronized LevelCache getLevelFileCache() {
         if (levelFileCache == null) {
             if (null != config) {
                 File root = CacheFiles.getRootDir(config.externalStorage,
@@ -150,7 +150,7 @@ public class ModuleCache {
      * Same layering as getFileCache, but sized by sqliteMemMaxSize, backed by BaseRequestHandler
      * and using SQLITE_MEMORY mode.
      */
-    public ObjectCache getSqliteCache() {
+    public synchronized ObjectCache getSqliteCache() {
         if (sqliteCache == null) {
             if (null != config) {
                 File root = CacheFiles.getRootDir(config.externalStorage,
