@@ -127,6 +127,10 @@ public class LruByteCache {
         System.arraycopy(sValue.getBytes(), 0, newTmpEntry, "BOOLEAN".getBytes().length, sValue.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, sValue.length());
@@ -143,6 +147,10 @@ public class LruByteCache {
         System.arraycopy(sValue.getBytes(), 0, newTmpEntry, "DOUBLE".getBytes().length, sValue.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, sValue.length());
@@ -159,6 +167,10 @@ public class LruByteCache {
         System.arraycopy(sValue.getBytes(), 0, newTmpEntry, "FLOAT".getBytes().length, sValue.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, sValue.length());
@@ -175,6 +187,10 @@ public class LruByteCache {
         System.arraycopy(sValue.getBytes(), 0, newTmpEntry, "INT".getBytes().length, sValue.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, sValue.length());
@@ -191,6 +207,10 @@ public class LruByteCache {
         System.arraycopy(sValue.getBytes(), 0, newTmpEntry, "LONG".getBytes().length, sValue.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, sValue.length());
@@ -206,6 +226,10 @@ public class LruByteCache {
         System.arraycopy(value.getBytes(), 0, newTmpEntry, "STRING".getBytes().length, value.getBytes().length);
 
         byte[] ret = entries.put(key, newTmpEntry);
+        if (ret != null) {
+            currentSize -= ret.length;
+            releaseBuffer(ret);
+        }
         currentSize += newTmpEntry.length;
 
         valueLengths.put(key, value.length());
@@ -227,7 +251,7 @@ public class LruByteCache {
     /**
      * An empty key or a key with no stored array gives false.
      */
-    protected boolean contains(String key) {
+    protected synchronized boolean contains(String key) {
         if (TextUtils.isEmpty(key)) {
             return false;
         }
@@ -257,22 +281,22 @@ public class LruByteCache {
 
             // this object may have been cached with PUT STRING.
             String sValue = new String(entries.get(key));
-            if (sValue.contains("STRING")) {
+            if (sValue.startsWith("STRING")) {
                 result = getString(key);
                 return result;
-            } else if (sValue.contains("INT")) {
+            } else if (sValue.startsWith("INT")) {
                 result = getInteger(key);
                 return result;
-            } else if (sValue.contains("LONG")) {
+            } else if (sValue.startsWith("LONG")) {
                 result = getLong(key);
                 return result;
-            } else if (sValue.contains("FLOAT")) {
+            } else if (sValue.startsWith("FLOAT")) {
                 result = getFloat(key);
                 return result;
-            } else if (sValue.contains("BOOLEAN")) {
+            } else if (sValue.startsWith("BOOLEAN")) {
                 result = getBoolean(key);
                 return result;
-            } else if (sValue.contains("DOUBLE")) {
+            } else if (sValue.startsWith("DOUBLE")) {
                 result = getDouble(key);
                 return result;
             }
@@ -350,7 +374,11 @@ public class LruByteCache {
                 byte[] bytes = obtainBuffer(dataArray.length);
                 System.arraycopy(dataArray, 0, bytes, 0, dataArray.length);
                 valueLengths.put(key, dataArray.length);
-                entries.put(key, bytes);
+                byte[] ret = entries.put(key, bytes);
+                if (ret != null) {
+                    currentSize -= ret.length;
+                    releaseBuffer(ret);
+                }
                 currentSize += bytes.length;
                 return result;
             } catch (Exception e) {
