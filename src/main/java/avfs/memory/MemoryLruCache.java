@@ -63,13 +63,13 @@ public class MemoryLruCache extends AbstractCache {
 
     @Override
     public void trim(int level) {
-        // Moderate or higher empties the cache and sets the limit to 0. Background halves the
-        // configured limit, for example 1048576 to 524288.
+        // Moderate or higher empties the cache. Background trims the cache to half the
+        // configured limit, for example 1048576 to 524288. The configured limit is kept.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-            setMaxSize(0L);
+            byteCache.trimToSize(0L);
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             if (config != null && config.maxSize > 0L) {
-                setMaxSize(config.maxSize / 2L);
+                byteCache.trimToSize(config.maxSize / 2L);
             }
         }
     }
