@@ -152,11 +152,13 @@ class MemberRepository(
             // A 401 returns before the response body is read.
             Result2.Failure(AppError.UnauthorizedError())
         } else {
-            // If reading the body throws or gives blank text, the exception message is used. For
+            // If reading the body throws (cancellation aside, which is rethrown) or gives blank
+            // text, the exception message is used. For
             // example, an empty 500 body yields the exception's own message.
             val bodyText = runCatching {
                 e.response.bodyAsText()
-            }.getOrNull().orEmpty().ifBlank { e.message.orEmpty() }
+            }.onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it }
+                .getOrNull().orEmpty().ifBlank { e.message.orEmpty() }
             Result2.Failure(
                 AppError.HttpError(
                     status = e.response.status.value,
