@@ -25,6 +25,7 @@ import app.network3.MessageSanitizer
 import app.network3.HashUtils
 import clock.AppClock
 import clock.SystemAppClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import app.logging.BillingLoggers
@@ -104,7 +105,7 @@ class PurchaseRepository(
         planInfoApi.fetchByCode(planCode)
     }
 
-    // Never throws: no provider, null data, or any failure yields a default grant.
+    // Throws only on cancellation: no provider, null data, or any other failure yields a default grant.
     suspend fun grantDailyCreditsIfEligible(clientType: String): DailyCreditsGrant {
         val provider = api() ?: return run {
             logger.warn("PurchaseRepository", "grantDailyCreditsIfEligible: api not registered (clientType=$clientType)")
@@ -112,6 +113,8 @@ class PurchaseRepository(
         }
         return try {
             provider.grantDailyCreditsIfEligible(clientType = clientType).data?.toDomain() ?: DailyCreditsGrant()
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             logger.error("PurchaseRepository", "grantDailyCreditsIfEligible failed (clientType=$clientType): ${t.message}", t)
             DailyCreditsGrant()
