@@ -25,14 +25,14 @@ class OrderManagementActions(private val viewModel: OrderManagementViewModel) {
     }
 
     fun onDismissError() {
-        viewModel.onIntent(OrderManagementIntent.DismissError)
+        viewModel.dispatch(OrderManagementIntent.DismissError)
     }
 
     fun onBack() {
-        viewModel.onIntent(OrderManagementIntent.Back)
+        viewModel.dispatch(OrderManagementIntent.Back)
     }
 
     fun onNavigate(direction: Route) {
-        viewModel.onIntent(OrderManagementIntent.Navigate(direction))
+        viewModel.dispatch(OrderManagementIntent.Navigate(direction))
     }
 }
