@@ -5,6 +5,7 @@ import app.logging.Logger.DiagnosticLogs
 import app.billing.BillingImpl
 import billing.PlaylistSongsPage
 import billing.ReconcileSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -190,7 +191,15 @@ class ReconciliationController(
     }
 
     private suspend fun reconcileAndReport(): Result<ReconcileSummary> {
-        val result = reconciler.reconcile()
+        val result =
+            try {
+                reconciler.reconcile()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                DiagnosticLogs.log(logger, TAG_ROOT, "reconcile failed")
+                return Result.failure(e)
+            }
         onReconciled(result)
         return Result.success(result)
     }
