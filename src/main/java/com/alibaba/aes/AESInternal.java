@@ -37,6 +37,7 @@ class AESInternal {
     private boolean autoLogAssist;
     /* package */ Application app;
     private AESLifeCycleCallback aesLifeCycleCallback = null;
+    private boolean autoLogRegistered = false;
     private boolean heatDetailEnabled;
 
     private AESInternal() {
@@ -226,9 +227,6 @@ class AESInternal {
             return;
         }
         properties.put("ts", String.valueOf(System.currentTimeMillis()));
-        // msg is built here, before the page properties are merged. Those properties therefore
-        // reach only the debug log below, not the sent payload.
-        String msg = convertMapToString(properties, true);
 
         if (page.pageRef != null && page.pageRef.get() != null) {
             Object object = page.pageRef.get();
@@ -242,6 +240,9 @@ class AESInternal {
                 }
             }
         }
+
+        // msg is built here, after the page properties are merged, so they reach the sent payload.
+        String msg = convertMapToString(properties, true);
 
         // Values are encoded more than once. A value "a b" becomes "a+b" in msg, "a%2Bb" when arg
         // is joined, and "a%252Bb" in gokey.
@@ -306,8 +307,8 @@ class AESInternal {
     }
 
     /**
-     * There is no guard like registerAutoPv's. Each call registers AppStateManager and a new
-     * FragmentViewScreenCallbacks again.
+     * AppStateManager and a FragmentViewScreenCallbacks are registered only on the first call;
+     * later calls only update the flags.
      */
     public void registerAutoLog(Application application, boolean nativeDialog) {
         autoLog = true;
@@ -329,18 +330,22 @@ class AESInternal {
         }
 
         //添加自动埋点全局监控器
-        app.registerActivityLifecycleCallbacks(AppStateManager.getInstance());
-        FragmentTrackHelper.addFragmentCallbacks(new FragmentViewScreenCallbacks());
+        if (!autoLogRegistered) {
+            autoLogRegistered = true;
+            app.registerActivityLifecycleCallbacks(AppStateManager.getInstance());
+            FragmentTrackHelper.addFragmentCallbacks(new FragmentViewScreenCallbacks());
+        }
     }
 
     /**
-     * aesLifeCycleCallback is not reset and AppStateManager stays registered. A registerAutoPv
-     * after this stores the new app but skips re-registering the callback.
+     * aesLifeCycleCallback is reset and AppStateManager stays registered. A registerAutoPv
+     * after this stores the new app and registers the callback again.
      */
     public void deInit() {
         if (null != app) {
             if (null != aesLifeCycleCallback) {
                 app.unregisterActivityLifecycleCallbacks(aesLifeCycleCallback);
+                aesLifeCycleCallback = null;
             }
             app = null;
         }
