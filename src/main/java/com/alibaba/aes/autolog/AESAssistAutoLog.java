@@ -80,7 +80,7 @@ public class AESAssistAutoLog
             return;
         }
         Activity activity = AESUtil.getActivityFromContext(reference.get().getContext(), null);
-        if (activity != null && AESAutoLog.instance().isAutoLog(activity.getClass()) && AESAutoLog.instance().isAutoLog(reference.getClass())) {
+        if (activity != null && AESAutoLog.instance().isAutoLog(activity.getClass()) && AESAutoLog.instance().isAutoLog(reference.get().getClass())) {
             synchronized (mCurrentActivityDialogs) {
                 if (!mCurrentActivityDialogs.containsKey(activity)) {
                     mCurrentActivityDialogs.put(activity, new HashSet<WeakReference<Dialog>>());
@@ -109,7 +109,7 @@ public class AESAssistAutoLog
             return;
         }
         Activity activity = AESUtil.getActivityFromContext(reference.get().getContentView().getContext(), null);
-        if (activity != null && AESAutoLog.instance().isAutoLog(activity.getClass()) && AESAutoLog.instance().isAutoLog(reference.getClass())) {
+        if (activity != null && AESAutoLog.instance().isAutoLog(activity.getClass()) && AESAutoLog.instance().isAutoLog(reference.get().getClass())) {
             synchronized (mCurrentActivityPopups) {
                 if (!mCurrentActivityPopups.containsKey(activity)) {
                     mCurrentActivityPopups.put(activity, new HashSet<WeakReference<PopupWindow>>());
@@ -125,6 +125,28 @@ public class AESAssistAutoLog
                 }
             }
         }
+    }
+
+    private WeakReference<Dialog> findDialogReference(Dialog dialog) {
+        synchronized (mCurrentDialogEdits) {
+            for (WeakReference<Dialog> reference : mCurrentDialogEdits.keySet()) {
+                if (reference.get() == dialog) {
+                    return reference;
+                }
+            }
+        }
+        return new WeakReference<>(dialog);
+    }
+
+    private WeakReference<PopupWindow> findPopupReference(PopupWindow popupWindow) {
+        synchronized (mCurrentPopupEdits) {
+            for (WeakReference<PopupWindow> reference : mCurrentPopupEdits.keySet()) {
+                if (reference.get() == popupWindow) {
+                    return reference;
+                }
+            }
+        }
+        return new WeakReference<>(popupWindow);
     }
 
     public static AESAssistAutoLog instance() {
@@ -195,6 +217,7 @@ public class AESAssistAutoLog
                     }
                 }
             }
+            mCurrentActivityDialogs.remove(activity);
         }
     }
 
@@ -223,6 +246,7 @@ public class AESAssistAutoLog
                     }
                 }
             }
+            mCurrentActivityPopups.remove(activity);
         }
     }
 
@@ -350,7 +374,7 @@ public class AESAssistAutoLog
      * @param dialog 对话框实例
      */
     public void addDialog(Dialog dialog) {
-        WeakReference<Dialog> weakReference = new WeakReference<>(dialog);
+        WeakReference<Dialog> weakReference = findDialogReference(dialog);
         addMonitorOnDialog(weakReference);
     }
 
@@ -360,7 +384,7 @@ public class AESAssistAutoLog
      * @param popupWindow 弹出框实例
      */
     public void addPopupWindow(PopupWindow popupWindow) {
-        WeakReference<PopupWindow> weakReference = new WeakReference<>(popupWindow);
+        WeakReference<PopupWindow> weakReference = findPopupReference(popupWindow);
         addMonitorOnPopupWindow(weakReference);
     }
 
@@ -418,7 +442,7 @@ public class AESAssistAutoLog
      * @param dialog 对话框
      */
     public void removeDialog(Dialog dialog) {
-        WeakReference<Dialog> weakReference = new WeakReference<>(dialog);
+        WeakReference<Dialog> weakReference = findDialogReference(dialog);
         removeMonitorOnDialog(weakReference);
     }
 
@@ -428,7 +452,7 @@ public class AESAssistAutoLog
      * @param popupWindow 弹出框
      */
     public void removePopupWindow(PopupWindow popupWindow) {
-        WeakReference<PopupWindow> weakReference = new WeakReference<>(popupWindow);
+        WeakReference<PopupWindow> weakReference = findPopupReference(popupWindow);
         removeMonitorOnPopup(weakReference);
     }
 
