@@ -125,10 +125,10 @@ public class AESAutoLogHelper {
                 } catch (Exception e) {
                     appCompatDialogClass = null;
                 }
-                // This return comes before the platform AlertDialog branch, so nothing is logged
-                // for any dialog when neither class is available.
+                // When neither class is available, only platform AlertDialog instances are logged.
                 if (tmpDialogClass == null
-                        && appCompatDialogClass == null) {
+                        && appCompatDialogClass == null
+                        && !(v instanceof AlertDialog)) {
                     // 两种对话框类型都不可用，忽略
                     return;
                 }
@@ -158,9 +158,9 @@ public class AESAutoLogHelper {
                             if (item != null && item instanceof String) {
                                 viewText = (String) item;
                             }
-                            // getChildAt indexes visible children, so in a scrolled list this may
-                            // not be the row at position which, and it may be null.
-                            targetView = listView.getChildAt(which);
+                            // getChildAt indexes visible children, so the position is offset by the
+                            // first visible position. The row may be null when it is off screen.
+                            targetView = listView.getChildAt(which - listView.getFirstVisiblePosition());
                         } else {
                             return;
                         }
@@ -207,7 +207,7 @@ public class AESAutoLogHelper {
                         }
                         if (listView != null) {
                             try {
-                                targetView = listView.getChildAt(which);
+                                targetView = listView.getChildAt(which - listView.getFirstVisiblePosition());
                             } catch (Exception e) {
                                 targetView = null;
                             }
