@@ -75,6 +75,12 @@ public class DialogStatusObservable {
      * missing, the prompt stays up across ticks.
      */
     private void closeOtherSwitchDialog() {
+        if (otherSwitchDialog != null) {
+            Activity owner = AESUtil.getActivityFromContext(otherSwitchDialog.getContext(), null);
+            if (owner != null && owner.isDestroyed()) {
+                otherSwitchDialog = null;
+            }
+        }
         if (AESUtil.hasSystemDialogPermission()) {
             if (otherSwitchDialog != null && otherSwitchDialog.isShowing()) {
                 otherSwitchDialog.dismiss();
@@ -430,7 +436,7 @@ public class DialogStatusObservable {
                                         viewList.get(index).getViewOriginalPath())) {
                                     View targetView = (View) viewList.get(index).getView().get();
                                     // Views tagged with the visual-name key get no marker.
-                                    if (targetView.getTag(R.id.aes_tag_view_visual_name) == null) {
+                                    if (targetView != null && targetView.getTag(R.id.aes_tag_view_visual_name) == null) {
                                         LinearLayout.LayoutParams layoutParams =
                                                 new LinearLayout.LayoutParams(
                                                     ViewGroup.LayoutParams.WRAP_CONTENT,
