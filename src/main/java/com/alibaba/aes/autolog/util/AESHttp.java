@@ -119,7 +119,7 @@ public class AESHttp {
             for (Map.Entry<String, List<String>> key : urlConnection.getHeaderFields().entrySet()) {
                 // cookie values are not written to the log
                 Log.d(TAG, key.getKey() + ":" + ("set-cookie".equalsIgnoreCase(key.getKey()) ? "***" : key.getValue().get(0)));
-                if ("set-cookie".equals(key.getKey())) {
+                if ("set-cookie".equalsIgnoreCase(key.getKey())) {
                     List<String> loc = key.getValue();
                     if (loc.size() > 0) {
                         CookieManager.getInstance().setCookie(AEMSystemConfig.getAEMUrl(), loc.get(0));
