@@ -566,7 +566,7 @@ public class AESUtil {
         String[] arr = String.valueOf(contentDesc).split("\\|");
         for (String it : arr) {
             if (it.contains("feature=")) {
-                String[] values = it.split("feature=");
+                String[] values = it.split("feature=", -1);
                 value = values[1].trim();
             }
         }
@@ -598,7 +598,7 @@ public class AESUtil {
         String[] arr = contentDesc.split("\\|");
         for (String it : arr) {
             if (it.contains("text=")) {
-                String[] values = it.split("text=");
+                String[] values = it.split("text=", -1);
                 value = values[1].trim();
             }
         }
