@@ -892,7 +892,7 @@ public class ViewUtil {
                 if (alChildSize > 1) {
                     for (int i = 0; i < alChildSize; i++) {
                         ViewNode node = alChildNodeList.get(alChildNodeList.keyAt(i));
-                        if (null != node) {
+                        if (null != node && alChildNodeList.keyAt(i) != view.hashCode()) {
                             for (AutologCommonBean tempAlChild : newData) {
                                 if (TextUtils.equals(tempAlChild.autolog_xpath_st, node.getViewOriginalPath()) && null != node.getView() && null != node.getView().get()) {
                                     AesHeatBean tempHeatBean = new AesHeatBean();
