@@ -103,15 +103,21 @@ public class AesFloatView {
 
 
 
+        final View floatView = mEnFloatingView;
+        final WindowManager.LayoutParams params = wmParams;
+
         // The add runs 100 ms later on the UI thread. If it throws, no map entry is stored, so a
         // later attach for this activity tries again.
         Async.runDelayedOnUiThread(new Runnable() {
             @Override
             public void run() {
 
+                if (mViewActivityHashMap.get(activity.hashCode()) != null) {
+                    return;
+                }
                 try {
-                    windowManager.addView(mEnFloatingView, wmParams);
-                    mViewActivityHashMap.put(activity.hashCode(), mEnFloatingView);
+                    windowManager.addView(floatView, params);
+                    mViewActivityHashMap.put(activity.hashCode(), floatView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
