@@ -334,7 +334,7 @@ public class ViewTreeStatusObservable implements
                                                 if (TextUtils.equals(trackBean.autolog_xpath_st, viewList.get(i).getViewOriginalPath())) {
                                                     final WeakReference<View> view = viewList.get(i).getView();
                                                     View targetView = view.get();
-                                                    if (targetView.getTag(R.id.aes_tag_view_visual_name) == null) {
+                                                    if (targetView != null && targetView.getTag(R.id.aes_tag_view_visual_name) == null) {
 
                                                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
