@@ -7,6 +7,7 @@ import com.alibaba.wireless.security.aopsdk.Invocation;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -158,15 +159,17 @@ public class SensitiveApiRegistry {
    */
   public void updateSensitiveApis(String sensitiveApisJson) {
     try {
-      // The set is cleared before parsing, so malformed JSON leaves it empty, without the defaults
-      // from the constructor, and entries added before a failing element stay.
-      sensitiveApis.clear();
+      // The whole array is parsed before the set changes, so malformed JSON or a failing element
+      // leaves the current entries as they were.
+      Set<String> parsed = new HashSet<String>();
 
       JSONArray apis = new JSONArray(sensitiveApisJson);
       for (int i = 0; i < apis.length(); i++) {
         String api = apis.getString(i);
-        sensitiveApis.add(api);
+        parsed.add(api);
       }
+      sensitiveApis.retainAll(parsed);
+      sensitiveApis.addAll(parsed);
     } catch (JSONException e) {
       // Parse errors are printed only in debug mode; otherwise they pass silently.
       if (PdlEnvUtils.debug) {
