@@ -372,6 +372,15 @@ class MusicService : MediaSessionService() {
 			rampVolume(0f, ::pauseAfterFade)
 		}
 
+		// Resuming through play-when-ready goes through play() so the volume is faded back in.
+		override fun setPlayWhenReady(playWhenReady: Boolean) {
+			if (playWhenReady) {
+				play()
+				return
+			}
+			delegate.playWhenReady = false
+		}
+
 		// Cancels any running fade and restores full volume after the player stops.
 		override fun stop() {
 			generation++
