@@ -101,7 +101,6 @@ internal class JsBridgeSession(
                 (execution.second as? PendingCall)?.onResult?.invoke(
                     JsBridgeResult.error("JS bridge pending queue is full", "ErrQueueOverflow"),
                 )
-                if (isReleased()) onResult?.invoke(releasedResult())
             }
 
             null -> if (isReleased()) onResult?.invoke(releasedResult())
