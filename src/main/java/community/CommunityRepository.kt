@@ -386,7 +386,7 @@ class CommunityRepository(
                 selections = reasons,
             )
             // The song id is path-encoded so characters such as "/" stay inside one path segment.
-            val response = api.post("api/v1/community/songs/${songId.encodeURLPath()}/reports") {
+            val response = api.post("api/v1/community/songs/${songId.encodeURLPathPart()}/reports") {
                 contentType(ContentType.Application.Json)
                 // The detail is trimmed and cut to 200 characters, and becomes null if nothing is
                 // left. For example, "  hi  " is sent as "hi", and "   " is sent as null.
@@ -455,7 +455,7 @@ class CommunityRepository(
 
     suspend fun fetchCollections(songId: String): Result2<CollectionStatus> = runCatching {
         // This is a POST with no body; the song id alone identifies the request.
-        val response = api.post("api/v1/community/songs/${songId.encodeURLPath()}/collections")
+        val response = api.post("api/v1/community/songs/${songId.encodeURLPathPart()}/collections")
         val envelope: CollectionEnvelope = response.body()
         if (!envelope.success) {
             return Result2.Failure(
@@ -503,7 +503,7 @@ class CommunityRepository(
 
     /** Removes the song from the collection (DELETE), with the same mapping as fetchCollections. */
     suspend fun fetchCollections2(songId: String): Result2<CollectionStatus> = runCatching {
-        val response = api.delete("api/v1/community/songs/${songId.encodeURLPath()}/collections")
+        val response = api.delete("api/v1/community/songs/${songId.encodeURLPathPart()}/collections")
         val envelope: CollectionEnvelope = response.body()
         if (!envelope.success) {
             return Result2.Failure(
