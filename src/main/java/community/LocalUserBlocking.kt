@@ -63,6 +63,7 @@ class LocalUserBlocking(
         versionState.value++
     }
 
+    @Synchronized
     fun setAccount(account: String?) {
         logger.debug(Tag, "setAccount")
         // Null, empty or whitespace-only accounts all mean no account; the same id again reloads
@@ -136,7 +137,9 @@ class LocalUserBlocking(
                 // Rechecked after the request, so a switched account's record is never changed.
                 if (retryGeneration != generation) break
                 if (result is Result2.Success && result.value.isAccepted) {
-                    persist(blockState.copy(reports = blockState.reports - next))
+                    synchronized(this@LocalUserBlocking) {
+                        if (retryGeneration == generation) persist(blockState.copy(reports = blockState.reports - next))
+                    }
                 } else {
                     logger.warn(Tag, "Block report not accepted; retained for retry")
                     // Unauthorized ends this run; other rejected reports wait for the next call.
@@ -157,6 +160,7 @@ class LocalUserBlocking(
         return true
     }
 
+    @Synchronized
     fun blockUser(target: ReportTarget): Result2<Unit> {
         logger.debug(Tag, "blockUser kind=${target.kind}")
         val owner = target.ownerId
