@@ -15,6 +15,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.encodeURLPathPart
 import io.ktor.util.reflect.TypeInfo
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.typeOf
 
 class PlaylistSongsFetcher(private val httpClient: HttpClient) {
@@ -80,9 +81,11 @@ class PlaylistSongsFetcher(private val httpClient: HttpClient) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // Anything not matched above goes through PlaylistErrorMapper, so no exception escapes
-            // this method.
+            // Anything not matched above goes through PlaylistErrorMapper, so no other exception
+            // escapes this method.
             Result2.Failure(AppError.PlaylistErrorMapper.fromThrowable(t))
         }
     }
@@ -212,6 +215,8 @@ class PlaylistSongsFetcher(private val httpClient: HttpClient) {
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: io.ktor.serialization.JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Result2.Failure(AppError.PlaylistErrorMapper.fromThrowable(t))
         }
