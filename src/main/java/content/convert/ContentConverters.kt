@@ -26,7 +26,7 @@ public fun Headers.findCharset(defaultCharset: Charset): Charset? {
     // Content-Type values are checked in order. The first supported charset wins, and unsupported
     // names are skipped.
     for (header in parseHeaderValue(get(HttpHeaders.ContentType))) {
-        val charsetHeaderValue = header.value
+        val charsetHeaderValue = header.params.firstOrNull { it.name.equals("charset", ignoreCase = true) }?.value ?: continue
 
         // Checked before isSupported, which throws on `*` because it is not a legal charset name.
         if (charsetHeaderValue == "*") {
