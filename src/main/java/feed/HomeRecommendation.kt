@@ -6,6 +6,7 @@ import app.share.result.ActiveUserRegistry
 import app.coroutines.CoroutineDispatchers
 import app.coroutines.DefaultDispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -51,8 +52,10 @@ class HomeRecommendation(
         shuffleEnabled = shuffleEnabled
     )
 
-    // SupervisorJob keeps one failed job from cancelling the rest of the scope.
-    private val scope = CoroutineScope(SupervisorJob() + dispatchers.default)
+    // SupervisorJob keeps one failed job from cancelling the rest of the scope; a single-threaded
+    // view of the default dispatcher keeps the mutable feed fields from being touched concurrently.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(SupervisorJob() + dispatchers.default.limitedParallelism(1))
     private val state = MutableStateFlow(HomeRecommendationState())
     val stateFlow: StateFlow<HomeRecommendationState> = state.asStateFlow()
     // tryEmit never suspends: with no collector events are lost, and past 8 buffered events for a
@@ -256,6 +259,7 @@ class HomeRecommendation(
             nextPageOutcome.page.songs.forEach { contentFeedIds[it.contentId] = trackedFeedId }
             seenIds = nextPageOutcome.page.songs.map { it.contentId }.toSet()
             state.value = toUiState(nextPageOutcome)
+            if (state.value.items.isEmpty() && state.value.hasMore) loadMoreIfNeeded()
         }
     }
 
@@ -298,7 +302,7 @@ class HomeRecommendation(
             val items = (uniquePage + carry).filterNot { contentFilter.isActiveUser(it.authorId ?: it.userId) }
             // If old items were carried over, paging goes on from the old list's cursor. An
             // anchored refresh keeps the active item if it survived.
-            state.update { old -> val active = if (anchored && old.activeContentId != null && items.any { it.contentId == old.activeContentId }) old.activeContentId else items.firstOrNull()?.contentId; old.copy(items = items, activeContentId = active, phase = if (items.isEmpty()) toEntryStatus(nextPageOutcome.status) else LoadState.CONTENT, nextCursor = if (carry.isEmpty()) nextPageOutcome.page.nextCursor else cur.nextCursor, hasMore = if (carry.isEmpty()) nextPageOutcome.page.hasMore && nextPageOutcome.page.nextCursor != null else cur.hasMore, isRefreshing = false, isDirty = false, isLoaded = true, loadMorePhase = if (carry.isEmpty()) endStatus(nextPageOutcome.page) else paginationStatus(cur)) }
+            state.update { old -> val active = if (anchored && old.activeContentId != null && items.any { it.contentId == old.activeContentId }) old.activeContentId else items.firstOrNull()?.contentId; old.copy(items = items, activeContentId = active, phase = if (items.isEmpty()) LoadState.EMPTY else LoadState.CONTENT, nextCursor = if (carry.isEmpty()) nextPageOutcome.page.nextCursor else cur.nextCursor, hasMore = if (carry.isEmpty()) nextPageOutcome.page.hasMore && nextPageOutcome.page.nextCursor != null else cur.hasMore, isRefreshing = false, isDirty = false, isLoaded = true, loadMorePhase = if (carry.isEmpty()) endStatus(nextPageOutcome.page) else paginationStatus(cur)) }
             currentFeedId = feedId
             trackedImpressions.clear()
             uniquePage.forEach { contentFeedIds[it.contentId] = feedId }
@@ -306,6 +310,7 @@ class HomeRecommendation(
             // Only an unanchored refresh announces a new active item; an anchored one keeps the
             // user's position.
             if (!anchored) items.firstOrNull()?.let { actions.tryEmit(FeedEvent.Settled(it.contentId, 0, items.getOrNull(1)?.contentId)) }
+            if (items.isEmpty() && state.value.hasMore) loadMoreIfNeeded()
         }
     }
 
@@ -315,7 +320,7 @@ class HomeRecommendation(
 
     private fun errorReason(outcome: HomeFeedOutcome) = when (outcome.status) { ContentState.CONTENT, ContentState.EMPTY -> "none"; ContentState.NETWORK_ERROR -> "network_error"; ContentState.ERROR -> "unknown_error" }
 
-    private fun toUiState(outcome: HomeFeedOutcome) = HomeRecommendationState(items = outcome.page.songs, activeContentId = outcome.page.songs.firstOrNull()?.contentId, phase = toEntryStatus(outcome.status), nextCursor = outcome.page.nextCursor, hasMore = outcome.page.hasMore && outcome.page.nextCursor != null, isLoaded = true, loadMorePhase = endStatus(outcome.page))
+    private fun toUiState(outcome: HomeFeedOutcome) = HomeRecommendationState(items = outcome.page.songs, activeContentId = outcome.page.songs.firstOrNull()?.contentId, phase = if (outcome.status == ContentState.CONTENT && outcome.page.songs.isEmpty()) LoadState.EMPTY else toEntryStatus(outcome.status), nextCursor = outcome.page.nextCursor, hasMore = outcome.page.hasMore && outcome.page.nextCursor != null, isLoaded = true, loadMorePhase = endStatus(outcome.page))
 
     private fun endStatus(page: HomeFeedPage) = if (page.hasMore && page.nextCursor != null) GenerationState.IDLE else GenerationState.END
 
