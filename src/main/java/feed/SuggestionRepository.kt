@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.JsonConvertException
 import com.russhwolf.settings.Settings as Settings2
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 
 class SuggestionRepository private constructor(
     private val httpClient: HttpClient,
@@ -114,6 +115,8 @@ class SuggestionRepository private constructor(
             Result2.Failure(AppError.NetworkError(e.message.orEmpty(), e))
         } catch (e: JsonConvertException) {
             Result2.Failure(AppError.UnknownError("JSON 解析失败: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // This must stay last, because it catches everything the earlier handlers do not.
             Result2.Failure(AppError.fromThrowable(e))
