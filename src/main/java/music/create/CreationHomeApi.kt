@@ -22,6 +22,7 @@ import app.logging.BillingLoggers
 import app.logging.Logger
 import app.network3.HttpClientFactory
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 
 class CreationHomeApi(
     private val httpClient: HttpClient,
@@ -89,6 +90,8 @@ class CreationHomeApi(
         } catch (t: SerializationException) {
             logError("enter: json-error ${t.message}")
             return Result2.Failure(AppError.UnknownError("JSON 解析失败: ${t.message}", t))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             logError("enter: unknown-error ${t.message}")
             return Result2.Failure(AppError.from(t))
