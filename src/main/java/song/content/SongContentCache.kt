@@ -165,6 +165,7 @@ class SongContentCache internal constructor(
             ids.forEach { songId ->
                 revisionsBySongId[songId] = (revisionsBySongId[songId] ?: 0L) + 1L
                 entries.remove(songId)
+                pending.remove(songId)
             }
             publishState()
         }
