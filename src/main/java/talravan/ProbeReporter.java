@@ -89,7 +89,7 @@ public abstract class ProbeReporter {
      */
     private static void removeTask(ProbeTaskInfo task) {
         // Removing by target key lets a later statistic for the same target start a fresh task.
-        probeTasks.remove(task.host);
+        probeTasks.remove(task.host, task);
     }
 
     /**
@@ -113,8 +113,8 @@ public abstract class ProbeReporter {
     private static void onProbeTaskFinished(ProbeTaskInfo task) {
         // 标记探测完成
         ALog.e("anet.ProbeTaskInfo", "[handleProbeTaskFinished] 探测任务完成", null);
-        // Called only when starting the probe throws, releasing the probe's count so the timer
-        // alone can finish the task.
+        // Called once the probe has been started, or when starting it throws, releasing the
+        // probe's count so the timer alone can finish the task.
         task.doneLatch.countDown();
         // 检查并处理完成状态
         checkAndComplete(task);
@@ -140,10 +140,12 @@ public abstract class ProbeReporter {
         // A target already in the map is skipped, so repeated statistics start no new probe until
         // its report removes it.
         if (host != null && !probeTasks.containsKey(host)) {
+            ProbeTaskInfo task = new ProbeTaskInfo(host);
+            if (probeTasks.putIfAbsent(host, task) != null) {
+                return;
+            }
             // This stays null when the target came from the host field.
             netErrorDetect.ip = statistic.ip;
-            ProbeTaskInfo task = new ProbeTaskInfo(host);
-            probeTasks.put(host, task);
             startTcpPingProbe(host, statistic.falcoId, task);
             startTimerTask(host, task);
         }
@@ -190,6 +192,7 @@ public abstract class ProbeReporter {
 
                     // MTR探测
                     runMtrDetect(host, falcoId, detect);
+                    onProbeTaskFinished(task);
                 } catch (Throwable e) {
                     ALog.e("anet.ProbeTaskInfo", "[startProbeTask] error: " + e.getMessage(), String.valueOf(e));
                     // 即使出错也要标记完成，避免任务泄漏
