@@ -1,9 +1,9 @@
 package app.profile
 
 /**
- * Compares the raw status ignoring case. A null status or a taken-down song never counts as
+ * Compares the trimmed status ignoring case. A null status or a taken-down song never counts as
  * completed.
  */
 fun isCompleted(song: MySong): Boolean {
-    return !song.takenDown && song.status?.uppercase() == "COMPLETED"
+    return !song.takenDown && song.status?.trim()?.uppercase() == "COMPLETED"
 }
