@@ -328,7 +328,7 @@ object AppServices {
         // playbackController is touched only once the engine exists, because its lazy init reads
         // CacheEngineHolder.
         if (audioEngineValue != null) {
-            playbackController.resumePlayback()
+            playbackController.stop()
         }
     }
 
@@ -391,11 +391,11 @@ object AppServices {
     }
 
     private fun resumePlayback() {
-        playbackController.clearQueue()
+        playbackController.previous()
     }
 
     private fun stopPlayback() {
-        playbackController.resumePlayback()
+        playbackController.stop()
     }
 
     val playerRepository: FeedRepository by lazy {

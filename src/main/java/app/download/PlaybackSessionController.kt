@@ -180,7 +180,7 @@ internal class PlaybackSessionController(
 
     fun release() {
         searchJob?.cancel()
-        player.previous()
+        player.pause()
     }
 
     fun playDetail(detail: PlayerViewModel, songId: String, position: Long? = null) {
@@ -207,7 +207,7 @@ internal class PlaybackSessionController(
         playback.pendingItem = plan.songs[plan.startIndex].toPlaybackItem(host)
         if (position != null) {
             // Negative positions are clamped, so -500 becomes 0.
-            player.setSleepTimer(position.coerceAtLeast(0))
+            player.seekTo(position.coerceAtLeast(0))
         }
         val sourceKey = host.sourceKey
         searchJob = scope.launch {
@@ -245,7 +245,7 @@ internal class PlaybackSessionController(
             playDetail(detail, songId, position)
             return
         }
-        player.setSleepTimer(position.coerceAtLeast(0))
+        player.seekTo(position.coerceAtLeast(0))
     }
 
     fun removeCurrent(detail: PlayerViewModel) {
@@ -340,7 +340,7 @@ internal class PlaybackSessionController(
             detail.renameSong(t)
             val song = detail.currentSong
             if (song != null) {
-                player.addTrack(song.toMediaRequest(host.mediaKey))
+                player.promoteTrack(song.toMediaRequest(host.mediaKey))
             }
             onSuccess()
         }
@@ -353,9 +353,9 @@ internal class PlaybackSessionController(
         if (sourceKey == null) return
         state.songs.map { it.song }.forEach { song ->
             if (song.isPlayable) {
-                player.addTrack(song.toMediaRequest(host.mediaKey))
+                player.promoteTrack(song.toMediaRequest(host.mediaKey))
             } else if (song.isFinished) {
-                player.playTrack(song.songId)
+                player.abortTransientTrack(song.songId)
             }
         }
     }
@@ -367,7 +367,7 @@ internal class PlaybackSessionController(
         // Toggling the current song stops playback and cancels any pending queue extension.
         if (trackId == current.songId) {
             searchJob?.cancel()
-            player.stopPlayback()
+            player.togglePlayPause()
             return
         }
         playDetail(detail, current.songId)

@@ -445,7 +445,7 @@ class ProfileWorkCoordinator(
         // The same song from the same tab is already queued: only toggle it.
         if (current.queueSourceKey == sourceKey && current.currentTrack?.trackId == work.songId) {
             if (!handOff) {
-                player.stopPlayback()
+                player.togglePlayPause()
             }
         } else {
             // Songs that are taken down or lack an audio URL are dropped from the queue.

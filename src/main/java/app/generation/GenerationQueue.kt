@@ -119,7 +119,7 @@ class GenerationQueue internal constructor(
         val song = task.songs.firstOrNull { it.bizId == queued }
         val item = song?.let { SongPlaybackResolver.buildQueueItem(it, host.formatString(ResourceIds.queueItemLabel), host.accountName) }
         if (item != null) {
-            AppServices.players.addTrack(item)
+            AppServices.players.promoteTrack(item)
             if (host.getPreference(queued) != true &&
                 TimelineSearch.normalize(host.getPlaylists(queued).filterIsInstance<TimedLyricSentence>()).isEmpty() &&
                 host.isValid(queued)
@@ -134,7 +134,7 @@ class GenerationQueue internal constructor(
             return
         }
 
-        AppServices.players.playTrack(queued)
+        AppServices.players.abortTransientTrack(queued)
     }
 
     private fun findMode(id: String): GenerationSubmitMode? {
@@ -201,7 +201,7 @@ class GenerationQueue internal constructor(
             ?.let(state.failedIds::add)
 
         if (AppServices.audioEngine.isTransientStream.value) {
-            AppServices.players.queueState.value.currentTrack?.trackId?.let(AppServices.players::playTrack)
+            AppServices.players.queueState.value.currentTrack?.trackId?.let(AppServices.players::abortTransientTrack)
         }
 
         state.completedIds.clear()

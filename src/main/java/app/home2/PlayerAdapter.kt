@@ -48,9 +48,9 @@ internal class PlayerAdapter(
         player.playFromSourceWithPolicy(tracks, index, sourceKey, shuffle, queuePolicy)
     }
 
-    override fun seek(entryUid: Long) = player.seekTo(entryUid)
+    override fun seek(entryUid: Long) = player.jumpToEntry(entryUid)
 
-    override fun stop() = player.shuffleQueue()
+    override fun stop() = player.play()
 
     override fun enqueue(tracks: List<PlaybackTrack>) = player.addTracks(tracks)
 }

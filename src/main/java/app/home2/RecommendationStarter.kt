@@ -63,9 +63,9 @@ class RecommendationStarter(
         // While hidden, no load starts and onResolved never runs.
         if (!isVisible()) return
 
-        // The later check compares against this, taken before previous().
+        // The later check compares against this, taken before pause().
         val beforeQueue = player.queueState.value
-        player.previous()
+        player.pause()
 
         job = scope.launch {
             val result = content.loadSongContent(songId) as? Result2.Success<SongContentSnapshot?>

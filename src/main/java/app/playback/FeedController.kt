@@ -41,7 +41,7 @@ internal class FeedController(
         // already holds this playlist with a current track and either no songId was asked for or
         // the current track is that song.
         if (feedItem != null && scoreboard.queueSourceKey == feedItem && scoreboard.currentTrack != null && rockerMatch) {
-            player.stopPlayback()
+            player.togglePlayPause()
             return
         }
         val kanban = playlistCoordinator
@@ -166,9 +166,9 @@ internal class FeedController(
         val scoreboard = player.queueState.value
         if (scoreboard.queueSourceKey == code) {
             if (scoreboard.currentTrack?.trackId == type) {
-                // Same queue and same track: with cover set the existing queue is shuffled,
-                // otherwise playback stops.
-                if (cover) player.shuffleQueue() else player.stopPlayback()
+                // Same queue and same track: with cover set playback starts, otherwise play and
+                // pause toggle.
+                if (cover) player.play() else player.togglePlayPause()
             } else {
                 playback.selected = selected
                 player.playFromSource(
@@ -226,7 +226,7 @@ internal class FeedController(
         // without a fresh start. Every other case, including any cover call, replaces the queue
         // and starts it fresh.
         if (ties && !cover && current) {
-            player.stopPlayback()
+            player.togglePlayPause()
         } else if (within && !current && !cover) {
             player.playFromSource(
                 tracks = playbackCoordinator.toPlayerItems(zips),
@@ -296,7 +296,7 @@ internal class FeedController(
         val code = "rank:$slotId"
         val oneTo = player.queueState.value
         if (oneTo.queueSourceKey == code) {
-            if (oneTo.currentTrack?.trackId == selected.songId) player.stopPlayback()
+            if (oneTo.currentTrack?.trackId == selected.songId) player.togglePlayPause()
             else {
                 playback.selected = selected
                 player.playFromSource(playbackCoordinator.toPlayerItems(feed), a, code, true)
@@ -400,7 +400,7 @@ internal class FeedController(
                         restartIfActive = false,
                     )
                 } else {
-                    player.stopPlayback()
+                    player.togglePlayPause()
                 }
             } else {
                 player.playFromSource(

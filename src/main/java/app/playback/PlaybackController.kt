@@ -30,7 +30,7 @@ class PlaybackController(
 ) {
     private val player: PlayerActions get() = AppServices.instance.playbackController
 
-    fun seek(millis: Long) = player.seekTo(millis)
+    fun seek(millis: Long) = player.jumpToEntry(millis)
 
     val position: Long get() = AppServices.instance.audioEngine.positionMs.value
     val playbackFlow get() = AppServices.instance.audioEngine.playbackSnapshot
@@ -438,7 +438,7 @@ class PlaybackController(
         // The same home-feed track is resumed in place rather than rebuilding the queue.
         if (queueState.queueSourceKey == "home-feed" && queueState.currentTrack?.trackId == songId) {
             seekPlayer(positionMillis)
-            player.shuffleQueue()
+            player.play()
             return
         }
         // The queue is rebuilt only after bootstrap has resolved, and only for a song with an
@@ -457,7 +457,7 @@ class PlaybackController(
         // This wraps 2 back to 0. With a current track the player cycles and the queue collector
         // writes lastIndex back. Without one, only the local value changes.
         val nextMode = (state.lastIndex + 1) % 3
-        if (state.isPaused) player.pause() else state.lastIndex = nextMode
+        if (state.isPaused) player.cyclePlayMode() else state.lastIndex = nextMode
         host.showToast(
             host.getString(
                 listOf(
@@ -474,9 +474,9 @@ class PlaybackController(
         if (state.isInitialized) { state.isInitialized = false; state.isLoading = true }
     }
 
-    fun togglePlayPause() { if (state.isPaused) player.stopPlayback() else state.isVisible = !state.isVisible }
+    fun togglePlayPause() { if (state.isPaused) player.togglePlayPause() else state.isVisible = !state.isVisible }
 
-    fun seekPlayer(millis: Long) { if (state.isPaused) player.setSleepTimer(millis) }
+    fun seekPlayer(millis: Long) { if (state.isPaused) player.seekTo(millis) }
 
     fun hidePlayer() { state.isLoading = false }
 
@@ -484,7 +484,7 @@ class PlaybackController(
 
     fun hideQueue() { state.isAnimating = false }
 
-    fun stop() { if (state.isPaused) player.clearQueue() }
+    fun stop() { if (state.isPaused) player.previous() }
 
     fun pause() { if (state.isPaused) player.next() }
 

@@ -61,7 +61,7 @@ class QueueController(
         } else if (queue.currentItem?.uid != queue.queue.getOrNull(adjustedIndex)?.uid) {
             // adjustedIndex indexes validSongs. It is used on the player queue here only because
             // the queue matched them.
-            queue.queue.getOrNull(adjustedIndex)?.let { player.seekTo(it.uid) }
+            queue.queue.getOrNull(adjustedIndex)?.let { player.jumpToEntry(it.uid) }
         }
         // Records whether playback was loading before it is cleared. clearQueue sets loading back
         // to true only in that case.
@@ -94,7 +94,7 @@ class QueueController(
         val id = state.resolveNextId(pageKey, queue.queue, queue.currentItem?.uid) ?: return
         if (queue.currentItem?.uid == id) return
         queue.queue.find { it.uid == id }?.let {
-            player.seekTo(it.uid)
+            player.jumpToEntry(it.uid)
             lyrics.requestPlayback(it.track.trackId)
         }
     }

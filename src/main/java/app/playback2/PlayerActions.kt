@@ -12,25 +12,25 @@ class PlayerActions(
     val queueState = viewModel.stateFlow
     val playerState = viewModel.events
 
-    fun playTrack(trackId: String) { viewModel.handleIntent(PlayerAction.AbortTransientTrack(trackId))
+    fun abortTransientTrack(trackId: String) { viewModel.handleIntent(PlayerAction.AbortTransientTrack(trackId))
     }
 
     fun addTracks(tracks: List<PlaybackTrack>) { viewModel.handleIntent(PlayerAction.AddToQueue(tracks))
     }
 
-    fun pause() { viewModel.handleIntent(PlayerAction.CyclePlayMode)
+    fun cyclePlayMode() { viewModel.handleIntent(PlayerAction.CyclePlayMode)
     }
 
-    fun seekTo(entryUid: Long) { viewModel.handleIntent(PlayerAction.JumpToEntry(entryUid))
+    fun jumpToEntry(entryUid: Long) { viewModel.handleIntent(PlayerAction.JumpToEntry(entryUid))
     }
 
     fun next() { viewModel.handleIntent(PlayerAction.Next)
     }
 
-    fun previous() { viewModel.handleIntent(PlayerAction.Pause)
+    fun pause() { viewModel.handleIntent(PlayerAction.Pause)
     }
 
-    fun shuffleQueue() { viewModel.handleIntent(PlayerAction.Play)
+    fun play() { viewModel.handleIntent(PlayerAction.Play)
     }
 
     fun playNext(tracks: List<PlaybackTrack>) { viewModel.handleIntent(PlayerAction.PlayNext(tracks))
@@ -85,14 +85,14 @@ class PlayerActions(
     )
     }
 
-    fun clearQueue() { viewModel.handleIntent(PlayerAction.Previous)
+    fun previous() { viewModel.handleIntent(PlayerAction.Previous)
     }
 
-    fun addTrack(track: PlaybackTrack) { viewModel.handleIntent(PlayerAction.PromoteTrack(track))
+    fun promoteTrack(track: PlaybackTrack) { viewModel.handleIntent(PlayerAction.PromoteTrack(track))
     }
 
     /**
-     * Removes by track id, not by the queue entry uid that seekTo takes.
+     * Removes by track id, not by the queue entry uid that jumpToEntry takes.
      */
     fun removeTrack(trackId: String) { viewModel.handleIntent(PlayerAction.RemoveTrack(trackId))
     }
@@ -119,15 +119,15 @@ class PlayerActions(
     )
     }
 
-    fun setSleepTimer(positionMs: Long) { viewModel.handleIntent(PlayerAction.SeekTo(positionMs))
+    fun seekTo(positionMs: Long) { viewModel.handleIntent(PlayerAction.SeekTo(positionMs))
     }
 
     fun setShuffle(enabled: Boolean) { viewModel.handleIntent(PlayerAction.SetShuffle(enabled))
     }
 
-    fun resumePlayback() { viewModel.handleIntent(PlayerAction.Stop)
+    fun stop() { viewModel.handleIntent(PlayerAction.Stop)
     }
 
-    fun stopPlayback() { viewModel.handleIntent(PlayerAction.TogglePlayPause)
+    fun togglePlayPause() { viewModel.handleIntent(PlayerAction.TogglePlayPause)
     }
 }

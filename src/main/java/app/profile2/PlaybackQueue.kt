@@ -61,8 +61,7 @@ class PlaybackQueue(scope: CoroutineScope) {
 
     /** Pauses a playing track or resumes a paused one. */
     fun toggle() {
-        // PlayerActions.stopPlayback sends PlayerAction.TogglePlayPause.
-        AppServices.instance.playbackController.stopPlayback()
+        AppServices.instance.playbackController.togglePlayPause()
     }
 
     fun openQueue() {
