@@ -419,7 +419,7 @@ class ProfileWorkCoordinator(
         if (work.takenDown) return
         // Stop the current playback and clear playlist and album context before any selection. If
         // selection then fails, playback stays stopped.
-        playbackCoordinator.stop()
+        playbackCoordinator.previous()
         playbackCoordinator.clearSession()
         val sourceKey = when (profile.tab) {
             ProfileTab.Works -> "profile:works"

@@ -30,7 +30,7 @@ class PlaybackController(
 ) {
     private val player: PlayerActions get() = AppServices.instance.playbackController
 
-    fun seek(millis: Long) = player.jumpToEntry(millis)
+    fun jumpToEntry(millis: Long) = player.jumpToEntry(millis)
 
     val position: Long get() = AppServices.instance.audioEngine.positionMs.value
     val playbackFlow get() = AppServices.instance.audioEngine.playbackSnapshot
@@ -484,9 +484,9 @@ class PlaybackController(
 
     fun hideQueue() { state.isAnimating = false }
 
-    fun stop() { if (state.isPaused) player.previous() }
+    fun previous() { if (state.isPaused) player.previous() }
 
-    fun pause() { if (state.isPaused) player.next() }
+    fun next() { if (state.isPaused) player.next() }
 
     fun release() {
         highlightStart.cancelPending()

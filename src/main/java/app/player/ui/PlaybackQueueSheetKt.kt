@@ -159,7 +159,7 @@ internal fun selectSong(
         // If the row we selected is not the current row, jump the player
         // to it; otherwise just toggle play/pause.
         if (target.uid != playback.startTime) {
-            playbackCoordinator.seek(target.uid)
+            playbackCoordinator.jumpToEntry(target.uid)
         } else {
             playbackCoordinator.togglePlayPause()
         }

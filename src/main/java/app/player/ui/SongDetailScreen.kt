@@ -250,9 +250,9 @@ private fun AppSongDetailPage(
                 isPlaying = isCurrent && dependencies.playback.isPlaying,
                 playMode = dependencies.playback.lastIndex,
                 onPlayMode = dependencies.playbackCoordinator::cyclePlaybackMode,
-                onPrevious = dependencies.playbackCoordinator::stop,
+                onPrevious = dependencies.playbackCoordinator::previous,
                 onPlayPause = dependencies.playbackCoordinator::togglePlayPause,
-                onNext = dependencies.playbackCoordinator::pause,
+                onNext = dependencies.playbackCoordinator::next,
                 onQueue = dependencies.playbackCoordinator::startAnimating,
             )
         }
