@@ -40,13 +40,13 @@ class PlayerHolder {
         _active.value = true
     }
 
-    fun reload() = ensureController().dispatch(CreditsEvent.LoadMore)
+    fun loadMore() = ensureController().dispatch(CreditsEvent.LoadMore)
 
-    fun play() = ensureController().dispatch(CreditsEvent.RetrySelected)
+    fun retrySelected() = ensureController().dispatch(CreditsEvent.RetrySelected)
 
-    fun seek(direction: CreditType) = ensureController().dispatch(CreditsEvent.SelectDirection(direction))
+    fun selectDirection(direction: CreditType) = ensureController().dispatch(CreditsEvent.SelectDirection(direction))
 
-    fun pause() {
+    fun refreshSelected() {
         // Unlike the other actions, this never creates a controller and does nothing when none
         // exists.
         controller?.dispatch(CreditsEvent.RefreshSelected)

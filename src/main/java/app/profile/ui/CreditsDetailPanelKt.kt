@@ -382,7 +382,7 @@ private fun CreditsRecords(
                     backwardScrollConnection(state::canScrollBackward)
                 }
             // The callback is invoked with a key. It looks up the key's index through slotIndex
-            // and calls onLoadMore, which reaches store.more(), whenever shouldLoadMore returns
+            // and calls onLoadMore, which reaches store.loadMore(), whenever shouldLoadMore returns
             // true for the current record count, hasMore and isLoadingMore. It then returns the
             // index.
             LazyColumn(
@@ -665,7 +665,7 @@ fun AppCreditsDetailPanel(
                     // A repeat click on the current tab is filtered out above, so seek and the
                     // filter event fire once per real change. The event logs the selected value
                     // because detailState may still hold the old direction at this point.
-                    store.seek(selected)
+                    store.selectDirection(selected)
                     val totalPoints = detailState.value.overview?.totalPoints
                     PaymentEvents.logPointsAction(
                         action = "filter",
@@ -677,8 +677,8 @@ fun AppCreditsDetailPanel(
                     )
                 }
             },
-            onLoadMore = { store.reload() },
-            onRetry = { store.play() },
+            onLoadMore = { store.loadMore() },
+            onRetry = { store.retrySelected() },
         )
     }
 }

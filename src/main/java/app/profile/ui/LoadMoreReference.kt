@@ -8,5 +8,5 @@ private class LoadMoreReference(
     /**
      * Exposes the holder's loadMore as a plain () -> Unit callback.
      */
-    override fun invoke() { receiver::reload.invoke() }
+    override fun invoke() { receiver::loadMore.invoke() }
 }

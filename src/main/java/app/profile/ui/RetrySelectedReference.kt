@@ -8,5 +8,5 @@ private class RetrySelectedReference(
     /**
      * Exposes the holder's retrySelected as a plain () -> Unit callback.
      */
-    override fun invoke() { receiver::play.invoke() }
+    override fun invoke() { receiver::retrySelected.invoke() }
 }
