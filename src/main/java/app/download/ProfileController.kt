@@ -47,9 +47,9 @@ fun resetToHome(): Boolean {
 
     /** Force-reloads [tab] if it is pending and not already loading. */
 fun removeTab(tab: ProfileTab = state.tab) {
-        // Order matters here. While the tab has items, the || short-circuits, so the pending mark
+        // Order matters here. While the tab is loading, the || short-circuits, so the pending mark
         // is kept rather than consumed. remove returns false when the tab was not pending.
-        if (state.hasItemsFor(tab) || !state.pendingIds.remove(tab)) return
+        if (state.isLoadingTab(tab) || !state.pendingIds.remove(tab)) return
         refreshTab(true, true, tab)
     }
 
@@ -123,20 +123,20 @@ fun cancelTabs(tabs: Set<ProfileTab> = ProfileTab.entries.toSet()) {
             }
             when (tab) {
                 ProfileTab.Works -> {
-                    state.hasWorks = false
-                    state.hasMoreWorks = false
+                    state.loadingWorks = false
+                    state.loadingMoreWorks = false
                 }
                 ProfileTab.Published -> {
-                    state.hasPublished = false
-                    state.hasMorePublished = false
+                    state.loadingPublished = false
+                    state.loadingMorePublished = false
                 }
                 ProfileTab.Collected -> {
-                    state.hasCollected = false
-                    state.hasMoreCollected = false
+                    state.loadingCollected = false
+                    state.loadingMoreCollected = false
                 }
                 ProfileTab.Liked -> {
-                    state.hasLiked = false
-                    state.hasMoreLiked = false
+                    state.loadingLiked = false
+                    state.loadingMoreLiked = false
                 }
             }
         }
@@ -241,12 +241,12 @@ fun loadCurrentTab() = when (state.tab) {
 
     private fun loadWorks(reset: Boolean = false) {
         // A running first-page or next-page load makes this call a no-op.
-        if (state.hasWorks || state.hasMoreWorks) return
+        if (state.loadingWorks || state.loadingMoreWorks) return
         // This is captured before ready is set, so the scroll reset happens only on the very first
         // load.
         val firstScreen = !state.ready
         state.ready = true
-        state.hasWorks = true
+        state.loadingWorks = true
         if (firstScreen) host.resetScroll()
         state.worksStatus = LoadState.Loading
         launchTabJob(ProfileTab.Works) {
@@ -313,8 +313,8 @@ fun loadCurrentTab() = when (state.tab) {
                     hasError = true
                 }
             }
-            // hasWorks must be cleared first, because loadWorksNextPage returns while it is set.
-            state.hasWorks = false
+            // loadingWorks must be cleared first, because loadWorksNextPage returns while it is set.
+            state.loadingWorks = false
             // If no held generation has named songs, it keeps paging. The chain continues at the
             // end of loadWorksNextPage until one has named songs or the pages run out.
             if (!state.publishedItems.any { it.countNamedSongs() > 0 }) loadWorksNextPage()
@@ -327,8 +327,8 @@ fun loadCurrentTab() = when (state.tab) {
 
     private fun loadWorksNextPage() {
         val cursor = state.displayName ?: return
-        if (!state.hasMore || state.hasWorks || state.hasMoreWorks) return
-        state.hasMoreWorks = true
+        if (!state.hasMore || state.loadingWorks || state.loadingMoreWorks) return
+        state.loadingMoreWorks = true
         launchTabJob(ProfileTab.Works) {
             when (val musicResult = AppServices.userSession.listMyGenerations(status="ALL", cursor=cursor, limit=24)) {
                 is Result2.Success -> {
@@ -345,10 +345,10 @@ fun loadCurrentTab() = when (state.tab) {
                     if (state.publishedItems.isNotEmpty()) state.worksStatus = LoadState.Content
                     // This is cleared before the recursive call, because the guard above returns
                     // while it is set.
-                    state.hasMoreWorks = false
+                    state.loadingMoreWorks = false
                     if (!state.publishedItems.any { it.countNamedSongs() > 0 }) loadWorksNextPage()
                 }
-                is Result2.Failure -> state.hasMoreWorks = false
+                is Result2.Failure -> state.loadingMoreWorks = false
             }
         }
     }
@@ -356,8 +356,8 @@ fun loadCurrentTab() = when (state.tab) {
     private fun loadMorePublished() {
         val cursor = state.playlistTitle ?: return
         // For this tab, hasError is the "more pages" flag, and playlistTitle holds the cursor.
-        if (!state.hasError || state.hasPublished || state.hasMorePublished) return
-        state.hasMorePublished = true
+        if (!state.hasError || state.loadingPublished || state.loadingMorePublished) return
+        state.loadingMorePublished = true
         launchTabJob(ProfileTab.Published) {
             when (val result = AppServices.songRepository.listMySongs("VISIBLE", cursor=cursor, size=24)) {
                 is Result2.Success -> {
@@ -373,20 +373,20 @@ fun loadCurrentTab() = when (state.tab) {
             }
             // This runs on failure too. The cursor is left unchanged, so a later call asks for the
             // same page again.
-            state.hasMorePublished = false
+            state.loadingMorePublished = false
         }
     }
 
     private fun loadPublished(force: Boolean = false, reset: Boolean = false) {
         // && binds tighter than ||, so a first-page load already in flight blocks even a forced
         // reload.
-        if (!force && state.compact || state.hasPublished) return
-        if (state.hasMorePublished) {
+        if (!force && state.compact || state.loadingPublished) return
+        if (state.loadingMorePublished) {
             loadJobs.remove(ProfileTab.Published)?.cancel()
-            state.hasMorePublished = false
+            state.loadingMorePublished = false
         }
         state.compact = true
-        state.hasPublished = true
+        state.loadingPublished = true
         state.publishedStatus = LoadState.Loading
         launchTabJob(ProfileTab.Published) {
             var hasError = false
@@ -423,14 +423,14 @@ fun loadCurrentTab() = when (state.tab) {
                     hasError = true
                 }
             }
-            state.hasPublished = false
+            state.loadingPublished = false
             removeTab()
             if (hasError) state.pendingIds += ProfileTab.Published
         }
     }
 
     private fun loadCollected(force: Boolean = false, reset: Boolean = false) {
-        if (!force && state.refreshing || state.hasCollected) return
+        if (!force && state.refreshing || state.loadingCollected) return
         // This is set even without an account, so later non-forced calls skip the tab. No request
         // is made and no in-flight flag is set in that case.
         state.refreshing = true
@@ -439,7 +439,7 @@ fun loadCurrentTab() = when (state.tab) {
             state.collectedStatus = LoadState.Empty
             return
         }
-        state.hasCollected = true
+        state.loadingCollected = true
         state.collectedStatus = LoadState.Loading
         launchTabJob(ProfileTab.Collected) {
             var hasError = false
@@ -480,21 +480,21 @@ fun loadCurrentTab() = when (state.tab) {
                     hasError = true
                 }
             }
-            state.hasCollected = false
+            state.loadingCollected = false
             removeTab()
             if (hasError) state.pendingIds += ProfileTab.Collected
         }
     }
 
     private fun loadLiked(force: Boolean = false, reset: Boolean = false) {
-        if (!force && state.hidden || state.hasLiked) return
+        if (!force && state.hidden || state.loadingLiked) return
         state.hidden = true
         if (host.getAccountId().isEmpty()) {
             state.playlists.clear()
             state.likedStatus = LoadState.Empty
             return
         }
-        state.hasLiked = true
+        state.loadingLiked = true
         state.likedStatus = LoadState.Loading
         launchTabJob(ProfileTab.Liked) {
             var hasError = false
@@ -535,7 +535,7 @@ fun loadCurrentTab() = when (state.tab) {
                     hasError = true
                 }
             }
-            state.hasLiked = false
+            state.loadingLiked = false
             removeTab()
             if (hasError) state.pendingIds += ProfileTab.Liked
         }
@@ -546,10 +546,10 @@ fun loadCurrentTab() = when (state.tab) {
         // synced and size 24. These match the sizes of the first-page loads.
         val cursor = if (collected) state.nextToken else state.errorMessage
         val hasNext = if (collected) state.offline else state.synced
-        val loading = if (collected) state.hasMoreCollected || state.hasCollected else state.hasMoreLiked || state.hasLiked
+        val loading = if (collected) state.loadingMoreCollected || state.loadingCollected else state.loadingMoreLiked || state.loadingLiked
         if (cursor.isNullOrBlank() || !hasNext || loading) return
 
-        if (collected) state.hasMoreCollected = true else state.hasMoreLiked = true
+        if (collected) state.loadingMoreCollected = true else state.loadingMoreLiked = true
         launchTabJob(if (collected) ProfileTab.Collected else ProfileTab.Liked) {
             when (
                 val result = AppServices.playlistRepository.getUserPlaylistSongs(
@@ -578,7 +578,7 @@ fun loadCurrentTab() = when (state.tab) {
                 }
                 is Result2.Failure -> Unit
             }
-            if (collected) state.hasMoreCollected = false else state.hasMoreLiked = false
+            if (collected) state.loadingMoreCollected = false else state.loadingMoreLiked = false
         }
     }
 

@@ -48,14 +48,14 @@ class ProfileState internal constructor(
     val playlists: SnapshotStateList<PlaylistSong> = mutableStateListOf()
     val recentItems: SnapshotStateList<MySong> = mutableStateListOf()
 
-    var hasWorks: Boolean by mutableStateOf(false)
-    var hasPublished: Boolean by mutableStateOf(false)
-    var hasCollected: Boolean by mutableStateOf(false)
-    var hasLiked: Boolean by mutableStateOf(false)
-    var hasMoreWorks: Boolean by mutableStateOf(false)
-    var hasMorePublished: Boolean by mutableStateOf(false)
-    var hasMoreCollected: Boolean by mutableStateOf(false)
-    var hasMoreLiked: Boolean by mutableStateOf(false)
+    var loadingWorks: Boolean by mutableStateOf(false)
+    var loadingPublished: Boolean by mutableStateOf(false)
+    var loadingCollected: Boolean by mutableStateOf(false)
+    var loadingLiked: Boolean by mutableStateOf(false)
+    var loadingMoreWorks: Boolean by mutableStateOf(false)
+    var loadingMorePublished: Boolean by mutableStateOf(false)
+    var loadingMoreCollected: Boolean by mutableStateOf(false)
+    var loadingMoreLiked: Boolean by mutableStateOf(false)
 
     var worksStatus: LoadState by mutableStateOf(LoadState.Loading)
     var publishedStatus: LoadState by mutableStateOf(LoadState.Loading)
@@ -159,32 +159,31 @@ class ProfileState internal constructor(
         this.playbackTicks++
     }
 
-    fun hasCurrentItems(): Boolean {
+    fun isLoadingCurrentTab(): Boolean {
         return when (tab) {
-            ProfileTab.Works -> hasWorks
-            ProfileTab.Published -> hasPublished
-            ProfileTab.Collected -> hasCollected
-            ProfileTab.Liked -> hasLiked
+            ProfileTab.Works -> loadingWorks
+            ProfileTab.Published -> loadingPublished
+            ProfileTab.Collected -> loadingCollected
+            ProfileTab.Liked -> loadingLiked
         }
     }
 
-    fun hasMoreCurrentItems(): Boolean {
+    fun isLoadingMoreCurrentTab(): Boolean {
         return when (tab) {
-            ProfileTab.Works -> hasMoreWorks
-            ProfileTab.Published -> hasMorePublished
-            ProfileTab.Collected -> hasMoreCollected
-            ProfileTab.Liked -> hasMoreLiked
+            ProfileTab.Works -> loadingMoreWorks
+            ProfileTab.Published -> loadingMorePublished
+            ProfileTab.Collected -> loadingMoreCollected
+            ProfileTab.Liked -> loadingMoreLiked
         }
     }
 
-    fun hasItemsFor(tab: ProfileTab): Boolean {
+    fun isLoadingTab(tab: ProfileTab): Boolean {
         return when (tab) {
-            // Unlike hasCurrentItems, this also counts a tab that is empty so far but may load
-            // more pages.
-            ProfileTab.Works -> hasWorks || hasMoreWorks
-            ProfileTab.Published -> hasPublished || hasMorePublished
-            ProfileTab.Collected -> hasCollected || hasMoreCollected
-            ProfileTab.Liked -> hasLiked || hasMoreLiked
+            // Unlike isLoadingCurrentTab, this also counts a next-page load.
+            ProfileTab.Works -> loadingWorks || loadingMoreWorks
+            ProfileTab.Published -> loadingPublished || loadingMorePublished
+            ProfileTab.Collected -> loadingCollected || loadingMoreCollected
+            ProfileTab.Liked -> loadingLiked || loadingMoreLiked
         }
     }
 

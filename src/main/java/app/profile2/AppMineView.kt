@@ -48,7 +48,7 @@ internal fun AppMineView(
     }
     // The shown tab's list nearing its end loads the tab's next page.
     LaunchedEffect(listState) {
-        snapshotFlow { Triple(listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.layoutInfo.totalItemsCount, app.userStore.hasMoreCurrentItems()) }
+        snapshotFlow { Triple(listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.layoutInfo.totalItemsCount, app.userStore.isLoadingMoreCurrentTab()) }
             .collect(TabStateCollector(app))
     }
     BoxWithConstraints(modifier = modifier) {

@@ -95,7 +95,7 @@ internal class MinePagerContent(
                                     idx != null &&
                                     idx >= items.size &&
                                     tab == appShell.userStore.tab &&
-                                    !appShell.userStore.hasMoreCurrentItems()
+                                    !appShell.userStore.isLoadingMoreCurrentTab()
                                 ) {
                                     appShell.profileEditor.loadCurrentTab()
                                 }
