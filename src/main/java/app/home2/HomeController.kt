@@ -41,10 +41,10 @@ class HomeController(
     val exploreItems = mutableStateListOf<Song>()
 
     // The recommendation feed's songs as HomeRecommendation maps them.
-    val categories = mutableStateListOf<Song>()
+    val feedSongs = mutableStateListOf<Song>()
 
     // Set once the recommendation feed's first load has resolved.
-    var isRefreshing by mutableStateOf(false)
+    var isFeedLoaded by mutableStateOf(false)
 
     // The tag the recommendation feed was last loaded with.
     var errorMessage: String? = null

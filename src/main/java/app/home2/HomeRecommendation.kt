@@ -70,9 +70,9 @@ class HomeRecommendation(
         }
         // Mapped items are compared by equality, so an emission with the same items neither
         // rebuilds the list nor reseeds interactions.
-        if (feed.categories != items) {
-            feed.categories.clear()
-            feed.categories.addAll(items)
+        if (feed.feedSongs != items) {
+            feed.feedSongs.clear()
+            feed.feedSongs.addAll(items)
             seedInteractions(feedState.items)
         }
 
@@ -103,10 +103,10 @@ class HomeRecommendation(
                 state.setSelectedId(activeId)
             }
         } ?: state.setSelectedId(null)
-        // After feed.isRefreshing = true, this block doesn't run again unless feed clears that
+        // After feed.isFeedLoaded = true, this block doesn't run again unless feed clears that
         // flag, so onInitialResolved isn't repeated on later emissions.
-        if (feedState.isLoaded && !feed.isRefreshing) {
-            feed.isRefreshing = true
+        if (feedState.isLoaded && !feed.isFeedLoaded) {
+            feed.isFeedLoaded = true
             onInitialResolved()
         }
         // Prefetching is skipped while loading, while empty or in error, and mid-refresh.
@@ -265,7 +265,7 @@ class HomeRecommendation(
     fun settle(contentId: String): Boolean {
         // Returns false without side effects when the id isn't shown; true once the settle is
         // dispatched.
-        if (feed.categories.none { it.songId == contentId }) {
+        if (feed.feedSongs.none { it.songId == contentId }) {
             return false
         }
         val snapshot = controller.stateFlow.value
@@ -284,7 +284,7 @@ class HomeRecommendation(
     }
 
     fun deferSettle(contentId: String) {
-        if (feed.categories.isEmpty() || feed.categories.none { it.songId == contentId }) {
+        if (feed.feedSongs.isEmpty() || feed.feedSongs.none { it.songId == contentId }) {
             return
         }
         // Set before settling, so the resulting Settled event takes the resolve path even when it

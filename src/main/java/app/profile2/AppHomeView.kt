@@ -58,7 +58,7 @@ internal fun AppHomeView(
         LaunchedEffect(tabPage) { if (tabPager.settledPage != tabPage) tabPager.scrollToPage(tabPage) }
         HorizontalPager(state = tabPager, modifier = Modifier.fillMaxSize()) { page -> when (tabs[page]) {
             Category.Feed -> RecommendationPager(
-                items = app.playlistStore.categories,
+                items = app.playlistStore.feedSongs,
                 initialId = recommendation.state.selectedId,
                 onUserSettled = { songId -> recommendation.settle(songId) },
                 onUserInteraction = { onMenuVisibleChanged(false) },

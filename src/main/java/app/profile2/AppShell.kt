@@ -129,7 +129,7 @@ class AppShell(
     val playbackQueue = PlaybackController(scope, homeFeedState, homeFeedRoute, ShellHostCallbacks(this), recommendationStarter)
 
     /**
-     * The home feed's recommendations (the Feed pager's songs, playlistStore.categories): a settled
+     * The home feed's recommendations (the Feed pager's songs, playlistStore.feedSongs): a settled
      * page plays from the home-feed queue, a pull refreshes them. Home playback starts once both
      * they and the home page are loaded.
      */
@@ -161,10 +161,10 @@ class AppShell(
     internal val eventFlow = ShareController(
         context = context,
         scope = scope,
-        feedSongAt = { index -> playlistStore.categories.getOrNull(index)?.toShareSnapshot() },
+        feedSongAt = { index -> playlistStore.feedSongs.getOrNull(index)?.toShareSnapshot() },
         externalNowPlaying = { homeFeedState.pendingItem?.toShareSnapshot() },
         nowPlayingIndex = { homeFeedState.index },
-        currentArtist = { (homeFeedState.pendingItem ?: playlistStore.categories.getOrNull(homeFeedState.index))?.artist },
+        currentArtist = { (homeFeedState.pendingItem ?: playlistStore.feedSongs.getOrNull(homeFeedState.index))?.artist },
         toast = { message -> showToast(message) },
         localized = { resId, args -> getStringResource(resId, *args) },
         requireAuthenticated = ::requireAuthenticated,
@@ -311,7 +311,7 @@ class AppShell(
             homeRecommendation.observe()
             homeRecommendation.load()
         }
-        if (isResumed && playlistStore.homeLoaded && playlistStore.isRefreshing) playbackQueue.bootstrapPlayback()
+        if (isResumed && playlistStore.homeLoaded && playlistStore.isFeedLoaded) playbackQueue.bootstrapPlayback()
     }
 
     /** Releases what the shell holds when its screen goes away: playback jobs, covers and open lists. */

@@ -18,7 +18,7 @@ fun AppShell.startStateSync(scope: CoroutineScope) {
                 // Copies such as toList() give snapshotFlow fresh values to compare, so a change
                 // to a list's contents counts as a new emission.
                 listOf(
-                    playlistStore.categories.toList(),
+                    playlistStore.feedSongs.toList(),
                     playlistStore.items,
                     playlistStore.rankItems,
                     playlistStore.playlists,

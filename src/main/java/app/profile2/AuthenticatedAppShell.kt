@@ -147,7 +147,7 @@ fun AuthenticatedAppShell(
             SongActionSheet(app, song, { moreSong.value = null }, onPlayNext = null, likeCount = likes.toString(), compact = false)
         }
         AppShareSheet(app)
-        AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.categories)
+        AppPlaybackQueueSheet(app.homeFeedState, app.playbackQueue, app.playlistRepository.currentQueueSongs(), app.playlistStore.feedSongs)
         // The settings page (opened by its link), its about and account management pages and the web
         // page it opens, above the tabs.
         val settings = app.replayStore.state

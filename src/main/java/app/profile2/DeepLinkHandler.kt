@@ -114,7 +114,7 @@ class DeepLinkHandler(context: Context, private val app: AppShell) {
                 ?.also { app.playlistRepository.playSongById(it) } != null
 
             "scrollplayer" -> pageIntent.params["ids"]?.substringBefore(',')
-                ?.let { songId -> app.playlistStore.categories.indexOfFirst { it.songId == songId } }
+                ?.let { songId -> app.playlistStore.feedSongs.indexOfFirst { it.songId == songId } }
                 ?.takeIf { it >= 0 }?.also { app.playbackQueue.playIndex(it) } != null
 
             else -> false

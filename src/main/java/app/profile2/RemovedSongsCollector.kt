@@ -43,7 +43,7 @@ internal class RemovedSongsCollector(
         // songs are gone. The first group matches getUserId and skips null song ids. The second
         // group matches getAuthorId.
         val removedSongIds = (
-            playlistStore.getCategories() +
+            playlistStore.getFeedSongs() +
                 playlistStore.getItems() +
                 playlistStore.getSongs() +
                 appShell.getPlaylistRepository().getSongCollection().getEntries() +
@@ -69,11 +69,11 @@ internal class RemovedSongsCollector(
 
         // Read before filtering so the current song can be found again by id. It is null when the
         // index is out of range.
-        val currentSongId = playlistStore.getCategories()
+        val currentSongId = playlistStore.getFeedSongs()
             .getOrNull(homeFeedState.getIndex())
             ?.getSongId()
 
-        playlistStore.getCategories().removeAll { song -> song.getUserId() in removed }
+        playlistStore.getFeedSongs().removeAll { song -> song.getUserId() in removed }
         playlistStore.setItems(
             playlistStore.getItems().filterNot { song -> song.getUserId() in removed }
         )
@@ -92,7 +92,7 @@ internal class RemovedSongsCollector(
         )
         // Only Content turns into Empty. Other load states are left as they are.
         if (
-            playlistStore.getCategories().isEmpty() &&
+            playlistStore.getFeedSongs().isEmpty() &&
             playlistStore.getMoreState() == LoadState.Content
         ) {
             playlistStore.setMoreState(LoadState.Empty)
@@ -102,7 +102,7 @@ internal class RemovedSongsCollector(
         }
 
         // Keep the previously current song selected if it survived the cleanup.
-        val newIndex = playlistStore.getCategories()
+        val newIndex = playlistStore.getFeedSongs()
             .indexOfFirst { song -> song.getSongId() == currentSongId }
             .coerceAtLeast(0)
         // indexOfFirst gives -1 when the song was removed, so the index falls back to 0. That is
@@ -218,7 +218,7 @@ private fun AppReply.getId(): String = id
 private fun Renderer.getTargetId(): String = targetId
 
 /** The home feed's lists and pages. */
-private fun HomeController.getCategories() = categories
+private fun HomeController.getFeedSongs() = feedSongs
 private fun HomeController.getItems(): List<Song> = items
 private fun HomeController.setItems(value: List<Song>) { items = value }
 private fun HomeController.getSongs(): List<Song> = rankItems

@@ -16,7 +16,7 @@ internal class ShellDefaultImageProvider(private val app: AppShell) : DefaultIma
 
     /** Home playback starts once the home page and the home feed's recommendations are there; it starts at most once. */
     override fun onHomeLoaded() {
-        if (app.playlistStore.isRefreshing) app.playbackQueue.bootstrapPlayback()
+        if (app.playlistStore.isFeedLoaded) app.playbackQueue.bootstrapPlayback()
     }
 
     override fun onLoadMoreFailed() {

@@ -8,7 +8,7 @@ import community.PlaylistSongsPage
 internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
     /** The home feed: the recommendations the Feed pager shows. */
     override val songs: List<Song>
-        get() = app.playlistStore.categories
+        get() = app.playlistStore.feedSongs
 
     /** The rank lists' songs shown in Explore. */
     override val hotSongs: List<Song>
@@ -43,7 +43,7 @@ internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
 
     override fun findPlaylist(id: String): PlaylistSongsPage? = app.playlistStore.categoryTitles[id]
 
-    override fun hasHomeFeed(): Boolean = app.playlistStore.categories.isNotEmpty()
+    override fun hasHomeFeed(): Boolean = app.playlistStore.feedSongs.isNotEmpty()
 
     override fun isAttached(): Boolean = app.isAttached
 
