@@ -19,7 +19,7 @@ class QueueController(
         state.isLoading = false
         state.reset()
         state.sourceKey = null
-        state.sourceTitle = null
+        state.sourceSongId = null
         state.sourceId = null
         if (state.isReady) playback.isLoading = true
         state.isReady = false
@@ -72,7 +72,7 @@ class QueueController(
         state.sourceKey = targetId
         val cleaned = userId?.trim()?.takeIf { it.isNotEmpty() }
         RecommendSourceCache.setCurrentSearch(targetId, cleaned)
-        state.sourceTitle = if (cleaned != null) targetId else null
+        state.sourceSongId = if (cleaned != null) targetId else null
         state.sourceId = cleaned
         state.isLoading = true
         lyrics.requestPlayback(targetId)

@@ -18,7 +18,7 @@ class QueueState2 {
     private var stale = false
     var sourceKey: String? = null
     var isReady = false
-    var sourceTitle: String? = null
+    var sourceSongId: String? = null
     var sourceId: String? = null
 
     var isLoading

@@ -74,7 +74,7 @@ internal class NowPlayingLambda(
         val theme =
             appShell.playlistRepository.state
                 .sourceId
-                ?.takeIf { appShell.playlistRepository.state.sourceTitle == song.songId }
+                ?.takeIf { appShell.playlistRepository.state.sourceSongId == song.songId }
         // Falls through to plain recreation both when no template id is stored and when it was
         // recorded for a different song.
         if (theme != null) {
