@@ -187,7 +187,7 @@ internal class CommentManager(
         state.anchor = creatorId?.trim()?.takeIf(String::isNotEmpty)
         state.position = currentCount
         state.page = null
-        state.isSubmitting = true
+        state.isSheetOpen = true
         // The load is forced, so reopening the song already shown still refetches.
         loadComments(force = true)
     }
@@ -288,7 +288,7 @@ internal class CommentManager(
     }
 
     fun resetComposer() {
-        state.isSubmitting = false
+        state.isSheetOpen = false
         state.selected = null
         state.inputHint = null
         state.anchor = null

@@ -31,7 +31,7 @@ internal class CommentPanelState {
     var isVisible by mutableStateOf(false)
     var selected by mutableStateOf<Renderer?>(null)
     var inputHint by mutableStateOf<String?>(null)
-    var isSubmitting by mutableStateOf(false)
+    var isSheetOpen by mutableStateOf(false)
 
     var threadId: String? = null
     var sourceTag: String? = null
@@ -62,7 +62,7 @@ internal class CommentPanelState {
         isRefreshing = false
         isVisible = false
         anchorId = null
-        isSubmitting = false
+        isSheetOpen = false
         submissionCount = 0
         page = null
         inputHint = null

@@ -74,7 +74,7 @@ fun AuthenticatedBackHandlers(app: AppShell, backUpEnabledProvider: (() -> Unit)
     ActionItem(app.replayStore.state.showWebPage && app.navigationState.currentPage() != PageState.Create) {
         app.replayStore.resetWebPage()
     }
-    ActionItem(app.appActions.state.isSubmitting) {
+    ActionItem(app.appActions.state.isSheetOpen) {
         app.appActions.resetComposer()
     }
     ActionItem(app.eventFlow.getIsSharing()) {

@@ -12,7 +12,7 @@ internal class ShellSongActionHost(private val app: AppShell) : ConfirmDialogSty
 
     /** The open comment panel keeps its own live count for its song. */
     override fun isSongPinned(songId: String): Boolean =
-        app.appActions.state.isSubmitting && app.appActions.threadId == songId
+        app.appActions.state.isSheetOpen && app.appActions.threadId == songId
 
     override fun getString(resId: Int, vararg args: Any?): String =
         if (args.isEmpty()) app.context.getString(resId) else app.context.getString(resId, *args)

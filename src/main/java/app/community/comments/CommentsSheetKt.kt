@@ -23,9 +23,9 @@ internal fun AppCommentsSheet(
     inputEnabled: Boolean,
     onReportRequested: (String, String) -> Unit,
 ) {
-    // The sheet is shown only while comments.isSubmitting is true. Returning early drops the
+    // The sheet is shown only while comments.isSheetOpen is true. Returning early drops the
     // effects below from composition, so the close event is logged at that point.
-    if (!comments.isSubmitting) return
+    if (!comments.isSheetOpen) return
 
     // Logs how long the sheet stayed open once the thread changes or the sheet leaves composition.
     DisposableEffect(coordinator.threadId) {
