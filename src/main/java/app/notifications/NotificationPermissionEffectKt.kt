@@ -71,9 +71,9 @@ fun NotificationPermissionEffect(
         // Nothing happens while paused or hidden; pendingRequest and pendingLaunch stay as they
         // are until both conditions hold.
         if (!nonBlockingUiVisible || lifecycle != Lifecycle.State.RESUMED) return@LaunchedEffect
-        // A pending rationale is dropped whenever shouldPrompt returns true, before the new
-        // request is considered.
-        if (pendingLaunch && NotificationPermission.shouldPrompt(context)) {
+        // A pending rationale is dropped whenever rationaleNoLongerApplies returns true, before
+        // the new request is considered.
+        if (pendingLaunch && NotificationPermission.rationaleNoLongerApplies(context)) {
             pendingLaunch = false
         }
         // A request waits while the rationale is showing or a system dialog is open, so the

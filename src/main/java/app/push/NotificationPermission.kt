@@ -45,7 +45,7 @@ object NotificationPermission {
      * True when a pending rationale no longer applies: the permission is granted by now (for
      * example from the settings screen) or the user asked never to be reminded.
      */
-    fun shouldPrompt(context: Context): Boolean =
+    fun rationaleNoLongerApplies(context: Context): Boolean =
         isPermissionGranted(context) || prefs(context).getBoolean(KEY_NEVER_REMIND, false)
 
     /**
