@@ -42,15 +42,15 @@ internal class PlayerAdapter(
         tracks: List<PlaybackTrack>,
         index: Int,
         sourceKey: String,
-        shuffle: Boolean,
+        restartIfActive: Boolean,
         queuePolicy: PlaybackQueuePolicy
     ) {
-        player.playFromSourceWithPolicy(tracks, index, sourceKey, shuffle, queuePolicy)
+        player.playFromSourceWithPolicy(tracks, index, sourceKey, restartIfActive, queuePolicy)
     }
 
     override fun seek(entryUid: Long) = player.jumpToEntry(entryUid)
 
-    override fun stop() = player.play()
+    override fun resume() = player.play()
 
     override fun enqueue(tracks: List<PlaybackTrack>) = player.addTracks(tracks)
 }

@@ -19,13 +19,13 @@ internal interface PlayerPort {
         tracks: List<PlaybackTrack>,
         index: Int,
         sourceKey: String,
-        shuffle: Boolean,
+        restartIfActive: Boolean,
         queuePolicy: PlaybackQueuePolicy
     )
 
     fun seek(entryUid: Long)
 
-    fun stop()
+    fun resume()
 
     fun enqueue(tracks: List<PlaybackTrack>)
 }

@@ -114,7 +114,7 @@ class RecommendationSettler internal constructor(
                 val activeSource = snapshot.sourceKey ?: "none"
                 log("settle target=$contentId decision=jump entry=$entryUid source=$activeSource queueSize=${snapshot.queue.size}")
                 player.seek(target.entryUid)
-                player.stop()
+                player.resume()
             }
 
             else -> {
@@ -124,7 +124,7 @@ class RecommendationSettler internal constructor(
                     playableTracks,
                     targetIndex,
                     "home-feed",
-                    shuffle = !isFeedSource || currentQueueIds != nextQueueIds,
+                    restartIfActive = !isFeedSource || currentQueueIds != nextQueueIds,
                     defaultPolicy()
                 )
             }
