@@ -116,7 +116,7 @@ internal class GenerationController(
             ),
         )
         create.setLocked(true)
-        if (create.hasError()) generator.setEnabled(false)
+        if (create.hasError()) generator.setStreamingEnabled(false)
         generation.currentTitle = null
         generation.lastSyncedAt = System.currentTimeMillis()
         create.setHasOverlay(false)
@@ -280,7 +280,7 @@ internal class GenerationController(
      */
     fun cancelJob() {
         job?.cancel()
-        if (isGeneratorReady) generator.retry()
+        if (isGeneratorReady) generator.dispose()
     }
 
     fun updatePolicy(policy: StreamingGenerationPolicy) {
@@ -288,7 +288,7 @@ internal class GenerationController(
     }
 
     fun stop() {
-        if (isGeneratorReady) generator.refresh()
+        if (isGeneratorReady) generator.finish()
     }
 
     private fun createGenerator(): CreateActions {
@@ -352,8 +352,8 @@ internal class GenerationController(
                         // still count as relevant through getCompletedIds.
                         if (generation.completedIds.add(activeId)) {
                             if (isOwnRequest) generation.statusMessage = activeId
-                            generator.cancelJob(activeId)
-                            generator.refresh()
+                            generator.selectLyrics(activeId)
+                            generator.finish()
                             generationCoordinator.enqueueId(activeId)
                         }
                         // Clearing these ends ownership; later snapshots for this job stay

@@ -19,17 +19,17 @@ class CreateActions(private val lyricsViewModel: LyricsViewModel) {
     /** @see LyricsViewModel.onIntent — submits the given request. */
     fun submitRequest(request: CreateSongRequest) = lyricsViewModel.onIntent(CreateAction.Submit(request))
 
-    /** Cancel a job by its id. */
-    fun cancelJob(jobId: String) = lyricsViewModel.onIntent(CreateAction.SelectLyrics(jobId))
+    /** Selects the lyrics with this id. */
+    fun selectLyrics(jobId: String) = lyricsViewModel.onIntent(CreateAction.SelectLyrics(jobId))
 
-    /** Request a refresh. */
-    fun refresh() = lyricsViewModel.onIntent(CreateAction.Finish)
+    /** Finishes the flow. */
+    fun finish() = lyricsViewModel.onIntent(CreateAction.Finish)
 
-    /** Set the enabled flag. */
-    fun setEnabled(enabled: Boolean) = lyricsViewModel.onIntent(CreateAction.StreamingToggled(enabled))
+    /** Turns streaming generation on or off. */
+    fun setStreamingEnabled(enabled: Boolean) = lyricsViewModel.onIntent(CreateAction.StreamingToggled(enabled))
 
     /** Update the submission policy. */
     fun updatePolicy(policy: StreamingGenerationPolicy) = lyricsViewModel.onIntent(CreateAction.PolicyChanged(policy))
 
-    fun retry() = lyricsViewModel.dispose()
+    fun dispose() = lyricsViewModel.dispose()
 }
