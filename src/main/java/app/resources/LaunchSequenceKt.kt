@@ -119,7 +119,7 @@ internal fun LaunchSequence(
         ConsentStore.grantConsent()
         splashPlayer.onConsentGranted()
         LaunchIntentHandler.handle(activity?.intent)
-        activity?.let(SocialShareBridge::onActivityResumed)
+        activity?.let(SocialShareBridge::attachActivity)
         consentAccepted = true
     }
     LaunchedEffect(splashState.isFinished, consentAccepted, appReady) {

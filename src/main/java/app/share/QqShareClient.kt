@@ -139,14 +139,14 @@ internal class QqShareClient(
         )
     }
 
-    override fun handleCreate(activity: Activity) {
+    override fun attachActivity(activity: Activity) {
         activityRef = WeakReference(activity)
     }
 
     /**
-     * Dropping the activity makes canHandle and route fail until handleCreate supplies one again.
+     * Dropping the activity makes canHandle and route fail until attachActivity supplies one again.
      */
-    override fun handleNewIntent(activity: Activity) {
+    override fun detachActivity(activity: Activity) {
         if (activityRef.get() === activity) {
             activityRef.clear()
         }

@@ -65,12 +65,12 @@ class ShareRouter(
     }
   }
 
-  override fun handleCreate(activity: Activity) {
-    lifecycleClients.forEach { it.handleCreate(activity) }
+  override fun attachActivity(activity: Activity) {
+    lifecycleClients.forEach { it.attachActivity(activity) }
   }
 
-  override fun handleNewIntent(activity: Activity) {
-    lifecycleClients.forEach { it.handleNewIntent(activity) }
+  override fun detachActivity(activity: Activity) {
+    lifecycleClients.forEach { it.detachActivity(activity) }
   }
 
   override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {

@@ -154,15 +154,15 @@ internal class WeiboShareClient(
         }
     }
 
-    override fun handleCreate(activity: Activity) {
+    override fun attachActivity(activity: Activity) {
         Logger.debug("WeiboShareSDK", "attachActivity")
         activityRef = WeakReference(activity)
     }
 
-    override fun handleNewIntent(activity: Activity) {
+    override fun detachActivity(activity: Activity) {
         Logger.debug("WeiboShareSDK", "detachActivity")
         // Clears the reference only for the stored activity, so a newer activity attached by
-        // handleCreate is kept.
+        // attachActivity is kept.
         if (activityRef.get() === activity) {
             activityRef.clear()
         }

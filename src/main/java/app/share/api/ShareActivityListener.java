@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Hooks an activity forwards from its create, new-intent and activity-result callbacks.
+ * Hooks an activity forwards: attach from its create, new-intent and resume callbacks, detach
+ * from its destroy, and its activity results.
  */
 public interface ShareActivityListener {
-    void handleCreate(Activity activity);
+    void attachActivity(Activity activity);
 
-    void handleNewIntent(Activity activity);
+    void detachActivity(Activity activity);
 
     /**
      * Receives the activity-result triple as Android delivers it; data may be null.

@@ -9,12 +9,12 @@ import android.util.Log
  * when it also implements [ShareActivityListener].
  */
 object SocialShareBridge {
-    fun onActivityResumed(activity: Activity) {
-        (SocialShareServiceHolder.service as? ShareActivityListener)?.handleCreate(activity)
+    fun attachActivity(activity: Activity) {
+        (SocialShareServiceHolder.service as? ShareActivityListener)?.attachActivity(activity)
     }
 
-    fun onActivityPaused(activity: Activity) {
-        (SocialShareServiceHolder.service as? ShareActivityListener)?.handleNewIntent(activity)
+    fun detachActivity(activity: Activity) {
+        (SocialShareServiceHolder.service as? ShareActivityListener)?.detachActivity(activity)
     }
 
     /**

@@ -294,7 +294,7 @@ class HappyShrimpApplication : Application(), SingletonImageLoader.Factory {
         services.initializeCreate()
         services.initializeMusic(this)
 
-        currentActivity?.let { SocialShareBridge.onActivityResumed(it) }
+        currentActivity?.let { SocialShareBridge.attachActivity(it) }
 
         // Seeding with the current value gives the splash a known state at once; the collector
         // then keeps it mirrored.

@@ -128,7 +128,7 @@ class MainContentActivity : ComponentActivity() {
                 .collect { adjustOrientation(resources.configuration) }
         }
         LaunchIntentHandler.handle(intent)
-        SocialShareBridge.onActivityResumed(this)
+        SocialShareBridge.attachActivity(this)
         LaunchTracker.setColdAttribution(intent)
         handlePushIntent(intent)
 
@@ -162,7 +162,7 @@ class MainContentActivity : ComponentActivity() {
 
     override fun onDestroy() {
         firstDrawGate.cancel()
-        SocialShareBridge.onActivityPaused(this)
+        SocialShareBridge.detachActivity(this)
         super.onDestroy()
     }
 
@@ -172,7 +172,7 @@ class MainContentActivity : ComponentActivity() {
         setIntent(intent)
         LaunchTracker.setWarmAttribution(intent)
         LaunchIntentHandler.handle(intent)
-        SocialShareBridge.onActivityResumed(this)
+        SocialShareBridge.attachActivity(this)
         handlePushIntent(intent)
 
         pendingLink = intent.getDataUriString()
@@ -187,7 +187,7 @@ class MainContentActivity : ComponentActivity() {
         super.onResume()
         applyWindowFlags(this)
         attachActivityHooks(this)
-        SocialShareBridge.onActivityResumed(this)
+        SocialShareBridge.attachActivity(this)
     }
 
     /**

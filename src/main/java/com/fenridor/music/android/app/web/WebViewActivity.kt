@@ -131,7 +131,7 @@ class WebViewActivity : ComponentActivity() {
         super.onResume()
         WindowFlags.refresh(this)
         ExploreTag.track(this)
-        SocialShareBridge.onActivityResumed(this)
+        SocialShareBridge.attachActivity(this)
     }
 
     override fun onActivityResult(
@@ -149,7 +149,7 @@ class WebViewActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // This runs before super.onDestroy, while the activity is still intact.
-        SocialShareBridge.onActivityPaused(this)
+        SocialShareBridge.detachActivity(this)
         super.onDestroy()
     }
 
