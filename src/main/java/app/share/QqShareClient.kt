@@ -196,22 +196,22 @@ internal class QqShareClient(
 
         override fun onErrorCode(errorCode: Int) {
             if (removeCallback(channel, this)) {
-                callback.onCancel()
+                callback.onError()
             }
         }
 
         /**
-         * A QQ cancel is forwarded as onStart. ShareRequestHandler2 reports that as CANCELLED.
+         * A QQ cancel is forwarded as onCancel. ShareRequestHandler2 reports that as CANCELLED.
          */
         override fun onCancel() {
             if (removeCallback(channel, this)) {
-                callback.onStart()
+                callback.onCancel()
             }
         }
 
         override fun onErrorDetail(error: QqError) {
             if (removeCallback(channel, this)) {
-                callback.onCancel()
+                callback.onError()
             }
         }
     }

@@ -21,7 +21,7 @@ internal class RequestRegistry {
         return token
     }
     
-    fun cancel(requestId: String): Boolean = withRequest(requestId) { it.onStart() }
+    fun cancel(requestId: String): Boolean = withRequest(requestId) { it.onCancel() }
     
     /**
      * Each token can be claimed once. A second call, or a call with a superseded token, returns

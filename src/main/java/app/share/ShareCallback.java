@@ -10,5 +10,5 @@ public interface ShareCallback {
 
     void onResult(ShareErrorCode shareErrorCode);
 
-    void onStart();
+    void onCancel();
 }

@@ -12,5 +12,5 @@ public interface ShareEventListener {
 
     void onResult(ShareErrorCode shareErrorCode);
 
-    void onStart();
+    void onCancel();
 }

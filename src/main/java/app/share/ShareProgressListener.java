@@ -1,12 +1,12 @@
 package app.share;
 
 /**
- * Has no error code; it reports only start, cancel or complete.
+ * Has no error code; it reports only an error, a cancel or completion.
  */
 public interface ShareProgressListener {
-    void onCancel();
+    void onError();
 
     void onComplete();
 
-    void onStart();
+    void onCancel();
 }

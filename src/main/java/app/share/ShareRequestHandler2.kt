@@ -44,9 +44,9 @@ internal abstract class ShareRequestHandler2(
         return client.route(
             routeMessage,
             object : ShareProgressListener {
-                // onStart reports CANCELLED and onCancel reports FAILED with CALLBACK_FAILED,
+                // onCancel reports CANCELLED and onError reports FAILED with CALLBACK_FAILED,
                 // matching how QqShareClient forwards QQ cancel and error callbacks.
-                override fun onStart() {
+                override fun onCancel() {
                     listener.onShareResult(request.requestId, channel, ShareStatus.CANCELLED, null)
                 }
 
@@ -54,7 +54,7 @@ internal abstract class ShareRequestHandler2(
                     listener.onShareResult(request.requestId, channel, ShareStatus.COMPLETED, null)
                 }
 
-                override fun onCancel() {
+                override fun onError() {
                     listener.onShareResult(request.requestId, channel, ShareStatus.FAILED, ShareErrorCode.CALLBACK_FAILED)
                 }
             },

@@ -58,9 +58,9 @@ class WeChatShareHandler(
                 thumbnailUrl = request.thumbnailUrl?.trim()?.takeIf { it.isNotEmpty() },
             ),
             object : ShareEventListener {
-                // onStart reports CANCELLED and onDismiss reports UNKNOWN. All four statuses
+                // onCancel reports CANCELLED and onDismiss reports UNKNOWN. All four statuses
                 // carry the same requestId and channel.
-                override fun onStart() = listener.onShareResult(request.requestId, channel, ShareStatus.CANCELLED, null)
+                override fun onCancel() = listener.onShareResult(request.requestId, channel, ShareStatus.CANCELLED, null)
 
                 override fun onComplete() = listener.onShareResult(request.requestId, channel, ShareStatus.COMPLETED, null)
 

@@ -30,7 +30,7 @@ internal class WeiboShareChannel(
         // Each callback reports one status for this requestId. An error code is passed only on
         // failure.
         return client.share(payload, object : ShareCallback {
-            override fun onStart() {
+            override fun onCancel() {
                 listener.onShareResult(request.requestId, SharePlatform.WEIBO, ShareStatus.CANCELLED, null)
             }
             

@@ -362,7 +362,7 @@ internal class WeiboShareClient(
 
         override fun onCancel() {
             Logger.info("WeiboShareSDK", "share callback: cancelled, requestId=${launch.messageBody.requestId}")
-            client.completeActive(launch) { it.onStart() }
+            client.completeActive(launch) { it.onCancel() }
         }
 
         override fun onError(error: UiError?) {
