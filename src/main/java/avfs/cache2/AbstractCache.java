@@ -56,7 +56,7 @@ public abstract class AbstractCache implements ObjectCache {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                callback.onObjectRemoveCallback(key,contains(key));
+                callback.onObjectRemoveCallback(key,remove(key));
                 return null;
             }
         }.execute();

@@ -45,9 +45,9 @@ public interface ObjectCache {
     public Object get(String key);
 
     /**
-     * In TieredCache an empty key makes this return true, while isCached returns false for it.
+     * 删除. In TieredCache an empty key makes this return true, while isCached returns false for it.
      */
-    public boolean contains(String key);
+    public boolean remove(String key);
 
     public boolean isCached(String key);
     /**

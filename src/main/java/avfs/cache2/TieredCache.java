@@ -107,20 +107,20 @@ public class TieredCache extends AbstractCache {
     }
 
     @Override
-    public boolean contains(String key) {
+    public boolean remove(String key) {
         if (TextUtils.isEmpty(key))
             return true;
         boolean result = false;
         if (frontCache != null) {
-            result = frontCache.contains(key);
-            // A miss in the front tier counts as absent overall, even if the back tier still holds
+            result = frontCache.remove(key);
+            // A failed removal from the front tier fails the whole removal, and the back tier keeps
             // the key.
             if (!result) {
                 return false;
             }
         }
         if (backCache != null) {
-            result = backCache.contains(key);
+            result = backCache.remove(key);
         }
         return result;
     }

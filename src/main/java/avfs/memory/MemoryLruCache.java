@@ -101,7 +101,7 @@ public class MemoryLruCache extends AbstractCache {
     }
 
     @Override
-    public boolean contains(String key) {
+    public boolean remove(String key) {
         if (TextUtils.isEmpty(key)) {
             return true;
         }
