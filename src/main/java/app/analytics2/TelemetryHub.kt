@@ -23,7 +23,7 @@ object TelemetryHub {
         this.reporter = reporter
         // Replays the current page context so a reporter swapped in after setPage still knows the
         // page.
-        reporter.updateUserAccount(pageName, pageSource)
+        reporter.updatePageContext(pageName, pageSource)
     }
 
     fun setPage(pageName: String?, pageSource: String? = null) {
@@ -45,7 +45,7 @@ object TelemetryHub {
             // 页面已切换或调用方显式传来源，需要要么使用新的来源，要么清空旧来源。
             formattedPageSource
         }
-        reporter.updateUserAccount(this.pageName, this.pageSource)
+        reporter.updatePageContext(this.pageName, this.pageSource)
     }
 
     /** Binds the reporter's later events to [userId]; null unbinds them. */
