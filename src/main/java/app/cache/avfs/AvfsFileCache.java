@@ -51,15 +51,17 @@ public class AvfsFileCache extends CacheStorage {
             return null;
         }
 
+        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
+            db = database;
         }
 
         AVFSDBCursor cursor = null;
         try {
-            cursor = database.execQuery(
+            cursor = db.execQuery(
                     String.format("select key, filename, encrypt, file_md5, size, time, extended_data, className from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
             if (!cursor.next()) {
                 return null;
@@ -100,17 +102,19 @@ public class AvfsFileCache extends CacheStorage {
             return false;
         }
 
+        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
+            db = database;
         }
 
         File file = getEntryFile(entry);
         entry.setSize(file.length());
         entry.time = file.lastModified();
 
-        database.execUpdate(String.format("insert or replace into %s (key, filename, encrypt, file_md5, size, time, extended_data, className) values (?, ?, ?, ?, ?, ?, ?, ?)", "AVFS_FIlE_INDEX_TABLE"),
+        db.execUpdate(String.format("insert or replace into %s (key, filename, encrypt, file_md5, size, time, extended_data, className) values (?, ?, ?, ?, ?, ?, ?, ?)", "AVFS_FIlE_INDEX_TABLE"),
                 new Object[]{entry.key, entry.fileName, entry.getEncrypt(), entry.md5, entry.size, entry.time, entry.extendedData, entry.className});
         return true;
     }
@@ -185,13 +189,15 @@ public class AvfsFileCache extends CacheStorage {
             return true;
         }
 
+        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
+            db = database;
         }
 
-        database.execUpdate(String.format("delete from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
+        db.execUpdate(String.format("delete from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
 
         return true;
     }
@@ -203,13 +209,15 @@ public class AvfsFileCache extends CacheStorage {
             return true;
         }
 
+        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
+            db = database;
         }
 
-        database.execUpdate(String.format("DROP TABLE IF EXISTS AVFS_FIlE_INDEX_TABLE"));
+        db.execUpdate(String.format("DROP TABLE IF EXISTS AVFS_FIlE_INDEX_TABLE"));
 
         synchronized (this) {
             database = null;
