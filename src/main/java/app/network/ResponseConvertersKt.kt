@@ -6,7 +6,9 @@ import coil3.network.NetworkResponse
 import coil3.network.NetworkResponseBody
 import okhttp3.Headers
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okio.Buffer
 
 internal fun Response.toResponse(): NetworkResponse {
     val code = this.code
@@ -50,8 +52,9 @@ internal suspend fun NetworkRequest.toRequest(): Request {
     }
     requestBuilder.headers(headerBuilder.build())
 
-    // The second argument is always null here.
-    requestBuilder.method(method, null)
+    // The body, when there is one, is read into memory and sent with the request.
+    val requestBody = body?.let { networkBody -> Buffer().also { networkBody.writeTo(it) }.readByteString().toRequestBody() }
+    requestBuilder.method(method, requestBody)
 
     return requestBuilder.build()
 }
