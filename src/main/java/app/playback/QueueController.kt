@@ -69,7 +69,7 @@ class QueueController(
         playback.isLoading = false
         val newQueue = player.queueState.value
         state.setQueue(validSongs, newQueue.queue, newQueue.queueSourceKey, newQueue.currentItem?.uid)
-        state.sourceKey = targetId
+        state.sourceKey = sourceKey
         val cleaned = userId?.trim()?.takeIf { it.isNotEmpty() }
         RecommendSourceCache.setCurrentSearch(targetId, cleaned)
         state.sourceSongId = if (cleaned != null) targetId else null
