@@ -87,7 +87,8 @@ fun isUpdateAvailable(
     totalBytes: Long,
     ignored: Boolean,
 ): Boolean {
-    if (update.forceUpdate || ignored) return true
+    if (update.forceUpdate) return true
+    if (ignored) return false
     if (currentVersionCode >= update.versionCode) return false
     if (
         partialVersionCode == update.versionCode &&
