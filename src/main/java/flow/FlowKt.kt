@@ -31,16 +31,16 @@ internal suspend fun collectWithContext(
     oldState: Any? = threadContextElements(context),
     block: suspend (Any?) -> Unit
 ) {
-    // Returns the previous state, which the finally block restores even if block throws.
-    val state = updateThreadContext(context, oldState)
-    try {
-        // block starts on the current thread without dispatch. If it suspends, this returns at
-        // once and the finally block restores the state then.
-        return suspendCoroutineUninterceptedOrReturn { continuation ->
+    // block starts on the current thread without dispatch. If it suspends, startCoroutine returns at once
+    // and the finally block restores the state then, before this coroutine suspends.
+    return suspendCoroutineUninterceptedOrReturn { continuation ->
+        // Returns the previous state, which the finally block restores even if block throws.
+        val state = updateThreadContext(context, oldState)
+        try {
             block.startCoroutineUninterceptedOrReturn(value, StackFrameContinuation(continuation, context))
+        } finally {
+            restoreThreadContext(context, state)
         }
-    } finally {
-        restoreThreadContext(context, state)
     }
 }
 
