@@ -120,11 +120,11 @@ public class SessionRaceManager {
         double p90 = SessionRaceContents.getNetP90();
         double p95 = SessionRaceContents.getNetP95();
         double p99 = SessionRaceContents.getNetP99();
-        // In range (0, mean], scores gradually fall from ~1 to ~0.606
+        // In range (0, mean], scores gradually fall from ~1 to 0.9, where the next range starts
         if (serverCost <= mean) {
-            // At serverCost == mean this gives exp(-0.5) ≈ 0.6065; at half the mean, exp(-0.125) ≈
-            // 0.8825.
-            return 1.0 * Math.exp(-0.5 * Math.pow((serverCost / mean), 2));
+            // At serverCost == mean this gives exp(ln 0.9) = 0.9; at half the mean, 0.9^0.25 ≈
+            // 0.974.
+            return 1.0 * Math.exp(Math.log(0.9) * Math.pow((serverCost / mean), 2));
         }
         // Above the mean, handle 3 segments: [mean,p90], [p90,p95], [p95,p99]
         if (serverCost <= p90) {
