@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The share sheet of the song playing: with no WeChat, QQ or Weibo app on the host it offers "copy
+ * The share sheet of the song playing (paused): with no WeChat, QQ or Weibo app on the host it offers "copy
  * link" and the system share; copying puts the link the stand-in made on the clipboard and records
  * the share; the system share starts a chooser with the link (J57).
  */
@@ -30,7 +30,11 @@ class ShareSongStartTest {
         driver.server.addSong("Harbour Morning", "Ben Ross")
         driver.startSignedIn("13800000057")
         val player = AppServices.instance.playbackController.queueState
-        val song = driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }.trackId
+        driver.await("playback") { player.value.currentTrack?.takeIf { player.value.isPlaying } }
+        // Paused first: the host's audio output runs a tone through faster than real time, so the
+        // player would move on to the next song between the two shares.
+        driver.clickTag("player_mini_bar_toggle")
+        val song = driver.await("pause") { player.value.currentTrack?.takeIf { !player.value.isPlaying } }.trackId
         driver.clickTag("player_mini_bar_open")
         driver.clickTag("recommendation_share")
         val sheet = driver.tags()
