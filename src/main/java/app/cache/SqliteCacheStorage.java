@@ -172,7 +172,7 @@ public class SqliteCacheStorage extends CacheStorage {
     }
 
     @Override
-    public CacheEntry get(String key) {
+    public synchronized CacheEntry get(String key) {
         if (TextUtils.isEmpty(key)) return null;
 
         // The open happens under the lock so two threads cannot both open the database.
@@ -256,7 +256,7 @@ public class SqliteCacheStorage extends CacheStorage {
         return entry.openOutputStream();
     }
 
-    public boolean saveEntry(CacheEntry entry) {
+    public synchronized boolean saveEntry(CacheEntry entry) {
         if (entry == null) return false;
 
         synchronized (this) {
@@ -292,7 +292,7 @@ public class SqliteCacheStorage extends CacheStorage {
      * remove entry by key
      */
     @Override
-    public boolean remove(String key) {
+    public synchronized boolean remove(String key) {
         // An empty key is treated as removed.
         if (TextUtils.isEmpty(key)) {
             return true;
@@ -333,7 +333,7 @@ public class SqliteCacheStorage extends CacheStorage {
      * clear
      */
     @Override
-    public boolean clear() {
+    public synchronized boolean clear() {
         if (!CacheFiles.getMetaFile(cacheDir).exists()) {
             return true;
         }

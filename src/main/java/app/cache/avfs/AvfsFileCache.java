@@ -46,7 +46,7 @@ public class AvfsFileCache extends CacheStorage {
     }
 
     @Override
-    public AvfsCacheEntry queryEntry(String key) {
+    public synchronized AvfsCacheEntry queryEntry(String key) {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
@@ -97,7 +97,7 @@ public class AvfsFileCache extends CacheStorage {
         return entry;
     }
 
-    public boolean insertEntry(AvfsCacheEntry entry) {
+    public synchronized boolean insertEntry(AvfsCacheEntry entry) {
         if (entry == null) {
             return false;
         }
@@ -179,7 +179,7 @@ public class AvfsFileCache extends CacheStorage {
     }
 
     @Override
-    public boolean removeEntry(String key) {
+    public synchronized boolean removeEntry(String key) {
         if (TextUtils.isEmpty(key)) {
             return true;
         }
@@ -203,7 +203,7 @@ public class AvfsFileCache extends CacheStorage {
     }
 
     @Override
-    public boolean clear() {
+    public synchronized boolean clear() {
         if (!CacheFiles.getStorageDir(moduleName).exists()) {
             // no files
             return true;
