@@ -266,7 +266,10 @@ public class AvfsFileCache extends CacheStorage {
         ReadWriteLock rwl = (ReadWriteLock) locks.get(entry.getLockKey());
         if (rwl == null) {
             rwl = new ReentrantReadWriteLock();
-            locks.put(entry.getLockKey(), rwl);
+            ReadWriteLock existing = (ReadWriteLock) locks.putIfAbsent(entry.getLockKey(), rwl);
+            if (existing != null) {
+                rwl = existing;
+            }
         }
         return rwl.readLock();
     }
@@ -279,7 +282,10 @@ public class AvfsFileCache extends CacheStorage {
         ReadWriteLock rwl = (ReadWriteLock) locks.get(entry.getLockKey());
         if (rwl == null) {
             rwl = new ReentrantReadWriteLock();
-            locks.put(entry.getLockKey(), rwl);
+            ReadWriteLock existing = (ReadWriteLock) locks.putIfAbsent(entry.getLockKey(), rwl);
+            if (existing != null) {
+                rwl = existing;
+            }
         }
         return rwl.writeLock();
     }
