@@ -1146,15 +1146,15 @@ class CommunityRepository(
     // Returns a cached share link when present; only successful fetches are cached.
     suspend fun shareSong(songId: String, channel: String): AppResult<SongShareLink> {
         // The lock is held across the network call, so concurrent shares run one at a time, and a
-        // second caller for the same song gets the cached link.
+        // second caller for the same song and channel gets the cached link.
         return storage.withLock {
             // withLock is inline, so this return exits shareSong directly, and the lock is still
             // released.
-            cache[songId]?.let { return AppResult.Success(it) }
+            cache["$songId/$channel"]?.let { return AppResult.Success(it) }
 
             val result = fetchShare(songId, channel)
             if (result is AppResult.Success) {
-                cache[songId] = result.value
+                cache["$songId/$channel"] = result.value
             }
             result
         }

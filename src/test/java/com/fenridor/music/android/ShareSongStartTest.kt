@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The share sheet of the song playing (paused): with no WeChat, QQ or Weibo app on the host it offers "copy
  * link" and the system share; copying puts the link the stand-in made on the clipboard and records
- * the share; the system share starts a chooser with the link (J57).
+ * the share; the system share starts a chooser with the link made for it (J57).
  */
 @RunWith(RobolectricTestRunner::class)
 class ShareSongStartTest {
@@ -53,6 +53,9 @@ class ShareSongStartTest {
         val chooser = driver.await("chooser") { shadowOf(driver.app).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(link))
+        // Each channel gets its own link from the server, not the one cached for the clipboard.
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains(link.replace("share-1", "share-2")))
+        assertEquals(listOf("clipboard", "system"), driver.server.shareChannels(song))
     }
 }
