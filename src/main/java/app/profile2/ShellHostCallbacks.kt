@@ -24,7 +24,10 @@ internal class ShellHostCallbacks(private val app: AppShell) : HostCallbacks {
 
     override fun showToast(message: String) = app.showToast(message)
 
-    /** The home pager follows the feed index kept in the home feed's state. */
+    /**
+     * Keeps the feed index playback reached (columnCount, which PlaybackController compares with the next
+     * one); the Feed pager itself follows the playing song through HomeRecommendation's feed job.
+     */
     override fun scrollTo(index: Int) {
         app.homeFeedState.columnCount = index
     }
