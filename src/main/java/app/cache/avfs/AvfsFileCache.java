@@ -51,17 +51,15 @@ public class AvfsFileCache extends CacheStorage {
             return null;
         }
 
-        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
-            db = database;
         }
 
         AVFSDBCursor cursor = null;
         try {
-            cursor = db.execQuery(
+            cursor = database.execQuery(
                     String.format("select key, filename, encrypt, file_md5, size, time, extended_data, className from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
             if (!cursor.next()) {
                 return null;
@@ -102,19 +100,17 @@ public class AvfsFileCache extends CacheStorage {
             return false;
         }
 
-        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
-            db = database;
         }
 
         File file = getEntryFile(entry);
         entry.setSize(file.length());
         entry.time = file.lastModified();
 
-        db.execUpdate(String.format("insert or replace into %s (key, filename, encrypt, file_md5, size, time, extended_data, className) values (?, ?, ?, ?, ?, ?, ?, ?)", "AVFS_FIlE_INDEX_TABLE"),
+        database.execUpdate(String.format("insert or replace into %s (key, filename, encrypt, file_md5, size, time, extended_data, className) values (?, ?, ?, ?, ?, ?, ?, ?)", "AVFS_FIlE_INDEX_TABLE"),
                 new Object[]{entry.key, entry.fileName, entry.getEncrypt(), entry.md5, entry.size, entry.time, entry.extendedData, entry.className});
         return true;
     }
@@ -189,15 +185,13 @@ public class AvfsFileCache extends CacheStorage {
             return true;
         }
 
-        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
-            db = database;
         }
 
-        db.execUpdate(String.format("delete from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
+        database.execUpdate(String.format("delete from %s where key = ?", "AVFS_FIlE_INDEX_TABLE"), new Object[]{key});
 
         return true;
     }
@@ -209,15 +203,13 @@ public class AvfsFileCache extends CacheStorage {
             return true;
         }
 
-        AVFSDataBase db;
         synchronized (this) {
             if (database == null) {
                 database = openDatabase();
             }
-            db = database;
         }
 
-        db.execUpdate(String.format("DROP TABLE IF EXISTS AVFS_FIlE_INDEX_TABLE"));
+        database.execUpdate(String.format("DROP TABLE IF EXISTS AVFS_FIlE_INDEX_TABLE"));
 
         synchronized (this) {
             database = null;
